@@ -1,0 +1,420 @@
+package com.github.prinevo.moreskills.net;
+
+import com.github.prinevo.moreskills.client.fx.ClientVfxPacketGate;
+import com.github.prinevo.moreskills.net.msg.AlbisVinaVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AsmodayBlackHolePayload;
+import com.github.prinevo.moreskills.net.msg.AsmodayFallingCubePayload;
+import com.github.prinevo.moreskills.net.msg.AsmodayPrisonRealmPayload;
+import com.github.prinevo.moreskills.net.msg.AsmodaySpatialAbsorptionPayload;
+import com.github.prinevo.moreskills.net.msg.AsmodaySpatialCubePayload;
+import com.github.prinevo.moreskills.net.msg.AvalonNovariPhaseVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AxisJudgmentPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaAbyssalGearSweepPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaChaosCoreExposurePayload;
+import com.github.prinevo.moreskills.net.msg.BerettaChaosRingsPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaDarknessCannonPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaInvertedFusionPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaLowVoidLaserPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaMachinaGridPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaMineralEruptionPayload;
+import com.github.prinevo.moreskills.net.msg.BerettaOrbCascadePayload;
+import com.github.prinevo.moreskills.net.msg.BerettaReversedCrossPayload;
+import com.github.prinevo.moreskills.net.msg.BlackCommunionVfxPayload;
+import com.github.prinevo.moreskills.net.msg.BloodfiendDataSyncPayload;
+import com.github.prinevo.moreskills.net.msg.ChronoJudgementClockPayload;
+import com.github.prinevo.moreskills.net.msg.ClaimFeldwayRewardPayload;
+import com.github.prinevo.moreskills.net.msg.ElfariaIcemaidenVfxPayload;
+import com.github.prinevo.moreskills.net.msg.FeldwayAvatarBeamPayload;
+import com.github.prinevo.moreskills.net.msg.FullCowlLightningPayload;
+import com.github.prinevo.moreskills.net.msg.GearshiftTrailPayload;
+import com.github.prinevo.moreskills.net.msg.GreedCasinoGamblePayload;
+import com.github.prinevo.moreskills.net.msg.GreedCasinoResultPayload;
+import com.github.prinevo.moreskills.net.msg.IWantLimboOpenPayload;
+import com.github.prinevo.moreskills.net.msg.IWantLimboRerollPayload;
+import com.github.prinevo.moreskills.net.msg.IWantLimboRevealPayload;
+import com.github.prinevo.moreskills.net.msg.IWantLimboRoomPayload;
+import com.github.prinevo.moreskills.net.msg.IWantLimboSelectPayload;
+import com.github.prinevo.moreskills.net.msg.ImperialHaloShotPayload;
+import com.github.prinevo.moreskills.net.msg.IstarothDoomTornadoPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelAuraVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelHalberdShotVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelJerezVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelKeterVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelLataibBarrageVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelSegvaVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MichaelShifuruMeteorVfxPayload;
+import com.github.prinevo.moreskills.net.msg.MitamaAtomicEdictPayload;
+import com.github.prinevo.moreskills.net.msg.MitamaDivineBeamsPayload;
+import com.github.prinevo.moreskills.net.msg.MitamaOfferingActionPayload;
+import com.github.prinevo.moreskills.net.msg.MorphSyncPayload;
+import com.github.prinevo.moreskills.net.msg.NaberiusActionPayload;
+import com.github.prinevo.moreskills.net.msg.NirvanaActionPayload;
+import com.github.prinevo.moreskills.net.msg.NirvanaToastPayload;
+import com.github.prinevo.moreskills.net.msg.NovariBlackWhiteVfxPayload;
+import com.github.prinevo.moreskills.net.msg.OpenFeldwayRewardScreenPayload;
+import com.github.prinevo.moreskills.net.msg.PainSixPathsVfxPayload;
+import com.github.prinevo.moreskills.net.msg.PhainonAcquirementVfxPayload;
+import com.github.prinevo.moreskills.net.msg.RonovaFinalityVfxPayload;
+import com.github.prinevo.moreskills.net.msg.SatellaVfxPayload;
+import com.github.prinevo.moreskills.net.msg.SeraphicGuillotinePayload;
+import com.github.prinevo.moreskills.net.msg.WitchOfEnvySatellaVfxPayload;
+
+import io.github.manasmods.manascore.network.api.util.NetworkUtils;
+
+/**
+ * Registers all network payloads with the ManasCore {@link NetworkUtils}
+ * facade. Visual-effect payloads are routed through {@link ClientVfxPacketGate}.
+ */
+public final class ModPayloads {
+    /**
+     * The private constructor keeps this class from being instantiated, since it only holds the
+     * static init method.
+     */
+    private ModPayloads() {
+    }
+
+    public static void init() {
+        // --- Client → Server: Caedros menu actions ----------------
+        NetworkUtils.registerC2SPayload(CaedrosMenuActionPayload.TYPE,
+                CaedrosMenuActionPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Client → Server: Mahoraga adaptation actions -----------
+        NetworkUtils.registerC2SPayload(MahoragaAdaptationActionPayload.TYPE,
+                MahoragaAdaptationActionPayload.STREAM_CODEC,
+                (msg, ctx) -> MahoragaAdaptationActionPayload.handle(msg, ctx));
+
+        // --- Client → Server: Greed casino gamble --------------------
+        NetworkUtils.registerC2SPayload(GreedCasinoGamblePayload.TYPE,
+                GreedCasinoGamblePayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Client → Server: Mitama offering actions ----------------
+        NetworkUtils.registerC2SPayload(MitamaOfferingActionPayload.TYPE,
+                MitamaOfferingActionPayload.STREAM_CODEC,
+                (msg, ctx) -> MitamaOfferingActionPayload.handle(msg, ctx));
+
+        // --- Server → Client: Greed casino result ----------------------
+        NetworkUtils.registerS2CPayload(GreedCasinoResultPayload.TYPE,
+                GreedCasinoResultPayload.STREAM_CODEC,
+                (msg, ctx) -> GreedCasinoResultPayload.handle(msg, ctx));
+
+        // --- Server → Client: Istaroth Doom Tornado VFX payload ------
+        NetworkUtils.registerS2CPayload(IstarothDoomTornadoPayload.TYPE,
+                IstarothDoomTornadoPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("istaroth_doom_tornado", msg, ctx,
+                        IstarothDoomTornadoPayload::handle));
+
+        // --- Client -> Server: Naberius actions ------------
+        NetworkUtils.registerC2SPayload(NaberiusActionPayload.TYPE,
+                NaberiusActionPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Server → Client: Asmoday Black Hole VFX payload ----------
+        NetworkUtils.registerS2CPayload(AsmodayBlackHolePayload.TYPE,
+                AsmodayBlackHolePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("asmoday_black_hole", msg, ctx,
+                        AsmodayBlackHolePayload::handle));
+
+        // --- Server → Client: Gearshift blue trail VFX payload ----------
+        NetworkUtils.registerS2CPayload(GearshiftTrailPayload.TYPE,
+                GearshiftTrailPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("gearshift_blue_trail", msg, ctx,
+                        GearshiftTrailPayload::handle));
+
+        // --- Server → Client: Full Cowl lightning payload -------------
+        NetworkUtils.registerS2CPayload(FullCowlLightningPayload.TYPE,
+                FullCowlLightningPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("full_cowl_lightning", msg, ctx,
+                        FullCowlLightningPayload::handle));
+
+        // --- Server → Client: Axis Judgment VFX payload -----------------
+        NetworkUtils.registerS2CPayload(AxisJudgmentPayload.TYPE,
+                AxisJudgmentPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("axis_judgment", msg, ctx,
+                        AxisJudgmentPayload::handle));
+
+        // --- Server → Client: Feldway Avatar Beam VFX payload -------------
+        NetworkUtils.registerS2CPayload(FeldwayAvatarBeamPayload.TYPE,
+                FeldwayAvatarBeamPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("feldway_avatar_beam", msg, ctx,
+                        FeldwayAvatarBeamPayload::handle));
+
+        // --- Server → Client: Asmoday Spatial Cube VFX payload ----------
+        NetworkUtils.registerS2CPayload(AsmodaySpatialCubePayload.TYPE,
+                AsmodaySpatialCubePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("asmoday_spatial_cube", msg, ctx,
+                        AsmodaySpatialCubePayload::handle));
+
+        // --- Server → Client: Asmoday Falling Cube VFX payload ----
+        NetworkUtils.registerS2CPayload(AsmodayFallingCubePayload.TYPE,
+                AsmodayFallingCubePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("asmoday_falling_cube", msg, ctx,
+                        AsmodayFallingCubePayload::handle));
+
+        // --- Server → Client: Seraphic Guillotine VFX payload -------
+        NetworkUtils.registerS2CPayload(SeraphicGuillotinePayload.TYPE,
+                SeraphicGuillotinePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("seraphic_guillotine", msg, ctx,
+                        SeraphicGuillotinePayload::handle));
+
+        // --- Server → Client: Chrono Judgement clock VFX payload --------
+        NetworkUtils.registerS2CPayload(ChronoJudgementClockPayload.TYPE,
+                ChronoJudgementClockPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("chrono_judgement_clock", msg, ctx,
+                        ChronoJudgementClockPayload::handle));
+
+        // --- Server → Client: Imperial Halo shot VFX payload --------------
+        NetworkUtils.registerS2CPayload(ImperialHaloShotPayload.TYPE,
+                ImperialHaloShotPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("imperial_halo_shot", msg, ctx,
+                        ImperialHaloShotPayload::handle));
+
+        // --- Server → Client: Feldway reward-screen open request --------------
+        NetworkUtils.registerS2CPayload(OpenFeldwayRewardScreenPayload.TYPE,
+                OpenFeldwayRewardScreenPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Server → Client: Asmoday spatial absorption VFX payload ---
+        NetworkUtils.registerS2CPayload(AsmodaySpatialAbsorptionPayload.TYPE,
+                AsmodaySpatialAbsorptionPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("asmoday_spatial_absorption", msg, ctx,
+                        AsmodaySpatialAbsorptionPayload::handle));
+
+        // --- Server → Client: Satella VFX payload --------------------
+        NetworkUtils.registerS2CPayload(SatellaVfxPayload.TYPE,
+                SatellaVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("satella", msg, ctx,
+                        SatellaVfxPayload::handle));
+
+        // --- Server → Client: Asmoday Prison Realm VFX payload ------
+        NetworkUtils.registerS2CPayload(AsmodayPrisonRealmPayload.TYPE,
+                AsmodayPrisonRealmPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("asmoday_prison_realm", msg, ctx,
+                        AsmodayPrisonRealmPayload::handle));
+
+        // --- Client → Server: Feldway reward claim -----------------
+        NetworkUtils.registerC2SPayload(ClaimFeldwayRewardPayload.TYPE,
+                ClaimFeldwayRewardPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Server → Client: Bloodfiend data sync ---
+        NetworkUtils.registerS2CPayload(BloodfiendDataSyncPayload.TYPE,
+                BloodfiendDataSyncPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Server → Client: Phainon acquirement VFX payload --------------
+        NetworkUtils.registerS2CPayload(PhainonAcquirementVfxPayload.TYPE,
+                PhainonAcquirementVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("phainon_acquirement", msg, ctx,
+                        PhainonAcquirementVfxPayload::handle));
+
+        // --- Server → Client: Ronova Finality VFX payload --------------
+        NetworkUtils.registerS2CPayload(RonovaFinalityVfxPayload.TYPE,
+                RonovaFinalityVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("ronova_finality", msg, ctx,
+                        RonovaFinalityVfxPayload::handle));
+
+        // --- Server → Client: Morph state sync ------------------------
+        NetworkUtils.registerS2CPayload(MorphSyncPayload.TYPE,
+                MorphSyncPayload.STREAM_CODEC,
+                (msg, ctx) -> msg.handle(ctx));
+
+        // --- Server → Client: Albis Vina VFX payload --------------------
+        NetworkUtils.registerS2CPayload(AlbisVinaVfxPayload.TYPE,
+                AlbisVinaVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("albis_vina", msg, ctx,
+                        AlbisVinaVfxPayload::handle));
+
+        // --- Server → Client: Black Communion VFX payload ------------
+        NetworkUtils.registerS2CPayload(BlackCommunionVfxPayload.TYPE,
+                BlackCommunionVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("black_communion", msg, ctx,
+                        BlackCommunionVfxPayload::handle));
+
+        // --- Server → Client: Elfaria Icemaiden VFX payload ---------------
+        NetworkUtils.registerS2CPayload(ElfariaIcemaidenVfxPayload.TYPE,
+                ElfariaIcemaidenVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("elfaria_icemaiden", msg, ctx,
+                        ElfariaIcemaidenVfxPayload::handle));
+
+        // --- Server → Client: Mitama Divine Beams VFX payload ------------
+        NetworkUtils.registerS2CPayload(MitamaDivineBeamsPayload.TYPE,
+                MitamaDivineBeamsPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("mitama_divine_beams", msg, ctx,
+                        MitamaDivineBeamsPayload::handle));
+
+        // --- Server → Client: Mitama Atomic Edict VFX payload --------------
+        NetworkUtils.registerS2CPayload(MitamaAtomicEdictPayload.TYPE,
+                MitamaAtomicEdictPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("mitama_atomic_edict", msg, ctx,
+                        MitamaAtomicEdictPayload::handle));
+
+        // --- Server → Client: Nirvana toast --------------
+        NetworkUtils.registerS2CPayload(NirvanaToastPayload.TYPE,
+                NirvanaToastPayload.STREAM_CODEC,
+                (msg, ctx) -> NirvanaToastPayload.handle(msg, ctx));
+
+        // --- Server → Client: Witch of Envy Satella VFX payload ----------
+        NetworkUtils.registerS2CPayload(WitchOfEnvySatellaVfxPayload.TYPE,
+                WitchOfEnvySatellaVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("witch_of_envy_satella", msg, ctx,
+                        WitchOfEnvySatellaVfxPayload::handle));
+
+        // --- Server → Client: Pain Six Paths VFX payload ------------------
+        NetworkUtils.registerS2CPayload(PainSixPathsVfxPayload.TYPE,
+                PainSixPathsVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("pain_six_paths", msg, ctx,
+                        PainSixPathsVfxPayload::handle));
+
+        // --- Server → Client: Avalon Novari phase VFX payload ------------------
+        NetworkUtils.registerS2CPayload(AvalonNovariPhaseVfxPayload.TYPE,
+                AvalonNovariPhaseVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("avalon_novari_phase", msg, ctx,
+                        AvalonNovariPhaseVfxPayload::handle));
+
+        // --- Server → Client: Novari black/white VFX payload ------------------
+        NetworkUtils.registerS2CPayload(NovariBlackWhiteVfxPayload.TYPE,
+                NovariBlackWhiteVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("novari_black_white", msg, ctx,
+                        NovariBlackWhiteVfxPayload::handle));
+
+        // --- Client → Server: Nirvana actions -------------------------
+        NetworkUtils.registerC2SPayload(NirvanaActionPayload.TYPE,
+                NirvanaActionPayload.STREAM_CODEC,
+                (msg, ctx) -> NirvanaActionPayload.handle(msg, ctx));
+
+        // --- Client -> Server: I Want Limbo open/select --------------------
+        NetworkUtils.registerC2SPayload(IWantLimboOpenPayload.TYPE,
+                IWantLimboOpenPayload.STREAM_CODEC,
+                (msg, ctx) -> IWantLimboOpenPayload.handle(msg, ctx));
+        // This registration sits under the open/select header together with the open payload. It
+        // is client-to-server, so its handler runs on the server with values chosen by the client.
+        // Both Limbo client-to-server handlers use the static two-argument form, so a change to
+        // either class's handle signature must be mirrored in the lambda here.
+        NetworkUtils.registerC2SPayload(IWantLimboSelectPayload.TYPE,
+                IWantLimboSelectPayload.STREAM_CODEC,
+                (msg, ctx) -> IWantLimboSelectPayload.handle(msg, ctx));
+
+        // --- Server -> Client: I Want Limbo room/reveal ---------------------------
+        NetworkUtils.registerS2CPayload(IWantLimboRoomPayload.TYPE,
+                IWantLimboRoomPayload.STREAM_CODEC,
+                (msg, ctx) -> IWantLimboRoomPayload.handle(msg, ctx));
+        // The reveal payload travels the opposite way to select, from server to client, and shares
+        // the room/reveal header. Like the room payload it is invoked directly rather than through
+        // ClientVfxPacketGate, so its handler runs whenever the message arrives, with no effect
+        // key attached. The reroll request is registered separately below as client-to-server, so
+        // the Limbo flow spans both directions and all five of its types must be registered for it
+        // to work end to end.
+        NetworkUtils.registerS2CPayload(IWantLimboRevealPayload.TYPE,
+                IWantLimboRevealPayload.STREAM_CODEC,
+                (msg, ctx) -> IWantLimboRevealPayload.handle(msg, ctx));
+
+        // --- Client -> Server: I Want Limbo reroll --------------------------------
+        NetworkUtils.registerC2SPayload(IWantLimboRerollPayload.TYPE,
+                IWantLimboRerollPayload.STREAM_CODEC,
+                (msg, ctx) -> IWantLimboRerollPayload.handle(msg, ctx));
+
+        // --- Server → Client: Michael aura VFX payload ---------------
+        NetworkUtils.registerS2CPayload(MichaelAuraVfxPayload.TYPE,
+                MichaelAuraVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_aura", msg, ctx,
+                        MichaelAuraVfxPayload::handle));
+
+        // --- Server → Client: Michael Segva VFX payload ---------------
+        NetworkUtils.registerS2CPayload(MichaelSegvaVfxPayload.TYPE,
+                MichaelSegvaVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_segva", msg, ctx,
+                        MichaelSegvaVfxPayload::handle));
+
+        // --- Server → Client: Michael Lataib Barrage VFX payload ---------------
+        NetworkUtils.registerS2CPayload(MichaelLataibBarrageVfxPayload.TYPE,
+                MichaelLataibBarrageVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_lataib_barrage", msg, ctx,
+                        MichaelLataibBarrageVfxPayload::handle));
+
+        // --- Server → Client: Michael Halberd shot VFX payload ----------
+        NetworkUtils.registerS2CPayload(MichaelHalberdShotVfxPayload.TYPE,
+                MichaelHalberdShotVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_halberd_shot", msg, ctx,
+                        MichaelHalberdShotVfxPayload::handle));
+
+        // --- Server → Client: Michael Shifuru Meteor VFX payload --------
+        NetworkUtils.registerS2CPayload(MichaelShifuruMeteorVfxPayload.TYPE,
+                MichaelShifuruMeteorVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_shifuru_meteor", msg, ctx,
+                        MichaelShifuruMeteorVfxPayload::handle));
+
+        // --- Server → Client: Michael Jerez VFX payload --------------------------
+        NetworkUtils.registerS2CPayload(MichaelJerezVfxPayload.TYPE,
+                MichaelJerezVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_jerez", msg, ctx,
+                        MichaelJerezVfxPayload::handle));
+
+        // --- Server → Client: Michael Keter VFX payload --------------------------
+        NetworkUtils.registerS2CPayload(MichaelKeterVfxPayload.TYPE,
+                MichaelKeterVfxPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("michael_keter", msg, ctx,
+                        MichaelKeterVfxPayload::handle));
+
+        // --- Server → Client: Beretta Low Void Laser VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaLowVoidLaserPayload.TYPE,
+                BerettaLowVoidLaserPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_low_void_laser", msg, ctx,
+                        BerettaLowVoidLaserPayload::handle));
+
+        // --- Server → Client: Beretta Orb Cascade VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaOrbCascadePayload.TYPE,
+                BerettaOrbCascadePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_orb_cascade", msg, ctx,
+                        BerettaOrbCascadePayload::handle));
+
+        // --- Server → Client: Beretta Darkness Cannon VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaDarknessCannonPayload.TYPE,
+                BerettaDarknessCannonPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_darkness_cannon", msg, ctx,
+                        BerettaDarknessCannonPayload::handle));
+
+        // --- Server → Client: Beretta Mineral Eruption VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaMineralEruptionPayload.TYPE,
+                BerettaMineralEruptionPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_mineral_eruption", msg, ctx,
+                        BerettaMineralEruptionPayload::handle));
+
+        // --- Server → Client: Beretta Reversed Cross VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaReversedCrossPayload.TYPE,
+                BerettaReversedCrossPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_reversed_cross", msg, ctx,
+                        BerettaReversedCrossPayload::handle));
+
+        // --- Server → Client: Beretta Chaos Rings VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaChaosRingsPayload.TYPE,
+                BerettaChaosRingsPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_chaos_rings", msg, ctx,
+                        BerettaChaosRingsPayload::handle));
+
+        // --- Server → Client: Beretta Machina Grid VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaMachinaGridPayload.TYPE,
+                BerettaMachinaGridPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_machina_grid", msg, ctx,
+                        BerettaMachinaGridPayload::handle));
+
+        // --- Server → Client: Beretta Inverted Fusion VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaInvertedFusionPayload.TYPE,
+                BerettaInvertedFusionPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_inverted_fusion", msg, ctx,
+                        BerettaInvertedFusionPayload::handle));
+
+        // --- Server → Client: Beretta Abyssal Gear Sweep VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaAbyssalGearSweepPayload.TYPE,
+                BerettaAbyssalGearSweepPayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_abyssal_gear_sweep", msg, ctx,
+                        BerettaAbyssalGearSweepPayload::handle));
+
+        // --- Server → Client: Beretta Chaos Core Exposure VFX payload ----------
+        NetworkUtils.registerS2CPayload(BerettaChaosCoreExposurePayload.TYPE,
+                BerettaChaosCoreExposurePayload.STREAM_CODEC,
+                (msg, ctx) -> ClientVfxPacketGate.run("beretta_chaos_core_exposure", msg, ctx,
+                        BerettaChaosCoreExposurePayload::handle));
+    }
+}

@@ -1,0 +1,25 @@
+package com.github.prinevo.moreskills.ability.skill.ultimate.ainz.Netherveil;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public final class NetherveilLevelUtil {
+	private NetherveilLevelUtil() {
+	}
+
+	/**
+	 * Returns null when either argument is null or when the server has no level under that
+	 * dimension id, so callers must null-check.
+	 */
+	public static ServerLevel getLevel(MinecraftServer server, ResourceLocation dim) {
+		if (server == null || dim == null)
+			return null;
+		ResourceKey<Level> key = ResourceKey
+				.m_135785_(Registry.f_122819_, dim);
+		return server.m_129880_(key);
+	}
+}

@@ -1,0 +1,995 @@
+package com.github.prinevo.moreskills.ability.skill.ultimate.neuvillette.passive;
+
+import com.github.manasmods.manascore.api.attribute.AttributeModifierHelper;
+import com.github.manasmods.manascore.api.skills.ManasSkill;
+import com.github.manasmods.manascore.api.skills.ManasSkillInstance;
+import com.github.manasmods.manascore.api.skills.SkillAPI;
+import com.github.manasmods.manascore.api.skills.capability.SkillStorage;
+import com.github.manasmods.manascore.attribute.ManasCoreAttributes;
+import com.github.manasmods.tensura.ability.SkillHelper;
+import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
+import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
+import com.github.manasmods.tensura.registry.attribute.TensuraAttributeRegistry;
+import com.github.manasmods.tensura.registry.effects.TensuraMobEffects;
+import com.github.manasmods.tensura.util.damage.DamageSourceHelper;
+import com.github.prinevo.moreskills.registry.skill.AllSkills;
+
+import io.github.Memoires.trmysticism.registry.effects.MysticismMobEffects;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.registries.RegistryObject;
+
+@Mod.EventBusSubscriber
+public final class NeuvillettePassives {
+
+    private NeuvillettePassives() {}
+
+    // =========================================================
+    // tuning
+    // =========================================================
+    public static final double WATER_MULT = 50.0;
+    public static final double LIGHTNING_MULT = 25.0;
+    public static final int IUDEX_MAX = 30;
+
+    private static final int NEG_REFLECT_RADIUS = 10;
+
+    // rain
+    private static final int RAIN_RADIUS = 10;
+    private static final int RAIN_INTERVAL = 20;
+    /**
+     * Applied once every RAIN_INTERVAL ticks, which is 20, so this is the amount per second.
+     */
+    private static final double RAIN_DRAIN_PER_SEC = 100_000.0;
+
+    // majins suppress
+    private static final int MAJIN_SUPPRESS_RADIUS = 100;
+
+    // water tick
+    private static final int IN_WATER_INTERVAL = 5;
+    private static final double IN_WATER_MP_GAIN = 250_000.0;
+    private static final double IN_WATER_AP_GAIN = 100_000.0;
+
+    // cooldown
+    private static final int CD_REDUCE_PER_SECOND = 6;
+
+    // reflect phys
+    private static final double REFLECT_PHYS_PCT = 0.25;
+
+    // modifier id for the crit denial applied to attackers
+    public static final UUID IUDEX_NO_CRIT = UUID.fromString("17c6df9b-44d9-4fe4-9d6d-7f278d70c4a1");
+
+    // tick counter and cooldown carry stored on neuvillette instance
+    private static final String TAG_TICK = "NeuvTick";
+    private static final String TAG_CD_CARRY = "NeuvCdCarry";
+
+    // block these max modifiers only
+    private static final UUID COOK_UUID = UUID.fromString("6cb9493c-7b20-11ee-b962-0242ac120002");
+    private static final UUID SUSANOO_UUID = UUID.fromString("7c4a2f42-c3ba-4d5f-9bda-5c912b3b8abc");
+    /**
+     * Only these two modifier ids are removed from max health and max spiritual health.
+     */
+    private static final List<UUID> BLOCKED_MAX_MODIFIERS = List.of(COOK_UUID, SUSANOO_UUID);
+
+    // =========================================================
+    // runtime state (lost on restart)
+    // =========================================================
+    private static final Map<UUID, Map<UUID, Integer>> IUDEX = new ConcurrentHashMap<>();
+
+    // =========================================================
+    // immune effects + runtime bucket (treated like vanilla MobEffects)
+    // =========================================================
+    public static final Set<MobEffect> IMMUNE_EFFECTS = new LinkedHashSet<>();
+    private static boolean IMMUNE_BUILT = false;
+
+    // maps each immune effect -> a default instance we generate (only used if we actively bucket it)
+    private static final Map<MobEffect, EffectFactory> FACTORY_BY_EFFECT = new ConcurrentHashMap<>();
+
+    // pool of debuffs applied on water hits
+    private static final List<EffectFactory> WATER_RANDOM_FACTORIES = new ArrayList<>();
+    private static boolean FACTORIES_BUILT = false;
+
+    private record EffectFactory(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible,
+            boolean showIcon) {
+        MobEffectInstance create() {
+            return new MobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon);
+        }
+    }
+
+    private static void ensureImmuneBuilt() {
+        if (IMMUNE_BUILT) return;
+        // The flag is set before building, so a partial failure is never retried and calls made
+        // during the build return at once.
+        IMMUNE_BUILT = true;
+
+        // 1) use AbnormalEffects list as primary immune buckets
+        addImmuneAll(AbnormalEffects.safeGetAbnormalEffects());
+
+        // 2) plus everything else (tensura + mysticism), always checked
+        addImmuneSafe(safeGet(TensuraMobEffects.CHILL));
+        addImmuneSafe(safeGet(TensuraMobEffects.BLACK_BURN));
+        addImmuneSafe(safeGet(TensuraMobEffects.MAGIC_INTERFERENCE));
+        addImmuneSafe(safeGet(TensuraMobEffects.SPATIAL_BLOCKADE));
+        addImmuneSafe(safeGet(TensuraMobEffects.TRUE_BLINDNESS));
+        addImmuneSafe(safeGet(TensuraMobEffects.ANTI_SKILL));
+        addImmuneSafe(safeGet(TensuraMobEffects.MAGICULE_POISON));
+        addImmuneSafe(safeGet(TensuraMobEffects.DISINTEGRATING));
+        addImmuneSafe(safeGet(TensuraMobEffects.SOUL_DRAIN));
+        addImmuneSafe(safeGet(TensuraMobEffects.FEAR));
+        addImmuneSafe(safeGet(TensuraMobEffects.INFINITE_IMPRISONMENT));
+        addImmuneSafe(safeGet(TensuraMobEffects.INFECTION));
+        addImmuneSafe(safeGet(TensuraMobEffects.ENERGY_BLOCKADE));
+        addImmuneSafe(safeGet(TensuraMobEffects.SILENCE));
+        addImmuneSafe(safeGet(TensuraMobEffects.REST));
+        addImmuneSafe(safeGet(TensuraMobEffects.SLEEP_MODE));
+        addImmuneSafe(safeGet(TensuraMobEffects.DROWSINESS));
+        addImmuneSafe(safeGet(TensuraMobEffects.CURSE));
+        addImmuneSafe(safeGet(TensuraMobEffects.MIND_CONTROL));
+
+        addImmuneSafe(safeGet(MysticismMobEffects.DAZZLED));
+        addImmuneSafe(safeGet(MysticismMobEffects.SPOTLIGHT));
+        addImmuneSafe(safeGet(MysticismMobEffects.TIMESTOP));
+        addImmuneSafe(safeGet(MysticismMobEffects.TIMESTOP_CORE));
+        addImmuneSafe(safeGet(MysticismMobEffects.MESMERIZED));
+        addImmuneSafe(safeGet(MysticismMobEffects.INSULATED_IMPRISONMENT));
+        addImmuneSafe(safeGet(MysticismMobEffects.FALLEN_DEPRIVE));
+        addImmuneSafe(safeGet(MysticismMobEffects.STAGNATE));
+    }
+
+    /**
+     * Any failure while resolving the registry entry yields null, which the add and register
+     * helpers skip.
+     */
+    private static MobEffect safeGet(RegistryObject<? extends MobEffect> registryObject) {
+        try {
+            return registryObject == null ? null : registryObject.get();
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+    private static void ensureFactoriesBuilt() {
+        if (FACTORIES_BUILT) return;
+        FACTORIES_BUILT = true;
+
+        ensureImmuneBuilt();
+        // Clears both tables so the build starts empty even though the flag already guards against
+        // running twice.
+        FACTORY_BY_EFFECT.clear();
+        WATER_RANDOM_FACTORIES.clear();
+
+        for (MobEffect eff : IMMUNE_EFFECTS) {
+            if (eff == null) continue;
+
+            int dur = 200;
+            int amp = 2;
+
+            // These effects get short, amplifier-0 defaults instead of the general 200 ticks at
+            // amplifier 2.
+            if (eff == safeGet(MysticismMobEffects.INACTION)) { dur = 5; amp = 0; }
+            if (eff == safeGet(MysticismMobEffects.TIMESTOP) || eff == safeGet(MysticismMobEffects.TIMESTOP_CORE)) { dur = 20; amp = 0; }
+            if (eff == safeGet(TensuraMobEffects.INFINITE_IMPRISONMENT)) { dur = 40; amp = 0; }
+
+            registerFactory(eff, dur, amp, false, false, false);
+        }
+
+        // Second pass over the immune set. It builds the random water pool from the HARMFUL immune
+        // effects only, reusing their registered factories.
+        for (MobEffect eff : IMMUNE_EFFECTS) {
+            if (eff == null) continue;
+            if (eff.m_19483_() != MobEffectCategory.HARMFUL) continue;
+
+            EffectFactory f = FACTORY_BY_EFFECT.get(eff);
+            if (f != null) WATER_RANDOM_FACTORIES.add(f);
+            else WATER_RANDOM_FACTORIES.add(new EffectFactory(eff, 80, 0, false, false, false));
+        }
+
+        addVanillaRandom("WEAKNESS", 120, 0);
+        addVanillaRandom("WITHER", 80, 0);
+        addVanillaRandom("BLINDNESS", 80, 0);
+
+        addVanillaRandom("MOVEMENT_SLOWDOWN", 140, 1);
+        addVanillaRandom("DIG_SLOWDOWN", 140, 1);
+
+        addVanillaRandom("CONFUSION", 120, 0);
+        addVanillaRandom("HUNGER", 140, 0);
+        addVanillaRandom("POISON", 100, 0);
+    }
+
+    private static void registerFactory(MobEffect eff, int dur, int amp, boolean amb, boolean vis, boolean icon) {
+        if (eff == null) return;
+        EffectFactory f = new EffectFactory(eff, dur, amp, amb, vis, icon);
+        FACTORY_BY_EFFECT.put(eff, f);
+    }
+
+    private static void addVanillaRandom(String fieldName, int dur, int amp) {
+        try {
+            var c = Class.forName("net.minecraft.world.effect.MobEffects");
+            var f = c.getField(fieldName);
+            Object o = f.get(null);
+            if (o instanceof MobEffect eff) {
+                // An existing factory is kept rather than replaced. Because the list may then hold
+                // the same factory twice, that effect is picked more often.
+                if (!FACTORY_BY_EFFECT.containsKey(eff)) registerFactory(eff, dur, amp, false, false, false);
+                WATER_RANDOM_FACTORIES.add(FACTORY_BY_EFFECT.get(eff));
+            }
+        } catch (Throwable ignored) {}
+    }
+
+    private static void addImmuneSafe(MobEffect e) {
+        if (e != null) IMMUNE_EFFECTS.add(e);
+    }
+
+    private static void addImmuneAll(Collection<MobEffect> list) {
+        if (list == null) return;
+        for (MobEffect e : list) addImmuneSafe(e);
+    }
+
+    public static boolean isImmuneEffect(MobEffect effect) {
+        ensureImmuneBuilt();
+        return effect != null && IMMUNE_EFFECTS.contains(effect);
+    }
+
+    // =========================================================
+    // lifecycle + tick
+    // =========================================================
+    public static boolean isNeuvOn(Player p) {
+        var storage = SkillAPI.getSkillsFrom(p);
+        if (storage == null) return false;
+
+        // The skill counts as on only when it is learned and toggled.
+        ManasSkill skill = AllSkills.NEUVILLETTE_IUDEX_OF_THE_TIDE.get();
+        Optional<ManasSkillInstance> opt = storage.getSkill(skill);
+        return opt.isPresent() && opt.get().isToggled();
+    }
+
+    public static void onToggleChanged(Player p, ManasSkillInstance inst, boolean on) {
+    }
+
+    public static void tickAll(Player player, ManasSkillInstance instance) {
+        if (M.isClient(player)) return;
+        if (!instance.isToggled()) return;
+
+        // strip blocked max-health modifiers
+        stripMaxReducers(player);
+
+        CompoundTag tag = instance.getOrCreateTag();
+        // The tick count is kept in the skill tag so it survives between calls. Intervals: water
+        // gain every 5 ticks, majin suppression every 10, rain drain and cooldown reduction every
+        // 20.
+        int tick = NBT.getInt(tag, TAG_TICK) + 1;
+        NBT.putInt(tag, TAG_TICK, tick);
+
+        // water: gain AP/MP
+        if (M.isInWater(player) && (tick % IN_WATER_INTERVAL == 0)) {
+            SkillHelper.gainMP(player, IN_WATER_MP_GAIN, false);
+            SkillHelper.gainAP(player, IN_WATER_AP_GAIN, false);
+        }
+
+
+        // Runs every tick, so any negative effect that gets through is removed within a tick and
+        // passed on.
+        reflectAndPurgeExistingNegatives(player);
+
+        // rain: drain MP from nearby (10 blocks)
+        Level lvl = M.levelOf(player);
+        if (lvl != null && M.isRaining(lvl) && (tick % RAIN_INTERVAL == 0)) {
+            rainFlatDrain(player);
+        }
+
+        // suppress majins
+        if (tick % 10 == 0) {
+            suppressMajins(player);
+        }
+
+        // cooldown acceleration
+        accelerateCooldownsSelfOnly(player, instance, tick);
+
+        // Marks the instance dirty every tick because the tick counter in its tag always changes.
+        instance.markDirty();
+    }
+
+    @SubscribeEvent
+    public static void onNeuvHurtStripMax(LivingHurtEvent event) {
+        // Also strips the blocked modifiers when the owner is hurt, not only on the skill tick.
+        Object ent = event.getEntity();
+        if (!(ent instanceof Player p)) return;
+        if (M.isClient(p)) return;
+        if (!isNeuvOn(p)) return;
+
+        stripMaxReducers(p);
+    }
+
+    private static void stripMaxReducers(Player p) {
+        AttributeInstance hp = p.m_21051_(Attributes.f_22276_);
+        if (hp != null) {
+            // Removes only the listed UUIDs. Other max-health modifiers stay, and ids that are
+            // absent are ignored.
+            for (UUID id : BLOCKED_MAX_MODIFIERS) {
+                try { hp.m_22120_(id); } catch (Throwable ignored) {}
+            }
+        }
+
+        // Spiritual health is handled in its own try, so a missing attribute does not affect the
+        // max-health pass.
+        try {
+            Attribute attr = TensuraAttributeRegistry.MAX_SPIRITUAL_HEALTH.get();
+            AttributeInstance shp = p.m_21051_(attr);
+            if (shp != null) {
+                for (UUID id : BLOCKED_MAX_MODIFIERS) {
+                    try { shp.m_22120_(id); } catch (Throwable ignored) {}
+                }
+            }
+        } catch (Throwable ignored) {}
+    }
+
+
+    public static void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event) {
+        if (event.isCanceled()) return;
+        if (!instance.isToggled()) return;
+
+        Object ent = event.getEntity();
+        if (!(ent instanceof Player neuv)) return;
+
+        // cancel all damage while in water
+        // water and fire damage is absorbed as MP instead
+        if (M.isInWater(neuv)) {
+            // In water every attack is cancelled before its type is checked, so water and fire
+            // hits give no MP while submerged.
+            event.setCanceled(true);
+            return;
+        }
+
+        DamageSource src = event.getSource();
+        if (isWaterDamage(src) || isFireDamage(src)) {
+            // Negative amounts are clamped to 0 before conversion. Example: 7 fire damage gives
+            // 700 MP and is then cancelled.
+            double mpGain = Math.max(0.0, event.getAmount()) * 100.0;
+            SkillHelper.gainMP(neuv, mpGain, false);
+            event.setCanceled(true);
+        }
+    }
+
+    public static void onTakenDamage(ManasSkillInstance instance, LivingDamageEvent event) {
+        if (!instance.isToggled()) return;
+        if (!(event.getEntity() instanceof Player neuv)) return;
+
+        Entity atk = event.getSource().m_7639_();
+        if (!(atk instanceof Player attacker)) return;
+
+        // isChaos always returns false, so in practice only majin attackers lose crit chance.
+        if (isMajin(attacker) || isChaos(attacker)) {
+            denyCrit(attacker);
+        }
+
+        // Only players with majin status or positive soul points receive reflected physical
+        // damage.
+        if (isPhysical(event.getSource()) && (isMajin(attacker) || hasSoul(attacker))) {
+            // Reflects 25 percent of the final damage. Example: 20 damage sends 5 back to the
+            // attacker.
+            float reflect = (float) (event.getAmount() * REFLECT_PHYS_PCT);
+            DamageSource thorns = M.thorns(neuv);
+            // Uses a thorns source from the owner when one is available; otherwise it falls back
+            // to the incoming source.
+            if (thorns != null) {
+                attacker.m_6469_(thorns, reflect);
+            } else {
+                attacker.m_6469_(event.getSource(), reflect);
+            }
+        }
+    }
+
+
+    public static void onDamageEntity(ManasSkillInstance instance, LivingEntity attackerEntity, LivingHurtEvent event) {
+        if (!instance.isToggled()) return;
+        if (!(attackerEntity instanceof Player attacker)) return;
+
+        LivingEntity target = event.getEntity();
+        if (target == null) return;
+
+        DamageSource src = event.getSource();
+        boolean waterLike = isWaterDamage(src) || isIceWaterLike(src);
+        boolean lightningLike = isLightningDamage(src);
+
+        if (waterLike) {
+            // Water takes precedence over lightning, and the two multipliers never stack. Example:
+            // 4 water damage becomes 200; 4 lightning damage becomes 100.
+            event.setAmount(event.getAmount() * (float) WATER_MULT);
+        } else if (lightningLike) {
+            event.setAmount(event.getAmount() * (float) LIGHTNING_MULT);
+        }
+
+        // Every hit adds a stack, whatever its damage type, and only after the multiplier has been
+        // applied.
+        int stacks = addStacks(target, attacker, 1);
+
+        if (waterLike) {
+            applyCustomDrowning(target, attacker, 200, 5_000.0);
+            // reliable water bucket debuff attempts
+            applyRandomDebuffReliable(target);
+        }
+
+        // Reaching the cap only resets the count here; the hit that reached it already had its
+        // multiplier and debuffs applied.
+        if (stacks >= IUDEX_MAX) {
+            clearStacks(target, attacker);
+        }
+    }
+
+    // =========================================================
+    // immunity
+    // =========================================================
+    @SubscribeEvent
+    public static void onEffectAttempt(MobEffectEvent.Applicable event) {
+        Object ent = event.getEntity();
+        if (!(ent instanceof Player p)) return;
+        if (M.isClient(p)) return;
+        if (!isNeuvOn(p)) return;
+
+        MobEffectInstance inst = event.getEffectInstance();
+        if (inst == null) return;
+
+        MobEffect eff = inst.m_19544_();
+        if (eff == null) return;
+
+        if (isImmuneEffect(eff)) {
+            // The effect is refused first and then sent on to nearby entities within
+            // NEG_REFLECT_RADIUS.
+            event.setResult(Event.Result.DENY);
+            reflectAttemptedEffect(p, inst);
+        }
+    }
+
+    private static void reflectAndPurgeExistingNegatives(Player owner) {
+        ensureFactoriesBuilt();
+        Collection<MobEffectInstance> effects = M.activeEffects(owner);
+        if (effects.isEmpty()) return;
+
+        // Works on a copy because removing effects during the loop changes the owner's live effect
+        // collection.
+        List<MobEffectInstance> copy = new ArrayList<>(effects);
+        for (MobEffectInstance inst : copy) {
+            if (inst == null) continue;
+            MobEffect eff = inst.m_19544_();
+            if (eff == null) continue;
+            // Effects for which m_19486_ returns true are kept. Every other active effect is
+            // removed and then pushed onto nearby entities.
+            if (eff.m_19486_()) continue;
+
+            M.removeEffect(owner, eff);
+
+            Level lvl = M.levelOf(owner);
+            if (lvl == null) continue;
+            AABB box = M.bb(owner).m_82400_(NEG_REFLECT_RADIUS);
+
+            // Every living entity in the inflated box except the owner is affected, regardless of
+            // whether it is friendly.
+            List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+            for (LivingEntity t : list) {
+                // A fresh instance is built for each target, so entities never share one
+                // MobEffectInstance. A registered factory overrides the original duration and
+                // amplifier.
+                MobEffectInstance out = buildInstanceForEffect(eff, inst.m_19557_(), inst.m_19564_());
+                M.addEffect(t, out);
+            }
+        }
+    }
+
+    private static MobEffectInstance buildInstanceForEffect(MobEffect eff, int fallbackDur, int fallbackAmp) {
+        ensureFactoriesBuilt();
+        EffectFactory f = FACTORY_BY_EFFECT.get(eff);
+        if (f != null) return f.create();
+
+        // The fallback keeps the duration at least 1 tick and the amplifier at least 0, even when
+        // the source instance had lower values.
+        int dur = Math.max(1, fallbackDur);
+        int amp = Math.max(0, fallbackAmp);
+        return new MobEffectInstance(eff, dur, amp, false, false, false);
+    }
+
+    public static void reflectAttemptedEffect(Player owner, MobEffectInstance attempted) {
+        ensureFactoriesBuilt();
+        if (attempted == null) return;
+        MobEffect eff = attempted.m_19544_();
+        if (eff == null) return;
+
+        Level lvl = M.levelOf(owner);
+        if (lvl == null) return;
+        AABB box = M.bb(owner).m_82400_(NEG_REFLECT_RADIUS);
+
+        List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+        for (LivingEntity t : list) {
+            MobEffectInstance out = buildInstanceForEffect(eff, attempted.m_19557_(), attempted.m_19564_());
+            M.addEffect(t, out);
+        }
+    }
+
+    private static void applyRandomDebuffReliable(LivingEntity target) {
+        ensureFactoriesBuilt();
+        if (WATER_RANDOM_FACTORIES.isEmpty()) return;
+
+        RandomSource r = M.random(target);
+        // Makes up to 10 random picks. It stops at the first effect the target actually has
+        // afterwards, so an effect that is refused leads to another try.
+        for (int i = 0; i < 10; i++) {
+            EffectFactory f = WATER_RANDOM_FACTORIES.get(r.m_188503_(WATER_RANDOM_FACTORIES.size()));
+            if (f == null || f.effect() == null) continue;
+            // Only HARMFUL entries are applied, even though the list can hold vanilla entries
+            // added by name.
+            if (f.effect().m_19483_() != MobEffectCategory.HARMFUL) continue;
+
+            M.addEffect(target, f.create());
+            if (target.m_21023_(f.effect())) return;
+        }
+    }
+
+    // =========================================================
+    // stacks + cd
+    // =========================================================
+    private static int addStacks(LivingEntity target, LivingEntity attacker, int amt) {
+        UUID t = M.uuid(target);
+        UUID a = M.uuid(attacker);
+        // Creates the per-target map on first use; the following get then cannot return null.
+        IUDEX.computeIfAbsent(t, k -> new ConcurrentHashMap<>());
+        Map<UUID, Integer> by = IUDEX.get(t);
+        int cur = by.getOrDefault(a, 0);
+        // Stacks are capped at IUDEX_MAX. Once they reach 30, the caller clears them, so the next
+        // hit from the same attacker starts again at 1.
+        int next = Math.min(IUDEX_MAX, cur + amt);
+        by.put(a, next);
+        return next;
+    }
+
+    private static void clearStacks(LivingEntity target, LivingEntity attacker) {
+        UUID t = M.uuid(target);
+        UUID a = M.uuid(attacker);
+        Map<UUID, Integer> by = IUDEX.get(t);
+        if (by == null) return;
+        by.remove(a);
+        // Drops the target's entry once no attacker holds stacks on it, so the outer map does not
+        // keep empty maps.
+        if (by.isEmpty()) IUDEX.remove(t);
+    }
+
+    // once per second, shortens cooldowns of the owner's own skills
+    private static void accelerateCooldownsSelfOnly(Player player, ManasSkillInstance neuvInst, int tick) {
+        if (tick % 20 != 0) return;
+
+        CompoundTag root = neuvInst.getOrCreateTag();
+        double carry = NBT.getDouble(root, TAG_CD_CARRY);
+        carry += CD_REDUCE_PER_SECOND;
+
+        // CD_REDUCE_PER_SECOND is a whole number, so the carry stays whole and dec is 6 every
+        // second. Example: carry 0 + 6 gives dec 6 and leaves carry 0. A fractional rate would
+        // build up here until it passes 1.
+        int dec = (int) Math.floor(carry);
+        // Only the fractional remainder is stored back, so no part of the rate is lost between
+        // seconds.
+        carry -= dec;
+        NBT.putDouble(root, TAG_CD_CARRY, carry);
+        // With a positive rate dec is always at least 1, so the skill storage is only walked once
+        // per second.
+        if (dec <= 0) return;
+
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        if (storage == null) return;
+
+        Collection<ManasSkillInstance> learned = storage.getLearnedSkills();
+        if (learned == null || learned.isEmpty()) return;
+
+        for (ManasSkillInstance inst : learned) {
+            if (inst == null) continue;
+            if (!inst.onCoolDown()) continue;
+
+            int cd = inst.getCoolDown();
+            if (cd <= 0) continue;
+
+            // Cooldowns are clamped at 0. This covers every learned skill that is on cooldown,
+            // including this one.
+            inst.setCoolDown(Math.max(0, cd - dec));
+            try { inst.markDirty(); } catch (Throwable ignored) {}
+        }
+    }
+
+    // =========================================================
+    // rain flat drain (100k MP per second)
+    // =========================================================
+    private static void rainFlatDrain(Player owner) {
+        Level lvl = M.levelOf(owner);
+        if (lvl == null) return;
+
+        AABB box = M.bb(owner).m_82400_(RAIN_RADIUS);
+        List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+        for (LivingEntity e : list) {
+            drainMP(e, owner, RAIN_DRAIN_PER_SEC);
+        }
+    }
+
+    private static void drainMP(LivingEntity target, Player owner, double amount) {
+        if (amount <= 0.0) return;
+        if (target instanceof Player p) {
+            // Players lose magicules directly and are synced right away; other entities go through
+            // EP reduction credited to the owner.
+            TensuraPlayerCapability.decreaseMagicule(p, amount);
+            TensuraPlayerCapability.sync(p);
+        } else {
+            SkillHelper.reduceEP(target, owner, amount, false);
+        }
+    }
+
+    // =========================================================
+    // majin suppress (spatial + slow)
+    // =========================================================
+    private static void suppressMajins(Player owner) {
+        Level lvl = M.levelOf(owner);
+        if (lvl == null) return;
+
+        AABB box = M.bb(owner).m_82400_(MAJIN_SUPPRESS_RADIUS);
+        List<Player> players = lvl.m_6443_(Player.class, box, other -> other != owner);
+
+        MobEffect slow = M.mobEffectField("MOVEMENT_SLOWDOWN", "f_19614_");
+        MobEffect spatial = safeGet(TensuraMobEffects.SPATIAL_BLOCKADE);
+
+        for (Player p : players) {
+            if (!isMajin(p)) continue;
+            // Both effects last 40 ticks and are reapplied every 10 ticks, so they stay on while
+            // the majin remains within 100 blocks.
+            if (spatial != null) M.addEffect(p, new MobEffectInstance(spatial, 40, 0, false, false, false));
+            if (slow != null) M.addEffect(p, new MobEffectInstance(slow, 40, 2, false, false, false));
+        }
+    }
+
+    private static void denyCrit(Player attacker) {
+        // Reusing the fixed IUDEX_NO_CRIT id makes repeated calls replace the modifier instead of
+        // stacking it; the value is -1000 added to crit chance.
+        AttributeModifierHelper.setModifier(attacker, ManasCoreAttributes.CRIT_CHANCE.get(),
+                new AttributeModifier(IUDEX_NO_CRIT, "neuvillette:iudex_no_crit", -1000.0, AttributeModifier.Operation.ADDITION));
+    }
+
+    private static boolean isMajin(Player p) { return TensuraEPCapability.isMajin(p); }
+    private static boolean isChaos(Player p) { return false; }
+    private static boolean hasSoul(Player p) { return TensuraPlayerCapability.getSoulPoints(p) > 0; }
+
+    // =========================================================
+    // damage classification (reflection, falls back to message id)
+    // =========================================================
+    private static boolean isWaterDamage(DamageSource src) {
+        // Each damage check first tries optional helper methods by reflection. If these are
+        // missing or return false, it falls back to matching the message id.
+        if (R.callBool(DamageSourceHelper.class, "isWaterDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(DamageSourceHelper.class, "isWater", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = M.msgId(src);
+        if (id == null) id = "";
+        // Substring matching means any id containing "water" counts, not just the exact id.
+        return id.equals("tensura.water_attack") || id.contains("water");
+    }
+
+    private static boolean isLightningDamage(DamageSource src) {
+        if (R.callBool(DamageSourceHelper.class, "isLightningDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(DamageSourceHelper.class, "isLightning", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = M.msgId(src);
+        if (id == null) id = "";
+        return id.equals("tensura.lightning_attack") || id.contains("lightning") || id.contains("thunder");
+    }
+
+    private static boolean isFireDamage(DamageSource src) {
+        if (R.callBool(DamageSourceHelper.class, "isFireDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(DamageSourceHelper.class, "isFire", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = M.msgId(src);
+        if (id == null) id = "";
+        return id.equals("tensura.fire_attack") || id.contains("fire");
+    }
+
+    private static boolean isIceWaterLike(DamageSource src) {
+        if (R.callBool(DamageSourceHelper.class, "isIceDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(DamageSourceHelper.class, "isFrostDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = M.msgId(src);
+        // Unlike the other checks, a null id counts as no match here.
+        if (id == null) return false;
+        return id.contains("ice") || id.contains("frost") || id.contains("chill");
+    }
+
+    private static boolean isPhysical(DamageSource src) {
+        try {
+            return DamageSourceHelper.isPhysicalAttack(src);
+        } catch (Throwable ignored) {
+            // If the helper throws, anything that is not water, fire or lightning counts as
+            // physical.
+            return !(isWaterDamage(src) || isFireDamage(src) || isLightningDamage(src));
+        }
+    }
+
+    // =========================================================
+    // helpers (mapping-safe-ish)
+    // =========================================================
+    public static final class R {
+        private R() {}
+
+        public static boolean callBool(Class<?> cls, String method, Class<?>[] sig, Object[] args) {
+            try {
+                Method m = cls.getMethod(method, sig);
+                Object o = m.invoke(null, args);
+                // A missing method, an exception or a non-Boolean result all read as false.
+                return (o instanceof Boolean b) && b;
+            } catch (Throwable ignored) {
+                return false;
+            }
+        }
+    }
+
+    public static final class M {
+        private M() {}
+
+        public static Level levelOf(Entity entity) {
+            try {
+                Method m = Entity.class.getMethod("level");
+                Object o = m.invoke(entity);
+                if (o instanceof Level l) return l;
+            } catch (Throwable ignored) {}
+
+            try {
+                Method m2 = Entity.class.getMethod("m_9236_");
+                Object o2 = m2.invoke(entity);
+                if (o2 instanceof Level l2) return l2;
+            } catch (Throwable ignored) {}
+
+            return null;
+        }
+
+        public static boolean isClient(Player entity) {
+            Level lvl = levelOf(entity);
+            return lvl != null && lvl.f_46443_;
+        }
+
+        public static boolean isRaining(Level level) {
+            try {
+                Method m = Level.class.getMethod("isRaining");
+                // A null result from invoke would throw when unboxed; the catch then moves on to
+                // the next name.
+                return (Boolean) m.invoke(level);
+            } catch (Throwable ignored) {}
+
+            try {
+                Method m2 = Level.class.getMethod("m_46471_");
+                return (Boolean) m2.invoke(level);
+            } catch (Throwable ignored) {}
+
+            return false;
+        }
+
+        public static boolean isInWater(Player p) {
+            for (String name : new String[]{"isInWaterOrBubble", "m_20069_"}) {
+                try {
+                    Method m = Player.class.getMethod(name);
+                    return (Boolean) m.invoke(p);
+                } catch (Throwable ignored) {}
+            }
+            return false;
+        }
+
+        public static UUID uuid(Entity entity) {
+            for (String name : new String[]{"getUUID", "m_20148_"}) {
+                try {
+                    Method m = Entity.class.getMethod(name);
+                    Object o = m.invoke(entity);
+                    if (o instanceof UUID id) return id;
+                } catch (Throwable ignored) {}
+            }
+            return new UUID(0L, 0L);
+        }
+
+        public static String msgId(DamageSource src) {
+            for (String name : new String[]{"getMsgId", "m_19377_"}) {
+                try {
+                    Method m = DamageSource.class.getMethod(name);
+                    Object o = m.invoke(src);
+                    if (o instanceof String s) return s;
+                } catch (Throwable ignored) {}
+            }
+            return "";
+        }
+
+        public static RandomSource random(LivingEntity entity) {
+            for (String name : new String[]{"getRandom", "m_217043_"}) {
+                try {
+                    Method m = LivingEntity.class.getMethod(name);
+                    Object o = m.invoke(entity);
+                    if (o instanceof RandomSource r) return r;
+                } catch (Throwable ignored) {}
+            }
+            // Falls back to a new random source when neither getter can be found.
+            return RandomSource.m_216327_();
+        }
+
+        @SuppressWarnings("unchecked")
+        public static Collection<MobEffectInstance> activeEffects(Player p) {
+            for (String name : new String[]{"getActiveEffects", "m_21220_"}) {
+                try {
+                    Method m = Player.class.getMethod(name);
+                    Object o = m.invoke(p);
+                    if (o instanceof Collection<?> c) return (Collection<MobEffectInstance>) c;
+                } catch (Throwable ignored) {}
+            }
+            // An empty list lets callers return early rather than handle null.
+            return Collections.emptyList();
+        }
+
+        public static void addEffect(LivingEntity e, MobEffectInstance inst) {
+            for (String name : new String[]{"addEffect", "m_7292_"}) {
+                try {
+                    Method m = LivingEntity.class.getMethod(name, MobEffectInstance.class);
+                    m.invoke(e, inst);
+                    return;
+                } catch (Throwable ignored) {}
+            }
+        }
+
+        public static void removeEffect(Player p, MobEffect effect) {
+            for (String name : new String[]{"removeEffect", "m_21195_"}) {
+                try {
+                    Method m = Player.class.getMethod(name, MobEffect.class);
+                    m.invoke(p, effect);
+                    return;
+                } catch (Throwable ignored) {}
+            }
+        }
+
+        public static AABB bb(Entity entity) {
+            for (String name : new String[]{"getBoundingBox", "m_20191_"}) {
+                try {
+                    Method m = Entity.class.getMethod(name);
+                    Object o = m.invoke(entity);
+                    if (o instanceof AABB a) return a;
+                } catch (Throwable ignored) {}
+            }
+            // A zero-size box at the origin makes area queries miss the owner's real surroundings
+            // instead of throwing.
+            return new AABB(0, 0, 0, 0, 0, 0);
+        }
+
+        public static MobEffect mobEffectField(String moj, String obf) {
+            try {
+                var c = Class.forName("net.minecraft.world.effect.MobEffects");
+                try {
+                    var f = c.getField(moj);
+                    Object o = f.get(null);
+                    if (o instanceof MobEffect eff) return eff;
+                } catch (Throwable ignored) {}
+                try {
+                    var f2 = c.getField(obf);
+                    Object o2 = f2.get(null);
+                    if (o2 instanceof MobEffect eff2) return eff2;
+                } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {}
+            return null;
+        }
+
+        public static DamageSource thorns(LivingEntity owner) {
+            try {
+                Method m = DamageSource.class.getMethod("thorns", LivingEntity.class);
+                Object o = m.invoke(null, owner);
+                if (o instanceof DamageSource ds) return ds;
+            } catch (Throwable ignored) {}
+            return null;
+        }
+    }
+
+    public static final class NBT {
+        private NBT() {}
+
+        public static int getInt(CompoundTag tag, String key) {
+            try {
+                Method m = CompoundTag.class.getMethod("getInt", String.class);
+                return (int) m.invoke(tag, key);
+            } catch (Throwable ignored) {}
+            try {
+                Method m2 = CompoundTag.class.getMethod("m_128451_", String.class);
+                return (int) m2.invoke(tag, key);
+            } catch (Throwable ignored) {}
+            return 0;
+        }
+
+        public static void putInt(CompoundTag tag, String key, int v) {
+            try {
+                Method m = CompoundTag.class.getMethod("putInt", String.class, int.class);
+                m.invoke(tag, key, v);
+                return;
+            } catch (Throwable ignored) {}
+            try {
+                Method m2 = CompoundTag.class.getMethod("m_128405_", String.class, int.class);
+                m2.invoke(tag, key, v);
+            } catch (Throwable ignored) {}
+        }
+
+        public static double getDouble(CompoundTag tag, String key) {
+            try {
+                Method m = CompoundTag.class.getMethod("getDouble", String.class);
+                return (double) m.invoke(tag, key);
+            } catch (Throwable ignored) {}
+            try {
+                Method m2 = CompoundTag.class.getMethod("m_128459_", String.class);
+                return (double) m2.invoke(tag, key);
+            } catch (Throwable ignored) {}
+            return 0.0;
+        }
+
+        public static void putDouble(CompoundTag tag, String key, double v) {
+            try {
+                Method m = CompoundTag.class.getMethod("putDouble", String.class, double.class);
+                m.invoke(tag, key, v);
+                return;
+            } catch (Throwable ignored) {}
+            try {
+                Method m2 = CompoundTag.class.getMethod("m_128347_", String.class, double.class);
+                m2.invoke(tag, key, v);
+            } catch (Throwable ignored) {}
+        }
+    }
+
+    public static void vfx(Player p, String id) {
+    }
+
+    public static void instrument_OnLeftClickEmptyHand(Player owner) {}
+
+    public static void applyCustomBleed(LivingEntity target, Player owner, int ticks, double severity) {
+    }
+
+    private static void applyCustomDrowning(LivingEntity target, Player owner, int ticks, double maxMpDrain) {
+
+    }
+
+    // shared listing container for safe abnormal effect pulls
+    public static final class AbnormalEffects {
+        private AbnormalEffects() {}
+
+        public static Collection<MobEffect> safeGetAbnormalEffects() {
+            try {
+                // Reads the list reflectively, keeps only MobEffect elements and returns an empty
+                // list if anything fails.
+                Class<?> c = Class.forName("com.github.manasmods.tensura.ability.skill.resist.AbnormalConditionNullification");
+                Method m = c.getMethod("getAbnormalEffects");
+                Object o = m.invoke(null);
+                if (o instanceof Collection<?> col) {
+                    List<MobEffect> out = new ArrayList<>();
+                    for (Object x : col) {
+                        if (x instanceof MobEffect e) out.add(e);
+                    }
+                    return out;
+                }
+            } catch (Throwable ignored) {}
+            return Collections.emptyList();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.github.prinevo.moreskills.client.fx;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Adds shake to the camera angles during the pull and the burst, on top of the normal view.
+ */
+@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+public class LadyDeathCameraShake {
+
+    @SubscribeEvent
+    public static void onCameraAngles(ViewportEvent.ComputeCameraAngles e) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
+
+        float pt = (float) e.getPartialTick();
+        float t = mc.f_91073_.m_46467_() + pt;
+
+        float suck = LadyDeathClientState.getSuck01(pt);
+        float burst = LadyDeathClientState.getBurst01(pt);
+
+        // With no suck and no burst this leaves the camera alone.
+        if (suck <= 0f && burst <= 0f) return;
+
+        // базовая сила
+        float strength = 0f;
+
+        // хвост тяжелее
+        strength += (suck * suck) * 6.0f;
+        strength += (suck * suck * suck) * 10.0f;
+
+
+       strength += (burst * burst) * 32.0f;
+
+        float bt = LadyDeathClientState.BURST_TICKS;
+        if (bt > 0f) {
+            // imp is 1 while bt is at least BURST_MAX - 40 (55) and falls to 0 at bt 48, so the
+            // first ticks of the burst shake up to 5.8 times as hard.
+            float imp = Mth.m_14036_((bt - (LadyDeathClientState.BURST_MAX - 47f)) / 7f, 0f, 1f);
+            imp *= imp;
+            strength *= (1.0f + imp * 4.8f);
+        }
+
+        // Slow sway plus two fast tremor bands at different frequencies, so the shake does not
+        // look periodic.
+        float low  = (Mth.m_14031_(t * 0.65f) + Mth.m_14089_(t * 0.42f) * 0.9f) * 1.6f;
+        float hi1  = (Mth.m_14031_(t * 10.5f) + Mth.m_14089_(t * 14.2f) * 0.7f) * 2.7f;
+        float hi2  = (Mth.m_14089_(t * 18.7f) + Mth.m_14031_(t * 23.9f) * 0.6f) * 2.4f;
+
+        // Seeded from the game time, so the noise stays fixed within a tick and every frame of
+        // that tick jitters the same way.
+        long seed = mc.f_91073_.m_46467_() * 341873128712L ^ 0x6b00b5eed1337L;
+        RandomSource r = RandomSource.m_216335_(seed);
+
+        float noiseMul = 0.25f + 0.55f * burst;
+        float nYaw   = (r.m_188501_() - 0.5f) * (8.5f + 14.0f * burst);
+        float nPitch = (r.m_188501_() - 0.5f) * (8.5f + 14.0f * burst);
+        float nRoll  = (r.m_188501_() - 0.5f) * (12.0f + 22.0f * burst);
+
+        float yawJ   = (low * 0.85f + hi1 * 1.15f) * strength + nYaw   * strength * noiseMul;
+        float pitchJ = (low * 0.65f + hi2 * 1.20f) * strength + nPitch * strength * noiseMul;
+        float rollJ  = (hi1 * 1.05f + hi2 * 1.05f) * strength + nRoll  * strength * (noiseMul * 1.15f);
+
+        e.setYaw(e.getYaw() + yawJ);
+        e.setPitch(e.getPitch() + pitchJ);
+        e.setRoll(e.getRoll() + rollJ);
+
+        System.out.println("suck=" + suck + " burst=" + burst + " phase=" + LadyDeathClientState.PHASE);
+    }
+}

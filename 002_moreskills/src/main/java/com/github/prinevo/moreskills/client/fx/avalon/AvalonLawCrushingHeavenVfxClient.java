@@ -1,0 +1,24 @@
+package com.github.prinevo.moreskills.client.fx.avalon;
+
+import com.github.prinevo.moreskills.client.fx.ArthurAvalonVfxChannel;
+import com.github.prinevo.moreskills.net.msg.ArthurAvalonVfxData;
+
+public final class AvalonLawCrushingHeavenVfxClient {
+	/**
+	 * Column-style channel; all behaviour comes from ArthurAvalonVfxChannel with this id and
+	 * colour.
+	 */
+	private static final ArthurAvalonVfxChannel CHANNEL = new ArthurAvalonVfxChannel(
+			"avalon_law_crushing_heaven", ArthurAvalonVfxChannel.Style.COLUMN, 255, 174, 38);
+
+	private AvalonLawCrushingHeavenVfxClient() {
+	}
+
+	public static void init() {
+		CHANNEL.init();
+	}
+
+	public static void spawn(ArthurAvalonVfxData data) {
+		CHANNEL.spawn(data);
+	}
+}
