@@ -8,6 +8,7 @@ import com.github.prinevo.moreskills.configs.ClientVfxConfigs;
 import com.github.prinevo.moreskills.configs.EntityConfigs;
 import com.github.prinevo.moreskills.configs.MoreSkillsConfigs;
 import com.github.prinevo.moreskills.configs.MoreskillsRaceConfig;
+import com.github.prinevo.moreskills.effect.FrostShatterEvents;
 import com.github.prinevo.moreskills.event.ModCaedrosHandler;
 import com.github.prinevo.moreskills.event.ModEffectBlockEvents;
 import com.github.prinevo.moreskills.handler.AlbisVinaHandler;
@@ -37,6 +38,7 @@ import com.github.prinevo.moreskills.handler.PathsRitualHandler;
 import com.github.prinevo.moreskills.handler.SatellaDevouringShadowsHandler;
 import com.github.prinevo.moreskills.handler.TrueAuthorityOfGreedHandler;
 import com.github.prinevo.moreskills.handler.UniqueOwnerSkillHandler;
+import com.github.prinevo.moreskills.handler.VoidArchiveSkillHandler;
 import com.github.prinevo.moreskills.handler.WitchOfEnvyDevouringShadowsHandler;
 import com.github.prinevo.moreskills.handler.WitchOfEnvySatellaHandler;
 import com.github.prinevo.moreskills.handler.asmoday.AsmodayChatTeleportHandler;
@@ -47,7 +49,9 @@ import com.github.prinevo.moreskills.net.ModPayloads;
 import com.github.prinevo.moreskills.net.PathsEffectNetwork;
 import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
+import com.github.prinevo.moreskills.registry.TenaddexSounds;
 import com.github.prinevo.moreskills.registry.block.ModBlocks;
+import com.github.prinevo.moreskills.registry.effect.ModEffects;
 import com.github.prinevo.moreskills.registry.effect.ModMobEffects;
 import com.github.prinevo.moreskills.registry.entity.ModEntityAttributes;
 import com.github.prinevo.moreskills.registry.entity.ModEntityTypes;
@@ -56,6 +60,7 @@ import com.github.prinevo.moreskills.registry.particle.ModParticles;
 import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
 import com.github.prinevo.moreskills.registry.skill.ShadeSkills;
+import com.github.prinevo.moreskills.vfx.FirstKingVfxEntities;
 import com.github.prinevo.moreskills.world.PathsSingleEntitySpawner;
 import com.github.prinevo.moreskills.world.PathsWorldEvents;
 import com.mojang.logging.LogUtils;
@@ -169,6 +174,12 @@ public class TensuraMoreSkills {
         NeoForge.EVENT_BUS.addListener(PathsSingleEntitySpawner::onLevelTick);
         NeoForge.EVENT_BUS.addListener(PathsWorldEvents::onChangeDim);
         MahoragaAdaptationHandler.init();
+        // Registries and listeners of the 002 classes built in this version.
+        TenaddexSounds.SOUND_EVENTS.register(modBus);
+        ModEffects.register(modBus);
+        FirstKingVfxEntities.register(modBus);
+        NeoForge.EVENT_BUS.register(new FrostShatterEvents());
+        VoidArchiveSkillHandler.init();
 
         // Client-only setup stays behind this check so a dedicated server never loads the client
         // configs or the client setup code.

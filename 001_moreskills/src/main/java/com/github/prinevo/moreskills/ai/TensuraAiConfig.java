@@ -14,6 +14,9 @@ public final class TensuraAiConfig {
     // Make sure this is a real Groq model name from your Groq console.
     public static final String MODEL = "llama-3.1-8b-instant";
 
+    // Base address of the OpenAI-compatible chat server; runs and tests point it at this machine.
+    public static final String CHAT_BASE_URL = System.getProperty("tensuramoreskills.raphael.chatUrl", "https://api.groq.com/openai/v1");
+
     // Change this to your real custom skill id if you have one.
     public static final String SKILL_ID = "tensuramoreskills:raphael";
 

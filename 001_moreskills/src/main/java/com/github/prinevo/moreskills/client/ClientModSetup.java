@@ -17,6 +17,20 @@ import com.github.prinevo.moreskills.client.fx.BerettaOrbCascadeVfxClient;
 import com.github.prinevo.moreskills.client.fx.BerettaReversedCrossVfxClient;
 import com.github.prinevo.moreskills.client.fx.BlackBloodDomainFogHandler;
 import com.github.prinevo.moreskills.client.fx.BlackCommunionVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonDimensionVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonDivineExcaliburVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonKingdomVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawClosedPrisonVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawCrushingHeavenVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawEndlessReservoirVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawReversedProvidenceVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawSacredPurityVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawSanctuaryVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawSeveredExistenceVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonLawSilentThroneVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonRoundTableVfxClient;
+import com.github.prinevo.moreskills.client.fx.avalon.AvalonSovereignSanctuaryVfxClient;
+import com.github.prinevo.moreskills.client.fx.ewigkeit.EwigkeitCutscene;
 import com.github.prinevo.moreskills.client.fx.ChronoJudgementClockClient;
 import com.github.prinevo.moreskills.client.fx.ClientVfxBootstrap;
 import com.github.prinevo.moreskills.client.fx.ClientVfxGate;
@@ -28,6 +42,7 @@ import com.github.prinevo.moreskills.client.fx.FeldwayAwakeningCoronationBeam;
 import com.github.prinevo.moreskills.client.fx.FeldwayAwakeningShader;
 import com.github.prinevo.moreskills.client.fx.FullCowlLightningClient;
 import com.github.prinevo.moreskills.client.fx.GearshiftBlueTrailClient;
+import com.github.prinevo.moreskills.client.fx.ExploiterClientXrayHook;
 import com.github.prinevo.moreskills.client.fx.IWantLimboClient;
 import com.github.prinevo.moreskills.client.fx.ImperialHaloShotClient;
 import com.github.prinevo.moreskills.client.fx.IstarothClientCameraShake;
@@ -302,6 +317,22 @@ public final class ClientModSetup {
         });
         ClientVfxBootstrap.start("black_communion", BlackCommunionVfxClient::init);
         ClientVfxBootstrap.start("michael_vfx", MichaelVfxClients::init);
+        // The Avalon channels do not start themselves on their first spawn, and each checks its own
+        // gate per cast and frame, so they are initialised directly like the camera shake above.
+        AvalonDimensionVfxClient.init();
+        AvalonDivineExcaliburVfxClient.init();
+        AvalonKingdomVfxClient.init();
+        AvalonLawClosedPrisonVfxClient.init();
+        AvalonLawCrushingHeavenVfxClient.init();
+        AvalonLawEndlessReservoirVfxClient.init();
+        AvalonLawReversedProvidenceVfxClient.init();
+        AvalonLawSacredPurityVfxClient.init();
+        AvalonLawSanctuaryVfxClient.init();
+        AvalonLawSeveredExistenceVfxClient.init();
+        AvalonLawSilentThroneVfxClient.init();
+        AvalonRoundTableVfxClient.init();
+        AvalonSovereignSanctuaryVfxClient.init();
+        modBus.addListener(EwigkeitCutscene::registerKeys);
     }
 
     /**

@@ -79,6 +79,13 @@ public record CaedrosMenuActionPayload(Action action, String value) implements C
                break;
             case BUY_BACK_EP:
                CaedrosGodOfConquestSkill.rebuyEatenSkillWithEP(player, this.value);
+               break;
+            // Tab switches from CaedrosTensuraScreen change no state; they only open that menu.
+            case OPEN_ASPECT:
+               CaedrosGodOfConquestSkill.openAspectMenu(player);
+               break;
+            case OPEN_RECONSTRUCT:
+               CaedrosGodOfConquestSkill.openReconstructMenu(player);
          }
 
       });
@@ -99,6 +106,8 @@ public record CaedrosMenuActionPayload(Action action, String value) implements C
       LOCK_SKILL,
       CLEAR_LOCK,
       BUY_BACK_GUILT,
-      BUY_BACK_EP;
+      BUY_BACK_EP,
+      OPEN_ASPECT,
+      OPEN_RECONSTRUCT;
    }
 }

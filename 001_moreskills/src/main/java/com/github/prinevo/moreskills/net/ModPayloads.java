@@ -1,13 +1,43 @@
 package com.github.prinevo.moreskills.net;
 
 import com.github.prinevo.moreskills.client.fx.ClientVfxPacketGate;
+import com.github.prinevo.moreskills.handler.aquilar.AquilarLine;
+import com.github.prinevo.moreskills.handler.ewigkeit.Ewigkeit;
+import com.github.prinevo.moreskills.handler.hellfire.HellfireLine;
 import com.github.prinevo.moreskills.net.msg.AlbisVinaVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AquilarVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurAfkRequestPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurAfkVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurHolyAuraVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurHolyDisintegrationVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurHolyOrderVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurKingsBattleVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurLightDominationVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurPromisedVictoryVfxPayload;
+import com.github.prinevo.moreskills.net.msg.ArthurTrueExcaliburVfxPayload;
 import com.github.prinevo.moreskills.net.msg.AsmodayBlackHolePayload;
 import com.github.prinevo.moreskills.net.msg.AsmodayFallingCubePayload;
 import com.github.prinevo.moreskills.net.msg.AsmodayPrisonRealmPayload;
 import com.github.prinevo.moreskills.net.msg.AsmodaySpatialAbsorptionPayload;
 import com.github.prinevo.moreskills.net.msg.AsmodaySpatialCubePayload;
+import com.github.prinevo.moreskills.net.msg.AvalonDivineDisintegrationVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonDivineExcaliburVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonEternalVictoryVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonHolyAuraVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonKingdomVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawClosedPrisonVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawCrushingHeavenVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawEndlessReservoirVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawReversedProvidenceVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawSacredPurityVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawSanctuaryVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawSeveredExistenceVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonLawSilentThroneVfxPayload;
 import com.github.prinevo.moreskills.net.msg.AvalonNovariPhaseVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonRoundTableVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonSovereignHeavensFallVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonSovereignJudgementVfxPayload;
+import com.github.prinevo.moreskills.net.msg.AvalonSovereignSanctuaryVfxPayload;
 import com.github.prinevo.moreskills.net.msg.AxisJudgmentPayload;
 import com.github.prinevo.moreskills.net.msg.BerettaAbyssalGearSweepPayload;
 import com.github.prinevo.moreskills.net.msg.BerettaChaosCoreExposurePayload;
@@ -21,14 +51,17 @@ import com.github.prinevo.moreskills.net.msg.BerettaOrbCascadePayload;
 import com.github.prinevo.moreskills.net.msg.BerettaReversedCrossPayload;
 import com.github.prinevo.moreskills.net.msg.BlackCommunionVfxPayload;
 import com.github.prinevo.moreskills.net.msg.BloodfiendDataSyncPayload;
+import com.github.prinevo.moreskills.net.msg.CaedrosVfxPayload;
 import com.github.prinevo.moreskills.net.msg.ChronoJudgementClockPayload;
 import com.github.prinevo.moreskills.net.msg.ClaimFeldwayRewardPayload;
 import com.github.prinevo.moreskills.net.msg.ElfariaIcemaidenVfxPayload;
+import com.github.prinevo.moreskills.net.msg.EwigkeitVfxPayload;
 import com.github.prinevo.moreskills.net.msg.FeldwayAvatarBeamPayload;
 import com.github.prinevo.moreskills.net.msg.FullCowlLightningPayload;
 import com.github.prinevo.moreskills.net.msg.GearshiftTrailPayload;
 import com.github.prinevo.moreskills.net.msg.GreedCasinoGamblePayload;
 import com.github.prinevo.moreskills.net.msg.GreedCasinoResultPayload;
+import com.github.prinevo.moreskills.net.msg.HellfireVfxPayload;
 import com.github.prinevo.moreskills.net.msg.IWantLimboOpenPayload;
 import com.github.prinevo.moreskills.net.msg.IWantLimboRerollPayload;
 import com.github.prinevo.moreskills.net.msg.IWantLimboRevealPayload;
@@ -54,6 +87,7 @@ import com.github.prinevo.moreskills.net.msg.NovariBlackWhiteVfxPayload;
 import com.github.prinevo.moreskills.net.msg.OpenFeldwayRewardScreenPayload;
 import com.github.prinevo.moreskills.net.msg.PainSixPathsVfxPayload;
 import com.github.prinevo.moreskills.net.msg.PhainonAcquirementVfxPayload;
+import com.github.prinevo.moreskills.net.msg.PhainonVfxPayload;
 import com.github.prinevo.moreskills.net.msg.RonovaFinalityVfxPayload;
 import com.github.prinevo.moreskills.net.msg.SatellaVfxPayload;
 import com.github.prinevo.moreskills.net.msg.SeraphicGuillotinePayload;
@@ -416,5 +450,209 @@ public final class ModPayloads {
                 BerettaChaosCoreExposurePayload.STREAM_CODEC,
                 (msg, ctx) -> ClientVfxPacketGate.run("beretta_chaos_core_exposure", msg, ctx,
                         BerettaChaosCoreExposurePayload::handle));
+
+        // --- Moved in from the second part's copy: its feature inits and the payloads only it registers ---
+        // Ewigkeit.
+        Ewigkeit.init();
+        // Ewigkeit.init() on the line above always finishes before this handler is registered, so
+        // its setup is in place before an Ewigkeit effect packet can be dispatched. Gate keys
+        // follow the class name in snake case without the VfxPayload or Payload suffix ("ewigkeit"
+        // here). The one exception further down is the gearshift trail. Every key in this method
+        // is distinct.
+        NetworkUtils.registerS2CPayload(EwigkeitVfxPayload.TYPE, EwigkeitVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("ewigkeit", packet, ctx, EwigkeitVfxPayload::handle));
+
+        // Aquilar.
+        AquilarLine.init();
+        // Same pattern as Ewigkeit: AquilarLine.init() runs first, then the effect payload is
+        // registered under the "aquilar" key. Its handler is passed to the gate as a method
+        // reference rather than called.
+        NetworkUtils.registerS2CPayload(AquilarVfxPayload.TYPE, AquilarVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("aquilar", packet, ctx, AquilarVfxPayload::handle));
+
+        // Hellfire.
+        HellfireLine.init();
+        // HellfireLine.init() precedes this registration in the same way. It is the last of the
+        // three lines that need a setup call; no later payload in this method has one.
+        NetworkUtils.registerS2CPayload(HellfireVfxPayload.TYPE, HellfireVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("hellfire", packet, ctx, HellfireVfxPayload::handle));
+
+        // Caedros VFX.
+        NetworkUtils.registerS2CPayload(CaedrosVfxPayload.TYPE, CaedrosVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("caedros", packet, ctx, CaedrosVfxPayload::handle));
+
+        // Client-to-server request for the Arthur AFK feature, dispatched straight to its static
+        // handle with no gate in between, as every client-to-server payload here is.
+        NetworkUtils.registerC2SPayload(ArthurAfkRequestPayload.TYPE, ArthurAfkRequestPayload.STREAM_CODEC,
+                (packet, ctx) -> ArthurAfkRequestPayload.handle(packet, ctx));
+
+        // Unlike the other Arthur effect payloads that follow, this server-to-client one calls its
+        // static handle directly instead of passing through ClientVfxPacketGate. Whatever the gate
+        // does for its keys does not apply to this packet.
+        NetworkUtils.registerS2CPayload(ArthurAfkVfxPayload.TYPE, ArthurAfkVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ArthurAfkVfxPayload.handle(packet, ctx));
+
+        // First of the gated Arthur effects. Every Arthur key is prefixed "arthur_", and handle is
+        // supplied as ArthurTrueExcaliburVfxPayload::handle for the gate to invoke.
+        NetworkUtils.registerS2CPayload(ArthurTrueExcaliburVfxPayload.TYPE,
+                ArthurTrueExcaliburVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_true_excalibur", packet, ctx,
+                        ArthurTrueExcaliburVfxPayload::handle));
+
+        // Gated under "arthur_holy_order". The lambda only forwards packet and ctx unchanged, so
+        // all decoding happens earlier in STREAM_CODEC.
+        NetworkUtils.registerS2CPayload(ArthurHolyOrderVfxPayload.TYPE, ArthurHolyOrderVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_holy_order", packet, ctx,
+                        ArthurHolyOrderVfxPayload::handle));
+
+        // Gated under "arthur_light_domination". The registration shape is identical to the
+        // neighbouring Arthur entries; only type, codec, key and handler reference change.
+        NetworkUtils.registerS2CPayload(ArthurLightDominationVfxPayload.TYPE,
+                ArthurLightDominationVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_light_domination", packet, ctx,
+                        ArthurLightDominationVfxPayload::handle));
+
+        // Gated under "arthur_holy_disintegration". A separate Avalon disintegration effect is
+        // registered later with its own key, so the two are dispatched independently.
+        NetworkUtils.registerS2CPayload(ArthurHolyDisintegrationVfxPayload.TYPE,
+                ArthurHolyDisintegrationVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_holy_disintegration", packet, ctx,
+                        ArthurHolyDisintegrationVfxPayload::handle));
+
+        // Gated under "arthur_holy_aura". It is distinct from "avalon_holy_aura" further down,
+        // which has its own payload type.
+        NetworkUtils.registerS2CPayload(ArthurHolyAuraVfxPayload.TYPE, ArthurHolyAuraVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_holy_aura", packet, ctx,
+                        ArthurHolyAuraVfxPayload::handle));
+
+        // Gated under "arthur_kings_battle". The key differs from the class name only by case and
+        // the dropped VfxPayload suffix.
+        NetworkUtils.registerS2CPayload(ArthurKingsBattleVfxPayload.TYPE, ArthurKingsBattleVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_kings_battle", packet, ctx,
+                        ArthurKingsBattleVfxPayload::handle));
+
+        // Last Arthur effect, "arthur_promised_victory". The Avalon group that follows keeps the
+        // same gated shape with an "avalon_" key prefix.
+        NetworkUtils.registerS2CPayload(ArthurPromisedVictoryVfxPayload.TYPE,
+                ArthurPromisedVictoryVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("arthur_promised_victory", packet, ctx,
+                        ArthurPromisedVictoryVfxPayload::handle));
+
+        // First Avalon effect, gated as "avalon_divine_excalibur". The Avalon registrations run
+        // through the "avalon_round_table" entry, with one more Avalon phase payload registered
+        // much later.
+        NetworkUtils.registerS2CPayload(AvalonDivineExcaliburVfxPayload.TYPE,
+                AvalonDivineExcaliburVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_divine_excalibur", packet, ctx,
+                        AvalonDivineExcaliburVfxPayload::handle));
+
+        // Gated under "avalon_kingdom". Like all gated entries it passes the handler reference, so
+        // the gate alone decides whether handle runs.
+        NetworkUtils.registerS2CPayload(AvalonKingdomVfxPayload.TYPE, AvalonKingdomVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_kingdom", packet, ctx,
+                        AvalonKingdomVfxPayload::handle));
+
+        // Start of the eight "avalon_law_" effects. Each has its own payload type and codec, so
+        // the server can send one law's effect without the others.
+        NetworkUtils.registerS2CPayload(AvalonLawSanctuaryVfxPayload.TYPE, AvalonLawSanctuaryVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_sanctuary", packet, ctx,
+                        AvalonLawSanctuaryVfxPayload::handle));
+
+        // "avalon_law_sacred_purity" follows the same gated form. The key string must stay unique,
+        // because it is the only name this method hands the gate.
+        NetworkUtils.registerS2CPayload(AvalonLawSacredPurityVfxPayload.TYPE,
+                AvalonLawSacredPurityVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_sacred_purity", packet, ctx,
+                        AvalonLawSacredPurityVfxPayload::handle));
+
+        // "avalon_law_endless_reservoir" is gated like the other laws. Renaming the class does not
+        // change this key, since the key is a literal string.
+        NetworkUtils.registerS2CPayload(AvalonLawEndlessReservoirVfxPayload.TYPE,
+                AvalonLawEndlessReservoirVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_endless_reservoir", packet, ctx,
+                        AvalonLawEndlessReservoirVfxPayload::handle));
+
+        // "avalon_law_silent_throne" is gated. Packet and ctx pass through untouched from the
+        // registration lambda to the gate.
+        NetworkUtils.registerS2CPayload(AvalonLawSilentThroneVfxPayload.TYPE,
+                AvalonLawSilentThroneVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_silent_throne", packet, ctx,
+                        AvalonLawSilentThroneVfxPayload::handle));
+
+        // "avalon_law_crushing_heaven" is gated. Registration order within the Avalon laws has no
+        // effect on dispatch, because each is keyed by its own TYPE.
+        NetworkUtils.registerS2CPayload(AvalonLawCrushingHeavenVfxPayload.TYPE,
+                AvalonLawCrushingHeavenVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_crushing_heaven", packet, ctx,
+                        AvalonLawCrushingHeavenVfxPayload::handle));
+
+        // "avalon_law_closed_prison" is gated. The call wraps differently here but has the same
+        // four arguments in the same order as the others.
+        NetworkUtils.registerS2CPayload(AvalonLawClosedPrisonVfxPayload.TYPE,
+                AvalonLawClosedPrisonVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_closed_prison", packet,
+                        ctx, AvalonLawClosedPrisonVfxPayload::handle));
+
+        // "avalon_law_reversed_providence" is gated with the same four-argument run call.
+        NetworkUtils.registerS2CPayload(AvalonLawReversedProvidenceVfxPayload.TYPE,
+                AvalonLawReversedProvidenceVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_reversed_providence", packet,
+                        ctx, AvalonLawReversedProvidenceVfxPayload::handle));
+
+        // "avalon_law_severed_existence" is the last of the eight law effects.
+        NetworkUtils.registerS2CPayload(AvalonLawSeveredExistenceVfxPayload.TYPE,
+                AvalonLawSeveredExistenceVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_law_severed_existence", packet,
+                        ctx, AvalonLawSeveredExistenceVfxPayload::handle));
+
+        // First of three "avalon_sovereign_" effects, gated under "avalon_sovereign_judgement".
+        NetworkUtils.registerS2CPayload(AvalonSovereignJudgementVfxPayload.TYPE,
+                AvalonSovereignJudgementVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_sovereign_judgement", packet,
+                        ctx, AvalonSovereignJudgementVfxPayload::handle));
+
+        // "avalon_sovereign_heavens_fall" is gated. The key uses underscores where the class name
+        // drops the apostrophe and capitals.
+        NetworkUtils.registerS2CPayload(AvalonSovereignHeavensFallVfxPayload.TYPE,
+                AvalonSovereignHeavensFallVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_sovereign_heavens_fall", packet,
+                        ctx, AvalonSovereignHeavensFallVfxPayload::handle));
+
+        // "avalon_sovereign_sanctuary" is distinct from "avalon_law_sanctuary" above. Both are
+        // registered, each with its own payload type.
+        NetworkUtils.registerS2CPayload(AvalonSovereignSanctuaryVfxPayload.TYPE,
+                AvalonSovereignSanctuaryVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_sovereign_sanctuary", packet,
+                        ctx, AvalonSovereignSanctuaryVfxPayload::handle));
+
+        // "avalon_divine_disintegration" is gated separately from the Arthur disintegration effect
+        // registered earlier.
+        NetworkUtils.registerS2CPayload(AvalonDivineDisintegrationVfxPayload.TYPE,
+                AvalonDivineDisintegrationVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_divine_disintegration", packet,
+                        ctx, AvalonDivineDisintegrationVfxPayload::handle));
+
+        // "avalon_eternal_victory" is gated. It parallels the Arthur promised-victory entry but is
+        // a different payload type and key.
+        NetworkUtils.registerS2CPayload(AvalonEternalVictoryVfxPayload.TYPE,
+                AvalonEternalVictoryVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_eternal_victory", packet, ctx,
+                        AvalonEternalVictoryVfxPayload::handle));
+
+        // "avalon_holy_aura" is a separate registration from "arthur_holy_aura", so each aura
+        // packet reaches only its own handle.
+        NetworkUtils.registerS2CPayload(AvalonHolyAuraVfxPayload.TYPE, AvalonHolyAuraVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_holy_aura", packet, ctx,
+                        AvalonHolyAuraVfxPayload::handle));
+
+        // "avalon_round_table" closes this Avalon block. The remaining Avalon payload,
+        // "avalon_novari_phase", is registered later in the method.
+        NetworkUtils.registerS2CPayload(AvalonRoundTableVfxPayload.TYPE, AvalonRoundTableVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("avalon_round_table", packet, ctx,
+                        AvalonRoundTableVfxPayload::handle));
+
+        // Phainon VFX.
+        NetworkUtils.registerS2CPayload(PhainonVfxPayload.TYPE, PhainonVfxPayload.STREAM_CODEC,
+                (packet, ctx) -> ClientVfxPacketGate.run("phainon", packet, ctx, PhainonVfxPayload::handle));
     }
 }

@@ -3,6 +3,7 @@ package com.github.prinevo.moreskills.registry;
 import com.github.prinevo.moreskills.ability.skill.unique.ExterminationBladeItem;
 import com.github.prinevo.moreskills.item.AsmodayPrisonCubeItem;
 import com.github.prinevo.moreskills.item.AwakenedKeyOfSealingItem;
+import com.github.prinevo.moreskills.item.ExcaliburItem;
 import com.github.prinevo.moreskills.item.FeldwayAngelSummonerItem;
 import com.github.prinevo.moreskills.item.GeneticSyringeItem;
 import com.github.prinevo.moreskills.item.KeyOfSealingItem;
@@ -38,6 +39,9 @@ public final class TenaddexItems {
    public static final RegistrySupplier<Item> CAEDROS_ASHEN_HALBERD = ITEMS.register("caedros_ashen_halberd", () -> new SwordItem(Tiers.NETHERITE, (new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.EPIC).attributes(SwordItem.createAttributes(Tiers.NETHERITE, 800000000, -3.0F))));
    public static final RegistrySupplier<Item> KEY_OF_SEALING = ITEMS.register("key_of_sealing", () -> new KeyOfSealingItem((new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.EPIC)));
    public static final RegistrySupplier<Item> AWAKENED_KEY_OF_SEALING = ITEMS.register("awakened_key_of_sealing", () -> new AwakenedKeyOfSealingItem((new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.EPIC)));
+   public static final RegistrySupplier<Item> EXCALIBUR = ITEMS.register("excalibur", () -> new ExcaliburItem(Tiers.NETHERITE, (new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.RARE).attributes(SwordItem.createAttributes(Tiers.NETHERITE, 3, -2.4F)), ExcaliburItem.Stage.EXCALIBUR));
+   public static final RegistrySupplier<Item> TRUE_EXCALIBUR = ITEMS.register("true_excalibur", () -> new ExcaliburItem(Tiers.NETHERITE, (new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.EPIC).attributes(SwordItem.createAttributes(Tiers.NETHERITE, 3, -2.4F)), ExcaliburItem.Stage.TRUE_EXCALIBUR));
+   public static final RegistrySupplier<Item> DIVINE_EXCALIBUR = ITEMS.register("divine_excalibur", () -> new ExcaliburItem(Tiers.NETHERITE, (new Item.Properties()).stacksTo(1).fireResistant().rarity(Rarity.EPIC).attributes(SwordItem.createAttributes(Tiers.NETHERITE, 3, -2.4F)), ExcaliburItem.Stage.DIVINE_EXCALIBUR));
 
    /**
     * Must run during mod setup, before registries freeze, or none of these items exist.

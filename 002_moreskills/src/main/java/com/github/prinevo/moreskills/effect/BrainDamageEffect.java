@@ -1,7 +1,7 @@
 package com.github.prinevo.moreskills.effect;
 
-import com.github.manasmods.tensura.registry.attribute.TensuraAttributeRegistry;
-import com.github.manasmods.tensura.util.damage.DamageSourceHelper;
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -19,23 +19,24 @@ public class BrainDamageEffect extends MobEffect {
     }
 
     @Override
-    public boolean m_6584_(int duration, int amplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return true; // tick every game tick
     }
 
     @Override
-    public void m_6742_(LivingEntity entity, int amplifier) {
-        AttributeInstance shp = entity.m_21051_(TensuraAttributeRegistry.MAX_SPIRITUAL_HEALTH.get());
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+        AttributeInstance shp = entity.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
         // Entities without the spiritual health attribute are left unharmed.
-        if (shp == null) return;
+        if (shp == null) return true;
 
-        double maxSHP = shp.m_22135_();
+        double maxSHP = shp.getValue();
         // Example: amplifier 2 gives 0.01 + 0.01 = 2% of max per tick.
         double pct = 0.01D + 0.005D * amplifier; // 1% + 0.5% per amp
         // At least 1 damage per tick, so low max spiritual health still takes damage.
         float dmg = (float) Math.max(1.0D, maxSHP * pct);
 
         // spiritual damage
-        DamageSourceHelper.directSpiritualHurt(entity, entity, dmg, 0F);
+        TensuraDamageHelper.directSpiritualHurt(entity, entity, dmg);
+        return true;
     }
 }

@@ -20,7 +20,7 @@ public class CloudFallEffect extends MobEffect {
     }
 
     @Override
-    public boolean m_6584_(int duration, int amplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return true; // tick every game tick
     }
 }

@@ -3,13 +3,13 @@ package com.github.prinevo.moreskills.vfx;
 import com.github.prinevo.moreskills.vfx.entity.EnumaMagicCircleEntity;
 import com.github.prinevo.moreskills.vfx.entity.GobMagicCircleEntity;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Registers the visual-only magic circle entities. Both use MISC so no mob spawning rules apply to
@@ -19,32 +19,32 @@ public final class FirstKingVfxEntities {
     private FirstKingVfxEntities() {}
 
     public static final DeferredRegister<EntityType<?>> ENTITIES =
-            DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "tensuramoreskills");
+            DeferredRegister.create(Registries.ENTITY_TYPE, "tensuramoreskills");
 
     /**
      * The hitbox is 0.1 by 0.1, so the circle is effectively not collidable or targetable. Its
      * tracking range is 128, and it updates every tick so the spin stays smooth for clients.
      */
-    public static final RegistryObject<EntityType<GobMagicCircleEntity>> GOB_MAGIC_CIRCLE =
-            ENTITIES.register("gob_magic_circle", () -> EntityType.Builder.<GobMagicCircleEntity>m_20704_(
+    public static final DeferredHolder<EntityType<?>, EntityType<GobMagicCircleEntity>> GOB_MAGIC_CIRCLE =
+            ENTITIES.register("gob_magic_circle", () -> EntityType.Builder.<GobMagicCircleEntity>of(
                                     GobMagicCircleEntity::new, MobCategory.MISC)
-                            .m_20699_(0.1f, 0.1f)
-                            .m_20702_(128)
-                            .m_20717_(1)
-                            .m_20712_(new ResourceLocation("tensuramoreskills", "gob_magic_circle")
+                            .sized(0.1f, 0.1f)
+                            .clientTrackingRange(128)
+                            .updateInterval(1)
+                            .build(ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "gob_magic_circle")
                                     .toString()));
 
     /**
      * This one keeps twice the tracking range of the gob circle, at 256, so it stays visible from
      * farther away.
      */
-    public static final RegistryObject<EntityType<EnumaMagicCircleEntity>> ENUMA_MAGIC_CIRCLE =
-            ENTITIES.register("enuma_magic_circle", () -> EntityType.Builder.<EnumaMagicCircleEntity>m_20704_(
+    public static final DeferredHolder<EntityType<?>, EntityType<EnumaMagicCircleEntity>> ENUMA_MAGIC_CIRCLE =
+            ENTITIES.register("enuma_magic_circle", () -> EntityType.Builder.<EnumaMagicCircleEntity>of(
                             EnumaMagicCircleEntity::new, MobCategory.MISC)
-                    .m_20699_(0.1f, 0.1f)
-                    .m_20702_(256)
-                    .m_20717_(1)
-                    .m_20712_("enuma_magic_circle"));
+                    .sized(0.1f, 0.1f)
+                    .clientTrackingRange(256)
+                    .updateInterval(1)
+                    .build("enuma_magic_circle"));
 
     public static void register(IEventBus bus) { ENTITIES.register(bus); }
 }

@@ -22,5 +22,6 @@ public final class ModParticleFactories {
 		event.registerSpriteSet(ModParticles.JUDGEMENT_SMOKE.get(), JudgementSmokeParticle.Provider::new);
 		event.registerSpriteSet(ModParticles.HOLY_SMOKE_BEAM.get(), HolySmokeBeamParticle.Provider::new);
 		event.registerSpriteSet(ModParticles.SUN.get(), SunParticle.Provider::new);
+		event.registerSpriteSet(ModParticles.CLEAVE.get(), CleaveParticle.Provider::new);
 	}
 }

@@ -2,6 +2,7 @@ package com.github.prinevo.moreskills.client.renderer;
 
 import com.github.prinevo.moreskills.client.model.TheCoordinateModel;
 import com.github.prinevo.moreskills.registry.entity.ModEntityTypes;
+import com.github.prinevo.moreskills.world.entity.AvalonKnightEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAngelEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAwakeningEntity;
@@ -25,6 +26,8 @@ public final class ModEntityRenderers {
             ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/entity/feldway_angel.png");
     private static final ResourceLocation MICHAEL_TEX =
             ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/entity/michael_manas.png");
+    private static final ResourceLocation AVALON_KNIGHT_TEX =
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/entity/avalon_knight.png");
 
     private ModEntityRenderers() {}
 
@@ -48,6 +51,7 @@ public final class ModEntityRenderers {
         event.registerEntityRenderer(ModEntityTypes.MICHAEL_METEOR.get(), MichaelMeteorRenderer::new);
 
         event.registerEntityRenderer(ModEntityTypes.BERETTA.get(), BerettaRenderer::new);
+        event.registerEntityRenderer(ModEntityTypes.AVALON_KNIGHT.get(), AvalonKnightRenderer::new);
     }
 
     /**
@@ -84,6 +88,13 @@ public final class ModEntityRenderers {
             super(ctx, new HumanoidModel<>(ctx.bakeLayer(ModelLayers.PLAYER)), 0.7F);
         }
         @Override public ResourceLocation getTextureLocation(MichaelManasEntity e) { return MICHAEL_TEX; }
+    }
+
+    public static class AvalonKnightRenderer extends HumanoidMobRenderer<AvalonKnightEntity, HumanoidModel<AvalonKnightEntity>> {
+        public AvalonKnightRenderer(EntityRendererProvider.Context ctx) {
+            super(ctx, new HumanoidModel<>(ctx.bakeLayer(ModelLayers.PLAYER)), 0.6F);
+        }
+        @Override public ResourceLocation getTextureLocation(AvalonKnightEntity e) { return AVALON_KNIGHT_TEX; }
     }
 
     /**

@@ -295,6 +295,7 @@ public final class MichaelActions {
         }
         MichaelSegvaSealing.tick(level);
         MichaelLataibUnleashing.tick(level);
+        MichaelJerezSolution.tick(level);
         MichaelShifuruRelease.tick(level);
     }
 

@@ -5,6 +5,7 @@ import com.github.prinevo.moreskills.effect.LifeSeizureEffect;
 import com.github.prinevo.moreskills.effect.NaberiusVisionEffect;
 import com.github.prinevo.moreskills.effect.NaberiusWillEffect;
 import com.github.prinevo.moreskills.effect.OrganDecayEffect;
+import com.github.prinevo.moreskills.effect.PendragonAuraEffect;
 
 import dev.architectury.registry.registries.DeferredRegister;
 import dev.architectury.registry.registries.RegistrySupplier;
@@ -37,6 +38,8 @@ public final class ModMobEffects {
     public static final RegistrySupplier<MobEffect> ALBIS_DIAMOND_DUST = MOB_EFFECTS.register("albis_diamond_dust", AlbisDiamondDustEffect::new);
     public static final RegistrySupplier<MobEffect> ORGAN_DECAY = MOB_EFFECTS.register("organ_decay", OrganDecayEffect::new);
     public static final RegistrySupplier<MobEffect> LIFE_SEIZURE = MOB_EFFECTS.register("life_seizure", LifeSeizureEffect::new);
+    public static final RegistrySupplier<MobEffect> PENDRAGON_HOLY_AURA = MOB_EFFECTS.register("pendragon_holy_aura", () -> new PendragonAuraEffect(false));
+    public static final RegistrySupplier<MobEffect> PENDRAGON_LIGHT_AURA = MOB_EFFECTS.register("pendragon_light_aura", () -> new PendragonAuraEffect(true));
     /**
      * Every modifier below uses ADD_MULTIPLIED_TOTAL, which scales the final attribute value by (1
      * + amount) after all flat and base additions. So -0.7 leaves 30% of the speed. When several

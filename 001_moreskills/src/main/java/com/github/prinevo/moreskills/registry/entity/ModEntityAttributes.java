@@ -1,6 +1,7 @@
 package com.github.prinevo.moreskills.registry.entity;
 
 import com.github.prinevo.moreskills.world.entity.ArsWeissCloneEntity;
+import com.github.prinevo.moreskills.world.entity.AvalonKnightEntity;
 import com.github.prinevo.moreskills.world.entity.AvalonNovariEntity;
 import com.github.prinevo.moreskills.world.entity.AvalonNovariTransitionEntity;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
@@ -36,5 +37,6 @@ public class ModEntityAttributes {
         // both share one hitbox size.
         event.put(ModEntityTypes.AVALON_NOVARI_TRANSITION.get(), AvalonNovariTransitionEntity.createAttributes().build());
         event.put(ModEntityTypes.BERETTA.get(), BerettaEntity.createAttributes().build());
+        event.put(ModEntityTypes.AVALON_KNIGHT.get(), AvalonKnightEntity.createAttributes().build());
     }
 }

@@ -2,6 +2,7 @@ package com.github.prinevo.moreskills.registry.entity;
 
 import com.github.prinevo.moreskills.entity.michael.MichaelMeteorEntity;
 import com.github.prinevo.moreskills.world.entity.ArsWeissCloneEntity;
+import com.github.prinevo.moreskills.world.entity.AvalonKnightEntity;
 import com.github.prinevo.moreskills.world.entity.AvalonNovariEntity;
 import com.github.prinevo.moreskills.world.entity.AvalonNovariTransitionEntity;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
@@ -143,6 +144,15 @@ public class ModEntityTypes {
                     .updateInterval(1)
                     .fireImmune()
                     .build("tensuramoreskills:beretta")
+    );
+
+    public static final DeferredHolder<EntityType<?>, EntityType<AvalonKnightEntity>> AVALON_KNIGHT = ENTITIES.register("avalon_knight",
+            () -> EntityType.Builder.<AvalonKnightEntity>of(AvalonKnightEntity::new, MobCategory.MISC)
+                    .sized(0.6F, 1.95F)
+                    .clientTrackingRange(128)
+                    .updateInterval(1)
+                    .fireImmune()
+                    .build("tensuramoreskills:avalon_knight")
     );
 
     /**

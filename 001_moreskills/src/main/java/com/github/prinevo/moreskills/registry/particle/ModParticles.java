@@ -38,6 +38,9 @@ public final class ModParticles {
 
     public static final DeferredHolder<ParticleType<?>, SimpleParticleType> SUN =
             PARTICLES.register("sun", () -> new SimpleParticleType(false));
+
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> CLEAVE =
+            PARTICLES.register("cleave", () -> new SimpleParticleType(false));
     private ModParticles() {}
 
     /**

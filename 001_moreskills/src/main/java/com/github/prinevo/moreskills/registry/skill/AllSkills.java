@@ -7,9 +7,13 @@ import com.github.prinevo.moreskills.ability.skill.intrinsic.BlackCommunionSkill
 import com.github.prinevo.moreskills.ability.skill.intrinsic.BloodArtsSkill;
 import com.github.prinevo.moreskills.ability.skill.intrinsic.SymbioteSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.AbhothLordOfPestilenceSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.AquilarLordOfSpacetimeSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.ArthurOnceAndFutureKingSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.AvalonGodOfEternalKingdomSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.AxiomLordOfReflectedJudgment;
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.DivineGeneralMahoragaSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.EwigkeitSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.ElfariaTheHallowedIcemaidenSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.KronairosLordOfTheEndlessSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.MammonCasinoUltimateSkill;
@@ -17,12 +21,16 @@ import com.github.prinevo.moreskills.ability.skill.ultimate.MichaelAngelOfLocksS
 import com.github.prinevo.moreskills.ability.skill.ultimate.PainLordOfSixPathsSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.SchwiExMachinaSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.TrueAuthorityOfGreedSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.VanirLordOfHellfireSkill;
+import com.github.prinevo.moreskills.ability.skill.ultimate.VanitasKingOfInjusticeSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.WitchOfEnvySatellaSkill;
 import com.github.prinevo.moreskills.ability.skill.ultimate.WitchOfVainglorySkill;
 import com.github.prinevo.moreskills.ability.skill.unique.AdaptabilitySkill;
 import com.github.prinevo.moreskills.ability.skill.unique.AlbisVinaSkill;
+import com.github.prinevo.moreskills.ability.skill.unique.AquilarSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.AuthorityOfGreedSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.BoogieWoogieSkill;
+import com.github.prinevo.moreskills.ability.skill.unique.ChosenKingSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.DomainOfNegationSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.ExploiterSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.FungusInfectionSkill;
@@ -30,10 +38,12 @@ import com.github.prinevo.moreskills.ability.skill.unique.GeneEditorSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.GodlyScientistSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.GodlySmitherySkill;
 import com.github.prinevo.moreskills.ability.skill.unique.GreenThumbSkill;
+import com.github.prinevo.moreskills.ability.skill.unique.HellfireSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.IWantToBeJustLikeYouSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.MitamaFaithSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.NirvanaSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.ParasiteSkill;
+import com.github.prinevo.moreskills.ability.skill.unique.PendragonSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.SatellaSkill;
 import com.github.prinevo.moreskills.ability.skill.unique.VoidArchiveSkill;
 
@@ -96,6 +106,19 @@ public class AllSkills {
     public static final RegistrySupplier<BloodArtsSkill> BLOOD_ARTS = register("blood_arts", BloodArtsSkill::new);
     public static final RegistrySupplier<MorphSkill> MORPH = register("morph", MorphSkill::new);
     public static final RegistrySupplier<BlackCommunionSkill> BLACK_COMMUNION = register("black_communion", BlackCommunionSkill::new);
+    /**
+     * Typed as ManasSkill like VOID_ARCHIVE: their callers cast get() to the class they need.
+     */
+    public static final RegistrySupplier<ManasSkill> AQUILAR = register("aquilar", AquilarSkill::new);
+    public static final RegistrySupplier<ManasSkill> AQUILAR_LORD_OF_SPACETIME = register("aquilar_lord_of_spacetime", AquilarLordOfSpacetimeSkill::new);
+    public static final RegistrySupplier<ManasSkill> HELLFIRE = register("hellfire", HellfireSkill::new);
+    public static final RegistrySupplier<ManasSkill> VANIR_LORD_OF_HELLFIRE = register("vanir_lord_of_hellfire", VanirLordOfHellfireSkill::new);
+    public static final RegistrySupplier<ManasSkill> VANITAS_KING_OF_INJUSTICE = register("vanitas_king_of_injustice", VanitasKingOfInjusticeSkill::new);
+    public static final RegistrySupplier<ManasSkill> PENDRAGON = register("pendragon", PendragonSkill::new);
+    public static final RegistrySupplier<ManasSkill> CHOSEN_KING = register("chosen_king", ChosenKingSkill::new);
+    public static final RegistrySupplier<ManasSkill> ARTHUR_ONCE_AND_FUTURE_KING = register("arthur_once_and_future_king", ArthurOnceAndFutureKingSkill::new);
+    public static final RegistrySupplier<ManasSkill> AVALON_GOD_OF_ETERNAL_KINGDOM = register("avalon_god_of_eternal_kingdom", AvalonGodOfEternalKingdomSkill::new);
+    public static final RegistrySupplier<ManasSkill> EWIGKEIT = register("ewigkeit", EwigkeitSkill::new);
 
 
     /**

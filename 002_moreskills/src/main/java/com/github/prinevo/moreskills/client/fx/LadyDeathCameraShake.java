@@ -3,24 +3,24 @@ package com.github.prinevo.moreskills.client.fx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 
 /**
  * Adds shake to the camera angles during the pull and the burst, on top of the normal view.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LadyDeathCameraShake {
 
     @SubscribeEvent
     public static void onCameraAngles(ViewportEvent.ComputeCameraAngles e) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) return;
 
         float pt = (float) e.getPartialTick();
-        float t = mc.f_91073_.m_46467_() + pt;
+        float t = mc.level.getGameTime() + pt;
 
         float suck = LadyDeathClientState.getSuck01(pt);
         float burst = LadyDeathClientState.getBurst01(pt);
@@ -42,26 +42,26 @@ public class LadyDeathCameraShake {
         if (bt > 0f) {
             // imp is 1 while bt is at least BURST_MAX - 40 (55) and falls to 0 at bt 48, so the
             // first ticks of the burst shake up to 5.8 times as hard.
-            float imp = Mth.m_14036_((bt - (LadyDeathClientState.BURST_MAX - 47f)) / 7f, 0f, 1f);
+            float imp = Mth.clamp((bt - (LadyDeathClientState.BURST_MAX - 47f)) / 7f, 0f, 1f);
             imp *= imp;
             strength *= (1.0f + imp * 4.8f);
         }
 
         // Slow sway plus two fast tremor bands at different frequencies, so the shake does not
         // look periodic.
-        float low  = (Mth.m_14031_(t * 0.65f) + Mth.m_14089_(t * 0.42f) * 0.9f) * 1.6f;
-        float hi1  = (Mth.m_14031_(t * 10.5f) + Mth.m_14089_(t * 14.2f) * 0.7f) * 2.7f;
-        float hi2  = (Mth.m_14089_(t * 18.7f) + Mth.m_14031_(t * 23.9f) * 0.6f) * 2.4f;
+        float low  = (Mth.sin(t * 0.65f) + Mth.cos(t * 0.42f) * 0.9f) * 1.6f;
+        float hi1  = (Mth.sin(t * 10.5f) + Mth.cos(t * 14.2f) * 0.7f) * 2.7f;
+        float hi2  = (Mth.cos(t * 18.7f) + Mth.sin(t * 23.9f) * 0.6f) * 2.4f;
 
         // Seeded from the game time, so the noise stays fixed within a tick and every frame of
         // that tick jitters the same way.
-        long seed = mc.f_91073_.m_46467_() * 341873128712L ^ 0x6b00b5eed1337L;
-        RandomSource r = RandomSource.m_216335_(seed);
+        long seed = mc.level.getGameTime() * 341873128712L ^ 0x6b00b5eed1337L;
+        RandomSource r = RandomSource.create(seed);
 
         float noiseMul = 0.25f + 0.55f * burst;
-        float nYaw   = (r.m_188501_() - 0.5f) * (8.5f + 14.0f * burst);
-        float nPitch = (r.m_188501_() - 0.5f) * (8.5f + 14.0f * burst);
-        float nRoll  = (r.m_188501_() - 0.5f) * (12.0f + 22.0f * burst);
+        float nYaw   = (r.nextFloat() - 0.5f) * (8.5f + 14.0f * burst);
+        float nPitch = (r.nextFloat() - 0.5f) * (8.5f + 14.0f * burst);
+        float nRoll  = (r.nextFloat() - 0.5f) * (12.0f + 22.0f * burst);
 
         float yawJ   = (low * 0.85f + hi1 * 1.15f) * strength + nYaw   * strength * noiseMul;
         float pitchJ = (low * 0.65f + hi2 * 1.20f) * strength + nPitch * strength * noiseMul;

@@ -2,22 +2,22 @@ package com.github.prinevo.moreskills.client.fx;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.util.Mth;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 
 /**
  * Widens the FOV during the suck and burst phases. The added factors are multiplied onto whatever
  * FOV the event already holds.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LadyDeathFovPunch {
 
     @SubscribeEvent
     public static void onFov(ViewportEvent.ComputeFov e) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) return;
 
         float pt = (float) e.getPartialTick();
 
@@ -40,7 +40,7 @@ public class LadyDeathFovPunch {
             float impLen = 10.363636f;
             // Same impact window as getShakeStrength. At bt 95 the kick is about 0.85 * 0.69 ≈
             // 0.59.
-            float imp = Mth.m_14036_((bt - impStart) / impLen, 0f, 1f);
+            float imp = Mth.clamp((bt - impStart) / impLen, 0f, 1f);
             imp *= imp;
             kick = imp * 0.85f;
         }

@@ -22,69 +22,69 @@ public class CleaveParticle extends TextureSheetParticle {
     ) {
         super(level, x, y, z, xd, yd, zd);
 
-        this.f_107215_ = xd;
-        this.f_107216_ = yd;
-        this.f_107217_ = zd;
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
 
         // The gravity field is set to 0 and the collision flag is cleared, so the particle flies
         // straight through blocks.
-        this.f_107226_ = 0.0f;     // 重力なし。
-        this.f_107219_ = false;
+        this.gravity = 0.0f;     // 重力なし。
+        this.hasPhysics = false;
 
         // Lifetime is 8 to 13 ticks.
-        this.f_107225_ = 8 + this.f_107223_.m_188503_(6);
+        this.lifetime = 8 + this.random.nextInt(6);
 
-        this.f_107663_ = 0.35f + this.f_107223_.m_188501_() * 0.65f;
+        this.quadSize = 0.35f + this.random.nextFloat() * 0.65f;
 
-        this.f_107231_ = this.f_107223_.m_188501_() * ((float) Math.PI * 2f);
+        this.roll = this.random.nextFloat() * ((float) Math.PI * 2f);
         // Old roll equals the current roll on spawn, so the first frame does not interpolate from
         // 0.
-        this.f_107204_ = this.f_107231_;
+        this.oRoll = this.roll;
 
         // Random direction with a speed of 0.55 to 1.10 radians per tick.
-        this.rollSpeed = (this.f_107223_.m_188499_() ? 1f : -1f)
-                * (0.55f + this.f_107223_.m_188501_() * 0.55f);
+        this.rollSpeed = (this.random.nextBoolean() ? 1f : -1f)
+                * (0.55f + this.random.nextFloat() * 0.55f);
 
-        this.f_107230_ = 0.95f;
+        this.alpha = 0.95f;
     }
 
     @Override
-    public void m_5989_() {
+    public void tick() {
         // Saves the previous roll and position before changing them so render interpolation
         // between ticks stays correct.
-        this.f_107204_ = this.f_107231_;
-        this.f_107231_ += this.rollSpeed;
+        this.oRoll = this.roll;
+        this.roll += this.rollSpeed;
 
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
 
-        this.f_107212_ += this.f_107215_;
-        this.f_107213_ += this.f_107216_;
-        this.f_107214_ += this.f_107217_;
+        this.x += this.xd;
+        this.y += this.yd;
+        this.z += this.zd;
 
         // 空気抵抗で速度を減らす。
-        this.f_107215_ *= 0.80;
+        this.xd *= 0.80;
         // The 0.80 factor leaves about 0.80^8 ≈ 17% of the speed by the shortest lifetime.
-        this.f_107216_ *= 0.80;
-        this.f_107217_ *= 0.80;
+        this.yd *= 0.80;
+        this.zd *= 0.80;
 
         // 寿命に応じて透明度を下げる。
-        float lifeFrac = 1.0f - ((float) this.f_107224_ / (float) this.f_107225_);
+        float lifeFrac = 1.0f - ((float) this.age / (float) this.lifetime);
         // Alpha falls linearly from 1 toward 0 over the lifetime and is clamped in case age passes
         // the lifetime.
-        this.f_107230_ = Mth.m_14036_(lifeFrac, 0f, 1f);
+        this.alpha = Mth.clamp(lifeFrac, 0f, 1f);
 
         // Post-increment compares the old age, so removal happens one tick after age reaches the
         // lifetime.
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        if (this.age++ >= this.lifetime) {
+            this.remove();
         }
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
@@ -95,7 +95,7 @@ public class CleaveParticle extends TextureSheetParticle {
         }
 
         @Override
-        public Particle m_6966_(
+        public Particle createParticle(
                 SimpleParticleType type,
                 ClientLevel level,
                 double x, double y, double z,
@@ -104,7 +104,7 @@ public class CleaveParticle extends TextureSheetParticle {
             CleaveParticle p = new CleaveParticle(level, x, y, z, xd, yd, zd);
             // Picks a random sprite from the set once; the particle does not animate through the
             // sprites.
-            p.m_108335_(sprites);
+            p.pickSprite(sprites);
             return p;
         }
     }

@@ -2,12 +2,12 @@ package com.github.prinevo.moreskills.client.vfx;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.util.Mth;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 
-@Mod.EventBusSubscriber(value = Dist.CLIENT)
+@EventBusSubscriber(value = Dist.CLIENT)
 public final class CaedrosCameraShake {
   private CaedrosCameraShake() {}
 
@@ -33,17 +33,17 @@ public final class CaedrosCameraShake {
     // Only reached while ticks remain; each camera event spends one tick, so duration counts
     // frames, not game ticks.
     if (shakeTicks <= 0) return;
-    Minecraft mc = Minecraft.m_91087_();
-    float time = (mc.f_91073_ == null) ? 0f : mc.f_91073_.m_46467_() + mc.m_91296_();
+    Minecraft mc = Minecraft.getInstance();
+    float time = (mc.level == null) ? 0f : mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
     // Fades over the last ten counts: with 5 left, falloff is 0.5 and half the strength is
     // applied.
-    float falloff = Mth.m_14036_(shakeTicks / 10.0F, 0.0F, 1.0F);
+    float falloff = Mth.clamp(shakeTicks / 10.0F, 0.0F, 1.0F);
     float s = strength * falloff;
     // Summing sines of unrelated frequencies gives an irregular jitter instead of a visible single
     // wobble.
-    float yawJitter   = (Mth.m_14031_(time * 19.0F) + Mth.m_14031_(time * 37.0F) * 0.6F) * s;
-    float pitchJitter = (Mth.m_14089_(time * 21.0F) + Mth.m_14031_(time * 41.0F) * 0.6F) * s;
-    float rollJitter  =  (Mth.m_14031_(time * 23.0F) * s) * 0.6F;
+    float yawJitter   = (Mth.sin(time * 19.0F) + Mth.sin(time * 37.0F) * 0.6F) * s;
+    float pitchJitter = (Mth.cos(time * 21.0F) + Mth.sin(time * 41.0F) * 0.6F) * s;
+    float rollJitter  =  (Mth.sin(time * 23.0F) * s) * 0.6F;
 
     e.setYaw(e.getYaw() + yawJitter);
     e.setPitch(e.getPitch() + pitchJitter);

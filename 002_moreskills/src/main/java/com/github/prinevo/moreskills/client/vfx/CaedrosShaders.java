@@ -6,15 +6,15 @@ import java.io.IOException;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RegisterShadersEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 /**
  * Registered on the mod bus because shader registration is a mod lifecycle event.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CaedrosShaders {
   private CaedrosShaders() {}
 
@@ -29,9 +29,9 @@ public final class CaedrosShaders {
     // line up.
     event.registerShader(
         new ShaderInstance(
-            event.getResourceManager(),
-            new ResourceLocation("tensuramoreskills", "caedros_vertex_distortion"),
-            DefaultVertexFormat.f_85812_
+            event.getResourceProvider(),
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "caedros_vertex_distortion"),
+            DefaultVertexFormat.NEW_ENTITY
         ),
         shader -> VERTEX_DISTORTION = shader
     );

@@ -4,6 +4,7 @@
 package com.github.prinevo.moreskills.handler.ronova;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** Entry point for the Ronova handlers. */
 public final class RonovaHandlers {
@@ -12,5 +13,7 @@ public final class RonovaHandlers {
 
     public static void init(IEventBus modBus) {
         RonovaPlayerHandler.init();
+        // Moved in from the first part's copy: silent death (RonovaSoundHandler) is wired only there.
+        NeoForge.EVENT_BUS.addListener(RonovaSoundHandler::onSound);
     }
 }

@@ -100,6 +100,20 @@ public record RonovaFinalityVfxPayload(int effect, int ownerId, Vec3 origin, Vec
     }
 
     /**
+     * Ownerless finality wave at a point (RonovaWorldEraseHandler); passive gives the shorter
+     * 150-tick effect instead of 190.
+     */
+    public static void send(ServerLevel level, Vec3 pos, float radius, boolean passive) {
+        RonovaFinalityVfxPayload payload = new RonovaFinalityVfxPayload(WAVE, -1, pos, new Vec3(0, 0, 1),
+                radius, passive ? 150 : 190, level.random.nextLong());
+        // Range is at least 160 blocks, or three times the radius when larger, for example radius
+        // 80 gives 240.
+        double range = Math.max(160.0D, radius * 3.0D);
+        for (ServerPlayer player : level.players())
+            if (player.distanceToSqr(pos.x, pos.y, pos.z) <= range * range) NetworkManager.sendToPlayer(player, payload);
+    }
+
+    /**
      * Skips range checks entirely and draws the seed from the viewer's random rather than the
      * level's.
      */

@@ -5,11 +5,12 @@ import com.github.prinevo.moreskills.effect.CloudFallEffect;
 import com.github.prinevo.moreskills.effect.FrostShatterEffect;
 import com.github.prinevo.moreskills.effect.MoriRecoilEffect;
 
+import dev.architectury.registry.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
+
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.bus.api.IEventBus;
 
 /**
  * Holds all mob effects of the mod; call register once during mod construction.
@@ -17,28 +18,28 @@ import net.minecraftforge.registries.RegistryObject;
 public class ModEffects {
 
     public static final DeferredRegister<MobEffect> EFFECTS =
-            DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "tensuramoreskills");
+            DeferredRegister.create("tensuramoreskills", Registries.MOB_EFFECT);
 
     /**
      * Each effect is built only inside the registry event, so calling get() earlier throws.
      */
-    public static final RegistryObject<MobEffect> FROST_SHATTER =
+    public static final RegistrySupplier<MobEffect> FROST_SHATTER =
             EFFECTS.register("frost_shatter", FrostShatterEffect::new);
 
-    public static final RegistryObject<MobEffect> BRAIN_DAMAGE =
+    public static final RegistrySupplier<MobEffect> BRAIN_DAMAGE =
             EFFECTS.register("brain_damage", BrainDamageEffect::new);
 
-    public static final RegistryObject<MobEffect> MORI_RECOIL =
+    public static final RegistrySupplier<MobEffect> MORI_RECOIL =
             EFFECTS.register("mori_recoil", MoriRecoilEffect::new);
 
-    public static final RegistryObject<MobEffect> CLOUD_FALL =
+    public static final RegistrySupplier<MobEffect> CLOUD_FALL =
             EFFECTS.register("cloud_fall", CloudFallEffect::new);
 
     /**
      * Must be called with the mod event bus, not the Forge bus, or no effect gets registered.
      */
     public static void register(IEventBus modEventBus) {
-        EFFECTS.register(modEventBus);
+        EFFECTS.register();
     }
 
     /**

@@ -3,14 +3,12 @@ package com.github.prinevo.moreskills.vfx.entity;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.network.NetworkHooks;
 
 /**
  * A display-only circle whose spin, size and colour live in synced entity data, so clients render
@@ -22,30 +20,30 @@ public class EnumaMagicCircleEntity extends Entity {
      * reordering them breaks the client and server pairing.
      */
     private static final EntityDataAccessor<Float> ROT_BASE =
-            SynchedEntityData.m_135353_(EnumaMagicCircleEntity.class, EntityDataSerializers.f_135029_);
+            SynchedEntityData.defineId(EnumaMagicCircleEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> ROT_SPEED =
-            SynchedEntityData.m_135353_(EnumaMagicCircleEntity.class, EntityDataSerializers.f_135029_);
+            SynchedEntityData.defineId(EnumaMagicCircleEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> RADIUS =
-            SynchedEntityData.m_135353_(EnumaMagicCircleEntity.class, EntityDataSerializers.f_135029_);
+            SynchedEntityData.defineId(EnumaMagicCircleEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Integer> COLOR =
-            SynchedEntityData.m_135353_(EnumaMagicCircleEntity.class, EntityDataSerializers.f_135028_);
+            SynchedEntityData.defineId(EnumaMagicCircleEntity.class, EntityDataSerializers.INT);
 
     private UUID ownerUUID;
 
     public EnumaMagicCircleEntity(EntityType<? extends EnumaMagicCircleEntity> type, Level level) {
         super(type, level);
         // Set in the constructor so the circle ignores block collisions from the start.
-        this.f_19794_ = true;
+        this.noPhysics = true;
     }
 
     @Override
-    protected void m_8097_() {
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
         // Sync defaults: no base angle, 4 degrees per tick of spin, radius 6, and colour 0xFFDC50
         // as packed RGB.
-        this.f_19804_.m_135372_(ROT_BASE, 0.0f);
-        this.f_19804_.m_135372_(ROT_SPEED, 4.0f);
-        this.f_19804_.m_135372_(RADIUS, 6.0f);
-        this.f_19804_.m_135372_(COLOR, 0xFFDC50);
+        builder.define(ROT_BASE, 0.0f);
+        builder.define(ROT_SPEED, 4.0f);
+        builder.define(RADIUS, 6.0f);
+        builder.define(COLOR, 0xFFDC50);
     }
 
     /**
@@ -53,40 +51,40 @@ public class EnumaMagicCircleEntity extends Entity {
      * whatever reads it.
      */
     @Override
-    public void m_8119_() {
-        super.m_8119_();
+    public void tick() {
+        super.tick();
     }
 
     public float getRotationBase() {
-        return this.f_19804_.m_135370_(ROT_BASE);
+        return this.entityData.get(ROT_BASE);
     }
 
     public void setRotationBase(float deg) {
-        this.f_19804_.m_135381_(ROT_BASE, deg);
+        this.entityData.set(ROT_BASE, deg);
     }
 
     public float getRotationSpeed() {
-        return this.f_19804_.m_135370_(ROT_SPEED);
+        return this.entityData.get(ROT_SPEED);
     }
 
     public void setRotationSpeed(float degPerTick) {
-        this.f_19804_.m_135381_(ROT_SPEED, degPerTick);
+        this.entityData.set(ROT_SPEED, degPerTick);
     }
 
     public float getRadius() {
-        return this.f_19804_.m_135370_(RADIUS);
+        return this.entityData.get(RADIUS);
     }
 
     public void setRadius(float radius) {
-        this.f_19804_.m_135381_(RADIUS, radius);
+        this.entityData.set(RADIUS, radius);
     }
 
     public int getColorRGB() {
-        return this.f_19804_.m_135370_(COLOR);
+        return this.entityData.get(COLOR);
     }
 
     public void setColorRGB(int rgb) {
-        this.f_19804_.m_135381_(COLOR, rgb);
+        this.entityData.set(COLOR, rgb);
     }
 
     /**
@@ -97,28 +95,23 @@ public class EnumaMagicCircleEntity extends Entity {
     public void setOwnerUUID(UUID id) { this.ownerUUID = id; }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
-        if (tag.m_128403_("Owner")) this.ownerUUID = tag.m_128342_("Owner");
-        if (tag.m_128441_("Radius")) this.f_19804_.m_135381_(RADIUS, tag.m_128457_("Radius"));
-        if (tag.m_128441_("RotBase")) this.f_19804_.m_135381_(ROT_BASE, tag.m_128457_("RotBase"));
-        if (tag.m_128441_("RotSpeed")) this.f_19804_.m_135381_(ROT_SPEED, tag.m_128457_("RotSpeed"));
-        if (tag.m_128441_("Color")) this.f_19804_.m_135381_(COLOR, tag.m_128451_("Color"));
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.hasUUID("Owner")) this.ownerUUID = tag.getUUID("Owner");
+        if (tag.contains("Radius")) this.entityData.set(RADIUS, tag.getFloat("Radius"));
+        if (tag.contains("RotBase")) this.entityData.set(ROT_BASE, tag.getFloat("RotBase"));
+        if (tag.contains("RotSpeed")) this.entityData.set(ROT_SPEED, tag.getFloat("RotSpeed"));
+        if (tag.contains("Color")) this.entityData.set(COLOR, tag.getInt("Color"));
     }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    protected void addAdditionalSaveData(CompoundTag tag) {
         // The owner is written only when known, and the remaining values are always saved.
-        if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID);
-        tag.m_128350_("Radius", this.f_19804_.m_135370_(RADIUS));
-        tag.m_128350_("RotBase", this.f_19804_.m_135370_(ROT_BASE));
-        tag.m_128350_("RotSpeed", this.f_19804_.m_135370_(ROT_SPEED));
-        tag.m_128405_("Color", this.f_19804_.m_135370_(COLOR));
+        if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
+        tag.putFloat("Radius", this.entityData.get(RADIUS));
+        tag.putFloat("RotBase", this.entityData.get(ROT_BASE));
+        tag.putFloat("RotSpeed", this.entityData.get(ROT_SPEED));
+        tag.putInt("Color", this.entityData.get(COLOR));
     }
 
-    @Override
-    public Packet<?> m_5654_() {
-        // A spawn packet lets clients build this entity type on their side.
-        return NetworkHooks.getEntitySpawningPacket(this);
-    }
 
 }

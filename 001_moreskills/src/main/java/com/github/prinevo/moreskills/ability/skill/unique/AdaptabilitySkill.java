@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -27,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
 
 /**
@@ -326,6 +328,11 @@ public class AdaptabilitySkill extends Skill {
 
     public static final class BladeUtil {
         private BladeUtil() {}
+
+        public static boolean isBlade(ItemStack s) {
+            // Only stacks tagged with TAG_BLADE count as blades, whatever the item.
+            return !s.isEmpty() && s.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getBoolean(TAG_BLADE);
+        }
 
         public static ItemStack createBladeStack(ServerPlayer owner, boolean mastered) {
             ItemStack stack = new ItemStack((ItemLike) TenaddexItems.EXTERMINATION_BLADE.get());

@@ -99,7 +99,7 @@ public final class CaedrosPose {
 
     /** Blend the body toward the effect's intended shape. */
     public static void pose(PlayerModel<?> model, LivingEntity entity, float partial) {
-        if (!(entity instanceof Player player) || CaedrosRender.host == null || CaedrosRender.EFFECTS.isEmpty()) {
+        if (!(entity instanceof Player player) || CaedrosRender.HOST == null || CaedrosRender.EFFECTS.isEmpty()) {
             return;
         }
         // Skips partial ticks outside 0 to 1, with a small tolerance for float error.
@@ -164,7 +164,7 @@ public final class CaedrosPose {
         boolean pushed = false;
         try {
             Player player = event.getEntity();
-            if (CaedrosRender.host != null && !CaedrosRender.EFFECTS.isEmpty()) {
+            if (CaedrosRender.HOST != null && !CaedrosRender.EFFECTS.isEmpty()) {
                 float partial = event.getPartialTick();
                 var f = evaluate(player, partial);
                 if (f != null && f.body()) {
@@ -218,7 +218,7 @@ public final class CaedrosPose {
                     || mc.getCameraEntity() != mc.player) {
                 return;
             }
-            if (CaedrosRender.host == null || CaedrosRender.EFFECTS.isEmpty()) {
+            if (CaedrosRender.HOST == null || CaedrosRender.EFFECTS.isEmpty()) {
                 return;
             }
             var f = evaluate(mc.player, (float) event.getPartialTick());
@@ -246,7 +246,7 @@ public final class CaedrosPose {
             return null;
         }
         int id = player.getId();
-        long now = CaedrosRender.host.gameTime();
+        long now = CaedrosRender.HOST.gameTime();
 
         CaedrosRender.Effect witness = null;
         CaedrosRender.Effect move = null;

@@ -45,9 +45,9 @@ final class CaedrosPoseCurves {
     final float[] add = new float[18];
     /**
      * Whole-body channels written by the pose routines; only spin and roll are wrapped and scaled
-     * by weight here, through spinW and rollW.
+     * by weight (w) here, through spinW and rollW.
      */
-    float twist, push, lift, spin, roll, lean, idle, weight;
+    float twist, push, lift, spin, roll, lean, idle, w;
     /** Blend-in duration for this animation (0 for axe kick and conquest slam). */
     float in;
     boolean moving;
@@ -60,7 +60,7 @@ final class CaedrosPoseCurves {
     void clear() {
       Arrays.fill(set, NAN);
       Arrays.fill(add, 0);
-      twist = push = lift = spin = roll = lean = idle = weight = 0;
+      twist = push = lift = spin = roll = lean = idle = w = 0;
       in = 1.5f;
       moving = false;
     }
@@ -101,11 +101,11 @@ final class CaedrosPoseCurves {
     float spinW() {
       // Example: heelKick ends with spin = -TAU; wrap maps that to 0, so with weight 0.5 the
       // blended spin is 0 rather than -PI.
-      return CaedrosPoseCurves.wrap(spin) * weight;
+      return CaedrosPoseCurves.wrap(spin) * w;
     }
 
     float rollW() {
-      return CaedrosPoseCurves.wrap(roll) * weight;
+      return CaedrosPoseCurves.wrap(roll) * w;
     }
 
     /**

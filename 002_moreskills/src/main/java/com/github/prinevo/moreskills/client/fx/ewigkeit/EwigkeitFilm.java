@@ -168,7 +168,6 @@ public final class EwigkeitFilm
             // 0.6 + 0.65 equals ZOLTRAAK_IMPACT, so the shot ends at the hit.
             final double k_Along = k_Len * (0.05d + 0.8d * (t - 0.6d) / 0.65d);
             final double k_Off = 2.6d + k_Beam * 1.8d + 2.2d * k_U;
-            ax(k_Len);
             final double k_Px = sx + k_Fx * k_Along + k_Rx * k_Off;
             final double k_Py = sy + k_Fy * k_Along + 1.0d + k_Beam * 0.5d + 1.5d * k_U;
             final double k_Pz = sz + k_Fz * k_Along + k_Rz * k_Off;

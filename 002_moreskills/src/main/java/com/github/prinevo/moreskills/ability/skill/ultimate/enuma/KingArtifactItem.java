@@ -29,7 +29,7 @@ public abstract class KingArtifactItem extends Item {
     private final int cooldownTicks;
 
     protected KingArtifactItem(String key, Rarity rarity, int durationTicks, int cooldownTicks) {
-        super(new Item.Properties().m_41487_(1).m_41497_(rarity).m_41486_());
+        super(new Item.Properties().stacksTo(1).rarity(rarity).fireResistant());
         this.key = key;
         this.durationTicks = durationTicks;
         this.cooldownTicks = cooldownTicks;
@@ -45,7 +45,7 @@ public abstract class KingArtifactItem extends Item {
      * Returning false stops the item from being put in an item frame.
      */
     @Override
-    public boolean m_142095_() {
+    public boolean canFitInsideContainerItems() {
         return false;
     }
 
@@ -54,42 +54,42 @@ public abstract class KingArtifactItem extends Item {
     public final int getCooldownTicks() { return cooldownTicks; }
 
     @Override
-    public final InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.m_21120_(hand);
+    public final InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
         // The client reports success without consuming, so the hand animation plays; the server
         // does the real work.
-        if (level.f_46443_) return InteractionResultHolder.m_19092_(stack, true);
+        if (level.isClientSide) return InteractionResultHolder.sidedSuccess(stack, true);
 
-        if (!(player instanceof ServerPlayer sp)) return InteractionResultHolder.m_19100_(stack);
+        if (!(player instanceof ServerPlayer sp)) return InteractionResultHolder.fail(stack);
 
-        if (!(sp.f_19853_ instanceof ServerLevel sl)) return InteractionResultHolder.m_19100_(stack);
+        if (!(sp.level() instanceof ServerLevel sl)) return InteractionResultHolder.fail(stack);
 
         // item still on cooldown
-        if (sp.m_36335_().m_41519_(this)) {
-            return InteractionResultHolder.m_19100_(stack);
+        if (sp.getCooldowns().isOnCooldown(this)) {
+            return InteractionResultHolder.fail(stack);
         }
 
         // A newly used artifact overwrites any active key and expiry, so only one artifact is
         // tracked at a time.
-        long until = sl.m_46467_() + durationTicks;
-        sp.getPersistentData().m_128359_(TAG_ACTIVE_KEY, key);
-        sp.getPersistentData().m_128356_(TAG_ACTIVE_UNTIL, until);
+        long until = sl.getGameTime() + durationTicks;
+        sp.getPersistentData().putString(TAG_ACTIVE_KEY, key);
+        sp.getPersistentData().putLong(TAG_ACTIVE_UNTIL, until);
 
         // This runs before the stack shrinks, so subclasses still see the player holding the item.
         onActivate(sp);
 
         // cooldown (this is the anti-spam)
-        sp.m_36335_().m_41524_(this, cooldownTicks);
+        sp.getCooldowns().addCooldown(this, cooldownTicks);
 
         // consume
-        stack.m_41774_(1);
+        stack.shrink(1);
 
         // VFX/SFX (cheap)
-        sl.m_5594_(null, sp.m_20183_(), SoundEvents.f_144243_, SoundSource.PLAYERS, 0.9f, 1.1f);
-        sl.m_8767_(ParticleTypes.f_123747_, sp.m_20185_(), sp.m_20186_()+1.0, sp.m_20189_(), 2, 0, 0, 0, 0.0);
-        sl.m_8767_(ParticleTypes.f_123809_,  sp.m_20185_(), sp.m_20186_()+1.0, sp.m_20189_(), 70, 0.75, 0.35, 0.75, 0.05);
+        sl.playSound(null, sp.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.9f, 1.1f);
+        sl.sendParticles(ParticleTypes.FLASH, sp.getX(), sp.getY()+1.0, sp.getZ(), 2, 0, 0, 0, 0.0);
+        sl.sendParticles(ParticleTypes.ENCHANT,  sp.getX(), sp.getY()+1.0, sp.getZ(), 70, 0.75, 0.35, 0.75, 0.05);
 
-        return InteractionResultHolder.m_19092_(stack, false);
+        return InteractionResultHolder.sidedSuccess(stack, false);
     }
 
     protected abstract void onActivate(ServerPlayer sp);

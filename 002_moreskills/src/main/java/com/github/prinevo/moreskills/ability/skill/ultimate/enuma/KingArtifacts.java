@@ -18,7 +18,7 @@ public final class KingArtifacts {
         protected void onActivate(ServerPlayer sp) {
             // Each artifact writes its own counter into persistent data; anything that reads or
             // spends it lives elsewhere.
-            sp.getPersistentData().m_128405_("tms_sigil_bonus_drops", 4);
+            sp.getPersistentData().putInt("tms_sigil_bonus_drops", 4);
         }
     }
 
@@ -28,7 +28,7 @@ public final class KingArtifacts {
 
         @Override
         protected void onActivate(ServerPlayer sp) {
-            sp.getPersistentData().m_128405_("tms_aegis_blocks", 5);
+            sp.getPersistentData().putInt("tms_aegis_blocks", 5);
         }
     }
 
@@ -38,7 +38,7 @@ public final class KingArtifacts {
 
         @Override
         protected void onActivate(ServerPlayer sp) {
-            sp.getPersistentData().m_128405_("tms_vajra_chains", 12);
+            sp.getPersistentData().putInt("tms_vajra_chains", 12);
         }
     }
 
@@ -48,7 +48,7 @@ public final class KingArtifacts {
 
         @Override
         protected void onActivate(ServerPlayer sp) {
-            sp.getPersistentData().m_128405_("tms_mirror_reflects", 6);
+            sp.getPersistentData().putInt("tms_mirror_reflects", 6);
         }
     }
 
@@ -58,7 +58,7 @@ public final class KingArtifacts {
 
         @Override
         protected void onActivate(ServerPlayer sp) {
-            sp.getPersistentData().m_128405_("tms_gravity_pulses", 14);
+            sp.getPersistentData().putInt("tms_gravity_pulses", 14);
         }
     }
 
@@ -69,7 +69,7 @@ public final class KingArtifacts {
         @Override
         protected void onActivate(ServerPlayer sp) {
             // This sets a count, not a flag, so a consumer has to decrement it.
-            sp.getPersistentData().m_128405_("tms_decree_marks", 999_999);
+            sp.getPersistentData().putInt("tms_decree_marks", 999_999);
         }
     }
 
@@ -80,7 +80,7 @@ public final class KingArtifacts {
         @Override
         protected void onActivate(ServerPlayer sp) {
             // A single charge; a second activation sets it back to 1, not 2.
-            sp.getPersistentData().m_128405_("tms_grail_revives", 1);
+            sp.getPersistentData().putInt("tms_grail_revives", 1);
         }
     }
 }

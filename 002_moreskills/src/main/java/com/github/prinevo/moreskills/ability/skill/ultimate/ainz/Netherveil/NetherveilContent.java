@@ -11,14 +11,14 @@ public final class NetherveilContent {
 	public static BlockState HEART_BLOCK() {
 		// Each accessor returns the block's default state, so every call yields the same plain
 		// state with no properties set.
-		return Blocks.f_220857_.m_49966_();
+		return Blocks.SCULK_CATALYST.defaultBlockState();
 	}
 
 	public static BlockState INFECT_BLOCK() {
-		return Blocks.f_220855_.m_49966_();
+		return Blocks.SCULK.defaultBlockState();
 	}
 
 	public static BlockState VEIN_BLOCK() {
-		return Blocks.f_220856_.m_49966_();
+		return Blocks.SCULK_VEIN.defaultBlockState();
 	}
 }

@@ -1,6 +1,6 @@
 package com.github.prinevo.moreskills.ability.skill.ultimate.ainz.Netherveil;
 
-import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -19,7 +19,7 @@ public final class NetherveilLevelUtil {
 		if (server == null || dim == null)
 			return null;
 		ResourceKey<Level> key = ResourceKey
-				.m_135785_(Registry.f_122819_, dim);
-		return server.m_129880_(key);
+				.create(Registries.DIMENSION, dim);
+		return server.getLevel(key);
 	}
 }

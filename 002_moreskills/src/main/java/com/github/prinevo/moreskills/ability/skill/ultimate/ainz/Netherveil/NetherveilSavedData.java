@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
@@ -72,20 +73,19 @@ public class NetherveilSavedData extends SavedData {
 	public static NetherveilSavedData get(MinecraftServer server) {
 		// The overworld is the fixed storage host; without it the data cannot be loaded, so this
 		// fails loudly instead of returning null.
-		ServerLevel overworld = server.m_129880_(Level.f_46428_);
+		ServerLevel overworld = server.getLevel(Level.OVERWORLD);
 		if (overworld == null)
 			throw new IllegalStateException("Overworld missing; cannot load Netherveil data.");
 
 		// Loads the saved copy if one exists, otherwise creates a fresh instance that is saved
 		// under DATA_NAME from then on.
-		return overworld.m_8895_().m_164861_(
-				NetherveilSavedData::load,
-				NetherveilSavedData::new,
+		return overworld.getDataStorage().computeIfAbsent(
+				new SavedData.Factory<>(NetherveilSavedData::new, (tag, registries) -> load(tag)),
 				DATA_NAME);
 	}
 
 	public static NetherveilSavedData get(ServerLevel level) {
-		return get(level.m_7654_());
+		return get(level.getServer());
 	}
 
 	// ---------------------------------------------------------------------
@@ -100,7 +100,7 @@ public class NetherveilSavedData extends SavedData {
 		// Marks dirty once per batch, and only if something changed during it.
 		if (dirtyMarks > 0) {
 			dirtyMarks = 0;
-			m_77762_();
+			setDirty();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class NetherveilSavedData extends SavedData {
 			// do NOT setDirty while batching
 			return;
 		}
-		m_77762_();
+		setDirty();
 	}
 
 	// ---------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class NetherveilSavedData extends SavedData {
 		this.heartDim = dim;
 		// Stores an immutable copy so later changes to a mutable position passed in cannot move
 		// the heart.
-		this.heartPos = pos.m_7949_();
+		this.heartPos = pos.immutable();
 
 		if (this.founder == null)
 			this.founder = founderId;
@@ -141,7 +141,7 @@ public class NetherveilSavedData extends SavedData {
 
 		// seed infected with heart
 		this.infected.clear();
-		long h = pos.m_121878_();
+		long h = pos.asLong();
 		this.queue.add(h);
 		this.visited.add(h);
 		this.infected.add(h);
@@ -417,71 +417,71 @@ public class NetherveilSavedData extends SavedData {
 	// Save
 	// ---------------------------------------------------------------------
 	@Override
-	public CompoundTag m_7176_(CompoundTag tag) {
-		tag.m_128379_("Active", active);
-		tag.m_128356_("Power", power);
-		tag.m_128405_("Phase", phase);
+	public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+		tag.putBoolean("Active", active);
+		tag.putLong("Power", power);
+		tag.putInt("Phase", phase);
 
-		tag.m_128405_("GlobalTickCooldown", globalTickCooldown);
+		tag.putInt("GlobalTickCooldown", globalTickCooldown);
 
 		// Founder and heart fields are written only when set; load leaves them null when the keys
 		// are absent.
 		if (founder != null)
-			tag.m_128362_("Founder", founder);
+			tag.putUUID("Founder", founder);
 		if (heartDim != null)
-			tag.m_128359_("HeartDim", heartDim.toString());
+			tag.putString("HeartDim", heartDim.toString());
 		if (heartPos != null) {
-			tag.m_128405_("HeartX", heartPos.m_123341_());
-			tag.m_128405_("HeartY", heartPos.m_123342_());
-			tag.m_128405_("HeartZ", heartPos.m_123343_());
+			tag.putInt("HeartX", heartPos.getX());
+			tag.putInt("HeartY", heartPos.getY());
+			tag.putInt("HeartZ", heartPos.getZ());
 		}
 
 		// controllers
 		ListTag ctrl = new ListTag();
 		for (UUID id : controllers) {
 			CompoundTag t = new CompoundTag();
-			t.m_128362_("Id", id);
+			t.putUUID("Id", id);
 			ctrl.add(t);
 		}
-		tag.m_128365_("Controllers", ctrl);
+		tag.put("Controllers", ctrl);
 
-		tag.m_128405_("SpreadDirective", spreadDirective);
+		tag.putInt("SpreadDirective", spreadDirective);
 
 		// genomes + upgrades
-		tag.m_128356_("GenomePoints", genomePoints);
-		tag.m_128356_("LifetimeInfected", lifetimeInfected);
+		tag.putLong("GenomePoints", genomePoints);
+		tag.putLong("LifetimeInfected", lifetimeInfected);
 
-		tag.m_128405_("UpSpread", upSpread);
-		tag.m_128405_("UpPulse", upPulse);
-		tag.m_128405_("UpVein", upVein);
-		tag.m_128405_("UpResilience", upResilience);
+		tag.putInt("UpSpread", upSpread);
+		tag.putInt("UpPulse", upPulse);
+		tag.putInt("UpVein", upVein);
+		tag.putInt("UpResilience", upResilience);
 
 		// queue
 		ListTag q = new ListTag();
 		for (Long p : queue) {
 			CompoundTag t = new CompoundTag();
-			t.m_128356_("P", p);
+			t.putLong("P", p);
 			q.add(t);
 		}
-		tag.m_128365_("Queue", q);
+		tag.put("Queue", q);
 
 		// visited
 		ListTag v = new ListTag();
 		for (Long p : visited) {
 			CompoundTag t = new CompoundTag();
-			t.m_128356_("P", p);
+			t.putLong("P", p);
 			v.add(t);
 		}
-		tag.m_128365_("Visited", v);
+		tag.put("Visited", v);
 
 		// infected
 		ListTag inf = new ListTag();
 		for (Long p : infected) {
 			CompoundTag t = new CompoundTag();
-			t.m_128356_("P", p);
+			t.putLong("P", p);
 			inf.add(t);
 		}
-		tag.m_128365_("Infected", inf);
+		tag.put("Infected", inf);
 
 		return tag;
 	}
@@ -492,75 +492,75 @@ public class NetherveilSavedData extends SavedData {
 	public static NetherveilSavedData load(CompoundTag tag) {
 		NetherveilSavedData data = new NetherveilSavedData();
 
-		data.active = tag.m_128471_("Active");
-		data.power = tag.m_128454_("Power");
+		data.active = tag.getBoolean("Active");
+		data.power = tag.getLong("Power");
 		// Phase here is provisional; recalcPhase at the end overwrites it from the stored power.
-		data.phase = Math.max(1, tag.m_128451_("Phase"));
+		data.phase = Math.max(1, tag.getInt("Phase"));
 
-		data.globalTickCooldown = Math.max(0, tag.m_128451_("GlobalTickCooldown"));
+		data.globalTickCooldown = Math.max(0, tag.getInt("GlobalTickCooldown"));
 
-		if (tag.m_128403_("Founder"))
-			data.founder = tag.m_128342_("Founder");
+		if (tag.hasUUID("Founder"))
+			data.founder = tag.getUUID("Founder");
 
-		if (tag.m_128441_("HeartDim")) {
+		if (tag.contains("HeartDim")) {
 			// A malformed dimension id leaves heartDim null instead of failing the whole load.
 			try {
-				data.heartDim = new ResourceLocation(tag.m_128461_("HeartDim"));
+				data.heartDim = ResourceLocation.parse(tag.getString("HeartDim"));
 			} catch (Throwable ignored) {
 			}
 		}
 
 		// The heart position is restored only when all three coordinates are present.
-		if (tag.m_128441_("HeartX") && tag.m_128441_("HeartY") && tag.m_128441_("HeartZ")) {
-			data.heartPos = new BlockPos(tag.m_128451_("HeartX"), tag.m_128451_("HeartY"), tag.m_128451_("HeartZ"));
+		if (tag.contains("HeartX") && tag.contains("HeartY") && tag.contains("HeartZ")) {
+			data.heartPos = new BlockPos(tag.getInt("HeartX"), tag.getInt("HeartY"), tag.getInt("HeartZ"));
 		}
 
 		// controllers
 		data.controllers.clear();
 		// Tag type 10 is the compound tag, so entries of any other type are skipped.
-		ListTag ctrl = tag.m_128437_("Controllers", 10);
+		ListTag ctrl = tag.getList("Controllers", 10);
 		for (int i = 0; i < ctrl.size(); i++) {
-			CompoundTag t = ctrl.m_128728_(i);
-			if (t.m_128403_("Id"))
-				data.controllers.add(t.m_128342_("Id"));
+			CompoundTag t = ctrl.getCompound(i);
+			if (t.hasUUID("Id"))
+				data.controllers.add(t.getUUID("Id"));
 		}
 
 		// Loaded values are clamped to the same ranges the setters enforce.
-		data.spreadDirective = Math.max(0, Math.min(3, tag.m_128451_("SpreadDirective")));
+		data.spreadDirective = Math.max(0, Math.min(3, tag.getInt("SpreadDirective")));
 
-		data.genomePoints = Math.max(0L, tag.m_128454_("GenomePoints"));
-		data.lifetimeInfected = Math.max(0L, tag.m_128454_("LifetimeInfected"));
+		data.genomePoints = Math.max(0L, tag.getLong("GenomePoints"));
+		data.lifetimeInfected = Math.max(0L, tag.getLong("LifetimeInfected"));
 
-		data.upSpread = Math.max(0, tag.m_128451_("UpSpread"));
-		data.upPulse = Math.max(0, tag.m_128451_("UpPulse"));
-		data.upVein = Math.max(0, tag.m_128451_("UpVein"));
-		data.upResilience = Math.max(0, tag.m_128451_("UpResilience"));
+		data.upSpread = Math.max(0, tag.getInt("UpSpread"));
+		data.upPulse = Math.max(0, tag.getInt("UpPulse"));
+		data.upVein = Math.max(0, tag.getInt("UpVein"));
+		data.upResilience = Math.max(0, tag.getInt("UpResilience"));
 
 		// queue
 		data.queue.clear();
-		ListTag q = tag.m_128437_("Queue", 10);
+		ListTag q = tag.getList("Queue", 10);
 		for (int i = 0; i < q.size(); i++) {
-			CompoundTag t = q.m_128728_(i);
-			if (t.m_128441_("P"))
-				data.queue.add(t.m_128454_("P"));
+			CompoundTag t = q.getCompound(i);
+			if (t.contains("P"))
+				data.queue.add(t.getLong("P"));
 		}
 
 		// visited
 		data.visited.clear();
-		ListTag v = tag.m_128437_("Visited", 10);
+		ListTag v = tag.getList("Visited", 10);
 		for (int i = 0; i < v.size(); i++) {
-			CompoundTag t = v.m_128728_(i);
-			if (t.m_128441_("P"))
-				data.visited.add(t.m_128454_("P"));
+			CompoundTag t = v.getCompound(i);
+			if (t.contains("P"))
+				data.visited.add(t.getLong("P"));
 		}
 
 		// infected
 		data.infected.clear();
-		ListTag inf = tag.m_128437_("Infected", 10);
+		ListTag inf = tag.getList("Infected", 10);
 		for (int i = 0; i < inf.size(); i++) {
-			CompoundTag t = inf.m_128728_(i);
-			if (t.m_128441_("P"))
-				data.infected.add(t.m_128454_("P"));
+			CompoundTag t = inf.getCompound(i);
+			if (t.contains("P"))
+				data.infected.add(t.getLong("P"));
 		}
 
 		// ensure phase always consistent after load

@@ -15,58 +15,58 @@ public final class NetherveilUpgradeUI {
 	 * Sends the menu as chat lines; the numbers shown are read once, when the menu is opened.
 	 */
 	public static void open(ServerPlayer player) {
-		NetherveilSavedData data = NetherveilSavedData.get(player.m_20194_());
+		NetherveilSavedData data = NetherveilSavedData.get(player.getServer());
 
-		player.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
-				.m_130940_(ChatFormatting.DARK_PURPLE));
-		player.m_213846_(Component.m_237113_("      ☠ NETHERVEIL EVOLUTION ☠")
-				.m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD));
-		player.m_213846_(Component.m_237113_(
+		player.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
+				.withStyle(ChatFormatting.DARK_PURPLE));
+		player.sendSystemMessage(Component.literal("      ☠ NETHERVEIL EVOLUTION ☠")
+				.withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD));
+		player.sendSystemMessage(Component.literal(
 						"GP: " + data.getGenomePoints()
 								+ " | Infected: " + data.infectedSize()
 								+ " | Phase: " + data.getPhase())
-				.m_130940_(ChatFormatting.AQUA));
-		player.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
+				.withStyle(ChatFormatting.AQUA));
+		player.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
 
 		// Each cost comes from upgradeCostFor with the same type string the buy command sends, so
 		// the two must stay matched.
-		player.m_213846_(line("Spread", "spread", data.getUpSpread(), data.upgradeCostFor("spread"),
+		player.sendSystemMessage(line("Spread", "spread", data.getUpSpread(), data.upgradeCostFor("spread"),
 				"More blocks per global tick."));
-		player.m_213846_(line("Pulse", "pulse", data.getUpPulse(), data.upgradeCostFor("pulse"),
+		player.sendSystemMessage(line("Pulse", "pulse", data.getUpPulse(), data.upgradeCostFor("pulse"),
 				"Pulse adds more bonus blocks."));
-		player.m_213846_(line("Veins", "vein", data.getUpVein(), data.upgradeCostFor("vein"),
+		player.sendSystemMessage(line("Veins", "vein", data.getUpVein(), data.upgradeCostFor("vein"),
 				"Higher chance to spawn veins."));
-		player.m_213846_(line("Resilience", "resilience", data.getUpResilience(),
+		player.sendSystemMessage(line("Resilience", "resilience", data.getUpResilience(),
 				data.upgradeCostFor("resilience"), "Helps prevent stalls + better pathing pressure."));
 
-		player.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
+		player.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
 
 		// small utility row
 		MutableComponent utilRow = button("[REFRESH]", "tenaddex_netherveil ui",
 						"Refresh this menu.", ChatFormatting.LIGHT_PURPLE)
-				.m_7220_(Component.m_237113_("  "))
-				.m_7220_(button("[STATUS]", "tenaddex_netherveil status",
+				.append(Component.literal("  "))
+				.append(button("[STATUS]", "tenaddex_netherveil status",
 						"Netherveil status ping.", ChatFormatting.GRAY));
-		player.m_213846_(utilRow);
+		player.sendSystemMessage(utilRow);
 
-		player.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
-				.m_130940_(ChatFormatting.DARK_PURPLE));
+		player.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
+				.withStyle(ChatFormatting.DARK_PURPLE));
 	}
 
 	private static MutableComponent line(String label, String type, int lvl, long cost, String desc) {
-		MutableComponent left = Component.m_237113_(label + " ").m_130940_(ChatFormatting.LIGHT_PURPLE);
-		MutableComponent lv = Component.m_237113_("(Lv " + lvl + ") ").m_130940_(ChatFormatting.AQUA);
+		MutableComponent left = Component.literal(label + " ").withStyle(ChatFormatting.LIGHT_PURPLE);
+		MutableComponent lv = Component.literal("(Lv " + lvl + ") ").withStyle(ChatFormatting.AQUA);
 		MutableComponent buy = button("[BUY " + cost + " GP]", "tenaddex_netherveil buy " + type,
 				desc + "\nCost: " + cost + " GP\nType: " + type, ChatFormatting.GREEN);
-		return left.m_7220_(lv).m_7220_(buy);
+		return left.append(lv).append(buy);
 	}
 
 	private static MutableComponent button(String text, String commandNoSlash, String hover, ChatFormatting color) {
-		return Component.m_237113_(text).m_130938_(style -> style
-				.m_131140_(color)
-				.m_131136_(true)
-				.m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, commandNoSlash))
-				.m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_(hover)))
+		return Component.literal(text).withStyle(style -> style
+				.withColor(color)
+				.withBold(true)
+				.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, commandNoSlash))
+				.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(hover)))
 		);
 	}
 }

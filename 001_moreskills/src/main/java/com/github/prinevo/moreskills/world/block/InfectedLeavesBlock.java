@@ -1,0 +1,29 @@
+package com.github.prinevo.moreskills.world.block;
+
+import com.github.prinevo.moreskills.configs.MoreskillsRaceConfig;
+import com.github.prinevo.moreskills.handler.BlackBloodDomainData;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class InfectedLeavesBlock extends Block {
+   public InfectedLeavesBlock(BlockBehaviour.Properties properties) {
+      super(properties);
+   }
+
+   /**
+    * Random ticks raise the chunk's domain value while block infection is enabled.
+    */
+   protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+      MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
+      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+         BlackBloodDomainData data = BlackBloodDomainData.get(level);
+         // Adds the configured per-block amount, never above the configured chunk maximum.
+         data.addChunkValue(pos, (Integer)cfg.domainChunkValuePerBlock.get(), (Integer)cfg.domainChunkMaxValue.get());
+      }
+   }
+}

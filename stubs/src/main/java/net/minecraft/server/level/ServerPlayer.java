@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's ServerPlayer (net.minecraft.server.level): a server-side player with no network connection
+// of its own (connection is a no-op listener). Keeps its game mode, permission level (set with setPermissionLevel;
+// hasPermissions(n) compares it), camera, respawn point (findRespawnPositionAndUseSpawnBlock goes there, else to world spawn) and server; serverLevel() is its ServerLevel.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int permissionLevel;
+    private Entity camera;
+    private boolean disconnected;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.camera = this;
+    }
+    public ServerPlayer(ServerLevel level, GameProfile profile) { this(level.getServer(), level, profile); }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+    public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    public int getPermissionLevel() { return permissionLevel; }
+    @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    public boolean setGameMode(GameType type) {
+        if (!gameMode.changeGameModeForPlayer(type)) return false;
+        getAbilities().instabuild = type == GameType.CREATIVE;
+        getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        getAbilities().invulnerable = getAbilities().mayfly;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        return true;
+    }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    public Entity getCamera() { return camera == null ? this : camera; }
+    public void setCamera(Entity e) { camera = e == null ? this : e; }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public boolean allowsListing() { return true; }
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public void setRespawnPosition(ResourceKey<Level> dim, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = dim; respawnPosition = pos; respawnAngle = angle;
+    }
+    // The respawn point (the world spawn if none is set or its level is missing); no spawn block is used up.
+    public DimensionTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory, DimensionTransition.PostDimensionTransition post) {
+        ServerLevel target = respawnPosition == null ? null : server.getLevel(respawnDimension);
+        if (target != null) return new DimensionTransition(target, Vec3.atBottomCenterOf(respawnPosition), Vec3.ZERO, respawnAngle, 0.0F, post);
+        ServerLevel overworld = server.overworld() != null ? server.overworld() : serverLevel();
+        return new DimensionTransition(overworld, Vec3.atBottomCenterOf(overworld.getSharedSpawnPos()), Vec3.ZERO, overworld.getSharedSpawnAngle(), 0.0F,
+                respawnPosition != null, post);
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { teleportTo(level, x, y, z, Set.of(), yRot, xRot); }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network): a server player's
+// connection with no network; packets sent to the client are kept in a list, teleport moves the player.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public ServerPlayer player;
+    private final MinecraftServer server;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private boolean clientIsFloating;
+    private int aboveGroundTickCount;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.player = player; }
+
+    public void tick() {
+        if (clientIsFloating) aboveGroundTickCount++; else aboveGroundTickCount = 0;
+    }
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {}
+    private boolean noBlocksAround(Entity entity) {
+        return entity.level().noCollision(entity, entity.getBoundingBox().inflate(0.0625D).expandTowards(0.0D, -0.55D, 0.0D));
+    }
+    public void send(Packet<?> packet) { sent.add(packet); }
+    public List<Packet<?>> getSentPackets() { return sent; }
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        ((Entity) (Object) player).moveTo(x, y, z, yRot, xRot);
+    }
+    public ServerPlayer getPlayer() { return player; }
+    public MinecraftServer getServer() { return server; }
+}

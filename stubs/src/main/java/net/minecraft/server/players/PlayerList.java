@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's PlayerList (net.minecraft.server.players): the server's online players, found by uuid
+// or name. Add players with addPlayer (no networking).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+    /** Adds an online player; it also joins the level it is in. */
+    public void addPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        Entity e = (Entity) (Object) player;
+        if (e.level() != null) e.level().addFreshEntity(e);
+    }
+    public void remove(ServerPlayer player) { players.remove(player); }
+    public List<ServerPlayer> getPlayers() { return players; }
+    public int getPlayerCount() { return players.size(); }
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) if (((Entity) (Object) p).getUUID().equals(uuid)) return p;
+        return null;
+    }
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (((Entity) (Object) p).getName().getString().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+}

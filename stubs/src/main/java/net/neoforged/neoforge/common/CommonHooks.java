@@ -1,0 +1,35 @@
+// Stand-in for NeoForge's CommonHooks (net.neoforged.neoforge.common): posts the living damage and death events on
+// NeoForge.EVENT_BUS from LivingEntity's hurt/die, as NeoForge's patches do. NeoForge installs it when it loads.
+package net.neoforged.neoforge.common;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+public final class CommonHooks implements LivingEntity.Hooks {
+    private CommonHooks() {}
+
+    static void install() {
+        LivingEntity.HOOKS = new CommonHooks();
+    }
+
+    @Override
+    public float incomingDamage(LivingEntity entity, DamageSource source, float amount) {
+        LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, source, amount));
+        return event.isCanceled() ? -1F : event.getAmount();
+    }
+
+    @Override
+    public float damage(LivingEntity entity, DamageSource source, float amount) {
+        LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(entity, source, amount));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, source, amount, pre.getNewDamage()));
+        return pre.getNewDamage();
+    }
+
+    @Override
+    public boolean death(LivingEntity entity, DamageSource source) {
+        return NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
+    }
+}
