@@ -18,6 +18,22 @@ import org.apache.commons.lang3.tuple.Pair;
  * has loaded; tick values assume 20 ticks to a second.
  */
 public final class MoreSkillsConfigs {
+    // The Phainon tables below are read while the spec is built, so they come before the static block.
+    private static final List<String> CORE_FLAMES = List.of("PASSAGE", "LAW", "TIME", "EARTH", "OCEAN", "SKY",
+            "WORLDBEARING", "REASON", "ROMANCE", "STRIFE", "DEATH", "TRICKERY");
+    private static final int[] CORE_FLAME_TARGETS = {100, 25000, 72000, 1000000, 500, 20000, 18000, 100, 50, 1, 10000, 1000};
+    private static final List<String> ABNORMAL_CONDITIONS = List.of("minecraft:hunger", "minecraft:poison", "minecraft:blindness",
+            "minecraft:nausea", "minecraft:darkness", "minecraft:mining_fatigue", "minecraft:slowness", "minecraft:weakness",
+            "tensura:burden", "tensura:fragility", "tensura:curse", "tensura:fatal_poison", "tensura:paralysis",
+            "tensura:petrification", "tensura:hypnosis");
+    private static final List<List<String>> CORE_FLAME_IMMUNITIES = List.of(List.of("tensura:spatial_blockade"), List.of(), List.of(),
+            List.of(), List.of("tensura:black_burn"), List.of("tensura:infinite_imprisonment"), List.of("tensura:magic_interference"),
+            List.of("tensura:anti_skill"), List.of("tensura:mind_control"), List.of("tensura:disintegrating"), List.of("tensura:soul_drain"),
+            ABNORMAL_CONDITIONS);
+    private static final List<String> FULL_CORE_EFFECTS = List.of("tensura:movement_interference", "tensura:sleep", "tensura:fear",
+            "tensura:confusion", "tensura:drowsiness", "tensura:magicule_poison", "tensura:corrosion", "tensura:frost",
+            "tensura:chill", "tensura:webbed", "tensura:insanity");
+
     public static final ModConfigSpec GRAND_SPEC;
     public static final GrandConfig GRAND;
 
@@ -6001,19 +6017,4 @@ public final class MoreSkillsConfigs {
             victimCostFraction = builder.defineInRange("victimCostFraction", 1000.0D, 0.0D, Double.MAX_VALUE);
         }
     }
-
-    private static final List<String> CORE_FLAMES = List.of("PASSAGE", "LAW", "TIME", "EARTH", "OCEAN", "SKY",
-            "WORLDBEARING", "REASON", "ROMANCE", "STRIFE", "DEATH", "TRICKERY");
-    private static final int[] CORE_FLAME_TARGETS = {100, 25000, 72000, 1000000, 500, 20000, 18000, 100, 50, 1, 10000, 1000};
-    private static final List<String> ABNORMAL_CONDITIONS = List.of("minecraft:hunger", "minecraft:poison", "minecraft:blindness",
-            "minecraft:nausea", "minecraft:darkness", "minecraft:mining_fatigue", "minecraft:slowness", "minecraft:weakness",
-            "tensura:burden", "tensura:fragility", "tensura:curse", "tensura:fatal_poison", "tensura:paralysis",
-            "tensura:petrification", "tensura:hypnosis");
-    private static final List<List<String>> CORE_FLAME_IMMUNITIES = List.of(List.of("tensura:spatial_blockade"), List.of(), List.of(),
-            List.of(), List.of("tensura:black_burn"), List.of("tensura:infinite_imprisonment"), List.of("tensura:magic_interference"),
-            List.of("tensura:anti_skill"), List.of("tensura:mind_control"), List.of("tensura:disintegrating"), List.of("tensura:soul_drain"),
-            ABNORMAL_CONDITIONS);
-    private static final List<String> FULL_CORE_EFFECTS = List.of("tensura:movement_interference", "tensura:sleep", "tensura:fear",
-            "tensura:confusion", "tensura:drowsiness", "tensura:magicule_poison", "tensura:corrosion", "tensura:frost",
-            "tensura:chill", "tensura:webbed", "tensura:insanity");
 }
