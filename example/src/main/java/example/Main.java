@@ -61,7 +61,7 @@ public final class Main {
         String[] words = line.split("\\s+");
         try {
             if (line.startsWith("/")) {
-                CommandSourceStack source = new CommandSourceStack(player, player.position(), level, 2, player.getGameProfile().getName(), server);
+                CommandSourceStack source = new CommandSourceStack(player, player.position(), level, player.getPermissionLevel(), player.getGameProfile().getName(), server);
                 CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
                 dispatcher.execute(line.substring(1), source);
                 source.getMessages().forEach(m -> System.out.println(m.getString()));

@@ -1,7 +1,8 @@
 // Stand-in for FancyModLoader's ModLoader (net.neoforged.fml): loads a mod in-process and fires its startup events.
 //   load(modClass, classes): new container (own mod bus) for @Mod's id, put in ModList and made active in
 //     ModLoadingContext; registerSubscribers(...) on the given classes; then the mod class is constructed (its public
-//     constructor may take any of IEventBus, ModContainer, Dist).
+//     constructor may take any of IEventBus, ModContainer, Dist); the @GameTestHolder classes of the mod go to the
+//     GameTestRegistry.
 //   startup(container): fires on the mod bus, in order: RegisterEvent (block, item, then every other registry a
 //     DeferredRegister was made for), EntityAttributeCreationEvent, RegisterPayloadHandlersEvent,
 //     BuildCreativeModeTabContentsEvent (per registered tab), FMLCommonSetupEvent, then by FMLEnvironment.dist either
@@ -13,6 +14,7 @@
 package net.neoforged.fml;
 
 import net.minecraft.core.Registry;
+import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -38,6 +40,8 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.gametest.GameTestHolder;
+import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -65,6 +69,7 @@ public final class ModLoader {
         ModList.get().addMod(container);
         ModLoadingContext.get().setActiveContainer(container);
         registerSubscribers(container, classes);
+        registerGameTests(container, classes);
         construct(modClass, container);
         return container;
     }
@@ -83,6 +88,16 @@ public final class ModLoader {
             done.add(cls);
         }
         return done;
+    }
+
+    /** Registers the @GameTest methods of each @GameTestHolder class of this mod, as NeoForge does when game tests are on. */
+    public static void registerGameTests(ModContainer container, Collection<Class<?>> classes) {
+        for (Class<?> cls : classes) {
+            GameTestHolder holder = cls.getAnnotation(GameTestHolder.class);
+            if (holder == null || !holder.value().equals(container.getModId())) continue;
+            PrefixGameTestTemplate prefix = cls.getAnnotation(PrefixGameTestTemplate.class);
+            GameTestRegistry.register(cls, prefix == null || prefix.value());
+        }
     }
 
     private static boolean hasStaticSubscriber(Class<?> cls) {

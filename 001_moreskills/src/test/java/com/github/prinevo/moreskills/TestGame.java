@@ -58,7 +58,7 @@ public final class TestGame {
     /** Runs a command line as the player; returns what came back to the source, then what the player was told. */
     public static List<String> command(ServerPlayer player, String line) {
         int seen = player.messages.size();
-        CommandSourceStack source = new CommandSourceStack(player, player.position(), LEVEL, 2, player.getGameProfile().getName(), SERVER);
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), LEVEL, player.getPermissionLevel(), player.getGameProfile().getName(), SERVER);
         List<String> out = new ArrayList<>();
         try {
             SERVER.getCommands().getDispatcher().execute(line, source);
