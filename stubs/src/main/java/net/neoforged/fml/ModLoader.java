@@ -4,7 +4,7 @@
 //     constructor may take any of IEventBus, ModContainer, Dist); the @GameTestHolder classes of the mod go to the
 //     GameTestRegistry.
 //   startup(container): fires on the mod bus, in order: RegisterEvent (block, item, then every other registry a
-//     DeferredRegister was made for), EntityAttributeCreationEvent, RegisterPayloadHandlersEvent,
+//     DeferredRegister was made for), EntityAttributeCreationEvent (what it collects goes into DefaultAttributes), RegisterPayloadHandlersEvent,
 //     BuildCreativeModeTabContentsEvent (per registered tab), FMLCommonSetupEvent, then by FMLEnvironment.dist either
 //     the client events (RegisterKeyMappingsEvent, EntityRenderersEvent.RegisterLayerDefinitions/RegisterRenderers/
 //     AddLayers (a fresh EntityRendererProvider.Context), RegisterShadersEvent (an empty ResourceProvider),
@@ -136,7 +136,9 @@ public final class ModLoader {
     public static void startup(ModContainer container) {
         IEventBus modBus = container.getEventBus();
         fireRegistration(modBus);
-        post(modBus, new EntityAttributeCreationEvent());
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        post(modBus, attributes);
+        attributes.getAttributes().forEach(net.minecraft.world.entity.ai.attributes.DefaultAttributes::put);
         post(modBus, new RegisterPayloadHandlersEvent());
         for (ResourceKey<CreativeModeTab> tab : BuiltInRegistries.CREATIVE_MODE_TAB.registryKeySet())
             post(modBus, new BuildCreativeModeTabContentsEvent(tab));

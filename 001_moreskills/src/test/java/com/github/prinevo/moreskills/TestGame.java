@@ -29,9 +29,15 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class TestGame {
     public static final MinecraftServer SERVER;
     public static final ServerLevel LEVEL;
+    /** The stand-in chat server /raphael's client talks to; TensuraAiConfig reads its address once, so it is set here first. */
+    public static final standin.chat.ChatCompletionsServer CHAT;
 
     static {
         try {
+            // The game dir (config/ files such as the /msvfx overrides) goes to a temp dir, not the working directory.
+            System.setProperty("fml.gameDir", Files.createTempDirectory("tms-game").toString());
+            CHAT = new standin.chat.ChatCompletionsServer();
+            System.setProperty("tensuramoreskills.raphael.chatUrl", CHAT.baseUrl());
             FMLEnvironment.dist = Dist.CLIENT;
             ModLoader.startup(ModLoader.load(TensuraMoreSkills.class, modClasses()));
             SERVER = new MinecraftServer();

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel (net.minecraft.server.level): a Level on the server side; it registers with
-// its server on creation, keeps SavedData by name, forced chunks and region tickets; particles go nowhere. Each tick posts the level, entity and player tick events, as NeoForge does.
+// its server on creation, keeps SavedData by name, forced chunks and region tickets; particles go nowhere. Each tick posts the level, entity and player tick events, as NeoForge does, and calls entityInside of the blocks each ticked entity stands in.
 package net.minecraft.server.level;
 
 import net.minecraft.world.entity.player.Player;
@@ -68,10 +68,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
                 e.tick();
+                checkInsideBlocks(e);
                 NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
             }
             if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
+    }
+
+    /** As Entity.checkInsideBlocks: each block state the entity's box overlaps gets entityInside (stops if the entity leaves). */
+    private void checkInsideBlocks(Entity e) {
+        net.minecraft.world.phys.AABB b = e.getBoundingBox();
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.betweenClosed((int) Math.floor(b.minX + 1.0E-7), (int) Math.floor(b.minY + 1.0E-7),
+                (int) Math.floor(b.minZ + 1.0E-7), (int) Math.floor(b.maxX - 1.0E-7), (int) Math.floor(b.maxY - 1.0E-7), (int) Math.floor(b.maxZ - 1.0E-7))) {
+            if (e.isRemoved() || e.level() != this) return;
+            getBlockState(pos).entityInside(this, pos.immutable(), e);
+        }
     }
 }

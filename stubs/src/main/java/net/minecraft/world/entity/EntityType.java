@@ -46,7 +46,8 @@ public class EntityType<T extends Entity> {
         this.factory = factory; this.category = category; this.dimensions = dimensions; this.fireImmune = fireImmune;
     }
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> f, MobCategory c, float w, float h) {
-        return new Builder<>(f, c).sized(w, h).build("minecraft:" + name);
+        // Vanilla types sit in the entity type registry too, so it finds their ids (as in the game).
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, "minecraft:" + name, new Builder<>(f, c).sized(w, h).build("minecraft:" + name));
     }
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's LivingEntity (net.minecraft.world.entity): keeps health, absorption, attributes, effects,
 // equipment, sleeping spot and combat memory. hurt(source, amount) honours invulnerability and i-frames, takes absorption first,
 // lowers health and calls die(source) at zero; die marks the entity dead and tick() removes it 20 ticks later.
-// LivingEntity.HOOKS lets the NeoForge stand-in post its damage/death events (default: no events).
+// LivingEntity.HOOKS lets the NeoForge stand-in post its damage, death and effect events (default: no events).
 package net.minecraft.world.entity;
 
 import java.util.*;
@@ -27,6 +27,10 @@ public abstract class LivingEntity extends Entity {
         default float damage(LivingEntity entity, DamageSource source, float amount) { return amount; }
         /** When the entity dies; return true to cancel the death. */
         default boolean death(LivingEntity entity, DamageSource source) { return false; }
+        /** Before an effect is added; return false to refuse it. */
+        default boolean effectApplicable(LivingEntity entity, MobEffectInstance effect) { return true; }
+        /** After an effect was added or updated. */
+        default void effectAdded(LivingEntity entity, MobEffectInstance old, MobEffectInstance effect, Entity source) {}
     }
     public static Hooks HOOKS = new Hooks() {};
 
@@ -158,11 +162,13 @@ public abstract class LivingEntity extends Entity {
     public boolean canBeAffected(MobEffectInstance inst) { return true; }
     public final boolean addEffect(MobEffectInstance inst) { return addEffect(inst, null); }
     public boolean addEffect(MobEffectInstance inst, Entity source) {
-        if (!canBeAffected(inst)) return false;
+        if (!canBeAffected(inst) || !HOOKS.effectApplicable(this, inst)) return false;
+        // ManasCore's addEffect mixin: LIVING_EFFECT_ADDED and the skills may change or refuse the effect (server side).
+        if (level() != null && !level().isClientSide() && (inst = io.github.manasmods.manascore.skill.impl.SkillStorage.of(this).onEffectAdded(source, inst)) == null) return false;
         MobEffectInstance old = activeEffects.get(inst.getEffect().value());
-        if (old == null) { activeEffects.put(inst.getEffect().value(), inst); onEffectAdded(inst, source); return true; }
+        if (old == null) { activeEffects.put(inst.getEffect().value(), inst); onEffectAdded(inst, source); HOOKS.effectAdded(this, null, inst, source); return true; }
         MobEffectInstance before = new MobEffectInstance(old);
-        if (old.update(inst)) { onEffectUpdated(old, before); return true; }
+        if (old.update(inst)) { onEffectUpdated(old, before); HOOKS.effectAdded(this, before, old, source); return true; }
         return false;
     }
     public void forceAddEffect(MobEffectInstance inst, Entity source) {

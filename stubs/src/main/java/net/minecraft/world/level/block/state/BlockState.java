@@ -23,6 +23,8 @@ public class BlockState {
     public BlockState(Block block, Map<Property<?>, Comparable<?>> values) { this.block = block; this.values = Map.copyOf(values); }
 
     public Block getBlock() { return block; }
+    /** The block's entityInside for an entity standing in this state (called by the level tick). */
+    public void entityInside(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) { ((BlockBehaviour) block).entityInside(this, level, pos, entity); }
     public boolean is(Block other) { return block == other; }
     public boolean is(TagKey<Block> tag) { return TagKey.contains(tag, block); }
     public boolean isAir() { return block.properties().isAir(); }
