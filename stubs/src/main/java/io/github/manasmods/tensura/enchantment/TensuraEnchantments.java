@@ -24,4 +24,16 @@ public class TensuraEnchantments {
     public static final ResourceKey<Enchantment> SWIFT = ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("tensura", "swift"));
     public static final ResourceKey<Enchantment> TRANSCENDENCE = ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("tensura", "transcendence"));
     public static final ResourceKey<Enchantment> TSUKUMOGAMI = ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.fromNamespaceAndPath("tensura", "tsukumogami"));
+
+    // Tensura's data pack puts these enchantments in the level's enchantment registry.
+    static {
+        var registry = net.minecraft.core.registries.BuiltInRegistries.getOrCreate(Registries.ENCHANTMENT);
+        for (var field : TensuraEnchantments.class.getFields()) {
+            try {
+                if (field.get(null) instanceof ResourceKey<?> key && !registry.containsKey(key.location()))
+                    net.minecraft.core.Registry.register(registry, key.location(), new Enchantment(net.minecraft.network.chat.Component.translatable("enchantment.tensura." + key.location().getPath()), 10));
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+    }
 }

@@ -61,7 +61,7 @@ public final class PhainonProgressHooks {
 
         // Only plunder of Phainon itself is handled; any other skill falls through to pass and is
         // left to other listeners.
-        TensuraSkillEvents.SKILL_PLUNDER.register((attacker, target, temporary, skill) -> {
+        TensuraSkillEvents.SKILL_PLUNDER.register((target, attacker, temporary, skill) -> {
             ManasSkill plundered = skill.get();
             if (plundered == ShadeSkills.PHAINON.get()) {
                 if (attacker instanceof LivingEntity living) {
