@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel (net.minecraft.server.level): a Level on the server side; it registers with
-// its server on creation, keeps SavedData by name, forced chunks and region tickets; particles go nowhere. Each tick posts the level, entity and player tick events, as NeoForge does, and calls entityInside of the blocks each ticked entity stands in.
+// its server on creation, keeps SavedData by name, forced chunks and region tickets; particles go nowhere. Each tick posts the level, entity and player tick events, as NeoForge does (and Architectury relays them to its TickEvent lists), and calls entityInside of the blocks each ticked entity stands in.
 package net.minecraft.server.level;
 
 import net.minecraft.world.entity.player.Player;
@@ -63,17 +63,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
+        dev.architectury.event.events.common.TickEvent.SERVER_LEVEL_PRE.invoker().tick(this); // Architectury relays the level tick
         for (Entity e : liveEntities()) {
             if (e.isRemoved()) continue;
-            if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            if (e instanceof Player player) { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player)); dev.architectury.event.events.common.TickEvent.PLAYER_PRE.invoker().tick(player); }
             if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
                 e.tick();
                 checkInsideBlocks(e);
                 NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
             }
-            if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            if (e instanceof Player player) { NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player)); dev.architectury.event.events.common.TickEvent.PLAYER_POST.invoker().tick(player); }
         }
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
+        dev.architectury.event.events.common.TickEvent.SERVER_LEVEL_POST.invoker().tick(this);
     }
 
     /** As Entity.checkInsideBlocks: each block state the entity's box overlaps gets entityInside (stops if the entity leaves). */

@@ -31,6 +31,7 @@ public class ServerPlayer extends Player {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
         this.server = server;
         this.camera = this;
+        this.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, this);
     }
     public ServerPlayer(ServerLevel level, GameProfile profile) { this(level.getServer(), level, profile); }
 

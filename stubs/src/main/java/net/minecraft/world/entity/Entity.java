@@ -207,8 +207,9 @@ public abstract class Entity {
     public boolean isCurrentlyGlowing() { return glowing; }
     public Pose getPose() { return pose; }
     public void setPose(Pose p) { pose = p; }
-    public boolean isInWater() { return false; }
-    public boolean isInWaterOrBubble() { return false; }
+    /** In water when the block at its feet holds water. */
+    public boolean isInWater() { var f = level().getFluidState(blockPosition()); return f.is(net.minecraft.world.level.material.Fluids.WATER) || f.is(net.minecraft.world.level.material.Fluids.FLOWING_WATER); }
+    public boolean isInWaterOrBubble() { return isInWater(); }
     public boolean isInLava() { return false; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public int getRemainingFireTicks() { return remainingFireTicks; }

@@ -681,7 +681,7 @@ public final class MoreSkillsConfigs {
             l29RailDamage = builder.defineInRange("l29RailDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             maxParticipants = builder.defineInRange("maxParticipants", 3, 0, Integer.MAX_VALUE);
             maxTerritories = builder.defineInRange("maxTerritories", 3, 0, Integer.MAX_VALUE);
-            radius = builder.defineInRange("radius", 1.0D, 0.0D, Double.MAX_VALUE);
+            radius = builder.defineInRange("radius", 16.0D, 0.0D, Double.MAX_VALUE);
             realmEchoFraction = builder.defineInRange("realmEchoFraction", 0.25D, 0.0D, Double.MAX_VALUE);
             realmFireDamage = builder.defineInRange("realmFireDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             realmGravityDamage = builder.defineInRange("realmGravityDamage", 100.0D, 0.0D, Double.MAX_VALUE);
@@ -694,11 +694,11 @@ public final class MoreSkillsConfigs {
             reviveAnimationTicks = builder.defineInRange("reviveAnimationTicks", 20, 0, Integer.MAX_VALUE);
             reviveAttackBoost = builder.defineInRange("reviveAttackBoost", 1.0D, 0.0D, Double.MAX_VALUE);
             reviveBoostSeconds = builder.defineInRange("reviveBoostSeconds", 10, 0, Integer.MAX_VALUE);
-            reviveCostMultiplier = builder.defineInRange("reviveCostMultiplier", 1000.0D, 0.0D, Double.MAX_VALUE);
+            reviveCostMultiplier = builder.defineInRange("reviveCostMultiplier", 0.5D, 0.0D, Double.MAX_VALUE);
             reviveDamageMultiplier = builder.defineInRange("reviveDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            reviveDamageReduction = builder.defineInRange("reviveDamageReduction", 100.0D, 0.0D, Double.MAX_VALUE);
+            reviveDamageReduction = builder.defineInRange("reviveDamageReduction", 0.25D, 0.0D, Double.MAX_VALUE);
             reviveMoveBoost = builder.defineInRange("reviveMoveBoost", 1.0D, 0.0D, Double.MAX_VALUE);
-            reviveMpRestore = builder.defineInRange("reviveMpRestore", 1000.0D, 0.0D, Double.MAX_VALUE);
+            reviveMpRestore = builder.defineInRange("reviveMpRestore", 0.25D, 0.0D, Double.MAX_VALUE);
             sharioCastTicks = builder.defineInRange("sharioCastTicks", 20, 0, Integer.MAX_VALUE);
             sharioCooldownSeconds = builder.defineInRange("sharioCooldownSeconds", 10, 0, Integer.MAX_VALUE);
             sharioCost = builder.defineInRange("sharioCost", 1000.0D, 0.0D, Double.MAX_VALUE);
@@ -1113,15 +1113,15 @@ public final class MoreSkillsConfigs {
             passiveAnchorPulseCooldownTicksMastered = builder.defineInRange("passiveAnchorPulseCooldownTicksMastered", 200, 0, Integer.MAX_VALUE);
             passiveAnchorVerticalCap = builder.defineInRange("passiveAnchorVerticalCap", 1.0D, 0.0D, Double.MAX_VALUE);
             passiveAnchorVerticalCapMastered = builder.defineInRange("passiveAnchorVerticalCapMastered", 3, 0, Integer.MAX_VALUE);
-            passiveDistanceTaxFull = builder.defineInRange("passiveDistanceTaxFull", 32.0D, 0.0D, Double.MAX_VALUE);
-            passiveDistanceTaxFullMastered = builder.defineInRange("passiveDistanceTaxFullMastered", 32, 0, Integer.MAX_VALUE);
-            passiveDistanceTaxStart = builder.defineInRange("passiveDistanceTaxStart", 32.0D, 0.0D, Double.MAX_VALUE);
-            passiveDistanceTaxStartMastered = builder.defineInRange("passiveDistanceTaxStartMastered", 32, 0, Integer.MAX_VALUE);
+            passiveDistanceTaxFull = builder.defineInRange("passiveDistanceTaxFull", 24.0D, 0.0D, Double.MAX_VALUE);
+            passiveDistanceTaxFullMastered = builder.defineInRange("passiveDistanceTaxFullMastered", 24, 0, Integer.MAX_VALUE);
+            passiveDistanceTaxStart = builder.defineInRange("passiveDistanceTaxStart", 8.0D, 0.0D, Double.MAX_VALUE);
+            passiveDistanceTaxStartMastered = builder.defineInRange("passiveDistanceTaxStartMastered", 8, 0, Integer.MAX_VALUE);
             passiveForcedMovementMinimumStrength = builder.defineInRange("passiveForcedMovementMinimumStrength", 1.0D, 0.0D, Double.MAX_VALUE);
             passiveForcedMovementScale = builder.defineInRange("passiveForcedMovementScale", 1.0D, 0.0D, Double.MAX_VALUE);
             passiveForcedMovementScaleMastered = builder.defineInRange("passiveForcedMovementScaleMastered", 3, 0, Integer.MAX_VALUE);
-            passiveMaxDistanceReduction = builder.defineInRange("passiveMaxDistanceReduction", 32.0D, 0.0D, Double.MAX_VALUE);
-            passiveMaxDistanceReductionMastered = builder.defineInRange("passiveMaxDistanceReductionMastered", 32, 0, Integer.MAX_VALUE);
+            passiveMaxDistanceReduction = builder.defineInRange("passiveMaxDistanceReduction", 0.6D, 0.0D, Double.MAX_VALUE);
+            passiveMaxDistanceReductionMastered = builder.defineInRange("passiveMaxDistanceReductionMastered", 1, 0, Integer.MAX_VALUE);
             passiveSpaceLockCooldownTicks = builder.defineInRange("passiveSpaceLockCooldownTicks", 200, 0, Integer.MAX_VALUE);
             passiveSpaceLockCooldownTicksMastered = builder.defineInRange("passiveSpaceLockCooldownTicksMastered", 200, 0, Integer.MAX_VALUE);
             passiveSpaceLockPush = builder.defineInRange("passiveSpaceLockPush", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -1138,8 +1138,8 @@ public final class MoreSkillsConfigs {
             prisonChargeBaseSize = builder.defineInRange("prisonChargeBaseSize", 1.0D, 0.0D, Double.MAX_VALUE);
             prisonChargeBonusSize = builder.defineInRange("prisonChargeBonusSize", 1.0D, 0.0D, Double.MAX_VALUE);
             prisonChargeFxDurationTicks = builder.defineInRange("prisonChargeFxDurationTicks", 200, 0, Integer.MAX_VALUE);
-            prisonCoordinateSpacing = builder.defineInRange("prisonCoordinateSpacing", 3, 0, Integer.MAX_VALUE);
-            prisonCoordinateSpreadBits = builder.defineInRange("prisonCoordinateSpreadBits", 3, 0, Integer.MAX_VALUE);
+            prisonCoordinateSpacing = builder.defineInRange("prisonCoordinateSpacing", 1000, 0, Integer.MAX_VALUE);
+            prisonCoordinateSpreadBits = builder.defineInRange("prisonCoordinateSpreadBits", 10, 0, Integer.MAX_VALUE);
             prisonDestabilizeOnFail = builder.defineInRange("prisonDestabilizeOnFail", 1.0D, 0.0D, Double.MAX_VALUE);
             prisonEffectDurationTicks = builder.defineInRange("prisonEffectDurationTicks", 200, 0, Integer.MAX_VALUE);
             prisonEffectRefreshTicks = builder.defineInRange("prisonEffectRefreshTicks", 20, 0, Integer.MAX_VALUE);
@@ -3674,7 +3674,7 @@ public final class MoreSkillsConfigs {
             maxAuraPerWorship = builder.defineInRange("maxAuraPerWorship", 3, 0, Integer.MAX_VALUE);
             maxMagiculePerWorship = builder.defineInRange("maxMagiculePerWorship", 3, 0, Integer.MAX_VALUE);
             maxMastery = builder.defineInRange("maxMastery", 100, 0, Integer.MAX_VALUE);
-            minimumCostMultiplier = builder.defineInRange("minimumCostMultiplier", 1000.0D, 0.0D, Double.MAX_VALUE);
+            minimumCostMultiplier = builder.defineInRange("minimumCostMultiplier", 0.25D, 0.0D, Double.MAX_VALUE);
             mobEpThresholdRatio = builder.defineInRange("mobEpThresholdRatio", 0.25D, 0.0D, Double.MAX_VALUE);
             mobHpThreshold = builder.defineInRange("mobHpThreshold", 0.2D, 0.0D, 1.0D);
             mobWorshipEpDivisor = builder.defineInRange("mobWorshipEpDivisor", 10, 0, Integer.MAX_VALUE);
@@ -5749,8 +5749,8 @@ public final class MoreSkillsConfigs {
             requiredSkillMustBeMastered = builder.define("requiredSkillMustBeMastered", false);
             reviveAuraRatio = builder.defineInRange("reviveAuraRatio", 0.25D, 0.0D, Double.MAX_VALUE);
             reviveHealthRatio = builder.defineInRange("reviveHealthRatio", 0.25D, 0.0D, Double.MAX_VALUE);
-            reviveMagiculeCostRatio = builder.defineInRange("reviveMagiculeCostRatio", 1000.0D, 0.0D, Double.MAX_VALUE);
-            reviveMagiculeCostRatioMastered = builder.defineInRange("reviveMagiculeCostRatioMastered", 1000.0D, 0.0D, Double.MAX_VALUE);
+            reviveMagiculeCostRatio = builder.defineInRange("reviveMagiculeCostRatio", 0.2D, 0.0D, Double.MAX_VALUE);
+            reviveMagiculeCostRatioMastered = builder.defineInRange("reviveMagiculeCostRatioMastered", 0.2D, 0.0D, Double.MAX_VALUE);
             reviveMagiculeRatio = builder.defineInRange("reviveMagiculeRatio", 0.25D, 0.0D, Double.MAX_VALUE);
             reviveSpiritualHealthRatio = builder.defineInRange("reviveSpiritualHealthRatio", 0.25D, 0.0D, Double.MAX_VALUE);
             reviveWindowTicks = builder.defineInRange("reviveWindowTicks", 20, 0, Integer.MAX_VALUE);
@@ -5995,8 +5995,8 @@ public final class MoreSkillsConfigs {
         public final ModConfigSpec.DoubleValue victimCostFraction;
 
         AquilarTierConfig(ModConfigSpec.Builder builder, int tier) {
-            aggressorCostFraction = builder.defineInRange("aggressorCostFraction", 1000.0D, 0.0D, Double.MAX_VALUE);
-            dodgeChance = builder.defineInRange("dodgeChance", 0.25D, 0.0D, Double.MAX_VALUE);
+            aggressorCostFraction = builder.defineInRange("aggressorCostFraction", 0.1D, 0.0D, Double.MAX_VALUE);
+            dodgeChance = builder.defineInRange("dodgeChance", 25.0D, 0.0D, Double.MAX_VALUE);
             flingCooldownSeconds = builder.defineInRange("flingCooldownSeconds", 10, 0, Integer.MAX_VALUE);
             flingCost = builder.defineInRange("flingCost", 1000.0D, 0.0D, Double.MAX_VALUE);
             flingMaxChargeTicks = builder.defineInRange("flingMaxChargeTicks", 20, 0, Integer.MAX_VALUE);
@@ -6005,7 +6005,7 @@ public final class MoreSkillsConfigs {
             learningBonus = builder.defineInRange("learningBonus", 1.0D, 0.0D, Double.MAX_VALUE);
             maxMastery = builder.defineInRange("maxMastery", 100, 0, Integer.MAX_VALUE);
             maxSeals = builder.defineInRange("maxSeals", 3, 0, Integer.MAX_VALUE);
-            realmCapacity = builder.defineInRange("realmCapacity", 1.0D, 0.0D, Double.MAX_VALUE);
+            realmCapacity = builder.defineInRange("realmCapacity", 4.0D, 0.0D, Double.MAX_VALUE);
             realmCost = builder.defineInRange("realmCost", 1000.0D, 0.0D, Double.MAX_VALUE);
             realmRange = builder.defineInRange("realmRange", 32.0D, 0.0D, Double.MAX_VALUE);
             realmSeconds = builder.defineInRange("realmSeconds", 10, 0, Integer.MAX_VALUE);
@@ -6015,7 +6015,7 @@ public final class MoreSkillsConfigs {
             sealDurability = builder.defineInRange("sealDurability", 1.0D, 0.0D, Double.MAX_VALUE);
             sealSeconds = builder.defineInRange("sealSeconds", 10, 0, Integer.MAX_VALUE);
             targetRange = builder.defineInRange("targetRange", 32.0D, 0.0D, Double.MAX_VALUE);
-            victimCostFraction = builder.defineInRange("victimCostFraction", 1000.0D, 0.0D, Double.MAX_VALUE);
+            victimCostFraction = builder.defineInRange("victimCostFraction", 0.1D, 0.0D, Double.MAX_VALUE);
         }
     }
 }

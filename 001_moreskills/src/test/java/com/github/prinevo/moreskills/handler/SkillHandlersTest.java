@@ -177,8 +177,8 @@ class SkillHandlersTest {
         ServerPlayer poor = TestGame.player("EnvyPoor");
         learn(poor, "witch_of_envy_satella");
         io.github.manasmods.tensura.util.EnergyHelper.setMaxMagicule(poor, 1000);
-        io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(poor).setMagicule(1000);
-        // Default cost is 1000x max magicule: a survival player cannot pay it.
+        io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(poor).setMagicule(100);
+        // Default cost is 0.2x max magicule (200 here): a survival player holding 100 cannot pay it.
         poor.hurt(TestGame.LEVEL.damageSources().mobAttack(zombie()), 10000F);
         assertFalse(poor.isAlive());
 
