@@ -691,7 +691,7 @@ public final class MoreSkillsConfigs {
             realmMpFraction = builder.defineInRange("realmMpFraction", 0.25D, 0.0D, Double.MAX_VALUE);
             realmsEnabled = builder.define("realmsEnabled", true);
             replayTicks = builder.defineInRange("replayTicks", 20, 0, Integer.MAX_VALUE);
-            reviveAnimationTicks = builder.defineInRange("reviveAnimationTicks", 20, 0, Integer.MAX_VALUE);
+            reviveAnimationTicks = builder.defineInRange("reviveAnimationTicks", 40, 0, Integer.MAX_VALUE);
             reviveAttackBoost = builder.defineInRange("reviveAttackBoost", 1.0D, 0.0D, Double.MAX_VALUE);
             reviveBoostSeconds = builder.defineInRange("reviveBoostSeconds", 10, 0, Integer.MAX_VALUE);
             reviveCostMultiplier = builder.defineInRange("reviveCostMultiplier", 0.5D, 0.0D, Double.MAX_VALUE);
@@ -1058,11 +1058,11 @@ public final class MoreSkillsConfigs {
             cubeJudgementRainMaxImpactTargets = builder.defineInRange("cubeJudgementRainMaxImpactTargets", 3, 0, Integer.MAX_VALUE);
             cubeJudgementRainMediumSizeBonus = builder.defineInRange("cubeJudgementRainMediumSizeBonus", 1.0D, 0.0D, Double.MAX_VALUE);
             cubeJudgementRainMediumSizeBonusMastered = builder.defineInRange("cubeJudgementRainMediumSizeBonusMastered", 3, 0, Integer.MAX_VALUE);
-            cubeJudgementRainMobMaxHealthDamage = builder.defineInRange("cubeJudgementRainMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            cubeJudgementRainMobMaxHealthDamage = builder.defineInRange("cubeJudgementRainMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             cubeJudgementRainMovementInterferenceAmplifier = builder.defineInRange("cubeJudgementRainMovementInterferenceAmplifier", 1, 0, Integer.MAX_VALUE);
             cubeJudgementRainMovementInterferenceTicks = builder.defineInRange("cubeJudgementRainMovementInterferenceTicks", 20, 0, Integer.MAX_VALUE);
             cubeJudgementRainPlayerDamageMultiplier = builder.defineInRange("cubeJudgementRainPlayerDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            cubeJudgementRainPlayerMaxHealthDamage = builder.defineInRange("cubeJudgementRainPlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            cubeJudgementRainPlayerMaxHealthDamage = builder.defineInRange("cubeJudgementRainPlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             cubeJudgementRainRadius = builder.defineInRange("cubeJudgementRainRadius", 8.0D, 0.0D, Double.MAX_VALUE);
             cubeJudgementRainRadiusMastered = builder.defineInRange("cubeJudgementRainRadiusMastered", 8.0D, 0.0D, Double.MAX_VALUE);
             cubeJudgementRainRecentHitTicks = builder.defineInRange("cubeJudgementRainRecentHitTicks", 20, 0, Integer.MAX_VALUE);
@@ -1083,11 +1083,11 @@ public final class MoreSkillsConfigs {
             cubeJudgementSingleMagicInterferenceAmplifier = builder.defineInRange("cubeJudgementSingleMagicInterferenceAmplifier", 1, 0, Integer.MAX_VALUE);
             cubeJudgementSingleMagicInterferenceTicks = builder.defineInRange("cubeJudgementSingleMagicInterferenceTicks", 20, 0, Integer.MAX_VALUE);
             cubeJudgementSingleMaxImpactTargets = builder.defineInRange("cubeJudgementSingleMaxImpactTargets", 3, 0, Integer.MAX_VALUE);
-            cubeJudgementSingleMobMaxHealthDamage = builder.defineInRange("cubeJudgementSingleMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            cubeJudgementSingleMobMaxHealthDamage = builder.defineInRange("cubeJudgementSingleMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             cubeJudgementSingleMovementInterferenceAmplifier = builder.defineInRange("cubeJudgementSingleMovementInterferenceAmplifier", 1, 0, Integer.MAX_VALUE);
             cubeJudgementSingleMovementInterferenceTicks = builder.defineInRange("cubeJudgementSingleMovementInterferenceTicks", 20, 0, Integer.MAX_VALUE);
             cubeJudgementSinglePlayerDamageMultiplier = builder.defineInRange("cubeJudgementSinglePlayerDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            cubeJudgementSinglePlayerMaxHealthDamage = builder.defineInRange("cubeJudgementSinglePlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            cubeJudgementSinglePlayerMaxHealthDamage = builder.defineInRange("cubeJudgementSinglePlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             cubeJudgementSingleRecentHitTicks = builder.defineInRange("cubeJudgementSingleRecentHitTicks", 20, 0, Integer.MAX_VALUE);
             cubeJudgementSingleSize = builder.defineInRange("cubeJudgementSingleSize", 1.0D, 0.0D, Double.MAX_VALUE);
             cubeJudgementSingleSizeDamageMultiplier = builder.defineInRange("cubeJudgementSingleSizeDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -1205,8 +1205,8 @@ public final class MoreSkillsConfigs {
             spatialCubeNormalForwardJitter = builder.defineInRange("spatialCubeNormalForwardJitter", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeNormalHitCooldownTicks = builder.defineInRange("spatialCubeNormalHitCooldownTicks", 200, 0, Integer.MAX_VALUE);
             spatialCubeNormalJitter = builder.defineInRange("spatialCubeNormalJitter", 1.0D, 0.0D, Double.MAX_VALUE);
-            spatialCubeNormalMobMaxHealthDamage = builder.defineInRange("spatialCubeNormalMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
-            spatialCubeNormalPlayerMaxHealthDamage = builder.defineInRange("spatialCubeNormalPlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            spatialCubeNormalMobMaxHealthDamage = builder.defineInRange("spatialCubeNormalMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
+            spatialCubeNormalPlayerMaxHealthDamage = builder.defineInRange("spatialCubeNormalPlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             spatialCubeNormalSideSpread = builder.defineInRange("spatialCubeNormalSideSpread", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeNormalSmoothMultiplier = builder.defineInRange("spatialCubeNormalSmoothMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeNormalStepDelayTicks = builder.defineInRange("spatialCubeNormalStepDelayTicks", 4, 0, Integer.MAX_VALUE);
@@ -1226,8 +1226,8 @@ public final class MoreSkillsConfigs {
             spatialCubeShiftedForwardJitter = builder.defineInRange("spatialCubeShiftedForwardJitter", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeShiftedHitCooldownTicks = builder.defineInRange("spatialCubeShiftedHitCooldownTicks", 200, 0, Integer.MAX_VALUE);
             spatialCubeShiftedJitter = builder.defineInRange("spatialCubeShiftedJitter", 1.0D, 0.0D, Double.MAX_VALUE);
-            spatialCubeShiftedMobMaxHealthDamage = builder.defineInRange("spatialCubeShiftedMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
-            spatialCubeShiftedPlayerMaxHealthDamage = builder.defineInRange("spatialCubeShiftedPlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            spatialCubeShiftedMobMaxHealthDamage = builder.defineInRange("spatialCubeShiftedMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
+            spatialCubeShiftedPlayerMaxHealthDamage = builder.defineInRange("spatialCubeShiftedPlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             spatialCubeShiftedSideSpread = builder.defineInRange("spatialCubeShiftedSideSpread", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeShiftedSmoothMultiplier = builder.defineInRange("spatialCubeShiftedSmoothMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             spatialCubeShiftedStepDelayTicks = builder.defineInRange("spatialCubeShiftedStepDelayTicks", 20, 0, Integer.MAX_VALUE);
@@ -3283,9 +3283,9 @@ public final class MoreSkillsConfigs {
             clockbreakHeldPowerCap = builder.defineInRange("clockbreakHeldPowerCap", 1.0D, 0.0D, Double.MAX_VALUE);
             clockbreakHeldPowerMultiplier = builder.defineInRange("clockbreakHeldPowerMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             clockbreakHeldPowerMultiplierMastered = builder.defineInRange("clockbreakHeldPowerMultiplierMastered", 1.0D, 0.0D, Double.MAX_VALUE);
-            clockbreakMobMaxHealthDamage = builder.defineInRange("clockbreakMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            clockbreakMobMaxHealthDamage = builder.defineInRange("clockbreakMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             clockbreakPlayerDamageMultiplier = builder.defineInRange("clockbreakPlayerDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            clockbreakPlayerMaxHealthDamage = builder.defineInRange("clockbreakPlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            clockbreakPlayerMaxHealthDamage = builder.defineInRange("clockbreakPlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             clockbreakProjectilePowerCap = builder.defineInRange("clockbreakProjectilePowerCap", 1.0D, 0.0D, Double.MAX_VALUE);
             clockbreakProjectilePowerMultiplier = builder.defineInRange("clockbreakProjectilePowerMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             condemnedRepeatCooldownTicks = builder.defineInRange("condemnedRepeatCooldownTicks", 200, 0, Integer.MAX_VALUE);
@@ -3320,9 +3320,9 @@ public final class MoreSkillsConfigs {
             lastSecondDebtMultiplier = builder.defineInRange("lastSecondDebtMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             lastSecondForceCap = builder.defineInRange("lastSecondForceCap", 1.0D, 0.0D, Double.MAX_VALUE);
             lastSecondForceMultiplier = builder.defineInRange("lastSecondForceMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            lastSecondMobMaxHealthDamage = builder.defineInRange("lastSecondMobMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            lastSecondMobMaxHealthDamage = builder.defineInRange("lastSecondMobMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             lastSecondPlayerDamageMultiplier = builder.defineInRange("lastSecondPlayerDamageMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            lastSecondPlayerMaxHealthDamage = builder.defineInRange("lastSecondPlayerMaxHealthDamage", 100.0D, 0.0D, Double.MAX_VALUE);
+            lastSecondPlayerMaxHealthDamage = builder.defineInRange("lastSecondPlayerMaxHealthDamage", 0.05D, 0.0D, Double.MAX_VALUE);
             lastSecondPrimaryDebtMultiplier = builder.defineInRange("lastSecondPrimaryDebtMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             lastSecondPrimaryForceCap = builder.defineInRange("lastSecondPrimaryForceCap", 1.0D, 0.0D, Double.MAX_VALUE);
             lastSecondPrimaryForceMultiplier = builder.defineInRange("lastSecondPrimaryForceMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -3660,7 +3660,7 @@ public final class MoreSkillsConfigs {
             edictOppressionDurationTicks = builder.defineInRange("edictOppressionDurationTicks", 200, 0, Integer.MAX_VALUE);
             edictOppressionMaxAmplifier = builder.defineInRange("edictOppressionMaxAmplifier", 1, 0, Integer.MAX_VALUE);
             edictOppressionWorshipDivisor = builder.defineInRange("edictOppressionWorshipDivisor", 100, 0, Integer.MAX_VALUE);
-            edictRadiusCap = builder.defineInRange("edictRadiusCap", 8.0D, 0.0D, Double.MAX_VALUE);
+            edictRadiusCap = builder.defineInRange("edictRadiusCap", 32.0D, 0.0D, Double.MAX_VALUE);
             edictRadiusSqrtDivisor = builder.defineInRange("edictRadiusSqrtDivisor", 2, 0, Integer.MAX_VALUE);
             epWorshipMultiplier = builder.defineInRange("epWorshipMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             extraSkillWorship = builder.defineInRange("extraSkillWorship", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -3679,7 +3679,7 @@ public final class MoreSkillsConfigs {
             mobHpThreshold = builder.defineInRange("mobHpThreshold", 0.2D, 0.0D, 1.0D);
             mobWorshipEpDivisor = builder.defineInRange("mobWorshipEpDivisor", 10, 0, Integer.MAX_VALUE);
             nullCriticalHitImmunity = builder.define("nullCriticalHitImmunity", true);
-            nullDodgeNegateChance = builder.defineInRange("nullDodgeNegateChance", 0.25D, 0.0D, Double.MAX_VALUE);
+            nullDodgeNegateChance = builder.defineInRange("nullDodgeNegateChance", 25.0D, 0.0D, Double.MAX_VALUE);
             nullLawDegradation = builder.defineInRange("nullLawDegradation", 1.0D, 0.0D, Double.MAX_VALUE);
             nullResistanceDegradation = builder.defineInRange("nullResistanceDegradation", 1.0D, 0.0D, Double.MAX_VALUE);
             playerBaseWorship = builder.defineInRange("playerBaseWorship", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -4243,7 +4243,7 @@ public final class MoreSkillsConfigs {
             combatRecoveryLowHealthHakiAmplifier = builder.defineInRange("combatRecoveryLowHealthHakiAmplifier", 1, 0, Integer.MAX_VALUE);
             combatRecoveryLowHealthHakiDurationTicks = builder.defineInRange("combatRecoveryLowHealthHakiDurationTicks", 200, 0, Integer.MAX_VALUE);
             combatRecoveryLowHealthHealMultiplier = builder.defineInRange("combatRecoveryLowHealthHealMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
-            combatRecoveryLowHealthThreshold = builder.defineInRange("combatRecoveryLowHealthThreshold", 100.0D, 0.0D, Double.MAX_VALUE);
+            combatRecoveryLowHealthThreshold = builder.defineInRange("combatRecoveryLowHealthThreshold", 0.25D, 0.0D, Double.MAX_VALUE);
             combatRecoveryMagiculeRestore = builder.defineInRange("combatRecoveryMagiculeRestore", 1000.0D, 0.0D, Double.MAX_VALUE);
             combatRecoveryMinHeal = builder.defineInRange("combatRecoveryMinHeal", 1.0D, 0.0D, Double.MAX_VALUE);
             combatRecoveryMissingHealthRatio = builder.defineInRange("combatRecoveryMissingHealthRatio", 0.25D, 0.0D, Double.MAX_VALUE);
@@ -4594,7 +4594,7 @@ public final class MoreSkillsConfigs {
 
         NirvanaConfig(ModConfigSpec.Builder builder) {
             allowUltimateMigration = builder.define("allowUltimateMigration", true);
-            bonusUniqueChance = builder.defineInRange("bonusUniqueChance", 0.25D, 0.0D, Double.MAX_VALUE);
+            bonusUniqueChance = builder.defineInRange("bonusUniqueChance", 25.0D, 0.0D, Double.MAX_VALUE);
             carrionBossKarma = builder.defineInRange("carrionBossKarma", 3L, 0L, Long.MAX_VALUE);
             commonAcquireKarma = builder.defineInRange("commonAcquireKarma", 1000.0D, 0.0D, Double.MAX_VALUE);
             commonMasterKarma = builder.defineInRange("commonMasterKarma", 1000.0D, 0.0D, Double.MAX_VALUE);
@@ -4766,12 +4766,12 @@ public final class MoreSkillsConfigs {
             almightyPushChargeParticleIntervalTicks = builder.defineInRange("almightyPushChargeParticleIntervalTicks", 20, 0, Integer.MAX_VALUE);
             almightyPushCooldownTicks = builder.defineInRange("almightyPushCooldownTicks", 200, 0, Integer.MAX_VALUE);
             almightyPushCost = builder.defineInRange("almightyPushCost", 1000.0D, 0.0D, Double.MAX_VALUE);
-            almightyPushMaxBlocks = builder.defineInRange("almightyPushMaxBlocks", 3, 0, Integer.MAX_VALUE);
+            almightyPushMaxBlocks = builder.defineInRange("almightyPushMaxBlocks", 160, 0, Integer.MAX_VALUE);
             almightyPushMaxChargeTicks = builder.defineInRange("almightyPushMaxChargeTicks", 100, 0, Integer.MAX_VALUE);
             almightyPushMaxCooldownTicks = builder.defineInRange("almightyPushMaxCooldownTicks", 200, 0, Integer.MAX_VALUE);
             almightyPushMaxDamage = builder.defineInRange("almightyPushMaxDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             almightyPushMaxDamageMastered = builder.defineInRange("almightyPushMaxDamageMastered", 100.0D, 0.0D, Double.MAX_VALUE);
-            almightyPushMinBlocks = builder.defineInRange("almightyPushMinBlocks", 3, 0, Integer.MAX_VALUE);
+            almightyPushMinBlocks = builder.defineInRange("almightyPushMinBlocks", 24, 0, Integer.MAX_VALUE);
             almightyPushMinChargeRatio = builder.defineInRange("almightyPushMinChargeRatio", 0.25D, 0.0D, Double.MAX_VALUE);
             almightyPushMinChargeTicks = builder.defineInRange("almightyPushMinChargeTicks", 20, 0, Integer.MAX_VALUE);
             almightyPushMinDamage = builder.defineInRange("almightyPushMinDamage", 10.0D, 0.0D, Double.MAX_VALUE);
@@ -4839,28 +4839,28 @@ public final class MoreSkillsConfigs {
             pathPretaProjectileMagiculeGain = builder.defineInRange("pathPretaProjectileMagiculeGain", 1000.0D, 0.0D, Double.MAX_VALUE);
             pathPretaProjectileSpeed = builder.defineInRange("pathPretaProjectileSpeed", 0.5D, 0.0D, Double.MAX_VALUE);
             pathPretaRadius = builder.defineInRange("pathPretaRadius", 8.0D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationBlockPullRadius = builder.defineInRange("planetaryDevastationBlockPullRadius", 8, 0, Integer.MAX_VALUE);
-            planetaryDevastationBlocksPerScan = builder.defineInRange("planetaryDevastationBlocksPerScan", 3, 0, Integer.MAX_VALUE);
+            planetaryDevastationBlockPullRadius = builder.defineInRange("planetaryDevastationBlockPullRadius", 38, 0, Integer.MAX_VALUE);
+            planetaryDevastationBlocksPerScan = builder.defineInRange("planetaryDevastationBlocksPerScan", 16, 0, Integer.MAX_VALUE);
             planetaryDevastationCooldownTicks = builder.defineInRange("planetaryDevastationCooldownTicks", 200, 0, Integer.MAX_VALUE);
             planetaryDevastationCost = builder.defineInRange("planetaryDevastationCost", 1000.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationDebuffTicks = builder.defineInRange("planetaryDevastationDebuffTicks", 20, 0, Integer.MAX_VALUE);
-            planetaryDevastationDropSpeed = builder.defineInRange("planetaryDevastationDropSpeed", 0.5D, 0.0D, Double.MAX_VALUE);
+            planetaryDevastationDropSpeed = builder.defineInRange("planetaryDevastationDropSpeed", 1.5D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationEntityDamageIntervalTicks = builder.defineInRange("planetaryDevastationEntityDamageIntervalTicks", 20, 0, Integer.MAX_VALUE);
-            planetaryDevastationEntityPullRadius = builder.defineInRange("planetaryDevastationEntityPullRadius", 8.0D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationExplosionPower = builder.defineInRange("planetaryDevastationExplosionPower", 1.0D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationExplosionRadius = builder.defineInRange("planetaryDevastationExplosionRadius", 8.0D, 0.0D, Double.MAX_VALUE);
+            planetaryDevastationEntityPullRadius = builder.defineInRange("planetaryDevastationEntityPullRadius", 34.0D, 0.0D, Double.MAX_VALUE);
+            planetaryDevastationExplosionPower = builder.defineInRange("planetaryDevastationExplosionPower", 5.0D, 0.0D, Double.MAX_VALUE);
+            planetaryDevastationExplosionRadius = builder.defineInRange("planetaryDevastationExplosionRadius", 24.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationFlightTicks = builder.defineInRange("planetaryDevastationFlightTicks", 20, 0, Integer.MAX_VALUE);
             planetaryDevastationFragilityAmplifier = builder.defineInRange("planetaryDevastationFragilityAmplifier", 1, 0, Integer.MAX_VALUE);
             planetaryDevastationHealthDamageRatio = builder.defineInRange("planetaryDevastationHealthDamageRatio", 0.5D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationHoldTicks = builder.defineInRange("planetaryDevastationHoldTicks", 20, 0, Integer.MAX_VALUE);
+            planetaryDevastationHoldTicks = builder.defineInRange("planetaryDevastationHoldTicks", 220, 0, Integer.MAX_VALUE);
             planetaryDevastationImpactDamage = builder.defineInRange("planetaryDevastationImpactDamage", 20.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationImpactKnockback = builder.defineInRange("planetaryDevastationImpactKnockback", 1.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationImpactLift = builder.defineInRange("planetaryDevastationImpactLift", 1.0D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationMaxBlocks = builder.defineInRange("planetaryDevastationMaxBlocks", 3, 0, Integer.MAX_VALUE);
+            planetaryDevastationMaxBlocks = builder.defineInRange("planetaryDevastationMaxBlocks", 900, 0, Integer.MAX_VALUE);
             planetaryDevastationMaxDropTicks = builder.defineInRange("planetaryDevastationMaxDropTicks", 20, 0, Integer.MAX_VALUE);
             planetaryDevastationMaxImpactDamage = builder.defineInRange("planetaryDevastationMaxImpactDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationMinFalloff = builder.defineInRange("planetaryDevastationMinFalloff", 1.0D, 0.0D, Double.MAX_VALUE);
-            planetaryDevastationPlanetRadius = builder.defineInRange("planetaryDevastationPlanetRadius", 8.0D, 0.0D, Double.MAX_VALUE);
+            planetaryDevastationPlanetRadius = builder.defineInRange("planetaryDevastationPlanetRadius", 10.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationPullDamage = builder.defineInRange("planetaryDevastationPullDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             planetaryDevastationPullForce = builder.defineInRange("planetaryDevastationPullForce", 1.0D, 0.0D, Double.MAX_VALUE);
             requiredEp = builder.defineInRange("requiredEp", 1.0D, 0.0D, Double.MAX_VALUE);
@@ -5307,7 +5307,7 @@ public final class MoreSkillsConfigs {
             deathFieldBaseAmplifier = builder.defineInRange("deathFieldBaseAmplifier", 1, 0, Integer.MAX_VALUE);
             deathFieldCooldown = builder.defineInRange("deathFieldCooldown", 10, 0, Integer.MAX_VALUE);
             deathFieldCost = builder.defineInRange("deathFieldCost", 1000.0D, 0.0D, Double.MAX_VALUE);
-            deathFieldDeadLandBlocksPerTick = builder.defineInRange("deathFieldDeadLandBlocksPerTick", 3, 0, Integer.MAX_VALUE);
+            deathFieldDeadLandBlocksPerTick = builder.defineInRange("deathFieldDeadLandBlocksPerTick", 96, 0, Integer.MAX_VALUE);
             deathFieldDeadLandEnabled = builder.define("deathFieldDeadLandEnabled", true);
             deathFieldDeadLandRadius = builder.defineInRange("deathFieldDeadLandRadius", 8, 0, Integer.MAX_VALUE);
             deathFieldDurationTicks = builder.defineInRange("deathFieldDurationTicks", 200, 0, Integer.MAX_VALUE);
@@ -5363,7 +5363,7 @@ public final class MoreSkillsConfigs {
             spiritualForceAmplifier = builder.defineInRange("spiritualForceAmplifier", 1, 0, Integer.MAX_VALUE);
             spiritualForceCooldown = builder.defineInRange("spiritualForceCooldown", 10, 0, Integer.MAX_VALUE);
             spiritualForceCost = builder.defineInRange("spiritualForceCost", 1000.0D, 0.0D, Double.MAX_VALUE);
-            spiritualForceEffectTicks = builder.defineInRange("spiritualForceEffectTicks", 20, 0, Integer.MAX_VALUE);
+            spiritualForceEffectTicks = builder.defineInRange("spiritualForceEffectTicks", 80, 0, Integer.MAX_VALUE);
             spiritualForceFakeLeave = builder.define("spiritualForceFakeLeave", false);
         }
 

@@ -36,7 +36,9 @@ class ClientSetupTest {
         RegisterMenuScreensEvent screens = modBus().post(new RegisterMenuScreensEvent());
         assertEachModEntry(BuiltInRegistries.MENU, screens.getScreens().keySet());
         EntityRenderersEvent.RegisterRenderers renderers = modBus().post(new EntityRenderersEvent.RegisterRenderers());
-        assertEachModEntry(BuiltInRegistries.ENTITY_TYPE, renderers.getRenderers().keySet());
+        // 001's entity types (002's old Forge-era registries are not part of this wiring).
+        for (var holder : com.github.prinevo.moreskills.registry.entity.ModEntityTypes.ENTITIES.getEntries())
+            assertTrue(renderers.getRenderers().containsKey(holder.get()), "no renderer for " + holder.getId());
         RegisterParticleProvidersEvent particles = modBus().post(new RegisterParticleProvidersEvent());
         assertEachModEntry(BuiltInRegistries.PARTICLE_TYPE, particles.getProviders().keySet());
     }

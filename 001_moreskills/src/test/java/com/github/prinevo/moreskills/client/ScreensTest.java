@@ -7,7 +7,11 @@ import com.github.prinevo.moreskills.ability.skill.ultimate.MammonCasinoUltimate
 import com.github.prinevo.moreskills.casino.GreedCasinoMenu;
 import com.github.prinevo.moreskills.client.screen.GreedCasinoClientState;
 import com.github.prinevo.moreskills.client.screen.GreedCasinoScreen;
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -19,6 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /** The mod's screens opened over their menus on the client; clicks reach the server through their payloads. */
 class ScreensTest {
+    private static LocalPlayer previous;
+
     /** Builds the screen the client registered for the player's open menu and shows it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Screen openScreen(ServerPlayer player) {
@@ -27,6 +33,9 @@ class ScreensTest {
         MenuScreens.ScreenConstructor ctor = event.getScreens().get(menu.getType());
         Screen screen = (Screen) ctor.create(menu, player.getInventory(), Component.literal("t"));
         Minecraft.getInstance().setScreen(screen);
+        // The client's own player, which the result handler needs.
+        previous = Minecraft.getInstance().player;
+        Minecraft.getInstance().player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), player.getGameProfile().getName()));
         return screen;
     }
 
@@ -45,6 +54,11 @@ class ScreensTest {
         return p;
     }
 
+    private static void close() {
+        Minecraft.getInstance().setScreen(null);
+        Minecraft.getInstance().player = previous;
+    }
+
     @Test
     void casinoScreenBetAndPlaySpendsChipsOnTheServer() {
         ServerPlayer p = gambler("ScreenGambler", 1000);
@@ -52,9 +66,10 @@ class ScreensTest {
         click(screen, "bet.250");
         click(screen, "game.slots");
         assertNotNull(GreedCasinoClientState.getLast(), "the server answered");
-        assertNotEquals("Not enough chips.", GreedCasinoClientState.getLast().message());
-        assertTrue(MammonCasinoUltimateSkill.getChips(p) != 1000 || !GreedCasinoClientState.getLast().message().equals("LOSS"));
-        Minecraft.getInstance().setScreen(null);
+        assertNotEquals("Not enough chips.", GreedCasinoClientState.getLast().title());
+        assertEquals(MammonCasinoUltimateSkill.getChips(p), GreedCasinoClientState.getLast().chipsNow(), "the reply carries the server's chip count");
+        if (GreedCasinoClientState.getLast().title().equals("LOSS")) assertEquals(750, MammonCasinoUltimateSkill.getChips(p), "the 250 bet was taken");
+        close();
     }
 
     @Test
@@ -63,8 +78,8 @@ class ScreensTest {
         Screen screen = openScreen(p);
         click(screen, "bet.1000");
         click(screen, "game.double");
-        assertEquals("Not enough chips.", GreedCasinoClientState.getLast().message());
+        assertEquals("Not enough chips.", GreedCasinoClientState.getLast().title());
         assertEquals(100, MammonCasinoUltimateSkill.getChips(p));
-        Minecraft.getInstance().setScreen(null);
+        close();
     }
 }

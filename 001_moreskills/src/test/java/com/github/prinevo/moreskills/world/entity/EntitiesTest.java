@@ -80,6 +80,7 @@ class EntitiesTest {
     void shifuruHoldRainsMeteorsThatExplodeOnTheGround() {
         ServerPlayer michael = playerApart("ShifuruCaster");
         energy(michael);
+        long dayTime = TestGame.LEVEL.getDayTime();
         assertTrue(TestGame.skills(michael).learnSkill(TestGame.skill("michael_angel_of_locks")));
         // The press puts the awakened key in hand; holding it charges the shower.
         TestGame.skills(michael).handleSkillPress(TestGame.skill("michael_angel_of_locks"), 0, 5);
@@ -105,6 +106,7 @@ class EntitiesTest {
         TestGame.LEVEL.getEntitiesOfClass(MichaelMeteorEntity.class, new AABB(michael.blockPosition()).inflate(600), Entity::isAlive).forEach(Entity::discard);
         michael.discard();
         TestGame.tick(1);
+        TestGame.LEVEL.setDayTime(dayTime);
     }
 
     private static void energy(LivingEntity e) {
