@@ -14,7 +14,12 @@ public class DamageSources {
     private static final Map<ResourceKey<DamageType>, Holder<DamageType>> HOLDERS = new ConcurrentHashMap<>();
 
     public static Holder<DamageType> holder(ResourceKey<DamageType> key) {
-        return HOLDERS.computeIfAbsent(key, k -> new Holder.Reference<>(k, new DamageType(k.location().getPath(), 0.1F)));
+        return HOLDERS.computeIfAbsent(key, k -> {
+            DamageType type = new DamageType(k.location().getPath(), 0.1F);
+            // vanilla's is_fire tag: the fire damage types
+            if (k == DamageTypes.IN_FIRE || k == DamageTypes.ON_FIRE) net.minecraft.tags.TagKey.bind(net.minecraft.tags.DamageTypeTags.IS_FIRE, type);
+            return new Holder.Reference<>(k, type);
+        });
     }
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(holder(key)); }
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(holder(key), entity); }

@@ -24,7 +24,16 @@ public class Items {
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item MELON_SEEDS = register("melon_seeds", new Item(new Item.Properties()));
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
-    public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties().stacksTo(1)) {
+        // As the host's name tag: a named tag names a living non-player target and is used up.
+        @Override public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+            net.minecraft.network.chat.Component name = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+            if (name == null || target instanceof net.minecraft.world.entity.player.Player || !target.isAlive()) return net.minecraft.world.InteractionResult.PASS;
+            target.setCustomName(name);
+            stack.shrink(1);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+    });
     public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem(Tiers.NETHERITE, new Item.Properties()));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item PITCHER_POD = register("pitcher_pod", new Item(new Item.Properties()));

@@ -75,6 +75,8 @@ class EffectsTest {
     @Test
     void naberiusVisionGivesFutureVisionAndFeedsOnSensedEnemies() {
         Zombie alone = zombie();
+        // Far from every other test's mobs, so only the zombie placed below is sensed.
+        alone.setPos(-90000.0, 64.0, 0.0);
         apply(alone, ModMobEffects.NABERIUS_VISION, 100);
         TestGame.tick(1);
         assertTrue(alone.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.FUTURE_VISION)));

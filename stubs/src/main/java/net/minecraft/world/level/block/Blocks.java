@@ -144,6 +144,11 @@ public class Blocks {
     public static final Block WHITE_STAINED_GLASS = register("white_stained_glass", new Block(Properties.of().strength(0.5F)));
     public static final Block WITHER_ROSE = register("wither_rose", new Block(Properties.of().noCollission().instabreak()));
 
+    static { // the vanilla members of the block tags the mod reads for terrain (no data packs here)
+        net.minecraft.tags.TagKey.bind(net.minecraft.tags.BlockTags.DIRT, DIRT, GRASS_BLOCK, PODZOL, MYCELIUM, MUD, MOSS_BLOCK, ROOTED_DIRT, COARSE_DIRT);
+        net.minecraft.tags.TagKey.bind(net.minecraft.tags.BlockTags.BASE_STONE_OVERWORLD, STONE, GRANITE, DIORITE, ANDESITE, DEEPSLATE, TUFF);
+    }
+
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }

@@ -221,8 +221,8 @@ class UniqueSkillsTest {
     void caedrosConquestSummonsTheHalberdAndSneakOpensAspectMenu() {
         boolean rule = TestGame.LEVEL.getGameRules().getBoolean(MoreSkillsGameRules.UNIQUE_OWNER_DATA);
         TestGame.LEVEL.getGameRules().getRule(MoreSkillsGameRules.UNIQUE_OWNER_DATA).set(false, TestGame.SERVER);
+        ServerPlayer p = player("Caedros", "caedros_god_of_conquest");
         try {
-            ServerPlayer p = player("Caedros", "caedros_god_of_conquest");
             energy(p, 1_000_000_000);
             press(p, "caedros_god_of_conquest", 0);
             assertSame(TenaddexItems.CAEDROS_ASHEN_HALBERD.get(), p.getMainHandItem().getItem());
@@ -230,6 +230,7 @@ class UniqueSkillsTest {
             press(p, "caedros_god_of_conquest", 1);
             assertEquals("CaedrosAspectMenu", p.containerMenu.getClass().getSimpleName());
         } finally {
+            TestGame.skills(p).forgetSkill(TestGame.skill("caedros_god_of_conquest"));
             TestGame.LEVEL.getGameRules().getRule(MoreSkillsGameRules.UNIQUE_OWNER_DATA).set(rule, TestGame.SERVER);
         }
     }
