@@ -46,7 +46,7 @@ class UniqueSkillsTest {
     /** A fresh player alone at its own spot far from the others, looking along +Z, with the skill learned. */
     static ServerPlayer player(String name, String skillId) {
         ServerPlayer p = TestGame.player(name);
-        p.moveTo(20000 + 300 * nextSpot++, 100, 0, 0F, 0F);
+        p.moveTo(300000 + 300 * nextSpot++, 100, 0, 0F, 0F);
         if (skillId != null) assertTrue(TestGame.skills(p).learnSkill(TestGame.skill(skillId)));
         return p;
     }
@@ -147,8 +147,10 @@ class UniqueSkillsTest {
         assertEquals(poison, p.getPersistentData().getCompound(FungusInfectionSkill.TAG_ROOT).getCompound("workshop").getString("e0"));
 
         Zombie other = zombieAhead(p, -3);
+        z.removeEffect(MobEffects.POISON);
         press(p, "fungus_infection", 3);
-        assertTrue(other.hasEffect(MobEffects.POISON) || z.getEffect(MobEffects.POISON).getDuration() != 400);
+        // Each spread draws its target among the mobs in range: here only these two.
+        assertTrue(other.hasEffect(MobEffects.POISON) || z.hasEffect(MobEffects.POISON));
 
         press(p, "fungus_infection", 1);
         assertInstanceOf(FungusInfectionMenu.class, p.containerMenu);
