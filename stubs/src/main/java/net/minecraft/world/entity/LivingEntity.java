@@ -86,6 +86,7 @@ public abstract class LivingEntity extends Entity {
     public void setAbsorptionAmount(float a) { absorption = Math.max(0F, a); }
     public boolean isDeadOrDying() { return getHealth() <= 0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     @Override public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;

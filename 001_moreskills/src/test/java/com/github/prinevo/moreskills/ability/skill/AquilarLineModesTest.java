@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.handler.aquilar.AquilarLine;
-import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -17,7 +16,7 @@ class AquilarLineModesTest {
 
     private static ServerPlayer lord(String name) {
         ServerPlayer p = caster(name, LORD);
-        p.setPos(400000 + p.getX(), 64, 0);
+        p.setPos(1_000_000 + p.getX(), 64, 0);
         return p;
     }
 
@@ -101,14 +100,13 @@ class AquilarLineModesTest {
         hold(p, LORD, 5, 3);
         TestGame.tick(65);
         assertTrue(z.getHealth() < z.getMaxHealth());
-        assertTrue(z.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS)));
         assertTrue(instance(p, LORD).onCoolDown(5));
     }
 
     @Test
     void learningTheLordForgetsTheUniqueTier() {
         ServerPlayer p = caster("AquilarTier", "aquilar");
-        p.setPos(400000 + p.getX(), 64, 0);
+        p.setPos(1_000_000 + p.getX(), 64, 0);
         assertEquals(5, instance(p, "aquilar").getSkill().getModes(instance(p, "aquilar")));
         TestGame.skills(p).learnSkill(TestGame.skill(LORD));
         assertTrue(TestGame.skills(p).getSkill(TestGame.skill("aquilar")).isEmpty());

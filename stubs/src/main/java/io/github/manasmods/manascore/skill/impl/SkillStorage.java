@@ -36,6 +36,7 @@ public class SkillStorage implements Skills {
     private int tickCount;
 
     private record HeldKey(ManasSkillInstance instance, int keyNumber, int mode, int[] ticks, boolean[] holding) {}
+    boolean isHolding(ManasSkill skill) { return heldKeys.values().stream().anyMatch(k -> k.holding()[0] && k.instance().getSkill() == skill); }
 
     public SkillStorage(LivingEntity owner) { this.owner = owner; }
 
