@@ -72,6 +72,7 @@ class MoreScreensTest {
         CaedrosGodOfConquestSkill.setControlLockedSkill(p, "tensuramoreskills:green_thumb");
         click(screen, "Clear Lock");
         assertNull(CaedrosGodOfConquestSkill.getControlLockedSkill(p));
+        TestGame.skills(p).forgetSkill(TestGame.skill("caedros_god_of_conquest"));
     }
 
     @Test

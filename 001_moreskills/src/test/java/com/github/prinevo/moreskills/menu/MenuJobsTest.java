@@ -14,6 +14,8 @@ import com.github.prinevo.moreskills.net.msg.NaberiusActionPayload;
 import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -21,6 +23,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The skill menus of JOBS.md §5, opened as the game opens them and driven by button clicks and their C2S payloads. */
@@ -43,7 +46,17 @@ class MenuJobsTest {
     }
 
     /** Learns an exclusive skill with the unique-owner rule off for the moment (other tests may own it). */
+    /** Exclusive skills learned by a test, forgotten after it so later tests can claim them. */
+    private static final List<Runnable> CLAIMS = new ArrayList<>();
+
+    @AfterEach
+    void releaseClaims() {
+        CLAIMS.forEach(Runnable::run);
+        CLAIMS.clear();
+    }
+
     private static void learnExclusive(ServerPlayer p, String skill) {
+        CLAIMS.add(() -> TestGame.skills(p).forgetSkill(TestGame.skill(skill)));
         var rule = TestGame.LEVEL.getGameRules().getRule(MoreSkillsGameRules.UNIQUE_OWNER_DATA);
         boolean was = TestGame.LEVEL.getGameRules().getBoolean(MoreSkillsGameRules.UNIQUE_OWNER_DATA);
         rule.set(false, TestGame.SERVER);
