@@ -68,6 +68,11 @@ public class ChosenKingSkill extends Skill {
     }
 
     @Override
+    public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
+        return true;
+    }
+
+    @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         AttributeHelper.addPermanentAttribute(entity, TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, ENDURANCE, 30.0D, AttributeModifier.Operation.ADD_VALUE);
     }
