@@ -3474,7 +3474,7 @@ public final class MoreSkillsConfigs {
             largeTempChance = builder.defineInRange("largeTempChance", 10.0D, 0.0D, Double.MAX_VALUE);
             largeUltimateChance = builder.defineInRange("largeUltimateChance", 10.0D, 0.0D, Double.MAX_VALUE);
             largeUniqueChance = builder.defineInRange("largeUniqueChance", 10.0D, 0.0D, Double.MAX_VALUE);
-            mediumBet = builder.defineInRange("mediumBet", 100, 0, Integer.MAX_VALUE);
+            mediumBet = builder.defineInRange("mediumBet", 250, 0, Integer.MAX_VALUE);
             mediumCommonChance = builder.defineInRange("mediumCommonChance", 10.0D, 0.0D, Double.MAX_VALUE);
             mediumEpAmount = builder.defineInRange("mediumEpAmount", 3, 0, Integer.MAX_VALUE);
             mediumEpChance = builder.defineInRange("mediumEpChance", 10.0D, 0.0D, Double.MAX_VALUE);
@@ -3490,7 +3490,7 @@ public final class MoreSkillsConfigs {
             mpRewardRandomMinimumMultiplier = builder.defineInRange("mpRewardRandomMinimumMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             requiredSkillId = builder.define("requiredSkillId", "tensura:greed");
             requiredSkillMustBeMastered = builder.define("requiredSkillMustBeMastered", true);
-            smallBet = builder.defineInRange("smallBet", 10, 0, Integer.MAX_VALUE);
+            smallBet = builder.defineInRange("smallBet", 50, 0, Integer.MAX_VALUE);
             smallCommonChance = builder.defineInRange("smallCommonChance", 10.0D, 0.0D, Double.MAX_VALUE);
             smallEpAmount = builder.defineInRange("smallEpAmount", 3, 0, Integer.MAX_VALUE);
             smallEpChance = builder.defineInRange("smallEpChance", 10.0D, 0.0D, Double.MAX_VALUE);

@@ -23,7 +23,7 @@ public class AbilityStorage implements IAbility {
     @Override @Nullable public AbilitySlot getAbilitySlot(int preset, int slot) {
         if (preset < 0 || preset >= presets.size()) return null;
         List<AbilitySlot> slots = presets.get(preset).getAbilities();
-        return slot < 0 || slot >= slots.size() ? null : slots.get(slot);
+        return slots.get(slot); // past the last slot: IndexOutOfBoundsException, which callers take as the end
     }
     @Override @Nullable public AbilitySlot getAbilitySlot(int slot) { return getAbilitySlot(activePreset, slot); }
     @Override public void setAbilitySlot(int preset, int slot, @Nullable ManasSkill skill, int mode) {
