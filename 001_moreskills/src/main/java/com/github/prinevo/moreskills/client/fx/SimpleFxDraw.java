@@ -8,16 +8,22 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
 
 /**
  * Shared additive triangle drawing for the small effect clients (the same GL state the Michael
- * clients use): camera-facing beams between two points and flat rings.
+ * clients use): camera-facing beams between two points and flat rings, and the list of active
+ * effects those clients keep.
  */
 public final class SimpleFxDraw {
     private SimpleFxDraw() {}
@@ -96,5 +102,73 @@ public final class SimpleFxDraw {
     public static float fade(int age, int life) {
         float t = life <= 0 ? 1.0F : (float) age / life;
         return Math.max(0.0F, Math.min(1.0F, Math.min(t / 0.15F, (1.0F - t) / 0.4F)));
+    }
+
+    /** One effect, drawn each frame until it has lived its life in client ticks. */
+    public abstract static class Fx {
+        public final int life;
+        public int age;
+
+        protected Fx(int life) {
+            this.life = Math.max(1, life);
+        }
+
+        /** Draws the effect at the given fade; alpha comes from fade(age, life). */
+        public abstract void draw(BufferBuilder buffer, Matrix4f m, Vec3 cam, float alpha);
+    }
+
+    /**
+     * The active effects of one client VFX id: the oldest go beyond the cap, each ages once a
+     * client tick, all are dropped without a level, and they are drawn after the particles.
+     */
+    public static final class Effects {
+        private final String vfxId;
+        private final int cap;
+        private final List<Fx> active = new ArrayList<>();
+        private boolean initialized;
+
+        public Effects(String vfxId, int cap) {
+            this.vfxId = vfxId;
+            this.cap = cap;
+        }
+
+        public void init() {
+            if (initialized) return;
+            initialized = true;
+            NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> tick());
+            NeoForge.EVENT_BUS.addListener(this::render);
+        }
+
+        /** Adds an effect unless the player turned this VFX off. */
+        public void play(Fx fx) {
+            if (!ClientVfxGate.allowed(vfxId)) return;
+            init();
+            synchronized (active) {
+                active.add(fx);
+                while (active.size() > cap) active.remove(0);
+            }
+        }
+
+        private void tick() {
+            synchronized (active) {
+                if (Minecraft.getInstance().level == null) active.clear();
+                else active.removeIf(fx -> ++fx.age >= fx.life);
+            }
+        }
+
+        private void render(RenderLevelStageEvent event) {
+            if (!stage(event) || active.isEmpty()) return;
+            Vec3 cam = camera();
+            Matrix4f m = matrix(event);
+            BufferBuilder buffer = begin();
+            boolean wrote = false;
+            synchronized (active) {
+                for (Fx fx : active) {
+                    fx.draw(buffer, m, cam, fade(fx.age, fx.life));
+                    wrote = true;
+                }
+            }
+            finish(buffer, wrote);
+        }
     }
 }
