@@ -25,17 +25,6 @@ class AvalonModesTest {
         return p;
     }
 
-    private static Zombie tough(ServerPlayer near, double dx, double dz) {
-        Zombie z = zombie(near, dx, dz);
-        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
-    private static boolean told(ServerPlayer p, String text) {
-        return p.messages.stream().anyMatch(m -> m.getString().contains(text));
-    }
-
     @Test
     void divineExcaliburAscendsTheHeldTrueExcalibur() {
         ServerPlayer p = king("AvalonDivine");

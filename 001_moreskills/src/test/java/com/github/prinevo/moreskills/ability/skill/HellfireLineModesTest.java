@@ -21,13 +21,6 @@ class HellfireLineModesTest {
         return p;
     }
 
-    private static Zombie tough(ServerPlayer near, double dx, double dz) {
-        Zombie z = zombie(near, dx, dz);
-        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
     @Test
     void allBurningFlamesHeldBurnsEnemiesAroundAndCoolsDownOnRelease() {
         ServerPlayer p = holder("VanirField", VANIR);

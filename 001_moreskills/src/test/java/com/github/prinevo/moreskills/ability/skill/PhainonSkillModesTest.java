@@ -40,13 +40,6 @@ class PhainonSkillModesTest {
         holders.forEach(p -> TestGame.skills(p).forgetSkill(TestGame.skill(PH)));
     }
 
-    private static Zombie tough(ServerPlayer near, double dx, double dz) {
-        Zombie z = zombie(near, dx, dz);
-        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
     private static ServerPlayer deliverer(ServerPlayer p) {
         press(p, PH, 2);
         assertTrue(PhainonDelivererActions.isActive(instance(p, PH)), p.messages.toString());

@@ -42,13 +42,6 @@ class ShadeSkillModesTest {
         }
     }
 
-    private static Zombie tough(ServerPlayer near, double dx, double dz) {
-        Zombie z = zombie(near, dx, dz);
-        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
     private static boolean has(LivingEntity e, net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
         return e.hasEffect(effect);
     }

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 
 /** Shared set-up for the skill tests: a caster far from the others, energy, a zombie target. */
@@ -57,6 +58,18 @@ final class SkillTestKit {
         zombie.setPos(near.getX() + dx, near.getY(), near.getZ() + dz);
         TestGame.LEVEL.addFreshEntity(zombie);
         return zombie;
+    }
+
+    /** A zombie at the offset from `near` that survives any test's hits (100,000 health). */
+    static Zombie tough(LivingEntity near, double dx, double dz) {
+        Zombie z = zombie(near, dx, dz);
+        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
+        z.setHealth(100000);
+        return z;
+    }
+
+    static boolean told(ServerPlayer p, String text) {
+        return p.messages.stream().anyMatch(m -> m.getString().contains(text));
     }
 
     /** Presses the key, keeps it down for the ticks (host ticks), releases it. */

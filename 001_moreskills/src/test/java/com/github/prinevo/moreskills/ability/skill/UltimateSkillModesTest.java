@@ -22,13 +22,6 @@ class UltimateSkillModesTest {
     private static final String AXIOM = "axiom_lord_of_reflected_judgment";
     private static final String MITAMA = "mitama_faith";
 
-    private static Zombie tough(ServerPlayer near, double dx, double dz) {
-        Zombie z = zombie(near, dx, dz);
-        z.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
     @Test
     void painHeavenlyRuptureHurtsAndBurdensTarget() {
         ServerPlayer p = caster("PainRupture", PAIN);
