@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer (net.minecraft.server): holds its levels by dimension key, its player
 // list, game rules, scoreboard, command dispatcher and tick count; tasks handed to execute() run at once. Each tick posts the server tick events.
+// A datapack dimension (data/<ns>/dimension/<path>.json on the classpath) gets its (empty) level when first asked for.
 // Build one with new MinecraftServer() and new ServerLevel(server, Level.OVERWORLD).
 package net.minecraft.server;
 
@@ -41,7 +42,11 @@ public class MinecraftServer {
     /** Called by the ServerLevel constructor. */
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        if (!levels.containsKey(key) && MinecraftServer.class.getClassLoader().getResource("data/" + key.location().getNamespace() + "/dimension/" + key.location().getPath() + ".json") != null)
+            new ServerLevel(this, key);
+        return levels.get(key);
+    }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 

@@ -26,6 +26,7 @@ public class ServerPlayer extends Player {
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
     private float respawnAngle;
+    private boolean allowsListing = true;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -58,7 +59,7 @@ public class ServerPlayer extends Player {
     public void setCamera(Entity e) { camera = e == null ? this : e; }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
-    public boolean allowsListing() { return true; }
+    public boolean allowsListing() { return allowsListing; }
 
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     public BlockPos getRespawnPosition() { return respawnPosition; }

@@ -30,7 +30,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = vanilla("item_display", Display.ItemDisplay::new, MobCategory.MISC, 0F, 0F);
     public static final EntityType<Mob> SKELETON = vanilla("skeleton", null, MobCategory.MONSTER, 0.6F, 1.99F);
     public static final EntityType<Mob> SPIDER = vanilla("spider", null, MobCategory.MONSTER, 1.4F, 0.9F);
-    public static final EntityType<Mob> WOLF = vanilla("wolf", null, MobCategory.CREATURE, 0.6F, 0.85F);
+    @SuppressWarnings({"unchecked", "rawtypes"}) public static final EntityType<Mob> WOLF = vanilla("wolf", (t, l) -> new TamableAnimal((EntityType) t, l) {}, MobCategory.CREATURE, 0.6F, 0.85F); // a plain tamable animal
     public static final EntityType<Mob> WARDEN = vanilla("warden", null, MobCategory.MONSTER, 0.9F, 2.9F);
     public static final EntityType<Entity> TNT_MINECART = vanilla("tnt_minecart", null, MobCategory.MISC, 0.98F, 0.7F);
 

@@ -737,7 +737,7 @@ public final class MoreSkillsConfigs {
         public final ModConfigSpec.DoubleValue promisedVictorySoulScale;
 
         ArthurConfig(ModConfigSpec.Builder builder) {
-            acquirementMagiculeCost = builder.defineInRange("acquirementMagiculeCost", 100000.0D, 0.0D, Double.MAX_VALUE);
+            acquirementMagiculeCost = builder.defineInRange("acquirementMagiculeCost", 1000000.0D, 0.0D, Double.MAX_VALUE);
             holyAuraCostPerPulse = builder.defineInRange("holyAuraCostPerPulse", 1000.0D, 0.0D, Double.MAX_VALUE);
             holyDisintegrationCooldown = builder.defineInRange("holyDisintegrationCooldown", 10, 0, Integer.MAX_VALUE);
             holyDisintegrationCost = builder.defineInRange("holyDisintegrationCost", 1000.0D, 0.0D, Double.MAX_VALUE);
@@ -5086,17 +5086,17 @@ public final class MoreSkillsConfigs {
             cleaveFireSeconds = builder.defineInRange("cleaveFireSeconds", 10, 0, Integer.MAX_VALUE);
             cleaveGroundDamage = builder.defineInRange("cleaveGroundDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             cleaveGroundDamagePerCore = builder.defineInRange("cleaveGroundDamagePerCore", 100.0D, 0.0D, Double.MAX_VALUE);
-            cleaveLength = builder.defineInRange("cleaveLength", 1.0D, 0.0D, Double.MAX_VALUE);
+            cleaveLength = builder.defineInRange("cleaveLength", 100.0D, 0.0D, Double.MAX_VALUE);
             cleaveLiftHeight = builder.defineInRange("cleaveLiftHeight", 1.0D, 0.0D, Double.MAX_VALUE);
-            cleaveWidth = builder.defineInRange("cleaveWidth", 1.0D, 0.0D, Double.MAX_VALUE);
+            cleaveWidth = builder.defineInRange("cleaveWidth", 28.0D, 0.0D, Double.MAX_VALUE);
             builder.pop(2);
             builder.push("moves");
             builder.push("dawnmaker");
-            dawnmakerCooldown = builder.defineInRange("dawnmakerCooldown", 3, 0, Integer.MAX_VALUE);
+            dawnmakerCooldown = builder.defineInRange("dawnmakerCooldown", 200, 0, Integer.MAX_VALUE);
             dawnmakerCoreRequirement = builder.defineInRange("dawnmakerCoreRequirement", 6, 0, Integer.MAX_VALUE);
             dawnmakerCost = builder.defineInRange("dawnmakerCost", 25000.0D, 0.0D, Double.MAX_VALUE);
             dawnmakerDamagePerCore = builder.defineInRange("dawnmakerDamagePerCore", 50.0D, 0.0D, Double.MAX_VALUE);
-            dawnmakerMasteredCooldown = builder.defineInRange("dawnmakerMasteredCooldown", 3, 0, Integer.MAX_VALUE);
+            dawnmakerMasteredCooldown = builder.defineInRange("dawnmakerMasteredCooldown", 100, 0, Integer.MAX_VALUE);
             builder.pop(2);
             builder.push("moves");
             builder.push("deliverer");
@@ -5108,10 +5108,10 @@ public final class MoreSkillsConfigs {
             builder.pop(2);
             builder.push("moves");
             builder.push("era");
-            eraCooldown = builder.defineInRange("eraCooldown", 200, 0, Integer.MAX_VALUE);
+            eraCooldown = builder.defineInRange("eraCooldown", 500, 0, Integer.MAX_VALUE);
             eraCoreRequirement = builder.defineInRange("eraCoreRequirement", 12, 0, Integer.MAX_VALUE);
             eraCost = builder.defineInRange("eraCost", 1000000.0D, 0.0D, Double.MAX_VALUE);
-            eraMasteredCooldown = builder.defineInRange("eraMasteredCooldown", 200, 0, Integer.MAX_VALUE);
+            eraMasteredCooldown = builder.defineInRange("eraMasteredCooldown", 250, 0, Integer.MAX_VALUE);
             builder.pop(2);
             builder.push("moves");
             builder.push("fall");
@@ -5127,8 +5127,8 @@ public final class MoreSkillsConfigs {
             giantInnerDamagePerCore = builder.defineInRange("giantInnerDamagePerCore", 100.0D, 0.0D, Double.MAX_VALUE);
             giantInnerRadiusMultiplier = builder.defineInRange("giantInnerRadiusMultiplier", 1.0D, 0.0D, Double.MAX_VALUE);
             giantMinimumReach = builder.defineInRange("giantMinimumReach", 32.0D, 0.0D, Double.MAX_VALUE);
-            giantRadius = builder.defineInRange("giantRadius", 12.0D, 0.0D, Double.MAX_VALUE);
-            giantReach = builder.defineInRange("giantReach", 32.0D, 0.0D, Double.MAX_VALUE);
+            giantRadius = builder.defineInRange("giantRadius", 120.0D, 0.0D, Double.MAX_VALUE);
+            giantReach = builder.defineInRange("giantReach", 220.0D, 0.0D, Double.MAX_VALUE);
             giantSecondDamage = builder.defineInRange("giantSecondDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             giantSecondDamagePerCore = builder.defineInRange("giantSecondDamagePerCore", 100.0D, 0.0D, Double.MAX_VALUE);
             giantSecondFireSeconds = builder.defineInRange("giantSecondFireSeconds", 10, 0, Integer.MAX_VALUE);
@@ -5143,12 +5143,12 @@ public final class MoreSkillsConfigs {
             builder.push("light");
             lightAimRadius = builder.defineInRange("lightAimRadius", 8.0D, 0.0D, Double.MAX_VALUE);
             lightBlazeGain = builder.defineInRange("lightBlazeGain", 1, 0, Integer.MAX_VALUE);
-            lightCooldown = builder.defineInRange("lightCooldown", 200, 0, Integer.MAX_VALUE);
+            lightCooldown = builder.defineInRange("lightCooldown", 5, 0, Integer.MAX_VALUE);
             lightCost = builder.defineInRange("lightCost", 25000.0D, 0.0D, Double.MAX_VALUE);
             lightFireSeconds = builder.defineInRange("lightFireSeconds", 10, 0, Integer.MAX_VALUE);
             lightLineDamage = builder.defineInRange("lightLineDamage", 350.0D, 0.0D, Double.MAX_VALUE);
             lightLineDamagePerCore = builder.defineInRange("lightLineDamagePerCore", 50.0D, 0.0D, Double.MAX_VALUE);
-            lightMasteredCooldown = builder.defineInRange("lightMasteredCooldown", 200, 0, Integer.MAX_VALUE);
+            lightMasteredCooldown = builder.defineInRange("lightMasteredCooldown", 3, 0, Integer.MAX_VALUE);
             lightReach = builder.defineInRange("lightReach", 32.0D, 0.0D, Double.MAX_VALUE);
             lightStrikeDamage = builder.defineInRange("lightStrikeDamage", 100.0D, 0.0D, Double.MAX_VALUE);
             lightStrikeDamagePerCore = builder.defineInRange("lightStrikeDamagePerCore", 100.0D, 0.0D, Double.MAX_VALUE);
@@ -5167,10 +5167,10 @@ public final class MoreSkillsConfigs {
             builder.pop(2);
             builder.push("moves");
             builder.push("pyre");
-            pyreCooldown = builder.defineInRange("pyreCooldown", 24000, 0, Integer.MAX_VALUE);
+            pyreCooldown = builder.defineInRange("pyreCooldown", 2000, 0, Integer.MAX_VALUE);
             pyreCoreRequirement = builder.defineInRange("pyreCoreRequirement", 12, 0, Integer.MAX_VALUE);
             pyreCost = builder.defineInRange("pyreCost", 500000.0D, 0.0D, Double.MAX_VALUE);
-            pyreMasteredCooldown = builder.defineInRange("pyreMasteredCooldown", 12000, 0, Integer.MAX_VALUE);
+            pyreMasteredCooldown = builder.defineInRange("pyreMasteredCooldown", 1000, 0, Integer.MAX_VALUE);
             builder.pop(2);
             builder.push("moves");
             builder.push("shatter");
@@ -5187,15 +5187,15 @@ public final class MoreSkillsConfigs {
             builder.pop(2);
             builder.push("moves");
             builder.push("soulscorch");
-            soulscorchCooldown = builder.defineInRange("soulscorchCooldown", 400, 0, Integer.MAX_VALUE);
+            soulscorchCooldown = builder.defineInRange("soulscorchCooldown", 20, 0, Integer.MAX_VALUE);
             soulscorchCost = builder.defineInRange("soulscorchCost", 75000.0D, 0.0D, Double.MAX_VALUE);
-            soulscorchMasteredCooldown = builder.defineInRange("soulscorchMasteredCooldown", 400, 0, Integer.MAX_VALUE);
+            soulscorchMasteredCooldown = builder.defineInRange("soulscorchMasteredCooldown", 10, 0, Integer.MAX_VALUE);
             builder.pop(2);
             builder.push("moves");
             builder.push("stardeath");
-            stardeathCooldown = builder.defineInRange("stardeathCooldown", 800, 0, Integer.MAX_VALUE);
+            stardeathCooldown = builder.defineInRange("stardeathCooldown", 40, 0, Integer.MAX_VALUE);
             stardeathCost = builder.defineInRange("stardeathCost", 150000.0D, 0.0D, Double.MAX_VALUE);
-            stardeathMasteredCooldown = builder.defineInRange("stardeathMasteredCooldown", 800, 0, Integer.MAX_VALUE);
+            stardeathMasteredCooldown = builder.defineInRange("stardeathMasteredCooldown", 20, 0, Integer.MAX_VALUE);
             builder.pop(2);
         }
     }

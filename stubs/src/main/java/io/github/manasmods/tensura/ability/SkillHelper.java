@@ -1,10 +1,14 @@
 // Stand-in for Tensura's SkillHelper (io.github.manasmods.tensura.ability): learning skills into an entity's ManasCore
-// skill storage (optionally temporary, with a chat message) and skill knockback.
+// skill storage (optionally temporary, with a chat message; a lasting unlocked skill costs its acquiring magicule if affordable) and skill knockback.
 package io.github.manasmods.tensura.ability;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import io.github.manasmods.tensura.world.TensuraGameRules;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,6 +28,17 @@ public class SkillHelper {
         if (instance.getSkill() instanceof TensuraSkill skill && !skill.canLearnSkill(instance, entity)) return false;
         if (removeTime >= 0) instance.setRemoveTime(removeTime);
         if (!SkillAPI.getSkillsFrom(entity).learnSkill(instance)) return false;
+        // An unlocked, lasting skill is paid for when the learner can afford it: its acquiring cost (times the
+        // mpSkillCost rule) leaves max and current magicule (the mod's game tests: Arthur, Phainon).
+        if (removeTime < 0 && instance.getMastery() >= 0 && instance.getSkill() instanceof TensuraSkill skill && !entity.hasInfiniteMaterials()) {
+            double cost = skill.getAcquiringMagiculeCost(instance) * entity.level().getGameRules().getInt(TensuraGameRules.MP_SKILL_COST) / 100.0D;
+            IExistence existence = TensuraStorages.getExistenceFrom(entity);
+            if (cost > 0.0D && EnergyHelper.getBaseMaxMagicule(entity) >= cost && existence.getMagicule() >= cost) {
+                EnergyHelper.setMaxMagicule(entity, EnergyHelper.getBaseMaxMagicule(entity) - cost);
+                existence.setMagicule(existence.getMagicule() - cost);
+                existence.markDirty();
+            }
+        }
         if (message != null && entity instanceof Player player) player.displayClientMessage(message, false);
         return true;
     }

@@ -68,7 +68,8 @@ public abstract class TensuraSkill extends ManasSkill {
     public double getAcquiringMagiculeCost(ManasSkillInstance instance) { return getDefaultAcquiringMagiculeCost(); }
     /** Mastery points given on acquiring. */
     public int getAcquirementMastery(LivingEntity entity) { return 0; }
-    public boolean checkAcquiringRequirement(Player player, double magicule) { return magicule >= getDefaultAcquiringMagiculeCost(); }
+    /** False unless a skill states its own requirement: magicule alone obtains nothing (the mod's royal game tests). */
+    public boolean checkAcquiringRequirement(Player player, double magicule) { return false; }
 
     // key handling
     public boolean shouldTriggerReleaseOnHeldInterrupt(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) { return true; }

@@ -89,8 +89,8 @@ public class EnergyHelper {
         return 0.0D;
     }
 
-    /** True when the entity lacks magicule or aura; otherwise pays both and returns false. */
-    public static boolean isOutOfEnergy(LivingEntity entity, double magicule, double aura) {
+    /** True when the entity lacks aura or magicule (AP first, MP second, as Magic.isOutOfEnergy); otherwise pays both and returns false. */
+    public static boolean isOutOfEnergy(LivingEntity entity, double aura, double magicule) {
         if (entity instanceof Player player && player.getAbilities().instabuild) return false;
         IExistence ex = TensuraStorages.getExistenceFrom(entity);
         if (ex.getMagicule() < magicule || ex.getAura() < aura) return true;

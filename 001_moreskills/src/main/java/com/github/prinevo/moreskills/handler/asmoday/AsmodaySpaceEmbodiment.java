@@ -34,7 +34,7 @@ public final class AsmodaySpaceEmbodiment implements AsmodayAttack {
         if (!(entity instanceof ServerPlayer player)) return;
         // The cost is only checked here, not taken; activation stops when energy is short for the
         // chosen mode.
-        if (EnergyHelper.isOutOfEnergy(entity, magiculeCost(entity, skill), 0)) return;
+        if (EnergyHelper.isOutOfEnergy(entity, 0, magiculeCost(entity, skill))) return;
 
         if (entity.isShiftKeyDown()) {
             AsmodayChatTeleportHandler.requestDimension(player, skill, mode);

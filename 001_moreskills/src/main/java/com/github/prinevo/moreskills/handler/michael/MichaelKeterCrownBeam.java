@@ -55,7 +55,7 @@ public final class MichaelKeterCrownBeam implements MichaelAttack {
             return true;
         }
         // Energy is drained once per second while the beam is active
-        if ((heldTicks - cast) % 20 == 0 && EnergyHelper.isOutOfEnergy(entity, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.keterCostPerSecond.get(), 0.0D)) {
+        if ((heldTicks - cast) % 20 == 0 && EnergyHelper.isOutOfEnergy(entity, 0.0D, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.keterCostPerSecond.get())) {
             return false;
         }
         // With a cast of 40 ticks, damage lands at held ticks 40, 50, 60 and so on, matching the

@@ -109,7 +109,7 @@ public final class MichaelShifuruRelease implements MichaelAttack {
         // Fires during the hold once the required ticks are reached, and returns false to end the
         // hold. That way onRelease finds a shower already active and does nothing more.
         if (heldTicks >= required && !hasActive(entity)) {
-            if (EnergyHelper.isOutOfEnergy(entity, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.shifuruMeteorCost.get(), 0.0)) {
+            if (EnergyHelper.isOutOfEnergy(entity, 0.0, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.shifuruMeteorCost.get())) {
                 return false;
             }
             LAST_CHARGE_PACKET.remove(entity.getUUID());
@@ -138,7 +138,7 @@ public final class MichaelShifuruRelease implements MichaelAttack {
         if (hasActive(entity)) {
             return;
         }
-        if (EnergyHelper.isOutOfEnergy(entity, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.shifuruMeteorCost.get(), 0.0)) {
+        if (EnergyHelper.isOutOfEnergy(entity, 0.0, MoreSkillsConfigs.GRAND.michaelAngelOfLocks.shifuruMeteorCost.get())) {
             return;
         }
         startMeteor(level, entity, instance.isMastered(entity));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.ability.skill.ultimate.EwigkeitSkill;
+import com.github.prinevo.moreskills.handler.ewigkeit.EwigkeitDomain;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -163,8 +164,12 @@ class EwigkeitModesTest {
         instance(full, EW).getOrCreateTag().putDouble("Bloom", 100);
         double before = energyOf(full);
         press(full, EW, 6);
-        assertTrue(told(full, "domain_unavailable"), "the stand-in server has no Ewigkeit domain level");
-        assertEquals(before, energyOf(full), "refused: nothing paid");
+        assertFalse(told(full, "domain_unavailable"));
+        assertTrue(energyOf(full) < before, "the domain was paid");
+        assertEquals(0, instance(full, EW).getOrCreateTag().getDouble("Bloom"), "the bloom is spent");
+        TestGame.tick(80);
+        assertEquals(EwigkeitDomain.WORLD, full.level().dimension(), "the owner is taken into the domain world");
+        EwigkeitDomain.close(full);
     }
 
     @Test

@@ -649,9 +649,9 @@ public abstract class HellfireLineSkill extends Skill {
                 HellfireMath.fieldDrain(instance.isMastered(entity) ? config().fieldDrainVanitasMastered.get() : config().fieldDrainVanitas.get(),
                         config().fieldDrainRamp.get(), config().fieldDrainCap.get(), activeTicks);
         Vec3 center = entity.position();
-        AABB area = new AABB(center.add(-radius, -10, -radius), center.add(radius, 10, radius));
+        AABB area = new AABB(center.add(-radius, -HellfireMath.FIELD_HALF_HEIGHT, -radius), center.add(radius, HellfireMath.FIELD_HALF_HEIGHT, radius));
         for (LivingEntity target : entity.level().getEntitiesOfClass(LivingEntity.class, area, target ->
-                enemy(entity, target) && Math.abs(target.getBoundingBox().getCenter().y - center.y) <= 10 &&
+                enemy(entity, target) && Math.abs(target.getBoundingBox().getCenter().y - center.y) <= HellfireMath.FIELD_HALF_HEIGHT &&
                         entity.distanceToSqr(target.getX(), entity.getY(), target.getZ()) <= radius * radius)) {
             hit(instance, entity, target, 0, values().fieldDamage.get().floatValue());
             if (drainNow) drain(target, entity, drain, values().fieldDrainGain.get());

@@ -34,7 +34,7 @@ public class Magic extends TensuraSkill {
 
     /** True when the entity can't pay the aura and magicule cost; otherwise pays both and returns false. */
     public boolean isOutOfEnergy(LivingEntity entity, ManasSkillInstance instance, double aura, double magicule) {
-        return io.github.manasmods.tensura.util.EnergyHelper.isOutOfEnergy(entity, magicule, aura);
+        return io.github.manasmods.tensura.util.EnergyHelper.isOutOfEnergy(entity, aura, magicule);
     }
 
     /** True when the spell is cast through a staff held by the entity (no staffs here: false). */

@@ -12,6 +12,9 @@ import net.minecraft.world.entity.LivingEntity;
 public class HeatWaveSkill extends Skill {
     public HeatWaveSkill() { super(SkillType.EXTRA); }
 
+    /** Above ManasCore's 100: the mod's Hellfire game tests still raise Heat Wave's mastery from 100 to 101. */
+    @Override public int getMaxMastery() { return 200; }
+
     /** Adds points (times the ABILITY_LEARNING_GAIN attribute) while the skill is still being learned; SKILL_LEARNING
      *  listeners may change the new mastery or cancel (false). */
     public void addLearnPoint(ManasSkillInstance instance, LivingEntity entity, int mode, int points) {
