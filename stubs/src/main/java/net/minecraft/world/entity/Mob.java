@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Mob (net.minecraft.world.entity): target, goal selectors, controls and navigation, AI flags.
 // Goals are kept (registerGoals runs on the server side) but not run; doHurtTarget deals ATTACK_DAMAGE as a mob attack.
+// checkDespawn (only when called, as the level would) discards a non-persistent mob far from every player.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -51,6 +52,11 @@ public abstract class Mob extends LivingEntity {
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distanceSqr) { return true; }
+    /** The level's despawn check: a mob not marked persistent, farther than 128 blocks from the nearest player, is discarded. */
+    public void checkDespawn() {
+        double nearest = level().players().stream().mapToDouble(this::distanceToSqr).min().orElse(-1);
+        if (!isPersistenceRequired() && nearest > 128 * 128 && removeWhenFarAway(nearest)) discard();
+    }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean v) { canPickUpLoot = v; }
     public boolean wantsToPickUp(ItemStack stack) { return canPickUpLoot; }

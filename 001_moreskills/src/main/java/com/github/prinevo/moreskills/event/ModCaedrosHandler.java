@@ -50,17 +50,19 @@ public final class ModCaedrosHandler {
     }
 
     /**
-     * The listeners of 002's copy of this handler: server ticks, deaths, logouts, respawns and joins
-     * routed into the Caedros runtime, blight, curse and weapon helpers; the halberd kept out of
-     * drops and item holders; helpless players' actions cancelled on the server.
+     * The listeners of 002's copy of this handler: deaths, logouts, respawns and joins routed into
+     * the Caedros runtime, blight, curse and weapon helpers; the halberd kept out of drops and item
+     * holders; helpless players' actions cancelled on the server. 002's runtime tick is not wired:
+     * it serves 002's copy of the skill (Serpent form, guilt kept under "PlayerPersisted") and would
+     * take the built skill's Conquest halberd away and move its guilt out of the key it reads.
      */
     private static void initRuntime() {
         IEventBus bus = NeoForge.EVENT_BUS;
-        bus.addListener(ModCaedrosHandler::onRuntimeTick);
-        // Death is handled in two passes. At NORMAL priority, onDeathAttempt may cancel the death
-        // for the owner. The LOWEST listener then runs after all others and ignores cancelled
+        // Death is handled in two passes. At HIGH priority, onDeathAttempt may cancel the death
+        // for the owner (before onLivingDeath, whose own revive would charge the cost again). The
+        // LOWEST listener then runs after all others and ignores cancelled
         // events, so death effects apply only to deaths that actually happen.
-        bus.addListener(EventPriority.NORMAL, false, LivingDeathEvent.class, ModCaedrosHandler::onDeathAttempt);
+        bus.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ModCaedrosHandler::onDeathAttempt);
         bus.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, ModCaedrosHandler::onDeath);
         bus.addListener(ModCaedrosHandler::onHalberdToss);
         bus.addListener(EventPriority.NORMAL, false, ServerStoppedEvent.class,
@@ -171,10 +173,6 @@ public final class ModCaedrosHandler {
     }
 
     // ── runtime wiring ────────────────────────────────────────────────────────
-
-    private static void onRuntimeTick(ServerTickEvent.Post e) {
-        CaedrosRuntime.tick(e.getServer());
-    }
 
     private static void onDeathAttempt(LivingDeathEvent e) {
         // A true result from the runtime means it has taken over the death, so the event is

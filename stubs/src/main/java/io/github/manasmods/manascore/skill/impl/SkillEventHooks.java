@@ -1,8 +1,12 @@
 // Stand-in for ManasCore's game-event wiring (io.github.manasmods.manascore.skill.impl): as ManasCore does when it
 // loads, it ticks each living entity's skill storage after the entity ticks, runs the skill damage chain on incoming
-// damage and the skill death chain on death, through NeoForge's game bus. Installed when SkillAPI is first used.
+// damage and the skill death chain on death, through NeoForge's game bus, and hands a PROJECTILE_HIT on a living entity
+// to each of its learned skills. Installed when SkillAPI is first used.
 package io.github.manasmods.manascore.skill.impl;
 
+import io.github.manasmods.manascore.skill.api.EntityEvents;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import java.util.List;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -27,6 +31,10 @@ public final class SkillEventHooks {
         });
         NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> {
             if (!SkillStorage.handleDeath(event.getEntity(), event.getSource())) event.setCanceled(true);
+        });
+        EntityEvents.PROJECTILE_HIT.register((hit, projectile, deflection, result) -> {
+            if (hit != null && hit.getEntity() instanceof LivingEntity living)
+                for (ManasSkillInstance i : List.copyOf(SkillStorage.of(living).getLearnedSkills())) i.onProjectileHit(living, hit, projectile, deflection, result);
         });
     }
 }

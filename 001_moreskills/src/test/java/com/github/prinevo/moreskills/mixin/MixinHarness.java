@@ -1,0 +1,236 @@
+package com.github.prinevo.moreskills.mixin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.CodeSigner;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
+import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
+import org.spongepowered.asm.service.IClassBytecodeProvider;
+import org.spongepowered.asm.service.IClassProvider;
+import org.spongepowered.asm.service.IClassTracker;
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.IPropertyKey;
+import org.spongepowered.asm.service.ITransformerProvider;
+import org.spongepowered.asm.service.MixinServiceAbstract;
+
+/**
+ * Test-only stand-in for NeoForge's mixin launch: a child-first class loader over the test classpath that runs the
+ * program's classes through sponge-mixin's transformer with the mod's mixin config (minus SKIPPED), so tests can run
+ * a second copy of the program (TestGame included) with the mixins applied. Mixin itself lives in the child too, and
+ * finds {@link Service}/{@link Properties} through service files the loader adds.
+ */
+public final class MixinHarness extends URLClassLoader {
+    /** Mixins of the mod's config left out here, with why (their target members are not in the stand-ins). */
+    public static final Map<String, String> SKIPPED = Map.ofEntries(
+            Map.entry("RonovaLivingCombatMixin", "LivingEntity stand-in has no checkTotemDeathProtection (no totems stood in)"),
+            Map.entry("GeneEditorHeldStateMixin", "TickingSkill stand-in has no isTickingSkill(entity, skill, mode) (the mod calls only the 2-argument one)"),
+            Map.entry("PhainonDisplayAccessor", "Display stand-in has none of the private setters (setTransformation, setViewRange, ...) it invokes"),
+            Map.entry("PhainonBlockDisplayAccessor", "Display.BlockDisplay stand-in has no private setBlockState"),
+            Map.entry("client.EwigkeitCameraMixin", "Camera stand-in's setup(Entity, boolean) is not the setup(BlockGetter, Entity, boolean, boolean, float) its handler fits"),
+            Map.entry("client.CosmicShaderPackMixin", "Cosmic Entropy's ClientHooks stand-in has no resolveActiveTarget to @Shadow"),
+            Map.entry("compat.NightmareTitleFeldwayMixin", "@Pseudo on trnightmare's TitleAPI, a mod that isn't here"),
+            Map.entry("compat.PhotonTargetPoolMixin", "@Pseudo on Photon's PostFXTargetPool, a mod that isn't here"));
+    public static final String CONFIG = "tensuramoreskills.mixins.harness.json";
+    private static MixinHarness instance;
+    public volatile BiFunction<String, byte[], byte[]> transformer;
+    private final Map<String, ProtectionDomain> domains = new HashMap<>();
+
+    private MixinHarness(URL[] urls, ClassLoader parent) {
+        super(urls, parent);
+    }
+
+    /** Runs the static no-argument method of the test class's copy inside the mixin-applied program. */
+    public static synchronized void run(Class<?> test, String method) throws Throwable {
+        if (instance == null) instance = create(test.getClassLoader());
+        Method m = instance.loadClass(test.getName()).getDeclaredMethod(method);
+        m.setAccessible(true);
+        // The system properties the inner TestGame sets stay the outer program's.
+        String gameDir = System.getProperty("fml.gameDir"), chat = System.getProperty("tensuramoreskills.raphael.chatUrl");
+        try {
+            m.invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            restore("fml.gameDir", gameDir);
+            restore("tensuramoreskills.raphael.chatUrl", chat);
+        }
+    }
+
+    private static MixinHarness create(ClassLoader parent) throws Exception {
+        Path extra = Files.createTempDirectory("tms-mixin");
+        Path services = Files.createDirectories(extra.resolve("META-INF/services"));
+        Files.writeString(services.resolve("org.spongepowered.asm.service.IMixinService"), Service.class.getName());
+        Files.writeString(services.resolve("org.spongepowered.asm.service.IGlobalPropertyService"), Properties.class.getName());
+        JsonObject config;
+        try (InputStream in = parent.getResourceAsStream("tensuramoreskills.mixins.json")) {
+            config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        // The client section joins the common one: TestGame runs the client dist, and mixin can't tell the side here.
+        JsonArray kept = new JsonArray();
+        config.getAsJsonArray("mixins").forEach(kept::add);
+        config.getAsJsonArray("client").forEach(kept::add);
+        kept.asList().removeIf(e -> SKIPPED.containsKey(e.getAsString()));
+        config.add("mixins", kept);
+        config.remove("client");
+        Files.writeString(extra.resolve(CONFIG), config.toString());
+        List<URL> urls = new ArrayList<>(List.of(extra.toUri().toURL()));
+        if (parent instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            urls.add(Path.of(entry).toUri().toURL());
+        MixinHarness loader = new MixinHarness(urls.toArray(URL[]::new), parent);
+        loader.loadClass(Service.class.getName()).getMethod("boot").invoke(null);
+        return loader;
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key);
+        else System.setProperty(key, value);
+    }
+
+    private static boolean shared(String name) {
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.") || name.startsWith("sun.")
+                || name.startsWith("com.sun.") || name.startsWith("org.junit.") || name.startsWith("org.opentest4j.")
+                || name.startsWith("org.apiguardian.") || name.equals(MixinHarness.class.getName());
+    }
+
+    private static boolean untransformed(String name) {
+        return name.startsWith("org.spongepowered.") || name.startsWith("org.objectweb.") || name.startsWith("com.llamalad7.")
+                || name.startsWith("com.google.") || name.startsWith(MixinHarness.class.getPackageName() + ".Mixin"); // the harness and its tests
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (shared(name)) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            if (c != null) return c;
+            String path = name.replace('.', '/') + ".class";
+            URL url = findResource(path);
+            if (url == null) return super.loadClass(name, resolve);
+            byte[] bytes;
+            try (InputStream in = url.openStream()) {
+                bytes = in.readAllBytes();
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+            BiFunction<String, byte[], byte[]> t = transformer;
+            if (t != null && !untransformed(name)) bytes = t.apply(name, bytes);
+            String base = url.toString().substring(0, url.toString().length() - path.length());
+            if (base.startsWith("jar:")) base = base.substring(4, base.length() - 2);
+            ProtectionDomain domain = domains.computeIfAbsent(base, b -> {
+                try {
+                    return new ProtectionDomain(new CodeSource(java.net.URI.create(b).toURL(), (CodeSigner[]) null), null, this, null);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return defineClass(name, bytes, 0, bytes.length, domain);
+        }
+    }
+
+    @Override
+    public java.util.Enumeration<URL> getResources(String name) throws IOException {
+        List<URL> all = Collections.list(findResources(name));
+        for (URL url : Collections.list(getParent().getResources(name))) if (!all.contains(url)) all.add(url);
+        return Collections.enumeration(all);
+    }
+
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+    }
+
+    /** The mixin service of this stand-in launch; lives inside the harness loader. */
+    public static final class Service extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
+        private static MixinHarness loader() {
+            return (MixinHarness) Service.class.getClassLoader();
+        }
+
+        /** Starts mixin with the harness config and hands its transformer to the loader. */
+        public static void boot() throws Exception {
+            MixinBootstrap.init();
+            Service service = (Service) org.spongepowered.asm.service.MixinService.getService();
+            IMixinTransformer transformer = service.getInternal(IMixinTransformerFactory.class).createTransformer();
+            com.llamalad7.mixinextras.MixinExtrasBootstrap.init();
+            Mixins.addConfiguration(CONFIG);
+            Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+            phase.setAccessible(true);
+            phase.invoke(null, MixinEnvironment.Phase.INIT);
+            phase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+            loader().transformer = (name, bytes) -> transformer.transformClassBytes(name, name, bytes);
+        }
+
+        @Override public String getName() { return "MoreSkillsTestHarness"; }
+        @Override public boolean isValid() { return true; }
+        @Override public IClassProvider getClassProvider() { return this; }
+        @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }
+        @Override public ITransformerProvider getTransformerProvider() { return null; }
+        @Override public IClassTracker getClassTracker() { return null; }
+        @Override public IMixinAuditTrail getAuditTrail() { return null; }
+        @Override public Collection<String> getPlatformAgents() { return List.of(); }
+        @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
+        @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
+        @Override public URL[] getClassPath() { return new URL[0]; }
+        @Override public Class<?> findClass(String name) throws ClassNotFoundException { return Class.forName(name, true, loader()); }
+        @Override public Class<?> findClass(String name, boolean init) throws ClassNotFoundException { return Class.forName(name, init, loader()); }
+        @Override public Class<?> findAgentClass(String name, boolean init) throws ClassNotFoundException { return findClass(name, init); }
+        @Override public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException { return getClassNode(name, true, 0); }
+        @Override public ClassNode getClassNode(String name, boolean transformers) throws ClassNotFoundException, IOException { return getClassNode(name, transformers, 0); }
+
+        @Override
+        public ClassNode getClassNode(String name, boolean transformers, int flags) throws ClassNotFoundException, IOException {
+            try (InputStream in = loader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                if (in == null) throw new ClassNotFoundException(name);
+                ClassNode node = new ClassNode();
+                new ClassReader(in.readAllBytes()).accept(node, flags);
+                return node;
+            }
+        }
+    }
+
+    /** Mixin's global properties: a plain map. */
+    public static final class Properties implements IGlobalPropertyService {
+        private final Map<String, Object> values = new HashMap<>();
+
+        record Key(String name) implements IPropertyKey {
+        }
+
+        @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+        @SuppressWarnings("unchecked") @Override public <T> T getProperty(IPropertyKey key) { return (T) values.get(((Key) key).name()); }
+        @Override public void setProperty(IPropertyKey key, Object value) { values.put(((Key) key).name(), value); }
+        @SuppressWarnings("unchecked") @Override public <T> T getProperty(IPropertyKey key, T fallback) { return (T) values.getOrDefault(((Key) key).name(), fallback); }
+        @Override public String getPropertyString(IPropertyKey key, String fallback) {
+            Object value = values.get(((Key) key).name());
+            return value == null ? fallback : value.toString();
+        }
+    }
+}
