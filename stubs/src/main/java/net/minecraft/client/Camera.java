@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -16,7 +17,7 @@ public class Camera {
     private boolean detached;
     private boolean initialized;
 
-    public void setup(Entity entity, boolean detached) {
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
         this.entity = entity;
         this.detached = detached;
         this.initialized = true;

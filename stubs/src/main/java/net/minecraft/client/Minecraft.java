@@ -98,5 +98,5 @@ public class Minecraft {
     public ItemRenderer getItemRenderer() { return itemRenderer; }
     public LanguageManager getLanguageManager() { return languageManager; }
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
-    public boolean shouldEntityAppearGlowing(Entity entity) { return false; }
+    public boolean shouldEntityAppearGlowing(Entity entity) { return entity.isCurrentlyGlowing(); }
 }

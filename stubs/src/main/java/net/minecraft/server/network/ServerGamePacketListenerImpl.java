@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network): a server player's
-// connection with no network; packets sent to the client are kept in a list, teleport moves the player.
+// connection with no network; packets sent to the client are kept in a list, teleport and a move packet move the player
+// (no movement checks).
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -23,7 +24,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void tick() {
         if (clientIsFloating) aboveGroundTickCount++; else aboveGroundTickCount = 0;
     }
-    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {}
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        ((Entity) (Object) player).moveTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+    }
     private boolean noBlocksAround(Entity entity) {
         return entity.level().noCollision(entity, entity.getBoundingBox().inflate(0.0625D).expandTowards(0.0D, -0.55D, 0.0D));
     }

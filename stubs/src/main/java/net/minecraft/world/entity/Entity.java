@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Entity (net.minecraft.world.entity): keeps id, uuid, position, rotation, motion, tags,
-// persistent data, custom name, removal state and synched data; no physics, collision or networking.
+// persistent data, custom name, removal state and synched data; no physics, collision or networking. Its removal from
+// a server level posts NeoForge's EntityLeaveLevelEvent.
 package net.minecraft.world.entity;
 
 import java.util.*;
@@ -165,7 +166,11 @@ public abstract class Entity {
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
-    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (level != null && !level.isClientSide()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
+    }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }

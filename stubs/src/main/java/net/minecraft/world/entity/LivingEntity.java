@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's LivingEntity (net.minecraft.world.entity): keeps health, absorption, attributes, effects,
 // equipment, sleeping spot and combat memory. hurt(source, amount) honours invulnerability and i-frames, takes absorption first,
-// lowers health and calls die(source) at zero; die marks the entity dead and tick() removes it 20 ticks later.
-// LivingEntity.HOOKS lets the NeoForge stand-in post its damage, death and effect events (default: no events).
+// lowers health and calls die(source) at zero unless a totem of undying in a hand saves the entity; die marks the entity dead
+// and tick() removes it 20 ticks later.
+// LivingEntity.HOOKS lets the NeoForge stand-in post its damage, death, totem and effect events (default: no events).
 package net.minecraft.world.entity;
 
 import java.util.*;
@@ -25,6 +26,8 @@ public abstract class LivingEntity extends Entity {
         default float incomingDamage(LivingEntity entity, DamageSource source, float amount) { return amount; }
         /** Just before health is lowered (after absorption); return the amount to take from health. */
         default float damage(LivingEntity entity, DamageSource source, float amount) { return amount; }
+        /** When a held totem is about to save the entity; return false to refuse it. */
+        default boolean totem(LivingEntity entity, DamageSource source) { return true; }
         /** When the entity dies; return true to cancel the death. */
         default boolean death(LivingEntity entity, DamageSource source) { return false; }
         /** Before an effect is added; return false to refuse it. */
@@ -112,8 +115,20 @@ public abstract class LivingEntity extends Entity {
         }
         lastDamageSource = source;
         io.github.manasmods.tensura.event.TensuraEntityEvents.LIVING_POST_DAMAGE.invoker().postDamage(this, source, amount); // Tensura's post-damage hook
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
         return true;
+    }
+    private boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = getItemInHand(hand);
+            if (!held.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING) || !HOOKS.totem(this, source)) continue;
+            held.shrink(1);
+            setHealth(1F);
+            removeAllEffects();
+            return true;
+        }
+        return false;
     }
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;

@@ -46,6 +46,7 @@ public class Items {
     public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties()));
     public static final Item SPIDER_EYE = register("spider_eye", new Item(new Item.Properties()));
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds", new Item(new Item.Properties()));
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WITHER_ROSE = register("wither_rose", new Item(new Item.Properties()));

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Level (net.minecraft.world.level): keeps its entities (found by id, uuid, class and box),
 // block states by position (unset positions are air) and block entities, game/day time, weather, dimension key,
-// side and random; every position is in plains. Sounds, particles and explosions do nothing; clip() marches along the ray over stored blocks.
+// side and random; every position is in plains. Adding an entity on the server posts NeoForge's EntityJoinLevelEvent (cancelled: not added). Sounds, particles and explosions do nothing; clip() marches along the ray over stored blocks.
 package net.minecraft.world.level;
 
 import java.util.*;
@@ -189,6 +189,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     public boolean addFreshEntity(Entity entity) {
         if (entity == null) return false;
         if (entity.level() != this) entity.setLevel(this);
+        if (!isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }

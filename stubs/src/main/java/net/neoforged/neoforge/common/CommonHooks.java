@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's CommonHooks (net.neoforged.neoforge.common): posts the living damage, death and effect events on
+// Stand-in for NeoForge's CommonHooks (net.neoforged.neoforge.common): posts the living damage, death, totem and effect events on
 // NeoForge.EVENT_BUS from LivingEntity's hurt/die, as NeoForge's patches do. NeoForge installs it when it loads.
 package net.neoforged.neoforge.common;
 
@@ -10,6 +10,7 @@ import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingUseTotemEvent;
 
 public final class CommonHooks implements LivingEntity.Hooks {
     private CommonHooks() {}
@@ -39,6 +40,11 @@ public final class CommonHooks implements LivingEntity.Hooks {
     @Override
     public void effectAdded(LivingEntity entity, MobEffectInstance old, MobEffectInstance effect, Entity source) {
         NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(entity, old, effect, source));
+    }
+
+    @Override
+    public boolean totem(LivingEntity entity, DamageSource source) {
+        return !NeoForge.EVENT_BUS.post(new LivingUseTotemEvent(entity, source)).isCanceled();
     }
 
     @Override

@@ -27,10 +27,10 @@ import org.junit.jupiter.api.TestFactory;
  * The phainon_arena template is absent: the arena is an air region over a stone floor at relative y 0.
  */
 class GameTestsTest {
-    /** Game tests left out of the run, with the reason they can't pass on the stand-ins. */
+    /** Game tests left out of this run, with the reason (and where they run instead). */
     private static final Map<String, String> LEFT_OUT = Map.of(
-            "shatter_then_fall_to_my_name", "Shatter's debris casts Display.BlockDisplay to the mod's Mixin accessors"
-                    + " (PhainonBlockDisplayAccessor/PhainonDisplayAccessor); no Mixin transformer runs on the stand-ins");
+            "shatter_then_fall_to_my_name", "runs in mixin.MixinJobsTest: Shatter's debris casts Display.BlockDisplay to the mod's"
+                    + " Mixin accessors (PhainonBlockDisplayAccessor/PhainonDisplayAccessor), which only the mixin harness applies");
 
     private static final int FLOOR = 64;
 

@@ -48,16 +48,8 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
  * finds {@link Service}/{@link Properties} through service files the loader adds.
  */
 public final class MixinHarness extends URLClassLoader {
-    /** Mixins of the mod's config left out here, with why (their target members are not in the stand-ins). */
-    public static final Map<String, String> SKIPPED = Map.ofEntries(
-            Map.entry("RonovaLivingCombatMixin", "LivingEntity stand-in has no checkTotemDeathProtection (no totems stood in)"),
-            Map.entry("GeneEditorHeldStateMixin", "TickingSkill stand-in has no isTickingSkill(entity, skill, mode) (the mod calls only the 2-argument one)"),
-            Map.entry("PhainonDisplayAccessor", "Display stand-in has none of the private setters (setTransformation, setViewRange, ...) it invokes"),
-            Map.entry("PhainonBlockDisplayAccessor", "Display.BlockDisplay stand-in has no private setBlockState"),
-            Map.entry("client.EwigkeitCameraMixin", "Camera stand-in's setup(Entity, boolean) is not the setup(BlockGetter, Entity, boolean, boolean, float) its handler fits"),
-            Map.entry("client.CosmicShaderPackMixin", "Cosmic Entropy's ClientHooks stand-in has no resolveActiveTarget to @Shadow"),
-            Map.entry("compat.NightmareTitleFeldwayMixin", "@Pseudo on trnightmare's TitleAPI, a mod that isn't here"),
-            Map.entry("compat.PhotonTargetPoolMixin", "@Pseudo on Photon's PostFXTargetPool, a mod that isn't here"));
+    /** Mixins of the mod's config left out here, with why (none now: @Pseudo ones whose target mod is absent are kept, mixin skips them as the game does). */
+    public static final Map<String, String> SKIPPED = Map.of();
     public static final String CONFIG = "tensuramoreskills.mixins.harness.json";
     private static MixinHarness instance;
     public volatile BiFunction<String, byte[], byte[]> transformer;

@@ -12,5 +12,7 @@ public final class ClientHooks {
     private ClientHooks() {}
 
     @Nullable static PipelineEngine.RenderResult runStage(RenderStage stage) { return null; }
+    private static void resolveActiveTarget() {}
+    static PipelineEngine.ExternalResources sceneResources() { return PipelineEngine.ExternalResources.NONE; }
     public static void render(RenderStage stage) { runStage(stage); }
 }

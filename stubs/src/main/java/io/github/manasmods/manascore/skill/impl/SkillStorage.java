@@ -37,6 +37,7 @@ public class SkillStorage implements Skills {
 
     private record HeldKey(ManasSkillInstance instance, int keyNumber, int mode, int[] ticks, boolean[] holding) {}
     boolean isHolding(ManasSkill skill) { return heldKeys.values().stream().anyMatch(k -> k.holding()[0] && k.instance().getSkill() == skill); }
+    boolean isHolding(ManasSkill skill, int mode) { return heldKeys.values().stream().anyMatch(k -> k.holding()[0] && k.instance().getSkill() == skill && k.mode() == mode); }
 
     public SkillStorage(LivingEntity owner) { this.owner = owner; }
 

@@ -1,4 +1,4 @@
-// Stand-in for ManasCore's TickingSkill (io.github.manasmods.manascore.skill.impl): whether an entity is holding the skill's key now.
+// Stand-in for ManasCore's TickingSkill (io.github.manasmods.manascore.skill.impl): whether an entity is holding the skill's key now (in a given mode).
 package io.github.manasmods.manascore.skill.impl;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -9,5 +9,9 @@ public final class TickingSkill {
 
     public static boolean isTickingSkill(LivingEntity entity, ManasSkill skill) {
         return SkillStorage.of(entity).isHolding(skill);
+    }
+
+    public static boolean isTickingSkill(LivingEntity entity, ManasSkill skill, int mode) {
+        return SkillStorage.of(entity).isHolding(skill, mode);
     }
 }
