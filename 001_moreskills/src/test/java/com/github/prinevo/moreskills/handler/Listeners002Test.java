@@ -1,5 +1,7 @@
 package com.github.prinevo.moreskills.handler;
 
+import static com.github.prinevo.moreskills.ability.skill.SkillTestKit.*;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
@@ -81,38 +83,6 @@ class Listeners002Test {
         return SkillAPI.getSkillsFrom(e).getSkill(skill).orElseThrow();
     }
 
-    private static ManasSkillInstance instance(LivingEntity e, String skill) {
-        return SkillAPI.getSkillsFrom(e).getSkill(TestGame.skill(skill)).orElseThrow();
-    }
-
-    private static void energy(LivingEntity e, double amount) {
-        EnergyHelper.setMaxMagicule(e, amount);
-        EnergyHelper.setMaxAura(e, amount);
-        IExistence ex = TensuraStorages.getExistenceFrom(e);
-        ex.setMagicule(amount);
-        ex.setAura(amount);
-    }
-
-    private static Zombie zombie(LivingEntity near, double dx, double dz) {
-        Zombie z = EntityType.ZOMBIE.create(TestGame.LEVEL);
-        z.setPos(near.getX() + dx, near.getY(), near.getZ() + dz);
-        TestGame.LEVEL.addFreshEntity(z);
-        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        z.setHealth(100000);
-        return z;
-    }
-
-    private static void press(ServerPlayer p, String skill, int mode) {
-        TestGame.skills(p).handleSkillPress(TestGame.skill(skill), 0, mode);
-        TestGame.skills(p).handleSkillRelease(0);
-    }
-
-    private static void hold(ServerPlayer p, String skill, int mode, int ticks) {
-        TestGame.skills(p).handleSkillPress(TestGame.skill(skill), 0, mode);
-        TestGame.tick(ticks);
-        TestGame.skills(p).handleSkillRelease(0);
-    }
-
     private static double modifier(LivingEntity e, Holder<Attribute> attribute, String id) {
         var m = e.getAttribute(attribute).getModifier(ResourceLocation.fromNamespaceAndPath("tensuramoreskills", id));
         return m == null ? Double.NaN : m.amount();
@@ -186,7 +156,7 @@ class Listeners002Test {
     @Test
     void aReloadedCopyEndsItsSealAndLeftoverRestrictionsAreUndoneOnJoin() {
         ServerPlayer p = player("AquilarJoin", LORD);
-        Zombie z = zombie(p, 0, 6);
+        Zombie z = tough(p, 0, 6);
         try {
             hold(p, LORD, 2, 25);
             assertTrue(AquilarLine.locked(z));
@@ -195,7 +165,7 @@ class Listeners002Test {
             copy.setPos(z.getX(), z.getY(), z.getZ());
             NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(copy, TestGame.LEVEL));
             assertFalse(AquilarLine.locked(z), "the same UUID in a new object ends the seal");
-            Zombie stale = zombie(p, 4, 0);
+            Zombie stale = tough(p, 4, 0);
             stale.getPersistentData().putBoolean("AquilarRestricted", true);
             stale.setInvisible(true);
             stale.setNoAi(true);
@@ -210,7 +180,7 @@ class Listeners002Test {
     @Test
     void loggingOutFreesTheSealsOfTheOwnerAndOfTheSealedPlayer() {
         ServerPlayer owner = player("AquilarLogoutOwner", LORD);
-        Zombie z = zombie(owner, 0, 6);
+        Zombie z = tough(owner, 0, 6);
         hold(owner, LORD, 2, 25);
         assertTrue(AquilarLine.locked(z));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
@@ -234,8 +204,8 @@ class Listeners002Test {
     void serverStoppingEndsEveryTerritoryAndSeal() {
         ServerPlayer p = player("AquilarStopTerritory", LORD);
         ServerPlayer q = player("AquilarStopSeal", LORD);
-        Zombie foe = zombie(p, 0, 6);
-        Zombie sealed = zombie(q, 0, 6);
+        Zombie foe = tough(p, 0, 6);
+        Zombie sealed = tough(q, 0, 6);
         try {
             press(p, LORD, 1);
             hold(q, LORD, 2, 25);
@@ -314,7 +284,7 @@ class Listeners002Test {
     @Test
     void aGateOwnerLoggingOutFreesItsCaptive() {
         ServerPlayer p = player("RonovaGateLogout", "ronova");
-        Zombie z = zombie(p, 0, 6);
+        Zombie z = tough(p, 0, 6);
         try {
             assertTrue(RonovaDeadLand.beginGate(p, z));
             assertEquals(RonovaDeadLand.WORLD, z.level().dimension());
@@ -334,7 +304,7 @@ class Listeners002Test {
         ServerPlayer p = player(name);
         p.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1_000_000);
         p.setHealth(1_000_000F);
-        Zombie mob = zombie(p, 0, 4);
+        Zombie mob = tough(p, 0, 4);
         GeneEditorMobHandler.addInjectedData(mob, List.of(ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "pendragon")), 100000, 100000, 0, 0);
         mob.setTarget(p);
         for (int i = 0; i < 200 && !GeneEditorMobHandler.isHolding(mob, TestGame.skill("pendragon"), 1); i++) TestGame.tick(1);
@@ -417,14 +387,14 @@ class Listeners002Test {
     @Test
     void convergenceDoublesTheOwnersMagicDamage() {
         ServerPlayer p = ewigkeit("EwigConvergence", true);
-        float plain = magicHit(zombie(p, 40, 0), p);
-        float physical = physicalHit(zombie(p, 50, 0), p);
+        float plain = magicHit(tough(p, 40, 0), p);
+        float physical = physicalHit(tough(p, 50, 0), p);
         assertTrue(plain > 0 && physical > 0);
-        zombie(p, 0, 5);
+        tough(p, 0, 5);
         hold(p, EW, 6, 21);
         assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("ewigkeit.convergence")), p.messages.toString());
-        assertEquals(2 * plain, magicHit(zombie(p, -40, 0), p), plain * 0.01, "1 + convergenceBonus (1.0)");
-        assertEquals(physical, physicalHit(zombie(p, -50, 0), p), physical * 0.01, "only magic converges");
+        assertEquals(2 * plain, magicHit(tough(p, -40, 0), p), plain * 0.01, "1 + convergenceBonus (1.0)");
+        assertEquals(physical, physicalHit(tough(p, -50, 0), p), physical * 0.01, "only magic converges");
     }
 
     @Test
@@ -481,8 +451,8 @@ class Listeners002Test {
     void theDomainTakesItsGuestsInKeepsThemInsideForgetsTheDeadAndSendsTheRestHome() {
         ServerPlayer p = domainOwner("EwigDomainTick");
         Vec3 origin = p.position();
-        Zombie guest = zombie(p, 3, 0);
-        Zombie doomed = zombie(p, -3, 0);
+        Zombie guest = tough(p, 3, 0);
+        Zombie doomed = tough(p, -3, 0);
         press(p, EW, 6);
         TestGame.tick(60);
         try {

@@ -2,6 +2,7 @@ package com.github.prinevo.moreskills.ability.skill;
 
 import com.github.prinevo.moreskills.TestGame;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -14,7 +15,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 
 /** Shared set-up for the skill tests: a caster far from the others, energy, a zombie target. */
-final class SkillTestKit {
+public final class SkillTestKit {
     private static final AtomicInteger SLOT = new AtomicInteger(1);
 
     private SkillTestKit() {
@@ -31,11 +32,11 @@ final class SkillTestKit {
         return player;
     }
 
-    static ManasSkillInstance instance(ServerPlayer player, String skill) {
-        return TestGame.skills(player).getSkill(TestGame.skill(skill)).orElseThrow();
+    public static ManasSkillInstance instance(LivingEntity entity, String skill) {
+        return SkillAPI.getSkillsFrom(entity).getSkill(TestGame.skill(skill)).orElseThrow();
     }
 
-    static void energy(LivingEntity entity, double amount) {
+    public static void energy(LivingEntity entity, double amount) {
         EnergyHelper.setMaxMagicule(entity, amount);
         EnergyHelper.setMaxAura(entity, amount);
         IExistence ex = TensuraStorages.getExistenceFrom(entity);
@@ -61,7 +62,7 @@ final class SkillTestKit {
     }
 
     /** A zombie at the offset from `near` that survives any test's hits (100,000 health). */
-    static Zombie tough(LivingEntity near, double dx, double dz) {
+    public static Zombie tough(LivingEntity near, double dx, double dz) {
         Zombie z = zombie(near, dx, dz);
         z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
         z.setHealth(100000);
@@ -73,13 +74,13 @@ final class SkillTestKit {
     }
 
     /** Presses the key, keeps it down for the ticks (host ticks), releases it. */
-    static void hold(ServerPlayer player, String skill, int mode, int ticks) {
+    public static void hold(ServerPlayer player, String skill, int mode, int ticks) {
         TestGame.skills(player).handleSkillPress(TestGame.skill(skill), 0, mode);
         TestGame.tick(ticks);
         TestGame.skills(player).handleSkillRelease(0);
     }
 
-    static boolean press(ServerPlayer player, String skill, int mode) {
+    public static boolean press(ServerPlayer player, String skill, int mode) {
         boolean done = TestGame.skills(player).handleSkillPress(TestGame.skill(skill), 0, mode);
         TestGame.skills(player).handleSkillRelease(0);
         return done;
