@@ -2,14 +2,9 @@ package com.github.prinevo.moreskills.event;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.handler.caedros.Caedros;
-import com.github.prinevo.moreskills.handler.caedros.CaedrosBlight;
-import com.github.prinevo.moreskills.handler.caedros.CaedrosCurses;
 import com.github.prinevo.moreskills.handler.caedros.CaedrosDamage;
 import com.github.prinevo.moreskills.handler.caedros.CaedrosForms;
 import com.github.prinevo.moreskills.handler.caedros.CaedrosRuntime;
-import com.github.prinevo.moreskills.handler.caedros.CaedrosWeapons;
-import dev.architectury.event.EventResult;
-import io.github.manasmods.manascore.skill.api.SkillEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,20 +14,15 @@ import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.DecoratedPotBlock;
 import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -50,11 +40,12 @@ public final class ModCaedrosHandler {
     }
 
     /**
-     * The listeners of 002's copy of this handler: deaths, logouts, respawns and joins routed into
-     * the Caedros runtime, blight, curse and weapon helpers; the halberd kept out of drops and item
-     * holders; helpless players' actions cancelled on the server. 002's runtime tick is not wired:
-     * it serves 002's copy of the skill (Serpent form, guilt kept under "PlayerPersisted") and would
-     * take the built skill's Conquest halberd away and move its guilt out of the key it reads.
+     * The listeners of 002's copy of this handler that act on the built skill: deaths and logouts
+     * routed into the Caedros runtime, the damage hooks, and the halberd kept out of drops and item
+     * holders. Not wired: 002's runtime tick, which serves 002's copy of the skill (Serpent form,
+     * guilt kept under "PlayerPersisted") and would take the built skill's Conquest halberd away and
+     * move its guilt out of the key it reads, nor the listeners for the state only that tick makes
+     * (helpless players, blight and curse joins and respawns).
      */
     private static void initRuntime() {
         IEventBus bus = NeoForge.EVENT_BUS;
@@ -74,9 +65,7 @@ public final class ModCaedrosHandler {
         bus.addListener(EventPriority.LOWEST, false, LivingDamageEvent.Pre.class, CaedrosDamage::onDamagePre);
         bus.addListener(EventPriority.LOWEST, false, LivingShieldBlockEvent.class, CaedrosDamage::onShieldBlock);
 
-        bus.addListener(ModCaedrosHandler::onJoin);
         bus.addListener(ModCaedrosHandler::onLogout);
-        bus.addListener(ModCaedrosHandler::onRespawn);
         // When a Caedros holder closes any container, halberds that are not theirs are removed
         // from their inventory.
         bus.addListener(EventPriority.NORMAL, false, PlayerContainerEvent.Close.class, e -> {
@@ -99,30 +88,6 @@ public final class ModCaedrosHandler {
                     && e.getLevel().getBlockState(e.getPos()).getBlock() instanceof DecoratedPotBlock)
                 e.setCanceled(true);
         });
-        // HIGHEST priority cancels these actions before other listeners can act on them;
-        // cancelIfHelpless does nothing on the client or for players who are not helpless.
-        bus.addListener(EventPriority.HIGHEST, false, AttackEntityEvent.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        bus.addListener(EventPriority.HIGHEST, false, PlayerInteractEvent.RightClickItem.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        bus.addListener(EventPriority.HIGHEST, false, PlayerInteractEvent.RightClickBlock.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        bus.addListener(EventPriority.HIGHEST, false, PlayerInteractEvent.LeftClickBlock.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        bus.addListener(EventPriority.HIGHEST, false, PlayerInteractEvent.EntityInteract.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        bus.addListener(EventPriority.HIGHEST, false, PlayerInteractEvent.EntityInteractSpecific.class,
-                e -> cancelIfHelpless(e.getEntity(), e));
-        // Healing is blocked only for players; helpless non-player entities still heal.
-        bus.addListener(EventPriority.HIGHEST, false, LivingHealEvent.class, e -> {
-            if (e.getEntity() instanceof Player p) cancelIfHelpless(p, e);
-        });
-
-        // interruptFalse stops the skill from activating for helpless players on the server, while
-        // pass lets every other case go through untouched.
-        SkillEvents.ACTIVATE_SKILL.register((event, entity, hand, modifier) -> entity instanceof Player p && !p.level().isClientSide && CaedrosCurses.helpless(p) ? EventResult.interruptFalse() : EventResult.pass());
-        SkillEvents.TOGGLE_SKILL.register(
-                (event, entity) -> entity instanceof Player p && !p.level().isClientSide && CaedrosCurses.helpless(p) ? EventResult.interruptFalse() : EventResult.pass());
     }
 
     private static void onLivingDeath(LivingDeathEvent event) {
@@ -166,14 +131,6 @@ public final class ModCaedrosHandler {
                 || target instanceof Allay;
     }
 
-    private static void cancelIfHelpless(Player p, ICancellableEvent e) {
-        // The null check covers events whose player may be absent. The server-side check keeps the
-        // curse state query off the client.
-        if (p != null && !p.level().isClientSide && CaedrosCurses.helpless(p)) e.setCanceled(true);
-    }
-
-    // ── runtime wiring ────────────────────────────────────────────────────────
-
     private static void onDeathAttempt(LivingDeathEvent e) {
         // A true result from the runtime means it has taken over the death, so the event is
         // cancelled and the player survives.
@@ -195,30 +152,8 @@ public final class ModCaedrosHandler {
         }
     }
 
-    private static void onJoin(EntityJoinLevelEvent e) {
-        if (e.getLevel().isClientSide()) return;
-        // A display entity that CaedrosWeapons reports as orphaned has its join cancelled, so it
-        // is never added to the level and the blight and curse hooks are skipped.
-        if (CaedrosWeapons.orphanDisplay(e.getEntity())) {
-            e.setCanceled(true);
-            return;
-        }
-        if (e.getEntity() instanceof LivingEntity living) {
-            CaedrosBlight.onJoin(living);
-            CaedrosCurses.onJoin(living);
-        }
-    }
-
     private static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         if (e.getEntity() instanceof ServerPlayer p) CaedrosRuntime.onLogout(p);
     }
 
-    private static void onRespawn(PlayerEvent.PlayerRespawnEvent e) {
-        // Returning from the End is not a death, so blight and curse drain are cleared only on
-        // ordinary respawns.
-        if (e.isEndConquered()) return;
-        if (!(e.getEntity() instanceof ServerPlayer p)) return;
-        CaedrosBlight.clear(p);
-        CaedrosCurses.clearDrain(p);
-    }
 }

@@ -168,7 +168,7 @@ class CaedrosRuntimeTest {
         });
     }
 
-    // ---- 002's listeners: death, respawn (002's runtime tick is not wired: it would take the built skill's halberd and guilt)
+    // ---- 002's listeners: death (002's runtime tick is not wired: it would take the built skill's halberd and guilt)
 
     @Test
     void ownerDeathStripsHalberdsAndDeathsClearBlightAndDrain() {
@@ -183,18 +183,6 @@ class CaedrosRuntimeTest {
             assertFalse(z.getPersistentData().contains("CaedrosBlight"));
             assertFalse(z.getPersistentData().contains("CaedrosUntouchDrain"));
         });
-    }
-
-    @Test
-    void respawnClearsBlightAndDrainButNotAfterTheEnd() {
-        ServerPlayer p = player("CaedrosRespawn");
-        p.getPersistentData().putFloat("CaedrosBlight", 0.5F);
-        p.getPersistentData().putFloat("CaedrosUntouchDrain", 0.5F);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, true));
-        assertTrue(p.getPersistentData().contains("CaedrosBlight"));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
-        assertFalse(p.getPersistentData().contains("CaedrosBlight"));
-        assertFalse(p.getPersistentData().contains("CaedrosUntouchDrain"));
     }
 
     // ---- 002's listeners: damage hooks, halberd guards
