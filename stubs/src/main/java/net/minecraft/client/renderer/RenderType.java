@@ -94,4 +94,7 @@ public abstract class RenderType extends RenderStateShard {
             public CompositeState createCompositeState(boolean outline) { return new CompositeState(List.copyOf(states), outline); }
         }
     }
+
+    public static RenderType entityTranslucentCull(ResourceLocation texture) { return entity("entity_translucent_cull", texture); }
+    public static RenderType energySwirl(ResourceLocation texture, float u, float v) { return entity("energy_swirl", texture); }
 }

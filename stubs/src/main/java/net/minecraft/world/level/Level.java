@@ -276,4 +276,8 @@ public class Level implements LevelAccessor, AutoCloseable {
     }
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + dimension.location() + "]"; }
+
+    protected float rainLevel, thunderLevel;
+    public void setRainLevel(float strength) { rainLevel = strength; }
+    public void setThunderLevel(float strength) { thunderLevel = strength; }
 }

@@ -39,6 +39,9 @@ class ClientSetupTest {
         // 001's entity types (002's old Forge-era registries are not part of this wiring).
         for (var holder : com.github.prinevo.moreskills.registry.entity.ModEntityTypes.ENTITIES.getEntries())
             assertTrue(renderers.getRenderers().containsKey(holder.get()), "no renderer for " + holder.getId());
+        // and the two magic circles of vfx/FirstKingVfxEntities.
+        for (var holder : com.github.prinevo.moreskills.vfx.FirstKingVfxEntities.ENTITIES.getEntries())
+            assertTrue(renderers.getRenderers().containsKey(holder.get()), "no renderer for " + holder.getId());
         RegisterParticleProvidersEvent particles = modBus().post(new RegisterParticleProvidersEvent());
         assertEachModEntry(BuiltInRegistries.PARTICLE_TYPE, particles.getProviders().keySet());
     }

@@ -10,13 +10,13 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
 public class CaedrosClientRenderer {
 
     /**
@@ -30,12 +30,10 @@ public class CaedrosClientRenderer {
     private static CaedrosOmenMusicInstance omenMusic = null;
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) return;
-
-        Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer player = mc.f_91074_;
-        ClientLevel level = mc.f_91073_;
+    public static void onClientTick(ClientTickEvent.Post event) {
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
+        ClientLevel level = mc.level;
 
         // With no world or player, all effects and music are torn down so nothing carries over
         // into the next world.
@@ -47,7 +45,7 @@ public class CaedrosClientRenderer {
             return;
         }
 
-        boolean omen = player.m_21023_(ModEffects.CLOUD_FALL.get());
+        boolean omen = player.hasEffect(ModEffects.CLOUD_FALL);
         if (omen && !wasOmen) {
             CaedrosPostFx.start(180);
             startOmenMusic(mc);
@@ -69,11 +67,11 @@ public class CaedrosClientRenderer {
         // the effect is active.
         float storm = CaedrosPostFx.storm01();
         if (storm > 0.0f) {
-            float thunder = Mth.m_14036_(storm, 0f, 1f);
-            level.m_46734_(0.0f);
-            level.m_46707_(thunder);
+            float thunder = Mth.clamp(storm, 0f, 1f);
+            level.setRainLevel(0.0f);
+            level.setThunderLevel(thunder);
         } else {
-            level.m_46734_(0.0f);
+            level.setRainLevel(0.0f);
         }
 
         // Thunder sound when the flash spikes
@@ -81,49 +79,49 @@ public class CaedrosClientRenderer {
         // The sound plays only when the flash crosses 0.95 upward, once per spike rather than on
         // every tick above it.
         if (flash >= 0.95f && lastFlash < 0.95f) {
-            player.m_5496_(SoundEvents.f_12090_, 2.2f, 0.85f + level.f_46441_.m_188501_() * 0.25f);
+            player.playSound(SoundEvents.LIGHTNING_BOLT_THUNDER, 2.2f, 0.85f + level.random.nextFloat() * 0.25f);
         }
         lastFlash = flash;
     }
 
     private static void startOmenMusic(Minecraft mc) {
-        SoundManager sm = mc.m_91106_();
+        SoundManager sm = mc.getSoundManager();
         if (sm == null) return;
 
         // A new music instance is made only when none is playing, so repeated starts never stack
         // the track.
-        if (omenMusic == null || !sm.m_120403_(omenMusic)) {
+        if (omenMusic == null || !sm.isActive(omenMusic)) {
             omenMusic = new CaedrosOmenMusicInstance();
-            sm.m_120367_(omenMusic);
+            sm.play(omenMusic);
         }
     }
 
     private static void stopOmenMusic(Minecraft mc) {
-        SoundManager sm = mc.m_91106_();
+        SoundManager sm = mc.getSoundManager();
         if (sm == null) {
             omenMusic = null;
             return;
         }
         if (omenMusic != null) {
-            sm.m_120399_(omenMusic);
+            sm.stop(omenMusic);
             omenMusic = null;
         }
     }
 
     @SubscribeEvent
     public static void onFogColor(ViewportEvent.ComputeFogColor event) {
-        Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer player = mc.f_91074_;
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
+        ClientLevel level = mc.level;
         if (player == null || level == null) return;
 
         float i = CaedrosPostFx.intensity();
         // Keeps tinting while the effect fades out after removal, as long as the intensity is
         // above zero.
-        if (!player.m_21023_(ModEffects.CLOUD_FALL.get()) && i <= 0.0f) return;
+        if (!player.hasEffect(ModEffects.CLOUD_FALL) && i <= 0.0f) return;
 
         // At most 35% blend toward a dark red, e.g. intensity 0.5 blends 17.5%.
-        float amt = Mth.m_14036_(i * 0.35f, 0.0f, 0.35f);
+        float amt = Mth.clamp(i * 0.35f, 0.0f, 0.35f);
 
         float r = event.getRed();
         float g = event.getGreen();
@@ -131,19 +129,19 @@ public class CaedrosClientRenderer {
 
         float tr = 0.20f, tg = 0.03f, tb = 0.04f;
 
-        event.setRed(Mth.m_14179_(amt, r, tr));
-        event.setGreen(Mth.m_14179_(amt, g, tg));
-        event.setBlue(Mth.m_14179_(amt, b, tb));
+        event.setRed(Mth.lerp(amt, r, tr));
+        event.setGreen(Mth.lerp(amt, g, tg));
+        event.setBlue(Mth.lerp(amt, b, tb));
     }
 
     @SubscribeEvent
     public static void onRenderFog(ViewportEvent.RenderFog event) {
-        Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer player = mc.f_91074_;
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
         if (player == null) return;
 
         float i = CaedrosPostFx.intensity();
-        if (!player.m_21023_(ModEffects.CLOUD_FALL.get()) && i <= 0.0f) return;
+        if (!player.hasEffect(ModEffects.CLOUD_FALL) && i <= 0.0f) return;
 
         // Aggressive fog ramp
         float x = i * i;
@@ -151,8 +149,8 @@ public class CaedrosClientRenderer {
         float baseNear = event.getNearPlaneDistance();
         float baseFar  = event.getFarPlaneDistance();
 
-        float near = Mth.m_14179_(x, baseNear, 1.5f);
-        float far  = Mth.m_14179_(x, baseFar, 64.0f);
+        float near = Mth.lerp(x, baseNear, 1.5f);
+        float far  = Mth.lerp(x, baseFar, 64.0f);
 
         event.setNearPlaneDistance(near);
         event.setFarPlaneDistance(far);

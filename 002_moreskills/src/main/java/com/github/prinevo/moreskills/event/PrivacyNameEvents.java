@@ -6,11 +6,11 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills")
+@EventBusSubscriber(modid = "tensuramoreskills")
 public class PrivacyNameEvents {
 
     public static final String SYMBOLS = "\u00d8\u03a9\u00d8\u03a9\u00d8\u03a9";
@@ -23,13 +23,13 @@ public class PrivacyNameEvents {
      */
     private static MutableComponent zebra(String s, int tick, int speedDiv, boolean bold) {
         int shift = tick / Math.max(1, speedDiv);
-        MutableComponent out = Component.m_237119_();
+        MutableComponent out = Component.empty();
 
         for (int i = 0; i < s.length(); i++) {
             ChatFormatting c = (((i + shift) & 1) == 0) ? ChatFormatting.WHITE : ChatFormatting.RED;
-            out.m_7220_(
-                    Component.m_237113_(String.valueOf(s.charAt(i)))
-                            .m_6270_(Style.f_131099_.m_131136_(bold).m_131140_(c))
+            out.append(
+                    Component.literal(String.valueOf(s.charAt(i)))
+                            .withStyle(Style.EMPTY.withBold(bold).withColor(c))
             );
         }
         return out;
@@ -41,7 +41,7 @@ public class PrivacyNameEvents {
         // 16 characters.
         int n = Math.max(6, Math.min(16, s.length()));
         String mask = MASK.substring(0, n);
-        return Component.m_237113_(mask).m_6270_(Style.f_131099_.m_178524_(true).m_131140_(ChatFormatting.RED));
+        return Component.literal(mask).withStyle(Style.EMPTY.withObfuscated(true).withColor(ChatFormatting.RED));
     }
 
     @SubscribeEvent
@@ -56,11 +56,11 @@ public class PrivacyNameEvents {
         if (!PrivacyHelmetItem.isWearing(e.getEntity())) return;
 
         // Uses the entity's tick count, so the stripes move as the tab list is refreshed.
-        int tick = e.getEntity().f_19797_;
+        int tick = e.getEntity().tickCount;
         Component prefix = zebra(SYMBOLS, tick, 1, true);
-        Component tail = Component.m_237113_(TAB_TAIL)
-                .m_6270_(Style.f_131099_.m_178524_(true).m_131140_(ChatFormatting.RED));
+        Component tail = Component.literal(TAB_TAIL)
+                .withStyle(Style.EMPTY.withObfuscated(true).withColor(ChatFormatting.RED));
 
-        e.setDisplayName(Component.m_237119_().m_7220_(prefix).m_7220_(Component.m_237113_(" ")).m_7220_(tail));
+        e.setDisplayName(Component.empty().append(prefix).append(Component.literal(" ")).append(tail));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player (net.minecraft.world.entity.player): inventory (main hand = selected hotbar slot),
 // abilities, food, open menu and game profile. Messages sent with sendSystemMessage/displayClientMessage are kept,
-// in order, in the public list `messages` (read them back in tests).
+// in order, in the public list `messages` (read them back in tests). getDisplayName posts NeoForge's PlayerEvent.NameFormat.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -112,4 +112,8 @@ public abstract class Player extends LivingEntity {
     public void startFallFlying() {}
     public void stopFallFlying() {}
 
+    /** The name shown for this player: NeoForge's PlayerEvent.NameFormat gives listeners the profile name to change. */
+    @Override public Component getDisplayName() {
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname();
+    }
 }

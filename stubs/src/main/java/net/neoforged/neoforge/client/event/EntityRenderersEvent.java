@@ -1,15 +1,20 @@
 // Stand-in for NeoForge's EntityRenderersEvent (net.neoforged.neoforge.client.event): mod-bus events that register entity
-// renderers and model layers (each keeps what was registered) and hand out the renderer context for added layers.
+// renderers and model layers (each keeps what was registered) and hand out the renderer context and player renderers for added layers.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -45,5 +50,13 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
         public AddLayers(EntityRendererProvider.Context context) { this.context = context; }
 
         public EntityRendererProvider.Context getContext() { return context; }
+
+        private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new EnumMap<>(PlayerSkin.Model.class);
+
+        /** The player renderer of a skin model (made from this event's context on first ask). */
+        @SuppressWarnings("unchecked")
+        public <R extends EntityRenderer<? extends Player>> R getSkin(PlayerSkin.Model skinModel) {
+            return (R) skins.computeIfAbsent(skinModel, m -> new PlayerRenderer(context, m == PlayerSkin.Model.SLIM));
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.github.prinevo.moreskills.client.renderer;
 
 import com.github.prinevo.moreskills.client.model.TheCoordinateModel;
+import com.github.prinevo.moreskills.client.vfx.EnumaMagicCircleRenderer;
+import com.github.prinevo.moreskills.client.vfx.GobMagicCircleRenderer;
 import com.github.prinevo.moreskills.registry.entity.ModEntityTypes;
+import com.github.prinevo.moreskills.vfx.FirstKingVfxEntities;
 import com.github.prinevo.moreskills.world.entity.AvalonKnightEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAngelEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
@@ -52,6 +55,10 @@ public final class ModEntityRenderers {
 
         event.registerEntityRenderer(ModEntityTypes.BERETTA.get(), BerettaRenderer::new);
         event.registerEntityRenderer(ModEntityTypes.AVALON_KNIGHT.get(), AvalonKnightRenderer::new);
+
+        // The two magic-circle entity types of vfx/FirstKingVfxEntities.
+        event.registerEntityRenderer(FirstKingVfxEntities.GOB_MAGIC_CIRCLE.get(), GobMagicCircleRenderer::new);
+        event.registerEntityRenderer(FirstKingVfxEntities.ENUMA_MAGIC_CIRCLE.get(), EnumaMagicCircleRenderer::new);
     }
 
     /**

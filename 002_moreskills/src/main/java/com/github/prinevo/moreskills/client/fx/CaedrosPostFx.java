@@ -29,7 +29,7 @@ public final class CaedrosPostFx {
     private CaedrosPostFx() {}
 
     private static final ResourceLocation EFFECT =
-            new ResourceLocation("tensuramoreskills", "shaders/post/caedros_eclipse.json");
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "shaders/post/caedros_eclipse.json");
 
     private static boolean active;
 
@@ -46,7 +46,7 @@ public final class CaedrosPostFx {
     private static int phaseTicksMax;
 
     // Center anchor
-    private static Vec3 center = Vec3.f_82478_;
+    private static Vec3 center = Vec3.ZERO;
 
     // Bubble
     private static float bubbleRadius01; // 0..1
@@ -62,7 +62,7 @@ public final class CaedrosPostFx {
     private static float chroma01; // 0..1 pulse
     private static float grain01; // 0..1
 
-    private static final RandomSource RNG = RandomSource.m_216327_();
+    private static final RandomSource RNG = RandomSource.create();
     /**
      * Countdown in ticks to the next thunder strike; it only counts down during STORM.
      */
@@ -107,9 +107,9 @@ public final class CaedrosPostFx {
             case BUBBLE_EXPAND -> {
                 float base = 0.15f * bubbleRadius01;
                 float alpha = 0.85f * bubbleAlpha01;
-                yield Mth.m_14036_(alpha + base, 0f, 1f);
+                yield Mth.clamp(alpha + base, 0f, 1f);
             }
-            case STORM -> Mth.m_14036_(0.55f + 0.45f * storm01, 0f, 1f);
+            case STORM -> Mth.clamp(0.55f + 0.45f * storm01, 0f, 1f);
             default -> 0f;
         };
     }
@@ -119,8 +119,8 @@ public final class CaedrosPostFx {
      * If loadEffect fails or leaves no PostChain, we shut down to prevent a world-wide black screen.
      */
     public static void start(int bubbleDurationTicks) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) return;
 
         // Prevent double-start spam which can re-load effect repeatedly
         if (active) return;
@@ -129,7 +129,7 @@ public final class CaedrosPostFx {
         phase = Phase.OFF;
         warnedNoPostChain = false;
 
-        center = (mc.f_91074_ != null) ? mc.f_91074_.m_20182_() : Vec3.f_82478_;
+        center = (mc.player != null) ? mc.player.position() : Vec3.ZERO;
 
         thunderFlash01 = 0f;
         storm01 = 0f;
@@ -137,7 +137,7 @@ public final class CaedrosPostFx {
         chroma01 = 0f;
         grain01 = 0f;
         // The first strike comes 30 to 99 ticks in; later gaps in clientTick are 30 to 149.
-        nextThunderIn = 30 + RNG.m_188503_(70);
+        nextThunderIn = 30 + RNG.nextInt(70);
 
         int dur = Math.max(DEFAULT_EXPAND_TICKS, bubbleDurationTicks);
         setPhase(Phase.BUBBLE_EXPAND, dur);
@@ -145,9 +145,9 @@ public final class CaedrosPostFx {
         loadQueued = true;
 
         // Always load on the render thread
-        RenderSystem.m_69879_(() -> {
+        RenderSystem.recordRenderCall(() -> {
             try {
-                mc.f_91063_.m_109128_(EFFECT);
+                mc.gameRenderer.loadEffect(EFFECT);
             } catch (Throwable t) {
                 TensuraMoreSkills.LOGGER.error("[CaedrosPostFx] loadEffect FAILED", t);
                 // Immediate safety: never leave the shader hanging if load crashes
@@ -161,11 +161,11 @@ public final class CaedrosPostFx {
 
             // If it didn't load, disable ourselves so vanilla stays usable
             if (active) {
-                PostChain chain = findPostChain(mc.f_91063_);
+                PostChain chain = findPostChain(mc.gameRenderer);
                 if (chain == null) {
                     TensuraMoreSkills.LOGGER.warn("[CaedrosPostFx] PostChain missing after loadEffect; disabling to prevent black screen.");
                     try {
-                        mc.f_91063_.m_109086_();
+                        mc.gameRenderer.shutdownEffect();
                     } catch (Throwable ignored) {}
                     active = false;
                     phase = Phase.OFF;
@@ -179,7 +179,7 @@ public final class CaedrosPostFx {
      * render thread.
      */
     public static void stop() {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
 
         active = false;
         phase = Phase.OFF;
@@ -195,11 +195,11 @@ public final class CaedrosPostFx {
         chroma01 = 0f;
         grain01 = 0f;
 
-        center = Vec3.f_82478_;
+        center = Vec3.ZERO;
 
-        RenderSystem.m_69879_(() -> {
+        RenderSystem.recordRenderCall(() -> {
             try {
-                mc.f_91063_.m_109086_();
+                mc.gameRenderer.shutdownEffect();
             } catch (Throwable t) {
                 TensuraMoreSkills.LOGGER.error("[CaedrosPostFx] shutdownEffect FAILED", t);
             }
@@ -210,20 +210,20 @@ public final class CaedrosPostFx {
      * Advances the internal phase timers and queues the uniform upload on the render thread.
      */
     public static void clientTick() {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         if (!active) return;
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        if (mc.level == null || mc.player == null) {
             stop();
             return;
         }
 
         // The anchor follows the player each tick instead of staying at the start position.
-        center = mc.f_91074_.m_20182_();
+        center = mc.player.position();
 
         // Decay transient pulses
-        thunderFlash01 = Mth.m_14036_(thunderFlash01 - 0.12f, 0f, 1f);
-        shake01 = Mth.m_14036_(shake01 - 0.1f, 0f, 1f);
-        chroma01 = Mth.m_14036_(chroma01 - 0.08f, 0f, 1f);
+        thunderFlash01 = Mth.clamp(thunderFlash01 - 0.12f, 0f, 1f);
+        shake01 = Mth.clamp(shake01 - 0.1f, 0f, 1f);
+        chroma01 = Mth.clamp(chroma01 - 0.08f, 0f, 1f);
 
         ticks++;
 
@@ -236,17 +236,17 @@ public final class CaedrosPostFx {
             float fadeStart = 0.86f;
             // Alpha stays 1 until t = 0.86, then falls linearly to 0 at t = 1; t = 0.93 gives 0.5.
             float a = (t < fadeStart) ? 1.0f : 1.0f - ((t - fadeStart) / (1.0f - fadeStart));
-            bubbleAlpha01 = Mth.m_14036_(a, 0f, 1f);
+            bubbleAlpha01 = Mth.clamp(a, 0f, 1f);
 
             // Grain goes from 0.15 toward 0.9 across the bubble phase and is capped at 0.9.
-            grain01 = Mth.m_14036_(0.15f + t * 0.75f, 0f, 0.9f);
+            grain01 = Mth.clamp(0.15f + t * 0.75f, 0f, 0.9f);
 
             // STORM has no end time of its own; it lasts until stop() is called.
             if (ticks >= phaseTicksMax) setPhase(Phase.STORM, 0);
         } else if (phase == Phase.STORM) {
             // storm01 rises 0.02 per tick from its 0.15 floor, reaching 1 after about 43 ticks.
-            storm01 = Mth.m_14036_(storm01 + 0.02f, 0f, 1f);
-            grain01 = Mth.m_14036_(0.7f + 0.3f * storm01, 0f, 1f);
+            storm01 = Mth.clamp(storm01 + 0.02f, 0f, 1f);
+            grain01 = Mth.clamp(0.7f + 0.3f * storm01, 0f, 1f);
 
             nextThunderIn--;
             if (nextThunderIn <= 0) {
@@ -254,7 +254,7 @@ public final class CaedrosPostFx {
                 shake01 = 1.0f;
                 chroma01 = 1.0f;
                 CaedrosCameraShake.pulse(12, 0.35f);
-                nextThunderIn = 30 + RNG.m_188503_(120);
+                nextThunderIn = 30 + RNG.nextInt(120);
             } else {
                 // Ambient shake is only updated on ticks with no strike, so the pulse is not
                 // overwritten on the same tick.
@@ -264,7 +264,7 @@ public final class CaedrosPostFx {
 
         // Only upload uniforms once the queued effect load has run.
         if (!loadQueued) {
-            RenderSystem.m_69879_(CaedrosPostFx::applyUniformsRenderThread);
+            RenderSystem.recordRenderCall(CaedrosPostFx::applyUniformsRenderThread);
         }
     }
 
@@ -285,19 +285,19 @@ public final class CaedrosPostFx {
     }
 
     private static float easeInOutCubic(float t) {
-        t = Mth.m_14036_(t, 0f, 1f);
+        t = Mth.clamp(t, 0f, 1f);
         // Cubic ease: slow start, fast middle, slow finish. The input is clamped to 0..1, so the
         // output is too.
         return (t < 0.5f) ? (4f * t * t * t) : (1f - (float)Math.pow(-2f * t + 2f, 3) / 2f);
     }
 
     private static void applyUniformsRenderThread() {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // This re-check is needed because the task runs later on the render thread, after stop()
         // may already have run.
-        if (!active || mc.f_91073_ == null) return;
+        if (!active || mc.level == null) return;
 
-        PostChain chain = findPostChain(mc.f_91063_);
+        PostChain chain = findPostChain(mc.gameRenderer);
         if (chain == null) {
             // Ultra-safety: if PostChain lost or never loaded, shut down vanilla post chain to prevent black screen.
             if (!warnedNoPostChain) {
@@ -306,7 +306,7 @@ public final class CaedrosPostFx {
             }
             // Shutting down the effect and turning off the controller keeps a missing chain from
             // leaving the screen stuck black.
-            try { mc.f_91063_.m_109086_(); } catch (Throwable ignored) {}
+            try { mc.gameRenderer.shutdownEffect(); } catch (Throwable ignored) {}
             active = false;
             phase = Phase.OFF;
             return;
@@ -316,7 +316,7 @@ public final class CaedrosPostFx {
         if (passes == null || passes.isEmpty()) return;
 
         // Game time plus partial tick gives a smoothly increasing time value for the shader.
-        float time = mc.f_91073_.m_46467_() + mc.m_91296_();
+        float time = mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
         float i = intensity();
 
         // Shader-side uniform names
@@ -324,23 +324,23 @@ public final class CaedrosPostFx {
         float darkness = 0.15f + (0.65f * storm01) + (0.35f * thunderFlash01);
         float distort  = 0.10f + (0.25f * storm01) + (0.40f * thunderFlash01);
 
-        darkness = Mth.m_14036_(darkness, 0f, 1f);
-        distort = Mth.m_14036_(distort, 0f, 1f);
+        darkness = Mth.clamp(darkness, 0f, 1f);
+        distort = Mth.clamp(distort, 0f, 1f);
 
         setUniform(passes, "Time", time);
-        setUniform(passes, "Saturation", Mth.m_14036_(saturation, 0f, 1f));
+        setUniform(passes, "Saturation", Mth.clamp(saturation, 0f, 1f));
         setUniform(passes, "Darkness", darkness);
         setUniform(passes, "Distort", distort);
 
-        setUniform(passes, "BubbleRadius", Mth.m_14036_(bubbleRadius01, 0f, 1f));
-        setUniform(passes, "BubbleAlpha", Mth.m_14036_(bubbleAlpha01, 0f, 1f));
+        setUniform(passes, "BubbleRadius", Mth.clamp(bubbleRadius01, 0f, 1f));
+        setUniform(passes, "BubbleAlpha", Mth.clamp(bubbleAlpha01, 0f, 1f));
 
-        setUniform(passes, "Storm", Mth.m_14036_(storm01, 0f, 1f));
-        setUniform(passes, "ThunderFlash", Mth.m_14036_(thunderFlash01, 0f, 1f));
+        setUniform(passes, "Storm", Mth.clamp(storm01, 0f, 1f));
+        setUniform(passes, "ThunderFlash", Mth.clamp(thunderFlash01, 0f, 1f));
 
-        setUniform(passes, "GrainStrength", Mth.m_14036_(grain01, 0f, 1f));
-        setUniform(passes, "ChromaSplit", Mth.m_14036_(chroma01, 0f, 1f));
-        setUniform(passes, "Shake", Mth.m_14036_(shake01, 0f, 1f));
+        setUniform(passes, "GrainStrength", Mth.clamp(grain01, 0f, 1f));
+        setUniform(passes, "ChromaSplit", Mth.clamp(chroma01, 0f, 1f));
+        setUniform(passes, "Shake", Mth.clamp(shake01, 0f, 1f));
     }
 
     /**
@@ -349,10 +349,10 @@ public final class CaedrosPostFx {
      */
     private static void setUniform(List<PostPass> passes, String name, float value) {
         for (PostPass pass : passes) {
-            EffectInstance eff = pass.m_110074_();
+            EffectInstance eff = pass.getEffect();
             if (eff == null) continue;
-            Uniform u = eff.m_108952_(name);
-            if (u != null) u.m_5985_(value);
+            Uniform u = eff.getUniform(name);
+            if (u != null) u.set(value);
         }
     }
 

@@ -23,14 +23,14 @@ import net.minecraft.world.phys.Vec3;
  */
 public class PrivacyHeadBoxLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     private static final ResourceLocation TEX =
-            new ResourceLocation("tensuramoreskills", "textures/entity/privacy_box.png");
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/entity/privacy_box.png");
 
     public PrivacyHeadBoxLayer(RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> parent) {
         super(parent);
     }
 
     @Override
-    public void m_6494_(
+    public void render(
             PoseStack ps,
             MultiBufferSource buf,
             int light,
@@ -50,35 +50,35 @@ public class PrivacyHeadBoxLayer extends RenderLayer<AbstractClientPlayer, Playe
         if (face <= 0.0f) return;
 
         // Adds partialTick to the tick count so jitter and pulse move smoothly between ticks.
-        float t = p.f_19797_ + partialTick;
-        ps.m_85836_();
+        float t = p.tickCount + partialTick;
+        ps.pushPose();
 
-        ((net.minecraft.client.model.PlayerModel<?>) this.m_117386_())
-                .f_102808_.m_104299_(ps);
+        ((net.minecraft.client.model.PlayerModel<?>) this.getParentModel())
+                .head.translateAndRotate(ps);
 
         // Offset after the head transform sits the cube around the head rather than at the neck
         // pivot.
-        ps.m_85837_(0.0, -0.24, 0.02);
+        ps.translate(0.0, -0.24, 0.02);
 
         // intensity runs from 0.25 at the cone edge up to 1.0 when looking straight at the head.
         float intensity = 0.25f + face * 0.75f; // ずっと少し揺れ、見るとさらに強くなる。
         // Each axis uses its own salt so the three offsets are not correlated; at full intensity
         // the x amplitude is 0.085.
-        float jx = glitch(t, p.m_19879_(), 13) * (0.03f + 0.055f * intensity);
-        float jy = glitch(t, p.m_19879_(), 31) * (0.025f + 0.045f * intensity);
-        float jz = glitch(t, p.m_19879_(), 57) * (0.03f + 0.055f * intensity);
-        ps.m_85837_(jx, jy, jz);
+        float jx = glitch(t, p.getId(), 13) * (0.03f + 0.055f * intensity);
+        float jy = glitch(t, p.getId(), 31) * (0.025f + 0.045f * intensity);
+        float jz = glitch(t, p.getId(), 57) * (0.03f + 0.055f * intensity);
+        ps.translate(jx, jy, jz);
 
         // Scale stays between 1.18 and about 1.243 at full intensity, so the box always stays
         // larger than the head.
-        float pulse = 1.18f + Mth.m_14154_(Mth.m_14031_(t * (1.5f + 0.9f * intensity))) * (0.018f + 0.045f * intensity);
-        ps.m_85841_(pulse, pulse, pulse);
+        float pulse = 1.18f + Mth.abs(Mth.sin(t * (1.5f + 0.9f * intensity))) * (0.018f + 0.045f * intensity);
+        ps.scale(pulse, pulse, pulse);
 
-        VertexConsumer vc = buf.m_6299_(RenderType.m_110458_(TEX));
+        VertexConsumer vc = buf.getBuffer(RenderType.entityCutoutNoCull(TEX));
         float x0 = -0.32f, x1 = 0.32f;
         float y0 = -0.32f, y1 = 0.32f;
         float z0 = -0.32f, z1 = 0.32f;
-        PoseStack.Pose pose = ps.m_85850_();
+        PoseStack.Pose pose = ps.last();
         int alpha = 255;
 
         // Six faces with outward normals; the winding of each pair is flipped so both sides face
@@ -93,19 +93,19 @@ public class PrivacyHeadBoxLayer extends RenderLayer<AbstractClientPlayer, Playe
         // The gate drops from 0.895 to 0.82 as intensity rises, so the sine exceeds it more often
         // and the flicker copy shows more when looked at.
         float flickGate = 0.92f - 0.10f * intensity;
-        if (Mth.m_14031_(t * (2.8f + 1.6f * intensity)) > flickGate) {
+        if (Mth.sin(t * (2.8f + 1.6f * intensity)) > flickGate) {
             // Nested push so the extra offset and scale apply only to the flicker copy; it is
             // popped before the outer pop.
-            ps.m_85836_();
-            ps.m_85837_(
-                    glitch(t, p.m_19879_(), 91) * (0.02f + 0.045f * intensity),
-                    glitch(t, p.m_19879_(), 103) * (0.02f + 0.045f * intensity),
-                    glitch(t, p.m_19879_(), 127) * (0.02f + 0.045f * intensity)
+            ps.pushPose();
+            ps.translate(
+                    glitch(t, p.getId(), 91) * (0.02f + 0.045f * intensity),
+                    glitch(t, p.getId(), 103) * (0.02f + 0.045f * intensity),
+                    glitch(t, p.getId(), 127) * (0.02f + 0.045f * intensity)
             );
-            ps.m_85841_(1.12f + 0.10f * intensity, 1.12f + 0.10f * intensity, 1.12f + 0.10f * intensity);
+            ps.scale(1.12f + 0.10f * intensity, 1.12f + 0.10f * intensity, 1.12f + 0.10f * intensity);
 
-            VertexConsumer vc2 = buf.m_6299_(RenderType.m_110470_(TEX));
-            PoseStack.Pose pose2 = ps.m_85850_();
+            VertexConsumer vc2 = buf.getBuffer(RenderType.entityTranslucentCull(TEX));
+            PoseStack.Pose pose2 = ps.last();
             // Flicker alpha ranges from 127 to 180 and depends on the translucent render type used
             // for this copy.
             int flickAlpha = (int) (110 + 70f * intensity);
@@ -115,36 +115,36 @@ public class PrivacyHeadBoxLayer extends RenderLayer<AbstractClientPlayer, Playe
             faceYZ(vc2, pose2, light, y0, z1, y1, z0, x1, 1, 0, 0, flickAlpha);
             faceXZ(vc2, pose2, light, x0, z1, x1, z0, y1, 0, 1, 0, flickAlpha);
             faceXZ(vc2, pose2, light, x0, z0, x1, z1, y0, 0, -1, 0, flickAlpha);
-            ps.m_85849_();
+            ps.popPose();
         }
 
-        ps.m_85849_();
+        ps.popPose();
     }
 
     private static float faceLock(AbstractClientPlayer target, float partialTick) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // Returns 0 with no local player or camera, for example before a world is loaded.
-        if (mc.f_91074_ == null || mc.f_91063_.m_109153_() == null) return 0.0f;
+        if (mc.player == null || mc.gameRenderer.getMainCamera() == null) return 0.0f;
 
-        Camera cam = mc.f_91063_.m_109153_();
-        Vec3 camPos = cam.m_90583_();
-        Vec3 look = new Vec3(cam.m_90596_().m_122239_(), cam.m_90596_().m_122260_(), cam.m_90596_().m_122269_()).m_82541_();
+        Camera cam = mc.gameRenderer.getMainCamera();
+        Vec3 camPos = cam.getPosition();
+        Vec3 look = new Vec3(cam.getLookVector().x(), cam.getLookVector().y(), cam.getLookVector().z()).normalize();
         // Aims slightly below eye height, at the head centre.
-        Vec3 headPos = target.m_20318_(partialTick).m_82520_(0.0, target.m_20192_() - 0.12, 0.0);
-        Vec3 toHead = headPos.m_82546_(camPos);
-        double dist = toHead.m_82553_();
+        Vec3 headPos = target.getPosition(partialTick).add(0.0, target.getEyeHeight() - 0.12, 0.0);
+        Vec3 toHead = headPos.subtract(camPos);
+        double dist = toHead.length();
         // Skips the normalise when the camera is inside the head, which would otherwise divide by
         // almost zero.
         if (dist < 0.001) return 0.0f;
-        Vec3 dir = toHead.m_82490_(1.0 / dist);
+        Vec3 dir = toHead.scale(1.0 / dist);
 
-        double dot = look.m_82526_(dir);
+        double dot = look.dot(dir);
         float in = 0.90f;  // 画面中央に近い。
         float out = 0.78f; // この付近から反応し始める。
         // Linear ramp on the cosine of the angle: a dot of 0.78 gives 0, 0.90 or above gives 1,
         // and 0.84 gives 0.5.
         float f = (float) ((dot - out) / (in - out));
-        return Mth.m_14036_(f, 0.0f, 1.0f);
+        return Mth.clamp(f, 0.0f, 1.0f);
     }
 
     /**
@@ -152,17 +152,17 @@ public class PrivacyHeadBoxLayer extends RenderLayer<AbstractClientPlayer, Playe
      * differing per entity id and salt.
      */
     private static float glitch(float t, int id, int salt) {
-        float x = Mth.m_14143_(t * 4.0f) * 0.41f + id * 23.17f + salt;
-        float s = Mth.m_14031_(x * 12.9898f) * 43758.5453f;
+        float x = Mth.floor(t * 4.0f) * 0.41f + id * 23.17f + salt;
+        float s = Mth.sin(x * 12.9898f) * 43758.5453f;
         // Takes the fractional part of the large sine product, giving a value in [0, 1) that is
         // mapped to [-1, 1).
-        return (s - Mth.m_14143_(s)) * 2.0f - 1.0f;
+        return (s - Mth.floor(s)) * 2.0f - 1.0f;
     }
 
     private static void vertex(VertexConsumer vc, PoseStack.Pose pose, int light, float x, float y, float z, int a, float u, float v, int nx, int ny, int nz) {
         // Vertex colour is black, so only alpha and texture come through on the chosen render
         // type.
-        vc.m_85982_(pose.m_85861_(), x, y, z).m_6122_(0, 0, 0, a).m_7421_(u, v).m_86008_(OverlayTexture.f_118083_).m_85969_(light).m_85977_(pose.m_85864_(), nx, ny, nz).m_5752_();
+        vc.addVertex(pose.pose(), x, y, z).setColor(0, 0, 0, a).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(pose, nx, ny, nz);
     }
 
     private static void faceXY(VertexConsumer vc, PoseStack.Pose pose, int light, float x0, float y0, float x1, float y1, float z, int nx, int ny, int nz, int a) {

@@ -4,7 +4,6 @@ import com.github.prinevo.moreskills.client.fx.CaedrosPostFx;
 import com.github.prinevo.moreskills.registry.effect.ModEffects;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.math.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -13,12 +12,13 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import org.joml.Matrix4f;
 
-@Mod.EventBusSubscriber(value = Dist.CLIENT)
+@EventBusSubscriber(value = Dist.CLIENT)
 public final class CaedrosEclipseWorldVfx {
   private CaedrosEclipseWorldVfx() {}
 
@@ -27,12 +27,12 @@ public final class CaedrosEclipseWorldVfx {
     // Drawn after particles so the dome layers over them within this frame.
     if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
-    Minecraft mc = Minecraft.m_91087_();
-    LocalPlayer player = mc.f_91074_;
-    if (player == null || mc.f_91073_ == null) return;
+    Minecraft mc = Minecraft.getInstance();
+    LocalPlayer player = mc.player;
+    if (player == null || mc.level == null) return;
     // Needs both the effect on the local player and an active post effect; either one alone draws
     // nothing.
-    if (!player.m_21023_(ModEffects.CLOUD_FALL.get())) return;
+    if (!player.hasEffect(ModEffects.CLOUD_FALL)) return;
     if (!CaedrosPostFx.isActive()) return;
 
     float radius = CaedrosPostFx.worldRadiusBlocks();
@@ -40,40 +40,40 @@ public final class CaedrosEclipseWorldVfx {
     float aStorm = CaedrosPostFx.storm01() * 0.18F;
     // Storm adds at most 0.18 on top of 70% of the bubble alpha, clamped so the sum stays within 0
     // to 1.
-    float alpha = Mth.m_14036_(aBubble * 0.7F + aStorm, 0.0F, 1.0F);
+    float alpha = Mth.clamp(aBubble * 0.7F + aStorm, 0.0F, 1.0F);
 
-    float time = mc.f_91073_.m_46467_() + mc.m_91296_();
+    float time = mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
     // Breathing of plus or minus 2% of the radius, slow enough to read as a pulse.
-    float pulse = 0.02F * Mth.m_14031_(time * 0.15F);
+    float pulse = 0.02F * Mth.sin(time * 0.15F);
     float r1 = radius * (1.0F + pulse);
     float thunder = CaedrosPostFx.thunderFlash01();
 
     PoseStack pose = event.getPoseStack();
-    Camera cam = mc.f_91063_.m_109153_();
-    Vec3 camPos = cam.m_90583_();
+    Camera cam = mc.gameRenderer.getMainCamera();
+    Vec3 camPos = cam.getPosition();
 
     // Centered on the player's mid-height and offset by the camera position, since the pose stack
     // is camera-relative at this stage.
-    Vec3 center = player.m_20182_().m_82520_(0.0, player.m_20206_() * 0.5, 0.0);
-    pose.m_85836_();
-    pose.m_85837_(center.f_82479_ - camPos.f_82479_, center.f_82480_ - camPos.f_82480_, center.f_82481_ - camPos.f_82481_);
+    Vec3 center = player.position().add(0.0, player.getBbHeight() * 0.5, 0.0);
+    pose.pushPose();
+    pose.translate(center.x - camPos.x, center.y - camPos.y, center.z - camPos.z);
 
-    MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+    MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
 
-    VertexConsumer dome = buffers.m_6299_(CaedrosRenderTypes.vertexDistortionDome(CaedrosRenderTypes.DARKNESS_TEX));
+    VertexConsumer dome = buffers.getBuffer(CaedrosRenderTypes.vertexDistortionDome(CaedrosRenderTypes.DARKNESS_TEX));
     renderSphere(dome, pose, r1, 56, 38, alpha, thunder);
 
-    VertexConsumer shimmer = buffers.m_6299_(CaedrosRenderTypes.additiveTexture(CaedrosRenderTypes.FOLLY_TEX));
+    VertexConsumer shimmer = buffers.getBuffer(CaedrosRenderTypes.additiveTexture(CaedrosRenderTypes.FOLLY_TEX));
     // The shimmer sits slightly inside and the ring slightly outside the dome so the three shells
     // do not z-fight.
     renderSphere(shimmer, pose, r1 * 0.93F, 56, 38, alpha * 0.45F, thunder * 0.6F);
 
-    VertexConsumer ring = buffers.m_6299_(CaedrosRenderTypes.additiveTexture(CaedrosRenderTypes.RING_TEX));
+    VertexConsumer ring = buffers.getBuffer(CaedrosRenderTypes.additiveTexture(CaedrosRenderTypes.RING_TEX));
     renderSphere(ring, pose, r1 * 1.003F, 56, 38, alpha * 0.7F, thunder);
 
     // Flushes these buffers before the pose is popped, while the translation still applies.
-    buffers.m_109911_();
-    pose.m_85849_();
+    buffers.endBatch();
+    pose.popPose();
   }
 
   private static void renderSphere(
@@ -93,7 +93,7 @@ public final class CaedrosEclipseWorldVfx {
     float stepU = endU / longs;
     float stepV = endV / lats;
 
-    Matrix4f mat = pose.m_85850_().m_85861_();
+    Matrix4f mat = pose.last().pose();
 
     for (int i = 0; i < longs; i++) {
       for (int j = 0; j < lats; j++) {
@@ -143,9 +143,9 @@ public final class CaedrosEclipseWorldVfx {
       int light,
       float thunder01
   ) {
-    float yn = -(float) p.f_82480_;
+    float yn = -(float) p.y;
     // Only the lower half tints: bottomness is 0 at or above the equator and 1 at the bottom pole.
-    float bottomness = Mth.m_14036_(yn / radius, 0.0F, 1.0F);
+    float bottomness = Mth.clamp(yn / radius, 0.0F, 1.0F);
     // Pink fades in between 35% and 85% of the way down, e.g. 0.6 gives 0.5.
     float band = smoothstep(0.35F, 0.85F, bottomness);
 
@@ -159,25 +159,24 @@ public final class CaedrosEclipseWorldVfx {
 
     // Thunder brightens mostly red and blue, green only a fifth as much, keeping the pink hue.
     float thunderBoost = 0.35F * thunder01;
-    float pr = Mth.m_14036_(pinkR + thunderBoost, 0.0F, 1.0F);
-    float pg = Mth.m_14036_(pinkG + thunderBoost * 0.20F, 0.0F, 1.0F);
-    float pb = Mth.m_14036_(pinkB + thunderBoost, 0.0F, 1.0F);
+    float pr = Mth.clamp(pinkR + thunderBoost, 0.0F, 1.0F);
+    float pg = Mth.clamp(pinkG + thunderBoost * 0.20F, 0.0F, 1.0F);
+    float pb = Mth.clamp(pinkB + thunderBoost, 0.0F, 1.0F);
 
-    float r = Mth.m_14179_(band, baseR, pr);
-    float g = Mth.m_14179_(band, baseG, pg);
-    float b = Mth.m_14179_(band, baseB, pb);
+    float r = Mth.lerp(band, baseR, pr);
+    float g = Mth.lerp(band, baseG, pg);
+    float b = Mth.lerp(band, baseB, pb);
 
-    vc.m_85982_(mat, (float) p.f_82479_, (float) p.f_82480_, (float) p.f_82481_)
-        .m_85950_(r, g, b, alpha)
-        .m_7421_(u, v)
-        .m_86008_(OverlayTexture.f_118083_)
-        .m_85969_(light)
-        .m_5601_(0.0F, 1.0F, 0.0F)
-        .m_5752_();
+    vc.addVertex(mat, (float) p.x, (float) p.y, (float) p.z)
+        .setColor(r, g, b, alpha)
+        .setUv(u, v)
+        .setOverlay(OverlayTexture.NO_OVERLAY)
+        .setLight(light)
+        .setNormal(0.0F, 1.0F, 0.0F);
   }
 
   private static float smoothstep(float e0, float e1, float x) {
-    x = Mth.m_14036_((x - e0) / (e1 - e0), 0.0F, 1.0F);
+    x = Mth.clamp((x - e0) / (e1 - e0), 0.0F, 1.0F);
     // Classic Hermite smoothstep; e0 must differ from e1 or the division fails.
     return x * x * (3.0F - 2.0F * x);
   }

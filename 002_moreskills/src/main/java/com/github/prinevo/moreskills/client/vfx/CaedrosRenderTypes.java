@@ -17,19 +17,19 @@ public final class CaedrosRenderTypes {
   private CaedrosRenderTypes() {}
 
   public static final ResourceLocation FOLLY_TEX =
-      new ResourceLocation("tensuramoreskills", "textures/environment/folly.png");
+      ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/environment/folly.png");
 
   public static final ResourceLocation DARKNESS_TEX =
-      new ResourceLocation("tensuramoreskills", "textures/environment/darkness.png");
+      ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/environment/darkness.png");
 
   public static final ResourceLocation RING_TEX =
-      new ResourceLocation("tensuramoreskills", "textures/environment/ring.png");
+      ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/environment/ring.png");
 
   /**
    * Shader source for the additive type; it matches the POSITION_COLOR_TEX_LIGHTMAP-style format
    * in additiveTexture.
    */
-  private static final Supplier<ShaderInstance> POS_COLOR_TEX_LIGHT = GameRenderer::m_172835_;
+  private static final Supplier<ShaderInstance> POS_COLOR_TEX_LIGHT = GameRenderer::getPositionColorTexLightmapShader;
 
   private static final RenderStateShard.CullStateShard NO_CULL =
       new RenderStateShard.CullStateShard(false);
@@ -50,14 +50,14 @@ public final class CaedrosRenderTypes {
           () -> {
             // Standard alpha blending with depth writes off; the teardown restores blend off,
             // default func, and depth writes on.
-            RenderSystem.m_69478_();
-            RenderSystem.m_69453_();
-            RenderSystem.m_69458_(false);
+            RenderSystem.enableBlend();
+            RenderSystem.defaultBlendFunc();
+            RenderSystem.depthMask(false);
           },
           () -> {
-            RenderSystem.m_69461_();
-            RenderSystem.m_69453_();
-            RenderSystem.m_69458_(true);
+            RenderSystem.disableBlend();
+            RenderSystem.defaultBlendFunc();
+            RenderSystem.depthMask(true);
           }
       );
 
@@ -65,57 +65,57 @@ public final class CaedrosRenderTypes {
       new RenderStateShard.TransparencyStateShard(
           "tenaddex_additive",
           () -> {
-            RenderSystem.m_69478_();
+            RenderSystem.enableBlend();
             // Source alpha times color added onto the destination, so overlaps only brighten.
-            RenderSystem.m_69408_(
+            RenderSystem.blendFunc(
                 GlStateManager.SourceFactor.SRC_ALPHA,
                 GlStateManager.DestFactor.ONE
             );
-            RenderSystem.m_69458_(false);
+            RenderSystem.depthMask(false);
           },
           () -> {
             // Teardown resets to the default blend so later render types are unaffected.
-            RenderSystem.m_69461_();
-            RenderSystem.m_69453_();
-            RenderSystem.m_69458_(true);
+            RenderSystem.disableBlend();
+            RenderSystem.defaultBlendFunc();
+            RenderSystem.depthMask(true);
           }
       );
 
   public static RenderType additiveTexture(ResourceLocation tex) {
-    return RenderType.m_173215_(
-        "tenaddex_additive_" + tex.m_135815_(),
-        DefaultVertexFormat.f_85820_,
+    return RenderType.create(
+        "tenaddex_additive_" + tex.getPath(),
+        DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP,
         VertexFormat.Mode.TRIANGLES,
         256,
         false,
         true,
-        RenderType.CompositeState.m_110628_()
-            .m_173292_(new RenderStateShard.ShaderStateShard(POS_COLOR_TEX_LIGHT))
-            .m_173290_(new RenderStateShard.TextureStateShard(tex, false, false))
-            .m_110685_(ADDITIVE)
-            .m_110661_(NO_CULL)
-            .m_110671_(LIGHTMAP)
-            .m_110687_(COLOR_WRITE)
-            .m_110691_(true)
+        RenderType.CompositeState.builder()
+            .setShaderState(new RenderStateShard.ShaderStateShard(POS_COLOR_TEX_LIGHT))
+            .setTextureState(new RenderStateShard.TextureStateShard(tex, false, false))
+            .setTransparencyState(ADDITIVE)
+            .setCullState(NO_CULL)
+            .setLightmapState(LIGHTMAP)
+            .setWriteMaskState(COLOR_WRITE)
+            .createCompositeState(true)
     );
   }
 
   public static RenderType vertexDistortionDome(ResourceLocation tex) {
-    return RenderType.m_173215_(
-        "tenaddex_vertex_distort_" + tex.m_135815_(),
-        DefaultVertexFormat.f_85812_,
+    return RenderType.create(
+        "tenaddex_vertex_distort_" + tex.getPath(),
+        DefaultVertexFormat.NEW_ENTITY,
         VertexFormat.Mode.TRIANGLES,
         256,
         false,
         true,
-        RenderType.CompositeState.m_110628_()
-            .m_173292_(new RenderStateShard.ShaderStateShard(() -> CaedrosShaders.VERTEX_DISTORTION))
-            .m_173290_(new RenderStateShard.TextureStateShard(tex, false, false))
-            .m_110685_(NORMAL)
-            .m_110661_(NO_CULL)
-            .m_110671_(LIGHTMAP)
-            .m_110687_(COLOR_WRITE)
-            .m_110691_(true)
+        RenderType.CompositeState.builder()
+            .setShaderState(new RenderStateShard.ShaderStateShard(() -> CaedrosShaders.VERTEX_DISTORTION))
+            .setTextureState(new RenderStateShard.TextureStateShard(tex, false, false))
+            .setTransparencyState(NORMAL)
+            .setCullState(NO_CULL)
+            .setLightmapState(LIGHTMAP)
+            .setWriteMaskState(COLOR_WRITE)
+            .createCompositeState(true)
     );
   }
 }

@@ -3,7 +3,7 @@ package com.github.prinevo.moreskills.client.vfx;
 import com.github.prinevo.moreskills.vfx.entity.EnumaMagicCircleEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.math.Vector3f;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -16,38 +16,38 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class EnumaMagicCircleRenderer extends EntityRenderer<EnumaMagicCircleEntity> {
-    private static final ResourceLocation TEX = new ResourceLocation("tensura", "textures/fx/magic_circle.png");
+    private static final ResourceLocation TEX = ResourceLocation.fromNamespaceAndPath("tensura", "textures/fx/magic_circle.png");
 
     public EnumaMagicCircleRenderer(EntityRendererProvider.Context ctx) {
         super(ctx);
         // No shadow for a flat ground decal.
-        this.f_114477_ = 0f;
+        this.shadowRadius = 0f;
     }
-    @Override public ResourceLocation m_5478_(EnumaMagicCircleEntity e) { return TEX; }
-    @Override public boolean m_5523_(EnumaMagicCircleEntity entity, Frustum frustum, double camX, double camY, double camZ) {
+    @Override public ResourceLocation getTextureLocation(EnumaMagicCircleEntity e) { return TEX; }
+    @Override public boolean shouldRender(EnumaMagicCircleEntity entity, Frustum frustum, double camX, double camY, double camZ) {
 
         // Culling uses at least a 2-block radius and a 4-block tall box, so tiny circles are still
         // tested sensibly.
         float r = Math.max(2.0F, entity.getRadius());
-        Vec3 p = entity.m_20182_();
-        AABB box = new AABB(p.f_82479_ - r, p.f_82480_ - 2, p.f_82481_ - r, p.f_82479_ + r, p.f_82480_ + 2, p.f_82481_ + r);
+        Vec3 p = entity.position();
+        AABB box = new AABB(p.x - r, p.y - 2, p.z - r, p.x + r, p.y + 2, p.z + r);
 
         // Also renders within 512 blocks of the camera even when outside the frustum, so the
         // circle does not pop at screen edges.
-        return frustum.m_113029_(box) || entity.m_20275_(camX, camY, camZ) < 512.0 * 512.0;
+        return frustum.isVisible(box) || entity.distanceToSqr(camX, camY, camZ) < 512.0 * 512.0;
     }
     @Override
-    public void m_7392_(EnumaMagicCircleEntity e, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buf, int packedLight) {
-        pose.m_85836_();
+    public void render(EnumaMagicCircleEntity e, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buf, int packedLight) {
+        pose.pushPose();
         // Lifted slightly above the entity position to avoid z-fighting with the ground.
-        pose.m_85837_(0.0, 0.02, 0.0);
+        pose.translate(0.0, 0.02, 0.0);
         // Rotation is recomputed from age plus partial tick each frame, so it is smooth between
         // ticks.
-        float rot = e.getRotationBase() + (e.f_19797_ + partialTick) * e.getRotationSpeed();
-        pose.m_85845_(Vector3f.f_122225_.m_122240_(rot));
+        float rot = e.getRotationBase() + (e.tickCount + partialTick) * e.getRotationSpeed();
+        pose.mulPose(Axis.YP.rotationDegrees(rot));
 
         float r = e.getRadius();
-        VertexConsumer vc = buf.m_6299_(RenderType.m_110436_(TEX, 0.0F, 0.0F));
+        VertexConsumer vc = buf.getBuffer(RenderType.energySwirl(TEX, 0.0F, 0.0F));
         int rgb = e.getColorRGB();
         // Packed 0xRRGGBB; any alpha bits in the top byte are ignored.
         int red = (rgb >> 16) & 0xFF;
@@ -57,40 +57,36 @@ public class EnumaMagicCircleRenderer extends EntityRenderer<EnumaMagicCircleEnt
 
         // Four corners in winding order form one quad of side 2r, with UVs mapping the whole
         // texture once.
-        vc.m_85982_(pose.m_85850_().m_85861_(), -r, 0, -r)
-          .m_6122_(red, green, blue, alpha)
-          .m_7421_(0f, 0f)
-          .m_86008_(OverlayTexture.f_118083_)
-          .m_85969_(packedLight)
-          .m_5601_(0, 1, 0)
-          .m_5752_();
+        vc.addVertex(pose.last().pose(), -r, 0, -r)
+          .setColor(red, green, blue, alpha)
+          .setUv(0f, 0f)
+          .setOverlay(OverlayTexture.NO_OVERLAY)
+          .setLight(packedLight)
+          .setNormal(0, 1, 0);
 
-        vc.m_85982_(pose.m_85850_().m_85861_(), -r, 0, r)
-          .m_6122_(red, green, blue, alpha)
-          .m_7421_(0f, 1f)
-          .m_86008_(OverlayTexture.f_118083_)
-          .m_85969_(packedLight)
-          .m_5601_(0, 1, 0)
-          .m_5752_();
+        vc.addVertex(pose.last().pose(), -r, 0, r)
+          .setColor(red, green, blue, alpha)
+          .setUv(0f, 1f)
+          .setOverlay(OverlayTexture.NO_OVERLAY)
+          .setLight(packedLight)
+          .setNormal(0, 1, 0);
 
-        vc.m_85982_(pose.m_85850_().m_85861_(), r, 0, r)
-          .m_6122_(red, green, blue, alpha)
-          .m_7421_(1f, 1f)
-          .m_86008_(OverlayTexture.f_118083_)
-          .m_85969_(packedLight)
-          .m_5601_(0, 1, 0)
-          .m_5752_();
+        vc.addVertex(pose.last().pose(), r, 0, r)
+          .setColor(red, green, blue, alpha)
+          .setUv(1f, 1f)
+          .setOverlay(OverlayTexture.NO_OVERLAY)
+          .setLight(packedLight)
+          .setNormal(0, 1, 0);
 
-        vc.m_85982_(pose.m_85850_().m_85861_(), r, 0, -r)
-          .m_6122_(red, green, blue, alpha)
-          .m_7421_(1f, 0f)
-          .m_86008_(OverlayTexture.f_118083_)
-          .m_85969_(packedLight)
-          .m_5601_(0, 1, 0)
-          .m_5752_();
+        vc.addVertex(pose.last().pose(), r, 0, -r)
+          .setColor(red, green, blue, alpha)
+          .setUv(1f, 0f)
+          .setOverlay(OverlayTexture.NO_OVERLAY)
+          .setLight(packedLight)
+          .setNormal(0, 1, 0);
 
-        pose.m_85849_();
+        pose.popPose();
         // Called after the pop so the base renderer sees the untransformed pose.
-        super.m_7392_(e, entityYaw, partialTick, pose, buf, packedLight);
+        super.render(e, entityYaw, partialTick, pose, buf, packedLight);
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.minecraft.network.chat.Component;
 
 public class PlayerEvent extends LivingEvent {
     private final Player player;
@@ -78,5 +79,24 @@ public class PlayerEvent extends LivingEvent {
 
         public ResourceKey<Level> getFrom() { return fromDim; }
         public ResourceKey<Level> getTo() { return toDim; }
+    }
+
+    /** Posted for the name a player is shown by (Player.getDisplayName); listeners may replace it. */
+    public static class NameFormat extends PlayerEvent {
+        private Component displayname;
+
+        public NameFormat(Player player, Component username) { super(player); this.displayname = username; }
+
+        public Component getDisplayname() { return displayname; }
+        public void setDisplayname(Component displayname) { this.displayname = displayname; }
+    }
+
+    /** Posted for the name a player is shown by in the tab list; listeners may replace it. */
+    public static class TabListNameFormat extends PlayerEvent {
+        private Component displayName;
+
+        public TabListNameFormat(Player player) { super(player); }
+
+        public void setDisplayName(Component displayName) { this.displayName = displayName; }
     }
 }
