@@ -10,4 +10,5 @@ public class DustParticleOptions implements ParticleOptions {
     public Vector3f getColor() { return color; }
     public float getScale() { return scale; }
     @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
+    public static final DustParticleOptions REDSTONE = new DustParticleOptions(new Vector3f(1F, 0F, 0F), 1F);
 }

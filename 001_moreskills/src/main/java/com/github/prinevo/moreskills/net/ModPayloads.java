@@ -69,6 +69,7 @@ import com.github.prinevo.moreskills.net.msg.IWantLimboRoomPayload;
 import com.github.prinevo.moreskills.net.msg.IWantLimboSelectPayload;
 import com.github.prinevo.moreskills.net.msg.ImperialHaloShotPayload;
 import com.github.prinevo.moreskills.net.msg.IstarothDoomTornadoPayload;
+import com.github.prinevo.moreskills.net.msg.LadyDeathEventS2C;
 import com.github.prinevo.moreskills.net.msg.MichaelAuraVfxPayload;
 import com.github.prinevo.moreskills.net.msg.MichaelHalberdShotVfxPayload;
 import com.github.prinevo.moreskills.net.msg.MichaelJerezVfxPayload;
@@ -132,6 +133,11 @@ public final class ModPayloads {
         NetworkUtils.registerS2CPayload(GreedCasinoResultPayload.TYPE,
                 GreedCasinoResultPayload.STREAM_CODEC,
                 (msg, ctx) -> GreedCasinoResultPayload.handle(msg, ctx));
+
+        // --- Server → Client: Lady Death event music and effects state ---
+        NetworkUtils.registerS2CPayload(LadyDeathEventS2C.TYPE,
+                LadyDeathEventS2C.STREAM_CODEC,
+                (msg, ctx) -> LadyDeathEventS2C.handle(msg, ctx));
 
         // --- Server → Client: Istaroth Doom Tornado VFX payload ------
         NetworkUtils.registerS2CPayload(IstarothDoomTornadoPayload.TYPE,

@@ -1,7 +1,5 @@
 package com.github.prinevo.moreskills.event;
 
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,14 +14,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills")
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+
+@EventBusSubscriber(modid = "tensuramoreskills")
 public class LadyDeathHeroEvent {
 
     /**
@@ -37,17 +37,16 @@ public class LadyDeathHeroEvent {
      * end, not here.
      */
     public static void start(ServerLevel level, ServerPlayer hero) {
-        RUNS.put(hero.m_20148_(), new Run(hero.m_20148_()));
-        level.m_5594_(null, hero.m_20183_(),
-                SoundEvents.f_144243_, SoundSource.PLAYERS,
+        RUNS.put(hero.getUUID(), new Run(hero.getUUID()));
+        level.playSound(null, hero.blockPosition(),
+                SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS,
                 0.9F, 0.55F
         );
     }
 
     @SubscribeEvent
-    public static void onServerTick(TickEvent.ServerTickEvent e) {
-        // Only END is handled so each sequence advances exactly once per server tick.
-        if (e.phase != TickEvent.Phase.END) return;
+    public static void onServerTick(ServerTickEvent.Post e) {
+        // Only Post is handled so each sequence advances exactly once per server tick.
         if (RUNS.isEmpty()) return;
 
         Iterator<Map.Entry<UUID, Run>> it = RUNS.entrySet().iterator();
@@ -92,43 +91,43 @@ public class LadyDeathHeroEvent {
         private int mpCollapseUntilTick = -1;
 
         private static Component tagNodensLost() {
-            return Component.m_237113_("[").m_130940_(ChatFormatting.DARK_GRAY)
-                    .m_7220_(Component.m_237113_("God of the Abyss, ").m_130940_(ChatFormatting.GRAY))
-                    .m_7220_(Component.m_237113_("Nodens").m_130944_(ChatFormatting.BLACK, ChatFormatting.BOLD))
-                    .m_7220_(Component.m_237113_(". Has been lost").m_130940_(ChatFormatting.GRAY))
-                    .m_7220_(Component.m_237113_("]").m_130940_(ChatFormatting.DARK_GRAY));
+            return Component.literal("[").withStyle(ChatFormatting.DARK_GRAY)
+                    .append(Component.literal("God of the Abyss, ").withStyle(ChatFormatting.GRAY))
+                    .append(Component.literal("Nodens").withStyle(ChatFormatting.BLACK, ChatFormatting.BOLD))
+                    .append(Component.literal(". Has been lost").withStyle(ChatFormatting.GRAY))
+                    .append(Component.literal("]").withStyle(ChatFormatting.DARK_GRAY));
         }
 
         private static Component tagAzraelLost() {
-            return Component.m_237113_("[Lord of Death, Azrael. Has been lost]").m_130940_(ChatFormatting.GRAY);
+            return Component.literal("[Lord of Death, Azrael. Has been lost]").withStyle(ChatFormatting.GRAY);
         }
 
         private static Component tagLuciferLost() {
-            return Component.m_237113_("[Lord of Pride, Lucifer. Has been lost]").m_130940_(ChatFormatting.GRAY);
+            return Component.literal("[Lord of Pride, Lucifer. Has been lost]").withStyle(ChatFormatting.GRAY);
         }
 
         private static Component tagPrideLost() {
-            return Component.m_237113_("[Pride. Has been lost]").m_130940_(ChatFormatting.GRAY);
+            return Component.literal("[Pride. Has been lost]").withStyle(ChatFormatting.GRAY);
         }
 
         private static Component tagNumber() {
-            return Component.m_237113_("[000000000002]").m_130944_(ChatFormatting.BLACK, ChatFormatting.BOLD);
+            return Component.literal("[000000000002]").withStyle(ChatFormatting.BLACK, ChatFormatting.BOLD);
         }
 
         private static Component tagCaedrosConquest() {
-            return Component.m_237113_("[Caedros, God of Conquest.]").m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD);
+            return Component.literal("[Caedros, God of Conquest.]").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD);
         }
 
         private static Component tagHasCeased() {
-            return Component.m_237113_("[Has Ceased.]").m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD);
+            return Component.literal("[Has Ceased.]").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD);
         }
 
         private static Component speakLine(String msg) {
-            return Component.m_237119_()
-                    .m_7220_(Component.m_237113_("Caedros ").m_130944_(ChatFormatting.WHITE, ChatFormatting.BOLD))
-                    .m_7220_(Component.m_237113_("Vael").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD))
-                    .m_7220_(Component.m_237113_(": ").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.BOLD))
-                    .m_7220_(Component.m_237113_(msg).m_130940_(ChatFormatting.GRAY));
+            return Component.empty()
+                    .append(Component.literal("Caedros ").withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD))
+                    .append(Component.literal("Vael").withStyle(ChatFormatting.RED, ChatFormatting.BOLD))
+                    .append(Component.literal(": ").withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.BOLD))
+                    .append(Component.literal(msg).withStyle(ChatFormatting.GRAY));
         }
 
         /**
@@ -160,19 +159,13 @@ public class LadyDeathHeroEvent {
          * Only players in the hero's level receive the message.
          */
         private static void broadcast(ServerLevel level, Component line) {
-            for (ServerPlayer sp : level.m_6907_()) sp.m_213846_(line);
+            for (ServerPlayer sp : level.players()) sp.sendSystemMessage(line);
         }
 
-        /**
-         * Does nothing if the player has no capability attached.
-         */
         private static void setMagiculeZero(ServerPlayer p) {
-            TensuraPlayerCapability
-                    .getFrom(p)
-                    .ifPresent(cap -> {
-                        cap.setMagicule(0.0);
-                        TensuraPlayerCapability.sync(p);
-                    });
+            IExistence ex = TensuraStorages.getExistenceFrom(p);
+            ex.setMagicule(0.0);
+            ex.markDirty();
         }
 
         private void startMpCollapse(ServerPlayer hero, int untilTick) {
@@ -200,24 +193,24 @@ public class LadyDeathHeroEvent {
         private void spawnBloodAtFeet(ServerLevel level, ServerPlayer hero) {
             // Particles only on even ticks, halving the amount sent.
             if ((t % BLOOD_FOOTSTEP_EVERY) != 0) return;
-            BlockPos bp = hero.m_20183_();
+            BlockPos bp = hero.blockPosition();
             // Centre of the block the hero stands in, just above the floor so the dust lies on the
             // ground.
-            double x = bp.m_123341_() + 0.5;
-            double y = bp.m_123342_() + 0.03;
-            double z = bp.m_123343_() + 0.5;
+            double x = bp.getX() + 0.5;
+            double y = bp.getY() + 0.03;
+            double z = bp.getZ() + 0.5;
 
-            level.m_8767_(
-                    DustParticleOptions.f_123656_,
+            level.sendParticles(
+                    DustParticleOptions.REDSTONE,
                     x, y, z,
                     18,
                     0.48, 0.0, 0.48,
                     0.0
             );
 
-            level.m_8767_(
-                    ParticleTypes.f_123786_,
-                    x, hero.m_20186_() + 1.2, z,
+            level.sendParticles(
+                    ParticleTypes.DRIPPING_OBSIDIAN_TEAR,
+                    x, hero.getY() + 1.2, z,
                     2,
                     0.25, 0.15, 0.25,
                     0.0
@@ -225,45 +218,45 @@ public class LadyDeathHeroEvent {
         }
 
         private void forceDie(ServerLevel level, ServerPlayer hero) {
-            broadcast(level, Component.m_237113_("The world goes quiet as Caedros falls.")
-                    .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
+            broadcast(level, Component.literal("The world goes quiet as Caedros falls.")
+                    .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
 
-            level.m_5594_(null, hero.m_20183_(),
-                    SoundEvents.f_12556_,
+            level.playSound(null, hero.blockPosition(),
+                    SoundEvents.WITHER_DEATH,
                     SoundSource.PLAYERS,
                     1.2F, 0.65F
             );
 
-            level.m_8767_(
-                    ParticleTypes.f_123747_,
-                    hero.m_20185_(),
-                    hero.m_20186_() + 1.0,
-                    hero.m_20189_(),
+            level.sendParticles(
+                    ParticleTypes.FLASH,
+                    hero.getX(),
+                    hero.getY() + 1.0,
+                    hero.getZ(),
                     10,
                     0.35, 0.45, 0.35,
                     0.0
             );
-            level.m_8767_(
-                    ParticleTypes.f_123746_,
-                    hero.m_20185_(),
-                    hero.m_20186_() + 1.0,
-                    hero.m_20189_(),
+            level.sendParticles(
+                    ParticleTypes.SOUL,
+                    hero.getX(),
+                    hero.getY() + 1.0,
+                    hero.getZ(),
                     120,
                     0.65, 0.85, 0.65,
                     0.02
             );
 
             // Invulnerability is cleared first so the max-value damage is not ignored.
-            hero.m_20331_(false);
-            hero.m_6469_(DamageSource.f_19317_, Float.MAX_VALUE);
+            hero.setInvulnerable(false);
+            hero.hurt(hero.damageSources().fellOutOfWorld(), Float.MAX_VALUE);
         }
 
-        boolean tick(TickEvent.ServerTickEvent e) {
-            ServerPlayer hero = e.getServer().m_6846_().m_11259_(heroId);
+        boolean tick(ServerTickEvent.Post e) {
+            ServerPlayer hero = e.getServer().getPlayerList().getPlayer(heroId);
             // A hero who left the server ends the run without dying.
             if (hero == null) return false;
 
-            ServerLevel level = hero.m_9236_();
+            ServerLevel level = hero.serverLevel();
             Component[] lines = LINES();
 
             int finalSpokenIdx = lines.length - 1;
@@ -275,13 +268,13 @@ public class LadyDeathHeroEvent {
                 // Effects outlast the death tick by 200 ticks so they cannot expire while the last
                 // line plays.
                 int dur = deathTick + 200;
-                hero.m_7292_(new MobEffectInstance(MobEffects.f_19591_, dur, 0, false, false, false));
-                hero.m_7292_(new MobEffectInstance(MobEffects.f_19597_, dur, 7, false, false, false));
-                hero.m_7292_(new MobEffectInstance(MobEffects.f_19613_, dur, 3, false, false, false));
-                hero.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 280, 0, false, false, false));
+                hero.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, dur, 0, false, false, false));
+                hero.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, dur, 7, false, false, false));
+                hero.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, dur, 3, false, false, false));
+                hero.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 280, 0, false, false, false));
 
-                level.m_5594_(null, hero.m_20183_(),
-                        SoundEvents.f_12404_, SoundSource.PLAYERS,
+                level.playSound(null, hero.blockPosition(),
+                        SoundEvents.SOUL_ESCAPE.value(), SoundSource.PLAYERS,
                         0.9F, 0.65F
                 );
             }
@@ -289,15 +282,15 @@ public class LadyDeathHeroEvent {
             // From tick 5 to 40 ticks after death, horizontal motion is cut to a quarter and a
             // slow fall is forced; hurtMarked pushes the velocity to the client.
             if (t >= 5 && t <= deathTick + 40) {
-                hero.m_20334_(hero.m_20184_().f_82479_ * 0.25, -0.016, hero.m_20184_().f_82481_ * 0.25);
-                hero.f_19864_ = true;
+                hero.setDeltaMovement(hero.getDeltaMovement().x * 0.25, -0.016, hero.getDeltaMovement().z * 0.25);
+                hero.hurtMarked = true;
 
                 if ((t % 2) == 0) {
-                    level.m_8767_(
-                            DustParticleOptions.f_123656_,
-                            hero.m_20185_(),
-                            hero.m_20186_() + 1.2,
-                            hero.m_20189_(),
+                    level.sendParticles(
+                            DustParticleOptions.REDSTONE,
+                            hero.getX(),
+                            hero.getY() + 1.2,
+                            hero.getZ(),
                             10,
                             0.28, 0.42, 0.28,
                             0.0
@@ -305,11 +298,11 @@ public class LadyDeathHeroEvent {
                 }
 
                 if ((t % 4) == 0) {
-                    level.m_8767_(
-                            ParticleTypes.f_123810_,
-                            hero.m_20185_(),
-                            hero.m_20186_() + 1.0,
-                            hero.m_20189_(),
+                    level.sendParticles(
+                            ParticleTypes.END_ROD,
+                            hero.getX(),
+                            hero.getY() + 1.0,
+                            hero.getZ(),
                             2,
                             0.15, 0.25, 0.15,
                             0.02
@@ -317,11 +310,11 @@ public class LadyDeathHeroEvent {
                 }
 
                 if ((t % 7) == 0) {
-                    level.m_8767_(
-                            ParticleTypes.f_123762_,
-                            hero.m_20185_(),
-                            hero.m_20186_() + 0.8,
-                            hero.m_20189_(),
+                    level.sendParticles(
+                            ParticleTypes.SMOKE,
+                            hero.getX(),
+                            hero.getY() + 0.8,
+                            hero.getZ(),
                             5,
                             0.22, 0.22, 0.22,
                             0.01
@@ -332,7 +325,7 @@ public class LadyDeathHeroEvent {
             }
 
             if (t == 240) {
-                hero.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 80, 0, false, false, false));
+                hero.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 80, 0, false, false, false));
             }
 
             // A line is sent only on exact multiples of LINE_GAP, so line idx goes out at tick idx
@@ -342,16 +335,16 @@ public class LadyDeathHeroEvent {
                 broadcast(level, lines[idx]);
 
                 if (idx == PASS_OUT_LINE_INDEX) {
-                    hero.m_7292_(new MobEffectInstance(MobEffects.f_216964_, 240, 0, false, false, false));
-                    hero.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 200, 0, false, false, false));
+                    hero.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 240, 0, false, false, false));
+                    hero.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200, 0, false, false, false));
 
-                    level.m_5594_(null, hero.m_20183_(),
-                            SoundEvents.f_11880_, SoundSource.PLAYERS,
+                    level.playSound(null, hero.blockPosition(),
+                            SoundEvents.ELDER_GUARDIAN_CURSE, SoundSource.PLAYERS,
                             0.8F, 0.55F
                     );
 
-                    hero.m_20334_(0, -0.25, 0);
-                    hero.f_19864_ = true;
+                    hero.setDeltaMovement(0, -0.25, 0);
+                    hero.hurtMarked = true;
 
                     // The collapse runs until 40 ticks after death, matching the end of the
                     // movement lock.

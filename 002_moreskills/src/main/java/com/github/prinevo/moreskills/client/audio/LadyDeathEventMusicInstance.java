@@ -15,23 +15,23 @@ import net.minecraft.util.RandomSource;
 public class LadyDeathEventMusicInstance extends AbstractTickableSoundInstance {
 
     public LadyDeathEventMusicInstance() {
-        super(TenaddexSounds.LADYDEATH_EVENT_MUSIC.get(), SoundSource.MUSIC, RandomSource.m_216327_());
-        this.f_119578_ = true;
-        this.f_119579_ = 0;
-        this.f_119580_ = SoundInstance.Attenuation.NONE;
-        this.f_119575_ = 0.0;
-        this.f_119576_ = 0.0;
-        this.f_119577_ = 0.0;
-        this.f_119573_ = 1.0F;
-        this.f_119574_ = 1.0F;
+        super(TenaddexSounds.LADYDEATH_EVENT_MUSIC.get(), SoundSource.MUSIC, RandomSource.create());
+        this.looping = true;
+        this.delay = 0;
+        this.attenuation = SoundInstance.Attenuation.NONE;
+        this.x = 0.0;
+        this.y = 0.0;
+        this.z = 0.0;
+        this.volume = 1.0F;
+        this.pitch = 1.0F;
     }
 
     @Override
-    public void m_7788_() {
-        Minecraft mc = Minecraft.m_91087_();
+    public void tick() {
+        Minecraft mc = Minecraft.getInstance();
         // Only a missing player or level stops this sound from within.
-        if (mc.f_91074_ == null || mc.f_91073_ == null) {
-            this.m_119609_();
+        if (mc.player == null || mc.level == null) {
+            this.stop();
         }
     }
 }

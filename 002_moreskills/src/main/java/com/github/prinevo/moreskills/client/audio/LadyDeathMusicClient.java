@@ -11,23 +11,23 @@ public class LadyDeathMusicClient {
     private static LadyDeathEventMusicInstance current;
 
     public static void play() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc == null || mc.m_91106_() == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || mc.getSoundManager() == null) return;
 
         // Returns early while the tracked instance is still playing; a finished or stopped
         // instance is replaced by a new one.
-        if (current != null && mc.m_91106_().m_120403_(current)) return;
+        if (current != null && mc.getSoundManager().isActive(current)) return;
 
         current = new LadyDeathEventMusicInstance();
-        mc.m_91106_().m_120367_(current);
+        mc.getSoundManager().play(current);
     }
 
     public static void stop() {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc == null || mc.m_91106_() == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || mc.getSoundManager() == null) return;
 
         if (current != null) {
-            mc.m_91106_().m_120399_(current);
+            mc.getSoundManager().stop(current);
             // Cleared so the next play() starts fresh instead of testing a stale instance.
             current = null;
         }

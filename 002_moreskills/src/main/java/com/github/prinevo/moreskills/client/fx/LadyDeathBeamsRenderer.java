@@ -8,7 +8,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.math.Matrix4f;
+import org.joml.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -18,12 +18,12 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
 public class LadyDeathBeamsRenderer {
 
     @SubscribeEvent
@@ -32,8 +32,8 @@ public class LadyDeathBeamsRenderer {
         // layer over particles.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) return;
 
         // Beams show during phase 3 of an active effect, or while a burst countdown is running
@@ -43,17 +43,17 @@ public class LadyDeathBeamsRenderer {
 
         if (!show) return;
 
-        Camera cam = mc.f_91063_.m_109153_();
+        Camera cam = mc.gameRenderer.getMainCamera();
         PoseStack ps = event.getPoseStack();
 
-        float t = level.m_46467_() + event.getPartialTick();
+        float t = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
-        Entity target = (LadyDeathClientState.TARGET_ID >= 0) ? level.m_6815_(LadyDeathClientState.TARGET_ID) : null;
+        Entity target = (LadyDeathClientState.TARGET_ID >= 0) ? level.getEntity(LadyDeathClientState.TARGET_ID) : null;
         double cx, cy, cz;
         if (target != null) {
-            cx = target.m_20185_();
-            cy = target.m_20186_() + 1.15;
-            cz = target.m_20189_();
+            cx = target.getX();
+            cy = target.getY() + 1.15;
+            cz = target.getZ();
         } else {
             cx = LadyDeathClientState.RX;
             cy = LadyDeathClientState.RY;
@@ -61,35 +61,34 @@ public class LadyDeathBeamsRenderer {
         }
 
         // GL state
-        RenderSystem.m_69465_();
+        RenderSystem.disableDepthTest();
         // Depth writes are off so overlapping translucent beams never hide each other.
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69478_();
-        RenderSystem.m_69464_();
-        RenderSystem.m_157427_(GameRenderer::m_172811_);
+        RenderSystem.depthMask(false);
+        RenderSystem.enableBlend();
+        RenderSystem.disableCull();
+        RenderSystem.setShader(GameRenderer::getPositionColorShader);
         // Additive blending (source alpha, one): overlapping layers brighten instead of covering,
         // so draw order does not matter.
-        RenderSystem.m_69408_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
 
         // The seed changes only per game tick, so directions and widths stay fixed across the
         // frames of one tick and reshuffle on the next.
-        long seed = (level.m_46467_() * 341873128712L) ^ 0x77FFAA1122L;
-        RandomSource r = RandomSource.m_216335_(seed);
+        long seed = (level.getGameTime() * 341873128712L) ^ 0x77FFAA1122L;
+        RandomSource r = RandomSource.create(seed);
 
-        ps.m_85836_();
+        ps.pushPose();
         // Vertices are built relative to the beam origin, which is moved into camera-relative
         // space here.
-        ps.m_85837_(cx - cam.m_90583_().f_82479_, cy - cam.m_90583_().f_82480_, cz - cam.m_90583_().f_82481_);
+        ps.translate(cx - cam.getPosition().x, cy - cam.getPosition().y, cz - cam.getPosition().z);
 
-        Matrix4f mat = ps.m_85850_().m_85861_();
+        Matrix4f mat = ps.last().pose();
 
-        Tesselator tess = Tesselator.m_85913_();
-        BufferBuilder bb = tess.m_85915_();
-        bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+        Tesselator tess = Tesselator.getInstance();
+        BufferBuilder bb = tess.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
         int bt = LadyDeathClientState.BURST_TICKS;
         // burstK runs from 1 at 95 burst ticks down to 0; e.g. 47 ticks gives about 0.49.
-        float burstK = Mth.m_14036_(bt / 95.0F, 0F, 1F);
+        float burstK = Mth.clamp(bt / 95.0F, 0F, 1F);
 
         // baseline
         int beams = (bt > 0) ? 260 : 190;
@@ -97,7 +96,7 @@ public class LadyDeathBeamsRenderer {
         float lenMax = (bt > 0) ? 240.0F : 190.0F;
 
         // pulso do comprimento (mais forte durante o boom)
-        float pulse = (0.85F + 0.55F * (0.5F + 0.5F * Mth.m_14031_(t * 1.35F)));
+        float pulse = (0.85F + 0.55F * (0.5F + 0.5F * Mth.sin(t * 1.35F)));
         // During a burst the length factor grows as the burst runs down: 1.40 at burstK 1, 2.30 at
         // burstK 0.
         pulse *= (bt > 0) ? (1.40F + (1.0F - burstK) * 0.90F) : 1.0F;
@@ -105,9 +104,9 @@ public class LadyDeathBeamsRenderer {
         for (int i = 0; i < beams; i++) {
 
             // direção base
-            float yaw = r.m_188501_() * (float) (Math.PI * 2.0);
+            float yaw = r.nextFloat() * (float) (Math.PI * 2.0);
             // Pitch spans about ±1.2 radians before the sway is added.
-            float pitch = (r.m_188501_() - 0.5F) * 2.4F;
+            float pitch = (r.nextFloat() - 0.5F) * 2.4F;
 
             // “corrente de vento” (suave, contínua)
             float chaos1 = (float) Math.sin(t * 0.85F + i * 0.33F) * 0.55F;
@@ -117,33 +116,33 @@ public class LadyDeathBeamsRenderer {
             pitch += chaos2;
 
             Vec3 dir = new Vec3(
-                    Mth.m_14089_(yaw) * Mth.m_14089_(pitch),
-                    Mth.m_14031_(pitch),
-                    Mth.m_14031_(yaw) * Mth.m_14089_(pitch)
-            ).m_82541_();
+                    Mth.cos(yaw) * Mth.cos(pitch),
+                    Mth.sin(pitch),
+                    Mth.sin(yaw) * Mth.cos(pitch)
+            ).normalize();
 
-            float L = (lenMin + r.m_188501_() * (lenMax - lenMin)) * pulse;
+            float L = (lenMin + r.nextFloat() * (lenMax - lenMin)) * pulse;
 
             // larguras das camadas (maiores durante o boom)
-            float wGlow = (bt > 0) ? (3.4F + r.m_188501_() * 1.8F) : (2.2F + r.m_188501_() * 1.2F);
-            float wMid  = (bt > 0) ? (1.55F + r.m_188501_() * 0.85F) : (1.05F + r.m_188501_() * 0.65F);
-            float wCore = (bt > 0) ? (0.52F + r.m_188501_() * 0.35F) : (0.32F + r.m_188501_() * 0.22F);
+            float wGlow = (bt > 0) ? (3.4F + r.nextFloat() * 1.8F) : (2.2F + r.nextFloat() * 1.2F);
+            float wMid  = (bt > 0) ? (1.55F + r.nextFloat() * 0.85F) : (1.05F + r.nextFloat() * 0.65F);
+            float wCore = (bt > 0) ? (0.52F + r.nextFloat() * 0.35F) : (0.32F + r.nextFloat() * 0.22F);
 
             // desvio aleatório da ponta do raio
-            Vec3 bend = new Vec3((r.m_188500_() - 0.5) * 1.2,
-                    (r.m_188500_() - 0.5) * 0.85,
-                    (r.m_188500_() - 0.5) * 1.2).m_82490_(1.05 + 1.35 * (0.5 + 0.5 * Math.sin(t * 1.05 + i)));
+            Vec3 bend = new Vec3((r.nextDouble() - 0.5) * 1.2,
+                    (r.nextDouble() - 0.5) * 0.85,
+                    (r.nextDouble() - 0.5) * 1.2).scale(1.05 + 1.35 * (0.5 + 0.5 * Math.sin(t * 1.05 + i)));
 
             Vec3 p0 = new Vec3(0,0,0);
-            Vec3 p1 = dir.m_82490_(L).m_82549_(bend);
+            Vec3 p1 = dir.scale(L).add(bend);
 
             // perpendicular
             Vec3 up = new Vec3(0, 1, 0);
-            Vec3 side = dir.m_82537_(up);
+            Vec3 side = dir.cross(up);
             // A direction nearly parallel to vertical gives a near-zero cross product, so the X
             // axis is used instead.
-            if (side.m_82556_() < 1e-4) side = dir.m_82537_(new Vec3(1, 0, 0));
-            side = side.m_82541_();
+            if (side.lengthSqr() < 1e-4) side = dir.cross(new Vec3(1, 0, 0));
+            side = side.normalize();
 
             // cores
             int glowR = 245, glowG = 70, glowB = 255;       // rosa/roxo
@@ -157,15 +156,15 @@ public class LadyDeathBeamsRenderer {
         }
 
         // Every beam goes into a single buffer, uploaded in one draw call.
-        BufferUploader.m_231202_(bb.m_231175_());
-        ps.m_85849_();
+        BufferUploader.drawWithShader(bb.buildOrThrow());
+        ps.popPose();
 
         // Restores the default render state so later stages are not drawn with additive blending
         // or without depth writes.
-        RenderSystem.m_69481_();
-        RenderSystem.m_69461_();
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
+        RenderSystem.enableCull();
+        RenderSystem.disableBlend();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
     }
 
     /**
@@ -174,15 +173,15 @@ public class LadyDeathBeamsRenderer {
      */
     private static void putBeamQuad(BufferBuilder bb, Matrix4f mat, Vec3 p0, Vec3 p1, Vec3 sideN,
                                    float halfWidth, int r, int g, int b, int a0, int a1) {
-        Vec3 side = sideN.m_82490_(halfWidth);
-        Vec3 A = p0.m_82549_(side);
-        Vec3 B = p0.m_82546_(side);
-        Vec3 C = p1.m_82546_(side);
-        Vec3 D = p1.m_82549_(side);
+        Vec3 side = sideN.scale(halfWidth);
+        Vec3 A = p0.add(side);
+        Vec3 B = p0.subtract(side);
+        Vec3 C = p1.subtract(side);
+        Vec3 D = p1.add(side);
 
-        bb.m_85982_(mat, (float)A.f_82479_, (float)A.f_82480_, (float)A.f_82481_).m_6122_(r, g, b, a0).m_5752_();
-        bb.m_85982_(mat, (float)B.f_82479_, (float)B.f_82480_, (float)B.f_82481_).m_6122_(r, g, b, a0).m_5752_();
-        bb.m_85982_(mat, (float)C.f_82479_, (float)C.f_82480_, (float)C.f_82481_).m_6122_(r, g, b, a1).m_5752_();
-        bb.m_85982_(mat, (float)D.f_82479_, (float)D.f_82480_, (float)D.f_82481_).m_6122_(r, g, b, a1).m_5752_();
+        bb.addVertex(mat, (float)A.x, (float)A.y, (float)A.z).setColor(r, g, b, a0);
+        bb.addVertex(mat, (float)B.x, (float)B.y, (float)B.z).setColor(r, g, b, a0);
+        bb.addVertex(mat, (float)C.x, (float)C.y, (float)C.z).setColor(r, g, b, a1);
+        bb.addVertex(mat, (float)D.x, (float)D.y, (float)D.z).setColor(r, g, b, a1);
     }
 }

@@ -5,12 +5,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LadyDeathBlackholeClientTick {
 
     // sound scheduler (client-side only)
@@ -24,12 +24,11 @@ public class LadyDeathBlackholeClientTick {
     private static boolean bass25 = false;
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent e) {
-        if (e.phase != TickEvent.Phase.END) return;
+    public static void onClientTick(ClientTickEvent.Post e) {
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
-        if (level == null || mc.f_91074_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
+        if (level == null || mc.player == null) return;
 
         // While the effect is inactive, the phase timer and all sound scheduling are reset, so the
         // next activation starts fresh.
@@ -92,15 +91,15 @@ public class LadyDeathBlackholeClientTick {
             // 3 batidas, uma por limiar de boomOut
             if (!bass25 && boomOut >= 0.25F) {
                 bass25 = true;
-                mc.f_91074_.m_5496_(SoundEvents.f_12377_, 0.95F, 0.45F); // grave seco
+                mc.player.playSound(SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), 0.95F, 0.45F); // grave seco
             }
             if (!bass50 && boomOut >= 0.50F) {
                 bass50 = true;
-                mc.f_91074_.m_5496_(SoundEvents.f_12554_, 1.05F, 0.55F);
+                mc.player.playSound(SoundEvents.WITHER_AMBIENT, 1.05F, 0.55F);
             }
             if (!bass75 && boomOut >= 0.75F) {
                 bass75 = true;
-                mc.f_91074_.m_5496_(SoundEvents.f_12376_, 1.15F, 0.50F);
+                mc.player.playSound(SoundEvents.RESPAWN_ANCHOR_CHARGE, 1.15F, 0.50F);
             }
             lastBoomOut = boomOut;
         }
@@ -117,12 +116,12 @@ public class LadyDeathBlackholeClientTick {
         if (bt > 0 && bt <= 18) {
             // Over the last 18 burst ticks, pitch falls toward 0.55 of its value; e.g. bt 9 gives
             // pre 0.5 and a drop of 0.8875.
-            float pre = 1.0F - Mth.m_14036_(bt / 18.0F, 0F, 1F);
+            float pre = 1.0F - Mth.clamp(bt / 18.0F, 0F, 1F);
             pitchDrop = 1.0F - pre * pre * 0.45F;
         }
 
         // doppler sutil
-        float doppler = 1.0F + 0.05F * Mth.m_14031_((level.m_46467_() + soundTick) * 0.15F + (suck * 3.0F));
+        float doppler = 1.0F + 0.05F * Mth.sin((level.getGameTime() + soundTick) * 0.15F + (suck * 3.0F));
         float pitch = pitchBase * pitchDrop * doppler;
 
         float vol = volBase;
@@ -130,24 +129,24 @@ public class LadyDeathBlackholeClientTick {
         // === camadas (frequência controlada) ===
         // low rumble (mais raro)
         if (soundTick % 10 == 0) {
-            mc.f_91074_.m_5496_(SoundEvents.f_12286_, vol * 0.85F, pitch);
+            mc.player.playSound(SoundEvents.PORTAL_AMBIENT, vol * 0.85F, pitch);
         }
 
         // sweep (poucas vezes)
         if (soundTick % 22 == 0) {
-            mc.f_91074_.m_5496_(SoundEvents.f_11859_, vol * 0.70F, 0.45F + suck * 0.18F);
+            mc.player.playSound(SoundEvents.END_PORTAL_FRAME_FILL, vol * 0.70F, 0.45F + suck * 0.18F);
         }
 
         // pulso grave lento
         if (soundTick % 40 == 0) {
-            mc.f_91074_.m_5496_(SoundEvents.f_12376_, vol * 0.55F, 0.55F + suck * 0.22F);
+            mc.player.playSound(SoundEvents.RESPAWN_ANCHOR_CHARGE, vol * 0.55F, 0.55F + suck * 0.22F);
         }
 
         // “anticipation swell” (só 1x, quando bt == 95)
         if (bt == 95) {
-            mc.f_91074_.m_5496_(SoundEvents.f_12563_, 1.25F, 0.55F);
-            mc.f_91074_.m_5496_(SoundEvents.f_11894_, 0.90F, 0.72F);
-            mc.f_91074_.m_5496_(SoundEvents.f_11860_, 0.85F, 1.65F);
+            mc.player.playSound(SoundEvents.WITHER_SPAWN, 1.25F, 0.55F);
+            mc.player.playSound(SoundEvents.ENDER_DRAGON_GROWL, 0.90F, 0.72F);
+            mc.player.playSound(SoundEvents.END_PORTAL_SPAWN, 0.85F, 1.65F);
         }
 
         // “atmos ping” raro, na posição do efeito
@@ -155,7 +154,7 @@ public class LadyDeathBlackholeClientTick {
             double x = LadyDeathClientState.RX;
             double y = LadyDeathClientState.RY;
             double z = LadyDeathClientState.RZ;
-            level.m_7785_(x, y, z, SoundEvents.f_12287_, SoundSource.AMBIENT,
+            level.playLocalSound(x, y, z, SoundEvents.PORTAL_TRAVEL, SoundSource.AMBIENT,
                     0.18F + suck * 0.22F, 0.55F + suck * 0.10F, false);
         }
 
@@ -166,7 +165,7 @@ public class LadyDeathBlackholeClientTick {
                 // micro-hit, quase subliminar
                 float hitVol = 0.05F + boomOut * boomOut * 0.20F;
                 float hitPitch = 0.70F - boomOut * 0.18F;
-                mc.f_91074_.m_5496_(SoundEvents.f_144243_, hitVol, hitPitch);
+                mc.player.playSound(SoundEvents.AMETHYST_BLOCK_CHIME, hitVol, hitPitch);
             }
         }
     }

@@ -1,46 +1,45 @@
 package com.github.prinevo.moreskills.client.fx;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiComponent;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
 /**
  * Draws the detonation screen effects over the HUD. Everything scales with
  * LadyDeathClientState.BURST_TICKS counting down to 0, so k runs from 1 to 0.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
-public class LadyDeathDetonationOverlay extends GuiComponent {
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
+public class LadyDeathDetonationOverlay {
 
     @SubscribeEvent
-    public static void onOverlay(RenderGuiOverlayEvent.Post e) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ == null || mc.m_91268_() == null) return;
+    public static void onOverlay(RenderGuiLayerEvent.Post e) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.getWindow() == null) return;
 
         int bt = LadyDeathClientState.BURST_TICKS;
         // No burst is running, so nothing is drawn and no render state is touched.
         if (bt <= 0) return;
 
-        PoseStack ps = e.getPoseStack();
-        int w = mc.m_91268_().m_85445_();
-        int h = mc.m_91268_().m_85446_();
+        GuiGraphics g = e.getGuiGraphics();
+        int w = mc.getWindow().getGuiScaledWidth();
+        int h = mc.getWindow().getGuiScaledHeight();
 
         // Smooth timeline (avoid hard cutoffs)
-        float pt = mc.m_91296_();
+        float pt = mc.getTimer().getGameTimeDeltaPartialTick(false);
         // Adding the partial tick to game time keeps the vignette breathing smooth between ticks.
         // Without a level, only the partial tick is used.
-        float t = (mc.f_91073_ == null) ? pt : (mc.f_91073_.m_46467_() + pt);
+        float t = (mc.level == null) ? pt : (mc.level.getGameTime() + pt);
 
         // Must stay in step with the 95f in getShakeStrength. Any bt of 95 or more gives k = 1.
         float max = 95f;
-        float k = Mth.m_14036_(bt / max, 0f, 1f);     // 1 -> 0
+        float k = Mth.clamp(bt / max, 0f, 1f);     // 1 -> 0
         float inv = 1f - k;
 
         // Hard-cut "impact" period while bt is in its top range (still smooth fadeout)
@@ -48,43 +47,43 @@ public class LadyDeathDetonationOverlay extends GuiComponent {
         // spikeStart is about 79.45 and spikeLen about 15.55. spike rises from 0 at bt 79.45 to 1
         // at bt 95; squaring it makes it build late.
         float spikeLen = max * 0.16363636f;
-        float spike = Mth.m_14036_((bt - spikeStart) / spikeLen, 0f, 1f);
+        float spike = Mth.clamp((bt - spikeStart) / spikeLen, 0f, 1f);
         spike = spike * spike;
 
         // These state changes are undone at the end of the method, after every fill has been
         // drawn.
-        RenderSystem.m_69465_();
-        RenderSystem.m_69478_();
-        RenderSystem.m_69453_();
+        RenderSystem.disableDepthTest();
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
 
         // 1) Screen dim (subtle)
         float baseDim = k * k * 0.28f;
         // baseDim tops out at 0.28, so aDim is at most 50 and the 110 clamp never applies.
-        int aDim = (int) Mth.m_14036_(baseDim * 180f, 0f, 110f);
-        if (aDim > 0) m_93172_(ps, 0, 0, w, h, (aDim << 24) | 0x000000);
+        int aDim = (int) Mth.clamp(baseDim * 180f, 0f, 110f);
+        if (aDim > 0) g.fill(0, 0, w, h, (aDim << 24) | 0x000000);
 
         // 2) Dark vignette (smooth breathing)
         float vig = k * 0.55f;
         // vig * 140 peaks at 77, so the 120 clamp never applies.
-        int aV = (int) Mth.m_14036_(vig * 140f, 0f, 120f);
+        int aV = (int) Mth.clamp(vig * 140f, 0f, 120f);
         if (aV > 0) {
             int c = (aV << 24);
 
             // pad ranges from 10 px (start of the burst) to 48 px (end of the fade plus the sine
             // peak).
-            int pad = (int) (10f + inv * 32f + (6f * (0.5f + 0.5f * Mth.m_14031_(t * 2.2f))));
-            m_93172_(ps, 0, 0, w, pad, c);         // top
-            m_93172_(ps, 0, h - pad, w, h, c);     // bottom
-            m_93172_(ps, 0, 0, pad, h, c);         // left
-            m_93172_(ps, w - pad, 0, w, h, c);     // right
+            int pad = (int) (10f + inv * 32f + (6f * (0.5f + 0.5f * Mth.sin(t * 2.2f))));
+            g.fill(0, 0, w, pad, c);         // top
+            g.fill(0, h - pad, w, h, c);     // bottom
+            g.fill(0, 0, pad, h, c);         // left
+            g.fill(w - pad, 0, w, h, c);     // right
         }
 
         // 3) Corrupted glitch block strips (reduced axis-split, lots of horizontal)
-        long frame = (mc.f_91073_ == null) ? (long)(t * 20f) : mc.f_91073_.m_46467_();
+        long frame = (mc.level == null) ? (long)(t * 20f) : mc.level.getGameTime();
         // frame changes once per game tick, not per rendered frame, so the glitch layout holds
         // steady within a tick. Mixing in bt still varies the seed as the burst counts down.
         long seed = (frame * 341873128712L) ^ 0xA11DDEAD55AA55AAL ^ (bt * 7919L);
-        RandomSource r = RandomSource.m_216335_(seed);
+        RandomSource r = RandomSource.create(seed);
 
         // Number of bursts scales with k and the spike
         int bursts = 1 + (int)(k * 3f) + (spike > 0.1f ? 1 : 0);
@@ -93,90 +92,90 @@ public class LadyDeathDetonationOverlay extends GuiComponent {
             float chance = 0.55f + k * 0.35f + spike * 0.25f;
             // Each burst may be skipped. Chance runs from 0.55 at k = 0 up to above 1 at full
             // spike, at which point nothing is skipped.
-            if (r.m_188501_() > chance) continue;
+            if (r.nextFloat() > chance) continue;
 
-            int bars = 1 + (int)(r.m_188501_() * (2 + (int)(k * 3f))); // 1–5 bars
+            int bars = 1 + (int)(r.nextFloat() * (2 + (int)(k * 3f))); // 1–5 bars
             for (int i = 0; i < bars; i++) {
                 // Horizontal slabs (classic “block glitch” in render pipelines)
-                int bh = 2 + r.m_188503_(6 + (int)(k * 10f)); // 2–17 px tall
+                int bh = 2 + r.nextInt(6 + (int)(k * 10f)); // 2–17 px tall
                 // Math.max(1, …) keeps the nextInt bound positive when the window is shorter than
                 // the slab.
-                int y = r.m_188503_(Math.max(1, h - bh));
+                int y = r.nextInt(Math.max(1, h - bh));
                 // Heavy X-bias (strips sticking out)
-                int xOff = (int)((r.m_188501_() - 0.5f) * (12f + k * 80f + spike * 120f));
+                int xOff = (int)((r.nextFloat() - 0.5f) * (12f + k * 80f + spike * 120f));
                 // The shift is clamped to half the width, and x1 = x0 + w keeps every strip a full
                 // screen width wide.
-                int x0 = Mth.m_14045_(xOff, -w / 2, w / 2);
+                int x0 = Mth.clamp(xOff, -w / 2, w / 2);
                 int x1 = x0 + w;
 
                 // Base alpha is 45–134, scaled from 25% up to 100% with k.
-                int a = (int) Mth.m_14036_((45 + r.m_188503_(90)) * (0.25f + k * 0.75f), 0, 160);
+                int a = (int) Mth.clamp((45 + r.nextInt(90)) * (0.25f + k * 0.75f), 0, 160);
                 int col = pickGlitchColor(r, a, spike);
-                m_93172_(ps, x0, y, x1, y + bh, col);
+                g.fill(x0, y, x1, y + bh, col);
 
                 // Sometimes a bright “signal line”
-                if (r.m_188501_() < 0.35f + spike * 0.35f) {
-                    int ae = (int) Mth.m_14036_(a * 0.9f, 0, 180);
+                if (r.nextFloat() < 0.35f + spike * 0.35f) {
+                    int ae = (int) Mth.clamp(a * 0.9f, 0, 180);
                     int edge = (ae << 24) | 0xFFFFFF;
-                    m_93172_(ps, x0, y, x1, y + 1, edge);
+                    g.fill(x0, y, x1, y + 1, edge);
                 }
             }
 
             // Some block-y rectangles (less often + smaller), then they fade out as k->0
-            int blocks = (r.m_188501_() < 0.60f) ? (1 + r.m_188503_(3 + (int)(k * 5f))) : 0;
+            int blocks = (r.nextFloat() < 0.60f) ? (1 + r.nextInt(3 + (int)(k * 5f))) : 0;
             for (int i = 0; i < blocks; i++) {
-                int bw = 8 + r.m_188503_(26 + (int)(k * 60f));
-                int bh = 6 + r.m_188503_(22 + (int)(k * 45f));
+                int bw = 8 + r.nextInt(26 + (int)(k * 60f));
+                int bh = 6 + r.nextInt(22 + (int)(k * 45f));
                 // Math.max(1, …) keeps the bound positive when the block is wider or taller than
                 // the screen.
-                int x = r.m_188503_(Math.max(1, w - bw));
-                int y = r.m_188503_(Math.max(1, h - bh));
-                int a = (int) Mth.m_14036_((25 + r.m_188503_(90)) * (0.20f + k * 0.85f), 0, 140);
+                int x = r.nextInt(Math.max(1, w - bw));
+                int y = r.nextInt(Math.max(1, h - bh));
+                int a = (int) Mth.clamp((25 + r.nextInt(90)) * (0.20f + k * 0.85f), 0, 140);
 
                 int col = pickGlitchColor(r, a, spike);
-                m_93172_(ps, x, y, x + bw, y + bh, col);
+                g.fill(x, y, x + bw, y + bh, col);
 
                 // Keep the “hard edge” hints mostly horizontal
-                if (r.m_188501_() < 0.25f) {
-                    int ao = (int) Mth.m_14036_(a * 0.7f, 0, 120);
+                if (r.nextFloat() < 0.25f) {
+                    int ao = (int) Mth.clamp(a * 0.7f, 0, 120);
                     int outline = (ao << 24) | 0xFFFFFF;
-                    m_93172_(ps, x, y, x + bw, y + 1, outline);
-                    m_93172_(ps, x, y + bh - 1, x + bw, y + bh, outline);
+                    g.fill(x, y, x + bw, y + 1, outline);
+                    g.fill(x, y + bh - 1, x + bw, y + bh, outline);
                 }
             }
 
             // Occasionally a horizontal tear line only (no vertical)
-            if (r.m_188501_() < 0.35f + k * 0.4f) {
+            if (r.nextFloat() < 0.35f + k * 0.4f) {
                 // The tear line can start on any row, including the last, because it is only 1 px
                 // tall.
-                int y = r.m_188503_(h);
-                int a = (int) Mth.m_14036_((18 + r.m_188503_(55)) * (0.20f + k * 0.9f), 0, 90);
-                int col = (a << 24) | ((r.m_188501_() < 0.5f) ? 0xFFFFFF : 0x1A002D);
-                m_93172_(ps, 0, y, w, y + 1, col);
+                int y = r.nextInt(h);
+                int a = (int) Mth.clamp((18 + r.nextInt(55)) * (0.20f + k * 0.9f), 0, 90);
+                int col = (a << 24) | ((r.nextFloat() < 0.5f) ? 0xFFFFFF : 0x1A002D);
+                g.fill(0, y, w, y + 1, col);
             }
 
             // Offset magenta/blue flashes, more likely during the spike (less present as k fades)
-            if (r.m_188501_() < 0.25f + spike * 0.55f) {
-                int cw = 18 + r.m_188503_(60 + (int)(k * 110f));
-                int ch = 10 + r.m_188503_(40 + (int)(k * 80f));
-                int x = r.m_188503_(Math.max(1, w - cw));
-                int y = r.m_188503_(Math.max(1, h - ch));
+            if (r.nextFloat() < 0.25f + spike * 0.55f) {
+                int cw = 18 + r.nextInt(60 + (int)(k * 110f));
+                int ch = 10 + r.nextInt(40 + (int)(k * 80f));
+                int x = r.nextInt(Math.max(1, w - cw));
+                int y = r.nextInt(Math.max(1, h - ch));
 
-                int off = 1 + r.m_188503_(2 + (int)(k * 6f));
-                int a = (int) Mth.m_14036_((18 + r.m_188503_(55)) * (0.25f + k * 0.9f), 0, 110);
+                int off = 1 + r.nextInt(2 + (int)(k * 6f));
+                int a = (int) Mth.clamp((18 + r.nextInt(55)) * (0.25f + k * 0.9f), 0, 110);
 
                 int magenta = (a << 24) | 0xFF00FF;
                 int cyan    = (a << 24) | 0x00A0FF;
 
                 // The two copies are shifted 1–7 px in opposite directions to give a colour-split
                 // look.
-                m_93172_(ps, x - off, y, x - off + cw, y + ch, magenta);
-                m_93172_(ps, x + off, y, x + off + cw, y + ch, cyan);
+                g.fill(x - off, y, x - off + cw, y + ch, magenta);
+                g.fill(x + off, y, x + off + cw, y + ch, cyan);
             }
         }
 
-        RenderSystem.m_69461_();
-        RenderSystem.m_69482_();
+        RenderSystem.disableBlend();
+        RenderSystem.enableDepthTest();
     }
 
     /**
@@ -184,7 +183,7 @@ public class LadyDeathDetonationOverlay extends GuiComponent {
      * Alpha is clamped to 0–255 so it fits the top byte.
      */
     private static int pickGlitchColor(RandomSource r, int a, float spike) {
-        int sel = r.m_188503_(6);
+        int sel = r.nextInt(6);
         int rgb = switch (sel) {
             case 0 -> 0xFFFFFF;      // white
             case 1 -> 0x000000;      // black
@@ -195,11 +194,11 @@ public class LadyDeathDetonationOverlay extends GuiComponent {
         };
 
         // rare extra “hot” pick during the spike
-        if (spike > 0.35f && r.m_188501_() < 0.35f) {
-            rgb = (r.m_188501_() < 0.5f) ? 0xFFFFFF : 0xFF0000;
+        if (spike > 0.35f && r.nextFloat() < 0.35f) {
+            rgb = (r.nextFloat() < 0.5f) ? 0xFFFFFF : 0xFF0000;
         }
 
-        return (Mth.m_14045_(a, 0, 255) << 24) | rgb;
+        return (Mth.clamp(a, 0, 255) << 24) | rgb;
     }
 
     /**
@@ -209,14 +208,14 @@ public class LadyDeathDetonationOverlay extends GuiComponent {
         int bt = LadyDeathClientState.BURST_TICKS;
         if (bt <= 0) return 0f;
 
-        float k = Mth.m_14036_(bt / 95f, 0f, 1f);
+        float k = Mth.clamp(bt / 95f, 0f, 1f);
 
         // impact spike while bt is high
         float impStart = 86.36364f;
         float impLen   = 10.363636f;
         // Full strength is reached only at bt of about 96.7, so at bt 95 imp is (8.64 / 10.36)² ≈
         // 0.69. The result is then about 3.2 + 0.69 * 4.6 ≈ 6.4.
-        float imp = Mth.m_14036_((bt - impStart) / impLen, 0f, 1f);
+        float imp = Mth.clamp((bt - impStart) / impLen, 0f, 1f);
         imp *= imp;
 
         return k * k * (3.2f + imp * 4.6f);

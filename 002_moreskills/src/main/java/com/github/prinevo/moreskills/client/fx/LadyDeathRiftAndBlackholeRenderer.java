@@ -8,57 +8,57 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.math.Matrix4f;
+import org.joml.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
 /**
  * Draws the rift texture as a camera-facing quad, only while the state is active, the phase is 1
  * and RIFT is set.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
 public class LadyDeathRiftAndBlackholeRenderer {
 
     private static final ResourceLocation RIFT_TEX =
-            new ResourceLocation("tensuramoreskills", "textures/environment/ladydeath_rift.png");
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "textures/environment/ladydeath_rift.png");
 
     @SubscribeEvent
     public static void onRender(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) return;
 
         if (!LadyDeathClientState.ACTIVE) return;
         if (LadyDeathClientState.PHASE != 1) return;
         if (!LadyDeathClientState.RIFT) return;
 
-        Camera cam = mc.f_91063_.m_109153_();
+        Camera cam = mc.gameRenderer.getMainCamera();
         PoseStack ps = event.getPoseStack();
 
-        float t = level.m_46467_() + event.getPartialTick();
+        float t = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
-        RenderSystem.m_69465_();
+        RenderSystem.disableDepthTest();
         // With depth writes off, the glow does not hide anything drawn after it. Depth write, cull
         // and blend are restored at the end in the same method.
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69464_();
-        RenderSystem.m_69478_();
+        RenderSystem.depthMask(false);
+        RenderSystem.disableCull();
+        RenderSystem.enableBlend();
 
         // additive glow over the world
-        RenderSystem.m_69408_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
 
-        RenderSystem.m_157427_(GameRenderer::m_172820_);
-        RenderSystem.m_157456_(0, RIFT_TEX);
+        RenderSystem.setShader(GameRenderer::getPositionTexColorShader);
+        RenderSystem.setShaderTexture(0, RIFT_TEX);
 
         // A stable “portal-ish” plane facing the camera
         float size = 18f;
@@ -66,43 +66,42 @@ public class LadyDeathRiftAndBlackholeRenderer {
         float pulse = 0.82f + 0.10f * (float) Math.sin(t * 0.08f);
         float s = size * pulse;
 
-        ps.m_85836_();
+        ps.pushPose();
         // The pose stack is camera-relative, so the world position has to be offset by the camera
         // position.
-        ps.m_85837_(
-                LadyDeathClientState.RX - cam.m_90583_().f_82479_,
-                LadyDeathClientState.RY - cam.m_90583_().f_82480_,
-                LadyDeathClientState.RZ - cam.m_90583_().f_82481_
+        ps.translate(
+                LadyDeathClientState.RX - cam.getPosition().x,
+                LadyDeathClientState.RY - cam.getPosition().y,
+                LadyDeathClientState.RZ - cam.getPosition().z
         );
 
         // billboard toward camera
-        ps.m_85845_(cam.m_90591_());
+        ps.mulPose(cam.rotation());
 
         // Push and pop bracket this draw so the translate and rotation do not leak into later
         // stage renderers.
         drawTexturedQuad(ps, s, 255, 255, 255, 255);
 
-        ps.m_85849_();
+        ps.popPose();
 
-        RenderSystem.m_69461_();
-        RenderSystem.m_69481_();
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
+        RenderSystem.disableBlend();
+        RenderSystem.enableCull();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
     }
 
     private static void drawTexturedQuad(PoseStack ps, float size, int r, int g, int b, int a) {
-        Matrix4f mat = ps.m_85850_().m_85861_();
-        BufferBuilder bb = Tesselator.m_85913_().m_85915_();
-        bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85819_);
+        Matrix4f mat = ps.last().pose();
+        BufferBuilder bb = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR);
 
         float h = size * 0.5f;
 
         // quad in XY (camera-facing)
-        bb.m_85982_(mat, -h, -h, 0).m_7421_(0, 1).m_6122_(r, g, b, a).m_5752_();
-        bb.m_85982_(mat,  h, -h, 0).m_7421_(1, 1).m_6122_(r, g, b, a).m_5752_();
-        bb.m_85982_(mat,  h,  h, 0).m_7421_(1, 0).m_6122_(r, g, b, a).m_5752_();
-        bb.m_85982_(mat, -h,  h, 0).m_7421_(0, 0).m_6122_(r, g, b, a).m_5752_();
+        bb.addVertex(mat, -h, -h, 0).setUv(0, 1).setColor(r, g, b, a);
+        bb.addVertex(mat,  h, -h, 0).setUv(1, 1).setColor(r, g, b, a);
+        bb.addVertex(mat,  h,  h, 0).setUv(1, 0).setColor(r, g, b, a);
+        bb.addVertex(mat, -h,  h, 0).setUv(0, 0).setColor(r, g, b, a);
 
-        BufferUploader.m_231202_(bb.m_231175_());
+        BufferUploader.drawWithShader(bb.buildOrThrow());
     }
 }

@@ -8,7 +8,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.math.Matrix4f;
+import org.joml.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -16,54 +16,54 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
 /**
  * Draws an expanding, fading magenta dome at the burst centre for the last 55 ticks of
  * BURST_TICKS.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LadyDeathShockwaveDomeRenderer {
 
     @SubscribeEvent
     public static void onRender(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) return;
 
         int bt = LadyDeathClientState.BURST_TICKS;
         if (bt <= 0) return;
 
         // Use target entity position when available (so dome sticks to them nicely)
-        Entity target = (LadyDeathClientState.TARGET_ID >= 0) ? level.m_6815_(LadyDeathClientState.TARGET_ID) : null;
+        Entity target = (LadyDeathClientState.TARGET_ID >= 0) ? level.getEntity(LadyDeathClientState.TARGET_ID) : null;
 
-        double cx = (target != null) ? target.m_20185_() : LadyDeathClientState.RX;
-        double cy = (target != null) ? (target.m_20186_() + 1.2) : LadyDeathClientState.RY; // slightly above feet
-        double cz = (target != null) ? target.m_20189_() : LadyDeathClientState.RZ;
+        double cx = (target != null) ? target.getX() : LadyDeathClientState.RX;
+        double cy = (target != null) ? (target.getY() + 1.2) : LadyDeathClientState.RY; // slightly above feet
+        double cz = (target != null) ? target.getZ() : LadyDeathClientState.RZ;
 
-        Camera cam = mc.f_91063_.m_109153_();
+        Camera cam = mc.gameRenderer.getMainCamera();
         PoseStack ps = event.getPoseStack();
 
         // Animation progress
         float max = 55f;                 // tweak: bigger = slower expansion
         // While bt ≥ 55, p stays 0, so the dome sits at radius 8. Since bt = 0 returns early, p
         // peaks just below 1, at about 0.98 when bt is 1.
-        float p = 1f - Mth.m_14036_(bt / max, 0f, 1f); // 0 -> 1
+        float p = 1f - Mth.clamp(bt / max, 0f, 1f); // 0 -> 1
 
-        float t = level.m_46467_() + event.getPartialTick();
+        float t = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
         // Sizes (radius)
         float r0 = 8.0f;
         float r1 = 210.0f;              // target radius
-        float radius = Mth.m_14179_(p, r0, r1);
+        float radius = Mth.lerp(p, r0, r1);
 
         // slight wobble/breathing
-        float wob = 1f + 0.10f * Mth.m_14031_(t * 1.1f) + 0.06f * Mth.m_14031_(t * 2.8f);
+        float wob = 1f + 0.10f * Mth.sin(t * 1.1f) + 0.06f * Mth.sin(t * 2.8f);
         // The wobble varies the radius by up to ±16%.
         radius *= wob;
 
@@ -75,17 +75,17 @@ public class LadyDeathShockwaveDomeRenderer {
         int aDome = (int)(205f * fade);
         int aEdge = (int)(255f * fade);
 
-        RenderSystem.m_69465_();
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69464_();
-        RenderSystem.m_69478_();
-        RenderSystem.m_157427_(GameRenderer::m_172811_);
-        RenderSystem.m_69408_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
+        RenderSystem.disableDepthTest();
+        RenderSystem.depthMask(false);
+        RenderSystem.disableCull();
+        RenderSystem.enableBlend();
+        RenderSystem.setShader(GameRenderer::getPositionColorShader);
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
 
-        ps.m_85836_();
-        ps.m_85837_(cx - cam.m_90583_().f_82479_, cy - cam.m_90583_().f_82480_, cz - cam.m_90583_().f_82481_);
+        ps.pushPose();
+        ps.translate(cx - cam.getPosition().x, cy - cam.getPosition().y, cz - cam.getPosition().z);
 
-        Matrix4f mat = ps.m_85850_().m_85861_();
+        Matrix4f mat = ps.last().pose();
 
         // Vertical offset of the dome, rising as it expands
         float lift = 0.12f + 0.62f * p;
@@ -94,12 +94,12 @@ public class LadyDeathShockwaveDomeRenderer {
         // The edge ring is drawn 2% wider so it sits just outside the dome surface.
         drawHemisphereEdge(mat, radius * 1.02f, lift, aEdge);
 
-        ps.m_85849_();
+        ps.popPose();
 
-        RenderSystem.m_69461_();
-        RenderSystem.m_69481_();
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
+        RenderSystem.disableBlend();
+        RenderSystem.enableCull();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
     }
 
     private static void drawHemisphere(Matrix4f mat, float radius, float yLift, int alpha) {
@@ -114,21 +114,20 @@ public class LadyDeathShockwaveDomeRenderer {
             float v0 = (float) j / lat;
             float v1 = (float) (j + 1) / lat;
 
-            float th0 = Mth.m_14179_(v0, thetaMin, thetaMax);
-            float th1 = Mth.m_14179_(v1, thetaMin, thetaMax);
+            float th0 = Mth.lerp(v0, thetaMin, thetaMax);
+            float th1 = Mth.lerp(v1, thetaMin, thetaMax);
 
-            float y0 = Mth.m_14089_(th0) * radius + yLift;
-            float y1 = Mth.m_14089_(th1) * radius + yLift;
-            float r0 = Mth.m_14031_(th0) * radius;
-            float r1 = Mth.m_14031_(th1) * radius;
+            float y0 = Mth.cos(th0) * radius + yLift;
+            float y1 = Mth.cos(th1) * radius + yLift;
+            float r0 = Mth.sin(th0) * radius;
+            float r1 = Mth.sin(th1) * radius;
 
             // Alpha is 55% of the input at the top and falls to about 0 at the rim.
             int a0 = (int)(alpha * (1f - v0) * 0.55f);
             int a1 = (int)(alpha * (1f - v1) * 0.55f);
 
-            BufferBuilder bb = Tesselator.m_85913_().m_85915_();
             // Each latitude band is its own strip and is uploaded at the end of its own loop pass.
-            bb.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+            BufferBuilder bb = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.POSITION_COLOR);
 
             // i runs up to lon inclusive, so the last pair of vertices repeats the first and
             // closes the seam.
@@ -136,8 +135,8 @@ public class LadyDeathShockwaveDomeRenderer {
                 float u = (float) i / lon;
                 float ang = u * (float)(Math.PI * 2);
 
-                float cx = Mth.m_14089_(ang);
-                float cz = Mth.m_14031_(ang);
+                float cx = Mth.cos(ang);
+                float cz = Mth.sin(ang);
 
                 float x0 = cx * r0;
                 float z0 = cz * r0;
@@ -153,11 +152,11 @@ public class LadyDeathShockwaveDomeRenderer {
                 int gg1 = (int)(30  + 30 * (1f - v1));
                 int bb1 = (int)(240 + 15 * (1f - v1));
 
-                bb.m_85982_(mat, x0, y0, z0).m_6122_(rr0, gg0, bb0, a0).m_5752_();
-                bb.m_85982_(mat, x1, y1, z1).m_6122_(rr1, gg1, bb1, a1).m_5752_();
+                bb.addVertex(mat, x0, y0, z0).setColor(rr0, gg0, bb0, a0);
+                bb.addVertex(mat, x1, y1, z1).setColor(rr1, gg1, bb1, a1);
             }
 
-            BufferUploader.m_231202_(bb.m_231175_());
+            BufferUploader.drawWithShader(bb.buildOrThrow());
         }
     }
 
@@ -165,25 +164,24 @@ public class LadyDeathShockwaveDomeRenderer {
         int seg = 220;
         float theta = (float)(Math.PI * 0.58);
 
-        float y = Mth.m_14089_(theta) * radius + yLift;
-        float r = Mth.m_14031_(theta) * radius;
+        float y = Mth.cos(theta) * radius + yLift;
+        float r = Mth.sin(theta) * radius;
 
         float inner = r * 0.988f;
         // The outer vertices have alpha 0, so the ring fades outward from a bright inner edge.
         float outer = r * 1.035f;
 
-        BufferBuilder bb = Tesselator.m_85913_().m_85915_();
-        bb.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        BufferBuilder bb = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.POSITION_COLOR);
 
         for (int i = 0; i <= seg; i++) {
             float a = (i / (float)seg) * (float)(Math.PI * 2);
-            float cx = Mth.m_14089_(a);
-            float cz = Mth.m_14031_(a);
+            float cx = Mth.cos(a);
+            float cz = Mth.sin(a);
 
-            bb.m_85982_(mat, cx * inner, y, cz * inner).m_6122_(255, 255, 255, alpha).m_5752_();
-            bb.m_85982_(mat, cx * outer, y, cz * outer).m_6122_(245, 80, 255, 0).m_5752_();
+            bb.addVertex(mat, cx * inner, y, cz * inner).setColor(255, 255, 255, alpha);
+            bb.addVertex(mat, cx * outer, y, cz * outer).setColor(245, 80, 255, 0);
         }
 
-        BufferUploader.m_231202_(bb.m_231175_());
+        BufferUploader.drawWithShader(bb.buildOrThrow());
     }
 }

@@ -8,7 +8,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.math.Matrix4f;
+import org.joml.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -16,50 +16,50 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LadyDeathShockwaveRenderer {
 
     @SubscribeEvent
     public static void onRender(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) return;
         int bt = LadyDeathClientState.BURST_TICKS;
         if (bt <= 0) return;
 
         Entity target = LadyDeathClientState.TARGET_ID >= 0
-                ? level.m_6815_(LadyDeathClientState.TARGET_ID) : null;
+                ? level.getEntity(LadyDeathClientState.TARGET_ID) : null;
 
-        double cx = target != null ? target.m_20185_() : LadyDeathClientState.RX;
-        double cy = target != null ? target.m_20186_() + 1.2 : LadyDeathClientState.RY;
-        double cz = target != null ? target.m_20189_() : LadyDeathClientState.RZ;
+        double cx = target != null ? target.getX() : LadyDeathClientState.RX;
+        double cy = target != null ? target.getY() + 1.2 : LadyDeathClientState.RY;
+        double cz = target != null ? target.getZ() : LadyDeathClientState.RZ;
 
-        Camera cam = mc.f_91063_.m_109153_();
+        Camera cam = mc.gameRenderer.getMainCamera();
         PoseStack ps = event.getPoseStack();
 
         float max = 55f;
         // Progress runs 0 to 1 as BURST_TICKS counts down from 55; a value above 55 clamps to 0,
         // so the ring stays at its start size.
-        float p = 1f - Mth.m_14036_(bt / max, 0f, 1f);
+        float p = 1f - Mth.clamp(bt / max, 0f, 1f);
 
-        float t = level.m_46467_() + event.getPartialTick();
+        float t = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
         float r0 = 8f, r1 = 205f;
         // Example: at p = 0.5 the radius is 8 + 0.5 * 197 = 106.5 blocks before the wobble.
-        float radius = Mth.m_14179_(p, r0, r1);
+        float radius = Mth.lerp(p, r0, r1);
 
         float thick0 = 1.8f, thick1 = 13.5f;
-        float thickness = Mth.m_14179_(p, thick0, thick1);
+        float thickness = Mth.lerp(p, thick0, thick1);
 
         // The wobble factor stays between 0.85 and 1.15, so the radius never goes negative.
-        float wob = 1.0f + 0.09f * Mth.m_14031_(t * 1.2f) + 0.06f * Mth.m_14031_(t * 2.85f);
+        float wob = 1.0f + 0.09f * Mth.sin(t * 1.2f) + 0.06f * Mth.sin(t * 2.85f);
         radius *= wob;
 
         // Squared fade makes the alpha drop fast near the end; at p = 0.5 the inner alpha is 245 *
@@ -70,23 +70,23 @@ public class LadyDeathShockwaveRenderer {
         int aInner = (int)(245 * fade);
         int aOuter = 0;
 
-        ps.m_85836_();
-        ps.m_85837_(cx - cam.m_90583_().f_82479_, cy - cam.m_90583_().f_82480_, cz - cam.m_90583_().f_82481_);
+        ps.pushPose();
+        ps.translate(cx - cam.getPosition().x, cy - cam.getPosition().y, cz - cam.getPosition().z);
         // Rotating by the camera orientation billboards the rings so they always face the viewer.
-        ps.m_85845_(cam.m_90591_());
+        ps.mulPose(cam.rotation());
 
         // Depth test and depth writes are off, so the rings draw through terrain and don't hide
         // later geometry; the matching restore calls below must stay paired with these.
-        RenderSystem.m_69464_();
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69465_();
-        RenderSystem.m_69478_();
-        RenderSystem.m_157427_(GameRenderer::m_172811_);
+        RenderSystem.disableCull();
+        RenderSystem.depthMask(false);
+        RenderSystem.disableDepthTest();
+        RenderSystem.enableBlend();
+        RenderSystem.setShader(GameRenderer::getPositionColorShader);
 
         // Blend "lumineux"
-        RenderSystem.m_69408_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
 
-        Matrix4f mat = ps.m_85850_().m_85861_();
+        Matrix4f mat = ps.last().pose();
 
         drawRing(mat,
                 radius - thickness, radius + thickness,
@@ -118,12 +118,12 @@ public class LadyDeathShockwaveRenderer {
 
         // Restores the render state changed above, because later stages share the same global GL
         // state.
-        RenderSystem.m_69461_();
-        RenderSystem.m_69481_();
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
+        RenderSystem.disableBlend();
+        RenderSystem.enableCull();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
 
-        ps.m_85849_();
+        ps.popPose();
     }
 
     /**
@@ -136,20 +136,19 @@ public class LadyDeathShockwaveRenderer {
                                  int outR, int outG, int outB, int outA,
                                  int seg) {
 
-        BufferBuilder bb = Tesselator.m_85913_().m_85915_();
-        bb.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        BufferBuilder bb = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.POSITION_COLOR);
 
         // The loop runs to seg inclusive so the last vertex pair lands on angle 2π and closes the
         // strip without a gap.
         for (int i = 0; i <= seg; i++) {
             float ang = (i / (float) seg) * (float)(Math.PI * 2.0);
-            float cx = Mth.m_14089_(ang);
-            float cy = Mth.m_14031_(ang);
+            float cx = Mth.cos(ang);
+            float cy = Mth.sin(ang);
 
-            bb.m_85982_(mat, cx * innerR, cy * innerR, 0).m_6122_(inR, inG, inB, inA).m_5752_();
-            bb.m_85982_(mat, cx * outerR, cy * outerR, 0).m_6122_(outR, outG, outB, outA).m_5752_();
+            bb.addVertex(mat, cx * innerR, cy * innerR, 0).setColor(inR, inG, inB, inA);
+            bb.addVertex(mat, cx * outerR, cy * outerR, 0).setColor(outR, outG, outB, outA);
         }
 
-        BufferUploader.m_231202_(bb.m_231175_());
+        BufferUploader.drawWithShader(bb.buildOrThrow());
     }
 }

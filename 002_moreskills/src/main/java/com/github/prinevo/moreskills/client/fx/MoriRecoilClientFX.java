@@ -4,24 +4,25 @@ import com.github.prinevo.moreskills.registry.effect.ModEffects;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.math.Matrix4f;
+import org.joml.Matrix4f;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.core.Holder;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class MoriRecoilClientFX {
 
     /**
@@ -31,86 +32,84 @@ public class MoriRecoilClientFX {
     private static boolean wasActive = false;
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent e) {
-        if (e.phase != TickEvent.Phase.END) return;
+    public static void onClientTick(ClientTickEvent.Post e) {
 
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ == null || mc.f_91073_ == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.level == null) return;
 
         // récupère l'effet enregistré
-        MobEffect recoilEffect = getRecoilEffectSafe();
+        Holder<MobEffect> recoilEffect = getRecoilEffectSafe();
         if (recoilEffect == null) {
-            if (wasActive) restoreMovementKeys(mc.f_91066_);
+            if (wasActive) restoreMovementKeys(mc.options);
             wasActive = false;
             return;
         }
 
-        boolean active = mc.f_91074_.m_21023_(recoilEffect);
+        boolean active = mc.player.hasEffect(recoilEffect);
 
 
         if (!active) {
-            if (wasActive) restoreMovementKeys(mc.f_91066_);
+            if (wasActive) restoreMovementKeys(mc.options);
             wasActive = false;
             return;
         }
         wasActive = true;
         // Nothing is reversed while a screen is open, so menus and typing behave normally.
-        if (mc.f_91080_ == null) {
-            reverseMovementKeys(mc.f_91066_);
+        if (mc.screen == null) {
+            reverseMovementKeys(mc.options);
             invertMouseLook(mc);
         }
     }
 
     @SubscribeEvent
-    public static void onOverlay(RenderGuiOverlayEvent.Post e) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91074_ == null || mc.f_91073_ == null) return;
+    public static void onOverlay(RenderGuiLayerEvent.Post e) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.level == null) return;
 
-        MobEffect recoilEffect = getRecoilEffectSafe();
+        Holder<MobEffect> recoilEffect = getRecoilEffectSafe();
         if (recoilEffect == null) return;
 
-        if (!mc.f_91074_.m_21023_(recoilEffect)) return;
+        if (!mc.player.hasEffect(recoilEffect)) return;
 
 
-        int w = e.getWindow().m_85445_();
-        int h = e.getWindow().m_85446_();
+        int w = mc.getWindow().getGuiScaledWidth();
+        int h = mc.getWindow().getGuiScaledHeight();
         if (w <= 0 || h <= 0) return;
 
         // ===== 1) Inverser l'écran horizontalement (lecture du framebuffer) =====
-        int texId = mc.m_91385_().m_83975_();
+        int texId = mc.getMainRenderTarget().getColorTextureId();
 
-        RenderSystem.m_69465_();
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69478_();
-        RenderSystem.m_69453_();
+        RenderSystem.disableDepthTest();
+        RenderSystem.depthMask(false);
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
 
-        RenderSystem.m_157427_(GameRenderer::m_172817_);
-        RenderSystem.m_157453_(0, texId);
+        RenderSystem.setShader(GameRenderer::getPositionTexShader);
+        RenderSystem.setShaderTexture(0, texId);
 
         float mid = w * 0.5f;
 
-        Tesselator t = Tesselator.m_85913_();
-        BufferBuilder b = t.m_85915_();
-        Matrix4f m = e.getPoseStack().m_85850_().m_85861_();
+        Tesselator t = Tesselator.getInstance();
+        Matrix4f m = e.getGuiGraphics().pose().last().pose();
 
-        b.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
+        BufferBuilder b = t.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
 
         // Moitié gauche : X inversé (droite -> gauche), même Y
-        b.m_85982_(m, 0f,  h, 0f).m_7421_(1f, 1f).m_5752_();
-        b.m_85982_(m, mid, h, 0f).m_7421_(0.5f, 1f).m_5752_();
-        b.m_85982_(m, mid, 0f, 0f).m_7421_(0.5f, 0f).m_5752_();
-        b.m_85982_(m, 0f,  0f, 0f).m_7421_(1f, 0f).m_5752_();
+        b.addVertex(m, 0f,  h, 0f).setUv(1f, 1f);
+        b.addVertex(m, mid, h, 0f).setUv(0.5f, 1f);
+        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 0f);
+        b.addVertex(m, 0f,  0f, 0f).setUv(1f, 0f);
 
         // Moitié droite : X inversé aussi (gauche -> droite), même Y
-        b.m_85982_(m, mid, h, 0f).m_7421_(0.5f, 1f).m_5752_();
-        b.m_85982_(m, w,   h, 0f).m_7421_(0f, 1f).m_5752_();
-        b.m_85982_(m, w,   0f, 0f).m_7421_(0f, 0f).m_5752_();
-        b.m_85982_(m, mid, 0f, 0f).m_7421_(0.5f, 0f).m_5752_();
+        b.addVertex(m, mid, h, 0f).setUv(0.5f, 1f);
+        b.addVertex(m, w,   h, 0f).setUv(0f, 1f);
+        b.addVertex(m, w,   0f, 0f).setUv(0f, 0f);
+        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 0f);
 
-        t.m_85914_();
+        BufferUploader.drawWithShader(b.buildOrThrow());
 
         // ===== 2) Barre fixe au milieu (petit flash violet qui respire) =====
-        float time = (mc.f_91073_.m_46467_() + mc.m_91296_()) * 0.35f;
+        float time = (mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false)) * 0.35f;
 
         float pulse = (float) (0.25 + 0.35f * Math.sin(time));
 
@@ -118,17 +117,17 @@ public class MoriRecoilClientFX {
         int alpha = ((int) (pulse * 255)) & 255;
         int color = (alpha << 24) | 0x7A00FF; // violet avec alpha
 
-        GuiComponent.m_93172_(e.getPoseStack(), (int) mid - 2, 0, (int) mid + 2, h, color);
+        e.getGuiGraphics().fill((int) mid - 2, 0, (int) mid + 2, h, color);
 
 
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
-        RenderSystem.m_69461_();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
+        RenderSystem.disableBlend();
     }
 
-    private static MobEffect getRecoilEffectSafe() {
+    private static Holder<MobEffect> getRecoilEffectSafe() {
         if (!ModEffects.MORI_RECOIL.isPresent()) return null;
-        return ModEffects.MORI_RECOIL.get();
+        return ModEffects.MORI_RECOIL;
     }
 
     /**
@@ -139,51 +138,51 @@ public class MoriRecoilClientFX {
         // On garde les yRot/xRot "setup" du tick vanilla, puis on les inverse.
         // Sensibilité conservée.
 
-        float y0 = mc.f_91074_.f_19859_;
-        float y1 = mc.f_91074_.m_146908_();
+        float y0 = mc.player.yRotO;
+        float y1 = mc.player.getYRot();
         float dy = (y1 - y0);
-        mc.f_91074_.m_146922_(y0 - dy);
+        mc.player.setYRot(y0 - dy);
 
-        float x0 = mc.f_91074_.f_19860_;
-        float x1 = mc.f_91074_.m_146909_();
+        float x0 = mc.player.xRotO;
+        float x1 = mc.player.getXRot();
         float dx = (x1 - x0);
         float nx = x0 - dx;
 
         // Pitch is clamped to ±90 so the reflection can't flip the view past straight up or down.
         if (nx > 90f) nx = 90f;
         if (nx < -90f) nx = -90f;
-        mc.f_91074_.m_146926_(nx);
+        mc.player.setXRot(nx);
     }
 
     private static void reverseMovementKeys(Options o) {
         // Reads the physical key state rather than the KeyMapping state, because the mapping holds
         // the swapped values written on the last tick.
-        long window = Minecraft.m_91087_().m_91268_().m_85439_();
+        long window = Minecraft.getInstance().getWindow().getWindow();
 
-        boolean up = physDown(window, o.f_92085_);
-        boolean down = physDown(window, o.f_92087_);
-        boolean left = physDown(window, o.f_92086_);
-        boolean right = physDown(window, o.f_92088_);
+        boolean up = physDown(window, o.keyUp);
+        boolean down = physDown(window, o.keyDown);
+        boolean left = physDown(window, o.keyLeft);
+        boolean right = physDown(window, o.keyRight);
 
-        o.f_92085_.m_7249_(down);
-        o.f_92087_.m_7249_(up);
-        o.f_92086_.m_7249_(right);
-        o.f_92088_.m_7249_(left);
+        o.keyUp.setDown(down);
+        o.keyDown.setDown(up);
+        o.keyLeft.setDown(right);
+        o.keyRight.setDown(left);
     }
 
     private static void restoreMovementKeys(Options o) {
-        long window = Minecraft.m_91087_().m_91268_().m_85439_();
-        o.f_92085_.m_7249_(physDown(window, o.f_92085_));
-        o.f_92087_.m_7249_(physDown(window, o.f_92087_));
-        o.f_92086_.m_7249_(physDown(window, o.f_92086_));
-        o.f_92088_.m_7249_(physDown(window, o.f_92088_));
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        o.keyUp.setDown(physDown(window, o.keyUp));
+        o.keyDown.setDown(physDown(window, o.keyDown));
+        o.keyLeft.setDown(physDown(window, o.keyLeft));
+        o.keyRight.setDown(physDown(window, o.keyRight));
     }
 
     private static boolean physDown(long window, KeyMapping km) {
         InputConstants.Key k = km.getKey();
         // Mouse-bound mappings can't be polled as keys, so their current mapping state is used
         // instead.
-        if (k.m_84868_() != InputConstants.Type.KEYSYM) return km.m_90857_();
-        return InputConstants.m_84830_(window, k.m_84873_());
+        if (k.getType() != InputConstants.Type.KEYSYM) return km.isDown();
+        return InputConstants.isKeyDown(window, k.getValue());
     }
 }

@@ -3,16 +3,23 @@ package com.github.prinevo.moreskills.net.msg;
 import com.github.prinevo.moreskills.client.audio.LadyDeathMusicClient;
 import com.github.prinevo.moreskills.client.fx.LadyDeathClientState;
 
-import java.util.function.Supplier;
+import dev.architectury.networking.NetworkManager;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.network.NetworkEvent;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Drives the client music and effects state for one event. Inactive stops everything, phase 0 or
  * below plays music only, and a positive phase drives the effects.
  */
-public class LadyDeathEventS2C {
+public class LadyDeathEventS2C implements CustomPacketPayload {
+    public static final CustomPacketPayload.Type<LadyDeathEventS2C> TYPE = new CustomPacketPayload.Type<>(
+            ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "lady_death_event")
+    );
+    public static final StreamCodec<FriendlyByteBuf, LadyDeathEventS2C> STREAM_CODEC =
+            CustomPacketPayload.codec(LadyDeathEventS2C::encode, LadyDeathEventS2C::decode);
 
     public final boolean active;
     public final boolean rift;
@@ -63,8 +70,8 @@ public class LadyDeathEventS2C {
         return new LadyDeathEventS2C(active, rift, phase, rx, ry, rz, targetId);
     }
 
-    public static void handle(LadyDeathEventS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        ctx.get().enqueueWork(() -> {
+    public static void handle(LadyDeathEventS2C msg, NetworkManager.PacketContext ctx) {
+        ctx.queue(() -> {
 
             // ======================
             // FULL STOP
@@ -116,8 +123,11 @@ public class LadyDeathEventS2C {
                 LadyDeathClientState.BOOM_DELAY_TICKS = Math.max(LadyDeathClientState.BOOM_DELAY_TICKS, 2);
             }
         });
+    }
 
-        ctx.get().setPacketHandled(true);
+    @Override
+    public CustomPacketPayload.Type<LadyDeathEventS2C> type() {
+        return TYPE;
     }
 
 }
