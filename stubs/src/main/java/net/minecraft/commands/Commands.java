@@ -17,4 +17,9 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
     public static Predicate<CommandSourceStack> hasPermission(int level) { return source -> source.hasPermission(level); }
+    /** Runs a command line (a leading '/' is dropped) as source; a parse or run error goes back to it as a failure. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        try { dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source); }
+        catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) { source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage())); }
+    }
 }

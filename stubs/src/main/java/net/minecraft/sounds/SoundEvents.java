@@ -113,6 +113,7 @@ public class SoundEvents {
     public static final SoundEvent TRIDENT_HIT = register("trident_hit");
     public static final SoundEvent TRIDENT_RETURN = register("trident_return");
     public static final SoundEvent UI_BUTTON_CLICK = register("ui_button_click");
+    public static final SoundEvent UI_TOAST_IN = register("ui_toast_in");
     public static final SoundEvent VEX_AMBIENT = register("vex_ambient");
     public static final SoundEvent VEX_CHARGE = register("vex_charge");
     public static final SoundEvent VILLAGER_AMBIENT = register("villager_ambient");

@@ -87,4 +87,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             getBlockState(pos).entityInside(this, pos.immutable(), e);
         }
     }
+
+    /** Sets rain and thunder (the weather durations are not kept). */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) { setRaining(raining); setThundering(thundering); }
 }

@@ -77,4 +77,7 @@ public class ServerPlayer extends Player {
     }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { teleportTo(level, x, y, z, Set.of(), yRot, xRot); }
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), getName().getString(), getServer());
+    }
 }

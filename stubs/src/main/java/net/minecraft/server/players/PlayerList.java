@@ -32,4 +32,7 @@ public class PlayerList {
         for (ServerPlayer p : players) if (((Entity) (Object) p).getName().getString().equalsIgnoreCase(name)) return p;
         return null;
     }
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean bypassHiddenChat) {
+        for (ServerPlayer p : players) p.sendSystemMessage(message);
+    }
 }

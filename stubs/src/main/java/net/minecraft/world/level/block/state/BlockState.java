@@ -59,4 +59,5 @@ public class BlockState {
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return Objects.hash(block, values); }
     @Override public String toString() { return "Block{" + block + "}" + (values.isEmpty() ? "" : values); }
+    public boolean canOcclude() { return block.properties().canOcclude(); }
 }

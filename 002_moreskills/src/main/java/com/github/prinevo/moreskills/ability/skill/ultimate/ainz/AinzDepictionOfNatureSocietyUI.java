@@ -1,16 +1,16 @@
 package com.github.prinevo.moreskills.ability.skill.ultimate.ainz;
 
-import com.github.manasmods.tensura.ability.SkillHelper;
-import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
-import com.github.manasmods.tensura.effect.template.SkillMobEffect;
-import com.github.manasmods.tensura.registry.effects.TensuraMobEffects;
+import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
@@ -27,12 +27,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills")
 public final class AinzDepictionOfNatureSocietyUI {
 
     public static final String TAG_ACTIVE = "TenaddexDNSActive";
@@ -56,12 +56,12 @@ public final class AinzDepictionOfNatureSocietyUI {
     private AinzDepictionOfNatureSocietyUI() {}
 
     // dims
-    private static final ResourceLocation DIM_EDEN        = new ResourceLocation("tensuramoreskills", "realm_eden");
-    private static final ResourceLocation DIM_VOID_A      = new ResourceLocation("tensuramoreskills", "realm_void_alpha");
-    private static final ResourceLocation DIM_VOID_B      = new ResourceLocation("tensuramoreskills", "realm_void_beta");
-    private static final ResourceLocation DIM_PRISON      = new ResourceLocation("tensuramoreskills", "realm_prison");
-    private static final ResourceLocation DIM_SANCTUM     = new ResourceLocation("tensuramoreskills", "realm_sanctum");
-    private static final ResourceLocation DIM_DREAM       = new ResourceLocation("tensuramoreskills", "realm_dream");
+    private static final ResourceLocation DIM_EDEN        = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_eden");
+    private static final ResourceLocation DIM_VOID_A      = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_void_alpha");
+    private static final ResourceLocation DIM_VOID_B      = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_void_beta");
+    private static final ResourceLocation DIM_PRISON      = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_prison");
+    private static final ResourceLocation DIM_SANCTUM     = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_sanctum");
+    private static final ResourceLocation DIM_DREAM       = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "realm_dream");
 
     // spawn config
     private static final double PULL_RADIUS = 20.0;
@@ -78,58 +78,58 @@ public final class AinzDepictionOfNatureSocietyUI {
     private static final int BAD_EVERY_TICKS_60 = 60;
 
     public static void open(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
         // Opens a 400-tick (20 s) window. onTickPlayer counts it down and calls end() when it
         // reaches zero.
-        p.getPersistentData().m_128379_(TAG_ACTIVE, true);
-        p.getPersistentData().m_128405_(TAG_TICKS, WINDOW_TICKS);
+        p.getPersistentData().putBoolean(TAG_ACTIVE, true);
+        p.getPersistentData().putInt(TAG_TICKS, WINDOW_TICKS);
 
-        p.getPersistentData().m_128359_(TAG_STAGE, "MENU");
+        p.getPersistentData().putString(TAG_STAGE, "MENU");
         // Clears any earlier pick, so enter() cannot reuse a selection from a previous session.
-        p.getPersistentData().m_128473_(TAG_PICK);
+        p.getPersistentData().remove(TAG_PICK);
 
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11860_, SoundSource.PLAYERS, 1.4f, 0.75f);
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 1.8f, 0.9f);
+        level.playSound(null, p.blockPosition(), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.4f, 0.75f);
+        level.playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.8f, 0.9f);
 
         showMenu(p);
     }
 
     public static void showMenu(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
         if (!isActive(p)) return;
 
-        p.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").m_130940_(ChatFormatting.DARK_GREEN));
-        p.m_213846_(Component.m_237115_("ui.tenaddex.dns.title").m_130944_(ChatFormatting.GREEN, ChatFormatting.BOLD));
-        p.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").m_130940_(ChatFormatting.DARK_GREEN));
-        p.m_213846_(Component.m_237115_("ui.tenaddex.dns.pick").m_130940_(ChatFormatting.GRAY));
-        p.m_213846_(Component.m_237113_(" "));
+        p.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").withStyle(ChatFormatting.DARK_GREEN));
+        p.sendSystemMessage(Component.translatable("ui.tenaddex.dns.title").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD));
+        p.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").withStyle(ChatFormatting.DARK_GREEN));
+        p.sendSystemMessage(Component.translatable("ui.tenaddex.dns.pick").withStyle(ChatFormatting.GRAY));
+        p.sendSystemMessage(Component.literal(" "));
 
-        p.m_213846_(btnLine("Realm: Eden (NO DEATH - CASTER)", "/tms_dns pick eden", ChatFormatting.GREEN,
+        p.sendSystemMessage(btnLine("Realm: Eden (NO DEATH - CASTER)", "/tms_dns pick eden", ChatFormatting.GREEN,
                 "Only the caster gets death denial + good stuff."));
-        p.m_213846_(btnLine("Void: Alpha (HARSH - TARGETS)", "/tms_dns pick voida", ChatFormatting.DARK_PURPLE,
+        p.sendSystemMessage(btnLine("Void: Alpha (HARSH - TARGETS)", "/tms_dns pick voida", ChatFormatting.DARK_PURPLE,
                 "Only teleported targets get debuffed."));
-        p.m_213846_(btnLine("Void: Beta (FAST - CASTER)", "/tms_dns pick voidb", ChatFormatting.LIGHT_PURPLE,
+        p.sendSystemMessage(btnLine("Void: Beta (FAST - CASTER)", "/tms_dns pick voidb", ChatFormatting.LIGHT_PURPLE,
                 "Only the caster gets speed/haste."));
-        p.m_213846_(btnLine("Void: Prison (CRUSH - TARGETS)", "/tms_dns pick prison", ChatFormatting.DARK_RED,
+        p.sendSystemMessage(btnLine("Void: Prison (CRUSH - TARGETS)", "/tms_dns pick prison", ChatFormatting.DARK_RED,
                 "Only teleported targets get suppressed."));
-        p.m_213846_(btnLine("Void: Sanctum (BLESS - CASTER)", "/tms_dns pick sanctum", ChatFormatting.AQUA,
+        p.sendSystemMessage(btnLine("Void: Sanctum (BLESS - CASTER)", "/tms_dns pick sanctum", ChatFormatting.AQUA,
                 "Only the caster gets blessings."));
-        p.m_213846_(btnLine("Void: Dream (BYPASS DEATH - CASTER)", "/tms_dns pick dream", ChatFormatting.BLUE,
+        p.sendSystemMessage(btnLine("Void: Dream (BYPASS DEATH - CASTER)", "/tms_dns pick dream", ChatFormatting.BLUE,
                 "Caster death bypass works like Fantasy World (no counters). Targets get distort debuffs."));
 
-        p.m_213846_(Component.m_237113_(" "));
-        p.m_213846_(btn(" [RETURN] ", "/tms_dns back", ChatFormatting.GOLD, "Return to saved point / overworld")
-                .m_6881_().m_7220_(Component.m_237113_(" "))
-                .m_7220_(btn(" [CANCEL] ", "/tms_dns cancel", ChatFormatting.RED, "Close UI")));
+        p.sendSystemMessage(Component.literal(" "));
+        p.sendSystemMessage(btn(" [RETURN] ", "/tms_dns back", ChatFormatting.GOLD, "Return to saved point / overworld")
+                .copy().append(Component.literal(" "))
+                .append(btn(" [CANCEL] ", "/tms_dns cancel", ChatFormatting.RED, "Close UI")));
 
-        AinzSpellEffects.glyphRings(level, p.m_20182_().m_82520_(0, 0.2, 0), 10.0D, 2);
+        AinzSpellEffects.glyphRings(level, p.position().add(0, 0.2, 0), 10.0D, 2);
     }
 
     public static void pick(ServerPlayer p, String id) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
         if (!isActive(p)) {
-            p.m_213846_(Component.m_237113_("DNS UI not active.").m_130940_(ChatFormatting.RED));
+            p.sendSystemMessage(Component.literal("DNS UI not active.").withStyle(ChatFormatting.RED));
             return;
         }
 
@@ -144,75 +144,75 @@ public final class AinzDepictionOfNatureSocietyUI {
         };
 
         if (dim == null) {
-            p.m_213846_(Component.m_237113_("Bad pick.").m_130940_(ChatFormatting.RED));
+            p.sendSystemMessage(Component.literal("Bad pick.").withStyle(ChatFormatting.RED));
             showMenu(p);
             return;
         }
 
-        p.getPersistentData().m_128359_(TAG_STAGE, "CONFIRM");
+        p.getPersistentData().putString(TAG_STAGE, "CONFIRM");
         // The pick is stored as the full namespaced id string, and enter() parses it again with
-        // new ResourceLocation.
-        p.getPersistentData().m_128359_(TAG_PICK, dim.toString());
+        // ResourceLocation.parse.
+        p.getPersistentData().putString(TAG_PICK, dim.toString());
 
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_12497_, SoundSource.PLAYERS, 1.0f, 1.0f);
+        level.playSound(null, p.blockPosition(), SoundEvents.UI_TOAST_IN, SoundSource.PLAYERS, 1.0f, 1.0f);
         showConfirm(p, dim);
     }
 
     public static void showConfirm(ServerPlayer p, ResourceLocation dim) {
-        p.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").m_130940_(ChatFormatting.DARK_GREEN));
-        p.m_213846_(Component.m_237115_("ui.tenaddex.dns.confirm").m_130944_(ChatFormatting.GREEN, ChatFormatting.BOLD));
-        p.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").m_130940_(ChatFormatting.DARK_GREEN));
-        p.m_213846_(Component.m_237115_("ui.tenaddex.dns.warning").m_130944_(ChatFormatting.YELLOW, ChatFormatting.BOLD));
+        p.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").withStyle(ChatFormatting.DARK_GREEN));
+        p.sendSystemMessage(Component.translatable("ui.tenaddex.dns.confirm").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD));
+        p.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").withStyle(ChatFormatting.DARK_GREEN));
+        p.sendSystemMessage(Component.translatable("ui.tenaddex.dns.warning").withStyle(ChatFormatting.YELLOW, ChatFormatting.BOLD));
 
-        p.m_213846_(Component.m_237113_("Selected: ").m_130940_(ChatFormatting.GRAY)
-                .m_7220_(Component.m_237113_(dim.toString()).m_130940_(ChatFormatting.WHITE)));
-        p.m_213846_(Component.m_237113_(" "));
+        p.sendSystemMessage(Component.literal("Selected: ").withStyle(ChatFormatting.GRAY)
+                .append(Component.literal(dim.toString()).withStyle(ChatFormatting.WHITE)));
+        p.sendSystemMessage(Component.literal(" "));
 
-        p.m_213846_(
+        p.sendSystemMessage(
                 btn(" [ENTER] ", "/tms_dns enter", ChatFormatting.DARK_GREEN, "Teleport now")
-                        .m_6881_().m_7220_(Component.m_237113_(" "))
-                        .m_7220_(btn(" [BACK] ", "/tms_dns menu", ChatFormatting.AQUA, "Back to menu"))
-                        .m_7220_(Component.m_237113_(" "))
-                        .m_7220_(btn(" [RETURN] ", "/tms_dns back", ChatFormatting.GOLD, "Return"))
-                        .m_7220_(Component.m_237113_(" "))
-                        .m_7220_(btn(" [CANCEL] ", "/tms_dns cancel", ChatFormatting.RED, "Cancel"))
+                        .copy().append(Component.literal(" "))
+                        .append(btn(" [BACK] ", "/tms_dns menu", ChatFormatting.AQUA, "Back to menu"))
+                        .append(Component.literal(" "))
+                        .append(btn(" [RETURN] ", "/tms_dns back", ChatFormatting.GOLD, "Return"))
+                        .append(Component.literal(" "))
+                        .append(btn(" [CANCEL] ", "/tms_dns cancel", ChatFormatting.RED, "Cancel"))
         );
     }
 
     public static void enter(ServerPlayer caster) {
-        if (!(caster.f_19853_ instanceof ServerLevel fromLevel)) return;
+        if (!(caster.level() instanceof ServerLevel fromLevel)) return;
         if (!isActive(caster)) {
-            caster.m_213846_(Component.m_237113_("DNS UI not active.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("DNS UI not active.").withStyle(ChatFormatting.RED));
             return;
         }
 
         // A missing string tag reads back as empty, which is why an empty value is treated as
         // "nothing selected".
-        String stored = caster.getPersistentData().m_128461_(TAG_PICK);
+        String stored = caster.getPersistentData().getString(TAG_PICK);
         if (stored == null || stored.isEmpty()) {
-            caster.m_213846_(Component.m_237113_("No dimension selected.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("No dimension selected.").withStyle(ChatFormatting.RED));
             showMenu(caster);
             return;
         }
 
         ResourceLocation dimId;
         try {
-            dimId = new ResourceLocation(stored);
+            dimId = ResourceLocation.parse(stored);
         } catch (Throwable t) {
-            caster.m_213846_(Component.m_237113_("Bad dimension id.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Bad dimension id.").withStyle(ChatFormatting.RED));
             // A stored id that cannot be parsed or resolved ends the whole session rather than
             // returning to the menu.
             cancel(caster);
             return;
         }
 
-        MinecraftServer server = fromLevel.m_7654_();
+        MinecraftServer server = fromLevel.getServer();
         if (server == null) return;
 
-        ResourceKey<Level> key = ResourceKey.m_135785_(Registry.f_122819_, dimId);
-        ServerLevel target = server.m_129880_(key);
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, dimId);
+        ServerLevel target = server.getLevel(key);
         if (target == null) {
-            caster.m_213846_(Component.m_237113_("Dimension not loaded / missing JSON.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Dimension not loaded / missing JSON.").withStyle(ChatFormatting.RED));
             cancel(caster);
             return;
         }
@@ -220,15 +220,15 @@ public final class AinzDepictionOfNatureSocietyUI {
         // Copies the nearby living entities into a list before anything is teleported, so moving
         // them across dimensions never changes the collection being looped over. The caster is
         // alive and inside its own box, so it is always included and gets the CASTER role.
-        List<LivingEntity> toPull = new ArrayList<>(fromLevel.m_6443_(
+        List<LivingEntity> toPull = new ArrayList<>(fromLevel.getEntitiesOfClass(
                 LivingEntity.class,
-                new AABB(caster.m_20183_()).m_82400_(PULL_RADIUS),
-                e -> e != null && e.m_6084_()
+                new AABB(caster.blockPosition()).inflate(PULL_RADIUS),
+                e -> e != null && e.isAlive()
         ));
 
         // Loads the chunk holding the spawn column. floor(0.5) >> 4 gives chunk 0,0, the chunk
         // that the ground scan below reads and that every pulled entity lands in or near.
-        target.m_6325_((int) Math.floor(BASE_X) >> 4, (int) Math.floor(BASE_Z) >> 4);
+        target.getChunk((int) Math.floor(BASE_X) >> 4, (int) Math.floor(BASE_Z) >> 4);
 
         BlockPos near = new BlockPos(0, 0, 0);
         int groundY = findGroundY(target, near);
@@ -239,19 +239,19 @@ public final class AinzDepictionOfNatureSocietyUI {
         // drop in either case.
         double tyBase = (groundY <= GROUND_SCAN_BOTTOM_Y) ? 140.0 : (groundY + ABOVE_GROUND_SPAWN);
 
-        final double casterRelX = caster.m_20185_();
-        final double casterRelZ = caster.m_20189_();
+        final double casterRelX = caster.getX();
+        final double casterRelZ = caster.getZ();
 
         // Saves each entity's return point before it is moved, so the recorded dimension and
         // coordinates are the ones it was pulled from.
         for (LivingEntity e : toPull) {
             saveReturnPoint(e);
 
-            boolean isCaster = e.m_20148_().equals(caster.m_20148_());
+            boolean isCaster = e.getUUID().equals(caster.getUUID());
             markDnsRole(e, caster, isCaster, dimId);
 
-            double relX = e.m_20185_() - casterRelX;
-            double relZ = e.m_20189_() - casterRelZ;
+            double relX = e.getX() - casterRelX;
+            double relZ = e.getZ() - casterRelZ;
 
             // Keeps each entity's offset from the caster within 20 blocks on each horizontal axis.
             // An entity 30 blocks east lands at x = 0.5 + 20 = 20.5. The box is expanded by 20
@@ -262,49 +262,49 @@ public final class AinzDepictionOfNatureSocietyUI {
             double tx = BASE_X + relX;
             double tz = BASE_Z + relZ;
 
-            e.m_7292_(new MobEffectInstance(MobEffects.f_19591_, SLOWFALL_TICKS, 0, false, false, true));
-            e.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 60, 4, false, false, true));
+            e.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, SLOWFALL_TICKS, 0, false, false, true));
+            e.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60, 4, false, false, true));
 
-            SkillHelper.moveAcrossDimensionTo(e, tx, tyBase, tz, 1.0f, 1.0f, target);
+            e.teleportTo(target, tx, tyBase, tz, Set.of(), 1.0f, 1.0f);
         }
 
-        target.m_5594_(null, new BlockPos(0, (int) tyBase, 0), SoundEvents.f_11860_, SoundSource.PLAYERS, 2.0f, 0.8f);
+        target.playSound(null, new BlockPos(0, (int) tyBase, 0), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 2.0f, 0.8f);
         // Closes the UI state only after everyone has been moved. The DNS role tags written above
         // stay in place until back() clears them.
         end(caster);
     }
 
     public static void back(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel cur)) return;
+        if (!(p.level() instanceof ServerLevel cur)) return;
 
-        MinecraftServer server = cur.m_7654_();
+        MinecraftServer server = cur.getServer();
         if (server == null) return;
 
         // The default is the overworld at the player's current coordinates. It is replaced only
         // when a saved return dimension exists and is loaded on this server.
-        ServerLevel target = server.m_129880_(Level.f_46428_);
-        double x = p.m_20185_(), y = p.m_20186_(), z = p.m_20189_();
+        ServerLevel target = server.getLevel(Level.OVERWORLD);
+        double x = p.getX(), y = p.getY(), z = p.getZ();
 
-        String dimStr = p.getPersistentData().m_128461_(TAG_RETURN_DIM);
+        String dimStr = p.getPersistentData().getString(TAG_RETURN_DIM);
         if (dimStr != null && !dimStr.isEmpty()) {
             try {
-                ResourceLocation savedDim = new ResourceLocation(dimStr);
-                ResourceKey<Level> savedKey = ResourceKey.m_135785_(Registry.f_122819_, savedDim);
-                ServerLevel savedLevel = server.m_129880_(savedKey);
+                ResourceLocation savedDim = ResourceLocation.parse(dimStr);
+                ResourceKey<Level> savedKey = ResourceKey.create(Registries.DIMENSION, savedDim);
+                ServerLevel savedLevel = server.getLevel(savedKey);
 
                 if (savedLevel != null) {
                     target = savedLevel;
-                    x = p.getPersistentData().m_128459_(TAG_RETURN_X);
-                    y = p.getPersistentData().m_128459_(TAG_RETURN_Y);
-                    z = p.getPersistentData().m_128459_(TAG_RETURN_Z);
+                    x = p.getPersistentData().getDouble(TAG_RETURN_X);
+                    y = p.getPersistentData().getDouble(TAG_RETURN_Y);
+                    z = p.getPersistentData().getDouble(TAG_RETURN_Z);
                 }
             } catch (Throwable ignored) {}
         }
 
         if (target == null) return;
 
-        p.m_8999_(target, x, y, z, p.m_146908_(), p.m_146909_());
-        target.m_5594_(null, p.m_20183_(), SoundEvents.f_11860_, SoundSource.PLAYERS, 1.6f, 0.9f);
+        p.teleportTo(target, x, y, z, p.getYRot(), p.getXRot());
+        target.playSound(null, p.blockPosition(), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.6f, 0.9f);
 
         // Only this player's return point and tags are cleared. Other entities pulled with it keep
         // their DNS role and go on receiving their realm effects.
@@ -316,66 +316,66 @@ public final class AinzDepictionOfNatureSocietyUI {
 
     public static void menu(ServerPlayer p) {
         if (!isActive(p)) return;
-        p.getPersistentData().m_128359_(TAG_STAGE, "MENU");
-        p.getPersistentData().m_128473_(TAG_PICK);
+        p.getPersistentData().putString(TAG_STAGE, "MENU");
+        p.getPersistentData().remove(TAG_PICK);
         showMenu(p);
     }
 
     public static void cancel(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
         end(p);
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.9f, 1.2f);
-        p.m_213846_(Component.m_237113_("DNS cancelled.").m_130940_(ChatFormatting.GRAY));
+        level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.9f, 1.2f);
+        p.sendSystemMessage(Component.literal("DNS cancelled.").withStyle(ChatFormatting.GRAY));
     }
 
     @SubscribeEvent
-    public static void onTickPlayer(LivingEvent.LivingTickEvent event) {
+    public static void onTickPlayer(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof ServerPlayer p)) return;
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
         // Same test as isActive(). Players that are in neither the UI window nor a realm leave
         // early each tick.
-        boolean uiActive = p.getPersistentData().m_128471_(TAG_ACTIVE) && p.getPersistentData().m_128451_(TAG_TICKS) > 0;
-        boolean inDns = p.getPersistentData().m_128471_(TAG_IN_DNS);
+        boolean uiActive = p.getPersistentData().getBoolean(TAG_ACTIVE) && p.getPersistentData().getInt(TAG_TICKS) > 0;
+        boolean inDns = p.getPersistentData().getBoolean(TAG_IN_DNS);
 
         if (!uiActive && !inDns) return;
 
-        int t = p.getPersistentData().m_128451_(TAG_TICKS);
+        int t = p.getPersistentData().getInt(TAG_TICKS);
         // The countdown runs only while the UI flag is set. A player who is only inside a realm
         // keeps a tick value of 0.
-        if (t > 0 && p.getPersistentData().m_128471_(TAG_ACTIVE)) {
+        if (t > 0 && p.getPersistentData().getBoolean(TAG_ACTIVE)) {
             t--;
-            p.getPersistentData().m_128405_(TAG_TICKS, t);
+            p.getPersistentData().putInt(TAG_TICKS, t);
             if (t <= 0) {
                 end(p);
 
-                level.m_5594_(null, p.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.9f, 1.2f);
-                p.m_213846_(Component.m_237113_("DNS timed out.").m_130940_(ChatFormatting.GRAY));
+                level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.9f, 1.2f);
+                p.sendSystemMessage(Component.literal("DNS timed out.").withStyle(ChatFormatting.GRAY));
             }
         }
 
         // Realm effects are keyed by the dimension the entity is in now, not by the stored
         // TAG_DNS_DIM. Leaving the realm by any route therefore stops them.
-        ResourceLocation here = level.m_46472_().m_135782_();
+        ResourceLocation here = level.dimension().location();
 
         // caster-only benefits
         if (isDnsCaster(p)) {
             if (here.equals(DIM_EDEN)) {
                 // In Eden the caster is topped up to full health on every tick.
-                if (p.m_21223_() < p.m_21233_()) p.m_21153_(p.m_21233_());
-                p.m_20095_();
+                if (p.getHealth() < p.getMaxHealth()) p.setHealth(p.getMaxHealth());
+                p.clearFire();
             } else if (here.equals(DIM_SANCTUM)) {
                 // The pulses fire on world game-time multiples of 40, so every affected entity in
                 // a level is hit on the same tick. The 80-tick durations are twice the interval,
                 // so an effect never lapses between pulses.
-                if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 80, 1, false, false, true));
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 80, 0, false, false, true));
+                if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                    p.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 80, 1, false, false, true));
+                    p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 80, 0, false, false, true));
                 }
             } else if (here.equals(DIM_VOID_B)) {
-                if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 80, 1, false, false, true));
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19598_, 80, 1, false, false, true));
+                if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                    p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 80, 1, false, false, true));
+                    p.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 80, 1, false, false, true));
                 }
             }
         }
@@ -383,22 +383,22 @@ public final class AinzDepictionOfNatureSocietyUI {
         // target-only bad effects
         if (isDnsTarget(p)) {
             if (here.equals(DIM_PRISON)) {
-                if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 80, 2, false, false, true));
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 80, 1, false, false, true));
+                if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                    p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 2, false, false, true));
+                    p.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80, 1, false, false, true));
                     applyPrisonAntiSkill(p);
                 }
             } else if (here.equals(DIM_VOID_A)) {
-                if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 80, 1, false, false, true));
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19599_, 80, 1, false, false, true));
+                if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                    p.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80, 1, false, false, true));
+                    p.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 80, 1, false, false, true));
                 }
             } else if (here.equals(DIM_DREAM)) {
                 // Dream pulses every 60 ticks. The 120-tick effect overlaps the next pulse, while
                 // the 60-tick one lasts exactly until it.
-                if (level.m_46467_() % BAD_EVERY_TICKS_60 == 0) {
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19604_, 120, 0, false, false, true));
-                    p.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 60, 0, false, false, true));
+                if (level.getGameTime() % BAD_EVERY_TICKS_60 == 0) {
+                    p.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 120, 0, false, false, true));
+                    p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 60, 0, false, false, true));
                 }
             }
         }
@@ -409,31 +409,31 @@ public final class AinzDepictionOfNatureSocietyUI {
      * onTickPlayer already handles them.
      */
     @SubscribeEvent
-    public static void onTickNonPlayerTargets(LivingEvent.LivingTickEvent event) {
-        LivingEntity e = event.getEntity();
+    public static void onTickNonPlayerTargets(EntityTickEvent.Pre event) {
+        if (!(event.getEntity() instanceof LivingEntity e)) return;
         if (e instanceof ServerPlayer) return;
 
-        if (!e.getPersistentData().m_128471_(TAG_IN_DNS)) return;
-        if (!"TARGET".equals(e.getPersistentData().m_128461_(TAG_ROLE))) return;
-        if (!(e.f_19853_ instanceof ServerLevel level)) return;
+        if (!e.getPersistentData().getBoolean(TAG_IN_DNS)) return;
+        if (!"TARGET".equals(e.getPersistentData().getString(TAG_ROLE))) return;
+        if (!(e.level() instanceof ServerLevel level)) return;
 
-        ResourceLocation here = level.m_46472_().m_135782_();
+        ResourceLocation here = level.dimension().location();
 
         if (here.equals(DIM_PRISON)) {
-            if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 80, 2, false, false, true));
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 80, 1, false, false, true));
+            if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 2, false, false, true));
+                e.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80, 1, false, false, true));
                 applyPrisonAntiSkill(e);
             }
         } else if (here.equals(DIM_VOID_A)) {
-            if (level.m_46467_() % BAD_EVERY_TICKS_40 == 0) {
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 80, 1, false, false, true));
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19599_, 80, 1, false, false, true));
+            if (level.getGameTime() % BAD_EVERY_TICKS_40 == 0) {
+                e.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80, 1, false, false, true));
+                e.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 80, 1, false, false, true));
             }
         } else if (here.equals(DIM_DREAM)) {
-            if (level.m_46467_() % BAD_EVERY_TICKS_60 == 0) {
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19604_, 120, 0, false, false, true));
-                e.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 60, 0, false, false, true));
+            if (level.getGameTime() % BAD_EVERY_TICKS_60 == 0) {
+                e.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 120, 0, false, false, true));
+                e.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 60, 0, false, false, true));
             }
         }
     }
@@ -441,46 +441,46 @@ public final class AinzDepictionOfNatureSocietyUI {
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer p)) return;
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
-        ResourceLocation here = level.m_46472_().m_135782_();
+        ResourceLocation here = level.dimension().location();
 
         // Eden: deny death ONLY for caster
         if (here.equals(DIM_EDEN) && isDnsCaster(p)) {
             // Cancelling the death event and restoring full health keeps the caster alive. Both
             // realm branches clear every effect, including any realm debuffs.
             event.setCanceled(true);
-            p.m_21153_(p.m_21233_());
-            p.m_20095_();
-            p.m_21219_();
+            p.setHealth(p.getMaxHealth());
+            p.clearFire();
+            p.removeAllEffects();
 
-            level.m_5594_(null, p.m_20183_(), SoundEvents.f_12513_, SoundSource.PLAYERS, 1.8f, 1.0f);
+            level.playSound(null, p.blockPosition(), SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1.8f, 1.0f);
             return;
         }
 
         // Dream: bypass-like ONLY for caster
         if (here.equals(DIM_DREAM) && isDnsCaster(p)) {
             event.setCanceled(true);
-            p.m_21153_(p.m_21233_());
-            p.m_20095_();
-            p.m_21219_();
+            p.setHealth(p.getMaxHealth());
+            p.clearFire();
+            p.removeAllEffects();
 
             // Writes back the current spiritual health value unchanged.
-            TensuraEPCapability.setSpiritualHealth(p, TensuraEPCapability.getSpiritualHealth(p));
+            TensuraStorages.getExistenceFrom(p).setSpiritualHealth(TensuraStorages.getExistenceFrom(p).getSpiritualHealth());
 
-            p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 60, 4, false, false, true));
-            p.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 1, false, false, true));
+            p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60, 4, false, false, true));
+            p.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, false, false, true));
 
-            level.m_5594_(null, p.m_20183_(), SoundEvents.f_12513_, SoundSource.PLAYERS, 1.4f, 1.0f);
+            level.playSound(null, p.blockPosition(), SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1.4f, 1.0f);
         }
     }
 
     // ===== helpers =====
     private static void applyPrisonAntiSkill(LivingEntity target) {
-        target.m_7292_(new MobEffectInstance(TensuraMobEffects.ANTI_SKILL.get(), 100, 0, false, false, true));
+        target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 100, 0, false, false, true));
 
-        SkillHelper.removePredicateEffect(target, effect ->
-                effect != null && effect.m_19486_() && effect instanceof SkillMobEffect);
+        TensuraMobEffect.removePredicateEffect(target, effect ->
+                effect != null && effect.value().isBeneficial() && effect.value() instanceof TensuraMobEffect);
     }
 
     /**
@@ -489,12 +489,12 @@ public final class AinzDepictionOfNatureSocietyUI {
      * that as "no ground".
      */
     private static int findGroundY(ServerLevel level, BlockPos near) {
-        int x = near.m_123341_();
-        int z = near.m_123343_();
+        int x = near.getX();
+        int z = near.getZ();
         for (int y = GROUND_SCAN_TOP_Y; y >= GROUND_SCAN_BOTTOM_Y; y--) {
             BlockPos pos = new BlockPos(x, y, z);
-            BlockState state = level.m_8055_(pos);
-            if (!state.m_60795_() && state.m_60815_()) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir() && state.canOcclude()) {
                 return y;
             }
         }
@@ -502,13 +502,13 @@ public final class AinzDepictionOfNatureSocietyUI {
     }
 
     private static boolean isDnsCaster(ServerPlayer p) {
-        return p.getPersistentData().m_128471_(TAG_IN_DNS)
-                && "CASTER".equals(p.getPersistentData().m_128461_(TAG_ROLE));
+        return p.getPersistentData().getBoolean(TAG_IN_DNS)
+                && "CASTER".equals(p.getPersistentData().getString(TAG_ROLE));
     }
 
     private static boolean isDnsTarget(ServerPlayer p) {
-        return p.getPersistentData().m_128471_(TAG_IN_DNS)
-                && "TARGET".equals(p.getPersistentData().m_128461_(TAG_ROLE));
+        return p.getPersistentData().getBoolean(TAG_IN_DNS)
+                && "TARGET".equals(p.getPersistentData().getString(TAG_ROLE));
     }
 
     /**
@@ -516,21 +516,21 @@ public final class AinzDepictionOfNatureSocietyUI {
      * caster is told apart by UUID, so there is exactly one CASTER per enter().
      */
     private static void markDnsRole(LivingEntity e, ServerPlayer caster, boolean casterRole, ResourceLocation dimId) {
-        e.getPersistentData().m_128379_(TAG_IN_DNS, true);
-        e.getPersistentData().m_128359_(TAG_DNS_DIM, dimId.toString());
-        e.getPersistentData().m_128359_(TAG_CASTER_UUID, caster.m_20148_().toString());
-        e.getPersistentData().m_128359_(TAG_ROLE, casterRole ? "CASTER" : "TARGET");
+        e.getPersistentData().putBoolean(TAG_IN_DNS, true);
+        e.getPersistentData().putString(TAG_DNS_DIM, dimId.toString());
+        e.getPersistentData().putString(TAG_CASTER_UUID, caster.getUUID().toString());
+        e.getPersistentData().putString(TAG_ROLE, casterRole ? "CASTER" : "TARGET");
     }
 
     private static void clearDnsTags(LivingEntity e) {
-        e.getPersistentData().m_128473_(TAG_IN_DNS);
-        e.getPersistentData().m_128473_(TAG_DNS_DIM);
-        e.getPersistentData().m_128473_(TAG_ROLE);
-        e.getPersistentData().m_128473_(TAG_CASTER_UUID);
+        e.getPersistentData().remove(TAG_IN_DNS);
+        e.getPersistentData().remove(TAG_DNS_DIM);
+        e.getPersistentData().remove(TAG_ROLE);
+        e.getPersistentData().remove(TAG_CASTER_UUID);
     }
 
     private static boolean isActive(ServerPlayer p) {
-        return p.getPersistentData().m_128471_(TAG_ACTIVE) && p.getPersistentData().m_128451_(TAG_TICKS) > 0;
+        return p.getPersistentData().getBoolean(TAG_ACTIVE) && p.getPersistentData().getInt(TAG_TICKS) > 0;
     }
 
     /**
@@ -538,10 +538,10 @@ public final class AinzDepictionOfNatureSocietyUI {
      * timeout or cancel never pulls anyone back out.
      */
     private static void end(ServerPlayer p) {
-        p.getPersistentData().m_128379_(TAG_ACTIVE, false);
-        p.getPersistentData().m_128405_(TAG_TICKS, 0);
-        p.getPersistentData().m_128473_(TAG_STAGE);
-        p.getPersistentData().m_128473_(TAG_PICK);
+        p.getPersistentData().putBoolean(TAG_ACTIVE, false);
+        p.getPersistentData().putInt(TAG_TICKS, 0);
+        p.getPersistentData().remove(TAG_STAGE);
+        p.getPersistentData().remove(TAG_PICK);
     }
 
     /**
@@ -549,18 +549,18 @@ public final class AinzDepictionOfNatureSocietyUI {
      * overworld at their current coordinates.
      */
     private static void saveReturnPoint(LivingEntity e) {
-        if (!(e.f_19853_ instanceof ServerLevel level)) return;
-        e.getPersistentData().m_128359_(TAG_RETURN_DIM, level.m_46472_().m_135782_().toString());
-        e.getPersistentData().m_128347_(TAG_RETURN_X, e.m_20185_());
-        e.getPersistentData().m_128347_(TAG_RETURN_Y, e.m_20186_());
-        e.getPersistentData().m_128347_(TAG_RETURN_Z, e.m_20189_());
+        if (!(e.level() instanceof ServerLevel level)) return;
+        e.getPersistentData().putString(TAG_RETURN_DIM, level.dimension().location().toString());
+        e.getPersistentData().putDouble(TAG_RETURN_X, e.getX());
+        e.getPersistentData().putDouble(TAG_RETURN_Y, e.getY());
+        e.getPersistentData().putDouble(TAG_RETURN_Z, e.getZ());
     }
 
     private static void clearReturnPoint(LivingEntity e) {
-        e.getPersistentData().m_128473_(TAG_RETURN_DIM);
-        e.getPersistentData().m_128473_(TAG_RETURN_X);
-        e.getPersistentData().m_128473_(TAG_RETURN_Y);
-        e.getPersistentData().m_128473_(TAG_RETURN_Z);
+        e.getPersistentData().remove(TAG_RETURN_DIM);
+        e.getPersistentData().remove(TAG_RETURN_X);
+        e.getPersistentData().remove(TAG_RETURN_Y);
+        e.getPersistentData().remove(TAG_RETURN_Z);
     }
 
     private static double clamp(double v, double min, double max) {
@@ -568,8 +568,8 @@ public final class AinzDepictionOfNatureSocietyUI {
     }
 
     private static Component btnLine(String text, String cmd, ChatFormatting color, String hover) {
-        return Component.m_237113_("• ").m_130940_(ChatFormatting.DARK_GRAY)
-                .m_7220_(btn(" " + text + " ", cmd, color, hover));
+        return Component.literal("• ").withStyle(ChatFormatting.DARK_GRAY)
+                .append(btn(" " + text + " ", cmd, color, hover));
     }
 
     /**
@@ -577,11 +577,11 @@ public final class AinzDepictionOfNatureSocietyUI {
      * text in gray.
      */
     private static Component btn(String label, String cmd, ChatFormatting color, String hover) {
-        return Component.m_237113_(label).m_130938_(s -> s
-                .m_131140_(color)
-                .m_131136_(true)
-                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
-                .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_(hover).m_130940_(ChatFormatting.GRAY)))
+        return Component.literal(label).withStyle(s -> s
+                .withColor(color)
+                .withBold(true)
+                .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
+                .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(hover).withStyle(ChatFormatting.GRAY)))
         );
     }
 }

@@ -1,8 +1,9 @@
 package com.github.prinevo.moreskills.ability.skill.ultimate.ainz;
 
-import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.registry.attribute.TensuraAttributeRegistry;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.UUID;
 
@@ -16,13 +17,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills")
 public final class AinzLonginusResetUI {
 
     public static final String TAG_ACTIVE = "AinzLonginusUIActive";
@@ -64,18 +64,18 @@ public final class AinzLonginusResetUI {
     public static void openPlayerList(ServerPlayer caster) {
         // The UI only runs server side. The level check also gives the level for effects and
         // sounds.
-        if (!(caster.f_19853_ instanceof ServerLevel level)) return;
+        if (!(caster.level() instanceof ServerLevel level)) return;
 
         // Opening always resets the window to 300 ticks, the LIST stage and no target, so a
         // previous selection cannot carry into a new confirm.
-        caster.getPersistentData().m_128379_(TAG_ACTIVE, true);
-        caster.getPersistentData().m_128405_(TAG_TICKS, WINDOW_TICKS);
-        caster.getPersistentData().m_128359_(TAG_STAGE, "LIST");
-        caster.getPersistentData().m_128473_(TAG_TARGET);
+        caster.getPersistentData().putBoolean(TAG_ACTIVE, true);
+        caster.getPersistentData().putInt(TAG_TICKS, WINDOW_TICKS);
+        caster.getPersistentData().putString(TAG_STAGE, "LIST");
+        caster.getPersistentData().remove(TAG_TARGET);
 
-        AinzSpellEffects.longinusOpen(level, caster.m_20182_());
-        level.m_5594_(null, caster.m_20183_(), SoundEvents.f_11860_, SoundSource.PLAYERS, 1.7f, 0.75f);
-        level.m_5594_(null, caster.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 2.2f, 0.85f);
+        AinzSpellEffects.longinusOpen(level, caster.position());
+        level.playSound(null, caster.blockPosition(), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.7f, 0.75f);
+        level.playSound(null, caster.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 2.2f, 0.85f);
 
         showList(caster);
     }
@@ -90,71 +90,71 @@ public final class AinzLonginusResetUI {
     // ==========================================================
 
     public static void showList(ServerPlayer caster) {
-        if (!(caster.f_19853_ instanceof ServerLevel level)) return;
-        var server = level.m_7654_();
+        if (!(caster.level() instanceof ServerLevel level)) return;
+        var server = level.getServer();
         if (server == null) return;
 
-        caster.getPersistentData().m_128359_(TAG_STAGE, "LIST");
+        caster.getPersistentData().putString(TAG_STAGE, "LIST");
 
-        caster.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
-                .m_130940_(ChatFormatting.DARK_RED));
-        caster.m_213846_(Component.m_237113_("          LONGINUS – RESET UI")
-                .m_130944_(ChatFormatting.RED, ChatFormatting.BOLD));
-        caster.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
-                .m_130940_(ChatFormatting.DARK_RED));
+        caster.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
+                .withStyle(ChatFormatting.DARK_RED));
+        caster.sendSystemMessage(Component.literal("          LONGINUS – RESET UI")
+                .withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
+        caster.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
+                .withStyle(ChatFormatting.DARK_RED));
 
-        caster.m_213846_(Component.m_237113_("Select a target. (No typing)")
-                .m_130940_(ChatFormatting.GRAY)
-                .m_7220_(Component.m_237113_("  "))
-                .m_7220_(btn(" [CANCEL] ", "/tms_longinus cancel", ChatFormatting.RED, "Close Longinus UI")));
+        caster.sendSystemMessage(Component.literal("Select a target. (No typing)")
+                .withStyle(ChatFormatting.GRAY)
+                .append(Component.literal("  "))
+                .append(btn(" [CANCEL] ", "/tms_longinus cancel", ChatFormatting.RED, "Close Longinus UI")));
 
-        caster.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
+        caster.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
 
         // Every online player except the caster is listed. Each button runs the select command
         // with that player's UUID, so selection needs no typing.
-        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             // Players are compared by UUID, so the caster is never offered as their own target.
-            if (p.m_20148_().equals(caster.m_20148_())) continue;
+            if (p.getUUID().equals(caster.getUUID())) continue;
 
-            Component line = Component.m_237113_("• ").m_130940_(ChatFormatting.DARK_GRAY)
-                    .m_7220_(Component.m_237113_(p.m_7755_().getString()).m_130940_(ChatFormatting.WHITE))
-                    .m_7220_(Component.m_237113_(" "))
-                    .m_7220_(btn(" [SELECT] ", "/tms_longinus select " + p.m_20148_(), ChatFormatting.GOLD, "Target: " + p.m_7755_().getString()));
+            Component line = Component.literal("• ").withStyle(ChatFormatting.DARK_GRAY)
+                    .append(Component.literal(p.getName().getString()).withStyle(ChatFormatting.WHITE))
+                    .append(Component.literal(" "))
+                    .append(btn(" [SELECT] ", "/tms_longinus select " + p.getUUID(), ChatFormatting.GOLD, "Target: " + p.getName().getString()));
 
-            caster.m_213846_(line);
+            caster.sendSystemMessage(line);
         }
 
-        caster.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
-        caster.m_213846_(Component.m_237113_("WARNING: Confirming will COLLAPSE EP/MP/AURA to 1 for BOTH players for 30 minutes.")
-                .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
+        caster.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
+        caster.sendSystemMessage(Component.literal("WARNING: Confirming will COLLAPSE EP/MP/AURA to 1 for BOTH players for 30 minutes.")
+                .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
     }
 
     /** /tms_longinus select <uuid> */
     public static void selectTarget(ServerPlayer caster, UUID targetUuid) {
-        if (!(caster.f_19853_ instanceof ServerLevel level)) return;
-        var server = level.m_7654_();
+        if (!(caster.level() instanceof ServerLevel level)) return;
+        var server = level.getServer();
         if (server == null) return;
 
         if (!isActive(caster)) {
-            caster.m_213846_(Component.m_237113_("Longinus UI is not active.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Longinus UI is not active.").withStyle(ChatFormatting.RED));
             return;
         }
 
         // The target is looked up again by UUID, because the player may have left since the list
         // was shown.
-        ServerPlayer target = server.m_6846_().m_11259_(targetUuid);
+        ServerPlayer target = server.getPlayerList().getPlayer(targetUuid);
         if (target == null) {
-            caster.m_213846_(Component.m_237113_("Target not found (offline).").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Target not found (offline).").withStyle(ChatFormatting.RED));
             showList(caster);
             return;
         }
 
-        caster.getPersistentData().m_128359_(TAG_STAGE, "CONFIRM");
+        caster.getPersistentData().putString(TAG_STAGE, "CONFIRM");
         // The target is stored as a UUID string in persistent data. Confirm parses it back and
         // looks the player up again.
-        caster.getPersistentData().m_128359_(TAG_TARGET, targetUuid.toString());
+        caster.getPersistentData().putString(TAG_TARGET, targetUuid.toString());
 
-        level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12497_, SoundSource.PLAYERS, 1.0f, 0.85f);
+        level.playSound(null, caster.blockPosition(), SoundEvents.UI_TOAST_IN, SoundSource.PLAYERS, 1.0f, 0.85f);
 
         showConfirm(caster, target);
     }
@@ -164,50 +164,50 @@ public final class AinzLonginusResetUI {
     // ==========================================================
 
     public static void showConfirm(ServerPlayer caster, ServerPlayer target) {
-        caster.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
-                .m_130940_(ChatFormatting.DARK_RED));
-        caster.m_213846_(Component.m_237113_("      LONGINUS – CONFIRM RESET")
-                .m_130944_(ChatFormatting.RED, ChatFormatting.BOLD));
-        caster.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
-                .m_130940_(ChatFormatting.DARK_RED));
+        caster.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557")
+                .withStyle(ChatFormatting.DARK_RED));
+        caster.sendSystemMessage(Component.literal("      LONGINUS – CONFIRM RESET")
+                .withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
+        caster.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d")
+                .withStyle(ChatFormatting.DARK_RED));
 
-        caster.m_213846_(Component.m_237113_("You selected: ").m_130940_(ChatFormatting.GRAY)
-                .m_7220_(Component.m_237113_(target.m_7755_().getString()).m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD)));
+        caster.sendSystemMessage(Component.literal("You selected: ").withStyle(ChatFormatting.GRAY)
+                .append(Component.literal(target.getName().getString()).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD)));
 
-        caster.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
+        caster.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
 
-        caster.m_213846_(Component.m_237113_("THIS WILL:")
-                .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
-        caster.m_213846_(Component.m_237113_("• Deal 50% MAX HP damage to the target").m_130940_(ChatFormatting.RED));
-        caster.m_213846_(Component.m_237113_("• Set EP/MP/AURA to 1 for BOTH players").m_130940_(ChatFormatting.RED));
-        caster.m_213846_(Component.m_237113_("• Restore EP/MP/AURA after 30 minutes").m_130940_(ChatFormatting.RED));
-        caster.m_213846_(Component.m_237113_("• Broadcast a GLOBAL message").m_130940_(ChatFormatting.RED));
+        caster.sendSystemMessage(Component.literal("THIS WILL:")
+                .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
+        caster.sendSystemMessage(Component.literal("• Deal 50% MAX HP damage to the target").withStyle(ChatFormatting.RED));
+        caster.sendSystemMessage(Component.literal("• Set EP/MP/AURA to 1 for BOTH players").withStyle(ChatFormatting.RED));
+        caster.sendSystemMessage(Component.literal("• Restore EP/MP/AURA after 30 minutes").withStyle(ChatFormatting.RED));
+        caster.sendSystemMessage(Component.literal("• Broadcast a GLOBAL message").withStyle(ChatFormatting.RED));
 
-        caster.m_213846_(Component.m_237113_(" ").m_130940_(ChatFormatting.GRAY));
-        caster.m_213846_(
+        caster.sendSystemMessage(Component.literal(" ").withStyle(ChatFormatting.GRAY));
+        caster.sendSystemMessage(
                 btn(" [CONFIRM] ", "/tms_longinus confirm", ChatFormatting.DARK_RED, "Do it. Collapse EP/MP/Aura for 30 minutes.")
-                        .m_6881_()
-                        .m_7220_(Component.m_237113_("  "))
-                        .m_7220_(btn(" [BACK] ", "/tms_longinus menu", ChatFormatting.AQUA, "Back to player list"))
-                        .m_7220_(Component.m_237113_(" "))
-                        .m_7220_(btn(" [CANCEL] ", "/tms_longinus cancel", ChatFormatting.RED, "Cancel Longinus UI"))
+                        .copy()
+                        .append(Component.literal("  "))
+                        .append(btn(" [BACK] ", "/tms_longinus menu", ChatFormatting.AQUA, "Back to player list"))
+                        .append(Component.literal(" "))
+                        .append(btn(" [CANCEL] ", "/tms_longinus cancel", ChatFormatting.RED, "Cancel Longinus UI"))
         );
     }
 
     public static void confirm(ServerPlayer caster) {
-        if (!(caster.f_19853_ instanceof ServerLevel level)) return;
-        var server = level.m_7654_();
+        if (!(caster.level() instanceof ServerLevel level)) return;
+        var server = level.getServer();
         if (server == null) return;
 
         if (!isActive(caster)) {
-            caster.m_213846_(Component.m_237113_("Longinus UI is not active.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Longinus UI is not active.").withStyle(ChatFormatting.RED));
             return;
         }
 
         // A missing tag reads as an empty string, which is handled here the same as no selection.
-        String uuidStr = caster.getPersistentData().m_128461_(TAG_TARGET);
+        String uuidStr = caster.getPersistentData().getString(TAG_TARGET);
         if (uuidStr == null || uuidStr.isEmpty()) {
-            caster.m_213846_(Component.m_237113_("No target selected.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("No target selected.").withStyle(ChatFormatting.RED));
             showList(caster);
             return;
         }
@@ -216,43 +216,43 @@ public final class AinzLonginusResetUI {
         try {
             targetUuid = UUID.fromString(uuidStr);
         } catch (Throwable t) {
-            caster.m_213846_(Component.m_237113_("Bad target UUID.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Bad target UUID.").withStyle(ChatFormatting.RED));
             // An unparseable stored UUID ends the UI rather than showing the list again.
             end(caster);
             return;
         }
 
-        ServerPlayer target = server.m_6846_().m_11259_(targetUuid);
+        ServerPlayer target = server.getPlayerList().getPlayer(targetUuid);
         // If the target logged off between select and confirm, the UI stays open and goes back to
         // the list.
         if (target == null) {
-            caster.m_213846_(Component.m_237113_("Target is offline now.").m_130940_(ChatFormatting.RED));
+            caster.sendSystemMessage(Component.literal("Target is offline now.").withStyle(ChatFormatting.RED));
             showList(caster);
             return;
         }
 
         // ===== pulse FX at confirm =====
-        AinzSpellEffects.longinusConfirm(level, caster.m_20182_(), target.m_20182_());
+        AinzSpellEffects.longinusConfirm(level, caster.position(), target.position());
 
         // 50% MAX HP (uses maxHealth, not current health)
-        float dmg = target.m_21233_() * 0.50f;
-        target.m_6469_(DamageSource.f_19319_, dmg);
+        float dmg = target.getMaxHealth() * 0.50f;
+        target.hurt(target.damageSources().magic(), dmg);
 
         // collapse EP/MP/Aura to 1 for BOTH players
         applyCollapse(caster);
         applyCollapse(target);
 
-        Component msg = Component.m_237113_("✦✦✦ LONGINUS ACTIVATED ✦✦✦ ")
-                .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.BOLD)
-                .m_7220_(Component.m_237113_(caster.m_7755_().getString()).m_130940_(ChatFormatting.RED))
-                .m_7220_(Component.m_237113_(" has COLLAPSED reality with ").m_130940_(ChatFormatting.GRAY))
-                .m_7220_(Component.m_237113_(target.m_7755_().getString()).m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD))
-                .m_7220_(Component.m_237113_("...").m_130940_(ChatFormatting.GRAY));
+        Component msg = Component.literal("✦✦✦ LONGINUS ACTIVATED ✦✦✦ ")
+                .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD)
+                .append(Component.literal(caster.getName().getString()).withStyle(ChatFormatting.RED))
+                .append(Component.literal(" has COLLAPSED reality with ").withStyle(ChatFormatting.GRAY))
+                .append(Component.literal(target.getName().getString()).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
+                .append(Component.literal("...").withStyle(ChatFormatting.GRAY));
 
         // The message goes to every online player, not only the caster and target.
-        server.m_6846_().m_240416_(msg, false);
+        server.getPlayerList().broadcastSystemMessage(msg, false);
 
-        level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12563_, SoundSource.PLAYERS, 3.0f, 0.7f);
+        level.playSound(null, caster.blockPosition(), SoundEvents.WITHER_SPAWN, SoundSource.PLAYERS, 3.0f, 0.7f);
 
         // The UI is closed after confirming, so a second click on the confirm button is refused as
         // not active.
@@ -263,11 +263,11 @@ public final class AinzLonginusResetUI {
      * Cancel works even when the UI is not active. It just clears the state again.
      */
     public static void cancel(ServerPlayer caster) {
-        if (!(caster.f_19853_ instanceof ServerLevel level)) return;
+        if (!(caster.level() instanceof ServerLevel level)) return;
         end(caster);
         // The UI state is cleared before the sound and message play.
-        level.m_5594_(null, caster.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.9f, 1.2f);
-        caster.m_213846_(Component.m_237113_("Longinus cancelled.").m_130940_(ChatFormatting.GRAY));
+        level.playSound(null, caster.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.9f, 1.2f);
+        caster.sendSystemMessage(Component.literal("Longinus cancelled.").withStyle(ChatFormatting.GRAY));
     }
 
     // ==========================================================
@@ -277,17 +277,17 @@ public final class AinzLonginusResetUI {
     private static boolean isActive(ServerPlayer p) {
         // Both the flag and a positive tick count are required, so a stale flag from an expired
         // window does not count as open.
-        return p.getPersistentData().m_128471_(TAG_ACTIVE) && p.getPersistentData().m_128451_(TAG_TICKS) > 0;
+        return p.getPersistentData().getBoolean(TAG_ACTIVE) && p.getPersistentData().getInt(TAG_TICKS) > 0;
     }
 
     /**
      * This closes the UI state only. Any collapse state is left untouched.
      */
     private static void end(ServerPlayer p) {
-        p.getPersistentData().m_128379_(TAG_ACTIVE, false);
-        p.getPersistentData().m_128405_(TAG_TICKS, 0);
-        p.getPersistentData().m_128473_(TAG_STAGE);
-        p.getPersistentData().m_128473_(TAG_TARGET);
+        p.getPersistentData().putBoolean(TAG_ACTIVE, false);
+        p.getPersistentData().putInt(TAG_TICKS, 0);
+        p.getPersistentData().remove(TAG_STAGE);
+        p.getPersistentData().remove(TAG_TARGET);
     }
 
     /**
@@ -297,48 +297,40 @@ public final class AinzLonginusResetUI {
      */
     private static void applyCollapse(ServerPlayer p) {
         // If already active, just refresh the timer (doesn't overwrite the original values)
-        if (p.getPersistentData().m_128471_(TAG_COLLAPSE_ACTIVE)) {
-            p.getPersistentData().m_128405_(TAG_COLLAPSE_TICKS, COLLAPSE_RESTORE_TICKS);
+        if (p.getPersistentData().getBoolean(TAG_COLLAPSE_ACTIVE)) {
+            p.getPersistentData().putInt(TAG_COLLAPSE_TICKS, COLLAPSE_RESTORE_TICKS);
             return;
         }
 
         // Store old values once
-        double oldEP = TensuraEPCapability.getEP(p);
-        p.getPersistentData().m_128347_(TAG_OLD_EP, oldEP);
+        double oldEP = EnergyHelper.getBaseMaxEP(p);
+        p.getPersistentData().putDouble(TAG_OLD_EP, oldEP);
 
-        // If the player capability is absent, no old MP is stored, and a later restore reads the
-        // missing key as 0, which becomes 1.0.
-        TensuraPlayerCapability.getFrom(p).ifPresent(cap -> {
-            double oldMp = cap.getMagicule();
-            p.getPersistentData().m_128347_(TAG_OLD_MP, oldMp);
-        });
+        IExistence cap = TensuraStorages.getExistenceFrom(p);
+        double oldMp = cap.getMagicule();
+        p.getPersistentData().putDouble(TAG_OLD_MP, oldMp);
 
         // Aura here is the base value of the MAX_AURA attribute. If the player lacks that
         // attribute, 1.0 is stored.
         double oldAura = getCurrentAuraValue(p);
-        p.getPersistentData().m_128347_(TAG_OLD_AURA, oldAura);
+        p.getPersistentData().putDouble(TAG_OLD_AURA, oldAura);
 
         // Set to 1
-        TensuraEPCapability.getFrom(p).ifPresent(cap -> {
-            cap.setEP(p, 1.0);
-            TensuraEPCapability.sync(p);
-        });
+        EnergyHelper.setBaseMaxEP(p, 1.0);
 
-        TensuraPlayerCapability.getFrom(p).ifPresent(cap -> {
-            cap.setMagicule(1.0);
-            TensuraPlayerCapability.sync(p);
-        });
+        cap.setMagicule(1.0);
+        cap.markDirty();
 
         // Values are forced to 1 only after all three old values have been saved. Reversing the
         // order would store 1 as the value to restore.
         setCurrentAuraValue(p, 1.0);
 
         // Start restore timer
-        p.getPersistentData().m_128379_(TAG_COLLAPSE_ACTIVE, true);
-        p.getPersistentData().m_128405_(TAG_COLLAPSE_TICKS, COLLAPSE_RESTORE_TICKS);
+        p.getPersistentData().putBoolean(TAG_COLLAPSE_ACTIVE, true);
+        p.getPersistentData().putInt(TAG_COLLAPSE_TICKS, COLLAPSE_RESTORE_TICKS);
 
-        p.m_213846_(Component.m_237113_("Longinus collapse: EP/MP/Aura set to 1 for 30 minutes.")
-                .m_130940_(ChatFormatting.DARK_RED));
+        p.sendSystemMessage(Component.literal("Longinus collapse: EP/MP/Aura set to 1 for 30 minutes.")
+                .withStyle(ChatFormatting.DARK_RED));
     }
 
     /**
@@ -346,32 +338,28 @@ public final class AinzLonginusResetUI {
      * cleared values.
      */
     private static void restoreCollapse(ServerPlayer p) {
-        if (!p.getPersistentData().m_128471_(TAG_COLLAPSE_ACTIVE)) return;
+        if (!p.getPersistentData().getBoolean(TAG_COLLAPSE_ACTIVE)) return;
 
-        double oldEP   = p.getPersistentData().m_128459_(TAG_OLD_EP);
-        double oldMP   = p.getPersistentData().m_128459_(TAG_OLD_MP);
-        double oldAura = p.getPersistentData().m_128459_(TAG_OLD_AURA);
+        double oldEP   = p.getPersistentData().getDouble(TAG_OLD_EP);
+        double oldMP   = p.getPersistentData().getDouble(TAG_OLD_MP);
+        double oldAura = p.getPersistentData().getDouble(TAG_OLD_AURA);
 
-        TensuraEPCapability.getFrom(p).ifPresent(cap -> {
-            // Restored values are floored at 1.0, so a missing stored key, which reads as 0, still
-            // restores to 1.
-            cap.setEP(p, Math.max(1.0, oldEP));
-            TensuraEPCapability.sync(p);
-        });
+        // Restored values are floored at 1.0, so a missing stored key, which reads as 0, still
+        // restores to 1.
+        EnergyHelper.setBaseMaxEP(p, Math.max(1.0, oldEP));
 
-        TensuraPlayerCapability.getFrom(p).ifPresent(cap -> {
-            cap.setMagicule(Math.max(1.0, oldMP));
-            TensuraPlayerCapability.sync(p);
-        });
+        IExistence cap = TensuraStorages.getExistenceFrom(p);
+        cap.setMagicule(Math.max(1.0, oldMP));
+        cap.markDirty();
 
         setCurrentAuraValue(p, Math.max(1.0, oldAura));
 
         // clear state
-        p.getPersistentData().m_128379_(TAG_COLLAPSE_ACTIVE, false);
-        p.getPersistentData().m_128405_(TAG_COLLAPSE_TICKS, 0);
-        p.getPersistentData().m_128473_(TAG_OLD_EP);
-        p.getPersistentData().m_128473_(TAG_OLD_MP);
-        p.getPersistentData().m_128473_(TAG_OLD_AURA);
+        p.getPersistentData().putBoolean(TAG_COLLAPSE_ACTIVE, false);
+        p.getPersistentData().putInt(TAG_COLLAPSE_TICKS, 0);
+        p.getPersistentData().remove(TAG_OLD_EP);
+        p.getPersistentData().remove(TAG_OLD_MP);
+        p.getPersistentData().remove(TAG_OLD_AURA);
     }
 
     /**
@@ -379,15 +367,11 @@ public final class AinzLonginusResetUI {
      * between is pulled back to 1.
      */
     private static void enforceCollapse(ServerPlayer p) {
-        TensuraEPCapability.getFrom(p).ifPresent(cap -> {
-            cap.setEP(p, 1.0);
-            TensuraEPCapability.sync(p);
-        });
+        EnergyHelper.setBaseMaxEP(p, 1.0);
 
-        TensuraPlayerCapability.getFrom(p).ifPresent(cap -> {
-            cap.setMagicule(1.0);
-            TensuraPlayerCapability.sync(p);
-        });
+        IExistence cap = TensuraStorages.getExistenceFrom(p);
+        cap.setMagicule(1.0);
+        cap.markDirty();
 
         setCurrentAuraValue(p, 1.0);
     }
@@ -397,16 +381,16 @@ public final class AinzLonginusResetUI {
     // ==========================================================
 
     private static double getCurrentAuraValue(ServerPlayer p) {
-        AttributeInstance aura = p.m_21051_(TensuraAttributeRegistry.MAX_AURA.get());
-        return aura != null ? aura.m_22115_() : 1.0;
+        AttributeInstance aura = p.getAttribute(TensuraAttributes.MAX_AURA);
+        return aura != null ? aura.getBaseValue() : 1.0;
     }
 
     /**
      * Aura is never set below 1.0, whatever value is passed in.
      */
     private static void setCurrentAuraValue(ServerPlayer p, double value) {
-        AttributeInstance aura = p.m_21051_(TensuraAttributeRegistry.MAX_AURA.get());
-        if (aura != null) aura.m_22100_(Math.max(1.0, value));
+        AttributeInstance aura = p.getAttribute(TensuraAttributes.MAX_AURA);
+        if (aura != null) aura.setBaseValue(Math.max(1.0, value));
     }
 
     // ==========================================================
@@ -414,14 +398,14 @@ public final class AinzLonginusResetUI {
     // ==========================================================
 
     private static void runResetCommandAsOp(ServerPlayer caster, String cmdNoSlash) {
-        MinecraftServer server = caster.m_20194_();
+        MinecraftServer server = caster.getServer();
         if (server == null) return;
 
-        CommandSourceStack src = caster.m_20203_()
-                .m_81324_()
-                .m_81325_(4);
+        CommandSourceStack src = caster.createCommandSourceStack()
+                .withSuppressedOutput()
+                .withPermission(4);
 
-        server.m_129892_().m_230957_(src, cmdNoSlash);
+        server.getCommands().performPrefixedCommand(src, cmdNoSlash);
     }
 
     /**
@@ -429,12 +413,12 @@ public final class AinzLonginusResetUI {
      * shows the hover text.
      */
     private static Component btn(String label, String cmd, ChatFormatting color, String hover) {
-        return Component.m_237113_(label).m_130938_(style -> style
-                .m_131140_(color)
-                .m_131136_(true)
-                .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
-                .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_,
-                        Component.m_237113_(hover).m_130940_(ChatFormatting.GRAY)))
+        return Component.literal(label).withStyle(style -> style
+                .withColor(color)
+                .withBold(true)
+                .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
+                .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
+                        Component.literal(hover).withStyle(ChatFormatting.GRAY)))
         );
     }
 
@@ -443,43 +427,43 @@ public final class AinzLonginusResetUI {
     // ==========================================================
 
     @SubscribeEvent
-    public static void onTick(LivingEvent.LivingTickEvent event) {
+    public static void onTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof ServerPlayer p)) return;
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
         // The UI window counts down once per living tick. When it reaches 0, isActive turns false,
         // and select and confirm are refused.
-        int t = p.getPersistentData().m_128451_(TAG_TICKS);
+        int t = p.getPersistentData().getInt(TAG_TICKS);
         if (t > 0) {
             t--;
-            p.getPersistentData().m_128405_(TAG_TICKS, t);
+            p.getPersistentData().putInt(TAG_TICKS, t);
             if (t <= 0) {
                 end(p);
-                level.m_5594_(null, p.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.9f, 1.2f);
-                p.m_213846_(Component.m_237113_("Longinus timed out.").m_130940_(ChatFormatting.GRAY));
+                level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.9f, 1.2f);
+                p.sendSystemMessage(Component.literal("Longinus timed out.").withStyle(ChatFormatting.GRAY));
             }
         }
 
         // keep stats at 1 while collapse active
-        if (p.getPersistentData().m_128471_(TAG_COLLAPSE_ACTIVE)) {
+        if (p.getPersistentData().getBoolean(TAG_COLLAPSE_ACTIVE)) {
             // Enforcement runs when the level's game time is a multiple of 10, not every tick.
             // Every player is enforced on the same game ticks.
-            if ((level.m_46467_() % COLLAPSE_ENFORCE_EVERY_TICKS) == 0) {
+            if ((level.getGameTime() % COLLAPSE_ENFORCE_EVERY_TICKS) == 0) {
                 enforceCollapse(p);
             }
 
             // The collapse countdown starts at 300 and drops by one per tick. At 20 ticks per
             // second that is 15 seconds.
-            int ct = p.getPersistentData().m_128451_(TAG_COLLAPSE_TICKS);
+            int ct = p.getPersistentData().getInt(TAG_COLLAPSE_TICKS);
             if (ct > 0) {
                 ct--;
-                p.getPersistentData().m_128405_(TAG_COLLAPSE_TICKS, ct);
+                p.getPersistentData().putInt(TAG_COLLAPSE_TICKS, ct);
 
                 if (ct <= 0) {
                     restoreCollapse(p);
-                    p.m_213846_(Component.m_237113_("Longinus collapse ended. EP/MP/Aura restored.")
-                            .m_130940_(ChatFormatting.GRAY));
-                    level.m_5594_(null, p.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS, 0.8f, 1.4f);
+                    p.sendSystemMessage(Component.literal("Longinus collapse ended. EP/MP/Aura restored.")
+                            .withStyle(ChatFormatting.GRAY));
+                    level.playSound(null, p.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.8f, 1.4f);
                 }
             } else {
                 // safety fallback

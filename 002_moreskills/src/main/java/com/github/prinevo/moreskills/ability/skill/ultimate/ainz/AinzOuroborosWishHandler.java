@@ -1,6 +1,7 @@
 package com.github.prinevo.moreskills.ability.skill.ultimate.ainz;
 
-import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
 
@@ -21,12 +22,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills")
 public final class AinzOuroborosWishHandler {
 
     // NBT keys
@@ -44,75 +45,75 @@ public final class AinzOuroborosWishHandler {
     // TICK: runs all persistent effects
     // -----------------------------
     @SubscribeEvent
-    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
-        LivingEntity e = event.getEntity();
-        if (!(e.f_19853_ instanceof ServerLevel level)) return;
+    public static void onLivingTick(EntityTickEvent.Pre event) {
+        if (!(event.getEntity() instanceof LivingEntity e)) return;
+        if (!(e.level() instanceof ServerLevel level)) return;
 
         // ----- wish window tick down (players only)
         if (e instanceof ServerPlayer sp) {
-            int cd = sp.getPersistentData().m_128451_("AinzOuroCD");
-            if (cd > 0) sp.getPersistentData().m_128405_("AinzOuroCD", cd - 1);
+            int cd = sp.getPersistentData().getInt("AinzOuroCD");
+            if (cd > 0) sp.getPersistentData().putInt("AinzOuroCD", cd - 1);
 
-            boolean active = sp.getPersistentData().m_128471_("AinzOuroWishActive");
-            int ticks = sp.getPersistentData().m_128451_("AinzOuroWishTicks");
+            boolean active = sp.getPersistentData().getBoolean("AinzOuroWishActive");
+            int ticks = sp.getPersistentData().getInt("AinzOuroWishTicks");
             if (active && ticks > 0) {
-                sp.getPersistentData().m_128405_("AinzOuroWishTicks", ticks - 1);
+                sp.getPersistentData().putInt("AinzOuroWishTicks", ticks - 1);
                 if (ticks - 1 <= 0) {
-                    sp.getPersistentData().m_128379_("AinzOuroWishActive", false);
-                    sp.m_5661_(Component.m_237113_("Ouroboros stopped listening.").m_130940_(ChatFormatting.GRAY), true);
-                    level.m_5594_(null, sp.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.8f, 1.1f);
+                    sp.getPersistentData().putBoolean("AinzOuroWishActive", false);
+                    sp.displayClientMessage(Component.literal("Ouroboros stopped listening.").withStyle(ChatFormatting.GRAY), true);
+                    level.playSound(null, sp.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.8f, 1.1f);
                 }
             }
         }
 
         // ----- EP override tick
-        int epT = e.getPersistentData().m_128451_(TAG_OURO_EP_OVERRIDE_TICKS);
+        int epT = e.getPersistentData().getInt(TAG_OURO_EP_OVERRIDE_TICKS);
         if (epT > 0) {
-            double v = e.getPersistentData().m_128459_(TAG_OURO_EP_OVERRIDE_VALUE);
+            double v = e.getPersistentData().getDouble(TAG_OURO_EP_OVERRIDE_VALUE);
 
             // Keep forcing EP both ways
-            TensuraEPCapability.setLivingEP(e, v);
-            TensuraEPCapability.setCurrentLivingEP(e, v);
+            EnergyHelper.setBaseMaxEP(e, v);
+            TensuraStorages.getExistenceFrom(e).setEP(v);
 
-            e.getPersistentData().m_128405_(TAG_OURO_EP_OVERRIDE_TICKS, epT - 1);
+            e.getPersistentData().putInt(TAG_OURO_EP_OVERRIDE_TICKS, epT - 1);
             if (epT - 1 <= 0) {
-                e.getPersistentData().m_128473_(TAG_OURO_EP_OVERRIDE_TICKS);
-                e.getPersistentData().m_128473_(TAG_OURO_EP_OVERRIDE_VALUE);
+                e.getPersistentData().remove(TAG_OURO_EP_OVERRIDE_TICKS);
+                e.getPersistentData().remove(TAG_OURO_EP_OVERRIDE_VALUE);
             }
         }
 
         // ----- godmode tick (TRUE immunity handled below with hurt cancel)
-        int god = e.getPersistentData().m_128451_(TAG_OURO_GOD_TICKS);
+        int god = e.getPersistentData().getInt(TAG_OURO_GOD_TICKS);
         if (god > 0) {
-            e.getPersistentData().m_128405_(TAG_OURO_GOD_TICKS, god - 1);
+            e.getPersistentData().putInt(TAG_OURO_GOD_TICKS, god - 1);
 
             // keep alive
-            if (e.m_21223_() < e.m_21233_()) e.m_21153_(e.m_21233_());
-            e.m_20095_();
+            if (e.getHealth() < e.getMaxHealth()) e.setHealth(e.getMaxHealth());
+            e.clearFire();
 
             // glyph particles
-            if (level.m_46467_() % 10 == 0) {
-                level.m_8767_(AinzSpellEffects.GLYPH, e.m_20185_(), e.m_20186_() + 1.0, e.m_20189_(), 4, 0.25, 0.35, 0.25, 0.0);
+            if (level.getGameTime() % 10 == 0) {
+                level.sendParticles(AinzSpellEffects.GLYPH, e.getX(), e.getY() + 1.0, e.getZ(), 4, 0.25, 0.35, 0.25, 0.0);
             }
 
             if (god - 1 <= 0) {
-                e.getPersistentData().m_128473_(TAG_OURO_GOD_TICKS);
+                e.getPersistentData().remove(TAG_OURO_GOD_TICKS);
             }
         }
 
         // ----- freeze tick
-        int fr = e.getPersistentData().m_128451_("AinzOuroFreezeTicks");
+        int fr = e.getPersistentData().getInt("AinzOuroFreezeTicks");
         if (fr > 0) {
-            e.getPersistentData().m_128405_("AinzOuroFreezeTicks", fr - 1);
-            e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 40, 10, false, false, false));
-            e.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 40, 6, false, false, false));
-            e.m_20256_(e.m_20184_().m_82542_(0, 1, 0));
+            e.getPersistentData().putInt("AinzOuroFreezeTicks", fr - 1);
+            e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 10, false, false, false));
+            e.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 40, 6, false, false, false));
+            e.setDeltaMovement(e.getDeltaMovement().multiply(0, 1, 0));
             if (e instanceof Mob m) {
-                m.m_6710_(null);
-                m.m_21561_(false);
+                m.setTarget(null);
+                m.setAggressive(false);
             }
             if (fr - 1 <= 0) {
-                e.getPersistentData().m_128473_("AinzOuroFreezeTicks");
+                e.getPersistentData().remove("AinzOuroFreezeTicks");
             }
         }
     }
@@ -121,11 +122,11 @@ public final class AinzOuroborosWishHandler {
     // DAMAGE CANCEL: true invincibility while Ouro godmode is active
     // -----------------------------
     @SubscribeEvent
-    public static void onLivingHurt(LivingHurtEvent event) {
+    public static void onLivingHurt(LivingIncomingDamageEvent event) {
         LivingEntity e = event.getEntity();
-        if (e.f_19853_.f_46443_) return;
+        if (e.level().isClientSide()) return;
 
-        int god = e.getPersistentData().m_128451_(TAG_OURO_GOD_TICKS);
+        int god = e.getPersistentData().getInt(TAG_OURO_GOD_TICKS);
         if (god > 0) {
             event.setCanceled(true);
         }
@@ -135,72 +136,72 @@ public final class AinzOuroborosWishHandler {
     // MENU UI
     // -----------------------------
     public static void showMenu(ServerPlayer p) {
-        p.m_213846_(Component.m_237113_("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(Component.m_237113_("          OUROBOROS – REALITY OS")
-                .m_130944_(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
-        p.m_213846_(Component.m_237113_("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(Component.m_237113_("CLICK ONLY. No typing. (Window: 10s)").m_130940_(ChatFormatting.GRAY));
+        p.sendSystemMessage(Component.literal("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(Component.literal("          OUROBOROS – REALITY OS")
+                .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
+        p.sendSystemMessage(Component.literal("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(Component.literal("CLICK ONLY. No typing. (Window: 10s)").withStyle(ChatFormatting.GRAY));
 
         // Core self
-        p.m_213846_(menuBtn("GODMODE (30s TRUE invincibility)", "No damage, keepalive", "/tms_ouro god"));
-        p.m_213846_(menuBtn("CLEANSE (remove effects)", "Remove all effects", "/tms_ouro cleanse"));
+        p.sendSystemMessage(menuBtn("GODMODE (30s TRUE invincibility)", "No damage, keepalive", "/tms_ouro god"));
+        p.sendSystemMessage(menuBtn("CLEANSE (remove effects)", "Remove all effects", "/tms_ouro cleanse"));
 
         // EP presets
-        p.m_213846_(Component.m_237113_("— EP PRESETS —").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(menuBtn("EP = 0", "Lock EP to 0 for 30s", "/tms_ouro ep 0"));
-        p.m_213846_(menuBtn("EP = 1,000,000", "Lock EP to 1M for 30s", "/tms_ouro ep 1000000"));
-        p.m_213846_(menuBtn("EP = 10,000,000", "Lock EP to 10M for 30s", "/tms_ouro ep 10000000"));
-        p.m_213846_(menuBtn("EP = 999,999,999", "Overlord tier EP (30s)", "/tms_ouro ep 999999999"));
+        p.sendSystemMessage(Component.literal("— EP PRESETS —").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(menuBtn("EP = 0", "Lock EP to 0 for 30s", "/tms_ouro ep 0"));
+        p.sendSystemMessage(menuBtn("EP = 1,000,000", "Lock EP to 1M for 30s", "/tms_ouro ep 1000000"));
+        p.sendSystemMessage(menuBtn("EP = 10,000,000", "Lock EP to 10M for 30s", "/tms_ouro ep 10000000"));
+        p.sendSystemMessage(menuBtn("EP = 999,999,999", "Overlord tier EP (30s)", "/tms_ouro ep 999999999"));
 
         // Spiritual health
-        p.m_213846_(Component.m_237113_("— SPIRITUAL HEALTH —").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(menuBtn("SPIRIT = 100,000", "Set spiritual health", "/tms_ouro spirit 100000"));
-        p.m_213846_(menuBtn("SPIRIT = 1,000,000", "Set spiritual health", "/tms_ouro spirit 1000000"));
-        p.m_213846_(menuBtn("SPIRIT = 10,000,000", "Set spiritual health", "/tms_ouro spirit 10000000"));
+        p.sendSystemMessage(Component.literal("— SPIRITUAL HEALTH —").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(menuBtn("SPIRIT = 100,000", "Set spiritual health", "/tms_ouro spirit 100000"));
+        p.sendSystemMessage(menuBtn("SPIRIT = 1,000,000", "Set spiritual health", "/tms_ouro spirit 1000000"));
+        p.sendSystemMessage(menuBtn("SPIRIT = 10,000,000", "Set spiritual health", "/tms_ouro spirit 10000000"));
 
         // World
-        p.m_213846_(Component.m_237113_("— WORLD —").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(menuBtn("DAY", "Set time to day", "/tms_ouro day"));
-        p.m_213846_(menuBtn("NIGHT", "Set time to night", "/tms_ouro night"));
-        p.m_213846_(menuBtn("CLEAR WEATHER", "Clear weather", "/tms_ouro clear"));
-        p.m_213846_(menuBtn("RAIN", "Rain", "/tms_ouro rain"));
-        p.m_213846_(menuBtn("THUNDER", "Thunderstorm", "/tms_ouro thunder"));
+        p.sendSystemMessage(Component.literal("— WORLD —").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(menuBtn("DAY", "Set time to day", "/tms_ouro day"));
+        p.sendSystemMessage(menuBtn("NIGHT", "Set time to night", "/tms_ouro night"));
+        p.sendSystemMessage(menuBtn("CLEAR WEATHER", "Clear weather", "/tms_ouro clear"));
+        p.sendSystemMessage(menuBtn("RAIN", "Rain", "/tms_ouro rain"));
+        p.sendSystemMessage(menuBtn("THUNDER", "Thunderstorm", "/tms_ouro thunder"));
 
         // Gamerules (REAL)
-        p.m_213846_(Component.m_237113_("— GAMERULES —").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(menuBtn("keepInventory = true", "Enable keepInventory", "/tms_ouro keepinv_on"));
-        p.m_213846_(menuBtn("keepInventory = false", "Disable keepInventory", "/tms_ouro keepinv_off"));
-        p.m_213846_(menuBtn("doDaylightCycle = true", "Enable day cycle", "/tms_ouro daylight_on"));
-        p.m_213846_(menuBtn("doDaylightCycle = false", "Disable day cycle", "/tms_ouro daylight_off"));
-        p.m_213846_(menuBtn("doMobSpawning = false", "Disable mob spawning", "/tms_ouro mobspawn_off"));
-        p.m_213846_(menuBtn("mobGriefing = false", "Disable mob griefing", "/tms_ouro grief_off"));
+        p.sendSystemMessage(Component.literal("— GAMERULES —").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(menuBtn("keepInventory = true", "Enable keepInventory", "/tms_ouro keepinv_on"));
+        p.sendSystemMessage(menuBtn("keepInventory = false", "Disable keepInventory", "/tms_ouro keepinv_off"));
+        p.sendSystemMessage(menuBtn("doDaylightCycle = true", "Enable day cycle", "/tms_ouro daylight_on"));
+        p.sendSystemMessage(menuBtn("doDaylightCycle = false", "Disable day cycle", "/tms_ouro daylight_off"));
+        p.sendSystemMessage(menuBtn("doMobSpawning = false", "Disable mob spawning", "/tms_ouro mobspawn_off"));
+        p.sendSystemMessage(menuBtn("mobGriefing = false", "Disable mob griefing", "/tms_ouro grief_off"));
 
         // Area actions
-        p.m_213846_(Component.m_237113_("— AREA ACTIONS —").m_130940_(ChatFormatting.DARK_PURPLE));
-        p.m_213846_(menuBtn("HEAL 50", "Heal all living in 50 blocks", "/tms_ouro heal 50"));
-        p.m_213846_(menuBtn("HEAL 120", "Heal all living in 120 blocks", "/tms_ouro heal 120"));
-        p.m_213846_(menuBtn("FREEZE 60", "Freeze in 60 blocks", "/tms_ouro freeze 60"));
-        p.m_213846_(menuBtn("FREEZE 140", "Freeze in 140 blocks", "/tms_ouro freeze 140"));
-        p.m_213846_(menuBtn("PURGE HOSTILES 120", "Delete hostile mobs in 120 blocks", "/tms_ouro purge 120"));
-        p.m_213846_(menuBtn("DELETE ENTITIES 80", "Discard entities in 80 blocks", "/tms_ouro kill 80"));
+        p.sendSystemMessage(Component.literal("— AREA ACTIONS —").withStyle(ChatFormatting.DARK_PURPLE));
+        p.sendSystemMessage(menuBtn("HEAL 50", "Heal all living in 50 blocks", "/tms_ouro heal 50"));
+        p.sendSystemMessage(menuBtn("HEAL 120", "Heal all living in 120 blocks", "/tms_ouro heal 120"));
+        p.sendSystemMessage(menuBtn("FREEZE 60", "Freeze in 60 blocks", "/tms_ouro freeze 60"));
+        p.sendSystemMessage(menuBtn("FREEZE 140", "Freeze in 140 blocks", "/tms_ouro freeze 140"));
+        p.sendSystemMessage(menuBtn("PURGE HOSTILES 120", "Delete hostile mobs in 120 blocks", "/tms_ouro purge 120"));
+        p.sendSystemMessage(menuBtn("DELETE ENTITIES 80", "Discard entities in 80 blocks", "/tms_ouro kill 80"));
 
         // Cancel
-        p.m_213846_(Component.m_237113_("[ CANCEL OUROBOROS ]")
-                .m_130938_(s -> s
-                        .m_131140_(ChatFormatting.RED)
-                        .m_131136_(true)
-                        .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tms_ouro cancel"))
-                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_("Cancel wish window").m_130940_(ChatFormatting.GRAY)))
+        p.sendSystemMessage(Component.literal("[ CANCEL OUROBOROS ]")
+                .withStyle(s -> s
+                        .withColor(ChatFormatting.RED)
+                        .withBold(true)
+                        .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tms_ouro cancel"))
+                        .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal("Cancel wish window").withStyle(ChatFormatting.GRAY)))
                 ));
     }
 
     private static Component menuBtn(String text, String hover, String cmd) {
-        return Component.m_237113_("• " + text)
-                .m_130938_(s -> s
-                        .m_131140_(ChatFormatting.AQUA)
-                        .m_131136_(true)
-                        .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
-                        .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237113_(hover).m_130940_(ChatFormatting.GRAY)))
+        return Component.literal("• " + text)
+                .withStyle(s -> s
+                        .withColor(ChatFormatting.AQUA)
+                        .withBold(true)
+                        .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
+                        .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(hover).withStyle(ChatFormatting.GRAY)))
                 );
     }
 
@@ -208,37 +209,37 @@ public final class AinzOuroborosWishHandler {
     // PUBLIC COMMAND ENTRIES
     // -----------------------------
     public static void handleCommand(ServerPlayer p, String action, String arg) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
-        boolean active = p.getPersistentData().m_128471_("AinzOuroWishActive");
-        int ticks = p.getPersistentData().m_128451_("AinzOuroWishTicks");
+        boolean active = p.getPersistentData().getBoolean("AinzOuroWishActive");
+        int ticks = p.getPersistentData().getInt("AinzOuroWishTicks");
         if (!active || ticks <= 0) {
             fail(p, level, "Ouroboros isn't listening.");
             return;
         }
 
         // FX
-        AinzSpellEffects.multiRings(level, p.m_20182_().m_82520_(0, 0.2, 0), 18.0, 2, 140, AinzSpellEffects.GLYPH);
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11860_, SoundSource.PLAYERS, 1.0f, 0.9f);
+        AinzSpellEffects.multiRings(level, p.position().add(0, 0.2, 0), 18.0, 2, 140, AinzSpellEffects.GLYPH);
+        level.playSound(null, p.blockPosition(), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.0f, 0.9f);
 
         try {
             switch (action) {
 
                 // ====== SELF
                 case "god" -> { wishGodmodeTrue(p); ok(p, "Rewrite Self → GODMODE (30s)"); finishSuccess(p, level); }
-                case "cleanse" -> { p.m_21219_(); ok(p, "Rewrite Self → Cleansed"); finishSuccess(p, level); }
+                case "cleanse" -> { p.removeAllEffects(); ok(p, "Rewrite Self → Cleansed"); finishSuccess(p, level); }
 
                 // ====== EP (override until it runs out: 30s)
                 case "ep" -> {
                     double v = Double.parseDouble(arg);
 
                     // override picked up by the tick logic
-                    p.getPersistentData().m_128347_(TAG_OURO_EP_OVERRIDE_VALUE, v);
-                    p.getPersistentData().m_128405_(TAG_OURO_EP_OVERRIDE_TICKS, EP_OVERRIDE_TICKS);
+                    p.getPersistentData().putDouble(TAG_OURO_EP_OVERRIDE_VALUE, v);
+                    p.getPersistentData().putInt(TAG_OURO_EP_OVERRIDE_TICKS, EP_OVERRIDE_TICKS);
 
                     // set EP both ways
-                    TensuraEPCapability.setLivingEP(p, v);
-                    TensuraEPCapability.setCurrentLivingEP(p, v);
+                    EnergyHelper.setBaseMaxEP(p, v);
+                    TensuraStorages.getExistenceFrom(p).setEP(v);
 
                     ok(p, "Rewrite: EP locked to " + (long) v + " (30s)");
                     finishSuccess(p, level);
@@ -246,30 +247,30 @@ public final class AinzOuroborosWishHandler {
                 // ====== Spiritual health
                 case "spirit" -> {
                     double v = Double.parseDouble(arg);
-                    TensuraEPCapability.setSpiritualHealth(p, v);
+                    TensuraStorages.getExistenceFrom(p).setSpiritualHealth(v);
                     ok(p, "Rewrite: Spiritual Health set to " + (long) v);
                     finishSuccess(p, level);
                 }
 
                 // ====== World
-                case "day" -> { level.m_8615_((level.m_46468_() / 24000L) * 24000L + 1000L); ok(p, "Rewrite World → Day"); finishSuccess(p, level); }
-                case "night" -> { level.m_8615_((level.m_46468_() / 24000L) * 24000L + 13000L); ok(p, "Rewrite World → Night"); finishSuccess(p, level); }
-                case "clear" -> { level.m_8606_(0, 20 * 60 * 8, false, false); ok(p, "Rewrite World → Clear Weather"); finishSuccess(p, level); }
-                case "rain" -> { level.m_8606_(0, 20 * 60 * 6, true, false); ok(p, "Rewrite World → Rain"); finishSuccess(p, level); }
-                case "thunder" -> { level.m_8606_(0, 20 * 60 * 4, true, true); ok(p, "Rewrite World → Thunder"); finishSuccess(p, level); }
+                case "day" -> { level.setDayTime((level.getDayTime() / 24000L) * 24000L + 1000L); ok(p, "Rewrite World → Day"); finishSuccess(p, level); }
+                case "night" -> { level.setDayTime((level.getDayTime() / 24000L) * 24000L + 13000L); ok(p, "Rewrite World → Night"); finishSuccess(p, level); }
+                case "clear" -> { level.setWeatherParameters(0, 20 * 60 * 8, false, false); ok(p, "Rewrite World → Clear Weather"); finishSuccess(p, level); }
+                case "rain" -> { level.setWeatherParameters(0, 20 * 60 * 6, true, false); ok(p, "Rewrite World → Rain"); finishSuccess(p, level); }
+                case "thunder" -> { level.setWeatherParameters(0, 20 * 60 * 4, true, true); ok(p, "Rewrite World → Thunder"); finishSuccess(p, level); }
 
                 // ====== Gamerules (real)
-                case "keepinv_on" -> { level.m_46469_().m_46170_(GameRules.f_46133_).m_46246_(true, level.m_7654_()); ok(p, "Rewrite Rule → keepInventory = true"); finishSuccess(p, level); }
-                case "keepinv_off" -> { level.m_46469_().m_46170_(GameRules.f_46133_).m_46246_(false, level.m_7654_()); ok(p, "Rewrite Rule → keepInventory = false"); finishSuccess(p, level); }
-                case "daylight_on" -> { level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(true, level.m_7654_()); ok(p, "Rewrite Rule → doDaylightCycle = true"); finishSuccess(p, level); }
-                case "daylight_off" -> { level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, level.m_7654_()); ok(p, "Rewrite Rule → doDaylightCycle = false"); finishSuccess(p, level); }
-                case "mobspawn_off" -> { level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, level.m_7654_()); ok(p, "Rewrite Rule → doMobSpawning = false"); finishSuccess(p, level); }
-                case "grief_off" -> { level.m_46469_().m_46170_(GameRules.f_46132_).m_46246_(false, level.m_7654_()); ok(p, "Rewrite Rule → mobGriefing = false"); finishSuccess(p, level); }
+                case "keepinv_on" -> { level.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(true, level.getServer()); ok(p, "Rewrite Rule → keepInventory = true"); finishSuccess(p, level); }
+                case "keepinv_off" -> { level.getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, level.getServer()); ok(p, "Rewrite Rule → keepInventory = false"); finishSuccess(p, level); }
+                case "daylight_on" -> { level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(true, level.getServer()); ok(p, "Rewrite Rule → doDaylightCycle = true"); finishSuccess(p, level); }
+                case "daylight_off" -> { level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, level.getServer()); ok(p, "Rewrite Rule → doDaylightCycle = false"); finishSuccess(p, level); }
+                case "mobspawn_off" -> { level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, level.getServer()); ok(p, "Rewrite Rule → doMobSpawning = false"); finishSuccess(p, level); }
+                case "grief_off" -> { level.getGameRules().getRule(GameRules.RULE_MOBGRIEFING).set(false, level.getServer()); ok(p, "Rewrite Rule → mobGriefing = false"); finishSuccess(p, level); }
 
                 // ====== Area actions
                 case "heal" -> { wishHeal(p, level, Double.parseDouble(arg)); ok(p, "Rewrite Life → healed (" + arg + " blocks)"); finishSuccess(p, level); }
                 case "freeze" -> { wishFreeze(p, level, Double.parseDouble(arg)); ok(p, "Rewrite Motion → frozen (" + arg + " blocks)"); finishSuccess(p, level); }
-                case "purge" -> { int n = wishPurge(level, p.m_20182_(), Double.parseDouble(arg)); ok(p, "Rewrite World → purged hostiles: " + n); finishSuccess(p, level); }
+                case "purge" -> { int n = wishPurge(level, p.position(), Double.parseDouble(arg)); ok(p, "Rewrite World → purged hostiles: " + n); finishSuccess(p, level); }
                 case "kill" -> { int n = wishKill(level, p, Double.parseDouble(arg)); ok(p, "Rewrite Existence → deleted entities: " + n); finishSuccess(p, level); }
 
                 default -> fail(p, level, "Unknown action.");
@@ -280,16 +281,16 @@ public final class AinzOuroborosWishHandler {
     }
 
     public static void cancel(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
         endListening(p);
         fail(p, level, "Ouroboros cancelled.");
     }
 
     public static void menu(ServerPlayer p) {
-        if (!(p.f_19853_ instanceof ServerLevel level)) return;
+        if (!(p.level() instanceof ServerLevel level)) return;
 
-        boolean active = p.getPersistentData().m_128471_("AinzOuroWishActive");
-        int ticks = p.getPersistentData().m_128451_("AinzOuroWishTicks");
+        boolean active = p.getPersistentData().getBoolean("AinzOuroWishActive");
+        int ticks = p.getPersistentData().getInt("AinzOuroWishTicks");
         if (!active || ticks <= 0) {
             fail(p, level, "Ouroboros isn't listening.");
             return;
@@ -299,13 +300,13 @@ public final class AinzOuroborosWishHandler {
 
     private static void finishSuccess(ServerPlayer p, ServerLevel level) {
         endListening(p);
-        p.getPersistentData().m_128405_("AinzOuroCD", 20 * 400); // 400s
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS, 2.2f, 0.8f);
+        p.getPersistentData().putInt("AinzOuroCD", 20 * 400); // 400s
+        level.playSound(null, p.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 2.2f, 0.8f);
     }
 
     private static void endListening(ServerPlayer p) {
-        p.getPersistentData().m_128379_("AinzOuroWishActive", false);
-        p.getPersistentData().m_128405_("AinzOuroWishTicks", 0);
+        p.getPersistentData().putBoolean("AinzOuroWishActive", false);
+        p.getPersistentData().putInt("AinzOuroWishTicks", 0);
     }
 
     // -----------------------------
@@ -313,84 +314,84 @@ public final class AinzOuroborosWishHandler {
     // -----------------------------
 
     private static void wishGodmodeTrue(ServerPlayer p) {
-        p.m_21219_();
+        p.removeAllEffects();
 
         // strong buffs
-        p.m_7292_(new MobEffectInstance(MobEffects.f_19596_, GODMODE_TICKS, 2, false, false, true));
-        p.m_7292_(new MobEffectInstance(MobEffects.f_19603_, GODMODE_TICKS, 2, false, false, true));
-        p.m_7292_(new MobEffectInstance(MobEffects.f_19611_, GODMODE_TICKS, 0, false, false, true));
+        p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, GODMODE_TICKS, 2, false, false, true));
+        p.addEffect(new MobEffectInstance(MobEffects.JUMP, GODMODE_TICKS, 2, false, false, true));
+        p.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, GODMODE_TICKS, 0, false, false, true));
 
         // TRUE immunity marker (handled in onLivingHurt)
-        p.getPersistentData().m_128405_(TAG_OURO_GOD_TICKS, GODMODE_TICKS);
+        p.getPersistentData().putInt(TAG_OURO_GOD_TICKS, GODMODE_TICKS);
 
-        p.m_21153_(p.m_21233_());
-        p.m_20095_();
+        p.setHealth(p.getMaxHealth());
+        p.clearFire();
     }
 
     private static void wishHeal(ServerPlayer p, ServerLevel level, double r) {
-        AABB box = p.m_20191_().m_82400_(r);
+        AABB box = p.getBoundingBox().inflate(r);
 
-        List<LivingEntity> list = level.m_6443_(LivingEntity.class, box, LivingEntity::m_6084_);
+        List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, box, LivingEntity::isAlive);
         for (LivingEntity e : list) {
-            e.m_5634_(999999f);
-            e.m_20095_();
-            e.m_21219_();
-            e.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 20 * 8, 4, false, false, true));
+            e.heal(999999f);
+            e.clearFire();
+            e.removeAllEffects();
+            e.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 20 * 8, 4, false, false, true));
         }
     }
 
     private static void wishFreeze(ServerPlayer p, ServerLevel level, double r) {
-        AABB box = p.m_20191_().m_82400_(r);
+        AABB box = p.getBoundingBox().inflate(r);
 
-        List<LivingEntity> list = level.m_6443_(LivingEntity.class, box, e -> e != p && e.m_6084_());
+        List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, box, e -> e != p && e.isAlive());
         for (LivingEntity e : list) {
-            if (e instanceof Player pl && pl.m_150110_().f_35934_) continue;
+            if (e instanceof Player pl && pl.getAbilities().invulnerable) continue;
 
-            e.getPersistentData().m_128405_("AinzOuroFreezeTicks", 20 * 10);
-            e.m_20256_(e.m_20184_().m_82542_(0, 1, 0));
+            e.getPersistentData().putInt("AinzOuroFreezeTicks", 20 * 10);
+            e.setDeltaMovement(e.getDeltaMovement().multiply(0, 1, 0));
             if (e instanceof Mob m) {
-                m.m_6710_(null);
-                m.m_21561_(false);
+                m.setTarget(null);
+                m.setAggressive(false);
             }
         }
     }
 
     private static int wishPurge(ServerLevel level, Vec3 center, double r) {
-        AABB box = new AABB(center, center).m_82400_(r);
+        AABB box = new AABB(center, center).inflate(r);
 
-        List<Mob> list = level.m_6443_(Mob.class, box, LivingEntity::m_6084_);
+        List<Mob> list = level.getEntitiesOfClass(Mob.class, box, LivingEntity::isAlive);
         int n = 0;
 
         for (Mob m : list) {
-            EntityType<?> type = m.m_6095_();
-            if (type.m_20674_().m_21609_()) continue;
-            m.m_146870_();
+            EntityType<?> type = m.getType();
+            if (type.getCategory().isFriendly()) continue;
+            m.discard();
             n++;
         }
         return n;
     }
 
     private static int wishKill(ServerLevel level, ServerPlayer caster, double r) {
-        AABB box = caster.m_20191_().m_82400_(r);
+        AABB box = caster.getBoundingBox().inflate(r);
 
-        List<LivingEntity> list = level.m_6443_(LivingEntity.class, box, e -> e != caster && e.m_6084_());
+        List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, box, e -> e != caster && e.isAlive());
         int n = 0;
 
         for (LivingEntity e : list) {
-            if (e instanceof Player pl && pl.m_150110_().f_35934_) continue;
-            e.m_146870_();
+            if (e instanceof Player pl && pl.getAbilities().invulnerable) continue;
+            e.discard();
             n++;
         }
         return n;
     }
 
     private static void ok(ServerPlayer p, String what) {
-        p.m_5661_(Component.m_237113_("✦ " + what)
-                .m_130944_(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), false);
+        p.displayClientMessage(Component.literal("✦ " + what)
+                .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), false);
     }
 
     private static void fail(ServerPlayer p, ServerLevel level, String why) {
-        p.m_5661_(Component.m_237113_("⚠ Ouroboros: " + why).m_130940_(ChatFormatting.RED), false);
-        level.m_5594_(null, p.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.9f, 1.2f);
+        p.displayClientMessage(Component.literal("⚠ Ouroboros: " + why).withStyle(ChatFormatting.RED), false);
+        level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.9f, 1.2f);
     }
 }
