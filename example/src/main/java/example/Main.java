@@ -6,26 +6,52 @@ import com.mojang.brigadier.CommandDispatcher;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -35,53 +61,137 @@ import standin.chat.ChatCompletionsServer;
 public final class Main {
     public static void main(String[] args) throws Exception {
         try (ChatCompletionsServer chat = new ChatCompletionsServer()) {
-            System.setProperty("tensuramoreskills.raphael.chatUrl", chat.baseUrl());
-            FMLEnvironment.dist = Dist.CLIENT;
-            ModContainer mod = ModLoader.load(TensuraMoreSkills.class, modClasses());
-            ModLoader.startup(mod);
-
-            MinecraftServer server = new MinecraftServer();
-            ServerLifecycleHooks.setCurrentServer(server);
-            ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
-            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-            ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Dev"));
-            player.setPermissionLevel(2);
-            server.getPlayerList().addPlayer(player);
-            NetworkManager.setClientPlayer(player);
-
+            ServerPlayer player = start(chat);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-                run(server, level, player, line.trim());
+                run(player, line.trim()).forEach(System.out::println);
             }
         }
     }
 
-    private static void run(MinecraftServer server, ServerLevel level, ServerPlayer player, String line) {
-        int seen = player.messages.size();
+    /** Loads the mod, starts the server with Dev and joins Dev's client to it; returns Dev. */
+    static ServerPlayer start(ChatCompletionsServer chat) throws Exception {
+        System.setProperty("tensuramoreskills.raphael.chatUrl", chat.baseUrl());
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModContainer mod = ModLoader.load(TensuraMoreSkills.class, modClasses());
+        ModLoader.startup(mod);
+
+        MinecraftServer server = new MinecraftServer();
+        ServerLifecycleHooks.setCurrentServer(server);
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Dev"));
+        player.setPermissionLevel(2);
+        server.getPlayerList().addPlayer(player);
+        NetworkManager.setClientPlayer(player);
+        new ClientPacketListener(Minecraft.getInstance(), player.connection).handleLogin();
+        return player;
+    }
+
+    /** Runs one console line; returns what it printed, then what Dev was told and the screen that opened or closed. */
+    static List<String> run(ServerPlayer player, String line) {
+        Minecraft mc = Minecraft.getInstance();
+        int seen = player.messages.size(), seenClient = mc.player.messages.size();
+        Screen screen = mc.screen;
+        List<String> out = new ArrayList<>();
         String[] words = line.split("\\s+");
+        ServerLevel level = player.serverLevel();
         try {
             if (line.startsWith("/")) {
-                CommandSourceStack source = new CommandSourceStack(player, player.position(), level, player.getPermissionLevel(), player.getGameProfile().getName(), server);
-                CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
-                dispatcher.execute(line.substring(1), source);
-                source.getMessages().forEach(m -> System.out.println(m.getString()));
+                if (!ClientCommandHandler.runCommand(line.substring(1))) {
+                    CommandSourceStack source = new CommandSourceStack(player, player.position(), level, player.getPermissionLevel(), player.getGameProfile().getName(), player.server);
+                    CommandDispatcher<CommandSourceStack> dispatcher = player.server.getCommands().getDispatcher();
+                    dispatcher.execute(line.substring(1), source);
+                    source.getMessages().forEach(m -> out.add(m.getString()));
+                }
             } else if (words[0].equals("tick")) {
-                for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) server.tickServer(() -> true);
+                for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) player.server.tickServer(() -> true);
             } else if (words[0].equals("learn") || words[0].equals("press") || words[0].equals("release")) {
                 ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(words[1]));
                 int key = words.length > 2 ? Integer.parseInt(words[2]) : 0;
-                if (skill == null) System.out.println("No skill " + words[1]);
-                else if (words[0].equals("learn")) System.out.println("learned: " + SkillAPI.getSkillsFrom(player).learnSkill(skill));
-                else if (words[0].equals("press")) System.out.println("pressed: " + SkillAPI.getSkillsFrom(player).handleSkillPress(skill, key, key));
+                if (skill == null) out.add("No skill " + words[1]);
+                else if (words[0].equals("learn")) out.add("learned: " + SkillAPI.getSkillsFrom(player).learnSkill(skill));
+                else if (words[0].equals("press")) out.add("pressed: " + SkillAPI.getSkillsFrom(player).handleSkillPress(skill, key, key));
                 else SkillAPI.getSkillsFrom(player).handleSkillRelease(skill, key, key);
+            } else if (words[0].equals("energy")) {
+                double amount = Double.parseDouble(words[1]);
+                EnergyHelper.setMaxMagicule(player, amount);
+                EnergyHelper.setMaxAura(player, amount);
+                TensuraStorages.getExistenceFrom(player).setMagicule(amount);
+                TensuraStorages.getExistenceFrom(player).setAura(amount);
+            } else if (words[0].equals("spawn")) {
+                Entity entity = EntityType.byString(words[1]).map(type -> type.create(level)).orElse(null);
+                if (entity == null) out.add("No entity " + words[1]);
+                else {
+                    entity.moveTo(player.position().add(player.getLookAngle().scale(words.length > 2 ? Double.parseDouble(words[2]) : 3)));
+                    level.addFreshEntity(entity);
+                    out.add("spawned " + EntityType.getKey(entity.getType()) + " " + describe(entity));
+                }
+            } else if (words[0].equals("give")) {
+                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));
+                if (item == null || item == Items.AIR) out.add("No item " + words[1]);
+                else player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+            } else if (words[0].equals("use")) {
+                double range = player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+                Vec3 eye = player.getEyePosition(), reach = player.getLookAngle().scale(range);
+                EntityHitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(reach), player.getBoundingBox().expandTowards(reach).inflate(1),
+                        e -> !e.isSpectator() && e.isPickable(), range * range);
+                InteractionResult result = hit != null ? player.interactOn(hit.getEntity(), InteractionHand.MAIN_HAND) : InteractionResult.PASS;
+                if (!result.consumesAction()) result = player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+                out.add("used: " + result);
+            } else if (words[0].equals("place")) {
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1]));
+                if (block == null) out.add("No block " + words[1]);
+                else out.add("placed: " + level.setBlock(blockPos(words, 2), block.defaultBlockState(), 3));
+            } else if (words[0].equals("click")) {
+                BlockPos pos = blockPos(words, 1);
+                out.add("clicked: " + player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+            } else if (words[0].equals("look")) {
+                IExistence energy = TensuraStorages.getExistenceFrom(player);
+                ItemStack held = player.getMainHandItem();
+                out.add(String.format("Dev in %s %s, magicule %.0f/%.0f, aura %.0f/%.0f, holding %s, menu %s, screen %s", level.dimension().location(), describe(player),
+                        energy.getMagicule(), EnergyHelper.getMaxMagicule(player), energy.getAura(), EnergyHelper.getMaxAura(player),
+                        held.isEmpty() ? "nothing" : held.getCount() + " " + BuiltInRegistries.ITEM.getKey(held.getItem()),
+                        player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
+                for (Entity entity : level.getEntities(player, player.getBoundingBox().inflate(16), e -> e.distanceTo(player) <= 16))
+                    out.add("  " + EntityType.getKey(entity.getType()) + " " + describe(entity));
+            } else if (words[0].equals("buttons") || words[0].equals("button")) {
+                List<AbstractButton> buttons = mc.screen == null ? List.of() : mc.screen.children().stream()
+                        .filter(w -> w instanceof AbstractButton).map(w -> (AbstractButton) w).toList();
+                if (words[0].equals("buttons")) for (int i = 0; i < buttons.size(); i++)
+                    out.add((i + 1) + ". " + buttons.get(i).getMessage().getString() + (buttons.get(i).isActive() ? "" : " (inactive)"));
+                else {
+                    AbstractButton button = buttons.get(Integer.parseInt(words[1]) - 1);
+                    mc.screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0);
+                }
+            } else if (words[0].equals("close")) {
+                if (mc.screen != null) mc.screen.onClose();
+                else mc.player.closeContainer();
             } else if (!line.isEmpty()) {
-                System.out.println("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], quit");
+                out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], energy <amount>, spawn <entity> [blocks ahead], "
+                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, quit");
             }
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            out.add(String.valueOf(e.getMessage()));
         }
-        List<Component> told = player.messages.subList(seen, player.messages.size());
-        told.forEach(m -> System.out.println("[to Dev] " + m.getString()));
+        player.messages.subList(seen, player.messages.size()).forEach(m -> out.add("[to Dev] " + m.getString()));
+        mc.player.messages.subList(seenClient, mc.player.messages.size()).forEach(m -> out.add("[to Dev] " + m.getString()));
+        if (mc.screen != screen) out.add("[screen] " + (mc.screen == null ? "closed" : mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\""));
+        return out;
+    }
+
+    private static BlockPos blockPos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
+    }
+
+    /** An entity's position, health and effects. */
+    private static String describe(Entity entity) {
+        String text = String.format("at (%.1f, %.1f, %.1f)", entity.getX(), entity.getY(), entity.getZ());
+        if (!(entity instanceof LivingEntity living)) return text;
+        return text + String.format(", health %.1f/%.1f", living.getHealth(), living.getMaxHealth())
+                + (living.getActiveEffects().isEmpty() ? "" : ", effects " + living.getActiveEffects().stream()
+                .map(e -> e.getEffect().getRegisteredName() + " " + (e.getAmplifier() + 1) + " (" + e.getDuration() + " ticks)").toList());
     }
 
     /** The mod's classes, as NeoForge finds them when it scans the mod file. */

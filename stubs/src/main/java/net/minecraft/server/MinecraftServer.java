@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's MinecraftServer (net.minecraft.server): holds its levels by dimension key, its player
-// list, game rules, scoreboard, command dispatcher and tick count; tasks handed to execute() run at once. Each tick posts the server tick events.
+// list, game rules, scoreboard, command dispatcher and tick count. Each tick posts the server tick events.
+// execute() runs a task at once when called on the server thread (the one that made the server) outside a queued task;
+// from another thread (or inside a queued task) it queues the task, and the server runs its queue before each tick.
 // A datapack dimension (data/<ns>/dimension/<path>.json on the classpath) gets its (empty) level when first asked for.
 // Build one with new MinecraftServer() and new ServerLevel(server, Level.OVERWORLD).
 package net.minecraft.server;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -34,6 +37,8 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
     private final Thread serverThread = Thread.currentThread();
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private boolean runningTask;
     private int tickCount;
     private Path worldPath;
 
@@ -58,14 +63,21 @@ public class MinecraftServer {
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public int getTickCount() { return tickCount; }
 
-    /** One server tick: advances the tick count and ticks every level. */
+    /** One server tick: runs the queued tasks, advances the tick count and ticks every level. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            runningTask = true;
+            try { task.run(); } catch (RuntimeException e) { com.mojang.logging.LogUtils.getLogger().error("Error executing task", e); } finally { runningTask = false; }
+        }
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
         for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTimeLeft);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
-    public void execute(Runnable task) { task.run(); }
+    public void execute(Runnable task) {
+        if (isSameThread() && !runningTask) task.run();
+        else tasks.add(task);
+    }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     public boolean isDedicatedServer() { return false; }
 

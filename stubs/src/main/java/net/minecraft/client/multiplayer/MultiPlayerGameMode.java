@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode (net.minecraft.client.multiplayer): a menu button click is handed to the
-// player's open menu in the same process (as the server would), and recorded.
+// Stand-in for Minecraft's MultiPlayerGameMode (net.minecraft.client.multiplayer): a menu button click is recorded and sent
+// to the server through the connection (if joined), where the server player's open menu gets it.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -17,9 +17,7 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         buttonClicks.add(new int[]{containerId, buttonId});
-        var player = minecraft.player;
-        if (player != null && player.containerMenu != null && player.containerMenu.containerId == containerId)
-            player.containerMenu.clickMenuButton(player, buttonId);
+        if (minecraft.getConnection() != null) minecraft.getConnection().send(server -> server.handleContainerButtonClick(containerId, buttonId));
     }
 
     public GameType getPlayerMode() { return gameType; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LocalPlayer (net.minecraft.client.player): the client's own player with its movement input; playSound goes to the
-// sound manager; closeContainer also closes the open screen.
+// sound manager; closeContainer tells the server (through the connection, if joined) and closes the menu and the open screen.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -21,6 +21,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void closeContainer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == this && minecraft.getConnection() != null) minecraft.getConnection().send(server -> server.handleContainerClose(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
         super.closeContainer();
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == this && minecraft.screen != null) minecraft.setScreen(null);

@@ -1,14 +1,23 @@
 // Stand-in for Minecraft's ServerPlayer (net.minecraft.server.level): a server-side player with no network connection
 // of its own (connection is a no-op listener). Keeps its game mode, permission level (set with setPermissionLevel;
 // hasPermissions(n) compares it), camera, respawn point (findRespawnPositionAndUseSpawnBlock goes there, else to world spawn) and server; serverLevel() is its ServerLevel.
+// Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory);
+// closing one sends the close packet.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.util.OptionalInt;
 import java.util.Set;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -54,6 +63,22 @@ public class ServerPlayer extends Player {
     }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
+    @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+            extraData.accept(buf);
+            connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName(), buf));
+        }
+        return id;
+    }
+    @Override public void closeContainer() {
+        connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+    public void doCloseContainer() { super.closeContainer(); }
 
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity e) { camera = e == null ? this : e; }

@@ -1,7 +1,17 @@
-// Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level): the player's current game mode.
+// Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level): the player's current game mode, and its
+// right-clicks: useItem (NeoForge's RightClickItem, then the item's use; the hand gets the stack use returns) and useItemOn
+// (RightClickBlock, then the block's use); a cancelled event answers its cancellation result.
 package net.minecraft.server.level;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -17,4 +27,17 @@ public class ServerPlayerGameMode {
     }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     public boolean isSurvival() { return gameMode.isSurvival(); }
+
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit.getDirection()));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+    }
 }

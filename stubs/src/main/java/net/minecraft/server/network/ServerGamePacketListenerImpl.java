@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network): a server player's
-// connection with no network; packets sent to the client are kept in a list, teleport and a move packet move the player
-// (no movement checks).
+// connection with no network; packets sent to the client are kept in a list and, when a client has joined on this
+// connection (the integrated server's local client), handed to its listener; teleport and a move packet move the player
+// (no movement checks); the client's menu button clicks and menu closes reach the player's open menu.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
@@ -16,6 +18,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private ClientGamePacketListener client;
     private boolean clientIsFloating;
     private int aboveGroundTickCount;
 
@@ -30,7 +33,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private boolean noBlocksAround(Entity entity) {
         return entity.level().noCollision(entity, entity.getBoundingBox().inflate(0.0625D).expandTowards(0.0D, -0.55D, 0.0D));
     }
-    public void send(Packet<?> packet) { sent.add(packet); }
+    /** The local client joins on this connection: the packets sent from now on reach its listener. */
+    public void setClient(ClientGamePacketListener client) { this.client = client; }
+    @SuppressWarnings("unchecked")
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+        if (client != null) ((Packet<ClientGamePacketListener>) packet).handle(client);
+    }
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        if (player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player)) {
+            player.containerMenu.clickMenuButton(player, buttonId);
+            player.containerMenu.broadcastChanges();
+        }
+    }
+    public void handleContainerClose(int containerId) { player.doCloseContainer(); }
     public List<Packet<?>> getSentPackets() { return sent; }
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         ((Entity) (Object) player).moveTo(x, y, z, yRot, xRot);

@@ -120,9 +120,12 @@ class CommandJobsTest {
 
     // ---- /raphael, the wiki path (§10)
 
-    /** Waits (up to 60 s) until the player has been told `count` things since `seen`. */
+    /** Ticks the server (which runs the answer the async lookup queued) until the player has been told `count` things since `seen` (up to 60 s). */
     private static List<String> told(ServerPlayer p, int seen, int count) throws InterruptedException {
-        for (int i = 0; i < 600 && p.messages.size() < seen + count; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && p.messages.size() < seen + count; i++) {
+            Thread.sleep(100);
+            TestGame.tick(1);
+        }
         return p.messages.subList(seen, p.messages.size()).stream().map(m -> m.getString()).toList();
     }
 

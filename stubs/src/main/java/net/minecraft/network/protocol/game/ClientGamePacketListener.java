@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

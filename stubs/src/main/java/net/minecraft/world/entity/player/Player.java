@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Player (net.minecraft.world.entity.player): inventory (main hand = selected hotbar slot),
-// abilities, food, open menu and game profile. Messages sent with sendSystemMessage/displayClientMessage are kept,
-// in order, in the public list `messages` (read them back in tests).
+// abilities, food, open menu and game profile; interactOn (a right-click on an entity) posts NeoForge's EntityInteract
+// (a cancel answers its result), then the held item's interactLivingEntity. Messages sent with
+// sendSystemMessage/displayClientMessage are kept, in order, in the public list `messages` (read them back in tests).
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -93,6 +94,13 @@ public abstract class Player extends LivingEntity {
     public void attack(Entity target) {
         if (target.isAttackable() && !target.skipAttackInteraction(this))
             target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !(entity instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().interactLivingEntity(stack, this, living, hand);
     }
     public boolean canInteractWithEntity(Entity e, double extra) { return e.distanceTo(this) <= getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE) + extra; }
 

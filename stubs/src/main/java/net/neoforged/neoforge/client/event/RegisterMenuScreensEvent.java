@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's RegisterMenuScreensEvent (net.neoforged.neoforge.client.event): mod-bus event tying each menu
-// type to the screen made for it; getScreens() keeps the pairs.
+// type to the screen made for it (in MenuScreens, which opens it); getScreens() keeps the pairs.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -20,6 +20,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
 
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) {
         screens.put(menuType, screenConstructor);
+        MenuScreens.register(menuType, screenConstructor);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() { return screens; }

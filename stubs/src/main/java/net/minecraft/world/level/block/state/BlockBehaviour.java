@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's BlockBehaviour (net.minecraft.world.level.block.state): the base of blocks and its
-// Properties builder (hardness, collision, air/liquid/replaceable flags, fluid); no rendering or loot.
+// Properties builder (hardness, collision, air/liquid/replaceable flags, fluid); no rendering or loot. useWithoutItem (a
+// right-click on the block) passes unless a block overrides it.
 package net.minecraft.world.level.block.state;
 
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.Fluid;
@@ -22,6 +25,7 @@ public abstract class BlockBehaviour {
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, net.minecraft.world.phys.BlockHitResult hit) { return InteractionResult.PASS; }
 
     public static class Properties {
         private MapColor mapColor = MapColor.NONE;

@@ -25,6 +25,9 @@ public class BlockState {
     public Block getBlock() { return block; }
     /** The block's entityInside for an entity standing in this state (called by the level tick). */
     public void entityInside(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) { ((BlockBehaviour) block).entityInside(this, level, pos, entity); }
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return ((BlockBehaviour) block).useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
     public boolean is(Block other) { return block == other; }
     public boolean is(TagKey<Block> tag) { return TagKey.contains(tag, block); }
     public boolean isAir() { return block.properties().isAir(); }
