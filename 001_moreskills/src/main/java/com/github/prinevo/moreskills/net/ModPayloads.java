@@ -54,6 +54,7 @@ import com.github.prinevo.moreskills.net.msg.BloodfiendDataSyncPayload;
 import com.github.prinevo.moreskills.net.msg.CaedrosVfxPayload;
 import com.github.prinevo.moreskills.net.msg.ChronoJudgementClockPayload;
 import com.github.prinevo.moreskills.net.msg.ClaimFeldwayRewardPayload;
+import com.github.prinevo.moreskills.net.msg.DimensionVisionS2CPacket;
 import com.github.prinevo.moreskills.net.msg.ElfariaIcemaidenVfxPayload;
 import com.github.prinevo.moreskills.net.msg.EwigkeitVfxPayload;
 import com.github.prinevo.moreskills.net.msg.FeldwayAvatarBeamPayload;
@@ -288,6 +289,11 @@ public final class ModPayloads {
         NetworkUtils.registerS2CPayload(NirvanaToastPayload.TYPE,
                 NirvanaToastPayload.STREAM_CODEC,
                 (msg, ctx) -> NirvanaToastPayload.handle(msg, ctx));
+
+        // --- Server → Client: /pathsvision white/black screen (the older chara_net message) ---
+        NetworkUtils.registerS2CPayload(DimensionVisionS2CPacket.TYPE,
+                DimensionVisionS2CPacket.STREAM_CODEC,
+                (msg, ctx) -> DimensionVisionS2CPacket.handle(msg, ctx));
 
         // --- Server → Client: Witch of Envy Satella VFX payload ----------
         NetworkUtils.registerS2CPayload(WitchOfEnvySatellaVfxPayload.TYPE,

@@ -13,21 +13,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class PathsVisionCommand {
 
     private static final ResourceKey<Level> PATHS =
-            ResourceKey.m_135785_(
-                    net.minecraft.core.Registry.f_122819_,
-                    new ResourceLocation("tensuramoreskills", "paths")
+            ResourceKey.create(
+                    Registries.DIMENSION,
+                    ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "paths")
             );
 
     // 4 sec white, then teleport
@@ -45,33 +46,33 @@ public class PathsVisionCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
-                Commands.m_82127_("pathsvision")
-                        .requires(s -> s.m_6761_(2)) // op
+                Commands.literal("pathsvision")
+                        .requires(s -> s.hasPermission(2)) // op
                         .executes(ctx -> run(ctx.getSource()))
         );
     }
 
     private static int run(CommandSourceStack src) {
-        var server = src.m_81377_();
+        var server = src.getServer();
         if (server == null) return 0;
 
-        ServerLevel paths = server.m_129880_(PATHS);
+        ServerLevel paths = server.getLevel(PATHS);
         // If the Paths dimension is not loaded nothing is queued and no white screen is sent.
         if (paths == null) return 0;
 
-        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             if (player == null) continue;
             // Spectators get neither the white screen nor a teleport.
-            if (player.m_5833_()) continue; // skip spectators
+            if (player.isSpectator()) continue; // skip spectators
 
             // Dimension, position and rotation are captured now, so the return goes to where the
             // player stood when the command ran, not where they were after the delay.
-            ServerLevel fromLevel = player.m_9236_();
-            ResourceKey<Level> fromDim = fromLevel.m_46472_();
-            BlockPos fromPos = player.m_20183_();
+            ServerLevel fromLevel = player.serverLevel();
+            ResourceKey<Level> fromDim = fromLevel.dimension();
+            BlockPos fromPos = player.blockPosition();
 
-            float yaw = player.m_146908_();
-            float pitch = player.m_146909_();
+            float yaw = player.getYRot();
+            float pitch = player.getXRot();
 
             // 1) show white immediately
             CharaPackets.sendToPlayer(
@@ -80,7 +81,7 @@ public class PathsVisionCommand {
             );
 
             // 2) teleport after 4 seconds
-            QUEUE.put(player.m_20148_(), new PendingTp(fromDim, fromPos, yaw, pitch, DELAY_TICKS));
+            QUEUE.put(player.getUUID(), new PendingTp(fromDim, fromPos, yaw, pitch, DELAY_TICKS));
         }
 
         // Returns 1 even when no player was queued.
@@ -102,13 +103,11 @@ public class PathsVisionCommand {
         }
     }
 
-    @Mod.EventBusSubscriber(modid = "tensuramoreskills")
+    @EventBusSubscriber(modid = "tensuramoreskills")
     public static class QueueHandler {
         @SubscribeEvent
-        public static void onServerTick(TickEvent.ServerTickEvent event) {
-            // Counts once per server tick; without the phase check both START and END would
-            // decrement, halving the delay.
-            if (event.phase != TickEvent.Phase.END) return;
+        public static void onServerTick(ServerTickEvent.Post event) {
+            // Counts once per server tick, after it; counting before it too would halve the delay.
             if (QUEUE.isEmpty()) return;
 
             Iterator<Map.Entry<UUID, PendingTp>> it = QUEUE.entrySet().iterator();
@@ -122,16 +121,16 @@ public class PathsVisionCommand {
                 pt.ticksLeft--;
                 if (pt.ticksLeft > 0) continue;
 
-                ServerPlayer player = event.getServer().m_6846_().m_11259_(id);
+                ServerPlayer player = event.getServer().getPlayerList().getPlayer(id);
                 // A player who left before the delay ran out is dropped and not teleported on
                 // rejoin.
                 if (player == null) { it.remove(); continue; }
 
-                ServerLevel paths = event.getServer().m_129880_(PATHS);
+                ServerLevel paths = event.getServer().getLevel(PATHS);
                 if (paths == null) { it.remove(); continue; }
 
                 // teleport to Paths
-                player.m_8999_(paths, 0.5, 120, 0.5, pt.yaw, pt.pitch);
+                player.teleportTo(paths, 0.5, 120, 0.5, pt.yaw, pt.pitch);
 
                 // schedule the return to the original position (180 ticks)
                 PathsVisionReturnQueue.scheduleReturn(player, pt.fromDim, pt.fromPos, pt.yaw, pt.pitch, 180);

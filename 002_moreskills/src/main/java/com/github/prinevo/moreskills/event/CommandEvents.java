@@ -2,14 +2,14 @@ package com.github.prinevo.moreskills.event;
 
 import com.github.prinevo.moreskills.command.PathsVisionCommand;
 
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
  * Hooks command registration so the command is available whenever commands are rebuilt.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills")
+@EventBusSubscriber(modid = "tensuramoreskills")
 public class CommandEvents {
 
     @SubscribeEvent

@@ -13,11 +13,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills")
+@EventBusSubscriber(modid = "tensuramoreskills")
 public class PathsVisionReturnQueue {
 
     /**
@@ -53,7 +53,7 @@ public class PathsVisionReturnQueue {
                                       float fromYaw, float fromPitch, int delayTicks) {
         if (player == null) return;
         // Players without a server are not queued.
-        if (player.f_8924_ == null) return;
+        if (player.server == null) return;
 
         // Delay is at least one tick so the teleport happens on a later tick end.
         final int tpDelay = Math.max(1, delayTicks);
@@ -65,12 +65,11 @@ public class PathsVisionReturnQueue {
         // Black lasts at least 40 ticks and at least 20 ticks past the teleport; lead 30 gives 50.
         final int blackTicks = Math.max(40, lead + 20);
 
-        QUEUE.put(player.m_20148_(), new PendingReturn(fromDim, fromPos, fromYaw, fromPitch, tpDelay, lead, blackTicks));
+        QUEUE.put(player.getUUID(), new PendingReturn(fromDim, fromPos, fromYaw, fromPitch, tpDelay, lead, blackTicks));
     }
 
     @SubscribeEvent
-    public static void onServerTick(TickEvent.ServerTickEvent e) {
-        if (e.phase != TickEvent.Phase.END) return;
+    public static void onServerTick(ServerTickEvent.Post e) {
         if (QUEUE.isEmpty()) return;
 
         Iterator<Map.Entry<UUID, PendingReturn>> it = QUEUE.entrySet().iterator();
@@ -79,7 +78,7 @@ public class PathsVisionReturnQueue {
             UUID id = entry.getKey();
             PendingReturn pr = entry.getValue();
 
-            ServerPlayer player = e.getServer().m_6846_().m_11259_(id);
+            ServerPlayer player = e.getServer().getPlayerList().getPlayer(id);
             if (player == null) {
                 it.remove();
                 continue;
@@ -100,17 +99,17 @@ public class PathsVisionReturnQueue {
             // end.
             if (pr.ticksLeft > 0) continue;
 
-            ServerLevel back = e.getServer().m_129880_(pr.dim);
+            ServerLevel back = e.getServer().getLevel(pr.dim);
             // An unknown target dimension drops the return without moving the player.
             if (back == null) {
                 it.remove();
                 continue;
             }
 
-            player.m_8999_(back,
-                    pr.pos.m_123341_() + 0.5,
-                    pr.pos.m_123342_(),
-                    pr.pos.m_123343_() + 0.5,
+            player.teleportTo(back,
+                    pr.pos.getX() + 0.5,
+                    pr.pos.getY(),
+                    pr.pos.getZ() + 0.5,
                     pr.yaw,
                     pr.pitch
             );

@@ -1,27 +1,26 @@
 package com.github.prinevo.moreskills.client.fx;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiComponent;
-import net.minecraft.core.Registry;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
-public class DimensionVisionOverlay extends GuiComponent {
+@EventBusSubscriber(modid = "tensuramoreskills", value = Dist.CLIENT)
+public class DimensionVisionOverlay {
 
     private static final ResourceKey<Level> PATHS_DIM =
-            ResourceKey.m_135785_(Registry.f_122819_, new ResourceLocation("tensuramoreskills", "paths"));
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "paths"));
 
     private enum Mode { NONE, WHITE, BLACK }
 
@@ -51,16 +50,14 @@ public class DimensionVisionOverlay extends GuiComponent {
     // ---------------- Auto trigger on dimension change + tick timeline ----------------
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent e) {
-        // Runs once per tick, in the END phase only, so the countdown is not applied twice.
-        if (e.phase != TickEvent.Phase.END) return;
-
-        Minecraft mc = Minecraft.m_91087_();
+    public static void onClientTick(ClientTickEvent.Post e) {
+        // Runs once per tick, after the tick only, so the countdown is not applied twice.
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
 
         // 1) detect dimension change
-        if (mc.f_91073_ != null) {
-            ResourceKey<Level> nowDim = mc.f_91073_.m_46472_();
+        if (mc.level != null) {
+            ResourceKey<Level> nowDim = mc.level.dimension();
             // The first level seen is only recorded, so joining a world directly in the Path
             // dimension shows no white cover.
             if (lastDim == null) {
@@ -84,15 +81,15 @@ public class DimensionVisionOverlay extends GuiComponent {
         if (mode == Mode.NONE) return;
 
         // play sounds once at start
-        if (mode == Mode.WHITE && !playedWhiteSound && mc.f_91074_ != null) {
+        if (mode == Mode.WHITE && !playedWhiteSound && mc.player != null) {
             playedWhiteSound = true;
-            mc.f_91074_.m_5496_(SoundEvents.f_144243_, 0.6f, 1.4f);
-            mc.f_91074_.m_5496_(SoundEvents.f_11739_, 0.4f, 1.6f);
+            mc.player.playSound(SoundEvents.AMETHYST_BLOCK_CHIME, 0.6f, 1.4f);
+            mc.player.playSound(SoundEvents.BEACON_POWER_SELECT, 0.4f, 1.6f);
         }
-        if (mode == Mode.BLACK && !playedBlackSound && mc.f_91074_ != null) {
+        if (mode == Mode.BLACK && !playedBlackSound && mc.player != null) {
             playedBlackSound = true;
-            mc.f_91074_.m_5496_(SoundEvents.f_144243_, 0.5f, 0.6f);
-            mc.f_91074_.m_5496_(SoundEvents.f_11860_, 0.25f, 0.5f);
+            mc.player.playSound(SoundEvents.AMETHYST_BLOCK_CHIME, 0.5f, 0.6f);
+            mc.player.playSound(SoundEvents.END_PORTAL_SPAWN, 0.25f, 0.5f);
         }
 
         // This decrement uses client ticks, so 100 ticks is about 5 seconds at 20 ticks per
@@ -105,30 +102,30 @@ public class DimensionVisionOverlay extends GuiComponent {
     }
 
     @SubscribeEvent
-    public static void onRenderOverlay(RenderGuiOverlayEvent.Pre e) {
+    public static void onRenderOverlay(RenderGuiLayerEvent.Pre e) {
         if (mode == Mode.NONE) return;
 
-        PoseStack posestack = e.getPoseStack();
-        int w = e.getWindow().m_85445_();
-        int h = e.getWindow().m_85446_();
+        GuiGraphics graphics = e.getGuiGraphics();
+        int w = graphics.guiWidth();
+        int h = graphics.guiHeight();
 
         // full-screen solid cover
-        renderCover(posestack, w, h);
+        renderCover(graphics, w, h);
     }
 
     @SubscribeEvent
     public static void onRenderScreenPost(ScreenEvent.Render.Post e) {
         if (mode == Mode.NONE) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc == null || mc.m_91268_() == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || mc.getWindow() == null) return;
 
-        int w = mc.m_91268_().m_85445_();
-        int h = mc.m_91268_().m_85446_();
-        renderCover(e.getPoseStack(), w, h);
+        int w = mc.getWindow().getGuiScaledWidth();
+        int h = mc.getWindow().getGuiScaledHeight();
+        renderCover(e.getGuiGraphics(), w, h);
     }
 
-    private static void renderCover(PoseStack poseStack, int w, int h) {
+    private static void renderCover(GuiGraphics graphics, int w, int h) {
         // ARGB
         int rgb = (mode == Mode.WHITE) ? 0xFFFFFF : 0x000000;
         // Forces full opacity, so nothing behind the cover shows through.
@@ -136,15 +133,15 @@ public class DimensionVisionOverlay extends GuiComponent {
 
         // Depth test and depth writes are turned off so the quad covers everything; the state is
         // restored after drawing.
-        RenderSystem.m_69465_();
-        RenderSystem.m_69458_(false);
-        RenderSystem.m_69478_();
-        RenderSystem.m_69453_();
+        RenderSystem.disableDepthTest();
+        RenderSystem.depthMask(false);
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
 
-        GuiComponent.m_93172_(poseStack, 0, 0, w, h, argb);
+        graphics.fill(0, 0, w, h, argb);
 
-        RenderSystem.m_69461_();
-        RenderSystem.m_69458_(true);
-        RenderSystem.m_69482_();
+        RenderSystem.disableBlend();
+        RenderSystem.depthMask(true);
+        RenderSystem.enableDepthTest();
     }
 }
