@@ -55,6 +55,7 @@ public class BlockPos extends Vec3i {
         return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
                 Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
     }
+    public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) { return java.util.stream.StreamSupport.stream(betweenClosed(a, b).spliterator(), false); }
     /** Hands out one MutableBlockPos that moves, as the game does; call immutable() to keep a position. */
     public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
         return () -> new Iterator<>() {

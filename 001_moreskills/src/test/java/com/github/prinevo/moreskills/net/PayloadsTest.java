@@ -59,8 +59,8 @@ class PayloadsTest {
             else missing.add(type.id());
         }
         assertEquals(List.of(), missing);
-        // ModPayloads.init: 90 registrations, plus AquilarLine.init's "ready" request (called from ModPayloads.init).
-        assertEquals(91, architectury);
+        // ModPayloads.init: 91 registrations, plus AquilarLine.init's "ready" request (called from ModPayloads.init).
+        assertEquals(92, architectury);
         // PathsEffectNetwork.register: the one NeoForge-registered payload.
         assertEquals(1, neoForge);
         assertTrue(NetworkRegistry.isRegistered(PathsEffectNetwork.PathsEffectPayload.TYPE.id()));

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 class VfxPayloadJobsTest {
     /** Registered without the gate: not visual effects (ArthurAfkVfx is one, but ModPayloads passes it by the gate). */
     private static final Set<String> UNGATED = Set.of("GreedCasinoResultPayload", "OpenFeldwayRewardScreenPayload", "BloodfiendDataSyncPayload",
-            "MorphSyncPayload", "NirvanaToastPayload", "IWantLimboRoomPayload", "ArthurAfkVfxPayload",
+            "MorphSyncPayload", "NirvanaToastPayload", "IWantLimboRoomPayload", "ArthurAfkVfxPayload", "DimensionVisionS2CPacket",
             // gated under ids ClientVfxIds doesn't list, so no setting can switch them off (reported)
             "AquilarVfxPayload", "CaedrosVfxPayload", "EwigkeitVfxPayload", "HellfireVfxPayload", "PhainonVfxPayload");
     /** Their client hooks keep nothing yet, or act only on an open limbo screen. */

@@ -13,6 +13,9 @@ public final class ManasCoreAttributes {
     public static final Holder<Attribute> CRITICAL_DAMAGE_MULTIPLIER = Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE,
             ResourceLocation.fromNamespaceAndPath("manascore", "critical_damage_multiplier"),
             new RangedAttribute("manascore.attribute.critical_damage_multiplier", 1.5, 0, 1024));
+    public static final Holder<Attribute> CRITICAL_ATTACK_CHANCE = Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE,
+            ResourceLocation.fromNamespaceAndPath("manascore", "critical_attack_chance"),
+            new RangedAttribute("manascore.attribute.critical_attack_chance", 0, 0, 100));
 
     private ManasCoreAttributes() {}
 }

@@ -62,6 +62,7 @@ public class TensuraMobEffects {
     public static final RegistrySupplier<MobEffect> SHADOW_STEP = REGISTRY.register("shadow_step", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x6B3FCD));
     public static final RegistrySupplier<MobEffect> SILENCE = REGISTRY.register("silence", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x2963D5));
     public static final RegistrySupplier<MobEffect> SLEEP = REGISTRY.register("sleep", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x670114));
+    public static final RegistrySupplier<MobEffect> SLEEP_MODE = REGISTRY.register("sleep_mode", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x670114));
     public static final RegistrySupplier<MobEffect> SOUL_DRAIN = REGISTRY.register("soul_drain", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xC788C8));
     public static final RegistrySupplier<MobEffect> SPATIAL_BLOCKADE = REGISTRY.register("spatial_blockade", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xF7FDE1));
     public static final RegistrySupplier<MobEffect> STRENGTHEN = REGISTRY.register("strengthen", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x2A97A3));

@@ -28,6 +28,8 @@ public class BlockState {
     public boolean is(Block other) { return block == other; }
     public boolean is(TagKey<Block> tag) { return TagKey.contains(tag, block); }
     public boolean isAir() { return block.properties().isAir(); }
+    /** NeoForge's IBlockStateExtension: the block's explosion resistance. */
+    public float getExplosionResistance(BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { return block.properties().explosionResistance(); }
     public boolean liquid() { return block.properties().isLiquid(); }
     public FluidState getFluidState() { return block.properties().fluid().defaultFluidState(); }
     public boolean hasBlockEntity() { return block.properties().hasBlockEntity(); }

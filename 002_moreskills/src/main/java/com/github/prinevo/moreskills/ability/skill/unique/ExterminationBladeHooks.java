@@ -1,26 +1,30 @@
 package com.github.prinevo.moreskills.ability.skill.unique;
 
-import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
-import com.github.manasmods.tensura.util.damage.TensuraEntityDamageSource;
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.damage.TensuraDamageTypes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Replaces qualifying player blade hits with a stronger custom damage source.
  */
-@Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "tensuramoreskills")
 public final class ExterminationBladeHooks {
     private static final String DS_ID = "extermination_blade";
     private static final String DS_ID_ABS = "extermination_blade_absolute";
 
     @SubscribeEvent
-    public static void onHurt(LivingHurtEvent event) {
+    public static void onHurt(LivingIncomingDamageEvent event) {
         if (event.isCanceled()) return;
 
         LivingEntity target = event.getEntity();
@@ -28,16 +32,16 @@ public final class ExterminationBladeHooks {
 
         // Hits from its own damage sources are ignored, which stops the re-dealt damage below from
         // recursing through this handler.
-        if (DS_ID.equals(incoming.m_19385_()) || DS_ID_ABS.equals(incoming.m_19385_())) return;
+        if (DS_ID.equals(incoming.getMsgId()) || DS_ID_ABS.equals(incoming.getMsgId())) return;
 
-        if (!(incoming.m_7639_() instanceof ServerPlayer attacker)) return;
+        if (!(incoming.getEntity() instanceof ServerPlayer attacker)) return;
 
-        ItemStack weapon = attacker.m_21205_();
+        ItemStack weapon = attacker.getMainHandItem();
         if (!AdaptabilitySkill.BladeUtil.isBlade(weapon)) return;
 
         var pd = attacker.getPersistentData();
-        var adaptabilityTag = pd.m_128469_("tms_adaptability");
-        boolean severImmune = adaptabilityTag.m_128471_("severImmune");
+        var adaptabilityTag = pd.getCompound("tms_adaptability");
+        boolean severImmune = adaptabilityTag.getBoolean("severImmune");
 
         ExterminationBladeItem.ensureEp(weapon);
         // Immunity to severing raises both the EP threshold and the damage. The check only reads
@@ -45,7 +49,7 @@ public final class ExterminationBladeHooks {
         double cost = severImmune ? 400.0D : 250.0D;
         if (!ExterminationBladeItem.hasEnoughEp(weapon, cost)) return;
 
-        double ep = TensuraEPCapability.getEP(attacker);
+        double ep = TensuraStorages.getExistenceFrom(attacker).getEP();
         float base = event.getAmount();
         // The EP scaling is capped at 10. For example, 200000 EP gives 5, and 400000 or more gives
         // 10.
@@ -54,15 +58,15 @@ public final class ExterminationBladeHooks {
         // severImmune applies.
         float bonus = 3.0F + epScale + (base * 0.40F);
 
+        // In 1.21 a damage source's id is its damage type (data/tensuramoreskills/damage_type),
+        // whose no_knockback tag keeps the older setNoKnock; the spatial and no-dying-animation
+        // flags of the older source have no counterpart in the program's damage API.
         DamageSource ds;
         if (severImmune) {
             bonus *= 1.25F;
-            ds = new TensuraEntityDamageSource(DS_ID_ABS, attacker)
-                .setSpatial().setIgnoreResistance(1.0F).setIgnoreBarrier(1.0F)
-                .setNoKnock().setNoDyingAnimation();
+            ds = source(attacker, DS_ID_ABS);
         } else {
-            ds = new TensuraEntityDamageSource(DS_ID, attacker)
-                .setSpatial().setIgnoreResistance(1.0F).setIgnoreBarrier(1.0F).setNoKnock();
+            ds = source(attacker, DS_ID);
         }
 
         float finalDamage = base + bonus;
@@ -70,7 +74,14 @@ public final class ExterminationBladeHooks {
         // The original hit is cancelled, so the target takes only the replacement damage and not
         // both.
         event.setCanceled(true);
-        target.m_6469_(ds, finalDamage);
+        target.hurt(ds, finalDamage);
+    }
+
+    private static DamageSource source(ServerPlayer attacker, String id) {
+        DamageSource ds = TensuraDamageTypes.getEntityDamageSource(attacker.level(),
+            ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("tensuramoreskills", id)), attacker);
+        ds = ((TensuraDamageSource) ds).tensura$setResistanceBypassLevel(1.0F);
+        return ((TensuraDamageSource) ds).tensura$setBarrierBypassLevel(1.0F);
     }
 
     private ExterminationBladeHooks() {}

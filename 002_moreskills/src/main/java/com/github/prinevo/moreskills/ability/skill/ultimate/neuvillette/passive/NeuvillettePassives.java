@@ -1,20 +1,21 @@
 package com.github.prinevo.moreskills.ability.skill.ultimate.neuvillette.passive;
 
-import com.github.manasmods.manascore.api.attribute.AttributeModifierHelper;
-import com.github.manasmods.manascore.api.skills.ManasSkill;
-import com.github.manasmods.manascore.api.skills.ManasSkillInstance;
-import com.github.manasmods.manascore.api.skills.SkillAPI;
-import com.github.manasmods.manascore.api.skills.capability.SkillStorage;
-import com.github.manasmods.manascore.attribute.ManasCoreAttributes;
-import com.github.manasmods.tensura.ability.SkillHelper;
-import com.github.manasmods.tensura.capability.ep.TensuraEPCapability;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.registry.attribute.TensuraAttributeRegistry;
-import com.github.manasmods.tensura.registry.effects.TensuraMobEffects;
-import com.github.manasmods.tensura.util.damage.DamageSourceHelper;
-import com.github.prinevo.moreskills.registry.skill.AllSkills;
-
 import io.github.Memoires.trmysticism.registry.effects.MysticismMobEffects;
+import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.Skills;
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.storage.Alignment;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.AttributeHelper;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import dev.architectury.registry.registries.RegistrySupplier;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -28,7 +29,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -43,16 +47,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.living.MobEffectEvent;
-import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
-@Mod.EventBusSubscriber
+@EventBusSubscriber(modid = "tensuramoreskills")
 public final class NeuvillettePassives {
 
     private NeuvillettePassives() {}
@@ -99,9 +100,11 @@ public final class NeuvillettePassives {
     private static final UUID COOK_UUID = UUID.fromString("6cb9493c-7b20-11ee-b962-0242ac120002");
     private static final UUID SUSANOO_UUID = UUID.fromString("7c4a2f42-c3ba-4d5f-9bda-5c912b3b8abc");
     /**
-     * Only these two modifier ids are removed from max health and max spiritual health.
+     * Only these two modifier ids are removed from max health and max spiritual health. 1.21
+     * keys modifiers by id; one saved under a UUID is loaded as minecraft:&lt;uuid&gt;.
      */
-    private static final List<UUID> BLOCKED_MAX_MODIFIERS = List.of(COOK_UUID, SUSANOO_UUID);
+    private static final List<ResourceLocation> BLOCKED_MAX_MODIFIERS = List.of(
+            ResourceLocation.withDefaultNamespace(COOK_UUID.toString()), ResourceLocation.withDefaultNamespace(SUSANOO_UUID.toString()));
 
     // =========================================================
     // runtime state (lost on restart)
@@ -124,7 +127,7 @@ public final class NeuvillettePassives {
     private record EffectFactory(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible,
             boolean showIcon) {
         MobEffectInstance create() {
-            return new MobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon);
+            return new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect), duration, amplifier, ambient, visible, showIcon);
         }
     }
 
@@ -172,7 +175,7 @@ public final class NeuvillettePassives {
      * Any failure while resolving the registry entry yields null, which the add and register
      * helpers skip.
      */
-    private static MobEffect safeGet(RegistryObject<? extends MobEffect> registryObject) {
+    private static MobEffect safeGet(RegistrySupplier<? extends MobEffect> registryObject) {
         try {
             return registryObject == null ? null : registryObject.get();
         } catch (Throwable ignored) {
@@ -209,7 +212,7 @@ public final class NeuvillettePassives {
         // effects only, reusing their registered factories.
         for (MobEffect eff : IMMUNE_EFFECTS) {
             if (eff == null) continue;
-            if (eff.m_19483_() != MobEffectCategory.HARMFUL) continue;
+            if (eff.getCategory() != MobEffectCategory.HARMFUL) continue;
 
             EffectFactory f = FACTORY_BY_EFFECT.get(eff);
             if (f != null) WATER_RANDOM_FACTORIES.add(f);
@@ -239,7 +242,7 @@ public final class NeuvillettePassives {
             var c = Class.forName("net.minecraft.world.effect.MobEffects");
             var f = c.getField(fieldName);
             Object o = f.get(null);
-            if (o instanceof MobEffect eff) {
+            if (o instanceof Holder<?> h && h.value() instanceof MobEffect eff) {
                 // An existing factory is kept rather than replaced. Because the list may then hold
                 // the same factory twice, that effect is picked more often.
                 if (!FACTORY_BY_EFFECT.containsKey(eff)) registerFactory(eff, dur, amp, false, false, false);
@@ -269,8 +272,10 @@ public final class NeuvillettePassives {
         var storage = SkillAPI.getSkillsFrom(p);
         if (storage == null) return false;
 
-        // The skill counts as on only when it is learned and toggled.
-        ManasSkill skill = AllSkills.NEUVILLETTE_IUDEX_OF_THE_TIDE.get();
+        // The skill counts as on only when it is learned and toggled. It is looked up by id: no
+        // registry of the program holds it.
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "neuvillette_iudex_of_the_tide"));
+        if (skill == null) return false;
         Optional<ManasSkillInstance> opt = storage.getSkill(skill);
         return opt.isPresent() && opt.get().isToggled();
     }
@@ -294,8 +299,8 @@ public final class NeuvillettePassives {
 
         // water: gain AP/MP
         if (M.isInWater(player) && (tick % IN_WATER_INTERVAL == 0)) {
-            SkillHelper.gainMP(player, IN_WATER_MP_GAIN, false);
-            SkillHelper.gainAP(player, IN_WATER_AP_GAIN, false);
+            EnergyHelper.gainMagicule(player, IN_WATER_MP_GAIN, EnergyHelper.GainType.NORMAL);
+            EnergyHelper.gainAura(player, IN_WATER_AP_GAIN, EnergyHelper.GainType.NORMAL);
         }
 
 
@@ -322,7 +327,7 @@ public final class NeuvillettePassives {
     }
 
     @SubscribeEvent
-    public static void onNeuvHurtStripMax(LivingHurtEvent event) {
+    public static void onNeuvHurtStripMax(LivingIncomingDamageEvent event) {
         // Also strips the blocked modifiers when the owner is hurt, not only on the skill tick.
         Object ent = event.getEntity();
         if (!(ent instanceof Player p)) return;
@@ -333,30 +338,30 @@ public final class NeuvillettePassives {
     }
 
     private static void stripMaxReducers(Player p) {
-        AttributeInstance hp = p.m_21051_(Attributes.f_22276_);
+        AttributeInstance hp = p.getAttribute(Attributes.MAX_HEALTH);
         if (hp != null) {
-            // Removes only the listed UUIDs. Other max-health modifiers stay, and ids that are
+            // Removes only the listed ids. Other max-health modifiers stay, and ids that are
             // absent are ignored.
-            for (UUID id : BLOCKED_MAX_MODIFIERS) {
-                try { hp.m_22120_(id); } catch (Throwable ignored) {}
+            for (ResourceLocation id : BLOCKED_MAX_MODIFIERS) {
+                try { hp.removeModifier(id); } catch (Throwable ignored) {}
             }
         }
 
         // Spiritual health is handled in its own try, so a missing attribute does not affect the
         // max-health pass.
         try {
-            Attribute attr = TensuraAttributeRegistry.MAX_SPIRITUAL_HEALTH.get();
-            AttributeInstance shp = p.m_21051_(attr);
+            Holder<Attribute> attr = TensuraAttributes.MAX_SPIRITUAL_HEALTH;
+            AttributeInstance shp = p.getAttribute(attr);
             if (shp != null) {
-                for (UUID id : BLOCKED_MAX_MODIFIERS) {
-                    try { shp.m_22120_(id); } catch (Throwable ignored) {}
+                for (ResourceLocation id : BLOCKED_MAX_MODIFIERS) {
+                    try { shp.removeModifier(id); } catch (Throwable ignored) {}
                 }
             }
         } catch (Throwable ignored) {}
     }
 
 
-    public static void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event) {
+    public static void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
         if (event.isCanceled()) return;
         if (!instance.isToggled()) return;
 
@@ -377,16 +382,16 @@ public final class NeuvillettePassives {
             // Negative amounts are clamped to 0 before conversion. Example: 7 fire damage gives
             // 700 MP and is then cancelled.
             double mpGain = Math.max(0.0, event.getAmount()) * 100.0;
-            SkillHelper.gainMP(neuv, mpGain, false);
+            EnergyHelper.gainMagicule(neuv, mpGain, EnergyHelper.GainType.NORMAL);
             event.setCanceled(true);
         }
     }
 
-    public static void onTakenDamage(ManasSkillInstance instance, LivingDamageEvent event) {
+    public static void onTakenDamage(ManasSkillInstance instance, LivingDamageEvent.Pre event) {
         if (!instance.isToggled()) return;
         if (!(event.getEntity() instanceof Player neuv)) return;
 
-        Entity atk = event.getSource().m_7639_();
+        Entity atk = event.getSource().getEntity();
         if (!(atk instanceof Player attacker)) return;
 
         // isChaos always returns false, so in practice only majin attackers lose crit chance.
@@ -399,20 +404,20 @@ public final class NeuvillettePassives {
         if (isPhysical(event.getSource()) && (isMajin(attacker) || hasSoul(attacker))) {
             // Reflects 25 percent of the final damage. Example: 20 damage sends 5 back to the
             // attacker.
-            float reflect = (float) (event.getAmount() * REFLECT_PHYS_PCT);
+            float reflect = (float) (event.getNewDamage() * REFLECT_PHYS_PCT);
             DamageSource thorns = M.thorns(neuv);
             // Uses a thorns source from the owner when one is available; otherwise it falls back
             // to the incoming source.
             if (thorns != null) {
-                attacker.m_6469_(thorns, reflect);
+                attacker.hurt(thorns, reflect);
             } else {
-                attacker.m_6469_(event.getSource(), reflect);
+                attacker.hurt(event.getSource(), reflect);
             }
         }
     }
 
 
-    public static void onDamageEntity(ManasSkillInstance instance, LivingEntity attackerEntity, LivingHurtEvent event) {
+    public static void onDamageEntity(ManasSkillInstance instance, LivingEntity attackerEntity, LivingIncomingDamageEvent event) {
         if (!instance.isToggled()) return;
         if (!(attackerEntity instanceof Player attacker)) return;
 
@@ -461,13 +466,13 @@ public final class NeuvillettePassives {
         MobEffectInstance inst = event.getEffectInstance();
         if (inst == null) return;
 
-        MobEffect eff = inst.m_19544_();
+        MobEffect eff = inst.getEffect().value();
         if (eff == null) return;
 
         if (isImmuneEffect(eff)) {
             // The effect is refused first and then sent on to nearby entities within
             // NEG_REFLECT_RADIUS.
-            event.setResult(Event.Result.DENY);
+            event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
             reflectAttemptedEffect(p, inst);
         }
     }
@@ -482,26 +487,26 @@ public final class NeuvillettePassives {
         List<MobEffectInstance> copy = new ArrayList<>(effects);
         for (MobEffectInstance inst : copy) {
             if (inst == null) continue;
-            MobEffect eff = inst.m_19544_();
+            MobEffect eff = inst.getEffect().value();
             if (eff == null) continue;
-            // Effects for which m_19486_ returns true are kept. Every other active effect is
-            // removed and then pushed onto nearby entities.
-            if (eff.m_19486_()) continue;
+            // Beneficial effects are kept. Every other active effect is removed and then pushed
+            // onto nearby entities.
+            if (eff.isBeneficial()) continue;
 
             M.removeEffect(owner, eff);
 
             Level lvl = M.levelOf(owner);
             if (lvl == null) continue;
-            AABB box = M.bb(owner).m_82400_(NEG_REFLECT_RADIUS);
+            AABB box = M.bb(owner).inflate(NEG_REFLECT_RADIUS);
 
             // Every living entity in the inflated box except the owner is affected, regardless of
             // whether it is friendly.
-            List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+            List<LivingEntity> list = lvl.getEntitiesOfClass(LivingEntity.class, box, living -> living != owner);
             for (LivingEntity t : list) {
                 // A fresh instance is built for each target, so entities never share one
                 // MobEffectInstance. A registered factory overrides the original duration and
                 // amplifier.
-                MobEffectInstance out = buildInstanceForEffect(eff, inst.m_19557_(), inst.m_19564_());
+                MobEffectInstance out = buildInstanceForEffect(eff, inst.getDuration(), inst.getAmplifier());
                 M.addEffect(t, out);
             }
         }
@@ -516,22 +521,22 @@ public final class NeuvillettePassives {
         // the source instance had lower values.
         int dur = Math.max(1, fallbackDur);
         int amp = Math.max(0, fallbackAmp);
-        return new MobEffectInstance(eff, dur, amp, false, false, false);
+        return new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(eff), dur, amp, false, false, false);
     }
 
     public static void reflectAttemptedEffect(Player owner, MobEffectInstance attempted) {
         ensureFactoriesBuilt();
         if (attempted == null) return;
-        MobEffect eff = attempted.m_19544_();
+        MobEffect eff = attempted.getEffect().value();
         if (eff == null) return;
 
         Level lvl = M.levelOf(owner);
         if (lvl == null) return;
-        AABB box = M.bb(owner).m_82400_(NEG_REFLECT_RADIUS);
+        AABB box = M.bb(owner).inflate(NEG_REFLECT_RADIUS);
 
-        List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+        List<LivingEntity> list = lvl.getEntitiesOfClass(LivingEntity.class, box, living -> living != owner);
         for (LivingEntity t : list) {
-            MobEffectInstance out = buildInstanceForEffect(eff, attempted.m_19557_(), attempted.m_19564_());
+            MobEffectInstance out = buildInstanceForEffect(eff, attempted.getDuration(), attempted.getAmplifier());
             M.addEffect(t, out);
         }
     }
@@ -544,14 +549,14 @@ public final class NeuvillettePassives {
         // Makes up to 10 random picks. It stops at the first effect the target actually has
         // afterwards, so an effect that is refused leads to another try.
         for (int i = 0; i < 10; i++) {
-            EffectFactory f = WATER_RANDOM_FACTORIES.get(r.m_188503_(WATER_RANDOM_FACTORIES.size()));
+            EffectFactory f = WATER_RANDOM_FACTORIES.get(r.nextInt(WATER_RANDOM_FACTORIES.size()));
             if (f == null || f.effect() == null) continue;
             // Only HARMFUL entries are applied, even though the list can hold vanilla entries
             // added by name.
-            if (f.effect().m_19483_() != MobEffectCategory.HARMFUL) continue;
+            if (f.effect().getCategory() != MobEffectCategory.HARMFUL) continue;
 
             M.addEffect(target, f.create());
-            if (target.m_21023_(f.effect())) return;
+            if (target.hasEffect(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(f.effect()))) return;
         }
     }
 
@@ -603,7 +608,7 @@ public final class NeuvillettePassives {
         // per second.
         if (dec <= 0) return;
 
-        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        Skills storage = SkillAPI.getSkillsFrom(player);
         if (storage == null) return;
 
         Collection<ManasSkillInstance> learned = storage.getLearnedSkills();
@@ -611,14 +616,17 @@ public final class NeuvillettePassives {
 
         for (ManasSkillInstance inst : learned) {
             if (inst == null) continue;
-            if (!inst.onCoolDown()) continue;
+            // 1.21 keeps one cooldown per mode; each is shortened.
+            for (int mode = 0; mode < inst.getModes(); mode++) {
+                if (!inst.onCoolDown(mode)) continue;
 
-            int cd = inst.getCoolDown();
-            if (cd <= 0) continue;
+                int cd = inst.getCoolDown(mode);
+                if (cd <= 0) continue;
 
-            // Cooldowns are clamped at 0. This covers every learned skill that is on cooldown,
-            // including this one.
-            inst.setCoolDown(Math.max(0, cd - dec));
+                // Cooldowns are clamped at 0. This covers every learned skill that is on cooldown,
+                // including this one.
+                inst.setCoolDown(Math.max(0, cd - dec), mode);
+            }
             try { inst.markDirty(); } catch (Throwable ignored) {}
         }
     }
@@ -630,8 +638,8 @@ public final class NeuvillettePassives {
         Level lvl = M.levelOf(owner);
         if (lvl == null) return;
 
-        AABB box = M.bb(owner).m_82400_(RAIN_RADIUS);
-        List<LivingEntity> list = lvl.m_6443_(LivingEntity.class, box, living -> living != owner);
+        AABB box = M.bb(owner).inflate(RAIN_RADIUS);
+        List<LivingEntity> list = lvl.getEntitiesOfClass(LivingEntity.class, box, living -> living != owner);
         for (LivingEntity e : list) {
             drainMP(e, owner, RAIN_DRAIN_PER_SEC);
         }
@@ -642,10 +650,11 @@ public final class NeuvillettePassives {
         if (target instanceof Player p) {
             // Players lose magicules directly and are synced right away; other entities go through
             // EP reduction credited to the owner.
-            TensuraPlayerCapability.decreaseMagicule(p, amount);
-            TensuraPlayerCapability.sync(p);
+            IExistence existence = TensuraStorages.getExistenceFrom(p);
+            existence.setMagicule(Math.max(0.0, existence.getMagicule() - amount));
+            existence.markDirty();
         } else {
-            SkillHelper.reduceEP(target, owner, amount, false);
+            EnergyHelper.drainEnergy(target, owner, amount, false, EnergyHelper.DrainType.EP, EnergyHelper.GainType.NONE);
         }
     }
 
@@ -656,8 +665,8 @@ public final class NeuvillettePassives {
         Level lvl = M.levelOf(owner);
         if (lvl == null) return;
 
-        AABB box = M.bb(owner).m_82400_(MAJIN_SUPPRESS_RADIUS);
-        List<Player> players = lvl.m_6443_(Player.class, box, other -> other != owner);
+        AABB box = M.bb(owner).inflate(MAJIN_SUPPRESS_RADIUS);
+        List<Player> players = lvl.getEntitiesOfClass(Player.class, box, other -> other != owner);
 
         MobEffect slow = M.mobEffectField("MOVEMENT_SLOWDOWN", "f_19614_");
         MobEffect spatial = safeGet(TensuraMobEffects.SPATIAL_BLOCKADE);
@@ -666,21 +675,21 @@ public final class NeuvillettePassives {
             if (!isMajin(p)) continue;
             // Both effects last 40 ticks and are reapplied every 10 ticks, so they stay on while
             // the majin remains within 100 blocks.
-            if (spatial != null) M.addEffect(p, new MobEffectInstance(spatial, 40, 0, false, false, false));
-            if (slow != null) M.addEffect(p, new MobEffectInstance(slow, 40, 2, false, false, false));
+            if (spatial != null) M.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(spatial), 40, 0, false, false, false));
+            if (slow != null) M.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(slow), 40, 2, false, false, false));
         }
     }
 
     private static void denyCrit(Player attacker) {
         // Reusing the fixed IUDEX_NO_CRIT id makes repeated calls replace the modifier instead of
         // stacking it; the value is -1000 added to crit chance.
-        AttributeModifierHelper.setModifier(attacker, ManasCoreAttributes.CRIT_CHANCE.get(),
-                new AttributeModifier(IUDEX_NO_CRIT, "neuvillette:iudex_no_crit", -1000.0, AttributeModifier.Operation.ADDITION));
+        AttributeHelper.addPermanentAttribute(attacker, ManasCoreAttributes.CRITICAL_ATTACK_CHANCE,
+                ResourceLocation.withDefaultNamespace(IUDEX_NO_CRIT.toString()), -1000.0, AttributeModifier.Operation.ADD_VALUE);
     }
 
-    private static boolean isMajin(Player p) { return TensuraEPCapability.isMajin(p); }
+    private static boolean isMajin(Player p) { return TensuraStorages.getExistenceFrom(p).getAlignment() == Alignment.MAJIN; }
     private static boolean isChaos(Player p) { return false; }
-    private static boolean hasSoul(Player p) { return TensuraPlayerCapability.getSoulPoints(p) > 0; }
+    private static boolean hasSoul(Player p) { return TensuraStorages.getExistenceFrom(p).getSoulPoints() > 0; }
 
     // =========================================================
     // damage classification (reflection, falls back to message id)
@@ -688,8 +697,8 @@ public final class NeuvillettePassives {
     private static boolean isWaterDamage(DamageSource src) {
         // Each damage check first tries optional helper methods by reflection. If these are
         // missing or return false, it falls back to matching the message id.
-        if (R.callBool(DamageSourceHelper.class, "isWaterDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(DamageSourceHelper.class, "isWater", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isWaterDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isWater", new Class[]{DamageSource.class}, new Object[]{src})) return true;
         String id = M.msgId(src);
         if (id == null) id = "";
         // Substring matching means any id containing "water" counts, not just the exact id.
@@ -697,24 +706,24 @@ public final class NeuvillettePassives {
     }
 
     private static boolean isLightningDamage(DamageSource src) {
-        if (R.callBool(DamageSourceHelper.class, "isLightningDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(DamageSourceHelper.class, "isLightning", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isLightningDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isLightning", new Class[]{DamageSource.class}, new Object[]{src})) return true;
         String id = M.msgId(src);
         if (id == null) id = "";
         return id.equals("tensura.lightning_attack") || id.contains("lightning") || id.contains("thunder");
     }
 
     private static boolean isFireDamage(DamageSource src) {
-        if (R.callBool(DamageSourceHelper.class, "isFireDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(DamageSourceHelper.class, "isFire", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isFireDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isFire", new Class[]{DamageSource.class}, new Object[]{src})) return true;
         String id = M.msgId(src);
         if (id == null) id = "";
         return id.equals("tensura.fire_attack") || id.contains("fire");
     }
 
     private static boolean isIceWaterLike(DamageSource src) {
-        if (R.callBool(DamageSourceHelper.class, "isIceDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(DamageSourceHelper.class, "isFrostDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isIceDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (R.callBool(TensuraDamageHelper.class, "isFrostDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
         String id = M.msgId(src);
         // Unlike the other checks, a null id counts as no match here.
         if (id == null) return false;
@@ -723,7 +732,7 @@ public final class NeuvillettePassives {
 
     private static boolean isPhysical(DamageSource src) {
         try {
-            return DamageSourceHelper.isPhysicalAttack(src);
+            return TensuraDamageHelper.isPhysicalAttack(src);
         } catch (Throwable ignored) {
             // If the helper throws, anything that is not water, fire or lightning counts as
             // physical.
@@ -770,7 +779,7 @@ public final class NeuvillettePassives {
 
         public static boolean isClient(Player entity) {
             Level lvl = levelOf(entity);
-            return lvl != null && lvl.f_46443_;
+            return lvl != null && lvl.isClientSide();
         }
 
         public static boolean isRaining(Level level) {
@@ -830,7 +839,7 @@ public final class NeuvillettePassives {
                 } catch (Throwable ignored) {}
             }
             // Falls back to a new random source when neither getter can be found.
-            return RandomSource.m_216327_();
+            return RandomSource.create();
         }
 
         @SuppressWarnings("unchecked")
@@ -859,8 +868,8 @@ public final class NeuvillettePassives {
         public static void removeEffect(Player p, MobEffect effect) {
             for (String name : new String[]{"removeEffect", "m_21195_"}) {
                 try {
-                    Method m = Player.class.getMethod(name, MobEffect.class);
-                    m.invoke(p, effect);
+                    Method m = Player.class.getMethod(name, Holder.class);
+                    m.invoke(p, BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect));
                     return;
                 } catch (Throwable ignored) {}
             }
@@ -885,12 +894,12 @@ public final class NeuvillettePassives {
                 try {
                     var f = c.getField(moj);
                     Object o = f.get(null);
-                    if (o instanceof MobEffect eff) return eff;
+                    if (o instanceof Holder<?> h && h.value() instanceof MobEffect eff) return eff;
                 } catch (Throwable ignored) {}
                 try {
                     var f2 = c.getField(obf);
                     Object o2 = f2.get(null);
-                    if (o2 instanceof MobEffect eff2) return eff2;
+                    if (o2 instanceof Holder<?> h2 && h2.value() instanceof MobEffect eff2) return eff2;
                 } catch (Throwable ignored) {}
             } catch (Throwable ignored) {}
             return null;
@@ -898,9 +907,8 @@ public final class NeuvillettePassives {
 
         public static DamageSource thorns(LivingEntity owner) {
             try {
-                Method m = DamageSource.class.getMethod("thorns", LivingEntity.class);
-                Object o = m.invoke(null, owner);
-                if (o instanceof DamageSource ds) return ds;
+                // In 1.21 an entity's damage sources make the thorns source.
+                return owner.damageSources().thorns(owner);
             } catch (Throwable ignored) {}
             return null;
         }
