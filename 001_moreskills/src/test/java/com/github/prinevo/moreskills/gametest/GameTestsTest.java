@@ -29,8 +29,8 @@ import org.junit.jupiter.api.TestFactory;
 class GameTestsTest {
     /** Game tests left out of this run, with the reason (and where they run instead). */
     private static final Map<String, String> LEFT_OUT = Map.of(
-            "shatter_then_fall_to_my_name", "runs in mixin.MixinJobsTest: Shatter's debris casts Display.BlockDisplay to the mod's"
-                    + " Mixin accessors (PhainonBlockDisplayAccessor/PhainonDisplayAccessor), which only the mixin harness applies");
+            "shatter_then_fall_to_my_name", "runs in MixinJobsTest: Shatter's debris casts Display.BlockDisplay to the mod's"
+                    + " Mixin accessors (PhainonBlockDisplayAccessor/PhainonDisplayAccessor), which only NeoForge's launch stand-in applies");
 
     private static final int FLOOR = 64;
 

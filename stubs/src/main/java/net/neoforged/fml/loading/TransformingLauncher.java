@@ -1,8 +1,14 @@
-package com.github.prinevo.moreskills.mixin;
+// Stand-in for NeoForge's launch (the bootstrap launcher, ModLauncher's transforming class loader and FML's mixin
+// service), over the real sponge-mixin and MixinExtras.
+//   main(args): starts args[0]'s main(String[]) (with the remaining arguments) inside one child-first class loader over
+//     the class path that runs each class through mixin's transformer; made once per process.
+//   The mixin configs applied are those that the META-INF/neoforge.mods.toml files on the class path name
+//     ([[mixins]] config = "..."), as FML adds them when it loads the mods; the side is FMLEnvironment.dist, so a
+//     config's "client" mixins apply on the client dist.
+//   Mixin itself lives in the child too, and finds Service/Properties through service files the loader adds.
+package net.neoforged.fml.loading;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,12 +23,15 @@ import java.security.CodeSigner;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -41,86 +50,50 @@ import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
-/**
- * Test-only stand-in for NeoForge's mixin launch: a child-first class loader over the test classpath that runs the
- * program's classes through sponge-mixin's transformer with the mod's mixin config (minus SKIPPED), so tests can run
- * a second copy of the program (TestGame included) with the mixins applied. Mixin itself lives in the child too, and
- * finds {@link Service}/{@link Properties} through service files the loader adds.
- */
-public final class MixinHarness extends URLClassLoader {
-    /** Mixins of the mod's config left out here, with why (none now: @Pseudo ones whose target mod is absent are kept, mixin skips them as the game does). */
-    public static final Map<String, String> SKIPPED = Map.of();
-    public static final String CONFIG = "tensuramoreskills.mixins.harness.json";
-    private static MixinHarness instance;
+public final class TransformingLauncher extends URLClassLoader {
+    private static TransformingLauncher instance;
     public volatile BiFunction<String, byte[], byte[]> transformer;
     private final Map<String, ProtectionDomain> domains = new HashMap<>();
 
-    private MixinHarness(URL[] urls, ClassLoader parent) {
+    private TransformingLauncher(URL[] urls, ClassLoader parent) {
         super(urls, parent);
     }
 
-    /** Runs the static no-argument method of the test class's copy inside the mixin-applied program. */
-    public static synchronized void run(Class<?> test, String method) throws Throwable {
-        if (instance == null) instance = create(test.getClassLoader());
-        Method m = instance.loadClass(test.getName()).getDeclaredMethod(method);
-        m.setAccessible(true);
-        // The system properties the inner TestGame sets stay the outer program's.
-        String gameDir = System.getProperty("fml.gameDir"), chat = System.getProperty("tensuramoreskills.raphael.chatUrl");
+    /** Runs args[0]'s main with the other arguments in the mixin-applied program. */
+    public static void main(String[] args) throws Throwable {
+        Method main = launcher().loadClass(args[0]).getMethod("main", String[].class);
         try {
-            m.invoke(null);
+            main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
         } catch (InvocationTargetException e) {
             throw e.getCause();
-        } finally {
-            restore("fml.gameDir", gameDir);
-            restore("tensuramoreskills.raphael.chatUrl", chat);
         }
     }
 
-    private static MixinHarness create(ClassLoader parent) throws Exception {
-        Path extra = Files.createTempDirectory("tms-mixin");
+    private static synchronized TransformingLauncher launcher() throws Exception {
+        if (instance != null) return instance;
+        ClassLoader parent = TransformingLauncher.class.getClassLoader();
+        Path extra = Files.createTempDirectory("fml-launch");
         Path services = Files.createDirectories(extra.resolve("META-INF/services"));
         Files.writeString(services.resolve("org.spongepowered.asm.service.IMixinService"), Service.class.getName());
         Files.writeString(services.resolve("org.spongepowered.asm.service.IGlobalPropertyService"), Properties.class.getName());
-        JsonObject config;
-        try (InputStream in = parent.getResourceAsStream("tensuramoreskills.mixins.json")) {
-            config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        // The client section joins the common one: TestGame runs the client dist, and mixin can't tell the side here.
-        JsonArray kept = new JsonArray();
-        config.getAsJsonArray("mixins").forEach(kept::add);
-        config.getAsJsonArray("client").forEach(kept::add);
-        kept.asList().removeIf(e -> SKIPPED.containsKey(e.getAsString()));
-        config.add("mixins", kept);
-        config.remove("client");
-        Files.writeString(extra.resolve(CONFIG), config.toString());
         List<URL> urls = new ArrayList<>(List.of(extra.toUri().toURL()));
         if (parent instanceof URLClassLoader u) urls.addAll(List.of(u.getURLs()));
         for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
             urls.add(Path.of(entry).toUri().toURL());
-        MixinHarness loader = new MixinHarness(urls.toArray(URL[]::new), parent);
+        TransformingLauncher loader = new TransformingLauncher(urls.toArray(URL[]::new), parent);
         loader.loadClass(Service.class.getName()).getMethod("boot").invoke(null);
-        return loader;
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key);
-        else System.setProperty(key, value);
-    }
-
-    private static boolean shared(String name) {
-        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.") || name.startsWith("sun.")
-                || name.startsWith("com.sun.") || name.startsWith("org.junit.") || name.startsWith("org.opentest4j.")
-                || name.startsWith("org.apiguardian.") || name.equals(MixinHarness.class.getName());
+        return instance = loader;
     }
 
     private static boolean untransformed(String name) {
         return name.startsWith("org.spongepowered.") || name.startsWith("org.objectweb.") || name.startsWith("com.llamalad7.")
-                || name.startsWith("com.google.") || name.startsWith(MixinHarness.class.getPackageName() + ".Mixin"); // the harness and its tests
+                || name.startsWith("com.google.");
     }
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (shared(name)) return super.loadClass(name, resolve);
+        if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.") || name.startsWith("sun.")
+                || name.startsWith("com.sun.") || name.equals(TransformingLauncher.class.getName())) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c != null) return c;
@@ -161,19 +134,30 @@ public final class MixinHarness extends URLClassLoader {
         return url != null ? url : super.getResource(name);
     }
 
-    /** The mixin service of this stand-in launch; lives inside the harness loader. */
+    /** The mixin service of this launch; lives inside the launcher's loader. */
     public static final class Service extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
-        private static MixinHarness loader() {
-            return (MixinHarness) Service.class.getClassLoader();
+        private static final Pattern CONFIG = Pattern.compile("\\s*config\\s*=\\s*\"([^\"]+)\".*");
+
+        private static TransformingLauncher loader() {
+            return (TransformingLauncher) Service.class.getClassLoader();
         }
 
-        /** Starts mixin with the harness config and hands its transformer to the loader. */
+        /** Starts mixin on the dist's side with the mods' configs and hands its transformer to the loader. */
         public static void boot() throws Exception {
             MixinBootstrap.init();
             Service service = (Service) org.spongepowered.asm.service.MixinService.getService();
             IMixinTransformer transformer = service.getInternal(IMixinTransformerFactory.class).createTransformer();
             com.llamalad7.mixinextras.MixinExtrasBootstrap.init();
-            Mixins.addConfiguration(CONFIG);
+            MixinEnvironment.getDefaultEnvironment().setSide(FMLEnvironment.dist.isClient() ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+            for (URL toml : Collections.list(loader().getResources("META-INF/neoforge.mods.toml")))
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8))) {
+                    String table = "";
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.trim().startsWith("[")) table = line.trim();
+                        Matcher config = CONFIG.matcher(line);
+                        if (table.equals("[[mixins]]") && config.matches()) Mixins.addConfiguration(config.group(1));
+                    }
+                }
             Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
             phase.setAccessible(true);
             phase.invoke(null, MixinEnvironment.Phase.INIT);
@@ -181,7 +165,7 @@ public final class MixinHarness extends URLClassLoader {
             loader().transformer = (name, bytes) -> transformer.transformClassBytes(name, name, bytes);
         }
 
-        @Override public String getName() { return "MoreSkillsTestHarness"; }
+        @Override public String getName() { return "FMLStandIn"; }
         @Override public boolean isValid() { return true; }
         @Override public IClassProvider getClassProvider() { return this; }
         @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }

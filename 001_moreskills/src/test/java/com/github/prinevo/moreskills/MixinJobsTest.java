@@ -1,4 +1,4 @@
-package com.github.prinevo.moreskills.mixin;
+package com.github.prinevo.moreskills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.prinevo.moreskills.TestGame;
+import com.github.prinevo.moreskills.ability.skill.SkillTestKit;
 import com.github.prinevo.moreskills.client.BloodfiendClientData;
 import com.github.prinevo.moreskills.client.fx.ewigkeit.EwigkeitRender;
 import com.github.prinevo.moreskills.net.msg.EwigkeitVfxPayload;
@@ -73,6 +73,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.TransformingLauncher;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -84,7 +85,8 @@ import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 /**
  * JOBS §8: the mod's mixins as sponge-mixin applies them. Each test runs its job (the static method of the same name
- * with "Job") in the program's second copy that {@link MixinHarness} loads with the mixin config applied.
+ * with "Job") in the program's second copy that NeoForge's launch stand-in ({@link TransformingLauncher}) starts with the
+ * mod's mixin config applied.
  * Applied but not driven here: RonovaEntityRemovalMixin (it keeps a bearer only while Tensura's PossessionSkill is on the
  * call stack; no possession is stood in), RonovaDeathDispatchMixin (require 0: it wraps a call inside ManasCore's
  * SkillStorage lambda$init$3, which the stand-in, dispatching deaths from onDeath, has not; RonovaDeathHandler's own
@@ -97,99 +99,132 @@ import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 class MixinJobsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
 
+    /** Runs the job through the launcher (its main starts {@link Job}); the system properties the inner TestGame sets stay the outer program's. */
+    private static void run(String job) throws Throwable {
+        String gameDir = System.getProperty("fml.gameDir"), chat = System.getProperty("tensuramoreskills.raphael.chatUrl");
+        try {
+            TransformingLauncher.main(new String[] {Job.class.getName(), job});
+        } finally {
+            restore("fml.gameDir", gameDir);
+            restore("tensuramoreskills.raphael.chatUrl", chat);
+        }
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key);
+        else System.setProperty(key, value);
+    }
+
+    /** The launch target: runs the named job of this class's copy inside the launcher. */
+    public static final class Job {
+        public static void main(String[] args) throws Throwable {
+            Method job = MixinJobsTest.class.getDeclaredMethod(args[0]);
+            try {
+                job.invoke(null);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+    }
+
     @Test
     void everyMixinOfTheConfigAppliesToTheStandIns() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "everyMixinOfTheConfigAppliesToTheStandInsJob");
+        run("everyMixinOfTheConfigAppliesToTheStandInsJob");
     }
 
     @Test
     void ewigkeitConstructsNeverDespawn() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ewigkeitConstructsNeverDespawnJob");
+        run("ewigkeitConstructsNeverDespawnJob");
     }
 
     @Test
     void hellfireSealedSkillsCanNeitherBeUsedNorTick() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "hellfireSealedSkillsCanNeitherBeUsedNorTickJob");
+        run("hellfireSealedSkillsCanNeitherBeUsedNorTickJob");
     }
 
     @Test
     void geneMobsCastThroughSilence() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "geneMobsCastThroughSilenceJob");
+        run("geneMobsCastThroughSilenceJob");
     }
 
     @Test
     void geneMobsHoldingACastReportItTicking() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "geneMobsHoldingACastReportItTickingJob");
+        run("geneMobsHoldingACastReportItTickingJob");
     }
 
     @Test
     void ewigkeitConcealmentDimsAndBlocksAppraisal() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ewigkeitConcealmentDimsAndBlocksAppraisalJob");
+        run("ewigkeitConcealmentDimsAndBlocksAppraisalJob");
     }
 
     @Test
     void bloodfiendsSeeABloodMeterForFood() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "bloodfiendsSeeABloodMeterForFoodJob");
+        run("bloodfiendsSeeABloodMeterForFoodJob");
     }
 
     @Test
     void aquilarLockVetoesInteractionTravelAndJump() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "aquilarLockVetoesInteractionTravelAndJumpJob");
+        run("aquilarLockVetoesInteractionTravelAndJumpJob");
     }
 
     @Test
     void ewigkeitCopiesCastItsSpellsInstantly() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ewigkeitCopiesCastItsSpellsInstantlyJob");
+        run("ewigkeitCopiesCastItsSpellsInstantlyJob");
     }
 
     @Test
     void kingOfInjusticeNegatesDodgeAndForcesHits() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "kingOfInjusticeNegatesDodgeAndForcesHitsJob");
+        run("kingOfInjusticeNegatesDodgeAndForcesHitsJob");
     }
 
     @Test
     void shatterThenFallToMyNameGameTestPasses() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "shatterThenFallToMyNameGameTestPassesJob");
+        run("shatterThenFallToMyNameGameTestPassesJob");
     }
 
     @Test
     void shatterDebrisRisesFromTheGroundAndClears() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "shatterDebrisRisesFromTheGroundAndClearsJob");
+        run("shatterDebrisRisesFromTheGroundAndClearsJob");
     }
 
     @Test
     void ronovaKillsAreFinalAndBearersCannotBeExecuted() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ronovaKillsAreFinalAndBearersCannotBeExecutedJob");
+        run("ronovaKillsAreFinalAndBearersCannotBeExecutedJob");
     }
 
     @Test
     void ronovaReapersSeverAndBearersShrugOffSpiritualExecution() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ronovaReapersSeverAndBearersShrugOffSpiritualExecutionJob");
+        run("ronovaReapersSeverAndBearersShrugOffSpiritualExecutionJob");
     }
 
     @Test
     void forcedInjusticeHitsCannotBeCancelledByTheTargetsState() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "forcedInjusticeHitsCannotBeCancelledByTheTargetsStateJob");
+        run("forcedInjusticeHitsCannotBeCancelledByTheTargetsStateJob");
     }
 
     @Test
     void aquilarLockedPlayersCannotMove() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "aquilarLockedPlayersCannotMoveJob");
+        run("aquilarLockedPlayersCannotMoveJob");
     }
 
     @Test
     void aquilarShiftHidesTheLoadingScreenUntilDisconnect() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "aquilarShiftHidesTheLoadingScreenUntilDisconnectJob");
+        run("aquilarShiftHidesTheLoadingScreenUntilDisconnectJob");
     }
 
     @Test
     void ronovaHiddenEntitiesLoseTheirOutline() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ronovaHiddenEntitiesLoseTheirOutlineJob");
+        run("ronovaHiddenEntitiesLoseTheirOutlineJob");
     }
 
     @Test
     void ronovaFilmTakesOverTheCamera() throws Throwable {
-        MixinHarness.run(MixinJobsTest.class, "ronovaFilmTakesOverTheCameraJob");
+        run("ronovaFilmTakesOverTheCameraJob");
+    }
+
+    @Test
+    void hellfireSentryShootsFromTheLivingTick() throws Throwable {
+        run("hellfireSentryShootsFromTheLivingTickJob");
     }
 
     private static ServerPlayer player(String name) {
@@ -205,7 +240,7 @@ class MixinJobsTest {
         return z;
     }
 
-    /** The harness config (required, defaultRequire 1) is the mod's minus SKIPPED: loading each target applies them all; @Pseudo ones on absent mods are skipped without fault. */
+    /** The mod's config (required, defaultRequire 1), named in its mods.toml: loading each target applies them all; @Pseudo ones on absent mods are skipped without fault. */
     static void everyMixinOfTheConfigAppliesToTheStandInsJob() throws Exception {
         assertTrue(TestGame.LEVEL != null);
         JsonObject mod = JsonParser.parseString(new String(MixinJobsTest.class.getResourceAsStream("/tensuramoreskills.mixins.json").readAllBytes())).getAsJsonObject();
@@ -213,8 +248,7 @@ class MixinJobsTest {
         JsonArray listed = mod.getAsJsonArray("mixins");
         listed.addAll(mod.getAsJsonArray("client")); // TestGame runs the client dist
         for (var entry : listed) {
-            if (MixinHarness.SKIPPED.containsKey(entry.getAsString())) continue;
-            String mixin = MixinJobsTest.class.getPackageName() + "." + entry.getAsString();
+            String mixin = mod.get("package").getAsString() + "." + entry.getAsString();
             AnnotationNode annotation = new AnnotationNode("");
             boolean[] pseudo = {false};
             new ClassReader(MixinJobsTest.class.getResourceAsStream("/" + mixin.replace('.', '/') + ".class")).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -233,6 +267,18 @@ class MixinJobsTest {
                 }
         }
         assertEquals(expected, applied);
+    }
+
+    /** The start's energy, learn, spawn, press (mode 2), tick: HellfireLivingMixin's tick hook fires Vanir's sentry. */
+    static void hellfireSentryShootsFromTheLivingTickJob() {
+        ServerPlayer p = player("MixinHellfireSentry");
+        SkillTestKit.energy(p, 1.0E9);
+        TestGame.skills(p).learnSkill(TestGame.skill("vanir_lord_of_hellfire"));
+        Zombie z = zombie(p, 5);
+        TestGame.skills(p).handleSkillPress(TestGame.skill("vanir_lord_of_hellfire"), 2, 2);
+        TestGame.tick(40);
+        TestGame.skills(p).handleSkillPress(TestGame.skill("vanir_lord_of_hellfire"), 2, 2); // sentry off
+        assertTrue(z.getHealth() < z.getMaxHealth(), "the sentry shot the zombie");
     }
 
     static void ewigkeitConstructsNeverDespawnJob() {
