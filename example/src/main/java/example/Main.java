@@ -30,11 +30,12 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import standin.chat.ChatCompletionsServer;
+import standin.wiki.WikiServer;
 
 /** Plays NeoForge's part for the mod: loads it on the client dist, fires its events, runs one server with one operator. */
 public final class Main {
     public static void main(String[] args) throws Exception {
-        try (ChatCompletionsServer chat = new ChatCompletionsServer()) {
+        try (ChatCompletionsServer chat = new ChatCompletionsServer(); WikiServer wiki = new WikiServer()) {
             System.setProperty("tensuramoreskills.raphael.chatUrl", chat.baseUrl());
             FMLEnvironment.dist = Dist.CLIENT;
             ModContainer mod = ModLoader.load(TensuraMoreSkills.class, modClasses());

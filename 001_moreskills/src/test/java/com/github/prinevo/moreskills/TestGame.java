@@ -37,6 +37,9 @@ public final class TestGame {
             // The game dir (config/ files such as the /msvfx overrides) goes to a temp dir, not the working directory.
             System.setProperty("fml.gameDir", Files.createTempDirectory("tms-game").toString());
             CHAT = new standin.chat.ChatCompletionsServer();
+            // The stand-in wikis /raphael reads (the argLine maps their hosts here and names the trust store it fills); they
+            // hold port 443, so the mixin harness's second copy of the program uses the outer copy's.
+            if (!(TestGame.class.getClassLoader() instanceof com.github.prinevo.moreskills.mixin.MixinHarness)) new standin.wiki.WikiServer();
             System.setProperty("tensuramoreskills.raphael.chatUrl", CHAT.baseUrl());
             FMLEnvironment.dist = Dist.CLIENT;
             ModLoader.startup(ModLoader.load(TensuraMoreSkills.class, modClasses()));

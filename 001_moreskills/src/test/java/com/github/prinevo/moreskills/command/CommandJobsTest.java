@@ -120,9 +120,12 @@ class CommandJobsTest {
 
     // ---- /raphael, the wiki path (§10)
 
-    /** Waits (up to 60 s) until the player has been told `count` things since `seen`. */
+    /** Ticks the server (up to 60 s) until the player has been told `count` things since `seen`. */
     private static List<String> told(ServerPlayer p, int seen, int count) throws InterruptedException {
-        for (int i = 0; i < 600 && p.messages.size() < seen + count; i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && p.messages.size() < seen + count; i++) {
+            Thread.sleep(100);
+            TestGame.tick(1);
+        }
         return p.messages.subList(seen, p.messages.size()).stream().map(m -> m.getString()).toList();
     }
 
@@ -134,9 +137,19 @@ class CommandJobsTest {
                 "a cost question goes to the wiki first");
         List<String> told = told(p, seen, 2);
         assertEquals(2, told.size(), told.toString());
-        // Offline the wiki gives no context and the local answer is used; online the chat server answers.
-        assertTrue(told.get(1).contains("Answer"), told.get(1));
+        // No page of the wiki stand-in holds green thumb: no context, so the local answer is the fallback.
+        assertTrue(told.get(1).startsWith("Raphael: Answer. Green thumb is a skill of this world"), told.get(1));
         assertTrue(cmd(p, "raphael tell me about green thumb").getFirst().startsWith("Raphael: Thought circuit cooling down."));
+    }
+
+    @Test
+    void raphaelAnswersFromTheWikiContextThroughTheChatServer() throws Exception {
+        ServerPlayer p = player("CmdRaphaelWikiPage");
+        int seen = p.messages.size();
+        assertEquals("Raphael: Searching Tensura records...", cmd(p, "raphael what does spatial motion cost").getFirst());
+        // The chat stand-in names the question and the first page title of the context it was sent.
+        assertEquals("Answer (llama-3.1-8b-instant): you asked \"what does spatial motion cost\". Title: Spatial Motion",
+                told(p, seen, 2).get(1));
     }
 
     @Test
