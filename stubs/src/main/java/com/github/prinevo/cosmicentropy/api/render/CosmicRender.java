@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class CosmicRender {
+    /** The render API version; the mod's effect clients read it by reflection and play only on 6 or newer. */
+    public static final int API_VERSION = 6;
+
     @FunctionalInterface
     public interface Feature {
         void build(RenderGraph.Builder graph, Capabilities capabilities);
