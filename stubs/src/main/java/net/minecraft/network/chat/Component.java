@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Component (net.minecraft.network.chat): chat text that keeps its text, style and parts.
-// literal keeps the text; translatable keeps key and args, and getString() gives the en_us text from a lang file on
-// the class path (assets/<ns>/lang/en_us.json) or else the key followed by its arguments.
+// literal keeps the text; translatable keeps key and args, and getString() gives the loaded language's text for the key
+// (net.minecraft.locale.Language: the class path's assets/<ns>/lang/en_us.json) with its arguments, or else the key.
 package net.minecraft.network.chat;
 
 import net.minecraft.util.FormattedCharSequence;

@@ -2,17 +2,16 @@
 // style and appended siblings.
 package net.minecraft.network.chat;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MutableComponent implements Component {
+    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
     private final String literal;
     private final String key;
     private final String fallback;
@@ -37,41 +36,28 @@ public class MutableComponent implements Component {
     @Override public List<Component> getSiblings() { return siblings; }
     @Override public MutableComponent plainCopy() { return new MutableComponent(literal, key, fallback, args); }
 
+    /** A translatable part's text: the language's text for the key (else the fallback, else the key) with its arguments. */
     @Override public String getContentsString() {
         if (key == null) return literal;
-        String pattern = Lang.get(key);
-        if (pattern == null) pattern = fallback;
-        if (pattern == null) {
-            if (args.length == 0) return key;
-            StringJoiner j = new StringJoiner(", ", key + " [", "]");
-            for (Object a : args) j.add(argString(a));
-            return j.toString();
-        }
-        return format(pattern);
+        return format(fallback == null ? Language.getInstance().getOrDefault(key) : Language.getInstance().getOrDefault(key, fallback));
     }
 
     private static String argString(Object a) { return a instanceof Component c ? c.getString() : String.valueOf(a); }
 
+    /** %s takes the next argument, %n$s the n-th, %% is a percent sign; any other form, or a missing argument, leaves the text unformatted. */
     private String format(String pattern) {
         StringBuilder sb = new StringBuilder();
-        int next = 0;
-        for (int i = 0; i < pattern.length(); i++) {
-            char c = pattern.charAt(i);
-            if (c != '%' || i + 1 >= pattern.length()) { sb.append(c); continue; }
-            char d = pattern.charAt(i + 1);
-            if (d == '%') { sb.append('%'); i++; continue; }
-            if (d == 's') { sb.append(next < args.length ? argString(args[next]) : ""); next++; i++; continue; }
-            int j = i + 1;
-            while (j < pattern.length() && Character.isDigit(pattern.charAt(j))) j++;
-            if (j > i + 1 && j + 2 < pattern.length() + 1 && pattern.startsWith("$s", j)) {
-                int n = Integer.parseInt(pattern.substring(i + 1, j)) - 1;
-                sb.append(n >= 0 && n < args.length ? argString(args[n]) : "");
-                i = j + 1;
-                continue;
-            }
-            sb.append(c);
+        Matcher m = FORMAT.matcher(pattern);
+        int next = 0, last = 0;
+        while (m.find()) {
+            sb.append(pattern, last, m.start());
+            last = m.end();
+            if (m.group(2).equals("%") && m.group(1) == null) { sb.append('%'); continue; }
+            int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+            if (!m.group(2).equals("s") || i < 0 || i >= args.length) return pattern;
+            sb.append(argString(args[i]));
         }
-        return sb.toString();
+        return sb.append(pattern.substring(last)).toString();
     }
 
     public MutableComponent setStyle(Style s) { this.style = s; return this; }
@@ -89,23 +75,4 @@ public class MutableComponent implements Component {
     }
     @Override public int hashCode() { return Objects.hash(literal, key, Arrays.hashCode(args), style, siblings); }
     @Override public String toString() { return getString(); }
-
-    /** en_us texts from lang files on the class path, read once. */
-    static final class Lang {
-        private static Map<String, String> table;
-        static synchronized String get(String key) {
-            if (table == null) {
-                table = new HashMap<>();
-                for (String ns : List.of("minecraft", "tensura", "manascore", "tensuramoreskills")) {
-                    try (InputStream in = MutableComponent.class.getClassLoader().getResourceAsStream("assets/" + ns + "/lang/en_us.json")) {
-                        if (in == null) continue;
-                        JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                        o.entrySet().forEach(e -> { if (e.getValue().isJsonPrimitive()) table.put(e.getKey(), e.getValue().getAsString()); });
-                    } catch (Exception ignored) {
-                    }
-                }
-            }
-            return table.get(key);
-        }
-    }
 }

@@ -27,7 +27,12 @@ public class MobEffect {
     public int getColor() { return color; }
     public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
     public boolean isInstantenous() { return false; }
-    public String getDescriptionId() { return descriptionId != null ? descriptionId : "effect." + getClass().getSimpleName(); }
+    /** effect.<namespace>.<path> of its registry id (kept once known), as the game makes it. */
+    public String getDescriptionId() {
+        ResourceLocation id = descriptionId == null ? net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(this) : null;
+        if (id != null) descriptionId = "effect." + id.getNamespace() + "." + id.getPath();
+        return descriptionId != null ? descriptionId : "effect." + getClass().getSimpleName();
+    }
     public MobEffect setDescriptionId(String id) { descriptionId = id; return this; }
     public Component getDisplayName() { return Component.translatable(getDescriptionId()); }
 

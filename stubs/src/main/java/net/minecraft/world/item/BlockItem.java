@@ -8,4 +8,6 @@ public class BlockItem extends Item {
 
     public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
     public Block getBlock() { return block; }
+    /** A block's item has the block's name. */
+    @Override public String getDescriptionId() { return block.getDescriptionId(); }
 }

@@ -63,8 +63,8 @@ class ScreensTest {
     void casinoScreenBetAndPlaySpendsChipsOnTheServer() {
         ServerPlayer p = gambler("ScreenGambler", 1000);
         Screen screen = assertInstanceOf(GreedCasinoScreen.class, openScreen(p));
-        click(screen, "bet.250");
-        click(screen, "game.slots");
+        click(screen, "Bet 250");
+        click(screen, "Slots");
         assertNotNull(GreedCasinoClientState.getLast(), "the server answered");
         assertNotEquals("Not enough chips.", GreedCasinoClientState.getLast().title());
         assertEquals(MammonCasinoUltimateSkill.getChips(p), GreedCasinoClientState.getLast().chipsNow(), "the reply carries the server's chip count");
@@ -76,8 +76,8 @@ class ScreensTest {
     void casinoWithTooFewChipsIsRefused() {
         ServerPlayer p = gambler("ScreenBroke", 100);
         Screen screen = openScreen(p);
-        click(screen, "bet.1000");
-        click(screen, "game.double");
+        click(screen, "Bet 1000");
+        click(screen, "Double");
         assertEquals("Not enough chips.", GreedCasinoClientState.getLast().title());
         assertEquals(100, MammonCasinoUltimateSkill.getChips(p));
         close();

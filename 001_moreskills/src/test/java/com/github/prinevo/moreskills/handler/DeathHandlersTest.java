@@ -44,7 +44,7 @@ class DeathHandlersTest {
         p.hurt(TestGame.LEVEL.damageSources().generic(), 10000F);
         assertTrue(p.isAlive());
         assertTrue(p.getHealth() >= 1F);
-        assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("nirvana.reincarnated")), p.messages.toString());
+        assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("You were reincarnated.")), p.messages.toString());
     }
 
     @Test

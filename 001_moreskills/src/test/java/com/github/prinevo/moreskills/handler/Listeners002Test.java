@@ -392,7 +392,7 @@ class Listeners002Test {
         assertTrue(plain > 0 && physical > 0);
         tough(p, 0, 5);
         hold(p, EW, 6, 21);
-        assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("ewigkeit.convergence")), p.messages.toString());
+        assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("Convergence!")), p.messages.toString());
         assertEquals(2 * plain, magicHit(tough(p, -40, 0), p), plain * 0.01, "1 + convergenceBonus (1.0)");
         assertEquals(physical, physicalHit(tough(p, -50, 0), p), physical * 0.01, "only magic converges");
     }

@@ -77,7 +77,7 @@ class ItemsTest {
         GeneticSyringeItem.writeFull(syringe, List.of(), 5, 5, 5, 5);
         assertEquals(InteractionResult.FAIL, syringe.getItem().interactLivingEntity(syringe, player, other, InteractionHand.MAIN_HAND));
         assertEquals(1, syringe.getCount());
-        assertEquals("tensuramoreskills.skill.gene_editor.no_player_injection", last(player));
+        assertEquals("Players can't be injected.", last(player));
 
         GeneticSyringeItem.writeEmpty(syringe);
         assertTrue(GeneticSyringeItem.isEmpty(syringe));

@@ -39,11 +39,12 @@ public abstract class TensuraSkill extends ManasSkill {
     /** The id of a mode; "default" for a skill without named modes. */
     public String getModeId(ManasSkillInstance instance, int mode) { return "default"; }
 
+    /** The mode's name, key <namespace>.skill.mode.<mode id> (the mode ids start with the skill's own name). */
     public Component getModeName(ManasSkillInstance instance, int mode) {
         String id = getModeId(instance, mode);
         ResourceLocation skill = getRegistryName();
         if ("default".equals(id) || skill == null) return getName();
-        return Component.translatable(skill.getNamespace() + ".skill.mode." + skill.getPath() + "." + id);
+        return Component.translatable(skill.getNamespace() + ".skill.mode." + id);
     }
 
     /** A damage source of the type, caused by entity and carrying this ability's instance and mode. */

@@ -34,8 +34,8 @@ class EwigkeitModesTest {
         return p;
     }
 
-    private static boolean told(ServerPlayer p, String key) {
-        return p.messages.stream().anyMatch(m -> m.getString().matches("(?s).*ewigkeit\\." + key + "\\b.*"));
+    private static boolean told(ServerPlayer p, String text) {
+        return p.messages.stream().anyMatch(m -> m.getString().contains(text));
     }
 
     private static void shift(ServerPlayer p, int mode) {
@@ -63,11 +63,11 @@ class EwigkeitModesTest {
         press(p, EW, 3);
         assertEquals(10, ew.getCoolDown(3), "echo cools down in the archivist form");
         press(p, EW, 0);
-        assertTrue(told(p, "mirror"));
+        assertTrue(told(p, "Mirror form."));
         assertEquals(0, ew.getCoolDown(3), "the mirror form shows its own cooldowns");
         press(p, EW, 0);
         assertFalse(ew.getOrCreateTag().getBoolean("Mirror"));
-        assertTrue(told(p, "archivist"));
+        assertTrue(told(p, "Archivist form."));
         assertTrue(ew.getCoolDown(3) >= 9, "the archivist cooldown is restored: " + ew.getCoolDown(3));
     }
 
@@ -87,7 +87,7 @@ class EwigkeitModesTest {
         ServerPlayer p = owner("EwigBarrage", false);
         shift(p, 1);
         assertEquals(1, instance(p, EW).getOrCreateTag().getInt("ZoltraakMode"));
-        assertTrue(told(p, "zoltraak_mode"));
+        assertTrue(told(p, "Zoltraak: Barrage"));
         Zombie z = zombie(p, 0, 4);
         press(p, EW, 1);
         assertFalse(hurt(z), "the queued shots fire on the server tick");
@@ -101,7 +101,7 @@ class EwigkeitModesTest {
         ManasSkillInstance ew = instance(p, EW);
         ew.getOrCreateTag().putInt("ZoltraakMode", 2);
         press(p, EW, 1);
-        assertTrue(told(p, "no_target"));
+        assertTrue(told(p, "No target."));
         assertEquals(0, ew.getCoolDown(1), "refused: no cooldown");
         Zombie z = zombie(p, 0, 6);
         hold(p, EW, 1, 20);
@@ -112,13 +112,13 @@ class EwigkeitModesTest {
     void analysisIsRefusedWithoutATargetAndReportsAfterItsStudyTime() {
         ServerPlayer p = owner("EwigAnalysis", false);
         press(p, EW, 2);
-        assertTrue(told(p, "analysis_blocked"));
+        assertTrue(told(p, "Nothing there can be analyzed."));
         zombie(p, 0, 5);
         press(p, EW, 2);
-        assertFalse(told(p, "analysis_result"), "not before analysisSeconds");
+        assertFalse(told(p, " magicules."), "not before analysisSeconds");
         TestGame.tick(201);
-        assertTrue(told(p, "analysis_result"), p.messages.toString());
-        assertTrue(told(p, "resistance_result"));
+        assertTrue(told(p, " magicules."), p.messages.toString());
+        assertTrue(told(p, "Magic resistance "));
     }
 
     @Test
@@ -151,7 +151,7 @@ class EwigkeitModesTest {
         hold(p, EW, 5, 41);
         assertTrue(energyOf(p) < before, "the field was paid");
         press(p, EW, 6);
-        assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("ewigkeit.bloom") && m.getString().contains("2")),
+        assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("The flowers are at 2%.")),
                 "bloom grew to about 2: " + p.messages);
     }
 
@@ -159,12 +159,12 @@ class EwigkeitModesTest {
     void domainNeedsFullBloomAndTheDomainWorld() {
         ServerPlayer low = owner("EwigDomainLow", false);
         press(low, EW, 6);
-        assertTrue(told(low, "bloom"));
+        assertTrue(told(low, "The flowers are at "));
         ServerPlayer full = owner("EwigDomainFull", false);
         instance(full, EW).getOrCreateTag().putDouble("Bloom", 100);
         double before = energyOf(full);
         press(full, EW, 6);
-        assertFalse(told(full, "domain_unavailable"));
+        assertFalse(told(full, "The field of flowers can't open here."));
         assertTrue(energyOf(full) < before, "the domain was paid");
         assertEquals(0, instance(full, EW).getOrCreateTag().getDouble("Bloom"), "the bloom is spent");
         TestGame.tick(80);
@@ -215,7 +215,7 @@ class EwigkeitModesTest {
     void mirrorLightningNeedsAnEnemyNearbyAndStrikesIt() {
         ServerPlayer p = owner("EwigLightning", true);
         press(p, EW, 2);
-        assertTrue(told(p, "no_target"));
+        assertTrue(told(p, "No target."));
         assertEquals(0, instance(p, EW).getCoolDown(2));
         Zombie z = zombie(p, 3, 0);
         press(p, EW, 2);
@@ -271,10 +271,10 @@ class EwigkeitModesTest {
         hold(p, EW, 6, 21);
         assertTrue(hurt(z));
         assertEquals(1, around(p, IronGolem.class).size(), "the golem came with the reveal");
-        assertTrue(told(p, "convergence"), p.messages.toString());
+        assertTrue(told(p, "Convergence!"), p.messages.toString());
         assertTrue(instance(p, EW).getCoolDown(6) > 0);
         press(p, EW, 8);
-        assertTrue(told(p, "convergence_active"));
+        assertTrue(told(p, "Convergence is active"));
     }
 
     @Test

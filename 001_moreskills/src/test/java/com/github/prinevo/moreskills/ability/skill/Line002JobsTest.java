@@ -44,8 +44,8 @@ class Line002JobsTest {
         ronovas.forEach(p -> TestGame.skills(p).forgetSkill(TestGame.skill(RONOVA)));
     }
 
-    private static boolean shown(ServerPlayer p, String key) {
-        return p.messages.stream().anyMatch(m -> m.getString().contains("ronova." + key));
+    private static boolean shown(ServerPlayer p, String text) {
+        return p.messages.stream().anyMatch(m -> m.getString().equals(text));
     }
 
     // ---- aquilar_lord_of_spacetime realm_walk, Kingdom of Avalon (their dimensions from data/tensuramoreskills/dimension)
@@ -128,7 +128,7 @@ class Line002JobsTest {
     void chainsOfTheUnderworldPinTheTargetDownAndAMissCostsNothing() {
         ServerPlayer p = ronova("RonovaChains");
         press(p, RONOVA, 1);
-        assertTrue(shown(p, "no_target"));
+        assertTrue(shown(p, "No target."));
         assertFalse(instance(p, RONOVA).onCoolDown(1));
         Zombie z = zombie(p, 0, 6);
         press(p, RONOVA, 1);
@@ -162,7 +162,7 @@ class Line002JobsTest {
         press(p, RONOVA, 3);
         p.setShiftKeyDown(false);
         assertEquals(1, instance(p, RONOVA).getOrCreateTag().getInt("RonovaCrimson"));
-        assertTrue(shown(p, "crimson_1"));
+        assertTrue(shown(p, "Crimson: Birds"));
     }
 
     @Test
@@ -188,7 +188,7 @@ class Line002JobsTest {
     void domainOfDeathNeedsAChargedFightThenTakesItsFoesInAndCloses() {
         ServerPlayer p = ronova("RonovaDomain");
         press(p, RONOVA, 5);
-        assertTrue(shown(p, "domain_not_ready"));
+        assertTrue(shown(p, "The Domain of Death is not ready."));
         assertFalse(instance(p, RONOVA).onCoolDown(5));
         Zombie z = tough(p, 0, 6);
         for (int i = 0; i < 6; i++) { // a hit at least every 300 ticks charges it over 1200 ticks

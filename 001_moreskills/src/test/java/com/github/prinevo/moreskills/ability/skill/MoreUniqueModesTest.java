@@ -291,7 +291,7 @@ class MoreUniqueModesTest {
     void parasiteHostileBondThenLeave() {
         ServerPlayer p = at("ParasiteHostile", "parasite");
         press(p, "parasite", 2); // nothing to leave
-        assertTrue(p.messages.getLast().getString().contains("not_bonded"), p.messages.toString());
+        assertTrue(p.messages.getLast().getString().equals("You are not bonded to a host."), p.messages.toString());
         ServerPlayer host = TestGame.player("HostileHost");
         host.setPos(p.getX(), p.getY(), p.getZ() + 3);
         energy(host, 1.0E9); // a much weaker host would be taken over at once
@@ -299,7 +299,7 @@ class MoreUniqueModesTest {
         assertTrue(ParasiteData.isHost(host));
         assertEquals(2, ParasiteData.getPlan(host));
         press(p, "parasite", 0); // already bonded
-        assertTrue(p.messages.getLast().getString().contains("bond_failed"), p.messages.toString());
+        assertTrue(p.messages.getLast().getString().equals("You are already bonded."), p.messages.toString());
         press(p, "parasite", 2);
         assertFalse(ParasiteData.isParasite(p));
         assertFalse(ParasiteData.isHost(host));

@@ -69,6 +69,6 @@ class RoyalUniqueAndEwigkeitModesTest {
         press(p, "ewigkeit", 0);
         assertTrue(instance(p, "ewigkeit").getOrCreateTag().getBoolean("Mirror"));
         press(p, "ewigkeit", 8);
-        assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("convergence_ready")), p.messages.toString());
+        assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("Convergence is ready.")), p.messages.toString());
     }
 }

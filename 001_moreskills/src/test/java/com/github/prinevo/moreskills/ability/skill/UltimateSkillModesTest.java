@@ -48,11 +48,11 @@ class UltimateSkillModesTest {
             assertTrue(PainPlanetaryDevastationHandler.hasActive(p));
             instance(p, PAIN).setCoolDown(0, 4);
             press(p, PAIN, 4);
-            assertTrue(p.messages.getLast().getString().contains("planet_active"), p.messages.toString());
+            assertTrue(p.messages.getLast().getString().equals("A planet is already falling."), p.messages.toString());
             instance(p, PAIN).setCoolDown(0, 4);
             p.setShiftKeyDown(true);
             press(p, PAIN, 4);
-            assertTrue(p.messages.getLast().getString().contains("planet_drop"), p.messages.toString());
+            assertTrue(p.messages.getLast().getString().equals("The planet falls!"), p.messages.toString());
             TestGame.tick(200);
             assertFalse(PainPlanetaryDevastationHandler.hasActive(p), "the dropped moon detonated");
         } finally {
@@ -138,7 +138,7 @@ class UltimateSkillModesTest {
         ServerPlayer p = caster("AxiomEmpty", AXIOM);
         Zombie z = zombie(p, 2, 0);
         press(p, AXIOM, 2);
-        assertTrue(p.messages.stream().anyMatch(m -> m.getString().contains("no_reflections")), p.messages.toString());
+        assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("No memories to reflect.")), p.messages.toString());
         assertEquals(z.getMaxHealth(), z.getHealth());
     }
 

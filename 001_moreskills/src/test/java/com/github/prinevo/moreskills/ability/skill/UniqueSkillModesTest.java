@@ -51,7 +51,7 @@ class UniqueSkillModesTest {
     void symbioteWithoutParasiteRefuses() {
         ServerPlayer p = caster("SymAlone", "symbiote");
         press(p, "symbiote", 0);
-        assertTrue(p.messages.getLast().getString().contains("no_parasite"), p.messages.toString());
+        assertTrue(p.messages.getLast().getString().equals("No parasite lives in you."), p.messages.toString());
     }
 
     @Test
@@ -219,7 +219,7 @@ class UniqueSkillModesTest {
     void abhothSweepWithoutTargetsStillCoolsDown() {
         ServerPlayer p = caster("AbhothEmpty", ABHOTH);
         press(p, ABHOTH, 0);
-        assertTrue(p.messages.getLast().getString().contains("no_targets"), p.messages.toString());
+        assertTrue(p.messages.getLast().getString().equals("No targets nearby."), p.messages.toString());
         assertTrue(instance(p, ABHOTH).onCoolDown(0));
         assertFalse(press(p, ABHOTH, 0));
     }
