@@ -57,7 +57,11 @@ public class EntityType<T extends Entity> {
     public float getHeight() { return dimensions.height(); }
     public boolean fireImmune() { return fireImmune; }
     public boolean is(TagKey<EntityType<?>> tag) { return TagKey.contains(tag, this); }
-    public String getDescriptionId() { return id == null ? "entity.unknown" : "entity." + id.replace(':', '.'); }
+    public String getDescriptionId() {
+        // the registered id, as the game names it
+        ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getResourceKey(this).map(k -> k.location()).orElse(id == null ? null : ResourceLocation.parse(id));
+        return key == null ? "entity.unknown" : "entity." + key.getNamespace() + "." + key.getPath();
+    }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public String toString() { return String.valueOf(id); }
 
