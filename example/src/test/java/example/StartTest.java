@@ -74,4 +74,12 @@ class StartTest {
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
     }
+
+    @Test
+    void hostNamesReadAsEnglishInAJob() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:gene_editor");
+        run("spawn minecraft:zombie 12");
+        assertEquals(List.of("pressed: true", "[to Dev] Extracted the genes of Zombie."), run("press tensuramoreskills:gene_editor 0"));
+    }
 }
