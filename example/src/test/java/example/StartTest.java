@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +21,13 @@ class StartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("fml.gameDir", Files.createTempDirectory("tms-start").toString());
+        Path game = Files.createTempDirectory("tms-start");
+        System.setProperty("fml.gameDir", game.toString());
+        // config values a user set before the start; the loader reads them and writes the rest of each file
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/tensuramoreskills-entities.toml"), "[feldway.attributes]\nmaxHealth = 500\n");
+        Files.writeString(game.resolve("config/tensuramoreskills-races.toml"),
+                "[blood_monarch.black_communion.black_blood_domain]\nblockInfectionEnabled = true\n");
         dev = Main.start(new ChatCompletionsServer());
     }
 
@@ -73,5 +81,17 @@ class StartTest {
         assertEquals(CaedrosGodOfConquestSkill.CaedrosAspect.FAMINE, CaedrosGodOfConquestSkill.getActiveAspect(dev));
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
+    }
+
+    @Test
+    void configFilesAreWrittenAndTheirValuesRead() throws Exception {
+        Path config = Path.of(System.getProperty("fml.gameDir"), "config");
+        for (String file : List.of("tensuramoreskills-client-vfx.toml", "tensuramoreskills-entities.toml", "tensuramoreskills-grand.toml"))
+            assertTrue(Files.exists(config.resolve(file)), file);
+        assertTrue(Files.readString(config.resolve("tensuramoreskills-races.toml")).contains("#If true, Black Communion can infect blocks"));
+        assertTrue(run("spawn tensuramoreskills:feldway 5").getFirst().endsWith("health 500.0/500.0"));
+        assertTrue(run("look").stream().anyMatch(l -> l.startsWith("  tensuramoreskills:feldway") && l.endsWith("health 500.0/500.0")));
+        assertTrue(run("/blackblood ecology").get(1).startsWith("Enabled: true |"));
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e instanceof FeldwayEntity).forEach(e -> e.discard());
     }
 }

@@ -2,7 +2,8 @@
 //   load(modClass, classes): new container (own mod bus) for @Mod's id, put in ModList and made active in
 //     ModLoadingContext; registerSubscribers(...) on the given classes; then the mod class is constructed (its public
 //     constructor may take any of IEventBus, ModContainer, Dist); the @GameTestHolder classes of the mod go to the
-//     GameTestRegistry.
+//     GameTestRegistry; then the mod's COMMON configs, and on the client its CLIENT configs, are loaded from
+//     FMLPaths.CONFIGDIR (ConfigTracker).
 //   startup(container): fires on the mod bus, in order: RegisterEvent (block, item, then every other registry a
 //     DeferredRegister was made for), EntityAttributeCreationEvent (what it collects goes into DefaultAttributes), RegisterPayloadHandlersEvent,
 //     BuildCreativeModeTabContentsEvent (per registered tab), FMLCommonSetupEvent, then by FMLEnvironment.dist either
@@ -27,10 +28,13 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
@@ -71,6 +75,8 @@ public final class ModLoader {
         registerSubscribers(container, classes);
         registerGameTests(container, classes);
         construct(modClass, container);
+        ConfigTracker.loadConfigs(container, ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        if (FMLEnvironment.dist.isClient()) ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         return container;
     }
 

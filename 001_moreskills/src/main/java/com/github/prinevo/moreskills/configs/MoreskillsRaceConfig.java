@@ -2271,7 +2271,7 @@ public final class MoreskillsRaceConfig {
                     .defineInRange("ecologyRemoteAltarAttemptEvery", 4, 1, 64);
             this.ecologyWorldHeartRootCount = builder
                     .comment("Number of ecology World Roots maintained from infection nodes toward the current target.")
-                    .defineInRange("ecologyWorldHeartRootCount", 40, 1, 12);
+                    .defineInRange("ecologyWorldHeartRootCount", 10, 1, 12);
             this.ecologyWorldHeartRootInterval = builder
                     .comment("Ticks between ecology attempts to queue or launch World Roots from the nearest infection source.")
                     .defineInRange("ecologyWorldHeartRootInterval", 6_000, 1_200, Integer.MAX_VALUE);
