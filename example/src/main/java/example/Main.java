@@ -16,6 +16,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -86,6 +87,7 @@ public final class Main {
         server.getPlayerList().addPlayer(player);
         NetworkManager.setClientPlayer(player);
         new ClientPacketListener(Minecraft.getInstance(), player.connection).handleLogin();
+        server.tickServer(() -> true); // the server tick in which the game handles the login: Dev plays from game time 1
         return player;
     }
 
@@ -107,12 +109,13 @@ public final class Main {
                 }
             } else if (words[0].equals("tick")) {
                 for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) player.server.tickServer(() -> true);
-            } else if (words[0].equals("learn") || words[0].equals("press") || words[0].equals("release")) {
+            } else if (words[0].equals("learn") || words[0].equals("press") || words[0].equals("release") || words[0].equals("toggle")) {
                 ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(words[1]));
                 int key = words.length > 2 ? Integer.parseInt(words[2]) : 0;
                 if (skill == null) out.add("No skill " + words[1]);
                 else if (words[0].equals("learn")) out.add("learned: " + SkillAPI.getSkillsFrom(player).learnSkill(skill));
                 else if (words[0].equals("press")) out.add("pressed: " + SkillAPI.getSkillsFrom(player).handleSkillPress(skill, key, key));
+                else if (words[0].equals("toggle")) out.add("toggled: " + SkillAPI.getSkillsFrom(player).handleSkillToggle(skill));
                 else SkillAPI.getSkillsFrom(player).handleSkillRelease(skill, key, key);
             } else if (words[0].equals("energy")) {
                 double amount = Double.parseDouble(words[1]);
@@ -169,9 +172,26 @@ public final class Main {
             } else if (words[0].equals("close")) {
                 if (mc.screen != null) mc.screen.onClose();
                 else mc.player.closeContainer();
+            } else if (words[0].equals("hurt")) {
+                Entity mob = lookedAt(player, 16);
+                if (!(mob instanceof LivingEntity living && living.isAlive())) mob = level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(16),
+                        e -> e != player && e.isAlive() && e.distanceTo(player) <= 16).stream().min(Comparator.comparingDouble(e -> e.distanceTo(player))).orElse(null);
+                if (mob == null) out.add("No living entity within 16 blocks");
+                else {
+                    boolean hurt = player.hurt(player.damageSources().mobAttack((LivingEntity) mob), Float.parseFloat(words[1]));
+                    out.add(EntityType.getKey(mob.getType()) + " hits " + player.getGameProfile().getName() + ": hurt " + hurt + ", " + describe(player));
+                    if (player.isDeadOrDying()) out.add("died; respawned " + describe(player.server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED)));
+                }
+            } else if (words[0].equals("attack")) {
+                Entity target = lookedAt(player, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE));
+                if (target == null) out.add("Nothing to attack in reach");
+                else {
+                    player.attack(target);
+                    out.add("attacked " + EntityType.getKey(target.getType()) + " " + describe(target));
+                }
             } else if (!line.isEmpty()) {
-                out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], energy <amount>, spawn <entity> [blocks ahead], "
-                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, quit");
+                out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], toggle <skill>, energy <amount>, spawn <entity> [blocks ahead], "
+                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, hurt <amount>, attack, quit");
             }
         } catch (Exception e) {
             out.add(String.valueOf(e.getMessage()));
@@ -180,6 +200,14 @@ public final class Main {
         mc.player.messages.subList(seenClient, mc.player.messages.size()).forEach(m -> out.add("[to Dev] " + m.getString()));
         if (mc.screen != screen) out.add("[screen] " + (mc.screen == null ? "closed" : mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\""));
         return out;
+    }
+
+    /** The entity on the player's line of sight within range, if any. */
+    private static Entity lookedAt(ServerPlayer player, double range) {
+        Vec3 eye = player.getEyePosition(), reach = player.getLookAngle().scale(range);
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(reach), player.getBoundingBox().expandTowards(reach).inflate(1),
+                e -> !e.isSpectator() && e.isPickable(), range * range);
+        return hit == null ? null : hit.getEntity();
     }
 
     private static BlockPos blockPos(String[] words, int from) {

@@ -1,14 +1,21 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.limbo.IWantLimboData;
+import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
+import com.github.prinevo.moreskills.registry.skill.AllSkills;
+import com.github.prinevo.moreskills.world.entity.BerettaEntity;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.chat.ChatCompletionsServer;
@@ -73,5 +80,85 @@ class StartTest {
         assertEquals(CaedrosGodOfConquestSkill.CaedrosAspect.FAMINE, CaedrosGodOfConquestSkill.getActiveAspect(dev));
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
+    }
+
+    @Test
+    void devKilledByAZombieDropsWhatHeHeldAndRespawnsAtSpawn() {
+        run("give tensuramoreskills:genetic_syringe");
+        run("spawn minecraft:zombie -2"); // behind Dev, out of the other tests' sight
+        List<String> hurt = run("hurt 1000");
+        assertTrue(hurt.getFirst().startsWith("minecraft:zombie hits Dev: hurt true"), hurt.toString());
+        assertTrue(hurt.get(1).startsWith("died; respawned at (0.5, 64.0, 0.5)"), hurt.toString());
+        assertEquals(dev.getMaxHealth(), dev.getHealth());
+        List<String> look = run("look");
+        assertTrue(look.getFirst().contains("holding nothing"), look.getFirst());
+        assertTrue(look.stream().anyMatch(l -> l.startsWith("  minecraft:item at ")), look.toString());
+    }
+
+    @Test
+    void killedByAFoeWithSkillsDevEntersTheLimboRoomAndWalkingUnderACardOpensItsScreen() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:i_want_to_be_just_like_you");
+        run("learn tensuramoreskills:boogie_woogie");
+        run("give tensuramoreskills:caedros_ashen_halberd");
+        run("attack"); // a zombie another test left where Dev stands would be the one Dev looks at
+        run("tick 20");
+        run("spawn tensuramoreskills:beretta 1");
+        run("tick 1"); // Beretta learns its skills on its first tick
+        try {
+            List<String> hurt = run("hurt 1000");
+            assertTrue(hurt.getFirst().startsWith("tensuramoreskills:beretta hits Dev: hurt true"), hurt.toString());
+            assertTrue(IWantLimboData.isActive(dev) && IWantLimboRoom.isInsideRoom(dev.serverLevel(), dev.blockPosition()), hurt.toString());
+            assertEquals(3, IWantLimboData.cards(dev).size());
+            run("spawn minecraft:zombie 5"); // Dev takes its place, under the middle card
+            assertEquals(List.of("pressed: true"), run("press tensuramoreskills:boogie_woogie 0"));
+            assertTrue(run("tick 1").contains("[screen] IWantLimboScreen \"Limbo\""));
+        } finally {
+            // the boss refuses to be discarded; its chunk unloading takes it away
+            dev.serverLevel().getEntitiesOfClass(BerettaEntity.class, dev.getBoundingBox().inflate(200)).forEach(b -> b.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
+            dev.server.getPlayerList().respawn(dev, false, Entity.RemovalReason.KILLED); // a respawn ends a limbo session
+            dev.closeContainer();
+        }
+    }
+
+    @Test
+    void nirvanaReincarnatesDevInsteadOfDying() {
+        run("learn tensuramoreskills:nirvana");
+        run("spawn minecraft:zombie -2");
+        try {
+            List<String> hurt = run("hurt 1000");
+            assertTrue(hurt.contains("[to Dev] You were reincarnated."), hurt.toString());
+            assertFalse(hurt.stream().anyMatch(l -> l.startsWith("died")), hurt.toString());
+            assertEquals(dev.getMaxHealth(), dev.getHealth());
+        } finally {
+            SkillAPI.getSkillsFrom(dev).forgetSkill(AllSkills.NIRVANA.get());
+            run("tick 100"); // the reincarnated body's grace from damage runs out
+        }
+    }
+
+    @Test
+    void mahoragasAdaptationMenuListsTheDamageDevTook() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:divine_general_mahoraga");
+        assertEquals("toggled: true", run("toggle tensuramoreskills:divine_general_mahoraga").getFirst());
+        run("spawn minecraft:zombie -2");
+        assertTrue(run("hurt 3").getFirst().contains("hurt true"));
+        assertEquals(List.of("pressed: true", "[screen] MahoragaAdaptationScreen \"Divine General Mahoraga\""), run("press tensuramoreskills:divine_general_mahoraga 1"));
+        assertEquals(List.of("1. Damage (inactive)", "2. Effects", "3. ▲", "4. ▼", "5. OFF"), run("buttons"));
+        assertEquals(List.of("[to Dev] Adaptation to mob_attack: on"), run("button 5"));
+        run("close");
+        run("toggle tensuramoreskills:divine_general_mahoraga");
+    }
+
+    @Test
+    void theAshenHalberdKillsAZombieInOneHit() {
+        run("give tensuramoreskills:genetic_syringe");
+        run("tick 1"); // an item change, so the halberd's modifiers go on whatever the hand held before
+        run("give tensuramoreskills:caedros_ashen_halberd");
+        run("spawn minecraft:zombie 1");
+        List<String> attack = run("attack"); // the zombie Dev looks at (another test's may stand nearer)
+        assertTrue(attack.getFirst().startsWith("attacked minecraft:zombie at ") && attack.getFirst().endsWith(", health 0.0/20.0"), attack.toString());
+        assertTrue(run("look").contains("  " + attack.getFirst().substring("attacked ".length())));
+        run("tick 20"); // the body is gone
     }
 }

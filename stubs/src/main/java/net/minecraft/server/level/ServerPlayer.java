@@ -2,7 +2,9 @@
 // of its own (connection is a no-op listener). Keeps its game mode, permission level (set with setPermissionLevel;
 // hasPermissions(n) compares it), camera, respawn point (findRespawnPositionAndUseSpawnBlock goes there, else to world spawn) and server; serverLevel() is its ServerLevel.
 // Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory);
-// closing one sends the close packet.
+// closing one sends the close packet. Its death is the game's: after NeoForge's death event (LivingEntity.die), unless the
+// keepInventory rule is on, the inventory drops where it died (NeoForge's LivingDropsEvent may change or cancel the drops);
+// PlayerList.respawn brings it back.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -79,6 +81,33 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
     public void doCloseContainer() { super.closeContainer(); }
+
+    @Override public void die(net.minecraft.world.damagesource.DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (wasDead || !dead || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            net.minecraft.world.item.ItemStack stack = getInventory().removeItemNoUpdate(i);
+            if (!stack.isEmpty()) drops.add(new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack));
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops, true)).isCanceled())
+            drops.forEach(level()::addFreshEntity);
+    }
+    /** The body of a respawned player (PlayerList.respawn): alive, full health, no effects, fire, fall or motion, and no
+     *  equipment modifiers until the next equipment check puts on those of what it holds. */
+    public void restoreAfterDeath() {
+        lastEquipment.forEach((slot, stack) -> stack.forEachModifier(slot, (a, m) -> getAttribute(a).removeModifier(m.id())));
+        lastEquipment.clear();
+        dead = false;
+        deathTime = 0;
+        invulnerableTime = 0;
+        setHealth(getMaxHealth());
+        removeAllEffects();
+        clearFire();
+        fallDistance = 0;
+        setDeltaMovement(Vec3.ZERO);
+    }
 
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity e) { camera = e == null ? this : e; }

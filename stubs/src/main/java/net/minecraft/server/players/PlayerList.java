@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's PlayerList (net.minecraft.server.players): the server's online players, found by uuid
-// or name. Add players with addPlayer (no networking).
+// or name. Add players with addPlayer (no networking). respawn is the death screen's Respawn: the game makes a new
+// ServerPlayer and copies into it what it keeps; here the same player object comes back (so whoever holds it keeps it),
+// alive at its respawn point (else the world spawn) with full health, and NeoForge's PlayerEvent.Clone (original and new
+// are that object) and PlayerRespawnEvent are posted as the game posts them, for listeners to carry their data over.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -8,6 +11,9 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -22,6 +28,14 @@ public class PlayerList {
         if (e.level() != null) e.level().addFreshEntity(e);
     }
     public void remove(ServerPlayer player) { players.remove(player); }
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        DimensionTransition to = player.findRespawnPositionAndUseSpawnBlock(keepAllPlayerData, DimensionTransition.DO_NOTHING);
+        player.restoreAfterDeath();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, player, !keepAllPlayerData));
+        player.teleportTo(to.newLevel(), to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
+    }
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID uuid) {

@@ -33,6 +33,7 @@ public class EntityType<T extends Entity> {
     @SuppressWarnings({"unchecked", "rawtypes"}) public static final EntityType<Mob> WOLF = vanilla("wolf", (t, l) -> new TamableAnimal((EntityType) t, l) {}, MobCategory.CREATURE, 0.6F, 0.85F); // a plain tamable animal
     public static final EntityType<Mob> WARDEN = vanilla("warden", null, MobCategory.MONSTER, 0.9F, 2.9F);
     public static final EntityType<Entity> TNT_MINECART = vanilla("tnt_minecart", null, MobCategory.MISC, 0.98F, 0.7F);
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = vanilla("item", net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
 
     public interface EntityFactory<T extends Entity> { T create(EntityType<T> type, Level level); }
 

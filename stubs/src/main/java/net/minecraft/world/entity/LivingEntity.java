@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's LivingEntity (net.minecraft.world.entity): keeps health, absorption, attributes, effects,
 // equipment, sleeping spot and combat memory. hurt(source, amount) honours invulnerability and i-frames, takes absorption first,
 // lowers health and calls die(source) at zero unless a totem of undying in a hand saves the entity; die marks the entity dead
-// and tick() removes it 20 ticks later.
+// and tick() removes it 20 ticks later. Each tick, as the game's, an item that left an equipment slot takes its attribute
+// modifiers off and the one now there puts its own on (detectEquipmentUpdates).
 // LivingEntity.HOOKS lets the NeoForge stand-in post its damage, death, totem and effect events (default: no events).
 package net.minecraft.world.entity;
 
@@ -40,6 +41,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    protected final EnumMap<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final CombatTracker combatTracker = new CombatTracker(this);
     private float health, absorption, speed, lastHurt;
     protected boolean dead;
@@ -226,6 +228,18 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
         if (isDeadOrDying() || dead) { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
         else tickEffects();
+        detectEquipmentUpdates();
+    }
+
+    /** Moves the attribute modifiers of the items that changed slot since the last check. */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (ItemStack.matches(before, now)) continue;
+            before.forEachModifier(slot, (a, m) -> getAttribute(a).removeModifier(m.id()));
+            now.forEachModifier(slot, (a, m) -> getAttribute(a).addOrUpdateTransientModifier(m));
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     // equipment

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ItemStack (net.minecraft.world.item): an item, a count and data components (kept in a map).
-// A food item's stack starts with its FOOD component. save/parseOptional write id, count, custom data, damage and custom name (as plain text) to NBT.
+// A food item's stack starts with its FOOD component; forEachModifier gives its attribute modifiers for a slot. save/parseOptional write id, count, custom data, damage and custom name (as plain text) to NBT.
 package net.minecraft.world.item;
 
 import java.util.*;
@@ -83,6 +83,12 @@ public final class ItemStack {
         set(DataComponents.ENCHANTMENTS, new ItemEnchantments(m));
     }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
+    /** Each attribute modifier the stack gives in that slot: its ATTRIBUTE_MODIFIERS, else the item's default ones. */
+    public void forEachModifier(EquipmentSlot slot, java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+        if (isEmpty()) return;
+        for (var e : getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, item.getDefaultAttributeModifiers()).modifiers())
+            if (e.slot().test(slot)) action.accept(e.attribute(), e.modifier());
+    }
     public boolean hasFoil() { Boolean g = get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE); return g != null ? g : isEnchanted() || (!isEmpty() && item.isFoil(this)); }
     public Rarity getRarity() { return isEmpty() ? Rarity.COMMON : item.getRarity(); }
     public Component getHoverName() { Component c = get(DataComponents.CUSTOM_NAME); return c != null ? c : isEmpty() ? Component.literal("Air") : item.getName(this); }

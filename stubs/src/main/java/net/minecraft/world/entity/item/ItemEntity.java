@@ -15,7 +15,7 @@ public class ItemEntity extends Entity {
     public void setExtendedLifetime() { age = -6000; }
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { super(null, level); setPos(x, y, z); item = stack; }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { super(EntityType.ITEM, level); setPos(x, y, z); item = stack; }
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { item = stack; }
     public void setPickUpDelay(int t) { pickupDelay = t; }

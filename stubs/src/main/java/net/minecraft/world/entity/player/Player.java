@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player (net.minecraft.world.entity.player): inventory (main hand = selected hotbar slot),
 // abilities, food, open menu and game profile; interactOn (a right-click on an entity) posts NeoForge's EntityInteract
-// (a cancel answers its result), then the held item's interactLivingEntity. Messages sent with
+// (a cancel answers its result), then the held item's interactLivingEntity; attack (a melee hit) posts AttackEntityEvent. Messages sent with
 // sendSystemMessage/displayClientMessage are kept, in order, in the public list `messages` (read them back in tests).
 // getDisplayName posts NeoForge's PlayerEvent.NameFormat.
 package net.minecraft.world.entity.player;
@@ -92,7 +92,11 @@ public abstract class Player extends LivingEntity {
         if (level() != null) level().addFreshEntity(e);
         return e;
     }
+    /** The melee hit: NeoForge's AttackEntityEvent (a cancel stops it), then the target takes a player attack of the attack damage
+     *  attribute, with the held item's modifiers (the game has put them on at the tick the item came to hand). */
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        detectEquipmentUpdates();
         if (target.isAttackable() && !target.skipAttackInteraction(this))
             target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }

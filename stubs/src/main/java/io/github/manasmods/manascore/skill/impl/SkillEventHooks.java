@@ -1,7 +1,7 @@
 // Stand-in for ManasCore's game-event wiring (io.github.manasmods.manascore.skill.impl): as ManasCore does when it
 // loads, it ticks each living entity's skill storage after the entity ticks, runs the skill damage chain on incoming
-// damage and the skill death chain on death, through NeoForge's game bus, and hands a PROJECTILE_HIT on a living entity
-// to each of its learned skills. Installed when SkillAPI is first used.
+// damage and the skill death chain on death, through NeoForge's game bus, tells a respawned player's skills (onRespawn),
+// and hands a PROJECTILE_HIT on a living entity to each of its learned skills. Installed when SkillAPI is first used.
 package io.github.manasmods.manascore.skill.impl;
 
 import io.github.manasmods.manascore.skill.api.EntityEvents;
@@ -11,6 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public final class SkillEventHooks {
@@ -32,6 +33,7 @@ public final class SkillEventHooks {
         NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> {
             if (!SkillStorage.handleDeath(event.getEntity(), event.getSource())) event.setCanceled(true);
         });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent event) -> SkillStorage.of(event.getEntity()).onRespawn(event.isEndConquered()));
         EntityEvents.PROJECTILE_HIT.register((hit, projectile, deflection, result) -> {
             if (hit != null && hit.getEntity() instanceof LivingEntity living)
                 for (ManasSkillInstance i : List.copyOf(SkillStorage.of(living).getLearnedSkills())) i.onProjectileHit(living, hit, projectile, deflection, result);
