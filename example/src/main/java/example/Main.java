@@ -106,7 +106,11 @@ public final class Main {
                     source.getMessages().forEach(m -> out.add(m.getString()));
                 }
             } else if (words[0].equals("tick")) {
-                for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) player.server.tickServer(() -> true);
+                for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) {
+                    player.server.tickServer(() -> true);
+                    mc.tick();
+                    mc.gameRenderer.render(mc.getTimer(), true);
+                }
             } else if (words[0].equals("learn") || words[0].equals("press") || words[0].equals("release")) {
                 ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(words[1]));
                 int key = words.length > 2 ? Integer.parseInt(words[2]) : 0;
@@ -157,6 +161,7 @@ public final class Main {
                         player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
                 for (Entity entity : level.getEntities(player, player.getBoundingBox().inflate(16), e -> e.distanceTo(player) <= 16))
                     out.add("  " + EntityType.getKey(entity.getType()) + " " + describe(entity));
+                out.add(mc.gameRenderer.getLastFrame() == null ? "frame: none yet" : mc.gameRenderer.getLastFrame().toString());
             } else if (words[0].equals("buttons") || words[0].equals("button")) {
                 List<AbstractButton> buttons = mc.screen == null ? List.of() : mc.screen.children().stream()
                         .filter(w -> w instanceof AbstractButton).map(w -> (AbstractButton) w).toList();

@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquest
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +29,17 @@ class StartTest {
 
     private static List<String> run(String line) {
         return Main.run(dev, line);
+    }
+
+    /** The last frame's line that ends what look prints. */
+    private static String frame() {
+        return run("look").getLast();
+    }
+
+    /** The number that the pattern's group finds in the frame line, 0 if it finds none. */
+    private static int count(String frame, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(frame);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     /** The "(x, y, z)" of a described entity. */
@@ -73,5 +88,57 @@ class StartTest {
         assertEquals(CaedrosGodOfConquestSkill.CaedrosAspect.FAMINE, CaedrosGodOfConquestSkill.getActiveAspect(dev));
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
+    }
+
+    @Test
+    void pathsFlashFillsTheScreenThenFades() {
+        run("/pathsflash Dev white 20 0.5");
+        run("tick 2");
+        assertTrue(count(frame(), "(\\d+) fills") > 0, "the flash's fill");
+        run("tick 40");
+        assertEquals(0, count(frame(), "(\\d+) fills"));
+    }
+
+    @Test
+    void pathsShakeShakesTheCameraThenRests() {
+        String rest = String.format(Locale.ROOT, "camera yaw %.1f pitch %.1f roll 0.0,", dev.getYRot(), dev.getXRot());
+        run("/pathsshake Dev 20 1.0");
+        run("tick 1");
+        assertFalse(frame().contains(rest));
+        run("tick 80");
+        assertTrue(frame().contains(rest));
+    }
+
+    @Test
+    void michaelsMeteorIsDrawnUnlessLocalVfxAreOff() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:michael_angel_of_locks");
+        assertEquals("pressed: true", run("press tensuramoreskills:michael_angel_of_locks 5").getFirst());
+        run("tick 25");
+        assertTrue(count(frame(), "level stages (\\d+)") > 0, "the meteor effect's vertices");
+        run("/msvfx all false");
+        run("tick 1");
+        assertEquals(0, count(frame(), "level stages (\\d+)"));
+        run("/msvfx all default");
+        run("release tensuramoreskills:michael_angel_of_locks 5");
+    }
+
+    @Test
+    void pathsVisionShowsThePathsSkyAndFog() {
+        run("/pathsvision");
+        run("tick 80");
+        List<String> look = run("look");
+        assertTrue(look.getFirst().startsWith("Dev in tensuramoreskills:paths "), look.getFirst());
+        assertTrue(look.getLast().contains("fog (0.07, 0.11, 0.18)"), look.getLast());
+        assertEquals(24, count(look.getLast(), "sky tensuramoreskills:paths (\\d+)"));
+        run("tick 260");
+        assertTrue(run("look").getFirst().startsWith("Dev in minecraft:overworld "));
+    }
+
+    @Test
+    void aModEntityInViewIsDrawnByItsRenderer() {
+        run("spawn tensuramoreskills:the_coordinate 6");
+        run("tick 1");
+        assertTrue(count(frame(), "tensuramoreskills:the_coordinate (\\d+)") > 0);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Camera (net.minecraft.client): keeps position, rotation and the entity it follows.
+// Stand-in for Minecraft's Camera (net.minecraft.client): keeps position, rotation and the entity it follows; setup follows the
+// entity's eyes and look; setAnglesInternal takes the angles NeoForge's ComputeCameraAngles listeners chose.
 package net.minecraft.client;
 
 import net.minecraft.core.BlockPos;
@@ -32,6 +33,8 @@ public class Camera {
         this.yRot = yRot;
         this.rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0F);
     }
+
+    public void setAnglesInternal(float yRot, float xRot) { setRotation(yRot, xRot); }
 
     protected void setPosition(double x, double y, double z) { setPosition(new Vec3(x, y, z)); }
     protected void setPosition(Vec3 pos) { this.position = pos; }

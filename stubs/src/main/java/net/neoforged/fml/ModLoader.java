@@ -6,10 +6,11 @@
 //   startup(container): fires on the mod bus, in order: RegisterEvent (block, item, then every other registry a
 //     DeferredRegister was made for), EntityAttributeCreationEvent (what it collects goes into DefaultAttributes), RegisterPayloadHandlersEvent,
 //     BuildCreativeModeTabContentsEvent (per registered tab), FMLCommonSetupEvent, then by FMLEnvironment.dist either
-//     the client events (RegisterKeyMappingsEvent, EntityRenderersEvent.RegisterLayerDefinitions/RegisterRenderers/
-//     AddLayers (a fresh EntityRendererProvider.Context), RegisterShadersEvent (an empty ResourceProvider),
-//     RegisterMenuScreensEvent, RegisterParticleProvidersEvent, RegisterDimensionSpecialEffectsEvent,
-//     RegisterClientReloadListenersEvent, FMLClientSetupEvent) or FMLDedicatedServerSetupEvent.
+//     the client events (RegisterKeyMappingsEvent, EntityRenderersEvent.RegisterLayerDefinitions (the layers go to the
+//     client's EntityModelSet), RegisterRenderers (the client's EntityRenderDispatcher makes the renderers with a fresh
+//     EntityRendererProvider.Context), AddLayers (with the renderers made), RegisterShadersEvent (an empty ResourceProvider),
+//     RegisterMenuScreensEvent, RegisterParticleProvidersEvent, RegisterDimensionSpecialEffectsEvent (into
+//     DimensionSpecialEffects.EFFECTS), RegisterClientReloadListenersEvent, FMLClientSetupEvent) or FMLDedicatedServerSetupEvent.
 //     Game-bus events (RegisterCommandsEvent, ticks...) are the caller's to post on NeoForge.EVENT_BUS.
 package net.neoforged.fml;
 
@@ -17,6 +18,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
@@ -145,13 +149,19 @@ public final class ModLoader {
         post(modBus, new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) {
             post(modBus, new RegisterKeyMappingsEvent());
-            post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions());
-            post(modBus, new EntityRenderersEvent.RegisterRenderers());
-            post(modBus, new EntityRenderersEvent.AddLayers(new EntityRendererProvider.Context()));
+            EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+            post(modBus, layers);
+            layers.getLayers().forEach((layer, definition) -> Minecraft.getInstance().getEntityModels().register(layer, definition.get()));
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            post(modBus, renderers);
+            EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+            EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+            dispatcher.createRenderers(renderers.getRenderers(), context);
+            post(modBus, new EntityRenderersEvent.AddLayers(dispatcher.getRenderers(), dispatcher.getSkinMap(), context));
             post(modBus, new RegisterShadersEvent(location -> Optional.empty()));
             post(modBus, new RegisterMenuScreensEvent());
             post(modBus, new RegisterParticleProvidersEvent());
-            post(modBus, new RegisterDimensionSpecialEffectsEvent());
+            post(modBus, new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
             post(modBus, new RegisterClientReloadListenersEvent());
             post(modBus, new FMLClientSetupEvent());
         } else {

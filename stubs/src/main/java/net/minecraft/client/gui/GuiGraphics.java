@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics (net.minecraft.client.gui): a pose stack, GUI size and scissor bookkeeping; every draw does nothing.
+// Stand-in for Minecraft's GuiGraphics (net.minecraft.client.gui): a pose stack, GUI size and scissor bookkeeping; every draw shows
+// nothing; fills (lines and outlines are fills) and blits count toward the frame being drawn (standin.render.Frame).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,6 +9,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+
+import standin.render.Frame;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -38,13 +41,13 @@ public class GuiGraphics {
     }
     public void setColor(float r, float g, float b, float a) {}
 
-    public void fill(int minX, int minY, int maxX, int maxY, int color) {}
-    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {}
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {}
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int z, int colorFrom, int colorTo) {}
-    public void hLine(int minX, int maxX, int y, int color) {}
-    public void vLine(int x, int minY, int maxY, int color) {}
-    public void renderOutline(int x, int y, int width, int height, int color) {}
+    public void fill(int minX, int minY, int maxX, int maxY, int color) { Frame.fill(); }
+    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) { Frame.fill(); }
+    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) { Frame.fill(); }
+    public void fillGradient(int minX, int minY, int maxX, int maxY, int z, int colorFrom, int colorTo) { Frame.fill(); }
+    public void hLine(int minX, int maxX, int y, int color) { Frame.fill(); }
+    public void vLine(int x, int minY, int maxY, int color) { Frame.fill(); }
+    public void renderOutline(int x, int y, int width, int height, int color) { for (int i = 0; i < 4; i++) Frame.fill(); }
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0); }
@@ -59,11 +62,11 @@ public class GuiGraphics {
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {}
     public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {}
 
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
-    public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
-    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {}
-    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {}
+    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) { Frame.blit(); }
+    public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height, int textureWidth, int textureHeight) { Frame.blit(); }
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { Frame.blit(); }
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) { Frame.blit(); }
+    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) { Frame.blit(); }
 
     public void renderItem(ItemStack stack, int x, int y) {}
     public void renderFakeItem(ItemStack stack, int x, int y) {}

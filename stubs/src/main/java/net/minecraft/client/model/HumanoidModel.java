@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's HumanoidModel (net.minecraft.client.model): the humanoid parts taken from a baked root by name;
-// no posing, drawing does nothing.
+// no posing; renderToBuffer draws the head and body parts (the parts' boxes).
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
+import java.util.List;
 import java.util.function.Function;
 
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
@@ -42,7 +43,13 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {}
 
     @Override
-    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {}
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        for (ModelPart part : headParts()) part.render(poseStack, buffer, packedLight, packedOverlay, color);
+        for (ModelPart part : bodyParts()) part.render(poseStack, buffer, packedLight, packedOverlay, color);
+    }
+
+    protected Iterable<ModelPart> headParts() { return List.of(head); }
+    protected Iterable<ModelPart> bodyParts() { return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat); }
 
     public void copyPropertiesTo(HumanoidModel<T> model) {
         super.copyPropertiesTo(model);

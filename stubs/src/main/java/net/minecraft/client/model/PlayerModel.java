@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's PlayerModel (net.minecraft.client.model): the humanoid parts plus the outer-layer parts.
+// Stand-in for Minecraft's PlayerModel (net.minecraft.client.model): the humanoid parts plus the outer-layer parts, drawn with the body.
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.LivingEntity;
+
+import java.util.List;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart leftSleeve;
@@ -21,6 +23,11 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         this.leftPants = root.getChild("left_pants");
         this.rightPants = root.getChild("right_pants");
         this.jacket = root.getChild("jacket");
+    }
+
+    @Override
+    protected Iterable<ModelPart> bodyParts() {
+        return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);
     }
 
     @Override

@@ -1,12 +1,20 @@
 // Stand-in for Minecraft's DimensionSpecialEffects (net.minecraft.client.renderer): a dimension's sky settings; the mod overrides the hooks.
+// EFFECTS holds the registered ones by effects id (vanilla's own are not stood in); forType finds a dimension type's.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public abstract class DimensionSpecialEffects {
+    public static final Map<ResourceLocation, DimensionSpecialEffects> EFFECTS = new HashMap<>();
+
     private final float cloudLevel;
     private final boolean hasGround;
     private final SkyType skyType;
@@ -20,6 +28,9 @@ public abstract class DimensionSpecialEffects {
         this.forceBrightLightmap = forceBrightLightmap;
         this.constantAmbientLight = constantAmbientLight;
     }
+
+    /** The effects registered for the dimension type's effects id, or null. */
+    public static DimensionSpecialEffects forType(DimensionType type) { return EFFECTS.get(type.effectsLocation()); }
 
     public abstract Vec3 getBrightnessDependentFogColor(Vec3 fogColor, float brightness);
     public abstract boolean isFoggyAt(int x, int z);

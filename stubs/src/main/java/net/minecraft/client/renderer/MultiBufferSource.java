@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MultiBufferSource (net.minecraft.client.renderer): hands out vertex consumers that drop vertices.
+// Stand-in for Minecraft's MultiBufferSource (net.minecraft.client.renderer): hands out vertex consumers that drop vertices;
+// those of a BufferSource are drawn at its end, so each vertex added counts toward the frame being drawn (standin.render.Frame).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -10,12 +11,14 @@ public interface MultiBufferSource {
     static BufferSource immediate(ByteBufferBuilder buffer) { return new BufferSource(buffer); }
 
     class BufferSource implements MultiBufferSource {
-        private static final VertexConsumer NO_OP = new VertexConsumer() {};
+        private static final VertexConsumer COUNTED = new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { standin.render.Frame.vertices(1); return this; }
+        };
         protected final ByteBufferBuilder sharedBuffer;
 
         protected BufferSource(ByteBufferBuilder sharedBuffer) { this.sharedBuffer = sharedBuffer; }
 
-        @Override public VertexConsumer getBuffer(RenderType renderType) { return NO_OP; }
+        @Override public VertexConsumer getBuffer(RenderType renderType) { return COUNTED; }
         public void endBatch() {}
         public void endBatch(RenderType renderType) {}
         public void endLastBatch() {}

@@ -63,7 +63,7 @@ public class Level implements LevelAccessor, AutoCloseable {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
-        this.dimensionType = dimension == NETHER ? DimensionType.NETHER : dimension == END ? DimensionType.END : DimensionType.OVERWORLD;
+        this.dimensionType = DimensionType.forDimension(dimension);
     }
 
     public ResourceKey<Level> dimension() { return dimension; }

@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's launch (the bootstrap launcher, ModLauncher's transforming class loader and FML's mixin
 // service), over the real sponge-mixin and MixinExtras.
 //   main(args): starts args[0]'s main(String[]) (with the remaining arguments) inside one child-first class loader over
-//     the class path that runs each class through mixin's transformer; made once per process.
+//     the class path that runs each class through mixin's transformer (the thread's context class loader meanwhile, as the
+//     game's threads have it); made once per process.
 //   The mixin configs applied are those that the META-INF/neoforge.mods.toml files on the class path name
 //     ([[mixins]] config = "..."), as FML adds them when it loads the mods; the side is FMLEnvironment.dist, so a
 //     config's "client" mixins apply on the client dist.
@@ -61,11 +62,16 @@ public final class TransformingLauncher extends URLClassLoader {
 
     /** Runs args[0]'s main with the other arguments in the mixin-applied program. */
     public static void main(String[] args) throws Throwable {
-        Method main = launcher().loadClass(args[0]).getMethod("main", String[].class);
+        TransformingLauncher loader = launcher();
+        Method main = loader.loadClass(args[0]).getMethod("main", String[].class);
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
         try {
             main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
         } catch (InvocationTargetException e) {
             throw e.getCause();
+        } finally {
+            Thread.currentThread().setContextClassLoader(context);
         }
     }
 

@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's ModelPart (net.minecraft.client.model.geom): a named tree of parts keeping offset, rotation, scale and
-// visibility; store/load/copy poses are real; drawing does nothing. Unknown children are made empty on lookup.
+// visibility and its boxes; store/load/copy poses are real; render puts each visible box's six faces (4 vertices each) through
+// the part's pose into the vertex consumer, then its children. Unknown children are made empty on lookup.
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class ModelPart {
@@ -21,10 +24,13 @@ public final class ModelPart {
     public float zScale = 1.0F;
     public boolean visible = true;
     public boolean skipDraw;
+    private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
 
-    public ModelPart(Map<String, ModelPart> children) { this.children = new HashMap<>(children); }
+    public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) { this.cubes = List.copyOf(cubes); this.children = new HashMap<>(children); }
+
+    public ModelPart(Map<String, ModelPart> children) { this(List.of(), children); }
 
     public ModelPart() { this(Map.of()); }
 
@@ -57,6 +63,26 @@ public final class ModelPart {
         if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) poseStack.scale(xScale, yScale, zScale);
     }
 
-    public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {}
-    public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {}
+    public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) { render(poseStack, buffer, packedLight, packedOverlay, -1); }
+
+    public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        if (!visible || (cubes.isEmpty() && children.isEmpty())) return;
+        poseStack.pushPose();
+        translateAndRotate(poseStack);
+        if (!skipDraw) for (Cube cube : cubes) cube.draw(poseStack.last().pose(), buffer, packedLight, packedOverlay, color);
+        for (ModelPart child : children.values()) child.render(poseStack, buffer, packedLight, packedOverlay, color);
+        poseStack.popPose();
+    }
+
+    /** A box between two corners, in model pixels (1/16 block). */
+    public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
+        private static final int[][] FACES = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
+
+        void draw(Matrix4f pose, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+            for (int[] face : FACES) for (int corner : face) {
+                float x = ((corner & 4) == 0 ? minX : maxX) / 16.0F, y = ((corner & 2) == 0 ? minY : maxY) / 16.0F, z = ((corner & 1) == 0 ? minZ : maxZ) / 16.0F;
+                buffer.addVertex(pose, x, y, z).setColor(color).setUv(0.0F, 0.0F).setOverlay(packedOverlay).setLight(packedLight);
+            }
+        }
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityRenderer (net.minecraft.client.renderer.entity): keeps shadow settings; render draws nothing;
-// everything is in view.
+// an entity is in view when its box (grown by half a block) is inside the frustum, or it opts out of culling.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -22,7 +22,9 @@ public abstract class EntityRenderer<T extends Entity> {
         this.font = context.getFont();
     }
 
-    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) { return true; }
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return entity.noCulling || frustum.isVisible(entity.getBoundingBox().inflate(0.5));
+    }
 
     public Vec3 getRenderOffset(T entity, float partialTick) { return Vec3.ZERO; }
 

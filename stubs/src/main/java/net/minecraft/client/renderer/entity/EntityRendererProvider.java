@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's EntityRendererProvider (net.minecraft.client.renderer.entity): makes a renderer from a Context whose
-// helpers come from the Minecraft singleton; bakeLayer gives a part tree whose children are made on lookup.
+// helpers come from the Minecraft singleton; bakeLayer bakes the layer from the client's EntityModelSet.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -23,6 +24,7 @@ public interface EntityRendererProvider<T extends Entity> {
         private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
         private final ModelManager modelManager = new ModelManager();
         private final ResourceManager resourceManager;
+        private final EntityModelSet modelSet;
         private final Font font;
 
         public Context(Minecraft minecraft) {
@@ -30,6 +32,7 @@ public interface EntityRendererProvider<T extends Entity> {
             this.itemRenderer = minecraft.getItemRenderer();
             this.blockRenderDispatcher = minecraft.getBlockRenderer();
             this.resourceManager = minecraft.getResourceManager();
+            this.modelSet = minecraft.getEntityModels();
             this.font = minecraft.font;
         }
 
@@ -41,7 +44,8 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
         public ResourceManager getResourceManager() { return resourceManager; }
         public ModelManager getModelManager() { return modelManager; }
-        public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
+        public EntityModelSet getModelSet() { return modelSet; }
+        public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
         public Font getFont() { return font; }
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): keeps its model and layers; render runs
-// scale, the model's setupAnim and each layer's render (drawing itself does nothing).
+// Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): keeps its model and layers; render, between
+// NeoForge's RenderLivingEvent.Pre (cancelled: not drawn) and Post, runs scale, the model's setupAnim, the model's draw into the
+// buffer of its render type and each layer's render.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +10,8 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        if (NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, poseStack, buffer, packedLight)).isCanceled()) return;
         poseStack.pushPose();
         float ageInTicks = entity.tickCount + partialTick;
         setupRotations(entity, poseStack, ageInTicks, entity.yBodyRot, partialTick, 1.0F);
@@ -40,6 +44,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         for (RenderLayer<T, M> layer : layers)
             layer.render(poseStack, buffer, packedLight, entity, 0.0F, 0.0F, partialTick, ageInTicks, 0.0F, 0.0F);
         poseStack.popPose();
+        NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, poseStack, buffer, packedLight));
     }
 
     protected RenderType getRenderType(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {

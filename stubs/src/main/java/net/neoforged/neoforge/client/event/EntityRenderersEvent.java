@@ -1,12 +1,12 @@
 // Stand-in for NeoForge's EntityRenderersEvent (net.neoforged.neoforge.client.event): mod-bus events that register entity
-// renderers and model layers (each keeps what was registered) and hand out the renderer context and player renderers for added layers.
+// renderers and model layers (each keeps what was registered) and hand out the renderer context, the renderers made and the
+// player renderers for added layers.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -14,7 +14,6 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -45,18 +44,25 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
     }
 
     public static class AddLayers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, EntityRenderer<?>> renderers;
+        private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins;
         private final EntityRendererProvider.Context context;
 
-        public AddLayers(EntityRendererProvider.Context context) { this.context = context; }
+        public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins,
+                         EntityRendererProvider.Context context) {
+            this.renderers = renderers;
+            this.skins = skins;
+            this.context = context;
+        }
 
         public EntityRendererProvider.Context getContext() { return context; }
 
-        private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new EnumMap<>(PlayerSkin.Model.class);
-
-        /** The player renderer of a skin model (made from this event's context on first ask). */
+        /** The player renderer of a skin model. */
         @SuppressWarnings("unchecked")
-        public <R extends EntityRenderer<? extends Player>> R getSkin(PlayerSkin.Model skinModel) {
-            return (R) skins.computeIfAbsent(skinModel, m -> new PlayerRenderer(context, m == PlayerSkin.Model.SLIM));
-        }
+        public <R extends EntityRenderer<? extends Player>> R getSkin(PlayerSkin.Model skinModel) { return (R) skins.get(skinModel); }
+
+        /** The renderer made for an entity type, if one was registered. */
+        @SuppressWarnings("unchecked")
+        public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> entityType) { return (R) renderers.get(entityType); }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Tensura's OverlayHandler (io.github.manasmods.tensura.handler.client): Tensura's HUD. Keeps the per-frame
-// render state and HUD elements the mod's mixins name; render() runs the parts in order, drawing does nothing.
+// render state and HUD elements the mod's mixins name; render() runs the parts in order, each texture blitted (shown nothing).
 package io.github.manasmods.tensura.handler.client;
 
 import io.github.manasmods.tensura.client.screen.widgets.OverlayElement;
@@ -38,7 +38,9 @@ public class OverlayHandler {
 
     public static boolean isLeftSide(int element) { return true; }
 
-    private static void renderWithFlipping(ResourceLocation texture, float x, float y, int width, int height, boolean isLeftSide) {}
+    private static void renderWithFlipping(ResourceLocation texture, float x, float y, int width, int height, boolean isLeftSide) {
+        graphics.blit(texture, (int) x, (int) y, 0.0F, 0.0F, width, height, width, height);
+    }
 
     private static void renderStatus() { renderWithFlipping(STATUS, 0, 0, 100, 40, isLeftSide(0)); }
     private static void renderStatusBars() { renderWithFlipping(STATUS_BARS, 0, 0, 100, 10, isLeftSide(0)); }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LayerDefinition (net.minecraft.client.model.geom.builders): a mesh and its texture size;
-// bakeRoot gives the part tree (names and poses; cubes are not kept).
+// bakeRoot gives the part tree (names, poses and boxes).
 package net.minecraft.client.model.geom.builders;
 
 import net.minecraft.client.model.geom.ModelPart;

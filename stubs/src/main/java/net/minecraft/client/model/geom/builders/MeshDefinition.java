@@ -3,8 +3,10 @@ package net.minecraft.client.model.geom.builders;
 
 import net.minecraft.client.model.geom.PartPose;
 
+import java.util.List;
+
 public class MeshDefinition {
-    private final PartDefinition root = new PartDefinition(PartPose.ZERO);
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
 
     public PartDefinition getRoot() { return root; }
 }
