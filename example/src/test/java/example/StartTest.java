@@ -12,10 +12,14 @@ import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
+import com.github.prinevo.moreskills.world.entity.TheCoordinateEntity;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +44,17 @@ class StartTest {
 
     private static List<String> run(String line) {
         return Main.run(dev, line);
+    }
+
+    /** The last frame's line that ends what look prints. */
+    private static String frame() {
+        return run("look").getLast();
+    }
+
+    /** The number that the pattern's group finds in the frame line, 0 if it finds none. */
+    private static int count(String frame, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(frame);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     /** The "(x, y, z)" of a described entity. */
@@ -188,5 +203,58 @@ class StartTest {
         assertTrue(attack.getFirst().startsWith("attacked minecraft:zombie at ") && attack.getFirst().endsWith(", health 0.0/20.0"), attack.toString());
         assertTrue(run("look").contains("  " + attack.getFirst().substring("attacked ".length())));
         run("tick 20"); // the body is gone
+    }
+
+    @Test
+    void pathsFlashFillsTheScreenThenFades() {
+        run("/pathsflash Dev white 20 0.5");
+        run("tick 2");
+        assertTrue(count(frame(), "(\\d+) fills") > 0, "the flash's fill");
+        run("tick 40");
+        assertEquals(0, count(frame(), "(\\d+) fills"));
+    }
+
+    @Test
+    void pathsShakeShakesTheCameraThenRests() {
+        String rest = String.format(Locale.ROOT, "camera yaw %.1f pitch %.1f roll 0.0,", dev.getYRot(), dev.getXRot());
+        run("/pathsshake Dev 20 1.0");
+        run("tick 1");
+        assertFalse(frame().contains(rest));
+        run("tick 80");
+        assertTrue(frame().contains(rest));
+    }
+
+    @Test
+    void michaelsMeteorIsDrawnUnlessLocalVfxAreOff() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:michael_angel_of_locks");
+        assertEquals("pressed: true", run("press tensuramoreskills:michael_angel_of_locks 5").getFirst());
+        run("tick 25");
+        assertTrue(count(frame(), "level stages (\\d+)") > 0, "the meteor effect's vertices");
+        run("/msvfx all false");
+        run("tick 1");
+        assertEquals(0, count(frame(), "level stages (\\d+)"));
+        run("/msvfx all default");
+        run("release tensuramoreskills:michael_angel_of_locks 5");
+    }
+
+    @Test
+    void pathsVisionShowsThePathsSkyAndFog() {
+        run("/pathsvision");
+        run("tick 80");
+        List<String> look = run("look");
+        assertTrue(look.getFirst().startsWith("Dev in tensuramoreskills:paths "), look.getFirst());
+        assertTrue(look.getLast().contains("fog (0.07, 0.11, 0.18)"), look.getLast());
+        assertEquals(24, count(look.getLast(), "sky tensuramoreskills:paths (\\d+)"));
+        run("tick 260");
+        assertTrue(run("look").getFirst().startsWith("Dev in minecraft:overworld "));
+    }
+
+    @Test
+    void aModEntityInViewIsDrawnByItsRenderer() {
+        run("spawn tensuramoreskills:the_coordinate 6");
+        run("tick 1");
+        assertTrue(count(frame(), "tensuramoreskills:the_coordinate (\\d+)") > 0);
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e instanceof TheCoordinateEntity).forEach(Entity::discard);
     }
 }
