@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -26,26 +27,35 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.inventory.ResultSlot;
+import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
@@ -73,6 +83,7 @@ public final class Main {
     /** Loads the mod, starts the server with Dev and joins Dev's client to it; returns Dev. */
     static ServerPlayer start(ChatCompletionsServer chat) throws Exception {
         System.setProperty("tensuramoreskills.raphael.chatUrl", chat.baseUrl());
+        Bootstrap.bootStrap();
         FMLEnvironment.dist = Dist.CLIENT;
         ModContainer mod = ModLoader.load(TensuraMoreSkills.class, modClasses());
         ModLoader.startup(mod);
@@ -153,8 +164,13 @@ public final class Main {
                 ItemStack held = player.getMainHandItem();
                 out.add(String.format("Dev in %s %s, magicule %.0f/%.0f, aura %.0f/%.0f, holding %s, menu %s, screen %s", level.dimension().location(), describe(player),
                         energy.getMagicule(), EnergyHelper.getMaxMagicule(player), energy.getAura(), EnergyHelper.getMaxAura(player),
-                        held.isEmpty() ? "nothing" : held.getCount() + " " + BuiltInRegistries.ITEM.getKey(held.getItem()),
+                        held.isEmpty() ? "nothing" : stack(held),
                         player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
+                Vec3 eye = player.getEyePosition(), reach = player.getLookAngle().scale(player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE));
+                BlockHitResult aim = level.clip(new ClipContext(eye, eye.add(reach), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+                BlockState state = level.getBlockState(aim.getBlockPos());
+                if (aim.getType() == HitResult.Type.BLOCK) out.add("  looking at " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + (state.getValues().isEmpty() ? "" : " " + state.getValues())
+                        + String.format(" at (%d, %d, %d)", aim.getBlockPos().getX(), aim.getBlockPos().getY(), aim.getBlockPos().getZ()));
                 for (Entity entity : level.getEntities(player, player.getBoundingBox().inflate(16), e -> e.distanceTo(player) <= 16))
                     out.add("  " + EntityType.getKey(entity.getType()) + " " + describe(entity));
             } else if (words[0].equals("buttons") || words[0].equals("button")) {
@@ -169,9 +185,35 @@ public final class Main {
             } else if (words[0].equals("close")) {
                 if (mc.screen != null) mc.screen.onClose();
                 else mc.player.closeContainer();
+            } else if (words[0].equals("say")) {
+                player.connection.handleChat(line.substring(3).trim());
+            } else if (words[0].equals("sneak")) {
+                player.setShiftKeyDown(!player.isShiftKeyDown());
+                out.add("sneaking: " + player.isShiftKeyDown());
+            } else if (words[0].equals("drop")) {
+                out.add("dropped: " + player.drop(true));
+            } else if (words[0].equals("break")) {
+                out.add("broken: " + player.gameMode.destroyBlock(blockPos(words, 1)));
+            } else if (words[0].equals("craft")) {
+                TransientCraftingContainer grid = new TransientCraftingContainer(player.inventoryMenu, 3, 3);
+                for (int i = 2; i < words.length; i++) {
+                    Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[i]));
+                    int slot = IntStream.range(0, player.getInventory().items.size()).filter(n -> player.getInventory().items.get(n).is(item)).findFirst().orElse(-1);
+                    if (slot < 0) out.add("No " + words[i] + " in Dev's inventory");
+                    else grid.setItem(i - 2, player.getInventory().removeItem(slot, 1));
+                }
+                ItemStack result = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])));
+                if (result.is(Items.AIR)) out.add("No item " + words[1]);
+                if (!out.isEmpty()) grid.getItems().forEach(player.getInventory()::placeItemBackInInventory);
+                else {
+                    new ResultSlot(player, grid, new SimpleContainer(result), 0, 0, 0).onTake(player, result);
+                    out.add("crafted: " + stack(result));
+                    player.getInventory().placeItemBackInInventory(result);
+                }
             } else if (!line.isEmpty()) {
                 out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], energy <amount>, spawn <entity> [blocks ahead], "
-                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, quit");
+                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, "
+                        + "say <text>, sneak, drop, break <x> <y> <z>, craft <result item> <ingredient item>..., quit");
             }
         } catch (Exception e) {
             out.add(String.valueOf(e.getMessage()));
@@ -186,9 +228,16 @@ public final class Main {
         return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
     }
 
-    /** An entity's position, health and effects. */
+    /** A stack's count, item id and, if it has one, its custom name. */
+    private static String stack(ItemStack stack) {
+        return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem())
+                + (stack.has(DataComponents.CUSTOM_NAME) ? " \"" + stack.getHoverName().getString() + "\"" : "");
+    }
+
+    /** An entity's position, health and effects (an item entity's stack). */
     private static String describe(Entity entity) {
         String text = String.format("at (%.1f, %.1f, %.1f)", entity.getX(), entity.getY(), entity.getZ());
+        if (entity instanceof ItemEntity item) return text + ", " + stack(item.getItem());
         if (!(entity instanceof LivingEntity living)) return text;
         return text + String.format(", health %.1f/%.1f", living.getHealth(), living.getMaxHealth())
                 + (living.getActiveEffects().isEmpty() ? "" : ", effects " + living.getActiveEffects().stream()

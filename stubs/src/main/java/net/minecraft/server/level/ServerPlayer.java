@@ -2,7 +2,8 @@
 // of its own (connection is a no-op listener). Keeps its game mode, permission level (set with setPermissionLevel;
 // hasPermissions(n) compares it), camera, respawn point (findRespawnPositionAndUseSpawnBlock goes there, else to world spawn) and server; serverLevel() is its ServerLevel.
 // Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory);
-// closing one sends the close packet.
+// closing one sends the close packet. drop(all) is the Q key (Ctrl+Q with all): the selected stack (or one of it) is
+// tossed through NeoForge's CommonHooks.onPlayerTossEvent.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -20,6 +21,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -79,6 +81,13 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
     public void doCloseContainer() { super.closeContainer(); }
+
+    public boolean drop(boolean all) {
+        ItemStack held = getInventory().getSelected();
+        if (held.isEmpty()) return false;
+        ItemStack tossed = all ? held.copyAndClear() : held.split(1);
+        return net.neoforged.neoforge.common.CommonHooks.onPlayerTossEvent(this, tossed, true) != null;
+    }
 
     public Entity getCamera() { return camera == null ? this : camera; }
     public void setCamera(Entity e) { camera = e == null ? this : e; }

@@ -1,8 +1,15 @@
 // Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level): the player's current game mode, and its
 // right-clicks: useItem (NeoForge's RightClickItem, then the item's use; the hand gets the stack use returns) and useItemOn
-// (RightClickBlock, then the block's use); a cancelled event answers its cancellation result.
+// (RightClickBlock, then the block's use); a cancelled event answers its cancellation result. destroyBlock is the end of
+// mining a block (no mining time or hardness is kept): NeoForge's BreakEvent, then unless cancelled the block is removed
+// and, outside creative, its drops go into the level (Block.dropResources).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -28,6 +35,15 @@ public class ServerPlayerGameMode {
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     public boolean isSurvival() { return gameMode.isSurvival(); }
 
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!isCreative()) Block.dropResources(state, level, pos, blockEntity, player, player.getMainHandItem());
+        return true;
+    }
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
         if (event.isCanceled()) return event.getCancellationResult();

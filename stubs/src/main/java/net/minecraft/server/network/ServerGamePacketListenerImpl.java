@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network): a server player's
 // connection with no network; packets sent to the client are kept in a list and, when a client has joined on this
 // connection (the integrated server's local client), handed to its listener; teleport and a move packet move the player
-// (no movement checks); the client's menu button clicks and menu closes reach the player's open menu.
+// (no movement checks); the client's menu button clicks and menu closes reach the player's open menu. handleChat is the
+// player's chat message: NeoForge's ServerChatEvent, then unless cancelled the message goes to every player.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -45,6 +46,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             player.containerMenu.clickMenuButton(player, buttonId);
             player.containerMenu.broadcastChanges();
         }
+    }
+    public void handleChat(String text) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.ServerChatEvent(player, text, net.minecraft.network.chat.Component.literal(text)));
+        if (!event.isCanceled()) server.getPlayerList().broadcastChatMessage(event.getMessage(), player);
     }
     public void handleContainerClose(int containerId) { player.doCloseContainer(); }
     public List<Packet<?>> getSentPackets() { return sent; }

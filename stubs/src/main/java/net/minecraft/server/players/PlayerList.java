@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's PlayerList (net.minecraft.server.players): the server's online players, found by uuid
-// or name. Add players with addPlayer (no networking).
+// or name. Add players with addPlayer (no networking). A chat message reaches every player as "<name> message".
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -31,6 +31,9 @@ public class PlayerList {
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (((Entity) (Object) p).getName().getString().equalsIgnoreCase(name)) return p;
         return null;
+    }
+    public void broadcastChatMessage(net.minecraft.network.chat.Component message, ServerPlayer sender) {
+        for (ServerPlayer p : players) p.sendSystemMessage(net.minecraft.network.chat.Component.translatableWithFallback("chat.type.text", "<%s> %s", sender.getDisplayName(), message));
     }
     public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean bypassHiddenChat) {
         for (ServerPlayer p : players) p.sendSystemMessage(message);

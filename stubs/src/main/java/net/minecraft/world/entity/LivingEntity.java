@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's LivingEntity (net.minecraft.world.entity): keeps health, absorption, attributes, effects,
 // equipment, sleeping spot and combat memory. hurt(source, amount) honours invulnerability and i-frames, takes absorption first,
 // lowers health and calls die(source) at zero unless a totem of undying in a hand saves the entity; die marks the entity dead
-// and tick() removes it 20 ticks later.
+// and tick() removes it 20 ticks later. startUsingItem (NeoForge's LivingEntityUseItemEvent.Start may cancel it or change
+// its duration) keeps the stack in hand in use for its use duration; each tick posts LivingEntityUseItemEvent.Tick
+// (cancelled: the use stops) and counts down; at 0 the item's finishUsingItem runs and LivingEntityUseItemEvent.Finish
+// (with a copy of the stack as it was) decides what stays in hand. The use stops if the stack leaves the hand.
 // LivingEntity.HOOKS lets the NeoForge stand-in post its damage, death, totem and effect events (default: no events).
 package net.minecraft.world.entity;
 
@@ -48,6 +51,9 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
     private BlockPos sleepingPos;
     private boolean usingItem;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, attackAnim, oAttackAnim;
     public int hurtTime, hurtDuration, deathTime, swingTime;
     public boolean swinging;
@@ -225,7 +231,7 @@ public abstract class LivingEntity extends Entity {
         oAttackAnim = attackAnim; attackAnim = swinging ? swingTime / 6F : 0F;
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
         if (isDeadOrDying() || dead) { if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED); }
-        else tickEffects();
+        else { tickEffects(); tickUsingItem(); }
     }
 
     // equipment
@@ -239,8 +245,35 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean send) { swinging = true; swingTime = 0; swingingArm = hand; }
     public boolean isUsingItem() { return usingItem; }
-    public void startUsingItem(InteractionHand hand) { usingItem = true; }
-    public void stopUsingItem() { usingItem = false; }
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || usingItem) return;
+        var start = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+        if (start.isCanceled() || start.getDuration() < 0) return;
+        usingItem = true; useItem = stack; usedHand = hand; useItemRemaining = start.getDuration();
+    }
+    public void stopUsingItem() { usingItem = false; useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    public ItemStack getUseItem() { return useItem; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public InteractionHand getUsedItemHand() { return usedHand; }
+    private void tickUsingItem() {
+        if (!usingItem) return;
+        if (getItemInHand(usedHand) != useItem) { stopUsingItem(); return; }
+        var tick = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        if (tick.isCanceled()) { stopUsingItem(); return; }
+        useItemRemaining = tick.getDuration();
+        if (useItemRemaining > 0 && --useItemRemaining == 0 && level() != null && !level().isClientSide()) completeUsingItem();
+    }
+    protected void completeUsingItem() {
+        ItemStack before = useItem.copy();
+        ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+        result = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, 0, result)).getResultStack();
+        if (result != getItemInHand(usedHand)) setItemInHand(usedHand, result);
+        stopUsingItem();
+    }
 
     // states
     public boolean hasInfiniteMaterials() { return false; }

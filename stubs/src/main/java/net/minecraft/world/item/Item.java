@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Item (net.minecraft.world.item): properties (stack size, durability, rarity, fire resistance, food)
-// and the overridable use/tooltip hooks, which do nothing by default.
+// and the overridable use/tooltip hooks, which do nothing by default, except for food: use starts eating it (the player
+// may always eat: no hunger check), which lasts 32 ticks, and finishUsingItem feeds the eater and uses one up.
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -56,7 +57,20 @@ public class Item implements ItemLike {
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return getDescription(); }
 
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return InteractionResultHolder.pass(player.getItemInHand(hand)); }
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.has(net.minecraft.core.component.DataComponents.FOOD)) return InteractionResultHolder.pass(stack);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
+    }
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? 32 : 0; }
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food == null) return stack;
+        if (entity instanceof Player player) player.getFoodData().eat(food.nutrition(), food.saturation());
+        if (!entity.hasInfiniteMaterials()) stack.consume(1, entity);
+        return stack;
+    }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}

@@ -82,6 +82,7 @@ public final class ItemStack {
         m.put(e, level);
         set(DataComponents.ENCHANTMENTS, new ItemEnchantments(m));
     }
+    public int getUseDuration(LivingEntity entity) { return isEmpty() ? 0 : item.getUseDuration(this, entity); }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     public boolean hasFoil() { Boolean g = get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE); return g != null ? g : isEnchanted() || (!isEmpty() && item.isFoil(this)); }
     public Rarity getRarity() { return isEmpty() ? Rarity.COMMON : item.getRarity(); }

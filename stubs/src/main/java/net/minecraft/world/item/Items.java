@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Items (net.minecraft.world.item): the vanilla items the mod names, registered in BuiltInRegistries.ITEM; the food ones carry FoodProperties.
+// Stand-in for Minecraft's Items (net.minecraft.world.item): the vanilla items the mod names (and the start's wheat, bread
+// and dirt), registered in BuiltInRegistries.ITEM; the food ones carry FoodProperties; dirt is the dirt block's BlockItem.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -10,11 +11,13 @@ public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item BEEF = register("beef", new Item(new Item.Properties().food(new FoodProperties(3, 0.3F))));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new FoodProperties(5, 0.6F))));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
     public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COD = register("cod", new Item(new Item.Properties()));
+    public static final Item DIRT = register("dirt", new BlockItem(net.minecraft.world.level.block.Blocks.DIRT, new Item.Properties()));
     public static final Item ELYTRA = register("elytra", new Item(new Item.Properties().stacksTo(1)));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().rarity(Rarity.EPIC).food(new FoodProperties(4, 1.2F))));
     public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye", new Item(new Item.Properties()));
@@ -48,6 +51,7 @@ public class Items {
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds", new Item(new Item.Properties()));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WITHER_ROSE = register("wither_rose", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));

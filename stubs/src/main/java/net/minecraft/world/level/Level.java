@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Level (net.minecraft.world.level): keeps its entities (found by id, uuid, class and box),
 // block states by position (unset positions are air) and block entities, game/day time, weather, dimension key,
-// side and random; every position is in plains. Adding an entity on the server posts NeoForge's EntityJoinLevelEvent (cancelled: not added). Sounds, particles and explosions do nothing; clip() marches along the ray over stored blocks.
+// side and random; every position is in plains. Adding an entity on the server posts NeoForge's EntityJoinLevelEvent (cancelled: not added). Sounds, particles and explosions do nothing; clip() marches along the ray over stored blocks
+// (solid ones; for an OUTLINE clip any block but air and liquids, as every such block has an outline).
 package net.minecraft.world.level;
 
 import java.util.*;
@@ -152,7 +153,7 @@ public class Level implements LevelAccessor, AutoCloseable {
             BlockPos bp = BlockPos.containing(p.x, p.y, p.z);
             if (bp.equals(prev)) continue;
             BlockState s = getBlockState(bp);
-            boolean hit = !s.isAir() && s.hasCollision()
+            boolean hit = !s.isAir() && (s.hasCollision() || ctx.block() == ClipContext.Block.OUTLINE && !s.liquid())
                     || ctx.fluid() != ClipContext.Fluid.NONE && !s.getFluidState().isEmpty();
             if (hit) {
                 Direction face = prev == null ? nearest(-delta.x, -delta.y, -delta.z)

@@ -2,7 +2,8 @@
 // abilities, food, open menu and game profile; interactOn (a right-click on an entity) posts NeoForge's EntityInteract
 // (a cancel answers its result), then the held item's interactLivingEntity. Messages sent with
 // sendSystemMessage/displayClientMessage are kept, in order, in the public list `messages` (read them back in tests).
-// getDisplayName posts NeoForge's PlayerEvent.NameFormat.
+// getDisplayName posts NeoForge's PlayerEvent.NameFormat. Each server tick the player touches (playerTouch) the entities
+// its box, grown by 1 sideways and 0.5 up and down, meets: so it picks up item entities.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -84,6 +85,11 @@ public abstract class Player extends LivingEntity {
             case BODY -> {}
             default -> inventory.armor.set(slot.getIndex(), stack);
         }
+    }
+    @Override public void tick() {
+        super.tick();
+        if (level() == null || level().isClientSide() || !isAlive() || isSpectator()) return;
+        for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) if (!e.isRemoved()) e.playerTouch(this);
     }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
     public ItemEntity drop(ItemStack stack, boolean includeName) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Blocks (net.minecraft.world.level.block): the vanilla blocks the mod names, registered in
-// BuiltInRegistries.BLOCK as minecraft:<lower-case name>, with rough hardness, collision and air/liquid/replaceable flags.
+// BuiltInRegistries.BLOCK as minecraft:<lower-case name>, with rough hardness, collision and air/liquid/replaceable flags;
+// wheat is a CropBlock.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -141,6 +142,7 @@ public class Blocks {
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block VINE = register("vine", new Block(Properties.of().noCollission().instabreak().replaceable()));
     public static final Block WATER = register("water", new Block(Properties.of().noCollission().replaceable().liquid().fluid(Fluids.WATER).strength(100.0F)));
+    public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().noCollission().instabreak().randomTicks()));
     public static final Block WHITE_STAINED_GLASS = register("white_stained_glass", new Block(Properties.of().strength(0.5F)));
     public static final Block WITHER_ROSE = register("wither_rose", new Block(Properties.of().noCollission().instabreak()));
 

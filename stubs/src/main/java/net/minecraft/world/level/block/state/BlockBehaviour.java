@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockBehaviour (net.minecraft.world.level.block.state): the base of blocks and its
-// Properties builder (hardness, collision, air/liquid/replaceable flags, fluid); no rendering or loot. useWithoutItem (a
+// Properties builder (hardness, collision, air/liquid/replaceable flags, fluid, whether it has loot); no rendering. useWithoutItem (a
 // right-click on the block) passes unless a block overrides it.
 package net.minecraft.world.level.block.state;
 
@@ -71,6 +71,7 @@ public abstract class BlockBehaviour {
         public boolean hasCollision() { return hasCollision; }
         public boolean canOcclude() { return canOcclude; }
         public boolean isRandomlyTicking() { return isRandomlyTicking; }
+        public boolean hasLootTable() { return !noLootTable; }
         public boolean isAir() { return air; }
         public boolean isLiquid() { return liquid; }
         public boolean isReplaceable() { return replaceable; }

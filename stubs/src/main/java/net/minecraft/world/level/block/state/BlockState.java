@@ -47,6 +47,7 @@ public class BlockState {
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return hasCollision() ? Shapes.block() : Shapes.empty(); }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return true; }
 
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
