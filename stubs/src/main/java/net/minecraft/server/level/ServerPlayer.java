@@ -4,7 +4,8 @@
 // Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory);
 // closing one sends the close packet. Its death is the game's: after NeoForge's death event (LivingEntity.die), unless the
 // keepInventory rule is on, the inventory drops where it died (NeoForge's LivingDropsEvent may change or cancel the drops);
-// PlayerList.respawn brings it back.
+// PlayerList.respawn brings it back. drop(all) is the Q key (Ctrl+Q with all): the selected stack (or one of it) is
+// tossed through NeoForge's CommonHooks.onPlayerTossEvent.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -22,6 +23,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -107,6 +109,13 @@ public class ServerPlayer extends Player {
         clearFire();
         fallDistance = 0;
         setDeltaMovement(Vec3.ZERO);
+    }
+
+    public boolean drop(boolean all) {
+        ItemStack held = getInventory().getSelected();
+        if (held.isEmpty()) return false;
+        ItemStack tossed = all ? held.copyAndClear() : held.split(1);
+        return net.neoforged.neoforge.common.CommonHooks.onPlayerTossEvent(this, tossed, true) != null;
     }
 
     public Entity getCamera() { return camera == null ? this : camera; }

@@ -3,6 +3,7 @@
 // ServerPlayer and copies into it what it keeps; here the same player object comes back (so whoever holds it keeps it),
 // alive at its respawn point (else the world spawn) with full health, and NeoForge's PlayerEvent.Clone (original and new
 // are that object) and PlayerRespawnEvent are posted as the game posts them, for listeners to carry their data over.
+// A chat message reaches every player as "<name> message".
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -45,6 +46,9 @@ public class PlayerList {
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (((Entity) (Object) p).getName().getString().equalsIgnoreCase(name)) return p;
         return null;
+    }
+    public void broadcastChatMessage(net.minecraft.network.chat.Component message, ServerPlayer sender) {
+        for (ServerPlayer p : players) p.sendSystemMessage(net.minecraft.network.chat.Component.translatableWithFallback("chat.type.text", "<%s> %s", sender.getDisplayName(), message));
     }
     public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean bypassHiddenChat) {
         for (ServerPlayer p : players) p.sendSystemMessage(message);

@@ -82,6 +82,7 @@ public final class ItemStack {
         m.put(e, level);
         set(DataComponents.ENCHANTMENTS, new ItemEnchantments(m));
     }
+    public int getUseDuration(LivingEntity entity) { return isEmpty() ? 0 : item.getUseDuration(this, entity); }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     /** Each attribute modifier the stack gives in that slot: its ATTRIBUTE_MODIFIERS, else the item's default ones. */
     public void forEachModifier(EquipmentSlot slot, java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
