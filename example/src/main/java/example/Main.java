@@ -4,8 +4,14 @@ import com.github.prinevo.moreskills.TensuraMoreSkills;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import dev.architectury.networking.NetworkManager;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.menu.ReincarnationMenu;
+import io.github.manasmods.tensura.race.RaceHelper;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -24,6 +30,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -93,13 +100,14 @@ public final class Main {
     static List<String> run(ServerPlayer player, String line) {
         Minecraft mc = Minecraft.getInstance();
         int seen = player.messages.size(), seenClient = mc.player.messages.size();
+        boolean client = player.getUUID().equals(mc.player.getUUID());
         Screen screen = mc.screen;
         List<String> out = new ArrayList<>();
         String[] words = line.split("\\s+");
         ServerLevel level = player.serverLevel();
         try {
             if (line.startsWith("/")) {
-                if (!ClientCommandHandler.runCommand(line.substring(1))) {
+                if (!client || !ClientCommandHandler.runCommand(line.substring(1))) {
                     CommandSourceStack source = new CommandSourceStack(player, player.position(), level, player.getPermissionLevel(), player.getGameProfile().getName(), player.server);
                     CommandDispatcher<CommandSourceStack> dispatcher = player.server.getCommands().getDispatcher();
                     dispatcher.execute(line.substring(1), source);
@@ -151,7 +159,7 @@ public final class Main {
             } else if (words[0].equals("look")) {
                 IExistence energy = TensuraStorages.getExistenceFrom(player);
                 ItemStack held = player.getMainHandItem();
-                out.add(String.format("Dev in %s %s, magicule %.0f/%.0f, aura %.0f/%.0f, holding %s, menu %s, screen %s", level.dimension().location(), describe(player),
+                out.add(String.format("%s in %s %s, magicule %.0f/%.0f, aura %.0f/%.0f, holding %s, menu %s, screen %s", player.getGameProfile().getName(), level.dimension().location(), describe(player),
                         energy.getMagicule(), EnergyHelper.getMaxMagicule(player), energy.getAura(), EnergyHelper.getMaxAura(player),
                         held.isEmpty() ? "nothing" : held.getCount() + " " + BuiltInRegistries.ITEM.getKey(held.getItem()),
                         player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
@@ -169,15 +177,41 @@ public final class Main {
             } else if (words[0].equals("close")) {
                 if (mc.screen != null) mc.screen.onClose();
                 else mc.player.closeContainer();
+            } else if (words[0].equals("join")) {
+                ServerPlayer joined = new ServerPlayer(player.server, level, new GameProfile(UUID.randomUUID(), words[1]));
+                joined.moveTo(player.position().add(player.getLookAngle().scale(words.length > 2 ? Double.parseDouble(words[2]) : 3)));
+                joined.lookAt(EntityAnchorArgument.Anchor.EYES, player.getEyePosition());
+                player.server.getPlayerList().placeNewPlayer(joined);
+                out.add("joined " + words[1] + " " + describe(joined));
+            } else if (words[0].equals("as")) {
+                ServerPlayer other = player.server.getPlayerList().getPlayerByName(words[1]);
+                if (other == null) out.add("No player " + words[1]);
+                else out.addAll(run(other, words.length > 2 ? line.split("\\s+", 3)[2] : ""));
+            } else if (words[0].equals("race")) {
+                ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(words[1]));
+                if (race == null) out.add("No race " + words[1]);
+                else ReincarnationMenu.setRace(player, race, true, true);
+            } else if (words[0].equals("evolve")) {
+                ManasRaceInstance current = RaceAPI.getRaceFrom(player).getRace().orElse(null);
+                DefaultRace next = RaceHelper.getDefaultEvolution(player);
+                if (next != null) {
+                    next.getEvolutionRequirements(current, player).forEach((requirement, weight) -> out.add(String.format("%s: weight %.2f, progress %.0f %%",
+                            requirement.getRequirementComponent(current, player).getString(), weight, requirement.getProgress(current, player) * 100)));
+                    out.add(String.format("total %.2f %% toward %s", RaceHelper.getEvolutionProgress(player), next.getRegistryName()));
+                }
+                out.add("evolved: " + RaceHelper.evolve(player));
             } else if (!line.isEmpty()) {
                 out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], energy <amount>, spawn <entity> [blocks ahead], "
-                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, quit");
+                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, "
+                        + "join <name> [blocks ahead], as <name> <line>, race <race>, evolve, quit");
             }
         } catch (Exception e) {
             out.add(String.valueOf(e.getMessage()));
         }
-        player.messages.subList(seen, player.messages.size()).forEach(m -> out.add("[to Dev] " + m.getString()));
-        mc.player.messages.subList(seenClient, mc.player.messages.size()).forEach(m -> out.add("[to Dev] " + m.getString()));
+        String to = "[to " + player.getGameProfile().getName() + "] ";
+        player.messages.subList(seen, player.messages.size()).forEach(m -> out.add(to + m.getString()));
+        if (!client) return out;
+        mc.player.messages.subList(seenClient, mc.player.messages.size()).forEach(m -> out.add(to + m.getString()));
         if (mc.screen != screen) out.add("[screen] " + (mc.screen == null ? "closed" : mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\""));
         return out;
     }

@@ -74,4 +74,45 @@ class StartTest {
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
     }
+
+    @Test
+    void asmodaysPrisonRealmSealsAPlayerAndThePrisonCubeReleasesHim() {
+        // Warden and Alex play far ahead of Dev, out of the other tests' sight; Alex stands ahead of Warden, facing him
+        assertTrue(run("join Warden 60").getFirst().startsWith("joined Warden at "));
+        assertTrue(run("as Warden join Alex").getFirst().startsWith("joined Alex at "));
+        run("as Warden learn tensuramoreskills:asmoday");
+        run("as Warden energy 1000000000");
+        assertTrue(run("as Warden press tensuramoreskills:asmoday 3").contains("[to Warden] Hold this mode while staring at a player for 10 seconds."));
+        List<String> held = run("as Warden tick 200");
+        assertTrue(held.contains("[to Warden] Your body becomes the lock. The Prison Cube is the key."), held.toString());
+        run("as Warden release tensuramoreskills:asmoday 3");
+        assertTrue(run("as Alex look").getFirst().startsWith("Alex in tensuramoreskills:asmoday_prison_realm "));
+        assertTrue(run("as Warden look").getFirst().contains(", holding 1 tensuramoreskills:asmoday_prison_cube, "));
+        assertEquals(List.of("used: SUCCESS", "[to Warden] The Five-Hundred-Year Closed Space has opened."), run("as Warden use"));
+        assertTrue(run("as Alex look").getFirst().startsWith("Alex in minecraft:overworld "));
+    }
+
+    @Test
+    void aBloodfiendDrainsZombiesTurnsThemAndEvolvesOnceTheRequirementsAreMet() {
+        run("join Vlad 100"); // far ahead of Dev, out of the other tests' sight
+        assertEquals(List.of("[to Vlad] Your race is now Bloodfiend."), run("as Vlad race tensuramoreskills:bloodfiend"));
+        assertEquals(List.of("learned: false"), run("as Vlad learn tensuramoreskills:blood_arts")); // intrinsic: learned with the race
+        List<String> early = run("as Vlad evolve");
+        assertTrue(early.contains("evolved: false") && early.contains("[to Vlad] - Drain 400 blood (0% done)"), early.toString());
+        run("as Vlad energy 1000000000");
+        String zombie = at(run("as Vlad spawn minecraft:zombie 2").getFirst());
+        assertEquals(List.of("pressed: true"), run("as Vlad press tensuramoreskills:blood_arts 0")); // Drain Blood, held
+        run("tick 20");
+        assertTrue(run("as Vlad look").contains("  minecraft:zombie at " + zombie + ", health 19.0/20.0"));
+        run("tick 280"); // drained dry: Vlad's blood is full
+        for (int i = 0; i < 5; i++) {
+            run("as Vlad spawn minecraft:zombie 2");
+            assertEquals(List.of("pressed: true"), run("as Vlad press tensuramoreskills:blood_arts 3")); // Kindred Rite turns it
+            run("as Vlad press tensuramoreskills:blood_arts 0");
+            run("tick 920"); // drained dry; the rite cools down
+        }
+        List<String> evolve = run("as Vlad evolve");
+        assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
+        assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+    }
 }

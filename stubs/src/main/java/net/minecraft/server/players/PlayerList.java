@@ -21,6 +21,11 @@ public class PlayerList {
         Entity e = (Entity) (Object) player;
         if (e.level() != null) e.level().addFreshEntity(e);
     }
+    /** A player logs in: joins the list and its level, then PlayerEvent.PlayerLoggedInEvent is posted. */
+    public void placeNewPlayer(ServerPlayer player) {
+        addPlayer(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+    }
     public void remove(ServerPlayer player) { players.remove(player); }
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
