@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -59,6 +60,10 @@ class StartTest {
     private static int count(String frame, String pattern) {
         Matcher m = Pattern.compile(pattern).matcher(frame);
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    private static void forget(ServerPlayer player, String skill) {
+        SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse("tensuramoreskills:" + skill));
     }
 
     /** The "(x, y, z)" of a described entity. */
@@ -295,6 +300,7 @@ class StartTest {
         assertEquals(List.of("[to Dev] Space Embodiment closed."), run("say cancel"));
         assertEquals(List.of("[to Dev] <Dev> hello"), run("say hello")); // no prompt open: the chat goes to every player
         dev.teleportTo(level, at.x, at.y, at.z, dev.getYRot(), dev.getXRot()); // back where the other tests expect Dev
+        forget(dev, "asmoday"); // one owner at a time (uniqueOwnerData)
     }
 
     @Test
@@ -354,5 +360,47 @@ class StartTest {
         List<String> look = run("look");
         assertTrue(look.getFirst().contains("holding nothing"));
         assertTrue(look.contains(String.format("  minecraft:item at (%.1f, %.1f, %.1f), 1 minecraft:bone", dev.getX(), dev.getEyeY() - 0.3, dev.getZ())), look.toString());
+    }
+
+    @Test
+    void asmodaysPrisonRealmSealsAPlayerAndThePrisonCubeReleasesHim() {
+        // Warden and Alex play far ahead of Dev, out of the other tests' sight; Alex stands ahead of Warden, facing him
+        assertTrue(run("join Warden 60").getFirst().startsWith("joined Warden at "));
+        assertTrue(run("as Warden join Alex").getFirst().startsWith("joined Alex at "));
+        run("as Warden learn tensuramoreskills:asmoday");
+        run("as Warden energy 1000000000");
+        assertTrue(run("as Warden press tensuramoreskills:asmoday 3").contains("[to Warden] Hold this mode while staring at a player for 10 seconds."));
+        List<String> held = run("as Warden tick 200");
+        assertTrue(held.contains("[to Warden] Your body becomes the lock. The Prison Cube is the key."), held.toString());
+        run("as Warden release tensuramoreskills:asmoday 3");
+        assertTrue(run("as Alex look").getFirst().startsWith("Alex in tensuramoreskills:asmoday_prison_realm "));
+        assertTrue(run("as Warden look").getFirst().contains(", holding 1 tensuramoreskills:asmoday_prison_cube "));
+        assertEquals(List.of("used: SUCCESS", "[to Warden] The Five-Hundred-Year Closed Space has opened."), run("as Warden use"));
+        assertTrue(run("as Alex look").getFirst().startsWith("Alex in minecraft:overworld "));
+        forget(dev.server.getPlayerList().getPlayerByName("Warden"), "asmoday"); // one owner at a time (uniqueOwnerData)
+    }
+
+    @Test
+    void aBloodfiendDrainsZombiesTurnsThemAndEvolvesOnceTheRequirementsAreMet() {
+        run("join Vlad 100"); // far ahead of Dev, out of the other tests' sight
+        assertEquals(List.of("[to Vlad] Your race is now Bloodfiend."), run("as Vlad race tensuramoreskills:bloodfiend"));
+        assertEquals(List.of("learned: false"), run("as Vlad learn tensuramoreskills:blood_arts")); // intrinsic: learned with the race
+        List<String> early = run("as Vlad evolve");
+        assertTrue(early.contains("evolved: false") && early.contains("[to Vlad] - Drain 400 blood (0% done)"), early.toString());
+        run("as Vlad energy 1000000000");
+        String zombie = at(run("as Vlad spawn minecraft:zombie 2").getFirst());
+        assertEquals(List.of("pressed: true"), run("as Vlad press tensuramoreskills:blood_arts 0")); // Drain Blood, held
+        run("tick 20");
+        assertTrue(run("as Vlad look").contains("  minecraft:zombie at " + zombie + ", health 19.0/20.0"));
+        run("tick 280"); // drained dry: Vlad's blood is full
+        for (int i = 0; i < 5; i++) {
+            run("as Vlad spawn minecraft:zombie 2");
+            assertEquals(List.of("pressed: true"), run("as Vlad press tensuramoreskills:blood_arts 3")); // Kindred Rite turns it
+            run("as Vlad press tensuramoreskills:blood_arts 0");
+            run("tick 920"); // drained dry; the rite cools down
+        }
+        List<String> evolve = run("as Vlad evolve");
+        assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
+        assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
     }
 }

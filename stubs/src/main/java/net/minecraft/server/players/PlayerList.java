@@ -28,6 +28,11 @@ public class PlayerList {
         Entity e = (Entity) (Object) player;
         if (e.level() != null) e.level().addFreshEntity(e);
     }
+    /** A player logs in: joins the list and its level, then PlayerEvent.PlayerLoggedInEvent is posted. */
+    public void placeNewPlayer(ServerPlayer player) {
+        addPlayer(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+    }
     public void remove(ServerPlayer player) { players.remove(player); }
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
         DimensionTransition to = player.findRespawnPositionAndUseSpawnBlock(keepAllPlayerData, DimensionTransition.DO_NOTHING);
