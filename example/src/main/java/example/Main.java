@@ -159,11 +159,8 @@ public final class Main {
                 if (item == null || item == Items.AIR) out.add("No item " + words[1]);
                 else player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
             } else if (words[0].equals("use")) {
-                double range = player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
-                Vec3 eye = player.getEyePosition(), reach = player.getLookAngle().scale(range);
-                EntityHitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(reach), player.getBoundingBox().expandTowards(reach).inflate(1),
-                        e -> !e.isSpectator() && e.isPickable(), range * range);
-                InteractionResult result = hit != null ? player.interactOn(hit.getEntity(), InteractionHand.MAIN_HAND) : InteractionResult.PASS;
+                Entity target = lookedAt(player, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE));
+                InteractionResult result = target != null ? player.interactOn(target, InteractionHand.MAIN_HAND) : InteractionResult.PASS;
                 if (!result.consumesAction()) result = player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
                 out.add("used: " + result);
             } else if (words[0].equals("place")) {
