@@ -29,6 +29,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = vanilla("block_display", Display.BlockDisplay::new, MobCategory.MISC, 0F, 0F);
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = vanilla("item_display", Display.ItemDisplay::new, MobCategory.MISC, 0F, 0F);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = vanilla("item", net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = vanilla("falling_block", net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
     public static final EntityType<Mob> SKELETON = vanilla("skeleton", null, MobCategory.MONSTER, 0.6F, 1.99F);
     public static final EntityType<Mob> SPIDER = vanilla("spider", null, MobCategory.MONSTER, 1.4F, 0.9F);
     @SuppressWarnings({"unchecked", "rawtypes"}) public static final EntityType<Mob> WOLF = vanilla("wolf", (t, l) -> new TamableAnimal((EntityType) t, l) {}, MobCategory.CREATURE, 0.6F, 0.85F); // a plain tamable animal

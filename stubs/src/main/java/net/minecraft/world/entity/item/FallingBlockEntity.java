@@ -16,7 +16,7 @@ public class FallingBlockEntity extends Entity {
     public boolean dropItem = true;
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) { super(type, level); }
-    private FallingBlockEntity(Level level, double x, double y, double z, BlockState state) { super(null, level); setPos(x, y, z); blockState = state; setOldPosAndRot(); }
+    private FallingBlockEntity(Level level, double x, double y, double z, BlockState state) { super(EntityType.FALLING_BLOCK, level); setPos(x, y, z); blockState = state; setOldPosAndRot(); }
     public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
         FallingBlockEntity e = new FallingBlockEntity(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, state);
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
