@@ -269,9 +269,6 @@ public abstract class LivingEntity extends Entity {
         usingItem = true; useItem = stack; usedHand = hand; useItemRemaining = start.getDuration();
     }
     public void stopUsingItem() { usingItem = false; useItem = ItemStack.EMPTY; useItemRemaining = 0; }
-    public ItemStack getUseItem() { return useItem; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public InteractionHand getUsedItemHand() { return usedHand; }
     private void tickUsingItem() {
         if (!usingItem) return;
         if (getItemInHand(usedHand) != useItem) { stopUsingItem(); return; }

@@ -44,7 +44,6 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
         public ResourceManager getResourceManager() { return resourceManager; }
         public ModelManager getModelManager() { return modelManager; }
-        public EntityModelSet getModelSet() { return modelSet; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
         public Font getFont() { return font; }
     }

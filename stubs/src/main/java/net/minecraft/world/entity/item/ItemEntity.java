@@ -23,7 +23,6 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { item = stack; }
     public void setPickUpDelay(int t) { pickupDelay = t; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override public void tick() {
         super.tick();
