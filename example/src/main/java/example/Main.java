@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -38,6 +39,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -52,6 +54,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.Item;
@@ -73,6 +76,7 @@ import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.lwjgl.glfw.GLFW;
 import standin.chat.ChatCompletionsServer;
 import standin.wiki.WikiServer;
 
@@ -129,6 +133,7 @@ public final class Main {
             } else if (words[0].equals("tick")) {
                 for (int i = 0, n = words.length > 1 ? Integer.parseInt(words[1]) : 1; i < n; i++) {
                     player.server.tickServer(() -> true);
+                    respawnTheDead(player.server, out);
                     mc.tick();
                     mc.gameRenderer.render(mc.getTimer(), true);
                 }
@@ -177,7 +182,11 @@ public final class Main {
                 out.add(String.format("%s in %s %s, magicule %.0f/%.0f, aura %.0f/%.0f, holding %s, menu %s, screen %s", player.getGameProfile().getName(), level.dimension().location(), describe(player),
                         energy.getMagicule(), EnergyHelper.getMaxMagicule(player), energy.getAura(), EnergyHelper.getMaxAura(player),
                         held.isEmpty() ? "nothing" : stack(held),
-                        player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
+                        player.containerMenu.getClass().getSimpleName(), mc.screen == null ? "none" : mc.screen.getClass().getSimpleName() + " " + mc.screen.width + "x" + mc.screen.height));
+                for (int i = 0; player.containerMenu != player.inventoryMenu && i < player.containerMenu.slots.size(); i++)
+                    if (player.containerMenu.getSlot(i).hasItem()) out.add("  slot " + i + ": " + stack(player.containerMenu.getSlot(i).getItem()));
+                if (!player.containerMenu.getCarried().isEmpty()) out.add("  carried: " + stack(player.containerMenu.getCarried()));
+                if (client && mc.screen != null && mc.gameRenderer.getLastFrame() != null) mc.gameRenderer.getLastFrame().screenTexts.forEach(text -> out.add("  " + text));
                 Vec3 eye = player.getEyePosition(), reach = player.getLookAngle().scale(player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE));
                 BlockHitResult aim = level.clip(new ClipContext(eye, eye.add(reach), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
                 BlockState state = level.getBlockState(aim.getBlockPos());
@@ -195,6 +204,22 @@ public final class Main {
                     AbstractButton button = buttons.get(Integer.parseInt(words[1]) - 1);
                     mc.screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0);
                 }
+            } else if (words[0].equals("mouse") || words[0].equals("type") || words[0].equals("key")) {
+                if (mc.screen == null) out.add("No screen open");
+                else if (words[0].equals("mouse")) {
+                    double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]);
+                    out.add("mouse: " + mc.screen.mouseClicked(x, y, 0));
+                    if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
+                } else if (words[0].equals("type")) line.substring(4).trim().chars().forEach(c -> mc.screen.charTyped((char) c, 0));
+                else out.add("key: " + mc.screen.keyPressed(GLFW.class.getField("GLFW_KEY_" + words[1].toUpperCase(Locale.ROOT)).getInt(null), 0, 0));
+            } else if (words[0].equals("slot")) {
+                player.connection.handleContainerClick(player.containerMenu.containerId, Integer.parseInt(words[1]), 0,
+                        words.length > 2 && words[2].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+            } else if (words[0].equals("move")) {
+                boolean turn = words.length > 5;
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.PosRot(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        turn ? Float.parseFloat(words[4]) : player.getYRot(), turn ? Float.parseFloat(words[5]) : player.getXRot(), player.onGround()));
+                out.add("moved " + describe(player));
             } else if (words[0].equals("close")) {
                 if (mc.screen != null) mc.screen.onClose();
                 else mc.player.closeContainer();
@@ -206,7 +231,7 @@ public final class Main {
                 else {
                     boolean hurt = player.hurt(player.damageSources().mobAttack((LivingEntity) mob), Float.parseFloat(words[1]));
                     out.add(EntityType.getKey(mob.getType()) + " hits " + player.getGameProfile().getName() + ": hurt " + hurt + ", " + describe(player));
-                    if (player.isDeadOrDying()) out.add("died; respawned " + describe(player.server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED)));
+                    respawnTheDead(player.server, out);
                 }
             } else if (words[0].equals("attack")) {
                 Entity target = lookedAt(player, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE));
@@ -265,7 +290,8 @@ public final class Main {
                 out.add("evolved: " + RaceHelper.evolve(player));
             } else if (!line.isEmpty()) {
                 out.add("Lines: /<command>, tick N, learn <skill>, press <skill> [key], release <skill> [key], toggle <skill>, energy <amount>, spawn <entity> [blocks ahead], "
-                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, close, hurt <amount>, attack, "
+                        + "give <item>, use, place <block> <x> <y> <z>, click <x> <y> <z>, look, buttons, button <n>, mouse <x> <y>, type <text>, key <name>, "
+                        + "slot <n> [shift], close, move <x> <y> <z> [yaw pitch], hurt <amount>, attack, "
                         + "say <text>, sneak, drop, break <x> <y> <z>, craft <result item> <ingredient item>..., "
                         + "join <name> [blocks ahead], as <name> <line>, race <race>, evolve, quit");
             }
@@ -278,6 +304,12 @@ public final class Main {
         mc.player.messages.subList(seenClient, mc.player.messages.size()).forEach(m -> out.add(to + m.getString()));
         if (mc.screen != screen) out.add("[screen] " + (mc.screen == null ? "closed" : mc.screen.getClass().getSimpleName() + " \"" + mc.screen.getTitle().getString() + "\""));
         return out;
+    }
+
+    /** The death screen's Respawn for each player who died: back at the respawn point with full health. */
+    private static void respawnTheDead(MinecraftServer server, List<String> out) {
+        for (ServerPlayer dead : List.copyOf(server.getPlayerList().getPlayers())) if (dead.isDeadOrDying())
+            out.add(dead.getGameProfile().getName() + " died; respawned " + describe(server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED)));
     }
 
     /** The entity on the player's line of sight within range, if any. */

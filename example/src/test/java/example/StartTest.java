@@ -153,7 +153,7 @@ class StartTest {
         run("spawn minecraft:zombie -2"); // behind Dev, out of the other tests' sight
         List<String> hurt = run("hurt 1000");
         assertTrue(hurt.getFirst().startsWith("minecraft:zombie hits Dev: hurt true"), hurt.toString());
-        assertTrue(hurt.get(1).startsWith("died; respawned at (0.5, 64.0, 0.5)"), hurt.toString());
+        assertTrue(hurt.get(1).startsWith("Dev died; respawned at (0.5, 64.0, 0.5)"), hurt.toString());
         assertEquals(dev.getMaxHealth(), dev.getHealth());
         List<String> look = run("look");
         assertTrue(look.getFirst().contains("holding nothing"), look.getFirst());

@@ -2,9 +2,12 @@
 // nothing, so it counts instead). GameRenderer.render begins a frame and ends it; meanwhile the vertices drawn
 // (BufferUploader draws, vertices added to a MultiBufferSource), GUI fills and blits (GuiGraphics) are counted, and the
 // frame keeps its fog colour, camera angles and field of view, the vertices of its sky (with the dimension effects'
-// id), of its level stage events and of each entity type drawn. Draws outside a frame count toward none.
+// id), of its level stage events and of each entity type drawn, and the texts that the open screen drew with their places on
+// the screen (GuiGraphics' drawString and drawCenteredString). Draws outside a frame count toward none.
 package standin.render;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,6 +22,9 @@ public final class Frame {
     public String sky;
     public int skyVertices, stageVertices;
     public final Map<String, Integer> entityVertices = new TreeMap<>();
+    /** True while the open screen draws; its texts, as "text \"…\" at (x, y)". */
+    public boolean screen;
+    public final List<String> screenTexts = new ArrayList<>();
 
     /** The frame being drawn (a scratch one between frames). */
     public static Frame current() { return current; }
@@ -35,6 +41,9 @@ public final class Frame {
     public static void vertices(int count) { current.vertices += count; }
     public static void fill() { current.fills++; }
     public static void blit() { current.blits++; }
+    public static void text(String text, float x, float y) {
+        if (current.screen) current.screenTexts.add(String.format(Locale.ROOT, "text \"%s\" at (%.0f, %.0f)", text, x, y));
+    }
 
     @Override
     public String toString() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GuiGraphics (net.minecraft.client.gui): a pose stack, GUI size and scissor bookkeeping; every draw shows
-// nothing; fills (lines and outlines are fills) and blits count toward the frame being drawn (standin.render.Frame).
+// nothing; fills (lines and outlines are fills) and blits count toward the frame being drawn (standin.render.Frame), and each
+// drawn string's text is kept there with its top left corner on the screen (the pose's transform applied).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Vector3f;
 import standin.render.Frame;
 
 import java.util.ArrayDeque;
@@ -50,16 +52,25 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) { for (int i = 0; i < 4; i++) Frame.fill(); }
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0); }
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (text == null) return 0;
+        Vector3f at = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
+        Frame.text(text, at.x, at.y);
+        return x + font.width(text) + (shadow ? 1 : 0);
+    }
     public int drawString(Font font, String text, float x, float y, int color, boolean shadow) { return drawString(font, text, (int) x, (int) y, color, shadow); }
     public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.width(text) + (shadow ? 1 : 0); }
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return drawString(font, text.getString(), x, y, color, shadow); }
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return x + font.width(text) + (shadow ? 1 : 0); }
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        StringBuilder plain = new StringBuilder();
+        text.accept((index, style, codePoint) -> { plain.appendCodePoint(codePoint); return true; });
+        return drawString(font, plain.toString(), x, y, color, shadow);
+    }
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) { return drawString(font, text, (int) x, (int) y, color, shadow); }
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {}
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {}
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {}
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
+    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
     public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {}
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) { Frame.blit(); }

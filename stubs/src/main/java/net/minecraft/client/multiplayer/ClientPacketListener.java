@@ -18,6 +18,8 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -124,5 +126,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         if (minecraft.player != null) minecraft.player.clientSideCloseContainer();
+    }
+
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        if (minecraft.player == null) return;
+        if (packet.containerId() == -1) minecraft.player.containerMenu.setCarried(packet.stack());
+        else if (packet.containerId() == minecraft.player.containerMenu.containerId && packet.slot() < minecraft.player.containerMenu.slots.size())
+            minecraft.player.containerMenu.getSlot(packet.slot()).set(packet.stack());
+    }
+
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        if (minecraft.player != null && packet.containerId() == minecraft.player.containerMenu.containerId) minecraft.player.containerMenu.setData(packet.id(), packet.value());
     }
 }

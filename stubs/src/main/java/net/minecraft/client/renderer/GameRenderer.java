@@ -2,7 +2,7 @@
 // (loadEffect keeps a PostChain by name); the shader getters return shared no-op shaders. render draws one frame as the client
 // does (counted, not shown: standin.render.Frame, kept as the last frame): with a level, renderLevel (the camera set up for the
 // camera entity, NeoForge's ComputeFov and ComputeCameraAngles, the level through LevelRenderer, then the hands), the GUI
-// (unless hidden), then the open screen between NeoForge's ScreenEvent.Render.Pre and Post.
+// (unless hidden), then the open screen between NeoForge's ScreenEvent.Render.Pre and Post (the frame keeps the texts it draws).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -51,6 +51,7 @@ public class GameRenderer {
         }
         if (minecraft.screen != null) {
             GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+            Frame.current().screen = true;
             if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(graphics)).isCanceled()) {
                 minecraft.screen.render(graphics, 0, 0, partialTick);
                 NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(graphics));

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's ServerPlayer (net.minecraft.server.level): a server-side player with no network connection
 // of its own (connection is a no-op listener). Keeps its game mode, permission level (set with setPermissionLevel;
 // hasPermissions(n) compares it), camera, respawn point (findRespawnPositionAndUseSpawnBlock goes there, else to world spawn) and server; serverLevel() is its ServerLevel.
-// Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory);
-// closing one sends the close packet. Its death is the game's: after NeoForge's death event (LivingEntity.die), unless the
+// Opening a menu sends the client the packet that opens its screen (with the extra data written for the menu type's factory),
+// then, as each tick does, what changed in the menu's slots, data slots and carried stack; closing one sends the close packet. Its death is the game's: after NeoForge's death event (LivingEntity.die), unless the
 // keepInventory rule is on, the inventory drops where it died (NeoForge's LivingDropsEvent may change or cancel the drops);
 // PlayerList.respawn brings it back. drop(all) is the Q key (Ctrl+Q with all): the selected stack (or one of it) is
 // tossed through NeoForge's CommonHooks.onPlayerTossEvent.
@@ -16,6 +16,8 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +25,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -40,6 +44,11 @@ public class ServerPlayer extends Player {
     private BlockPos respawnPosition;
     private float respawnAngle;
     private boolean allowsListing = true;
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) { connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack)); }
+        @Override public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) { connection.send(new ClientboundContainerSetSlotPacket(-1, -1, stack)); }
+        @Override public void sendDataChange(AbstractContainerMenu menu, int id, int value) { connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value)); }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -50,6 +59,10 @@ public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, GameProfile profile) { this(level.getServer(), level, profile); }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
     @Override public MinecraftServer getServer() { return server; }
     private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
     public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
@@ -75,6 +88,7 @@ public class ServerPlayer extends Player {
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
             extraData.accept(buf);
             connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName(), buf));
+            containerMenu.setSynchronizer(synchronizer);
         }
         return id;
     }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network): a server player's
 // connection with no network; packets sent to the client are kept in a list and, when a client has joined on this
 // connection (the integrated server's local client), handed to its listener; teleport and a move packet move the player
-// (no movement checks); the client's menu button clicks and menu closes reach the player's open menu. handleChat is the
+// (no movement checks); the client's slot clicks, menu button clicks and menu closes reach the player's open menu. handleChat is the
 // player's chat message: NeoForge's ServerChatEvent, then unless cancelled the message goes to every player.
 package net.minecraft.server.network;
 
@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ClickType;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
@@ -40,6 +41,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void send(Packet<?> packet) {
         sent.add(packet);
         if (client != null) ((Packet<ClientGamePacketListener>) packet).handle(client);
+    }
+    public void handleContainerClick(int containerId, int slotId, int button, ClickType type) {
+        if (player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player)) {
+            player.containerMenu.clicked(slotId, button, type, player);
+            player.containerMenu.broadcastChanges();
+        }
     }
     public void handleContainerButtonClick(int containerId, int buttonId) {
         if (player.containerMenu.containerId == containerId && player.containerMenu.stillValid(player)) {

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Screen (net.minecraft.client.gui.screens): keeps title, size, widgets (renderables/children) and focus;
-// init(minecraft, w, h) runs the subclass init; render draws the renderables (no-op drawing); mouse and key input go to the widgets.
+// init(minecraft, w, h) runs the subclass init; render draws the renderables (no-op drawing); mouse and key input go to the widgets;
+// Escape closes the screen and Tab, unless the focused widget takes it, moves the focus to the next active widget.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
@@ -138,7 +140,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) return true;
+        List<GuiEventListener> focusable = children.stream().filter(c -> c instanceof AbstractWidget w && w.isActive()).toList();
+        if (keyCode != 258 || focusable.isEmpty()) return false;
+        setFocused(focusable.get((focusable.indexOf(focused) + 1) % focusable.size()));
+        return true;
     }
 
     @Override

@@ -4,4 +4,6 @@ package net.minecraft.network.protocol.game;
 public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
     void handleContainerClose(ClientboundContainerClosePacket packet);
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 }

@@ -23,4 +23,7 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     public static class Pos extends ServerboundMovePlayerPacket {
         public Pos(double x, double y, double z, boolean onGround) { super(x, y, z, 0f, 0f, onGround, true, false); }
     }
+    public static class PosRot extends ServerboundMovePlayerPacket {
+        public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround) { super(x, y, z, yRot, xRot, onGround, true, true); }
+    }
 }
