@@ -11,6 +11,7 @@ import com.github.prinevo.moreskills.limbo.IWantLimboData;
 import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
+import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
 import com.github.prinevo.moreskills.world.entity.TheCoordinateEntity;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -161,6 +162,17 @@ class StartTest {
     }
 
     @Test
+    void devKilledDuringATickRespawnsAtFullHealth() {
+        run("spawn tensuramoreskills:feldway_awakened 2");
+        List<String> ticks = run("tick 200");
+        assertTrue(ticks.stream().anyMatch(l -> l.startsWith("Dev died; respawned at ") && l.endsWith("health 20.0/20.0")), ticks.toString());
+        // the boss refuses to be discarded; its chunk unloading takes it away
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e instanceof FeldwayAwakenedEntity || e instanceof ItemEntity)
+                .forEach(e -> e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
+        assertTrue(run("look").getFirst().contains(", health 20.0/20.0, "));
+    }
+
+    @Test
     void killedByAFoeWithSkillsDevEntersTheLimboRoomAndWalkingUnderACardOpensItsScreen() {
         run("energy 1000000000");
         run("learn tensuramoreskills:i_want_to_be_just_like_you");
@@ -183,6 +195,7 @@ class StartTest {
             dev.serverLevel().getEntitiesOfClass(BerettaEntity.class, dev.getBoundingBox().inflate(200)).forEach(b -> b.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
             dev.server.getPlayerList().respawn(dev, false, Entity.RemovalReason.KILLED); // a respawn ends a limbo session
             dev.closeContainer();
+            forget(dev, "i_want_to_be_just_like_you"); // else a later death in a test would take Dev to the room
         }
     }
 
