@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -211,7 +210,13 @@ public final class Main {
                     out.add("mouse: " + mc.screen.mouseClicked(x, y, 0));
                     if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
                 } else if (words[0].equals("type")) line.substring(4).trim().chars().forEach(c -> mc.screen.charTyped((char) c, 0));
-                else out.add("key: " + mc.screen.keyPressed(GLFW.class.getField("GLFW_KEY_" + words[1].toUpperCase(Locale.ROOT)).getInt(null), 0, 0));
+                else out.add("key: " + mc.screen.keyPressed(switch (words[1]) {
+                    case "enter" -> GLFW.GLFW_KEY_ENTER;
+                    case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+                    case "tab" -> GLFW.GLFW_KEY_TAB;
+                    case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+                    default -> throw new IllegalArgumentException("No key " + words[1] + " (enter, backspace, tab, escape)");
+                }, 0, 0));
             } else if (words[0].equals("slot")) {
                 player.connection.handleContainerClick(player.containerMenu.containerId, Integer.parseInt(words[1]), 0,
                         words.length > 2 && words[2].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP);
