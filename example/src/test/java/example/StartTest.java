@@ -403,4 +403,25 @@ class StartTest {
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
     }
+
+    @Test
+    void godlyWorksSearchBoxLeavesOnlyTheMatchingEntries() {
+        run("energy 1000000000");
+        run("learn tensuramoreskills:godly_scientist");
+        assertEquals(List.of("pressed: true", "[screen] GodlyWorkScreen \"\""), run("press tensuramoreskills:godly_scientist 0"));
+        List<String> all = run("buttons");
+        assertEquals(7, all.size(), all.toString()); // the list's first 7 rows
+        Matcher size = Pattern.compile("screen GodlyWorkScreen (\\d+)x(\\d+)").matcher(run("look").getFirst());
+        assertTrue(size.find());
+        // the search box: 188x14 at the 208x140 panel's (10, 8), the panel centred on the screen
+        int left = (Integer.parseInt(size.group(1)) - 208) / 2, top = (Integer.parseInt(size.group(2)) - 140) / 2;
+        assertEquals(List.of("mouse: true"), run("mouse " + (left + 20) + " " + (top + 15)));
+        run("type excal");
+        List<String> found = run("buttons");
+        assertFalse(found.isEmpty() || found.equals(all), found.toString());
+        assertTrue(found.stream().allMatch(b -> b.toLowerCase(Locale.ROOT).contains("excal")), found.toString());
+        assertEquals(List.of("[screen] closed"), run("close"));
+        assertSame(dev.inventoryMenu, dev.containerMenu);
+        forget(dev, "godly_scientist");
+    }
 }
