@@ -16,6 +16,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.FileSystems;
@@ -77,6 +78,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 import standin.chat.ChatCompletionsServer;
 import standin.wiki.WikiServer;
 
@@ -211,7 +216,7 @@ public final class Main {
                     out.add("mouse: " + mc.screen.mouseClicked(x, y, 0));
                     if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
                 } else if (words[0].equals("type")) line.substring(4).trim().chars().forEach(c -> mc.screen.charTyped((char) c, 0));
-                else out.add("key: " + mc.screen.keyPressed(GLFW.class.getField("GLFW_KEY_" + words[1].toUpperCase(Locale.ROOT)).getInt(null), 0, 0));
+                else out.add("key: " + mc.screen.keyPressed(glfwKey(words[1]), 0, 0));
             } else if (words[0].equals("slot")) {
                 player.connection.handleContainerClick(player.containerMenu.containerId, Integer.parseInt(words[1]), 0,
                         words.length > 2 && words[2].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP);
@@ -310,6 +315,22 @@ public final class Main {
     private static void respawnTheDead(MinecraftServer server, List<String> out) {
         for (ServerPlayer dead : List.copyOf(server.getPlayerList().getPlayers())) if (dead.isDeadOrDying())
             out.add(dead.getGameProfile().getName() + " died; respawned " + describe(server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED)));
+    }
+
+    /** GLFW's code for GLFW_KEY_<NAME>, read from its class file: loading GLFW would load LWJGL's native library, which the start has not. */
+    private static int glfwKey(String name) throws Exception {
+        String field = "GLFW_KEY_" + name.toUpperCase(Locale.ROOT);
+        Object[] code = {null};
+        try (InputStream in = GLFW.class.getResourceAsStream("GLFW.class")) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override public FieldVisitor visitField(int access, String fieldName, String descriptor, String signature, Object value) {
+                    if (fieldName.equals(field)) code[0] = value;
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        }
+        if (!(code[0] instanceof Integer key)) throw new NoSuchFieldException(field);
+        return key;
     }
 
     /** The entity on the player's line of sight within range, if any. */

@@ -403,4 +403,37 @@ class StartTest {
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
     }
+
+    @Test
+    void mitamasOfferingScreenOffersTheAmountTypedIntoItsField() {
+        // Dev, on the start's one client, worships Miko, Mitama's god, who joins a step ahead of him, facing him
+        String max = run("look").getFirst().replaceAll(".*, magicule [0-9]+/([0-9]+),.*", "$1"); // Dev's energy, given back at the end
+        run("energy 5000");
+        assertTrue(run("join Miko 1").getFirst().startsWith("joined Miko at "));
+        ServerPlayer miko = dev.server.getPlayerList().getPlayerByName("Miko");
+        try {
+            assertEquals(List.of("learned: true"), run("as Miko learn tensuramoreskills:mitama_faith"));
+            run("as Miko energy 10000");
+            List<String> invite = run("as Miko press tensuramoreskills:mitama_faith 0"); // mode 0: recruit the one he looks at
+            assertTrue(invite.containsAll(List.of("[to Miko] Worship request sent to Dev.", "[to Dev] Miko demands worship. [ACCEPT] [REJECT]")), invite.toString());
+            Vec3 far = dev.position().add(dev.getLookAngle().scale(80)); // out of the other tests' sight
+            run(String.format(Locale.ROOT, "as Miko move %.1f %.1f %.1f", far.x, far.y, far.z));
+            List<String> accepted = run("/mitama accept Miko");
+            assertTrue(accepted.getFirst().startsWith("[to Dev] You now worship Miko. Worship value: +"), accepted.toString());
+            assertTrue(accepted.contains("[to Dev] Miko calls for an offering. [OPEN OFFERING MENU]"), accepted.toString());
+            assertEquals(List.of("[screen] MitamaOfferingScreen \"Mitama Offering\""), run("/mitama offering Miko"));
+            assertTrue(run("as Miko look").getFirst().contains(", magicule 9000/10000,")); // the recruit cost 1000
+            assertEquals(List.of("mouse: true"), run("mouse 230 212")); // the amount field, which holds Dev's Max MP
+            for (int i = 0; i < 10; i++) run("key backspace");
+            run("type 1200");
+            assertEquals(List.of("6. Take"), run("buttons").subList(5, 6));
+            assertEquals(List.of("[to Dev] You donated 1.20K Max MP for +1.20K Worship.", "[screen] closed"), run("button 6"));
+            assertTrue(run("as Miko look").getFirst().contains(", magicule 10200/11200,"));
+            assertTrue(run("as Miko /mitama status").getFirst().startsWith("[to Miko] Mitama Faith: "));
+        } finally {
+            dev.closeContainer();
+            forget(miko, "mitama_faith"); // one owner at a time (uniqueOwnerData)
+            run("energy " + max);
+        }
+    }
 }
