@@ -20,12 +20,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -402,5 +405,42 @@ class StartTest {
         List<String> evolve = run("as Vlad evolve");
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+    }
+
+    @Test
+    void theGeneEditorStoresASampleWritesItsGenesIntoASyringeThatInjectsAZombie() {
+        Inventory inventory = dev.getInventory(); // an empty hotbar, whatever the other tests left; given back at the end
+        List<ItemStack> kept = IntStream.range(0, inventory.getContainerSize()).mapToObj(inventory::removeItemNoUpdate).toList();
+        List<Entity> there = dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> true);
+        run("energy 1000000000");
+        run("learn tensuramoreskills:gene_editor");
+        run("tick 20"); // the cooldown of an earlier extraction
+        run("spawn minecraft:zombie 12");
+        assertEquals(List.of("pressed: true", "[to Dev] Extracted the genes of Zombie."), run("press tensuramoreskills:gene_editor 0"));
+        assertEquals(List.of("pressed: true", "[screen] GeneEditorScreen \"Gene Editor\""), run("press tensuramoreskills:gene_editor 1"));
+        run("slot 1"); // the sample syringe, from the hotbar's first slot
+        assertEquals(List.of("[to Dev] Sample recorded."), run("slot 0")); // its genes go to Dev's archive, the syringe is empty
+        assertEquals(List.of("[screen] closed"), run("close")); // the syringe goes back to the hotbar
+        run("press tensuramoreskills:gene_editor 1"); // the menu brings the archive to the screen when it opens
+        assertEquals(List.of("3. HP", "4. SHP"), run("buttons").subList(2, 4));
+        run("slot 1");
+        run("slot 0");
+        run("button 3"); // HP
+        assertEquals(List.of("mouse: true"), run("mouse 220 120")); // the amount box
+        run("type 5");
+        run("button 8"); // ADD
+        assertEquals(List.of("[to Dev] The genes were written into the syringe."), run("button 10")); // WRITE
+        run("tick 1");
+        List<String> look = run("look");
+        assertTrue(look.contains("  slot 0: 1 tensuramoreskills:genetic_syringe") && look.contains("  text \"State: full\" at (340, 90)"), look.toString());
+        run("slot 0");
+        run("slot 1"); // in Dev's hand
+        run("close");
+        run("spawn minecraft:zombie 2");
+        assertEquals(List.of("used: SUCCESS", "[to Dev] Injected Zombie."), run("use"));
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> !there.contains(e)).forEach(Entity::discard);
+        dev.getPersistentData().remove("tensuramoreskills:gene_editor"); // the archive
+        forget(dev, "gene_editor");
+        IntStream.range(0, kept.size()).forEach(i -> inventory.setItem(i, kept.get(i)));
     }
 }
