@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.client.screen.FeldwayRewardScreen;
+import com.github.prinevo.moreskills.handler.FeldwayRewardHandler;
 import com.github.prinevo.moreskills.limbo.IWantLimboData;
 import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
+import com.github.prinevo.moreskills.registry.skill.ShadeSkills;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
+import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
 import com.github.prinevo.moreskills.world.entity.TheCoordinateEntity;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -41,7 +46,8 @@ class StartTest {
         System.setProperty("fml.gameDir", game.toString());
         // config values a user set before the start; the loader reads them and writes the rest of each file
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/tensuramoreskills-entities.toml"), "[feldway.attributes]\nmaxHealth = 500\n");
+        Files.writeString(game.resolve("config/tensuramoreskills-entities.toml"), "[feldway.attributes]\nmaxHealth = 500\n"
+                + "[awakened_feldway]\nawakenedMaxHealth = 60.0\nmaxDamagePerSecondPercent = 1.0\nmaxDamagePerHitPercent = 1.0\nemergencyDamagePercent = 1.0\n");
         Files.writeString(game.resolve("config/tensuramoreskills-races.toml"),
                 "[blood_monarch.black_communion.black_blood_domain]\nblockInfectionEnabled = true\n");
         dev = Main.start(new ChatCompletionsServer());
@@ -402,5 +408,36 @@ class StartTest {
         List<String> evolve = run("as Vlad evolve");
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+    }
+
+    @Test
+    void slayingTheAwakenedFeldwayLetsDevClaimOneAuthorityOnce() {
+        run("give tensuramoreskills:caedros_ashen_halberd");
+        run("attack"); // a zombie another test left where Dev stands would be the one Dev looks at
+        run("tick 20");
+        try {
+            run("spawn tensuramoreskills:feldway_awakened 2"); // 60 health, no damage cap (the start's config)
+            run("attack");
+            run("tick 5");
+            List<String> kill = run("attack");
+            assertTrue(kill.getFirst().endsWith("health 0.0/60.0") && kill.contains("[screen] FeldwayRewardScreen \"Feldway's Reward\""), kill.toString());
+            run("tick 25"); // the cards fly in
+            String[] card = at(run("look").stream().filter(l -> l.startsWith("  text \"Ronova\" at (")).findFirst().orElseThrow())
+                    .replaceAll("[()]", "").split(", ");
+            assertEquals(List.of("mouse: true"), run("mouse " + card[0] + " " + card[1]));
+            List<String> claim = run("tick 20"); // the claim goes out after the card's animation
+            assertTrue(claim.containsAll(List.of("[to Dev] Feldway's authority has accepted you: Ronova", "[screen] closed")), claim.toString());
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(ShadeSkills.RONOVA.get()).isPresent());
+            run("spawn tensuramoreskills:feldway_awakened 2");
+            run("attack");
+            run("tick 5");
+            assertTrue(run("attack").contains("[to Dev] You have already claimed Feldway's reward."));
+            run("tick 20"); // the body is gone
+        } finally {
+            if (Minecraft.getInstance().screen instanceof FeldwayRewardScreen) Minecraft.getInstance().setScreen(null);
+            dev.serverLevel().getEntitiesOfClass(FeldwayAwakenedEntity.class, dev.getBoundingBox().inflate(16)).forEach(Entity::discard);
+            forget(dev, "ronova"); // one owner at a time (uniqueOwnerData)
+            FeldwayRewardHandler.getData(dev.serverLevel()).resetPlayer(dev.getUUID()); // the reward is one time per player
+        }
     }
 }
