@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.client.screen.FeldwayRewardScreen;
+import com.github.prinevo.moreskills.handler.FeldwayRewardHandler;
 import com.github.prinevo.moreskills.limbo.IWantLimboData;
 import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
+import com.github.prinevo.moreskills.registry.skill.ShadeSkills;
 import com.github.prinevo.moreskills.world.entity.BerettaEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
@@ -22,6 +25,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -45,7 +49,8 @@ class StartTest {
         System.setProperty("fml.gameDir", game.toString());
         // config values a user set before the start; the loader reads them and writes the rest of each file
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/tensuramoreskills-entities.toml"), "[feldway.attributes]\nmaxHealth = 500\n");
+        Files.writeString(game.resolve("config/tensuramoreskills-entities.toml"), "[feldway.attributes]\nmaxHealth = 500\n"
+                + "[awakened_feldway]\nawakenedMaxHealth = 60.0\nmaxDamagePerSecondPercent = 1.0\nmaxDamagePerHitPercent = 1.0\nemergencyDamagePercent = 1.0\n");
         Files.writeString(game.resolve("config/tensuramoreskills-races.toml"),
                 "[blood_monarch.black_communion.black_blood_domain]\nblockInfectionEnabled = true\n");
         dev = Main.start(new ChatCompletionsServer());
@@ -68,6 +73,13 @@ class StartTest {
 
     private static void forget(ServerPlayer player, String skill) {
         SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse("tensuramoreskills:" + skill));
+    }
+
+    /** The player logs out: he leaves the player list and the level, so no later test meets him (nor he its hazards). */
+    private static void leave(String name) {
+        ServerPlayer player = dev.server.getPlayerList().getPlayerByName(name);
+        dev.server.getPlayerList().getPlayers().remove(player);
+        player.discard();
     }
 
     /** The "(x, y, z)" of a described entity. */
@@ -169,8 +181,8 @@ class StartTest {
         run("spawn tensuramoreskills:feldway_awakened 2");
         List<String> ticks = run("tick 200");
         assertTrue(ticks.stream().anyMatch(l -> l.startsWith("Dev died; respawned at ") && l.endsWith("health 20.0/20.0")), ticks.toString());
-        // the boss refuses to be discarded; its chunk unloading takes it away
-        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e instanceof FeldwayAwakenedEntity || e instanceof ItemEntity)
+        // the boss refuses to be discarded, and it roams far: its chunk unloading takes it away
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(200), e -> e instanceof FeldwayAwakenedEntity || e instanceof ItemEntity)
                 .forEach(e -> e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
         assertTrue(run("look").getFirst().contains(", health 20.0/20.0, "));
     }
@@ -358,7 +370,8 @@ class StartTest {
                 run("tick 200"); // the growth cooldown
                 run("press tensuramoreskills:green_thumb 1");
             }
-            assertTrue(run("look").contains("  looking at minecraft:wheat {age=7} at (" + crop.getX() + ", " + crop.getY() + ", " + crop.getZ() + ")"));
+            List<String> grown = run("look");
+            assertTrue(grown.contains("  looking at minecraft:wheat {age=7} at (" + crop.getX() + ", " + crop.getY() + ", " + crop.getZ() + ")"), grown.toString());
             run("break " + xyz(crop));
             run("tick 20"); // Dev picks the drops up
         }
@@ -394,6 +407,8 @@ class StartTest {
         assertEquals(List.of("used: SUCCESS", "[to Warden] The Five-Hundred-Year Closed Space has opened."), run("as Warden use"));
         assertTrue(run("as Alex look").getFirst().startsWith("Alex in minecraft:overworld "));
         forget(dev.server.getPlayerList().getPlayerByName("Warden"), "asmoday"); // one owner at a time (uniqueOwnerData)
+        leave("Warden");
+        leave("Alex");
     }
 
     @Test
@@ -418,6 +433,7 @@ class StartTest {
         List<String> evolve = run("as Vlad evolve");
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+        leave("Vlad");
     }
 
     @Test
@@ -470,6 +486,7 @@ class StartTest {
         } finally {
             dev.closeContainer();
             forget(miko, "mitama_faith"); // one owner at a time (uniqueOwnerData)
+            leave("Miko");
             run("energy " + max);
         }
     }
@@ -509,5 +526,37 @@ class StartTest {
         dev.getPersistentData().remove("tensuramoreskills:gene_editor"); // the archive
         forget(dev, "gene_editor");
         IntStream.range(0, kept.size()).forEach(i -> inventory.setItem(i, kept.get(i)));
+    }
+
+    @Test
+    void slayingTheAwakenedFeldwayLetsDevClaimOneAuthorityOnce() {
+        run("give tensuramoreskills:caedros_ashen_halberd");
+        run("attack"); // a zombie another test left where Dev stands would be the one Dev looks at
+        run("tick 20");
+        try {
+            run("spawn tensuramoreskills:feldway_awakened 2"); // 60 health, no damage cap (the start's config)
+            run("attack");
+            run("tick 5");
+            List<String> kill = run("attack");
+            assertTrue(kill.getFirst().endsWith("health 0.0/60.0") && kill.contains("[screen] FeldwayRewardScreen \"Feldway's Reward\""), kill.toString());
+            run("tick 25"); // the cards fly in
+            String[] card = at(run("look").stream().filter(l -> l.startsWith("  text \"Ronova\" at (")).findFirst().orElseThrow())
+                    .replaceAll("[()]", "").split(", ");
+            assertEquals(List.of("mouse: true"), run("mouse " + card[0] + " " + card[1]));
+            List<String> claim = run("tick 20"); // the claim goes out after the card's animation
+            assertTrue(claim.containsAll(List.of("[to Dev] Feldway's authority has accepted you: Ronova", "[screen] closed")), claim.toString());
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(ShadeSkills.RONOVA.get()).isPresent());
+            run("spawn tensuramoreskills:feldway_awakened 2");
+            run("attack");
+            run("tick 5");
+            List<String> again = run("attack");
+            assertTrue(again.contains("[to Dev] You have already claimed Feldway's reward."), again.toString());
+            run("tick 20"); // the body is gone
+        } finally {
+            if (Minecraft.getInstance().screen instanceof FeldwayRewardScreen) Minecraft.getInstance().setScreen(null);
+            dev.serverLevel().getEntitiesOfClass(FeldwayAwakenedEntity.class, dev.getBoundingBox().inflate(16)).forEach(Entity::discard);
+            forget(dev, "ronova"); // one owner at a time (uniqueOwnerData)
+            FeldwayRewardHandler.getData(dev.serverLevel()).resetPlayer(dev.getUUID()); // the reward is one time per player
+        }
     }
 }
