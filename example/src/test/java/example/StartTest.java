@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.client.screen.IWantLimboScreen;
 import com.github.prinevo.moreskills.limbo.IWantLimboData;
 import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
@@ -20,12 +21,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -402,5 +406,75 @@ class StartTest {
         List<String> evolve = run("as Vlad evolve");
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+    }
+
+    /** "x y" a few pixels inside the top left of a text the open screen drew, as look lists it. */
+    private static String on(List<String> look, String text) {
+        String line = look.stream().filter(l -> l.startsWith("  text \"" + text + "\" at (")).findFirst().orElseThrow(() -> new AssertionError(text + " in " + look));
+        String[] c = at(line).replaceAll("[()]", "").split(", ");
+        return (Integer.parseInt(c[0]) + 4) + " " + (Integer.parseInt(c[1]) + 3);
+    }
+
+    /** The boss refuses to be discarded; its chunk unloading takes it away. */
+    private static void removeBeretta() {
+        dev.serverLevel().getEntitiesOfClass(BerettaEntity.class, dev.getBoundingBox().inflate(200)).forEach(b -> b.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
+    }
+
+    @Test
+    void inTheLimboRoomDevWalksToACardRerollsPicksItAndComesBackWithItsSkill() {
+        Vec3 at = dev.position();
+        float yaw = dev.getYRot(), pitch = dev.getXRot();
+        ItemStack held = dev.getMainHandItem().copy();
+        String usedKillers = "TensuraMoreSkillsIWantUsedKillerKeys"; // IWantLimboData's: a killer opens the room once per player
+        dev.getPersistentData().remove(usedKillers); // another test's Beretta may have opened it
+        run("energy 1000000000");
+        run("learn tensuramoreskills:i_want_to_be_just_like_you");
+        run("give tensuramoreskills:caedros_ashen_halberd");
+        run("attack"); // a zombie another test left where Dev stands would be the one Dev looks at
+        run("tick 20");
+        run("spawn tensuramoreskills:beretta 1");
+        run("tick 1"); // Beretta learns its skills on its first tick
+        ResourceLocation picked = null;
+        try {
+            assertTrue(run("hurt 1000").getFirst().startsWith("tensuramoreskills:beretta hits Dev: hurt true"));
+            assertTrue(IWantLimboData.isActive(dev));
+            removeBeretta(); // its cards are drawn; left alone, it fights at the spawn Dev comes back to
+            BlockPos card = IWantLimboRoom.cardPos(dev, 1), floor = IWantLimboData.limboCenter(dev);
+            String under = (card.getX() + 0.5) + ", " + (double) floor.getY() + ", " + (card.getZ() + 0.5);
+            assertTrue(run("move " + under.replace(",", "")).getFirst().startsWith("moved at (" + under + ")"));
+            assertEquals(List.of("[screen] IWantLimboScreen \"Limbo\""), run("tick 1"));
+            List<String> look = run("look");
+            assertTrue(look.containsAll(List.of("  text \"LIMBO\" at (199, 3)", "  text \"Choose only by colour. The truth is hidden.\" at (85, 19)")), look.toString());
+            assertEquals(List.of("mouse: true", "[screen] IWantLimboScreen \"Limbo\""), run("mouse " + on(look, "Reroll: 3"))); // the redrawn cards' menu
+            run("tick 1");
+            List<IWantLimboData.StoredCard> cards = IWantLimboData.cards(dev);
+            assertEquals(cards, ((IWantLimboScreen) Minecraft.getInstance().screen).getMenu().getCards());
+            assertTrue(run("look").contains("  text \"The unseen fates are rearranging.\" at (115, 19)"));
+            run("tick 45"); // the shuffle
+            look = run("look");
+            assertTrue(look.contains("  text \"Reroll: 2\" at (187, 207)"), look.toString());
+            picked = cards.getFirst().skill();
+            String name = SkillAPI.getSkillRegistry().get(picked).getName().getString();
+            assertEquals(List.of("mouse: true", "[to Dev] You learned " + name + "."), run("mouse " + on(look, "?"))); // the first card
+            run("tick 40"); // the card turns face up
+            look = run("look");
+            assertTrue(look.contains("  text \"The chosen fate unveils itself.\" at (121, 19)") && look.stream().anyMatch(l -> l.startsWith("  text \"" + name + "\" at (")), look.toString());
+            List<String> back = run("tick 30"); // the reveal's 60 ticks (cardRevealTicks) run out
+            assertTrue(back.containsAll(List.of("[to Dev] You come back from Limbo.", "[screen] closed")), back.toString());
+            assertTrue(run("look").getFirst().startsWith("Dev in minecraft:overworld at (0.5, 64.0, 0.5), health 5.0/20.0,"));
+            assertTrue(dev.isAlive() && !IWantLimboData.isActive(dev) && !IWantLimboRoom.isInsideRoom(dev.serverLevel(), dev.blockPosition()));
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(picked).isPresent());
+        } finally {
+            removeBeretta();
+            if (IWantLimboData.isActive(dev)) dev.server.getPlayerList().respawn(dev, false, Entity.RemovalReason.KILLED);
+            dev.closeContainer();
+            if (picked != null) SkillAPI.getSkillsFrom(dev).forgetSkill(picked);
+            forget(dev, "i_want_to_be_just_like_you");
+            dev.getPersistentData().remove(usedKillers);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            dev.setHealth(dev.getMaxHealth());
+            dev.invulnerableTime = 0; // the revived body's grace
+            dev.teleportTo(dev.serverLevel(), at.x, at.y, at.z, yaw, pitch); // back where the other tests expect Dev
+        }
     }
 }

@@ -3126,7 +3126,8 @@ public final class MoreSkillsConfigs {
         public final ModConfigSpec.IntValue uniqueWeight;
 
         IWantToBeJustLikeYouConfig(ModConfigSpec.Builder builder) {
-            cardRevealTicks = builder.defineInRange("cardRevealTicks", 20, 0, Integer.MAX_VALUE);
+            // IWantLimboScreen turns the picked card face up from its 28th tick and ends the flip at 52
+            cardRevealTicks = builder.defineInRange("cardRevealTicks", 60, 0, Integer.MAX_VALUE);
             commonWeight = builder.defineInRange("commonWeight", 3, 0, Integer.MAX_VALUE);
             extraIntrinsicWeight = builder.defineInRange("extraIntrinsicWeight", 3, 0, Integer.MAX_VALUE);
             limboInvulnerabilityTicks = builder.defineInRange("limboInvulnerabilityTicks", 20, 0, Integer.MAX_VALUE);
