@@ -77,6 +77,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 import standin.chat.ChatCompletionsServer;
 import standin.wiki.WikiServer;
 
@@ -211,7 +215,10 @@ public final class Main {
                     out.add("mouse: " + mc.screen.mouseClicked(x, y, 0));
                     if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
                 } else if (words[0].equals("type")) line.substring(4).trim().chars().forEach(c -> mc.screen.charTyped((char) c, 0));
-                else out.add("key: " + mc.screen.keyPressed(GLFW.class.getField("GLFW_KEY_" + words[1].toUpperCase(Locale.ROOT)).getInt(null), 0, 0));
+                else {
+                    Integer key = glfwKey(words[1]);
+                    out.add(key == null ? "No key " + words[1] : "key: " + mc.screen.keyPressed(key, 0, 0));
+                }
             } else if (words[0].equals("slot")) {
                 player.connection.handleContainerClick(player.containerMenu.containerId, Integer.parseInt(words[1]), 0,
                         words.length > 2 && words[2].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP);
@@ -318,6 +325,21 @@ public final class Main {
         EntityHitResult hit = ProjectileUtil.getEntityHitResult(player, eye, eye.add(reach), player.getBoundingBox().expandTowards(reach).inflate(1),
                 e -> !e.isSpectator() && e.isPickable(), range * range);
         return hit == null ? null : hit.getEntity();
+    }
+
+    /** GLFW's code for GLFW_KEY_<NAME>, read from GLFW's class file: loading GLFW itself needs LWJGL's native library. */
+    private static Integer glfwKey(String name) throws Exception {
+        Integer[] code = {null};
+        try (var in = GLFW.class.getResourceAsStream("GLFW.class")) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, String field, String descriptor, String signature, Object value) {
+                    if (field.equals("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)) && value instanceof Integer v) code[0] = v;
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        }
+        return code[0];
     }
 
     private static BlockPos blockPos(String[] words, int from) {

@@ -25,6 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
@@ -402,5 +403,56 @@ class StartTest {
         List<String> evolve = run("as Vlad evolve");
         assertTrue(evolve.contains("total 100.00 % toward tensuramoreskills:elder_bloodfiend"), evolve.toString());
         assertTrue(evolve.containsAll(List.of("evolved: true", "[to Vlad] You have evolved into Elder Bloodfiend!")), evolve.toString());
+    }
+
+    @Test
+    void theNirvanaArchiveShowsTheLastLifeFindsRenamesItAndMigratesItsSkill() {
+        // a life that learns only these two (the reincarnation takes every skill anyway), so they are the archive's two rows
+        List.copyOf(SkillAPI.getSkillsFrom(dev).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(dev)::forgetSkill);
+        List<Entity> zombies = dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e.getType() == EntityType.ZOMBIE);
+        run("learn tensuramoreskills:nirvana");
+        run("learn tensuramoreskills:green_thumb");
+        run("tick 24000"); // a day lived: a shorter life earns no karma
+        run("spawn minecraft:zombie 2");
+        try {
+            assertTrue(run("hurt 1000").contains("[to Dev] You were reincarnated."));
+            assertEquals(List.of("pressed: true", "[screen] NirvanaArchiveScreen \"Nirvana Archive\""), run("press tensuramoreskills:nirvana 0"));
+            run("tick 1");
+            List<String> look = run("look");
+            assertTrue(look.containsAll(List.of("  text \"NIRVANA ARCHIVE\" at (169, 5)", "  text \"Reincarnatio…\" at (-9, 55)")), look.toString());
+            assertEquals(List.of("mouse: true"), run("mouse 150 25")); // the search box
+            run("type zzz");
+            run("tick 1");
+            assertTrue(run("look").contains("  text \"No archived lives\" at (163, 118)"));
+            for (int i = 0; i < 3; i++) run("key backspace");
+            run("type green"); // a skill of that life
+            run("tick 1");
+            assertTrue(run("look").contains("  text \"Reincarnatio…\" at (-9, 55)"));
+            run("mouse 40 100"); // the life's card opens its detail
+            run("tick 1"); // the frame that shows the rename box
+            run("mouse 200 25");
+            for (int i = 0; i < "Reincarnation 1".length(); i++) run("key backspace");
+            run("type First life");
+            assertEquals(List.of("key: true", "[screen] NirvanaArchiveScreen \"Nirvana Archive\""), run("key enter"));
+            run("tick 1");
+            assertTrue(run("look").contains("  text \"First life\" at (-9, 55)"));
+            run("energy 1000000"); // binding a mode to Nirvana costs magicule
+            for (int mode = 0; mode < 3; mode++) { // each of Green Thumb's modes: card, skill row, mode, Migrate
+                run("mouse 40 100");
+                run("tick 1");
+                run("mouse 200 93");
+                run("mouse 410 " + (100 + 20 * mode));
+                assertEquals(List.of("mouse: true", "[screen] NirvanaArchiveScreen \"Nirvana Archive\""), run("mouse 410 215"));
+            }
+            run("tick 1");
+            assertTrue(run("look").contains("  text \"✦ Archive Completed ✦\" at (151, 45)"));
+            assertEquals(List.of("learned: false"), run("learn tensuramoreskills:green_thumb")); // a full skill again
+            assertEquals(List.of("mouse: true", "[screen] closed"), run("mouse 440 8"));
+        } finally {
+            if (dev.containerMenu != dev.inventoryMenu) run("close");
+            List.copyOf(SkillAPI.getSkillsFrom(dev).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(dev)::forgetSkill); // Nirvana's archive goes with it
+            dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e.getType() == EntityType.ZOMBIE && !zombies.contains(e)).forEach(Entity::discard);
+            run("tick 100"); // the reincarnated body's grace from damage runs out
+        }
     }
 }
