@@ -109,10 +109,12 @@ class StartTest {
         run("learn tensuramoreskills:boogie_woogie");
         String zombie = at(run("spawn minecraft:zombie 5").getFirst());
         String before = at(run("look").getFirst());
+        Vec3 from = dev.position();
         assertEquals(List.of("pressed: true"), run("press tensuramoreskills:boogie_woogie 0"));
         List<String> look = run("look");
         assertEquals(zombie, at(look.getFirst()));
         assertTrue(look.contains("  minecraft:zombie at " + before + ", health 20.0/20.0"), look.toString());
+        dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e.position().distanceToSqr(from) < 0.01).forEach(Entity::discard); // the zombie
     }
 
     @Test
@@ -144,6 +146,7 @@ class StartTest {
         assertEquals(CaedrosGodOfConquestSkill.CaedrosAspect.FAMINE, CaedrosGodOfConquestSkill.getActiveAspect(dev));
         assertEquals(List.of("[screen] closed"), run("close"));
         assertSame(dev.inventoryMenu, dev.containerMenu);
+        forget(dev, "caedros_god_of_conquest"); // its aspect would weigh on Dev's later blows
     }
 
     @Test
@@ -557,7 +560,7 @@ class StartTest {
             run("tick 20"); // the body is gone
         } finally {
             if (Minecraft.getInstance().screen instanceof FeldwayRewardScreen) Minecraft.getInstance().setScreen(null);
-            dev.serverLevel().getEntitiesOfClass(FeldwayAwakenedEntity.class, dev.getBoundingBox().inflate(16)).forEach(Entity::discard);
+            dev.serverLevel().getEntitiesOfClass(FeldwayAwakenedEntity.class, dev.getBoundingBox().inflate(200)).forEach(e -> e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
             forget(dev, "ronova"); // one owner at a time (uniqueOwnerData)
             FeldwayRewardHandler.getData(dev.serverLevel()).resetPlayer(dev.getUUID()); // the reward is one time per player
         }
