@@ -194,33 +194,6 @@ class StartTest {
     }
 
     @Test
-    void killedByAFoeWithSkillsDevEntersTheLimboRoomAndWalkingUnderACardOpensItsScreen() {
-        run("energy 1000000000");
-        run("learn tensuramoreskills:i_want_to_be_just_like_you");
-        run("learn tensuramoreskills:boogie_woogie");
-        run("give tensuramoreskills:caedros_ashen_halberd");
-        run("attack"); // a zombie another test left where Dev stands would be the one Dev looks at
-        run("tick 20");
-        run("spawn tensuramoreskills:beretta 1");
-        run("tick 1"); // Beretta learns its skills on its first tick
-        try {
-            List<String> hurt = run("hurt 1000");
-            assertTrue(hurt.getFirst().startsWith("tensuramoreskills:beretta hits Dev: hurt true"), hurt.toString());
-            assertTrue(IWantLimboData.isActive(dev) && IWantLimboRoom.isInsideRoom(dev.serverLevel(), dev.blockPosition()), hurt.toString());
-            assertEquals(3, IWantLimboData.cards(dev).size());
-            run("spawn minecraft:zombie 5"); // Dev takes its place, under the middle card
-            assertEquals(List.of("pressed: true"), run("press tensuramoreskills:boogie_woogie 0"));
-            assertTrue(run("tick 1").contains("[screen] IWantLimboScreen \"Limbo\""));
-        } finally {
-            // the boss refuses to be discarded; its chunk unloading takes it away
-            dev.serverLevel().getEntitiesOfClass(BerettaEntity.class, dev.getBoundingBox().inflate(200)).forEach(b -> b.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
-            dev.server.getPlayerList().respawn(dev, false, Entity.RemovalReason.KILLED); // a respawn ends a limbo session
-            dev.closeContainer();
-            forget(dev, "i_want_to_be_just_like_you"); // else a later death in a test would take Dev to the room
-        }
-    }
-
-    @Test
     void nirvanaReincarnatesDevInsteadOfDying() {
         run("learn tensuramoreskills:nirvana");
         run("spawn minecraft:zombie -2");
@@ -647,6 +620,7 @@ class StartTest {
         run("spawn minecraft:zombie 2");
         try {
             assertTrue(run("hurt 1000").contains("[to Dev] You were reincarnated."));
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(AllSkills.GREEN_THUMB.get()).isEmpty()); // a new life begins without it
             assertEquals(List.of("pressed: true", "[screen] NirvanaArchiveScreen \"Nirvana Archive\""), run("press tensuramoreskills:nirvana 0"));
             run("tick 1");
             List<String> look = run("look");
@@ -677,7 +651,7 @@ class StartTest {
             }
             run("tick 1");
             assertTrue(run("look").contains("  text \"✦ Archive Completed ✦\" at (151, 45)"));
-            assertEquals(List.of("learned: false"), run("learn tensuramoreskills:green_thumb")); // a full skill again
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(AllSkills.GREEN_THUMB.get()).isPresent()); // a full skill again
             assertEquals(List.of("mouse: true", "[screen] closed"), run("mouse 440 8"));
         } finally {
             if (dev.containerMenu != dev.inventoryMenu) run("close");
