@@ -519,9 +519,7 @@ class StartTest {
             List<String> kill = run("attack");
             assertTrue(kill.getFirst().endsWith("health 0.0/60.0") && kill.contains("[screen] FeldwayRewardScreen \"Feldway's Reward\""), kill.toString());
             run("tick 25"); // the cards fly in
-            String[] card = at(run("look").stream().filter(l -> l.startsWith("  text \"Ronova\" at (")).findFirst().orElseThrow())
-                    .replaceAll("[()]", "").split(", ");
-            assertEquals(List.of("mouse: true"), run("mouse " + card[0] + " " + card[1]));
+            assertEquals(List.of("mouse: true"), run("mouse " + on(run("look"), "Ronova")));
             List<String> claim = run("tick 20"); // the claim goes out after the card's animation
             assertTrue(claim.containsAll(List.of("[to Dev] Feldway's authority has accepted you: Ronova", "[screen] closed")), claim.toString());
             assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(ShadeSkills.RONOVA.get()).isPresent());
