@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.ability.skill.ultimate.CaedrosGodOfConquestSkill;
 import com.github.prinevo.moreskills.client.fx.ClientVfxIds;
+import com.github.prinevo.moreskills.client.fx.hellfire.HellfireIdleClient;
 import com.github.prinevo.moreskills.client.screen.FeldwayRewardScreen;
 import com.github.prinevo.moreskills.handler.FeldwayRewardHandler;
 import com.github.prinevo.moreskills.client.screen.IWantLimboScreen;
@@ -19,6 +20,7 @@ import com.github.prinevo.moreskills.world.entity.FeldwayAwakenedEntity;
 import com.github.prinevo.moreskills.world.entity.FeldwayEntity;
 import com.github.prinevo.moreskills.world.entity.TheCoordinateEntity;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,6 +40,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.TransformingLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.chat.ChatCompletionsServer;
@@ -57,6 +60,32 @@ class StartTest {
         Files.writeString(game.resolve("config/tensuramoreskills-races.toml"),
                 "[blood_monarch.black_communion.black_blood_domain]\nblockInfectionEnabled = true\n");
         dev = Main.start(new ChatCompletionsServer());
+    }
+
+    /**
+     * Runs the named static method of this class in the program's copy that NeoForge's launch stand-in starts with the mod's
+     * mixin config applied, as exec:exec starts the example; the copy starts its own game, with its own Dev, on its first job.
+     */
+    private static void launched(String job) throws Throwable {
+        String gameDir = System.getProperty("fml.gameDir"), chat = System.getProperty("tensuramoreskills.raphael.chatUrl");
+        try {
+            TransformingLauncher.main(new String[] {Launched.class.getName(), job});
+        } finally {
+            System.setProperty("fml.gameDir", gameDir);
+            System.setProperty("tensuramoreskills.raphael.chatUrl", chat);
+        }
+    }
+
+    /** The launch target, in the copy. */
+    public static final class Launched {
+        public static void main(String[] args) throws Throwable {
+            if (dev == null) start();
+            try {
+                StartTest.class.getDeclaredMethod(args[0]).invoke(null);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
     }
 
     private static List<String> run(String line) {
@@ -195,6 +224,7 @@ class StartTest {
 
     @Test
     void nirvanaReincarnatesDevInsteadOfDying() {
+        Vec3 at = dev.position();
         run("learn tensuramoreskills:nirvana");
         run("spawn minecraft:zombie -2");
         try {
@@ -205,6 +235,7 @@ class StartTest {
         } finally {
             SkillAPI.getSkillsFrom(dev).forgetSkill(AllSkills.NIRVANA.get());
             run("tick 100"); // the reincarnated body's grace from damage runs out
+            dev.teleportTo(dev.serverLevel(), at.x, at.y, at.z, dev.getYRot(), dev.getXRot()); // the new life begins a little above the spawn
         }
     }
 
@@ -359,6 +390,52 @@ class StartTest {
         assertTrue(run("craft minecraft:bread minecraft:wheat minecraft:wheat minecraft:wheat").getFirst().startsWith("crafted: 1 minecraft:bread \"Blessed "));
         assertEquals(List.of("used: CONSUME"), run("use"));
         assertTrue(run("tick 40").contains("[to Dev] Gained 3 EP."));
+    }
+
+    @Test
+    void samsaraBloomRootsASaplingBesideAZombieStandingOnStone() {
+        run("energy 100000000");
+        run("learn tensuramoreskills:naberius");
+        run("toggle tensuramoreskills:naberius");
+        String[] at = at(run("spawn minecraft:zombie 2").getFirst()).replaceAll("[()]", "").split(", ");
+        BlockPos zombie = BlockPos.containing(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+        List<BlockPos> floor = IntStream.range(0, 25).mapToObj(i -> zombie.offset(i % 5 - 2, -1, i / 5 - 2)).toList();
+        floor.forEach(pos -> run("place minecraft:stone " + xyz(pos)));
+        try {
+            run("tick 2");
+            run("sneak");
+            assertEquals(List.of("pressed: true", "[to Dev] Naberius stance: Crimson Eden Warform"), run("press tensuramoreskills:naberius 0"));
+            run("sneak");
+            run("tick 2");
+            List<String> bloom = run("press tensuramoreskills:naberius 3");
+            assertTrue(bloom.contains("[to Dev] Samsara Bloom roots 1 vessels and harvests 1 souls."), bloom.toString());
+        } finally {
+            floor.forEach(pos -> { run("place minecraft:air " + xyz(pos)); run("place minecraft:air " + xyz(pos.above())); }); // the stone and the sapling
+            run("sneak");
+            run("press tensuramoreskills:naberius 0"); // back to the Grave Archive, which takes the Warform's max health away
+            run("sneak");
+            forget(dev, "naberius");
+            dev.removeAllEffects();
+            dev.setHealth(dev.getMaxHealth());
+            run("tick 20"); // the slain zombie is gone
+        }
+    }
+
+    @Test
+    void hellfiresIdleFlameReachesDevsClientWhileHeStandsStillOnABlockAndEndsOffIt() throws Throwable {
+        launched("hellfiresIdleFlameJob");
+    }
+
+    /** HellfireLivingMixin's tick sends the flame to Dev's client; HellfireClientTickMixin's client tick keeps and ends it there. */
+    static void hellfiresIdleFlameJob() {
+        run("energy 1000000");
+        run("learn tensuramoreskills:hellfire");
+        run("place minecraft:stone " + xyz(dev.blockPosition().below()));
+        run("tick 130"); // 100 ticks still on the ground, from the once-a-second look-up
+        assertTrue(HellfireIdleClient.active());
+        run("move " + dev.getX() + " " + (dev.getY() + 2) + " " + dev.getZ());
+        run("tick 20");
+        assertFalse(HellfireIdleClient.active());
     }
 
     @Test
@@ -612,6 +689,7 @@ class StartTest {
         // a life that learns only these two (the reincarnation takes every skill anyway), so they are the archive's two rows
         List.copyOf(SkillAPI.getSkillsFrom(dev).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(dev)::forgetSkill);
         List<Entity> zombies = dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e.getType() == EntityType.ZOMBIE);
+        Vec3 at = dev.position();
         run("learn tensuramoreskills:nirvana");
         run("learn tensuramoreskills:green_thumb");
         run("tick 24000"); // a day lived: a shorter life earns no karma
@@ -656,6 +734,7 @@ class StartTest {
             List.copyOf(SkillAPI.getSkillsFrom(dev).getLearnedSkills()).forEach(SkillAPI.getSkillsFrom(dev)::forgetSkill); // Nirvana's archive goes with it
             dev.serverLevel().getEntities(dev, dev.getBoundingBox().inflate(16), e -> e.getType() == EntityType.ZOMBIE && !zombies.contains(e)).forEach(Entity::discard);
             run("tick 100"); // the reincarnated body's grace from damage runs out
+            dev.teleportTo(dev.serverLevel(), at.x, at.y, at.z, dev.getYRot(), dev.getXRot()); // the new life begins a little above the spawn
         }
     }
 }

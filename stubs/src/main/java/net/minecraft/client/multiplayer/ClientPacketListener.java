@@ -5,7 +5,7 @@
 // registered screen (MenuScreens) and close it. tick takes what the server sends each tick (its entity tracker, time, respawn
 // and player packets): a new client level when the player's dimension changed (the LocalPlayer moves into it), the time and
 // weather, each entity of the player's server level as a client copy (same id and uuid, made by its type; other players are
-// not stood in) kept at the server's place, rotation, motion, synched data, health, effects and equipment, and gone ones
+// not stood in) kept at the server's place, on-ground flag, rotation, motion, synched data, health, effects and equipment, and gone ones
 // removed. A listener made with no server end (tests) sends nothing.
 package net.minecraft.client.multiplayer;
 
@@ -95,6 +95,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     private static void update(Entity from, Entity to) {
         to.setPos(from.getX(), from.getY(), from.getZ());
+        to.setOnGround(from.onGround());
         to.setYRot(from.getYRot());
         to.setXRot(from.getXRot());
         to.setYHeadRot(from.getYHeadRot());

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity (net.minecraft.world.entity): keeps id, uuid, position, rotation, motion, tags,
-// persistent data, custom name, removal state and synched data; no physics, collision or networking. Its removal from
-// a server level posts NeoForge's EntityLeaveLevelEvent.
+// persistent data, custom name, removal state and synched data; no physics or networking. On a server level each tick
+// sets it on the ground while its feet rest on the top of a block with a collision shape. Its removal from a server level
+// posts NeoForge's EntityLeaveLevelEvent.
 package net.minecraft.world.entity;
 
 import java.util.*;
@@ -162,7 +163,10 @@ public abstract class Entity {
 
     // life cycle
     public void tick() { baseTick(); }
-    public void baseTick() { setOldPosAndRot(); tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; if (invulnerableTime > 0) invulnerableTime--; }
+    public void baseTick() {
+        setOldPosAndRot(); tickCount++; if (remainingFireTicks > 0) remainingFireTicks--; if (invulnerableTime > 0) invulnerableTime--;
+        if (level != null && !level.isClientSide()) onGround = Math.abs(y - Math.rint(y)) < 1.0E-6 && level.getBlockState(BlockPos.containing(x, Math.rint(y) - 1, z)).hasCollision();
+    }
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStack (net.minecraft.world.item): an item, a count and data components (kept in a map).
+// Stand-in for Minecraft's ItemStack (net.minecraft.world.item): an item, a count and data components (kept in a map); an empty stack's item is air.
 // A food item's stack starts with its FOOD component; forEachModifier gives its attribute modifiers for a slot. save/parseOptional write id, count, custom data, damage and custom name (as plain text) to NBT.
 package net.minecraft.world.item;
 
@@ -37,7 +37,7 @@ public final class ItemStack {
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) { this.item = item; this.count = count; this.components = components; }
 
     public boolean isEmpty() { return this == EMPTY || item == null || count <= 0; }
-    public Item getItem() { return isEmpty() ? null : item; }
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public Holder<Item> getItemHolder() { return item.builtInRegistryHolder(); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int c) { if (this != EMPTY) count = c; }
