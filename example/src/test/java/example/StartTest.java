@@ -126,10 +126,14 @@ class StartTest {
 
     /** The stacks of the item entities that look lists inside that block. */
     private static List<String> itemsIn(List<String> look, BlockPos pos) {
-        return look.stream().filter(line -> line.startsWith("  minecraft:item at (")).filter(line -> {
-            String[] c = at(line).replaceAll("[()]", "").split(", ");
-            return BlockPos.containing(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2])).equals(pos);
-        }).map(line -> line.substring(line.indexOf("), ") + 3)).toList();
+        return look.stream().filter(line -> line.startsWith("  minecraft:item at (") && blockAt(line).equals(pos))
+                .map(line -> line.substring(line.indexOf("), ") + 3)).toList();
+    }
+
+    /** The block that a described entity's place is in. */
+    private static BlockPos blockAt(String line) {
+        String[] c = at(line).replaceAll("[()]", "").split(", ");
+        return BlockPos.containing(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2]));
     }
 
     @Test
@@ -397,8 +401,7 @@ class StartTest {
         run("energy 100000000");
         run("learn tensuramoreskills:naberius");
         run("toggle tensuramoreskills:naberius");
-        String[] at = at(run("spawn minecraft:zombie 2").getFirst()).replaceAll("[()]", "").split(", ");
-        BlockPos zombie = BlockPos.containing(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+        BlockPos zombie = blockAt(run("spawn minecraft:zombie 2").getFirst());
         List<BlockPos> floor = IntStream.range(0, 25).mapToObj(i -> zombie.offset(i % 5 - 2, -1, i / 5 - 2)).toList();
         floor.forEach(pos -> run("place minecraft:stone " + xyz(pos)));
         try {
