@@ -67,6 +67,17 @@ class CommunionAndArchiveModesTest {
     }
 
     @Test
+    void conquestMarkCooldownIsItsTicksInSeconds() {
+        ServerPlayer p = progenitor("CommMarkCd");
+        BlockPos wall = BlockPos.containing(p.getX(), p.getEyeY(), p.getZ() + 6);
+        TestGame.LEVEL.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        infection(wall, () -> {
+            press(p, BC, 1);
+            assertEquals(3, instance(p, BC).getCoolDown(1), "60 ticks are 3 seconds");
+        });
+    }
+
+    @Test
     void worldHeartPulseNeedsAHeartThenSpreadsFromIt() {
         ServerPlayer p = progenitor("CommHeart");
         BlackBloodConquestData conquest = BlackBloodConquestData.get(TestGame.LEVEL);

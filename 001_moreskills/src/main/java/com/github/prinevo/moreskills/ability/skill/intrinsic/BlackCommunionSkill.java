@@ -161,7 +161,7 @@ public class BlackCommunionSkill extends Skill {
         if (success) {
             instance.addMasteryPoint(entity);
             if (cooldown > 0) {
-                instance.setCoolDown(cooldown, safeMode);
+                instance.setCoolDown((cooldown + 19) / 20, safeMode);
             }
         }
     }
