@@ -132,7 +132,7 @@ public class BloodArtsSkill extends Skill {
             return true;
         }
         if (instance.onCoolDown(mode)) {
-            return false;
+            return true;
         }
 
         return drainBloodPulse(instance, entity, mode, heldTicks);
@@ -175,14 +175,14 @@ public class BloodArtsSkill extends Skill {
         sync(entity);
 
         BloodfiendHandler.spawnDrainParticles(entity, target);
-        // Sound and arm swing play only every 14 ticks, and mastery every 30, to throttle them
-        // during long holds.
-        if (entity.tickCount % 14 == 0) {
+        // Sound and arm swing play only on held ticks that are multiples of 14, and mastery on
+        // multiples of 30, to throttle them during long holds.
+        if (heldTicks % 14 == 0) {
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     TensuraSoundEvents.ENERGY_DRAIN.get(), SoundSource.PLAYERS, 1.0F, 0.45F + entity.getRandom().nextFloat() * 0.20F);
             entity.swing(InteractionHand.MAIN_HAND, true);
         }
-        if (entity.tickCount % 30 == 0) {
+        if (heldTicks % 30 == 0) {
             instance.addMasteryPoint(entity);
         }
         // Short per-pulse cooldown; since onHeld checks it, pulses cannot come faster than it
