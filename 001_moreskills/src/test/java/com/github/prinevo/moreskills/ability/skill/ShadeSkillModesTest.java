@@ -4,6 +4,7 @@ import static com.github.prinevo.moreskills.ability.skill.SkillTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
+import com.github.prinevo.moreskills.ability.skill.shades.NaberiusCombatStanceHandler;
 import com.github.prinevo.moreskills.ability.skill.shades.NaberiusSkill;
 import com.github.prinevo.moreskills.handler.AsmodayBlackHoleHandler;
 import com.github.prinevo.moreskills.handler.asmoday.AsmodayPrisonRealmManager;
@@ -90,6 +91,22 @@ class ShadeSkillModesTest {
         assertTrue(has(z, ModMobEffects.getReference(ModMobEffects.ORGAN_DECAY)));
         assertTrue(has(z, TensuraMobEffects.getReference(TensuraMobEffects.BURDEN)));
         assertTrue(has(z, TensuraMobEffects.getReference(TensuraMobEffects.FRAGILITY)));
+    }
+
+    /** In combat stance mode 0 casts Genesis Pulse under mode 1's cooldown too; sneaking on mode 0 still leaves the stance. */
+    @Test
+    void naberiusGenesisPulseFromModeZeroWaitsForTheCooldown() {
+        ServerPlayer p = shade("NabPulse", NAB);
+        p.setShiftKeyDown(true);
+        press(p, NAB, 0);
+        assertTrue(NaberiusCombatStanceHandler.isCombatStance(p));
+        p.setShiftKeyDown(false);
+        press(p, NAB, 0);
+        press(p, NAB, 0);
+        assertEquals(1, p.messages.stream().filter(m -> m.getString().startsWith("Genesis Pulse restores")).count(), p.messages.toString());
+        p.setShiftKeyDown(true);
+        press(p, NAB, 0);
+        assertFalse(NaberiusCombatStanceHandler.isCombatStance(p));
     }
 
     // ---- istaroth

@@ -155,10 +155,13 @@ public class NaberiusCombatStanceHandler {
     }
 
     public static void onPressed(NaberiusSkill skill, ServerPlayer player, ManasSkillInstance instance, int mode) {
-        // Modes 0 and 1 both cast Genesis Pulse. Mode 4 only hints here, because its effect lives
+        // Modes 0 and 1 both cast Genesis Pulse, under mode 1's cooldown (mode 0 keeps none, so
+        // sneaking on it still switches stance). Mode 4 only hints here, because its effect lives
         // in onHeld and onRelease.
         switch (mode) {
-            case 0, 1 -> genesisPulse(skill, player, instance);
+            case 0, 1 -> {
+                if (!instance.onCoolDown(1)) genesisPulse(skill, player, instance);
+            }
             case 2 -> spiritWarStep(skill, player, instance);
             case 3 -> samsaraBloom(skill, player, instance);
             case 4 -> player.displayClientMessage(Component.literal("Hold to cast Eden of the Life Deity.").withStyle(ChatFormatting.RED), true);
@@ -1369,7 +1372,9 @@ public class NaberiusCombatStanceHandler {
     }
 
     private static void applyCombatAttributes(ServerPlayer player) {
-        // Clearing first lets the same fixed ids be added again on every refresh.
+        // Clearing first lets the same fixed ids be added again on every refresh. Health is kept
+        // across the clear so the bonus health survives the refresh.
+        float health = player.getHealth();
         clearCombatAttributes(player);
 
         AttributeHelper.addPermanentAttribute(player, Attributes.MAX_HEALTH, COMBAT_HP_ID,
@@ -1394,6 +1399,7 @@ public class NaberiusCombatStanceHandler {
                 cfg().combatPresenceSenseBonus.get(), AttributeModifier.Operation.ADD_VALUE);
         AttributeHelper.addPermanentAttribute(player, TensuraAttributes.DODGE_NEGATE_CHANCE, COMBAT_DODGE_NEGATE_ID,
                 cfg().combatDodgeNegateChanceBonus.get(), AttributeModifier.Operation.ADD_VALUE);
+        if (health > player.getHealth()) player.setHealth(Math.min(health, player.getMaxHealth()));
     }
 
     private static void clearCombatAttributes(ServerPlayer player) {
