@@ -684,17 +684,17 @@ public final class NaberiusFusionCombatController {
             int mode
     ) {
         // Any one of the signals is enough: the target lost health, its hurt time went up, the
-        // mode's cooldown grew, or the mode is not on cooldown.
+        // mode's cooldown grew, or the mode is now on cooldown.
         try {
             if (target.getHealth() < beforeHealth) return true;
             if (target.hurtTime > beforeHurtTime) return true;
             if (getCooldownSafe(instance, mode) > beforeCd) return true;
-            if (!instance.onCoolDown(mode)) return true;
+            if (instance.onCoolDown(mode)) return true;
         } catch (Throwable ignored) {
         }
 
-        // Any completed attempt counts as a soft success.
-        return true;
+        // Without any of the signals, the attempt does not count as a success.
+        return false;
     }
 
     /**
