@@ -348,7 +348,10 @@ public class NaberiusSkill extends AnimatedShadeSkill {
         double holdCost = cfg().domainHoldBaseCost.get() + chargeSeconds * cfg().domainHoldCostPerSecond.get();
         // The hold only checks that the magicules are there and never deducts them; returning
         // false ends the hold when the player can no longer afford it.
-        if (!canAfford(player, holdCost)) return false;
+        if (!canAfford(player, holdCost)) {
+            if (!root(player).getBoolean(TAG_DOMAIN) && player.level() instanceof ServerLevel held) clearDomainBuffs(player, held);
+            return false;
+        }
         if (player.level() instanceof ServerLevel level) {
             spawnGardenHoldVfx(level, player, chargeSeconds);
             if (ticks % cfg().domainBuffIntervalTicks.get() == 0) buffSummonsForDomain(player, level, chargeSeconds);
@@ -367,7 +370,10 @@ public class NaberiusSkill extends AnimatedShadeSkill {
         if (!(player.level() instanceof ServerLevel level)) return;
         // Releases shorter than 10 ticks are ignored without cost, so a tap never blooms the
         // domain.
-        if (ticks < 10) return;
+        if (ticks < 10) {
+            if (!root(player).getBoolean(TAG_DOMAIN)) clearDomainBuffs(player, level);
+            return;
+        }
         int chargeSeconds = Math.max(1, ticks / 20);
         // The release cost is quadratic in charge seconds. For example, base 100, 50 per second
         // and 10 per second squared at 4 seconds give 100 + 200 + 160 = 460.
@@ -375,6 +381,7 @@ public class NaberiusSkill extends AnimatedShadeSkill {
         // Nothing is written to the domain state until the full cost has been paid, so a failed
         // payment leaves any running domain untouched.
         if (!spendMagicule(player, totalCost)) {
+            if (!root(player).getBoolean(TAG_DOMAIN)) clearDomainBuffs(player, level);
             player.displayClientMessage(Component.literal("Naberius rejects a hollow garden.").withStyle(ChatFormatting.RED), true);
             return;
         }
@@ -657,8 +664,8 @@ public class NaberiusSkill extends AnimatedShadeSkill {
 
     /**
      * Each entry is rewritten as a copy with its dead flag recomputed. Entries without a UUID are
-     * always marked dead. Entries whose entity is missing, for example unloaded or discarded, or
-     * no longer owned, are also marked dead.
+     * always marked dead. Entries whose entity is dead or no longer owned are also marked dead;
+     * entries whose entity is not found in this level, for example unloaded, keep their flag.
      */
     private void markDeadActiveSummons(ServerPlayer owner, ServerLevel level) {
         CompoundTag root = root(owner);
@@ -671,6 +678,7 @@ public class NaberiusSkill extends AnimatedShadeSkill {
                 continue;
             }
             Entity found = level.getEntity(tag.getUUID(TAG_UUID));
+            if (found == null) continue;
             boolean alive = found instanceof LivingEntity living && living.isAlive() && isOwnedNaberiusSummon(owner, living);
             tag.putBoolean(TAG_DEAD, !alive);
             active.set(i, tag);
@@ -1032,8 +1040,8 @@ public class NaberiusSkill extends AnimatedShadeSkill {
                 if (existence.getSummoner() != null || existence.getTemporaryOwner() != null || existence.getPermanentOwner() != null || existence.getSummonedSecond() > 0) steal = true;
             } catch (Throwable ignored) {}
             if (SubordinateHelper.getSubordinateOwner(target) != null) steal = true;
-            if (target instanceof ISubordinate) steal = true;
-            if (target instanceof TamableAnimal) steal = true;
+            if (target instanceof ISubordinate && SubordinateHelper.getSubordinateOwner(target) != null) steal = true;
+            if (target instanceof TamableAnimal tamable && tamable.getOwnerUUID() != null) steal = true;
             if (!steal) continue;
             forceStealSummon(player, target);
             spawnStealSummonVfx(level, player, target);
@@ -1435,7 +1443,7 @@ public class NaberiusSkill extends AnimatedShadeSkill {
             if (existing == null) {
                 // When the archive is full, the oldest entry at index 0 is evicted to make room
                 // for the new type.
-                if (archive.size() >= cfg().maxStoredSummons.get()) archive.remove(0);
+                if (archive.size() >= cfg().maxStoredSummons.get()) { archive.remove(0); shiftActiveArchiveIndexes(owner, 0); }
                 existing = new CompoundTag(); existing.putString(TAG_TYPE, typeStr); existing.putString(TAG_NAME, victim.getName().getString()); existing.putDouble(TAG_HP, hp); existing.putDouble(TAG_EP, ep); existing.putDouble(TAG_SHP, shp); existing.putInt(TAG_COUNT, 1); existing.putBoolean(TAG_SELECTED, false); existing.putBoolean(TAG_IS_PLAYER, isPlayer); if (!isPlayer) existing.put(TAG_DATA, victimData);
             } else {
                 // Merging sums the stats, increases the count and replaces the name and entity
@@ -1520,14 +1528,27 @@ public class NaberiusSkill extends AnimatedShadeSkill {
         ListTag archive = root(player).getList(TAG_ARCHIVE, Tag.TAG_COMPOUND);
         if (index < 0 || index >= archive.size()) return;
         CompoundTag entry = archive.getCompound(index).copy(); int count = Math.max(1, entry.getInt(TAG_COUNT));
-        if (count <= 1) archive.remove(index);
+        if (count <= 1) { archive.remove(index); shiftActiveArchiveIndexes(player, index); }
         else { double ratio = (double) (count - 1) / count; entry.putInt(TAG_COUNT, count - 1); entry.putDouble(TAG_HP, entry.getDouble(TAG_HP) * ratio); entry.putDouble(TAG_EP, entry.getDouble(TAG_EP) * ratio); entry.putDouble(TAG_SHP, entry.getDouble(TAG_SHP) * ratio); archive.set(index, entry); }
         root(player).put(TAG_ARCHIVE, archive);
     }
 
     public static void deleteSelected(ServerPlayer player, int index) {
         ListTag archive = root(player).getList(TAG_ARCHIVE, Tag.TAG_COMPOUND);
-        if (index >= 0 && index < archive.size()) { archive.remove(index); root(player).put(TAG_ARCHIVE, archive); }
+        if (index >= 0 && index < archive.size()) { archive.remove(index); shiftActiveArchiveIndexes(player, index); root(player).put(TAG_ARCHIVE, archive); }
+    }
+
+    private static void shiftActiveArchiveIndexes(LivingEntity owner, int removedIndex) {
+        CompoundTag root = root(owner);
+        ListTag active = root.getList(TAG_ACTIVE, Tag.TAG_COMPOUND);
+        for (int i = 0; i < active.size(); i++) {
+            CompoundTag tag = active.getCompound(i).copy();
+            int index = tag.getInt(TAG_ARCHIVE_INDEX);
+            if (index < removedIndex) continue;
+            tag.putInt(TAG_ARCHIVE_INDEX, index == removedIndex ? -1 : index - 1);
+            active.set(i, tag);
+        }
+        root.put(TAG_ACTIVE, active);
     }
 
     /**
