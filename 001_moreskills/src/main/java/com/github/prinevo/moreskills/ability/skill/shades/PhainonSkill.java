@@ -269,7 +269,7 @@ public class PhainonSkill extends Skill {
       Skills skills = SkillAPI.getSkillsFrom(player);
       player.sendSystemMessage(Component.literal("Phainon Requirements").withStyle(ChatFormatting.GOLD));
       sendRequirement(player, TensuraStorages.getExistenceFrom(player).isTrueHero(), "Awakened as True Hero");
-      sendRequirement(player, EnergyHelper.getMaxMagicule(player) >= 5.0E6, "5,000,000 Max MP");
+      sendRequirement(player, EnergyHelper.getMaxMagicule(player) >= 5.0E11, "500,000,000,000 Max MP");
       sendRequirement(player, hasMastered(skills, player, (ManasSkill)UniqueSkills.BERSERKER.get()), "Berserker");
       sendRequirement(player, hasMastered(skills, player, (ManasSkill)ExtraSkills.FLAME_DOMINATION.get()), "Flame Domination");
       sendRequirement(player, hasMastered(skills, player, (ManasSkill)ExtraSkills.HEAT_WAVE.get()), "Heat Wave");
