@@ -153,7 +153,10 @@ public final class ModCaedrosHandler {
     }
 
     private static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
-        if (e.getEntity() instanceof ServerPlayer p) CaedrosRuntime.onLogout(p);
+        if (e.getEntity() instanceof ServerPlayer p) {
+            CaedrosRuntime.onLogout(p);
+            CaedrosGodOfConquestSkill.onPlayerLogout(p);
+        }
     }
 
 }

@@ -491,6 +491,16 @@ public class CaedrosGodOfConquestSkill extends Skill {
       }
    }
 
+   /**
+    * The owner's logout ends the session while the owner is still online, so the owner's attack
+    * and health are restored and the owner goes back to the saved position before being saved.
+    */
+   public static void onPlayerLogout(ServerPlayer player) {
+      if (CLOUD != null && player.getUUID().equals(CLOUD.ownerId) && player.getServer() != null) {
+         endCloudSession(player.getServer(), true);
+      }
+   }
+
    //MORE DEATH / REVIVE STUFFING DEATH MODE
    public static void onPlayerDeath(ServerPlayer deadPlayer) {
       if (deadPlayer == null) {
