@@ -266,8 +266,8 @@ public class DivineGeneralMahoragaSkill extends Skill {
                 player.setItemInHand(InteractionHand.MAIN_HAND, blade);
             } else if (player.getOffhandItem().isEmpty()) {
                 player.setItemInHand(InteractionHand.OFF_HAND, blade);
-            } else {
-                player.addItem(blade);
+            } else if (!player.addItem(blade)) {
+                return;
             }
 
             instance.setCoolDown(CONFIG.bladeCooldownTicks.get(), mode);
@@ -759,11 +759,10 @@ public class DivineGeneralMahoragaSkill extends Skill {
         }
 
         for (ManasSkillInstance inst : snapshot) {
-            if (inst == null) continue;
+            if (inst == null || inst == mahoragaInstance || inst.getSkill() == mahoragaInstance.getSkill()) continue;
             safeAddMastery(inst, player, give);
         }
-        // Mahoraga is topped up again after the loop. If it is also among the learned skills, it
-        // receives the bonus twice per interval.
+        // Mahoraga is skipped in the loop and gains the bonus once here.
         safeAddMastery(mahoragaInstance, player, give);
     }
 
