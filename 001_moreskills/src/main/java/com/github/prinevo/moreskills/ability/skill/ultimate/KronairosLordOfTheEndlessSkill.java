@@ -164,7 +164,13 @@ public class KronairosLordOfTheEndlessSkill extends Skill {
         CompoundTag root = instance.getOrCreateTag().getCompound(TAG_ROOT);
         // Ticking continues while a Taker's Will target is stored even with the toggle off, so the
         // drain keeps running and expires on schedule.
-        return instance.isToggled() || root.hasUUID(TAG_TW_UUID);
+        boolean ticking = instance.isToggled() || root.hasUUID(TAG_TW_UUID);
+        if (!ticking && root.contains(TAG_LAST_EP)) {
+            root.remove(TAG_LAST_EP);
+            instance.getOrCreateTag().put(TAG_ROOT, root);
+            instance.markDirty();
+        }
+        return ticking;
     }
 
     @Override
@@ -441,9 +447,9 @@ public class KronairosLordOfTheEndlessSkill extends Skill {
 
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         if (!(entity.level() instanceof ServerLevel level)) return;
-        // Isolation is handled in onHeld, so a press in that mode only passes the energy check
-        // here and does nothing else.
-        if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
+        // Isolation is handled in onHeld, so a press in that mode returns here before the energy
+        // check and does nothing else.
+        if (mode == MODE_ISOLATION || EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
 
         switch (mode) {
             case MODE_TAKERS_WILL -> takersWill(instance, entity, level, mode);
