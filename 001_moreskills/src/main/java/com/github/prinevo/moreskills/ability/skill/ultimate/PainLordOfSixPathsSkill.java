@@ -1127,14 +1127,13 @@ public class PainLordOfSixPathsSkill extends Skill {
             return;
         }
         Changeable<Vec3> changeable = Changeable.of(motion);
-        // A listener may change the motion vector. If the event result is false, the original
-        // motion is applied instead of the changed one, so a false result does not stop the
-        // movement.
+        // A listener may change the motion vector. If the event result is false, the movement is
+        // cancelled and the target is not moved.
         if (!TensuraEntityEvents.FORCE_MOVEMENT_EVENT.invoker().move(target, owner, instance,
                 changeable).isFalse()) {
             target.setDeltaMovement(changeable.get());
         } else {
-            target.setDeltaMovement(motion);
+            return;
         }
         // Fall distance is reset so a launched target does not take fall damage built up before
         // the push. hurtMarked syncs the new velocity.
