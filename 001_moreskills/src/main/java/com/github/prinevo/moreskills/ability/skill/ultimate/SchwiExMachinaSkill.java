@@ -344,8 +344,8 @@ public class SchwiExMachinaSkill extends Skill {
 
         int shotCd = Math.max(0, root.getInt("FireShotCd") - 1);
         int interval = fireIntervalFromHeldTicks(heldTicks, root.getInt("FinalTicks") > 0);
+        root.putInt("FireHeldTicks", heldTicks);
         if (shotCd == 0) {
-            root.putInt("FireHeldTicks", heldTicks);
             // Damage ramps linearly with hold time in seconds. Outside final mode the bonus is
             // capped at fireMaxBonus; inside final mode it is uncapped. For example, 3 seconds at
             // 0.1 per second gives ramp 1.3.
@@ -976,6 +976,8 @@ public class SchwiExMachinaSkill extends Skill {
             spawnOrbit(level, owner, rotation * 1.8F + ((float)Math.PI * 2F / 3F), radius, ParticleTypes.FLAME);
             spawnOrbit(level, owner, rotation * 1.8F + ((float)Math.PI * 4F / 3F), radius, ParticleTypes.FLAME);
         }
+
+        root.putInt("FireHeldTicks", 0);
 
         if (root.getInt("LockTicks") > 0 && root.hasUUID("LockUUID")) {
             LivingEntity locked = resolveLockedTarget(owner, root);
