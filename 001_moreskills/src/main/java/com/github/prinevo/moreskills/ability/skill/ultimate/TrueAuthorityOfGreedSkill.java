@@ -479,7 +479,7 @@ public class TrueAuthorityOfGreedSkill extends Skill {
         applyLittleKingState(entity, instance.isMastered(entity));
         // The chunk hold is renewed only every heartChunkRefreshTicks. The stored tick starts at
         // 0, so the first refresh happens once tickCount reaches that interval.
-        if (entity.tickCount - tag.getInt("LittleKingLastChunkTick") >= cfg().heartChunkRefreshTicks.get()) {
+        if (entity.tickCount - tag.getInt("LittleKingLastChunkTick") >= cfg().heartChunkRefreshTicks.get() || entity.tickCount < tag.getInt("LittleKingLastChunkTick")) {
             tag.putInt("LittleKingLastChunkTick", entity.tickCount);
             TrueAuthorityOfGreedHeartChunks.holdHeart(entity, heart, tag);
         }
