@@ -324,9 +324,10 @@ public class AlbisVinaSkill extends Skill {
         for (LivingEntity target : targets) {
             // Projects the target's feet position onto the beam line, clamped so points behind the
             // eye map to the start. A target counts as hit only if this closest point falls inside
-            // its box grown by 0.65 blocks.
+            // its box grown by 0.65 blocks and lies no farther along the beam than where it stops.
             Vec3 close = start.add(look.scale(Math.max(0.0D, target.position().subtract(start).dot(look))));
             if (!target.getBoundingBox().inflate(0.65D).contains(close)) continue;
+            if (close.distanceToSqr(start) > visualEnd.distanceToSqr(start)) continue;
             double baseDamage = instance.isMastered(owner) ? cfg().rivilleDamageMastered.get()
                     : cfg().rivilleDamage.get();
             float damage = (float) (baseDamage * scale);
