@@ -40,6 +40,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -178,8 +179,10 @@ public class DomainOfNegationSkill extends Skill {
                 // Inside a domain, the burst starts from the domain center and uses the domain
                 // radius. Outside one, it starts from one block above the player and uses the
                 // outside radius and damage.
-                BlockPos origin = state != null ? state.center : player.blockPosition().above(1);
-                boolean inside = state != null;
+                double burstR = cfg().domainRadius.get().doubleValue();
+                boolean inside = state != null
+                        && player.position().distanceToSqr(Vec3.atCenterOf(state.center)) <= burstR * burstR;
+                BlockPos origin = inside ? state.center : player.blockPosition().above(1);
                 divineBurst(level, player, origin, inside, state);
                 instance.setCoolDown(cfg().burstCooldownTicks.get(), mode);
             }
@@ -246,9 +249,17 @@ public class DomainOfNegationSkill extends Skill {
     public static class DomainManager {
         /**
          * Domains are kept here, keyed by owner UUID, in a static map on the server. Entries leave
-         * only through endDomain or expiry in onLevelTick.
+         * through endDomain, expiry in onLevelTick, or server shutdown.
          */
         private static final Map<UUID, DomainState> ACTIVE = new HashMap<>();
+
+        @SubscribeEvent
+        public static void onServerStopping(ServerStoppingEvent event) {
+            for (DomainState state : ACTIVE.values()) {
+                removeShell(state);
+            }
+            ACTIVE.clear();
+        }
 
         public static class DomainState {
             public final UUID ownerId;
