@@ -134,7 +134,7 @@ public class FungusInfectionSkill extends Skill {
                 );
 
                 // mushrooms on ground at feet
-                BlockPos feet = BlockPos.containing(victim.getX(), victim.getY() - 0.2, victim.getZ());
+                BlockPos feet = BlockPos.containing(victim.getX(), victim.getY(), victim.getZ());
                 tryPlaceMushroomPatch(serverLevel, feet, cfg().auraMushroomPatchAttemptsVictim.get());
             }
 
@@ -377,7 +377,7 @@ public class FungusInfectionSkill extends Skill {
         CompoundTag tag = getOrCreateRoot(owner);
         CompoundTag workshop = tag.getCompound(TAG_WORKSHOP);
 
-        int cap = mastered ? cfg().workshopLimitMastered.get() : cfg().workshopLimitNormal.get();
+        int cap = hasAbhoth(owner) ? getWorkshopLimit(owner) : (mastered ? cfg().workshopLimitMastered.get() : cfg().workshopLimitNormal.get());
 
         List<String> weightedKeys = new ArrayList<>();
         // Only slots below the current cap are read. Slots beyond a lower cap, left from a higher
