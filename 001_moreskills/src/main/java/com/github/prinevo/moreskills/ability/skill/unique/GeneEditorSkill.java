@@ -63,6 +63,7 @@ public class GeneEditorSkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         if (!(entity instanceof ServerPlayer player)) return;
         if (mode == 1) {
+            if (instance.onCoolDown(mode) || EnergyHelper.isOutOfEnergy(player, instance, mode)) return;
             GeneEditorProvider.open(player);
             instance.addMasteryPoint(player);
             return;
