@@ -394,8 +394,10 @@ public class MitamaFaithSkill extends Skill {
     }
 
     CompoundTag tag = instance.getOrCreateTag();
-    // The bonus never drops below zero, even if the cost subtracted exceeds it.
-    tag.putDouble(WORSHIP_BONUS, Math.max(0.0, tag.getDouble(WORSHIP_BONUS) - amount));
+    // The bonus may drop below zero to draw on follower worship, but never by more than the
+    // current total worship.
+    double bonus = tag.getDouble(WORSHIP_BONUS);
+    tag.putDouble(WORSHIP_BONUS, Math.max(bonus - getWorship(instance), bonus - amount));
     recalcWorship(instance);
     instance.markDirty();
   }
@@ -768,7 +770,7 @@ public class MitamaFaithSkill extends Skill {
 
     ManasSkillInstance source = optionalSource.get();
 
-    if (source.getMastery() < 0.0) {
+    if (source.getMastery() < 0.0 || source.isTemporarySkill()) {
       god.sendSystemMessage(Component.literal("That skill is not stable enough to bestow.").withStyle(ChatFormatting.RED));
       return false;
     }
