@@ -210,12 +210,12 @@ public class NirvanaSkill extends Skill implements ISubAbilityModeHolder {
     public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity holder, DamageSource source, float amount) {
         // Only nested skills whose slot is currently active for the holder receive damage events;
         // the first one to return false stops the chain and cancels.
-        for (AbilitySlot slot : ISubAbilityModeHolder.getSubSlots(instance)) {
+        List<AbilitySlot> subSlots = ISubAbilityModeHolder.getSubSlots(instance);
+        for (int i = 0; i < subSlots.size(); i++) {
+            AbilitySlot slot = subSlots.get(i);
             ManasSkillInstance nested = instance.getSubInstances().get(slot.getSkill());
-            // indexOf returns the first matching slot, so two equal slots both resolve to the
-            // first slot's mode.
-            if (nested != null && isInSlot(holder, instance,
-                    ISubAbilityModeHolder.getSubSlots(instance).indexOf(slot) + getSubModeOffset(instance))) {
+            // Each slot resolves to its own mode by position, so two equal slots stay distinct.
+            if (nested != null && isInSlot(holder, instance, i + getSubModeOffset(instance))) {
                 if (!nested.onBeingDamaged(holder, source, amount)) return false;
             }
         }
@@ -224,10 +224,11 @@ public class NirvanaSkill extends Skill implements ISubAbilityModeHolder {
 
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity holder, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        for (AbilitySlot slot : ISubAbilityModeHolder.getSubSlots(instance)) {
+        List<AbilitySlot> subSlots = ISubAbilityModeHolder.getSubSlots(instance);
+        for (int i = 0; i < subSlots.size(); i++) {
+            AbilitySlot slot = subSlots.get(i);
             ManasSkillInstance nested = instance.getSubInstances().get(slot.getSkill());
-            if (nested != null && isInSlot(holder, instance,
-                    ISubAbilityModeHolder.getSubSlots(instance).indexOf(slot) + getSubModeOffset(instance))) {
+            if (nested != null && isInSlot(holder, instance, i + getSubModeOffset(instance))) {
                 if (!nested.onDamageEntity(holder, target, source, amount)) return false;
             }
         }
@@ -236,10 +237,11 @@ public class NirvanaSkill extends Skill implements ISubAbilityModeHolder {
 
     @Override
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity holder, DamageSource source, Changeable<Float> amount) {
-        for (AbilitySlot slot : ISubAbilityModeHolder.getSubSlots(instance)) {
+        List<AbilitySlot> subSlots = ISubAbilityModeHolder.getSubSlots(instance);
+        for (int i = 0; i < subSlots.size(); i++) {
+            AbilitySlot slot = subSlots.get(i);
             ManasSkillInstance nested = instance.getSubInstances().get(slot.getSkill());
-            if (nested != null && isInSlot(holder, instance,
-                    ISubAbilityModeHolder.getSubSlots(instance).indexOf(slot) + getSubModeOffset(instance))) {
+            if (nested != null && isInSlot(holder, instance, i + getSubModeOffset(instance))) {
                 if (!nested.onTakenDamage(holder, source, amount)) return false;
             }
         }
@@ -271,10 +273,11 @@ public class NirvanaSkill extends Skill implements ISubAbilityModeHolder {
 
     @Override
     public void onProjectileHit(ManasSkillInstance instance, LivingEntity holder, EntityHitResult result, Projectile projectile, Changeable<ProjectileDeflection> deflection, Changeable<EntityEvents.ProjectileHitResult> hitResult) {
-        for (AbilitySlot slot : ISubAbilityModeHolder.getSubSlots(instance)) {
+        List<AbilitySlot> subSlots = ISubAbilityModeHolder.getSubSlots(instance);
+        for (int i = 0; i < subSlots.size(); i++) {
+            AbilitySlot slot = subSlots.get(i);
             ManasSkillInstance nested = instance.getSubInstances().get(slot.getSkill());
-            if (nested != null && isInSlot(holder, instance,
-                    ISubAbilityModeHolder.getSubSlots(instance).indexOf(slot) + getSubModeOffset(instance))) {
+            if (nested != null && isInSlot(holder, instance, i + getSubModeOffset(instance))) {
                 nested.onProjectileHit(holder, result, projectile, deflection, hitResult);
             }
         }
