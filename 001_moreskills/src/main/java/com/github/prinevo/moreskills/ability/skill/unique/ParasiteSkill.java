@@ -126,6 +126,7 @@ public class ParasiteSkill extends Skill {
                 fail(entity, "tensuramoreskills.message.parasite.not_bonded");
                 return;
             }
+            if (EnergyHelper.isOutOfEnergy(entity, skillInstance, mode)) return;
             // Leave is checked twice: first the parasite flag, then the handler's own result. Both
             // failures show the same "not bonded" message.
             if (!ParasiteHandler.leave(entity, false, false)) {
