@@ -151,13 +151,15 @@ public class SatellaSkill extends Skill {
 
    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
       if (!entity.level().isClientSide()) {
-         // Reapplied every server tick, so config changes and mastery changes take effect without
-         // relearning.
-         this.applyPassiveAttributes(instance, entity);
-         // Passive skills are re-granted every 80 ticks to restore any that were removed or lost
-         // mastery.
-         if (entity.tickCount % 80 == 0) {
-            this.grantPassiveSkills(entity);
+         if (!instance.isTemporarySkill()) {
+            // Reapplied every server tick, so config changes and mastery changes take effect without
+            // relearning.
+            this.applyPassiveAttributes(instance, entity);
+            // Passive skills are re-granted every 80 ticks to restore any that were removed or lost
+            // mastery.
+            if (entity.tickCount % 80 == 0) {
+               this.grantPassiveSkills(entity);
+            }
          }
 
          // The fear aura runs once per second and only while the skill is toggled on.
