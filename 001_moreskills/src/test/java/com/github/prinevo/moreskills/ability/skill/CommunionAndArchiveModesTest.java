@@ -14,7 +14,9 @@ import com.github.prinevo.moreskills.registry.block.ModBlocks;
 import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.entity.monster.Zombie;
@@ -207,5 +209,18 @@ class CommunionAndArchiveModesTest {
         assertTrue(z.getHealth() < z.getMaxHealth() || !z.isAlive());
         assertTrue(inst.onCoolDown(2));
         assertSame(archivist.inventoryMenu, archivist.containerMenu, "sneaking casts instead of opening the loadout");
+    }
+
+    @Test
+    void voidArchiveTrimmingTheOldestMoveKeepsTheEquippedMove() {
+        CompoundTag tag = new CompoundTag();
+        for (String name : List.of("A", "B", "C", "D")) {
+            VoidArchiveForgeData.addCreatedMove(tag, VoidArchiveForgeData.buildMove(name, "tensura:magic", "", null, 0, 0, MoveShape.BEAM,
+                    MoveParticleStyle.PORTAL, null, 12, 1.0F, 1.0F, 1.0F, 1, 0, 0, 0, 0, false, false, false, false, false,
+                    false, false, false, false, false, false, MoveEntityAction.NONE, null, 1, MoveBlockAction.NONE,
+                    MoveCastMode.DEFAULT, false, false, false), 3);
+            if (name.equals("C")) assertTrue(VoidArchiveForgeData.equipMove(tag, 2, 4));
+        }
+        assertEquals(List.of("C"), VoidArchiveForgeData.getEquippedMoves(tag).stream().map(CreatedMove::name).toList(), "A was trimmed");
     }
 }

@@ -273,6 +273,7 @@ public final class VoidArchiveForgeData {
         if (move == null || move.name() == null || move.name().isBlank()) {
             return false;
         }
+        List<Integer> previouslyEquipped = getEquippedMoveIndices(tag);
         ListTag list = tag.getList(TAG_CREATED_MOVES, Tag.TAG_COMPOUND);
         CompoundTag c = new CompoundTag();
         c.putString("Name", move.name());
@@ -314,8 +315,18 @@ public final class VoidArchiveForgeData {
         c.putBoolean("SelfCast", move.selfCast());
         c.putBoolean("AoeCast", move.aoeCast());
         list.add(c);
-        while (list.size() > max) list.remove(0);
+        int trimmed = 0;
+        while (list.size() > max) {
+            list.remove(0);
+            trimmed++;
+        }
         tag.put(TAG_CREATED_MOVES, list);
+        // Equipped moves shift down by the number of trimmed moves; trimmed ones are dropped.
+        List<Integer> shiftedEquipped = new ArrayList<>();
+        for (int equippedIndex : previouslyEquipped) {
+            if (equippedIndex >= trimmed) shiftedEquipped.add(equippedIndex - trimmed);
+        }
+        saveEquipped(tag, shiftedEquipped);
         // The new move is last, so it becomes active.
         tag.putInt(TAG_ACTIVE_MOVE, Math.max(0, list.size() - 1));
         normalizeEquipped(tag);
@@ -344,8 +355,10 @@ public final class VoidArchiveForgeData {
         }
         tag.put(TAG_EQUIPPED_MOVES, equipped);
         int size = list.size();
+        int active = tag.getInt(TAG_ACTIVE_MOVE);
+        if (index < active) active--;
         // Clamp the active index into the shorter list, or store 0 when the list is now empty.
-        tag.putInt(TAG_ACTIVE_MOVE, size <= 0 ? 0 : Math.min(tag.getInt(TAG_ACTIVE_MOVE), size - 1));
+        tag.putInt(TAG_ACTIVE_MOVE, size <= 0 ? 0 : Math.min(active, size - 1));
     }
 
     public static int getActiveMoveIndex(CompoundTag tag) {
@@ -1660,7 +1673,7 @@ public final class VoidArchiveForgeData {
     private static void executeEntityAction(ServerLevel level, LivingEntity caster, CreatedMove move, Vec3 center) {
         ResourceLocation id = move.entityId();
         if (id == null) return;
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         if (type == null) return;
 
         int count = Math.max(1, Math.min(16, move.summonCount()));
@@ -2686,7 +2699,7 @@ public final class VoidArchiveForgeData {
 
     /**
      * Drops only equipped entries that are out of range or duplicated. Indices are not shifted
-     * when old moves are trimmed.
+     * here; addCreatedMove shifts them when old moves are trimmed.
      */
     private static void normalizeEquipped(CompoundTag tag) {
         saveEquipped(tag, getEquippedMoveIndices(tag));
