@@ -766,6 +766,12 @@ public final class TensuraWikiKnowledge {
                 return "";
             }
 
+            // A missing page comes back as an "error" object whose "*" key holds help text, so
+            // such a reply has no wikitext.
+            if (Pattern.compile("\"error\"\\s*:\\s*\\{").matcher(response.body()).find()) {
+                return "";
+            }
+
             // With format=json and no formatversion, the parse API puts wikitext under the key
             // "*". The "wikitext" key is tried as the alternative shape. readJsonString returns
             // the first match in the body, wherever it appears.
