@@ -695,7 +695,7 @@ public final class AsmodayFallingCubeClient {
 
             side = side.normalize().scale(width);
 
-            Vec3 side2 = dir.cross(side);
+            Vec3 side2 = dir.cross(side.normalize());
 
             if (side2.lengthSqr() < 0.001) {
                 side2 = new Vec3(0.0, 1.0, 0.0);
