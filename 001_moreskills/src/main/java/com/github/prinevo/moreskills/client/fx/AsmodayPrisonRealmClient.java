@@ -110,7 +110,7 @@ public final class AsmodayPrisonRealmClient {
         // Culling is off because the quads are one-sided and their winding faces both ways as the
         // basis spins.
         RenderSystem.disableCull();
-        RenderSystem.depthMask(true);
+        RenderSystem.depthMask(false);
         RenderSystem.setShader(GameRenderer::getPositionColorShader);
 
         // All effects share one TRIANGLES buffer and are submitted in a single draw call.
@@ -511,9 +511,8 @@ public final class AsmodayPrisonRealmClient {
             }
             side = side.normalize().scale(width);
 
-            // dir and side are perpendicular unit-length and width vectors, so this is normally
-            // nonzero. The fallback covers a width near zero.
-            Vec3 side2 = dir.cross(side);
+            // dir and the unit side are perpendicular, so this is normally nonzero.
+            Vec3 side2 = dir.cross(side.normalize());
             if (side2.lengthSqr() < 0.001D) {
                 side2 = new Vec3(0.0D, 1.0D, 0.0D);
             }
