@@ -42,8 +42,9 @@ public final class AsmodaySpaceClient {
      */
     public static void enablePhainon (int duration) {
         int safeDuration = Math.max (1, duration);
+        int elapsed = phainonTicks > 0 ? phainonMaxTicks - phainonTicks : 0;
         phainonTicks = Math.max (phainonTicks, safeDuration);
-        phainonMaxTicks = Math.max (phainonMaxTicks, safeDuration);
+        phainonMaxTicks = Math.max (phainonMaxTicks, phainonTicks + elapsed);
         activeTicks = Math.max (activeTicks, safeDuration);
     }
 
