@@ -115,7 +115,7 @@ public final class AsmodaySpatialAbsorptionClient {
         // Culling is off because quad winding varies across faces and beams, and both sides must
         // show.
         RenderSystem.disableCull();
-        RenderSystem.depthMask(true);
+        RenderSystem.depthMask(false);
         RenderSystem.setShader(GameRenderer::getPositionColorShader);
         // The buffer is begun before checking whether anything will be written, which is why the
         // wrote flag gates the build.
@@ -445,7 +445,7 @@ public final class AsmodaySpatialAbsorptionClient {
             Vec3 side = dir.cross(ref);
             if (side.lengthSqr() < 0.001D) side = new Vec3(1.0D, 0.0D, 0.0D);
             side = side.normalize().scale(width);
-            Vec3 side2 = dir.cross(side);
+            Vec3 side2 = dir.cross(side.normalize());
             if (side2.lengthSqr() < 0.001D) side2 = new Vec3(0.0D, 1.0D, 0.0D);
             side2 = side2.normalize().scale(width * 0.72D);
 
