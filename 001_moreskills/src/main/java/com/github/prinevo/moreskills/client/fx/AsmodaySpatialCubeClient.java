@@ -214,7 +214,7 @@ public final class AsmodaySpatialCubeClient {
                 }
 
                 // A dark filled cube first, then runes and explicit red-black edges.
-                wrote |= renderSolidCube(buffer, matrix, cam, p, cubeBasis, size, 1.0F, i, true);
+                wrote |= renderSolidCube(buffer, matrix, cam, p, cubeBasis, size, cubeAlpha, i, true);
                 wrote |= renderSmallGlyphs(buffer, matrix, cam, p, cubeBasis, size * 1.055, cubeAlpha, i);
                 wrote |= renderWireCube(buffer, matrix, cam, p, cubeBasis, size * 1.08, cubeAlpha, true);
                 if (mastered && i % 5 == 0) {
@@ -524,7 +524,7 @@ public final class AsmodaySpatialCubeClient {
             // Two crossed ribbons at right angles give the beam visible width from more angles;
             // the end is 0.34 times as wide as the start, so it tapers.
             side = side.normalize().scale(width);
-            Vec3 side2 = dir.cross(side);
+            Vec3 side2 = dir.cross(side.normalize());
             if (side2.lengthSqr() < 0.001) side2 = new Vec3(0.0, 1.0, 0.0);
             side2 = side2.normalize().scale(width * 0.72);
 
