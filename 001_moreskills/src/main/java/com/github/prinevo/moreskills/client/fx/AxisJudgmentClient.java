@@ -234,8 +234,8 @@ public final class AxisJudgmentClient {
             float big = i % 4 == 0 ? 1.0F : 0.0F;
             float width = big > 0.5F ? 0.24F : 0.12F;
             Vec3 base = center.add(Math.cos(angle) * radius, 0.18, Math.sin(angle) * radius);
-            drew |= addVerticalBlade(buffer, matrix, cam, base, bladeHeight, width, 1.0F, 0.34F, 0.035F, alpha * build * (0.28F + big * 0.28F) * pulse);
-            drew |= addVerticalBlade(buffer, matrix, cam, base.add(0.0, 0.08, 0.0), bladeHeight * 0.82, width * 0.32F, 1.0F, 1.0F, 0.70F, alpha * build * (0.44F + big * 0.42F));
+            drew |= addVerticalBlade(buffer, matrix, cam, center, base, bladeHeight, width, 1.0F, 0.34F, 0.035F, alpha * build * (0.28F + big * 0.28F) * pulse);
+            drew |= addVerticalBlade(buffer, matrix, cam, center, base.add(0.0, 0.08, 0.0), bladeHeight * 0.82, width * 0.32F, 1.0F, 1.0F, 0.70F, alpha * build * (0.44F + big * 0.42F));
         }
 
         for (int layer = 0; layer < 4; layer++) {
@@ -561,13 +561,13 @@ public final class AxisJudgmentClient {
         return drew;
     }
 
-    private static boolean addVerticalBlade(BufferBuilder buffer, Matrix4f matrix, Vec3 cam, Vec3 base, double height, float width, float r, float g, float b, float alpha) {
+    private static boolean addVerticalBlade(BufferBuilder buffer, Matrix4f matrix, Vec3 cam, Vec3 center, Vec3 base, double height, float width, float r, float g, float b, float alpha) {
         if (alpha <= 0.001F || width <= 0.001F || height <= 0.001) {
             return false;
         }
-        // The blade faces along the horizontal direction of the base's own x/z coordinates. The
-        // fallback handles a base at x = z = 0, where that direction has no length.
-        Vec3 radial = new Vec3(base.x, 0.0, base.z);
+        // The blade faces along the horizontal offset of the base from the centre. The
+        // fallback handles a base directly above or below the centre, where that offset has no length.
+        Vec3 radial = new Vec3(base.x - center.x, 0.0, base.z - center.z);
         if (radial.lengthSqr() < 1.0E-6) {
             radial = new Vec3(1.0, 0.0, 0.0);
         }
