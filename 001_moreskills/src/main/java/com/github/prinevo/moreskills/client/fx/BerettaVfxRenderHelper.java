@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -71,6 +72,11 @@ public final class BerettaVfxRenderHelper {
             } catch (IllegalStateException ignored) {
                 // Nothing was built; skip the draw and restore state.
             }
+        } else {
+            // Helpers such as shard or floorSquare may still have appended invisible vertices;
+            // build and release them so the shared buffer is left empty.
+            MeshData mesh = frame.buffer.build();
+            if (mesh != null) mesh.close();
         }
         // Restores what begin() changed. Skipping this would leave later world rendering without
         // depth writes or culling, and still additive.
