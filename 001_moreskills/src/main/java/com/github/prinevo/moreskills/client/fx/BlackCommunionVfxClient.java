@@ -96,7 +96,7 @@ public final class BlackCommunionVfxClient {
                 long now = Util.getMillis();
                 Vec3 camera = event.getCamera().getPosition();
                 PoseStack poseStack = event.getPoseStack();
-                float partialTick = event.getPartialTick().getGameTimeDeltaTicks();
+                float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(true);
                 RenderSystem.enableBlend();
                 RenderSystem.enableDepthTest();
                 // 515 is GL_LEQUAL.
