@@ -325,7 +325,7 @@ public final class ElfariaFruzelCardeneiaVfxClient {
         // Glowing discs along the nave at 62% of the wall height. Every odd index gets a 0.12r
         // larger disc.
         for (int i = 0; i < 5; i++) {
-            double f = (i - 5) / 5.0;
+            double f = (i - 2) / 2.0;
             Vec3 nave = b.center.add(b.forward.scale(f * length * 0.78)).add(0.0, wall * 0.62, 0.0);
             double blink = pulse(cathedral, partialTicks, 0.14, i + cathedral.seed * 0.01);
             ElfariaAlbisIceSheetRenderer.albisDisc(buffer, matrix, nave, r * (0.52 + 0.12 * (i & 1)), live * (0.26 + blink * 0.20), cathedral.seed + 900L + i, 0.0);
