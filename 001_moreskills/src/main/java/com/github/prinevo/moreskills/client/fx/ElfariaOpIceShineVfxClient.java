@@ -298,7 +298,7 @@ public final class ElfariaOpIceShineVfxClient {
 
     private static void renderStar(BufferBuilder buffer, Matrix4f matrix, Vec3 center, double size, double live, double spin) {
         Vec3 side = ElfariaVfxVertexHelper.cameraSide(center);
-        Vec3 camForward = ElfariaVfxVertexHelper.camera().subtract(center);
+        Vec3 camForward = center.scale(-1.0);
         // A star centred exactly at the camera would have no view direction, so an arbitrary axis
         // is used instead of normalising zero.
         if (camForward.lengthSqr() < 0.0001) camForward = new Vec3(0, 0, 1);
