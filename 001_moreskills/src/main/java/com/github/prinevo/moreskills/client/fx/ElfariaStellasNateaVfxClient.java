@@ -589,9 +589,9 @@ public final class ElfariaStellasNateaVfxClient {
 
         /**
          * Merging keeps the larger radius and count, mixes the seeds, and makes main sticky. Life
-         * is extended so the impact phase still lasts its full length counted from the current
-         * age. Because fallTicks may rise to 60 here, a charge that becomes main partway through
-         * continues its fall.
+         * is extended so the impact phase still lasts its full length counted from the later of
+         * impact and the current age. Because fallTicks may rise to 60 here, a charge that becomes
+         * main partway through its fall continues it.
          */
         private void refresh(float radius, int count, long seed, boolean main) {
             this.radius = Math.max(this.radius, radius);
@@ -600,8 +600,8 @@ public final class ElfariaStellasNateaVfxClient {
             // tick.
             this.seed ^= seed;
             this.main = this.main || main;
-            this.fallTicks = this.main ? 60 : 52;
-            this.life = Math.max(this.life, this.age + (this.main ? 62 : 48));
+            this.fallTicks = this.age < this.fallTicks && this.main ? 60 : this.fallTicks;
+            this.life = Math.max(this.life, Math.max(this.age, this.fallTicks) + (this.main ? 62 : 48));
         }
 
         /**
