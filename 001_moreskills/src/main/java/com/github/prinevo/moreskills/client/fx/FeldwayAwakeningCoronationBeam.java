@@ -70,7 +70,7 @@ public final class FeldwayAwakeningCoronationBeam {
         }
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double gameTime = minecraft.level.getGameTime() + partial;
+        double gameTime = (double) minecraft.level.getGameTime() + partial;
 
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (!(entity instanceof FeldwayAwakeningEntity awakening) || !awakening.isAlive()) continue;
@@ -110,6 +110,7 @@ public final class FeldwayAwakeningCoronationBeam {
         private int age;
         private int duration = 520;
         private int unseenTicks = 0;
+        private long lastUnseenTick = Long.MIN_VALUE;
         private boolean ending = false;
         private double endingStart = -1.0D;
         private double clipCheckedAt = -999.0D;
@@ -154,7 +155,10 @@ public final class FeldwayAwakeningCoronationBeam {
         }
 
         private boolean isDead(double gameTime) {
-            unseenTicks++;
+            if ((long) gameTime != lastUnseenTick) {
+                lastUnseenTick = (long) gameTime;
+                unseenTicks++;
+            }
             if (!ending && unseenTicks > 80) {
                 ending = true;
                 endingStart = gameTime;
