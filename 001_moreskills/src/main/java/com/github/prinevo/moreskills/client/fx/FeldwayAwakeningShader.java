@@ -3,6 +3,7 @@ package com.github.prinevo.moreskills.client.fx;
 import com.github.prinevo.moreskills.world.entity.FeldwayAwakeningEntity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.PostChain;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -62,7 +63,12 @@ public final class FeldwayAwakeningShader {
 
     private static void enable(Minecraft mc) {
         if (active) {
-            return;
+            // Reloads once the game clears the effect; one that other code put in its place is
+            // left alone.
+            if (mc.gameRenderer.currentEffect() != null) {
+                return;
+            }
+            active = false;
         }
         // Decrements even when already at zero, so the counter goes negative; the check still
         // passes once it reaches 0 or below.
@@ -105,10 +111,19 @@ public final class FeldwayAwakeningShader {
         if (!active) {
             return;
         }
+        if (!ownsEffect(mc)) {
+            active = false;
+            return;
+        }
         try {
             mc.gameRenderer.shutdownEffect();
         } catch (Throwable ignored) {
         }
         active = false;
+    }
+
+    private static boolean ownsEffect(Minecraft mc) {
+        PostChain effect = mc.gameRenderer.currentEffect();
+        return effect != null && SHADER.toString().equals(effect.getName());
     }
 }
