@@ -323,8 +323,8 @@ public final class ImperialHaloShotClient {
                 if (!missile.active) continue;
 
                 Vec3 head = missile.prevPos.lerp(missile.pos, partial);
-                // Fades the missile out over the 12 ticks before MISSILE_LIFE. A miss is therefore
-                // almost invisible when it bursts, and its burst uses 0.42 of that alpha.
+                // Fades the missile out over the 12 ticks before MISSILE_LIFE. A miss has therefore
+                // faded out when it bursts, so its burst uses 0.42 of the volley alpha instead.
                 float missileLifeFade = 1.0F - Mth.clamp(
                     (missile.age + partial - MISSILE_LIFE + 12.0F) / 12.0F, 0.0F, 1.0F);
                 float missileAlpha = alpha * missileLifeFade;
@@ -372,7 +372,7 @@ public final class ImperialHaloShotClient {
                     double size = missile.missed
                         ? 0.38 + (1.0F - burst) * 0.38
                         : 0.72 + (1.0F - burst) * 0.88;
-                    float burstAlpha = missile.missed ? missileAlpha * burst * 0.42F : missileAlpha * burst;
+                    float burstAlpha = missile.missed ? alpha * burst * 0.42F : missileAlpha * burst;
                     wrote |= renderImpact(buffer, matrix, cam, missile.impactPos,
                         basis.right, basis.up, size, burstAlpha);
                     wrote |= renderRing(buffer, matrix, cam, missile.impactPos, basis,
@@ -704,7 +704,7 @@ public final class ImperialHaloShotClient {
             // Builds two perpendicular widths so the lance shows from any view angle. It tapers to
             // 34% width at the end.
             side = side.normalize().scale(width);
-            Vec3 side2 = dir.cross(side);
+            Vec3 side2 = dir.cross(side.normalize());
             if (side2.lengthSqr() < 0.001) side2 = new Vec3(0.0, 1.0, 0.0);
             side2 = side2.normalize().scale(width * 0.72);
 
