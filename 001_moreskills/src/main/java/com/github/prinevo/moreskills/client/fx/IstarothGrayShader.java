@@ -3,6 +3,7 @@ package com.github.prinevo.moreskills.client.fx;
 import com.github.prinevo.moreskills.registry.effect.ModMobEffects;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.PostChain;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
@@ -62,7 +63,12 @@ public final class IstarothGrayShader {
 
     private static void enable(Minecraft minecraft) {
         if (active) {
-            return;
+            // Reloads once the game clears the effect; one that other code put in its place is
+            // left alone.
+            if (minecraft.gameRenderer.currentEffect() != null) {
+                return;
+            }
+            active = false;
         }
 
         // Post-decrement: a cooldown of 40 skips 40 ticks before the next load attempt.
@@ -114,10 +120,17 @@ public final class IstarothGrayShader {
         }
 
         try {
-            minecraft.gameRenderer.shutdownEffect();
+            if (grayEffectLoaded(minecraft)) {
+                minecraft.gameRenderer.shutdownEffect();
+            }
         } catch (Throwable ignored) {
         }
 
         active = false;
+    }
+
+    private static boolean grayEffectLoaded(Minecraft minecraft) {
+        PostChain current = minecraft.gameRenderer.currentEffect();
+        return current != null && GRAY_SHADER.toString().equals(current.getName());
     }
 }
