@@ -467,7 +467,7 @@ public final class MichaelAfkStarsVfxClient {
             Vec3 center = FxDraw.rel(point.position.add(0.0D, (h1 - 0.5f) * 0.028D, 0.0D), camera);
             int[] color = palette(i + (int) (h0 * 12.0f));
             wrote |= FxDraw.glow(buffer, matrix, center, size * 2.9f, 0.0f, 116, 16, 244, alpha * 0.13f);
-            if ((i & 1) == 0) {
+            if (((i >> 1) & 1) == 0) {
                 wrote |= FxDraw.star(buffer, matrix, center, size * 1.10f, 0.0f, color[0], color[1], color[2], alpha);
             } else {
                 wrote |= FxDraw.shard(buffer, matrix, center, size * 1.04f, 0.0f, color[0], color[1], color[2], alpha * 0.92f);
