@@ -36,6 +36,7 @@ public final class MichaelAuraVfxClient {
     private static final Map<Integer, Aura> ACTIVE = new LinkedHashMap<>();
     private static final List<TrailMote> TRAILS = new ArrayList<>();
     private static boolean initialized;
+    private static int casterlessKey;
 
     private MichaelAuraVfxClient() {
     }
@@ -49,9 +50,9 @@ public final class MichaelAuraVfxClient {
 
     public static void play(MichaelAuraVfxPayload payload) {
         init();
-        // A payload without a caster (-1) gets a negative key from the current map size, so it
+        // A payload without a caster (-1) gets a fresh negative key from a running counter, so it
         // gets its own slot instead of refreshing an existing aura.
-        int key = payload.casterId() == -1 ? -1 * (ACTIVE.size() + 1) : payload.casterId();
+        int key = payload.casterId() == -1 ? --casterlessKey : payload.casterId();
         if (payload.duration() <= 0) {
             ACTIVE.remove(key);
             return;
@@ -97,8 +98,7 @@ public final class MichaelAuraVfxClient {
     }
 
     private static void render(RenderLevelStageEvent event) {
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES
-                && event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || TRAILS.isEmpty()) return;
         Vec3 cam = H.camera();
