@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.minecraft.Util;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
@@ -21,6 +22,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /*
  * Client-side atomic edict visual effect: tracks active casts, draws their pressure, ribbon,
@@ -1047,6 +1049,7 @@ public final class MitamaAtomicEdictVfxClient {
                     255,
                     Mth.clamp(flash * 2.25F, 0.0F, 1.0F));
 
+            safeDraw(buffer, wrote);
             renderSphere(
                     matrix,
                     x,
@@ -1063,6 +1066,8 @@ public final class MitamaAtomicEdictVfxClient {
                     time * 0.028,
                     0.88F);
 
+            buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+            wrote = false;
             wrote |= addCameraSquare(buffer, matrix, x, y + 1.22, z, (0.26F + pull * 0.48F) * flash, 255, 238, 255,
                     Mth.clamp(flash * 1.90F, 0.0F, 1.0F));
 
@@ -4678,17 +4683,22 @@ public final class MitamaAtomicEdictVfxClient {
             if (alpha <= 0.0005F || size <= 0.0001F) return false;
 
             int a = alpha(alpha);
+            Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+            Vector3f left = camera.getLeftVector();
+            Vector3f up = camera.getUpVector();
+            double lx = left.x() * size, ly = left.y() * size, lz = left.z() * size;
+            double ux = up.x() * size, uy = up.y() * size, uz = up.z() * size;
 
-            builder.addVertex(pose, (float) (x - size), (float) (y - size), (float) z)
+            builder.addVertex(pose, (float) (x + lx - ux), (float) (y + ly - uy), (float) (z + lz - uz))
                     .setColor(r, g, b, 0);
 
-            builder.addVertex(pose, (float) (x - size), (float) (y + size), (float) z)
+            builder.addVertex(pose, (float) (x + lx + ux), (float) (y + ly + uy), (float) (z + lz + uz))
                     .setColor(r, g, b, a);
 
-            builder.addVertex(pose, (float) (x + size), (float) (y + size), (float) z)
+            builder.addVertex(pose, (float) (x - lx + ux), (float) (y - ly + uy), (float) (z - lz + uz))
                     .setColor(r, g, b, a);
 
-            builder.addVertex(pose, (float) (x + size), (float) (y - size), (float) z)
+            builder.addVertex(pose, (float) (x - lx - ux), (float) (y - ly - uy), (float) (z - lz - uz))
                     .setColor(r, g, b, 0);
 
             return true;
