@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -35,6 +36,7 @@ public final class PainPlanetaryDevastationClient {
     private static final Map<Long, PlanetVisual> PLANETS = new HashMap<>();
     private static final Map<Long, DebrisVisual> DEBRIS = new HashMap<>();
     private static boolean initialized;
+    private static ClientLevel lastLevel;
 
     private PainPlanetaryDevastationClient() {
     }
@@ -51,12 +53,21 @@ public final class PainPlanetaryDevastationClient {
         NeoForge.EVENT_BUS.addListener(PainPlanetaryDevastationClient::render);
     }
 
+    private static void syncLevel(Minecraft minecraft) {
+        if (minecraft.level != lastLevel) {
+            lastLevel = minecraft.level;
+            PLANETS.clear();
+            DEBRIS.clear();
+        }
+    }
+
     public static void planet(long seed, double x, double y, double z, float radius, float power) {
         init();
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) {
             return;
         }
+        syncLevel(minecraft);
 
         double now = minecraft.level.getGameTime();
         // A power of 10 or more marks the real-block mode, and the remainder becomes the phase, so
@@ -87,6 +98,7 @@ public final class PainPlanetaryDevastationClient {
         if (minecraft.level == null) {
             return;
         }
+        syncLevel(minecraft);
         // A repeated seed replaces the previous debris burst, which restarts at the current game
         // time.
         DEBRIS.put(seed, new DebrisVisual(seed, new Vec3(x, y, z), Math.max(8.0F, radius), Math.max(0.1F, power), true, minecraft.level.getGameTime()));
@@ -103,6 +115,7 @@ public final class PainPlanetaryDevastationClient {
         if (minecraft.level == null) {
             return;
         }
+        syncLevel(minecraft);
         DEBRIS.put(seed, new DebrisVisual(seed, new Vec3(x, y, z), Math.max(8.0F, radius), Math.max(0.1F, power), false, minecraft.level.getGameTime()));
         while (DEBRIS.size() > 10) {
             DEBRIS.remove(DEBRIS.keySet().iterator().next());
@@ -124,8 +137,9 @@ public final class PainPlanetaryDevastationClient {
             return;
         }
 
+        syncLevel(minecraft);
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double time = minecraft.level.getGameTime() + partial;
+        double time = (double) minecraft.level.getGameTime() + partial;
         Vec3 camera = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffer = minecraft.renderBuffers().bufferSource();
