@@ -184,6 +184,8 @@ public class PathsAuroraRenderer {
             poseStack.popPose();
         }
 
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+
         // The ritual overlays only start once power is above 0.02, so a ritual that has barely
         // begun draws no vortex or rings.
         if (awakening != null && ritualPower > 0.02F) {
@@ -202,6 +204,7 @@ public class PathsAuroraRenderer {
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
     }
 
@@ -290,8 +293,10 @@ public class PathsAuroraRenderer {
             ribbon.age++;
             ribbon.yaw += ribbon.yawDrift;
 
-            ribbon.roll = ribbon.baseRoll + (float) Math.sin(time * 0.00036F + ribbon.seed * 0.1F) * ribbon.rollSwing;
-            ribbon.pitch = ribbon.basePitch + (float) Math.sin(time * 0.00025F + ribbon.seed * 0.07F) * ribbon.pitchSwing;
+            if (awakening == null || ribbon.obedience <= 0.005F) {
+                ribbon.roll = ribbon.baseRoll + (float) Math.sin(time * 0.00036F + ribbon.seed * 0.1F) * ribbon.rollSwing;
+                ribbon.pitch = ribbon.basePitch + (float) Math.sin(time * 0.00025F + ribbon.seed * 0.07F) * ribbon.pitchSwing;
+            }
 
             // Ribbons outside KEEP_RADIUS fade toward zero, but they are not removed until they
             // are both past HARD_DESPAWN_RADIUS and almost invisible. This avoids popping.
