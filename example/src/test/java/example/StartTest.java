@@ -279,6 +279,14 @@ class StartTest {
     }
 
     @Test
+    void pathsFlashIsDrawnOncePerFrame() {
+        run("/pathsflash Dev white 20 0.5");
+        run("tick 2");
+        assertEquals(1, count(frame(), "(\\d+) fills"));
+        run("tick 40");
+    }
+
+    @Test
     void pathsShakeShakesTheCameraThenRests() {
         String rest = String.format(Locale.ROOT, "camera yaw %.1f pitch %.1f roll 0.0,", dev.getYRot(), dev.getXRot());
         run("/pathsshake Dev 20 1.0");

@@ -5,6 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 public class PathsClientEvents {
 
@@ -88,6 +89,11 @@ public class PathsClientEvents {
     }
 
     public static void renderFlash(RenderGuiLayerEvent.Pre event) {
+        // Drawn for a single layer only, so the overlay is not stacked once per layer.
+        if (!event.getName().equals(VanillaGuiLayers.CAMERA_OVERLAYS)) {
+            return;
+        }
+
         // Below 0.01 the overlay is treated as invisible and skipped.
         if (PathsClientState.flashAlpha <= 0.01f) {
             return;
