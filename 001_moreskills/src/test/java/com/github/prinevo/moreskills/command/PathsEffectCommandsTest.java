@@ -27,6 +27,18 @@ class PathsEffectCommandsTest {
     }
 
     @Test
+    void flashFadesAfterItsPeak() {
+        ServerPlayer op = TestGame.player("FadeOp");
+        TestGame.player("FadeTarget");
+        TestGame.command(op, "pathsflash FadeTarget white 40 1");
+        for (int i = 0; i < 30; i++) {
+            PathsClientState.tick(false);
+        }
+        // 30 of 40 ticks in, the envelope has fallen to about a third.
+        assertTrue(PathsClientState.flashAlpha < 0.5f, "alpha " + PathsClientState.flashAlpha);
+    }
+
+    @Test
     void shakeReachesTheTargetsClientState() throws Exception {
         ServerPlayer op = TestGame.player("ShakeOp");
         TestGame.player("ShakeTarget");

@@ -32,8 +32,8 @@ public class PathsClientState {
     private static float manualShakeImpact = 0.0f;
 
     /**
-     * Read by the overlay each frame; it only rises through tickFlash and otherwise eases back
-     * toward 0.
+     * Read by the overlay each frame; it follows the flash envelope in tickFlash and otherwise
+     * eases back toward 0.
      */
     public static float flashAlpha = 0.0f;
     public static float ambience = 0.0f;
@@ -132,9 +132,11 @@ public class PathsClientState {
             }
 
             envelope = Mth.clamp(envelope, 0.0f, 1.0f);
-            // Max keeps a new flash from dimming an alpha that is still higher from an earlier
-            // one.
-            flashAlpha = Math.max(flashAlpha, envelope * flashStrength);
+            // During the rise, max keeps a new flash from dimming an alpha that is still higher
+            // from an earlier one; the fall then follows the envelope.
+            flashAlpha = progress < 0.18f
+                    ? Math.max(flashAlpha, envelope * flashStrength)
+                    : envelope * flashStrength;
             flashTicks--;
         } else {
             flashMode = FlashMode.NONE;
