@@ -19,9 +19,9 @@ public class PathsCloudKiller {
     public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
-        if (level == null) return;
+        if (level == null && !forcedOff) return;
 
-        boolean inPaths = level.dimension().equals(PathsClientState.PATHS);
+        boolean inPaths = level != null && level.dimension().equals(PathsClientState.PATHS);
         Options options = mc.options;
 
         if (inPaths) {
