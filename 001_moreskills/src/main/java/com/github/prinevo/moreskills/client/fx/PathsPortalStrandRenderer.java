@@ -172,45 +172,44 @@ public final class PathsPortalStrandRenderer {
 
     private static void renderSingleStrand(PoseStack poseStack, float time, float seed, float alpha) {
         Matrix4f mat = poseStack.last().pose();
-        BufferBuilder bb = Tesselator.getInstance().begin(
-                VertexFormat.Mode.TRIANGLE_STRIP,
-                DefaultVertexFormat.POSITION_COLOR
-        );
-
         int segments = 42;
         float height = 7.5F;
         float width = 0.34F;
         // Width pulses between 0.45× and 0.85× of its base.
         float pulse = 0.65F + Mth.sin(time * 0.12F + seed * 6.28F) * 0.20F;
 
-        for (int i = 0; i <= segments; i++) {
-            float t = i / (float) segments;
-            float y = t * height;
+        // Each half of the band is its own strip, from one edge to the centre line.
+        for (int side = -1; side <= 1; side += 2) {
+            BufferBuilder bb = Tesselator.getInstance().begin(
+                    VertexFormat.Mode.TRIANGLE_STRIP,
+                    DefaultVertexFormat.POSITION_COLOR
+            );
+            for (int i = 0; i <= segments; i++) {
+                float t = i / (float) segments;
+                float y = t * height;
 
-            // Zero at both ends and 1 at mid-height, so the strand is pinned at its base and tip
-            // and fades there.
-            float middle = Mth.sin(t * (float) Math.PI);
-            float waveA = Mth.sin(time * 0.080F + seed * 12.0F + t * 11.0F) * 0.28F;
-            float waveB = Mth.sin(time * 0.045F + seed * 7.0F + t * 23.0F) * 0.11F;
-            float sway = (waveA + waveB) * middle;
+                // Zero at both ends and 1 at mid-height, so the strand is pinned at its base and tip
+                // and fades there.
+                float middle = Mth.sin(t * (float) Math.PI);
+                float waveA = Mth.sin(time * 0.080F + seed * 12.0F + t * 11.0F) * 0.28F;
+                float waveB = Mth.sin(time * 0.045F + seed * 7.0F + t * 23.0F) * 0.11F;
+                float sway = (waveA + waveB) * middle;
 
-            float strandWidth = width * (0.45F + middle * 1.15F) * pulse;
+                float strandWidth = width * (0.45F + middle * 1.15F) * pulse;
 
-            // Edges stay dimmer than the centre line: at most 80 versus 185 out of 255.
-            int aOuter = Mth.clamp((int) (alpha * middle * 80.0F), 0, 255);
-            int aInner = Mth.clamp((int) (alpha * middle * 185.0F), 0, 255);
+                // Edges stay dimmer than the centre line: at most 80 versus 185 out of 255.
+                int aOuter = Mth.clamp((int) (alpha * middle * 80.0F), 0, 255);
+                int aInner = Mth.clamp((int) (alpha * middle * 185.0F), 0, 255);
 
-            bb.addVertex(mat, sway - strandWidth, y, 0.0F)
-                    .setColor(0x69, 0x2A, 0xFF, aOuter);
+                bb.addVertex(mat, sway + side * strandWidth, y, 0.0F)
+                        .setColor(0x69, 0x2A, 0xFF, aOuter);
 
-            bb.addVertex(mat, sway, y, 0.0F)
-                    .setColor(0xD2, 0xB9, 0xFF, aInner);
+                bb.addVertex(mat, sway, y, 0.0F)
+                        .setColor(0xD2, 0xB9, 0xFF, aInner);
+            }
 
-            bb.addVertex(mat, sway + strandWidth, y, 0.0F)
-                    .setColor(0x69, 0x2A, 0xFF, aOuter);
+            BufferUploader.drawWithShader(bb.buildOrThrow());
         }
-
-        BufferUploader.drawWithShader(bb.buildOrThrow());
     }
 
     // Mixes the packed block position into a stable seed in [0, 1].
