@@ -488,8 +488,8 @@ public final class RonovaFinalityVfxClient {
             boolean drew = false;
             for (int i = 0; i < ASH; i++) {
                 float s = ash[i];
-                float s2 = hash(this.seed, 9200 + i);
-                float s3 = hash(this.seed, 9400 + i);
+                float s2 = hash(this.seed, 9400 + i);
+                float s3 = hash(this.seed, 14000 + i);
                 double a = s * (float) (Math.PI * 2.0D) + time * (0.006D + s2 * 0.012D);
                 double d = this.radius * (0.06D + s2 * 1.22D) * (0.35D + storm * 0.92D);
                 // The modulo loops each fleck's rise. With radius 10 the wrap height is 23 blocks.
