@@ -200,7 +200,7 @@ public final class SatellaVfxClient {
             float fade = 1.0F - smooth(Mth.clamp((lifeT - 0.82F) / 0.18F, 0.0F, 1.0F));
             float global = emerge * fade;
             if (global <= 0.002F) return false;
-            Vec3 from = fallbackFrom;
+            Vec3 from = resolveCaster(minecraft, fallbackFrom, casterId);
             Vec3 to = resolveTarget(minecraft, fallbackTo, finisherId);
             // Coincident endpoints give no direction, so nothing is drawn.
             if (from.distanceToSqr(to) < 0.01D) return false;
@@ -489,6 +489,7 @@ public final class SatellaVfxClient {
         if (right.lengthSqr() < 0.001D) right = new Vec3(1.0D, 0.0D, 0.0D);
         right = right.normalize();
         Vec3 up = right.cross(forward);
+        if (up.dot(rawUp) < 0.0D) up = up.scale(-1.0D);
         if (up.lengthSqr() < 0.001D) up = rawUp;
         if (up.lengthSqr() < 0.001D) up = new Vec3(0.0D, 1.0D, 0.0D);
         return new Basis(forward, right, up.normalize());
