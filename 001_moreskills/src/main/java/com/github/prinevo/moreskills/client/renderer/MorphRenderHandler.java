@@ -135,9 +135,11 @@ public final class MorphRenderHandler {
             living.swingTime = player.swingTime;
             living.attackAnim = player.attackAnim;
             living.oAttackAnim = player.attackAnim;
-            living.walkAnimation.setSpeed(player.walkAnimation.speed());
+            living.walkAnimation.update(player.walkAnimation.position() - player.walkAnimation.speed()
+                    - living.walkAnimation.position(), 1.0F);
+            living.walkAnimation.setSpeed(player.walkAnimation.speed(0.0F));
             // Walk animation is copied across so the legs move in step with the player.
-            living.walkAnimation.update(player.walkAnimation.position(), 1.0F);
+            living.walkAnimation.update(player.walkAnimation.speed(), 1.0F);
         }
 
         if (morph instanceof Mob mob) {
