@@ -57,7 +57,6 @@ public class CaedrosReconstructScreen extends AbstractContainerScreen<CaedrosRec
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
 
         int left = this.leftPos;
