@@ -797,7 +797,21 @@ public final class FeldwayRewardScreen extends Screen {
             int color = Math.max(0, alpha) * 10 << 24 | 0x00FFFFFF;
 
             int sx = x + sweep + i * 3;
-            drawLine(graphics, sx, y, sx + h / 2, y + h, color);
+            drawLineClippedX(graphics, sx, y, sx + h / 2, y + h, x, x + w, color);
+        }
+    }
+
+    private void drawLineClippedX(GuiGraphics graphics, int x1, int y1, int x2, int y2, int minX, int maxX, int color) {
+        int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
+
+        for (int i = 0; i <= steps; i++) {
+            float t = steps <= 0 ? 0.0F : i / (float) steps;
+            int px = Mth.lerpInt(t, x1, x2);
+            int py = Mth.lerpInt(t, y1, y2);
+
+            if (px >= minX && px < maxX) {
+                graphics.fill(px, py, px + 1, py + 1, color);
+            }
         }
     }
 
