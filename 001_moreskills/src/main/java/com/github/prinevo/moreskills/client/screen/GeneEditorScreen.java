@@ -80,12 +80,10 @@ public class GeneEditorScreen extends AbstractContainerScreen<GeneEditorMenu> {
         // 18 characters allows any 18-digit number, which still fits in a long for parseAmount.
         amountBox.setMaxLength(18);
         amountBox.setValue("1000");
-        // The filter lets through only digits or the words max, all and inf; anything else is
-        // rejected as it is typed.
+        // The filter lets through only digits or the words max, all and inf (and their leading
+        // letters while typing); anything else is rejected as it is typed.
         amountBox.setFilter(value -> value.isEmpty()
-                || value.equalsIgnoreCase("max")
-                || value.equalsIgnoreCase("all")
-                || value.equalsIgnoreCase("inf")
+                || value.matches("(?i)m|ma|max|a|al|all|i|in|inf")
                 || value.matches("[0-9]{0,18}"));
 
         add = addRenderableWidget(Button.builder(Component.literal("ADD"), b -> pressAdd())
@@ -343,7 +341,6 @@ public class GeneEditorScreen extends AbstractContainerScreen<GeneEditorMenu> {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
     }
