@@ -412,7 +412,7 @@ public class GreedCasinoScreen extends AbstractContainerScreen<GreedCasinoMenu> 
         if (panelsFit || (leftX + panelW + 6 < this.leftPos)) {
             drawSidePanel(g, leftX, panelY, panelW, panelH, t, true);
         }
-        if (panelsFit || (rightX > this.leftPos + this.imageWidth - 6)) {
+        if (panelsFit || (rightX > this.leftPos + this.imageWidth + 6)) {
             drawSidePanel(g, rightX, panelY, panelW, panelH, t, false);
         }
 
@@ -471,7 +471,6 @@ public class GreedCasinoScreen extends AbstractContainerScreen<GreedCasinoMenu> 
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         this.renderTooltip(g, mouseX, mouseY);
 
