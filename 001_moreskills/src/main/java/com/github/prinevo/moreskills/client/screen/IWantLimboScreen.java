@@ -37,7 +37,8 @@ public class IWantLimboScreen extends AbstractContainerScreen<IWantLimboMenu> {
     private static IWantLimboScreen active;
     /**
      * Survives a re-init so the shuffle animation keeps going when init is called on a new or
-     * resized instance. mouseClicked sets it and init consumes it.
+     * resized instance. mouseClicked sets it, containerTick keeps it in step with the remaining
+     * ticks, and init consumes it.
      */
     private static int pendingShuffleTicks;
     /**
@@ -110,6 +111,7 @@ public class IWantLimboScreen extends AbstractContainerScreen<IWantLimboMenu> {
         // clamps, so large values only hold the final frame.
         if (revealTicks > 0) revealTicks++;
         if (shuffleTicks > 0) shuffleTicks--;
+        pendingShuffleTicks = shuffleTicks;
     }
 
     @Override
