@@ -28,6 +28,7 @@ public class MahoragaAdaptationScreen extends AbstractContainerScreen<MahoragaAd
     private static final int TOGGLE_W = 42;
     private static final int SCROLL_X = 294;
     private final List<Button> dynamicButtons = new ArrayList<>();
+    private List<Integer> shownIndices = List.of();
     private int tab = TAB_DAMAGE;
     private int scroll;
     private float openAnim;
@@ -60,13 +61,14 @@ public class MahoragaAdaptationScreen extends AbstractContainerScreen<MahoragaAd
 
         // A tab whose list has become empty flips to the other tab when that one has content; if
         // both are empty the tab stays put and the empty message is drawn.
+        int prevTab = this.tab;
         clampTabToContent();
         // Entry lists can shrink while the screen is open, so scroll is pulled back each tick;
-        // widgets are rebuilt only when it actually changes, which avoids recreating buttons every
-        // tick.
+        // widgets are rebuilt only when scroll, the tab or the shown entries change, which avoids
+        // recreating buttons every tick.
         int maxScroll = Math.max(0, currentIndices().size() - VISIBLE_ROWS);
-        if (this.scroll > maxScroll) {
-            this.scroll = maxScroll;
+        if (this.scroll > maxScroll || this.tab != prevTab || !currentIndices().equals(this.shownIndices)) {
+            this.scroll = Math.min(this.scroll, maxScroll);
             rebuildWidgets();
         }
     }
@@ -79,6 +81,8 @@ public class MahoragaAdaptationScreen extends AbstractContainerScreen<MahoragaAd
         clampTabToContent();
         clampScroll();
 
+        this.leftPos = (this.width - this.imageWidth) / 2;
+        this.topPos = (this.height - this.imageHeight) / 2;
         int x = this.leftPos;
         int y = this.topPos;
 
@@ -111,6 +115,7 @@ public class MahoragaAdaptationScreen extends AbstractContainerScreen<MahoragaAd
 
         // Per-row toggle buttons
         List<Integer> indices = currentIndices();
+        this.shownIndices = new ArrayList<>(indices);
         // Visible row count is the smaller of VISIBLE_ROWS and what is left after scroll; for
         // example 10 entries with scroll 5 gives 5 rows. The Math.max keeps it at zero if scroll
         // ever exceeds the list size.
@@ -374,7 +379,6 @@ public class MahoragaAdaptationScreen extends AbstractContainerScreen<MahoragaAd
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         this.renderTooltip(g, mouseX, mouseY);
     }
