@@ -37,6 +37,8 @@ public class NaberiusScreen extends AbstractContainerScreen<NaberiusMenu> {
      * and nothing else the parent added.
      */
     private final List<Button> dynamicButtons = new ArrayList<>();
+    private List<NaberiusMenu.Entry> builtEntries = new ArrayList<>();
+    private int builtPage = -1;
     private int scroll = 0;
     /**
      * Opening progress from 0 to 1; it shrinks the frame inset from 14 pixels to 0.
@@ -74,8 +76,8 @@ public class NaberiusScreen extends AbstractContainerScreen<NaberiusMenu> {
         // last rows would index past the list end. For example, with 9 entries maxScroll is 2, and
         // if entries drop to 7 it becomes 0.
         int maxScroll = Math.max(0, menu.getEntries().size() - VISIBLE_ROWS);
-        if (scroll > maxScroll) {
-            scroll = maxScroll;
+        if (scroll > maxScroll || menu.getPageMode() != builtPage || !menu.getEntries().equals(builtEntries)) {
+            scroll = Math.min(scroll, maxScroll);
             rebuildWidgets();
         }
     }
@@ -86,9 +88,13 @@ public class NaberiusScreen extends AbstractContainerScreen<NaberiusMenu> {
         clearDynamicButtons();
         clampScroll();
 
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         int x = leftPos;
         int y = topPos;
         int page = menu.getPageMode();
+        builtPage = page;
+        builtEntries = new ArrayList<>(menu.getEntries());
 
         if (page == 1) {
             int visible = Math.min(VISIBLE_ROWS, Math.max(0, menu.getEntries().size() - scroll));
@@ -361,7 +367,6 @@ public class NaberiusScreen extends AbstractContainerScreen<NaberiusMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         renderTooltip(g, mouseX, mouseY);
     }
