@@ -66,6 +66,9 @@ public class VoidArchiveForgeScreen extends AbstractContainerScreen<VoidArchiveF
         // another full set of widgets on the screen.
         clearDynamicButtons();
 
+        this.leftPos = (this.width - this.imageWidth) / 2;
+        this.topPos = (this.height - this.imageHeight) / 2;
+
         int x = this.leftPos;
         int y = this.topPos;
 
@@ -777,7 +780,6 @@ public class VoidArchiveForgeScreen extends AbstractContainerScreen<VoidArchiveF
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         this.renderTooltip(g, mouseX, mouseY);
     }
