@@ -25,6 +25,7 @@ public class VoidArchiveLibraryScreen extends AbstractContainerScreen<VoidArchiv
     private final List<Button> dynamicButtons = new ArrayList<>();
     private int tab = TAB_DAMAGE;
     private int scroll = 0;
+    private int lastSize = -1;
 
     public VoidArchiveLibraryScreen(VoidArchiveLibraryMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -44,10 +45,10 @@ public class VoidArchiveLibraryScreen extends AbstractContainerScreen<VoidArchiv
     protected void containerTick() {
         super.containerTick();
         // Entry counts come from the menu and can drop while the screen is open. Scroll is pulled
-        // back so rows never index past the end.
+        // back so rows never index past the end, and rows are rebuilt whenever the count changes.
         int maxScroll = Math.max(0, size() - VISIBLE_ROWS);
-        if (scroll > maxScroll) {
-            scroll = maxScroll;
+        if (scroll > maxScroll || size() != lastSize) {
+            scroll = Math.min(scroll, maxScroll);
             rebuildWidgets();
         }
     }
@@ -55,6 +56,9 @@ public class VoidArchiveLibraryScreen extends AbstractContainerScreen<VoidArchiv
     @Override
     protected void rebuildWidgets() {
         clearDynamicButtons();
+        lastSize = size();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         int x = leftPos;
         int y = topPos;
 
@@ -229,7 +233,6 @@ public class VoidArchiveLibraryScreen extends AbstractContainerScreen<VoidArchiv
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         renderTooltip(g, mouseX, mouseY);
     }
