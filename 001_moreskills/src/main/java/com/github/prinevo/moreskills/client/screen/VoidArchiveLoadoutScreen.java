@@ -21,6 +21,8 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
 
     private final List<Button> dynamicButtons = new ArrayList<>();
     private int scroll;
+    private int builtMoveCount = -1;
+    private List<Boolean> builtEquipped = new ArrayList<>();
 
     public VoidArchiveLoadoutScreen(VoidArchiveLoadoutMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -40,12 +42,24 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
     protected void containerTick() {
         super.containerTick();
         // Move count can shrink while open (for example after a delete), so scroll is clamped each
-        // tick; rebuilding only when it changes avoids recreating buttons every tick.
+        // tick; rebuilding only when scroll, move count or equip state changes avoids recreating
+        // buttons every tick.
         int maxScroll = Math.max(0, menu.getMoveCount() - VISIBLE_ROWS);
         if (scroll > maxScroll) {
             scroll = maxScroll;
             rebuildWidgets();
+        } else if (menu.getMoveCount() != builtMoveCount || !equipSnapshot().equals(builtEquipped)) {
+            rebuildWidgets();
         }
+    }
+
+    private List<Boolean> equipSnapshot() {
+        List<Boolean> state = new ArrayList<>();
+        int visible = Math.min(VISIBLE_ROWS, Math.max(0, menu.getMoveCount() - scroll));
+        for (int i = 0; i < visible; i++) {
+            state.add(menu.isEquipped(scroll + i));
+        }
+        return state;
     }
 
     @Override
@@ -53,6 +67,10 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
         // Only buttons created by this screen are removed, so rebuilding never duplicates rows or
         // touches widgets added elsewhere.
         clearDynamicButtons();
+        builtMoveCount = menu.getMoveCount();
+        builtEquipped = equipSnapshot();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
 
         // Captured once per rebuild; the down button uses this value until the next rebuild. With
         // 9 moves, maxScroll is 3.
@@ -176,8 +194,7 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Background first, then the container, then tooltips so they draw on top.
-        renderBackground(g, mouseX, mouseY, partialTick);
+        // The superclass draws the background and the container, then tooltips draw on top.
         super.render(g, mouseX, mouseY, partialTick);
         renderTooltip(g, mouseX, mouseY);
     }
