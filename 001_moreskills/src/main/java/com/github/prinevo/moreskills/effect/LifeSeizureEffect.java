@@ -131,6 +131,9 @@ public class LifeSeizureEffect extends TensuraMobEffect {
             }
 
             // Values are clamped at zero so an entity cannot go negative.
+            stolenMagicule = Math.min(stolenMagicule, Math.max(0.0D, magicule));
+            stolenSpiritual = Math.min(stolenSpiritual, Math.max(0.0D, spiritual));
+            stolenAura = Math.min(stolenAura, Math.max(0.0D, aura));
             existence.setMagicule(Math.max(0.0D, magicule - stolenMagicule));
             existence.setSpiritualHealth(Math.max(0.0D, spiritual - stolenSpiritual));
             existence.setAura(Math.max(0.0D, aura - stolenAura));
