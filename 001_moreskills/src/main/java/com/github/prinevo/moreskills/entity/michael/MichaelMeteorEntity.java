@@ -166,6 +166,7 @@ public class MichaelMeteorEntity extends Entity {
                     : TensuraDamageTypes.getEntityDamageSource(this.level(), TensuraDamageTypes.SPACE_ELEMENTAL, owner);
             // Two separate hits are applied, so each damage type goes through its own resistances.
             target.hurt(gravity, this.gravityDamage * falloff);
+            target.invulnerableTime = 0;
             target.hurt(space, this.spaceDamage * falloff);
         }
         MichaelShifuruMeteorVfxPayload.sendImpact(server, this.position(), (float) radius, this.isBigMeteor());
