@@ -14,6 +14,7 @@ import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.DecoratedPotBlock;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
@@ -145,9 +146,11 @@ public final class ModCaedrosHandler {
     }
 
     private static void onHalberdToss(ItemTossEvent e) {
-        // Cancelling the toss keeps the halberd in the player's inventory instead of dropping it
-        // as an item entity.
-        if (Caedros.isHalberd(e.getEntity().getItem())) {
+        // The tossed stack has already left the inventory, so the halberd is put back (unless
+        // Conquest's toss has already handed it back) before the toss is cancelled instead of
+        // dropping it as an item entity.
+        ItemStack stack = e.getEntity().getItem();
+        if (Caedros.isHalberd(stack) && (e.getPlayer().getInventory().contains(stack) || e.getPlayer().getInventory().add(stack))) {
             e.setCanceled(true);
         }
     }

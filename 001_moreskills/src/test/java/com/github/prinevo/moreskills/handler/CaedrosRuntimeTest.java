@@ -138,6 +138,21 @@ class CaedrosRuntimeTest {
     }
 
     @Test
+    void droppingTheHalberdKeepsExactlyOne() {
+        owner("CaedrosDrop", p -> {
+            p.setItemInHand(InteractionHand.MAIN_HAND, halberd());
+            p.drop(true);
+            assertEquals(1, p.getInventory().items.stream().filter(Caedros::isHalberd).count(), "put back, not lost");
+            p.getInventory().clearContent();
+            TensuraStorages.getExistenceFrom(p).setMagicule(1e9);
+            TestGame.skills(p).handleSkillPress(TestGame.skill(CAEDROS), 0, 0); // Conquest summons it into the main hand
+            TestGame.skills(p).handleSkillRelease(0);
+            p.drop(true);
+            assertEquals(1, p.getInventory().items.stream().filter(Caedros::isHalberd).count(), "Conquest's toss hands it back once");
+        });
+    }
+
+    @Test
     void toggledOwnerKeepsTheConquestHalberdAndItsGuiltOverTicks() {
         owner("CaedrosKeeps", p -> {
             TensuraStorages.getExistenceFrom(p).setMagicule(1e9);
