@@ -52,6 +52,7 @@ public final class AbhothPlagueHandler {
      * film; placing another on the same block replaces it.
      */
     private static final Map<Integer, Map<BlockPos, CompoundTag>> FILMS = new HashMap<>();
+    private static final Map<Integer, Long> LAST_FILM_TICK = new HashMap<>();
 
     private AbhothPlagueHandler() {
     }
@@ -109,10 +110,12 @@ public final class AbhothPlagueHandler {
             return;
         }
 
-        // Films are ticked from every entity whose tickCount lands on the interval. With many
-        // entities in a level, tickFilms runs several times per game tick, so particles and
-        // infection happen once per such entity, not once per interval.
-        if (entity.tickCount % CONFIG.filmTickIntervalTicks.get() == 0) {
+        // Films are ticked at most once per game tick per level, when the level's game time lands
+        // on the interval, no matter how many entities tick in that level.
+        long gameTime = level.getGameTime();
+        if (gameTime % CONFIG.filmTickIntervalTicks.get() == 0
+                && LAST_FILM_TICK.getOrDefault(System.identityHashCode(level), -1L) != gameTime) {
+            LAST_FILM_TICK.put(System.identityHashCode(level), gameTime);
             tickFilms(level);
         }
 
