@@ -275,7 +275,7 @@ public final class AlbisVinaHandler {
             spear.delay--;
             if (spear.delay > 0) {
                 Vec3 top = spear.impact.add(0, 5.0, 0);
-                player.level().addParticle(TensuraParticleTypes.SNOWFLAKE.get(), top.x, top.y, top.z, 0, -0.08, 0);
+                player.serverLevel().sendParticles(TensuraParticleTypes.SNOWFLAKE.get(), top.x, top.y, top.z, 0, 0, -0.08, 0, 1.0);
                 continue;
             }
             strikeSpear(player, spear);
