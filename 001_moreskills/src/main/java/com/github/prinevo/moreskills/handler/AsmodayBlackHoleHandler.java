@@ -36,6 +36,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -229,6 +231,52 @@ public final class AsmodayBlackHoleHandler {
 
             tickBlackHole(level, state);
         }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        Player player = event.getEntity();
+
+        for (BlackHoleState state : BLACK_HOLES.values()) {
+            if (player.getUUID().equals(state.owner)) {
+                AttributeHelper.removeAttribute(player, TensuraAttributes.RESISTANCE_DEGRADATION, CHRONO_DIVINITY);
+                AttributeHelper.removeAttribute(player, TensuraAttributes.SPACE_RESIST_DEGRADATION, CHRONO_DIVINITY);
+                return;
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        Player player = event.getEntity();
+
+        for (BlackHoleState state : BLACK_HOLES.values()) {
+            if (player.getUUID().equals(state.owner) && state.age <= state.duration) {
+                AttributeHelper.addPermanentAttributeIfHigher(
+                        player,
+                        TensuraAttributes.RESISTANCE_DEGRADATION,
+                        CHRONO_DIVINITY,
+                        state.mastered ? 2.25D : 1.25D,
+                        AttributeModifier.Operation.ADD_VALUE
+                );
+                AttributeHelper.addPermanentAttributeIfHigher(
+                        player,
+                        TensuraAttributes.SPACE_RESIST_DEGRADATION,
+                        CHRONO_DIVINITY,
+                        state.mastered ? 2.25D : 1.25D,
+                        AttributeModifier.Operation.ADD_VALUE
+                );
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        for (BlackHoleState state : BLACK_HOLES.values()) {
+            removeOwnerDegradation(event.getServer(), state);
+        }
+
+        BLACK_HOLES.clear();
     }
 
     private static void tickBlackHole(ServerLevel level, BlackHoleState state) {
