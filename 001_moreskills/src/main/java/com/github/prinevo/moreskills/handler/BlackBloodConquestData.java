@@ -755,6 +755,18 @@ public final class BlackBloodConquestData extends SavedData {
                     && memory.baseHeat() <= 0
                     && memory.breaches() <= 0;
 
+            if (memory.lastSeen() <= 0L && memory.infectionPressure() > 0) {
+                memory = new ChunkMemory(
+                        memory.playerHeat(),
+                        memory.baseHeat(),
+                        memory.infectionPressure(),
+                        gameTime,
+                        memory.breaches()
+                );
+                entry.setValue(memory);
+                changed = true;
+            }
+
             boolean stale = gameTime - memory.lastSeen() > memoryTimeoutTicks;
 
             // Infected chunks that were already breached are kept regardless of age.
