@@ -117,6 +117,10 @@ public final class BlackBloodConquestHandler {
     }
 
     private static int cancelRootCommand(CommandSourceStack source, int index) {
+        if (source.getEntity() instanceof ServerPlayer sp && !BloodfiendHandler.isBloodfiend(sp)) {
+            source.sendFailure(Component.literal("Command refused: only Bloodfiends can command World Roots."));
+            return 0;
+        }
         ServerLevel level = source.getLevel();
         BlackBloodConquestData conquest = BlackBloodConquestData.get(level);
         RootWorkEntry entry = getRootWorkEntry(conquest, index);
@@ -1454,7 +1458,7 @@ public final class BlackBloodConquestHandler {
                     BlockPos ground = findGroundNear(level, check);
                     if (ground == null) continue;
 
-                    BlockPos pos = ground.above();
+                    BlockPos pos = ground;
                     if (!level.isLoaded(pos)) continue;
                     if (!level.getBlockState(pos).isAir()) continue;
                     if (!level.getBlockState(pos.above()).isAir()) continue;

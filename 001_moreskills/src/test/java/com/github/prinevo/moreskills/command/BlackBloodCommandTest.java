@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.handler.BlackBloodConquestData;
+import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +19,7 @@ class BlackBloodCommandTest {
     void rootsListsAPendingRootAndCancelrootRemovesIt() {
         ServerPlayer player = TestGame.player("RootsPlayer");
         player.setPermissionLevel(0);
+        RaceAPI.getRaceFrom(player).setRace(MoreskillsRaces.BLOODFIEND.get(), false);
         BlackBloodConquestData conquest = BlackBloodConquestData.get(TestGame.LEVEL);
         long target = new ChunkPos(913, -917).toLong();
         assertTrue(conquest.addPendingRootLaunch(new BlockPos(14600, 70, -14670), target, false, false));
@@ -27,6 +30,10 @@ class BlackBloodCommandTest {
         assertTrue(line.contains("Pending World Root pending at 14600 70 -14670"), line);
         String index = line.substring(1, line.indexOf(' '));
 
+        // Only Bloodfiends command the roots: a plain player's cancel is refused and the root stays.
+        assertEquals(List.of("Command refused: only Bloodfiends can command World Roots."),
+                TestGame.command(TestGame.player("RootsStranger"), "blackblood cancelroot " + index));
+        assertTrue(conquest.getPendingRootLaunch(target) != null);
         assertEquals(List.of("Cancelled Black Blood Pending World Root #" + index + " targeting chunk 913, -917."),
                 TestGame.command(player, "blackblood cancelroot " + index));
         assertNull(conquest.getPendingRootLaunch(target));
@@ -35,6 +42,7 @@ class BlackBloodCommandTest {
     @Test
     void cancelrootRefusesAnUnknownNumber() {
         ServerPlayer player = TestGame.player("RootsNone");
+        RaceAPI.getRaceFrom(player).setRace(MoreskillsRaces.BLOODFIEND.get(), false);
         int missing = BlackBloodConquestData.get(TestGame.LEVEL).totalRootWorkCount() + 1;
         assertEquals(List.of("No Black Blood root exists with number " + missing + "."),
                 TestGame.command(player, "blackblood cancelroot " + missing));
