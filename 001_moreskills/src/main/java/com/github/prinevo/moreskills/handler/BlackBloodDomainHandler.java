@@ -182,7 +182,7 @@ public final class BlackBloodDomainHandler {
 
             int levelValue = BlackBloodConquestHandler.getDomainLevel(cfg, altar, BlackBloodConquestData.get(level));
             int interval = levelValue <= 0 ? Math.max(1, cfg.dormantSpreadInterval.get()) : Math.max(1, cfg.altarSpreadInterval.get());
-            if (level.getGameTime() % interval != 0L) continue;
+            if (Math.floorDiv(level.getGameTime(), (long) interval) == Math.floorDiv(level.getGameTime() - 20L, (long) interval)) continue;
 
             SpendPulseResult result = spendAllFuelThisPulse(level, data, pos, pos, 0, cfg, levelValue, false);
             BlackBloodDomainData.AltarData updated = data.getAltar(pos);
@@ -218,7 +218,7 @@ public final class BlackBloodDomainHandler {
                 // The pulse interval grows 20 ticks with each generation beyond the first.
                 // Example: interval 40 at generation 3 gives 80 + 40 = 120.
                 int interval = Math.max(1, cfg.altarSpreadInterval.get() * 2 + Math.max(0, node.generation() - 1) * 20);
-                if (time % interval != 0L) continue;
+                if (Math.floorDiv(time, (long) interval) == Math.floorDiv(time - 20L, (long) interval)) continue;
                 spendAllFuelThisPulse(level, data, altarPos, nodePos, node.generation(), cfg, levelValue, false);
             }
         }
