@@ -2224,6 +2224,9 @@ public final class BlackBloodEcologyHandler {
         }
         int accepted = addAltarFuel(domain, current.altarPos(), available, cfg);
         if (accepted <= 0) {
+            if (pulled > 0) {
+                ecology.setStructure(pos, current.withStoredBlood(safeAdd(current.storedBlood(), pulled)));
+            }
             return;
         }
         int nextStored = Math.max(0, current.storedBlood() + pulled - accepted);
@@ -3013,8 +3016,9 @@ public final class BlackBloodEcologyHandler {
         float damage = (float) (Math.max(0.5F, cfg.ecologyMinionDamage.get().floatValue()) * (1.0F + (tier - 1) * 0.25F) * powerScale);
         DamageSource source = TensuraDamageTypes.getEntityDamageSource(level, TensuraDamageTypes.MAGIC_GENERIC, mob);
         boolean hurt = target.hurt(source, damage);
+        // The corruption point for this hit is added by onIncomingDamage, since the source carries
+        // the minion as attacker.
         if (hurt && target instanceof Mob targetMob && target.isAlive()) {
-            addCorruption(targetMob, 1, now);
             tryConvertMarkedMob(level, targetMob, cfg);
         }
     }
