@@ -228,9 +228,9 @@ public final class BlackCommunionHandler {
 
     public static boolean isCommunionActive(LivingEntity entity) {
         CompoundTag tag = rootOptional(entity);
-        // Active needs both the flag and time left; a stored flag with zero time counts as
-        // inactive, so the tick handler skips the collapse that tickCommunion would run at zero.
-        return tag != null && tag.getBoolean(ACTIVE) && tag.getInt(TIME) > 0;
+        // Active follows the stored flag alone; a stored flag with zero time still counts as
+        // active, so the tick handler reaches the collapse that tickCommunion runs at zero.
+        return tag != null && tag.getBoolean(ACTIVE);
     }
 
     public static void clearCommunion(LivingEntity entity) {
@@ -266,20 +266,22 @@ public final class BlackCommunionHandler {
                 cfg.collapseBaseDamage.get() + power * cfg.collapseDamagePerPower.get()
         );
 
-        // Bloodfiends inside the radius are restored here, and the linked loop below restores them
-        // again, so each collects the collapse restore twice; the caster gets it once, through the
-        // linked list only.
+        // Bloodfiends already in the linked list are restored only by the linked loop below, so
+        // each collects the collapse restore once; the caster gets it once, through the linked
+        // list only.
         for (LivingEntity entity : getLivingAround(caster, radius)) {
             if (!entity.isAlive() || entity == caster) continue;
 
             if (BloodfiendHandler.isBloodfiend(entity)) {
-                restoreLinkedEntity(
-                        entity,
-                        cfg.collapseHeal.get(),
-                        cfg.collapseSpiritualHeal.get(),
-                        cfg.collapseMagiculeRestore.get(),
-                        cfg.collapseBloodRestore.get()
-                );
+                if (!linked.contains(entity)) {
+                    restoreLinkedEntity(
+                            entity,
+                            cfg.collapseHeal.get(),
+                            cfg.collapseSpiritualHeal.get(),
+                            cfg.collapseMagiculeRestore.get(),
+                            cfg.collapseBloodRestore.get()
+                    );
+                }
             } else if (BlackBloodEcologyHandler.isConvertedBloodMinion(entity)) {
                 entity.getPersistentData().remove(INFECTION_ROOT);
                 BloodfiendData.setBloodBrand(entity, 0);

@@ -336,4 +336,19 @@ class BlackBloodHandlersTest {
         press(lord, 0);
         assertFalse(BlackCommunionHandler.isCommunionActive(lord));
     }
+
+    @Test
+    void communionRunningOutCollapsesAndClearsItsState() {
+        ServerPlayer lord = progenitor("CommunionExpiry", 29000, 64, 29000);
+        int duration = CFG.duration.get();
+        CFG.duration.set(20);
+        try {
+            assertEquals("Command accepted: Black Communion awakened.", press(lord, 0));
+        } finally {
+            CFG.duration.set(duration);
+        }
+        TestGame.tick(25);
+        assertFalse(BlackCommunionHandler.isCommunionActive(lord));
+        assertFalse(lord.getPersistentData().contains("MoreskillsBlackCommunion"), "the expiry collapse clears the state");
+    }
 }
