@@ -346,8 +346,11 @@ public final class GeneEditorMobHandler {
         actions.sort(Comparator.comparing((CastAction action) -> action.skillId().toString())
                 .thenComparingInt(CastAction::mode));
 
-        // The caches are replaced on every call, keyed by the mob's UUID, and are what
+        // The caches are cleared and refilled on every call, keyed by the mob's UUID, and are what
         // getCachedInstance and chainAdditionalCasts read.
+        INSTANCE_CACHE.clear();
+        ACTION_CACHE.clear();
+        DERIVED_SKILL_CACHE.clear();
         INSTANCE_CACHE.put(mob.getUUID(), instances);
         ACTION_CACHE.put(mob.getUUID(), actions);
         DERIVED_SKILL_CACHE.put(mob.getUUID(), derived);
@@ -758,7 +761,7 @@ public final class GeneEditorMobHandler {
         long last = entity.getPersistentData().getLong("tensuramoreskills_gene_last_entity_skill_cast");
         // With HARD_GLOBAL_COOLDOWN 2, a cast at tick 100 allows the next one from tick 102. A
         // missing key reads as 0.
-        return entity.tickCount - last >= HARD_GLOBAL_COOLDOWN;
+        return entity.tickCount - last >= HARD_GLOBAL_COOLDOWN || last > entity.tickCount;
     }
 
     private static void markGlobalCooldown(LivingEntity entity) {
@@ -772,7 +775,8 @@ public final class GeneEditorMobHandler {
     private static boolean gateReady(LivingEntity entity) {
         CompoundTag root = entity.getPersistentData().getCompound(ACTION_GATES);
         // A missing gate entry reads as 0, so the gate starts open.
-        return entity.tickCount >= root.getInt(GATE_ID.toString());
+        int until = root.getInt(GATE_ID.toString());
+        return entity.tickCount >= until || until - entity.tickCount > HARD_GATE_COOLDOWN;
     }
 
     private static void setGateCooldown(LivingEntity entity, int ticks) {
