@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -37,7 +38,7 @@ public final class IstarothActions {
 	/** Where and how healthy a target was when an Istaroth owner last hit it, for Rewind. */
 	private static final Map<UUID, HitRecord> LAST_HITS = new HashMap<>();
 	/** Game time each level was last processed, so several owners in one level tick it once. */
-	private static final Map<Level, Long> LAST_TICK = new HashMap<>();
+	private static final Map<Level, Long> LAST_TICK = new WeakHashMap<>();
 	private static boolean initialized;
 
 	private static final double TARGET_RANGE = 24.0;
@@ -79,6 +80,10 @@ public final class IstarothActions {
 		while (it.hasNext()) {
 			Pending pending = it.next();
 			if (pending.level != level) {
+				// Entries left from a server that has since stopped can never resolve.
+				if (pending.level.getServer() != serverLevel.getServer()) {
+					it.remove();
+				}
 				continue;
 			}
 			LivingEntity owner = living(serverLevel, pending.owner);
