@@ -20,6 +20,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -66,12 +67,20 @@ public final class IstarothCommon {
     }
 
     /**
-     * Called once per tick for an owner. Anchor countdown runs over every stored anchor, not just
-     * this owner's, so each extra call speeds up all anchors.
+     * Called once per tick for an owner. Only this owner's anchor countdown advances.
      */
     public static void tick(LivingEntity owner) {
         recordSnapshot(owner);
-        tickManualAnchors();
+        UUID id = owner.getUUID();
+        Integer left = MANUAL_ANCHOR_TICKS.get(id);
+        if (left != null) {
+            if (left <= 1) {
+                MANUAL_ANCHORS.remove(id);
+                MANUAL_ANCHOR_TICKS.remove(id);
+            } else {
+                MANUAL_ANCHOR_TICKS.put(id, left - 1);
+            }
+        }
     }
 
     public static void manualAnchor(ManasSkillInstance instance, LivingEntity owner) {
@@ -295,7 +304,8 @@ public final class IstarothCommon {
         // Iterates over a copy because removing and re-adding effects changes the active effect
         // collection.
         for (MobEffectInstance effect : entity.getActiveEffects().stream().toList()) {
-            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL) {
+            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL
+                    && !effect.isInfiniteDuration()) {
                 // Duration is floored at 1 so decaying never removes the effect outright.
                 int newDur = Math.max(1, effect.getDuration() - ticks);
                 entity.removeEffect(effect.getEffect());
@@ -307,7 +317,8 @@ public final class IstarothCommon {
 
     public static void extendBeneficialEffects(LivingEntity entity, int ticks) {
         for (MobEffectInstance effect : entity.getActiveEffects().stream().toList()) {
-            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL) {
+            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL
+                    && !effect.isInfiniteDuration()) {
                 entity.removeEffect(effect.getEffect());
                 entity.addEffect(new MobEffectInstance(effect.getEffect(), effect.getDuration() + ticks,
                         effect.getAmplifier(), effect.isAmbient(), effect.isVisible(), effect.showIcon()));
@@ -381,6 +392,7 @@ public final class IstarothCommon {
         public final double magicule;
         public final double aura;
         public final double spiritualHealth;
+        private ResourceKey<Level> dimension;
 
         private Snapshot(Vec3 pos, float yRot, float xRot, Vec3 motion, float health,
                          double magicule, double aura, double spiritualHealth) {
@@ -396,9 +408,11 @@ public final class IstarothCommon {
 
         public static Snapshot of(LivingEntity entity) {
             var ep = TensuraStorages.getExistenceFrom(entity);
-            return new Snapshot(entity.position(), entity.getYRot(), entity.getXRot(),
+            Snapshot snap = new Snapshot(entity.position(), entity.getYRot(), entity.getXRot(),
                     entity.getDeltaMovement(), entity.getHealth(),
                     ep.getMagicule(), ep.getAura(), ep.getSpiritualHealth());
+            snap.dimension = entity.level().dimension();
+            return snap;
         }
 
         /**
@@ -419,6 +433,9 @@ public final class IstarothCommon {
         }
 
         public void restorePositionOnly(LivingEntity entity) {
+            if (!entity.level().dimension().equals(dimension)) {
+                return;
+            }
             entity.teleportTo(pos.x, pos.y, pos.z);
             entity.setYRot(yRot);
             entity.setXRot(xRot);
