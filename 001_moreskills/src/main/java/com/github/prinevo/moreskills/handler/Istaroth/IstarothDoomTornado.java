@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
@@ -51,7 +52,7 @@ public final class IstarothDoomTornado {
      * Last game time at which tick() ran for each level. It lets tick() be called several times in
      * the same game tick without advancing tornadoes twice.
      */
-    private static final Map<ServerLevel, Long> LAST_TICKED_LEVEL_TIME = new HashMap<>();
+    private static final Map<ServerLevel, Long> LAST_TICKED_LEVEL_TIME = new WeakHashMap<>();
     /**
      * Each entity's no-gravity flag from before any tornado touched it. Only the first recorded
      * value is kept, and the map is shared by all tornadoes, so one tornado's cleanup restores and
@@ -149,7 +150,7 @@ public final class IstarothDoomTornado {
      */
     public static void start(ServerLevel level, UUID owner, Vec3 center, int totalTicks, float finalRadius) {
         // Clearing first restores the previous tornado's sky and gravity before the new state
-        // records the level's current day time as its original.
+        // records the level's real day time as its original.
         clear(owner);
 
         DoomTornadoState state = new DoomTornadoState(
@@ -215,14 +216,9 @@ public final class IstarothDoomTornado {
             Map.Entry<UUID, DoomTornadoState> entry = iterator.next();
             DoomTornadoState state = entry.getValue();
 
-            // A tornado whose level is not the one being ticked is torn down without detonating,
-            // the same way clear() does it. It is not kept for its own level, so tornadoes survive
-            // only while tick() is driven by the level they started in.
+            // A tornado whose level is not the one being ticked is left alone here; it advances
+            // when tick() is driven by the level it started in.
             if (state.level != level) {
-                state.fullCleanup();
-                sendStop(state.level, state.owner);
-                END_CLEANUP_LOCK.put(state.owner, readInt(CONFIG.doomTornadoEndCleanupLockTicks));
-                iterator.remove();
                 continue;
             }
 
@@ -252,7 +248,7 @@ public final class IstarothDoomTornado {
             return;
         }
 
-        detonateState(level, state);
+        detonateState(state.level, state);
     }
 
     /**
@@ -265,8 +261,7 @@ public final class IstarothDoomTornado {
         float radius = state.finalRadius;
         UUID owner = state.owner;
 
-        // This uses the detonation lock length, which can differ from the lock set by clear() and
-        // by the level-mismatch path.
+        // This uses the detonation lock length, which can differ from the lock set by clear().
         END_CLEANUP_LOCK.put(owner, readInt(CONFIG.doomTornadoDetonateCleanupLockTicks));
         sendStop(level, owner);
 
@@ -452,11 +447,27 @@ public final class IstarothDoomTornado {
             this.totalTicks = totalTicks;
             this.remainingTicks = totalTicks;
             this.finalRadius = finalRadius;
-            this.originalDayTime = level.getDayTime();
+            long dayTime = level.getDayTime();
+
+            // Another tornado in this level may already be skewing the day time, so its real
+            // clock is taken instead.
+            for (DoomTornadoState other : TORNADOES.values()) {
+                if (other.level == level) {
+                    dayTime = other.realDayTime();
+                    break;
+                }
+            }
+
+            this.originalDayTime = dayTime;
             this.originalGameTime = level.getGameTime();
             this.originalDaylightRule = level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT);
             this.visualDayTime = this.originalDayTime;
             this.restoredDayTime = false;
+        }
+
+        private long realDayTime() {
+            long elapsed = Math.max(0L, level.getGameTime() - originalGameTime);
+            return originalDaylightRule ? originalDayTime + elapsed : originalDayTime;
         }
 
         /**
