@@ -9,13 +9,16 @@ import io.github.manasmods.tensura.entity.variant.MagicCircleVariant;
 
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
@@ -56,6 +59,9 @@ public final class IstarothUltimate {
     private static final Map<UUID, TimelineVerdictState> TIMELINE_VERDICT = new HashMap<>();
     private static final Map<UUID, Float> FROZEN_WORLD_FORCE = new HashMap<>();
     private static final Map<UUID, Float> LAST_SECOND_FORCE = new HashMap<>();
+    private static final Map<UUID, Set<UUID>> FLOATED = new HashMap<>();
+    private static final Map<ResourceKey<Level>, Integer> TORNADO_TICKED = new HashMap<>();
+    private static int lastSharedTick = -1;
 
     private IstarothUltimate() {
     }
@@ -136,13 +142,22 @@ public final class IstarothUltimate {
     public static void tick(IstarothSkill skill, ManasSkillInstance instance, LivingEntity owner) {
         // All state maps are server-only; the tornado tick runs before the per-owner timers.
         if (owner.level().isClientSide()) return;
+        boolean sharedTick = false;
         if (owner.level() instanceof ServerLevel level) {
-            IstarothDoomTornado.tick(level);
+            int serverTick = level.getServer().getTickCount();
+            Integer lastLevelTick = TORNADO_TICKED.put(level.dimension(), serverTick);
+            if (lastLevelTick == null || lastLevelTick != serverTick) {
+                IstarothDoomTornado.tick(level);
+            }
+            sharedTick = serverTick != lastSharedTick;
+            lastSharedTick = serverTick;
         }
         tickWorldStopTimer(owner);
-        tickEventSilence(owner.level());
-        tickFutureRejection(owner.level());
-        tickTimelineVerdict(owner.level());
+        if (sharedTick) {
+            tickEventSilence(owner.level());
+            tickFutureRejection(owner.level());
+            tickTimelineVerdict(owner.level());
+        }
         tickLastSecond(skill, instance, owner);
     }
 
@@ -530,6 +545,7 @@ public final class IstarothUltimate {
             // This applies to every non-creative entity, allies included; gravity is restored only
             // by cleanupFinalSecondAfterEnd.
             entity.setNoGravity(true);
+            FLOATED.computeIfAbsent(ownerId, k -> new HashSet<>()).add(entity.getUUID());
             double pull = Mth.clamp((radius + 20.0) / horizontalDistance, 0.0, 4.0);
             Vec3 motion = inward.normalize().scale(0.025 + progress * 0.100 + pull * 0.018)
                     .add(tangent.normalize().scale(0.050 + progress * 0.160))
@@ -578,6 +594,7 @@ public final class IstarothUltimate {
         for (Entity entity : level.getEntitiesOfClass(Entity.class, area, e -> e.isAlive() && e != owner)) {
             if (entity instanceof Player player && player.isCreative()) continue;
             entity.setNoGravity(true);
+            FLOATED.computeIfAbsent(ownerId, k -> new HashSet<>()).add(entity.getUUID());
             // From 12 ticks left, all motion is zeroed; before that, 18% is kept.
             entity.setDeltaMovement(entity.getDeltaMovement().scale(ticks <= 12 ? 0.0 : 0.18));
             entity.hurtMarked = true;
@@ -716,6 +733,16 @@ public final class IstarothUltimate {
         EVENT_SILENCE.entrySet().removeIf(entry -> ownerId.equals(entry.getValue().owner));
         FUTURE_REJECTION.entrySet().removeIf(entry -> ownerId.equals(entry.getValue().owner));
         TIMELINE_VERDICT.entrySet().removeIf(entry -> ownerId.equals(entry.getValue().owner));
+        Set<UUID> floated = FLOATED.remove(ownerId);
+        if (floated != null) {
+            for (UUID floatedId : floated) {
+                Entity floatedEntity = findEntity(level, floatedId);
+                if (floatedEntity != null) {
+                    floatedEntity.setNoGravity(false);
+                    floatedEntity.hurtMarked = true;
+                }
+            }
+        }
 
         AABB area = new AABB(center, center).inflate(radius, radius, radius);
         for (Entity entity : level.getEntitiesOfClass(Entity.class, area, Entity::isAlive)) {
@@ -744,18 +771,26 @@ public final class IstarothUltimate {
         }
     }
 
+    private static Entity findEntity(ServerLevel level, UUID id) {
+        for (ServerLevel candidate : level.getServer().getAllLevels()) {
+            Entity entity = candidate.getEntity(id);
+            if (entity != null) return entity;
+        }
+        return null;
+    }
+
     private static void tickEventSilence(Level level) {
         if (!(level instanceof ServerLevel serverLevel)) return;
         Iterator<Map.Entry<UUID, EventSilenceState>> iterator = EVENT_SILENCE.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, EventSilenceState> entry = iterator.next();
-            Entity entity = serverLevel.getEntity(entry.getKey());
+            Entity entity = findEntity(serverLevel, entry.getKey());
             if (!(entity instanceof LivingEntity living) || !living.isAlive()) {
                 iterator.remove();
                 continue;
             }
             EventSilenceState state = entry.getValue();
-            Entity ownerEntity = serverLevel.getEntity(state.owner);
+            Entity ownerEntity = findEntity(serverLevel, state.owner);
             LivingEntity owner = ownerEntity instanceof LivingEntity o ? o : null;
             Vec3 movement = living.position().subtract(state.lastPos);
             // Movement counts as escape when the per-tick displacement exceeds 2 + 0.25*power
@@ -783,7 +818,7 @@ public final class IstarothUltimate {
                 IstarothFx.clockDust(living, 1.5f, 18);
             }
             if (owner != null) {
-                for (Projectile projectile : serverLevel.getEntitiesOfClass(Projectile.class, living.getBoundingBox().inflate(9.0), p -> p.getOwner() == living)) {
+                for (Projectile projectile : living.level().getEntitiesOfClass(Projectile.class, living.getBoundingBox().inflate(9.0), p -> p.getOwner() == living)) {
                     addLastSecondForce(owner.getUUID(), projectile.getDeltaMovement().length() * 16.0 + 10.0);
                     IstarothPassives.freezeProjectileHard(projectile, owner, 100, true);
                     IstarothFx.frozenProjectileAura(projectile);
@@ -806,13 +841,13 @@ public final class IstarothUltimate {
         Iterator<Map.Entry<UUID, FutureRejectionState>> iterator = FUTURE_REJECTION.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, FutureRejectionState> entry = iterator.next();
-            Entity entity = serverLevel.getEntity(entry.getKey());
+            Entity entity = findEntity(serverLevel, entry.getKey());
             if (!(entity instanceof LivingEntity living) || !living.isAlive()) {
                 iterator.remove();
                 continue;
             }
             FutureRejectionState state = entry.getValue();
-            Entity ownerEntity = serverLevel.getEntity(state.owner);
+            Entity ownerEntity = findEntity(serverLevel, state.owner);
             LivingEntity owner = ownerEntity instanceof LivingEntity o ? o : null;
             double futureDistance = living.position().distanceTo(state.future);
             boolean reachedFuture = futureDistance < 2.8;
@@ -852,13 +887,13 @@ public final class IstarothUltimate {
         Iterator<Map.Entry<UUID, TimelineVerdictState>> iterator = TIMELINE_VERDICT.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, TimelineVerdictState> entry = iterator.next();
-            Entity entity = serverLevel.getEntity(entry.getKey());
+            Entity entity = findEntity(serverLevel, entry.getKey());
             if (!(entity instanceof LivingEntity living) || !living.isAlive()) {
                 iterator.remove();
                 continue;
             }
             TimelineVerdictState state = entry.getValue();
-            Entity ownerEntity = serverLevel.getEntity(state.owner);
+            Entity ownerEntity = findEntity(serverLevel, state.owner);
             LivingEntity owner = ownerEntity instanceof LivingEntity o ? o : null;
             living.setDeltaMovement(living.getDeltaMovement().scale(state.selected ? 0.12 : 0.30));
             living.hurtMarked = true;
@@ -883,7 +918,8 @@ public final class IstarothUltimate {
     private static void decayBeneficialEffectsHard(LivingEntity entity, int amount) {
         // This iterates a copy because each effect is removed and re-added inside the loop.
         for (MobEffectInstance effect : entity.getActiveEffects().stream().toList()) {
-            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL) {
+            if (effect.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL
+                    && !effect.isInfiniteDuration()) {
                 // Shortens each beneficial effect by the amount but leaves at least 1 tick,
                 // keeping its amplifier and flags.
                 int duration = Math.max(1, effect.getDuration() - amount);
