@@ -240,7 +240,7 @@ public final class MitamaAtomicEdictHandler {
             // past DURATION + 40, and done() removes the state once age reaches DURATION + 64.
             if (caster == null || !caster.isAlive()) {
                 this.released = true;
-                this.age = DURATION + 40;
+                this.age = Math.max(this.age, DURATION + 40);
                 return;
             }
 
