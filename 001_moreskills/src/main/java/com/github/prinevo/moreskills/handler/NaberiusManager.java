@@ -72,7 +72,7 @@ public final class NaberiusManager
                     // the last attacker is used instead, which may still be null.
                     if (sourceEntity instanceof LivingEntity sourceLiving && sourceLiving != owner)
                         targetForUndead = sourceLiving;
-                    else if (living.getLastHurtByMob() != null)
+                    else if (living.getLastHurtByMob() != null && living.getLastHurtByMob() != owner)
                         targetForUndead = living.getLastHurtByMob();
                     Skills ownerSkills = SkillAPI.getSkillsFrom(owner);
                     if (ownerSkills != null)
@@ -106,7 +106,7 @@ public final class NaberiusManager
         // The bypass owner only gets credit when no player killed it directly, and that owner must
         // be online.
         if (!(directKiller instanceof ServerPlayer)
-                && living.getPersistentData().hasUUID(TAG_LIFE_BYPASS_OWNER))
+                && isLifeBypass(living))
         {
             UUID lifeBypassOwner = living.getPersistentData().getUUID(TAG_LIFE_BYPASS_OWNER);
             if (living.level().getServer() != null)
