@@ -70,10 +70,12 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.StatType;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -558,8 +560,24 @@ public final class NirvanaHandler {
         resetVanillaPlayerAttributeBases(player);
         resetAllAttributesFromClass(player, TensuraAttributes.class);
         resetMovementSpeedAbsolute(player);
+        reapplyEquipmentModifiers(player);
         // Current health is clamped so it never exceeds the newly reset maximum.
         player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
+    }
+
+    // Puts back the modifiers of worn and held items, which the general modifier clear removed
+    private static void reapplyEquipmentModifiers(ServerPlayer player) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            try {
+                player.getItemBySlot(slot).forEachModifier(slot, (Holder<Attribute> holder, AttributeModifier modifier) -> {
+                    AttributeInstance instance = player.getAttribute(holder);
+                    if (instance == null) return;
+                    instance.removeModifier(modifier.id());
+                    instance.addTransientModifier(modifier);
+                });
+            } catch (Throwable ignored) {
+            }
+        }
     }
 
     private static void resetVanillaPlayerAttributeBases(ServerPlayer player) {

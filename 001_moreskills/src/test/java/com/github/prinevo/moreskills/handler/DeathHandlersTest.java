@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.ability.skill.ultimate.MammonCasinoUltimateSkill;
+import com.github.prinevo.moreskills.registry.TenaddexItems;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import com.github.prinevo.moreskills.ability.skill.unique.VoidArchiveForgeData;
@@ -45,6 +49,19 @@ class DeathHandlersTest {
         assertTrue(p.isAlive());
         assertTrue(p.getHealth() >= 1F);
         assertTrue(p.messages.stream().anyMatch(m -> m.getString().equals("You were reincarnated.")), p.messages.toString());
+    }
+
+    @Test
+    void nirvanaKeepsTheModifiersOfHeldGear() {
+        ServerPlayer p = TestGame.player("NirvanaArmed");
+        TestGame.skills(p).learnSkill(TestGame.skill("nirvana"));
+        p.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(TenaddexItems.CAEDROS_ASHEN_HALBERD.get()));
+        TestGame.tick(1);
+        assertTrue(p.getAttributeValue(Attributes.ATTACK_DAMAGE) > 1000D);
+        p.hurt(TestGame.LEVEL.damageSources().generic(), 10000F);
+        assertTrue(p.isAlive());
+        TestGame.tick(1);
+        assertTrue(p.getAttributeValue(Attributes.ATTACK_DAMAGE) > 1000D, "the held halberd still counts after rebirth");
     }
 
     @Test
