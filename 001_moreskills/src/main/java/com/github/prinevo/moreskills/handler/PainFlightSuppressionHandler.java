@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -47,6 +48,22 @@ public final class PainFlightSuppressionHandler
             return;
         initialized = true;
         NeoForge.EVENT_BUS.addListener(PainFlightSuppressionHandler::serverTick);
+        NeoForge.EVENT_BUS.addListener(PainFlightSuppressionHandler::playerLoggedOut);
+    }
+
+    // Restore saved flight abilities before a leaving player is saved.
+    private static void playerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event)
+    {
+        if (!(event.getEntity() instanceof ServerPlayer player))
+            return;
+        stopAlmightyPushFlight(player);
+        SuppressedFlight state = SUPPRESSED.remove(player.getUUID());
+        if (state == null)
+            return;
+        player.getAbilities().mayfly = state.hadMayfly;
+        player.getAbilities().flying = state.hadFlying && state.hadMayfly;
+        player.onUpdateAbilities();
+        player.resetFallDistance();
     }
 
     /** Grant persistent flight while Almighty Push flight is active. */
@@ -231,8 +248,10 @@ public final class PainFlightSuppressionHandler
         SuppressedFlight state = SUPPRESSED.get(playerId);
         if (state == null)
         {
+            PushFlight push = PUSH_FLIGHTS.get(playerId);
             state = new SuppressedFlight(player.level().dimension().location().toString(),
-                    player.getAbilities().mayfly, player.getAbilities().flying);
+                    push != null ? push.hadMayfly : player.getAbilities().mayfly,
+                    push != null ? push.hadFlying : player.getAbilities().flying);
             SUPPRESSED.put(playerId, state);
         }
         // Several auras can suppress one player; flight comes back only after the last owner is
@@ -259,7 +278,7 @@ public final class PainFlightSuppressionHandler
             return;
         SUPPRESSED.remove(playerId);
         ServerPlayer player = server.getPlayerList().getPlayer(playerId);
-        // An offline player is dropped without restore; their abilities stay suppressed.
+        // An offline player is dropped here; their abilities were restored when they logged out.
         if (player == null)
             return;
         player.getAbilities().mayfly = state.hadMayfly;

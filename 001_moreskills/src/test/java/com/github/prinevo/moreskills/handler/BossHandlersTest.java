@@ -143,6 +143,24 @@ class BossHandlersTest {
         }
     }
 
+    @Test
+    void painNoFlyAuraGivesFlightBackToAPlayerWhoLogsOut() {
+        double x = -43100;
+        ServerPlayer pain = at("PainLogoutOwner", x, 300, 0);
+        ServerPlayer near = at("PainLogoutNear", x + 5, 300, 0);
+        near.getAbilities().mayfly = true;
+        try {
+            learn(pain, "pain_lord_of_six_paths");
+            assertTrue(TestGame.skills(pain).handleSkillToggle(TestGame.skill("pain_lord_of_six_paths")));
+            TestGame.tick(2);
+            assertFalse(near.getAbilities().mayfly);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(near));
+            assertTrue(near.getAbilities().mayfly, "saved with the flight it had");
+        } finally {
+            TestGame.skills(pain).forgetSkill(TestGame.skill("pain_lord_of_six_paths"));
+        }
+    }
+
     // ---- AsmodayBlackHoleHandler
 
     @Test
