@@ -67,7 +67,7 @@ public final class PainPlanetaryDevastationHandler {
     private static void serverTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         if (server == null || CORES.isEmpty()) return;
-        Iterator<Map.Entry<UUID, Core>> iterator = CORES.entrySet().iterator();
+        Iterator<Map.Entry<UUID, Core>> iterator = new ArrayList<>(CORES.entrySet()).iterator();
         while (iterator.hasNext()) {
             Core core = iterator.next().getValue();
             // The dimension is stored as a resource-location string, so the level has to be looked
@@ -78,10 +78,10 @@ public final class PainPlanetaryDevastationHandler {
                 core.instance.getOrCreateTag().putBoolean("PlanetaryDevastationActive", false);
                 core.instance.markDirty();
                 discardPieces(core);
-                // Removal goes through the iterator because tickCore may itself remove this
-                // owner's entry (detonate calls CORES.remove), and removing directly would break
-                // the loop.
-                iterator.remove();
+                // The loop walks a copy of the entries because tickCore may itself remove this
+                // owner's entry (detonate calls CORES.remove), so removing from the map here is
+                // safe.
+                CORES.remove(core.owner);
                 continue;
             }
             Entity raw = level.getEntity(core.owner);
@@ -92,7 +92,7 @@ public final class PainPlanetaryDevastationHandler {
                 core.instance.markDirty();
                 sendPlanetStop(level, core);
                 discardPieces(core);
-                iterator.remove();
+                CORES.remove(core.owner);
                 continue;
             }
             tickCore(owner, core.instance, core.skill, level, core);
@@ -790,7 +790,6 @@ public final class PainPlanetaryDevastationHandler {
     private static List<BlockPos> collectGroundDisk(ServerLevel level, BlockPos origin, int radius, int max) {
         List<BlockPos> positions = new ArrayList<>();
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-radius, -4, -radius), origin.offset(radius, 2, radius))) {
-            if (positions.size() >= max * 4) break;
             double dist = Math.sqrt(pos.distToCenterSqr(origin.getX() + 0.5D, pos.getY() + 0.5D, origin.getZ() + 0.5D));
             if (dist > radius) continue;
             if (!validMovableState(level, pos, level.getBlockState(pos))) continue;
@@ -798,6 +797,7 @@ public final class PainPlanetaryDevastationHandler {
             positions.add(pos.immutable());
         }
         positions.sort(Comparator.comparingDouble(pos -> pos.distSqr(origin)));
+        if (positions.size() > max * 4) positions.subList(max * 4, positions.size()).clear();
         return positions;
     }
 
