@@ -1528,7 +1528,7 @@ public final class ParasiteHandler {
 
     private static void reapplyBodyStats(LivingEntity entity) {
         CompoundTag stats = ParasiteData.getBodyStats(entity);
-        if (!stats.isEmpty()) applyCapturedBody(entity, stats);
+        if (!stats.isEmpty()) applyCapturedBody(entity, stats, false);
     }
 
     private static ListTag buildUniqueCandidates(LivingEntity from) {
