@@ -60,6 +60,7 @@ public final class PathsRitualHandler {
     private static final String PORTAL_CHARGE_DIM_TAG = "TensuraMoreSkillsPathsPortalChargeDim";
     private static final String PORTAL_CHARGE_LAST_TICK_TAG = "TensuraMoreSkillsPathsPortalChargeLastTick";
     private static final String RETURN_POS_TAG = "TensuraMoreSkillsPathsReturnPos";
+    private static final String RETURN_DIM_TAG = "TensuraMoreSkillsPathsReturnDim";
 
     private static final Set<NoDropKey> NO_DROP_BLOCKS = new HashSet<>();
 
@@ -115,7 +116,7 @@ public final class PathsRitualHandler {
         NoDropKey key = new NoDropKey(level.dimension().location(), event.getPos());
         // remove() both tests and consumes the mark, so each break suppresses drops only once.
         // Marks whose drops event never fires stay in the set.
-        if (!NO_DROP_BLOCKS.remove(key)) {
+        if (!NO_DROP_BLOCKS.remove(key) || !isPathsPortal(event.getState())) {
             return;
         }
 
@@ -213,7 +214,7 @@ public final class PathsRitualHandler {
         resetPortalCharge(player);
 
         ServerLevel targetLevel = inPaths
-                ? level.getServer().overworld()
+                ? getReturnLevel(level, player)
                 : level.getServer().getLevel(PATHS);
 
         if (targetLevel == null) {
@@ -228,7 +229,7 @@ public final class PathsRitualHandler {
 
         // On return, the stored entry position is used only while it is still air or a portal,
         // with air above and a sturdy floor. Otherwise the player goes to a cleared surface spot
-        // in the overworld above their current x/z.
+        // in the return dimension above their current x/z.
         if (inPaths) {
             targetPos = getStoredReturnPos(player);
             if (targetPos == null || !isSafeOrPortal(targetLevel, targetPos)) {
@@ -238,6 +239,7 @@ public final class PathsRitualHandler {
             // The return position is stored before entering, so leaving the Paths brings the
             // player back to the portal they used.
             player.getPersistentData().putLong(RETURN_POS_TAG, portalPos.asLong());
+            player.getPersistentData().putString(RETURN_DIM_TAG, level.dimension().location().toString());
             // A portal is always placed, or replaced, in the Paths at the same x/z as the source
             // portal. The player arrives inside it, so the cooldown is what keeps them from
             // bouncing straight back.
@@ -320,6 +322,12 @@ public final class PathsRitualHandler {
         targetLevel.playSound(null, x, y, z, SoundEvents.PORTAL_TRAVEL, SoundSource.PLAYERS, 0.8F, 1.1F);
         spawnPortalParticles(targetLevel, targetPos);
         spawnArrivalParticles(targetLevel, targetPos);
+    }
+
+    private static ServerLevel getReturnLevel(ServerLevel level, ServerPlayer player) {
+        ResourceLocation id = ResourceLocation.tryParse(player.getPersistentData().getString(RETURN_DIM_TAG));
+        ServerLevel target = id == null ? null : level.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, id));
+        return target != null ? target : level.getServer().overworld();
     }
 
     private static BlockPos getStoredReturnPos(ServerPlayer player) {

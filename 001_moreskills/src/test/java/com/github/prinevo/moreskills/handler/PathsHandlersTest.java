@@ -42,6 +42,17 @@ class PathsHandlersTest {
         assertEquals(1, breakAndDrop(TestGame.LEVEL, new BlockPos(4001, 70, 0), Blocks.STONE.defaultBlockState(), p).size());
     }
 
+    @Test
+    void portalBrokenWithoutDropsLeavesLaterBlocksTheirDrops() {
+        ServerPlayer p = TestGame.player("CreativePortalBreaker");
+        BlockPos pos = new BlockPos(4002, 70, 0);
+        BlockState portal = ModBlocks.PATHS_PORTAL.get().defaultBlockState();
+        TestGame.LEVEL.setBlock(pos, portal, 3);
+        // Broken in creative: no drops event follows.
+        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(TestGame.LEVEL, pos, portal, p));
+        assertEquals(1, breakAndDrop(TestGame.LEVEL, pos, Blocks.STONE.defaultBlockState(), p).size());
+    }
+
     private static boolean clickShrine(ServerLevel level, ServerPlayer p, BlockPos mithril, boolean fullBase) {
         for (int x = -1; x <= 1; x++)
             for (int z = -1; z <= 1; z++)
