@@ -21,6 +21,7 @@ public final class TrueAuthorityOfGreedHeartChunks {
      */
     private static final Map<String, ChunkPos> OWNER_CHUNKS = new HashMap<>();
     private static final Map<String, Integer> CHUNK_COUNTS = new HashMap<>();
+    private static final Map<String, ServerLevel> OWNER_LEVELS = new HashMap<>();
 
     private TrueAuthorityOfGreedHeartChunks() {
     }
@@ -40,15 +41,16 @@ public final class TrueAuthorityOfGreedHeartChunks {
         String ownerKey = ownerKey(owner);
         ChunkPos next = heart.chunkPosition();
         ChunkPos old = OWNER_CHUNKS.get(ownerKey);
-        if (Objects.equals(old, next)) {
+        if (Objects.equals(old, next) && OWNER_LEVELS.get(ownerKey) == level) {
             return;
         }
         if (old != null) {
-            release(level, old);
+            release(OWNER_LEVELS.getOrDefault(ownerKey, level), old);
         }
 
         add(level, next);
         OWNER_CHUNKS.put(ownerKey, next);
+        OWNER_LEVELS.put(ownerKey, level);
         // The chunk is stored in the tag so it can still be released after the in-memory map loses
         // the entry.
         tag.putInt("LittleKingChunkX", next.x);
@@ -61,8 +63,9 @@ public final class TrueAuthorityOfGreedHeartChunks {
     public static void releaseHeart(LivingEntity owner, CompoundTag tag) {
         String ownerKey = ownerKey(owner);
         ChunkPos old = OWNER_CHUNKS.remove(ownerKey);
-        if (old != null && owner.level() instanceof ServerLevel level) {
-            release(level, old);
+        ServerLevel oldLevel = OWNER_LEVELS.remove(ownerKey);
+        if (old != null && oldLevel != null) {
+            release(oldLevel, old);
             return;
         }
 
@@ -95,9 +98,9 @@ public final class TrueAuthorityOfGreedHeartChunks {
     }
 
     private static String ownerKey(LivingEntity owner) {
-        // The owner key includes the dimension, so the same owner in another dimension has a
-        // separate record.
-        return String.valueOf(owner.level().dimension().location()) + ":" + owner.getStringUUID();
+        // The owner key is the UUID alone, so the record is found again after the owner changes
+        // dimension; OWNER_LEVELS keeps the dimension of the forced chunk.
+        return owner.getStringUUID();
     }
 
     private static String chunkKey(ServerLevel level, ChunkPos pos) {
