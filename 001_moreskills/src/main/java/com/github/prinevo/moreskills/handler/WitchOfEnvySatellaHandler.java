@@ -345,6 +345,7 @@ public final class WitchOfEnvySatellaHandler {
         }
         // Damage and slow are applied once per 20 game ticks, about once a second.
         if (owner.level().getGameTime() % 20L == 0L) {
+            state.lastDamageTick = owner.level().getGameTime();
             float physical = state.mastered ? cfg().shadowHandPhysicalDamageMastered.get().floatValue() : cfg().shadowHandPhysicalDamage.get().floatValue();
             float spiritual = state.mastered ? cfg().shadowHandSpiritualDamageMastered.get().floatValue() : cfg().shadowHandSpiritualDamage.get().floatValue();
             skill.forceMixedDamage(instance, owner, target, skill.envyDamageSource(owner, instance, 1), physical, spiritual);
@@ -389,7 +390,7 @@ public final class WitchOfEnvySatellaHandler {
                 iterator.remove();
                 continue;
             }
-            if (level.getGameTime() % 20L == 0L) skill.forceMixedDamage(optional.get(), owner, target, skill.envyDamageSource(owner, optional.get(), 1), state.mastered ? cfg().shadowHandPhysicalDamageMastered.get().floatValue() : cfg().shadowHandPhysicalDamage.get().floatValue(), state.mastered ? cfg().shadowHandSpiritualDamageMastered.get().floatValue() : cfg().shadowHandSpiritualDamage.get().floatValue());
+            if (level.getGameTime() % 20L == 0L && state.lastDamageTick != level.getGameTime()) skill.forceMixedDamage(optional.get(), owner, target, skill.envyDamageSource(owner, optional.get(), 1), state.mastered ? cfg().shadowHandPhysicalDamageMastered.get().floatValue() : cfg().shadowHandPhysicalDamage.get().floatValue(), state.mastered ? cfg().shadowHandSpiritualDamageMastered.get().floatValue() : cfg().shadowHandSpiritualDamage.get().floatValue());
         }
     }
 
@@ -471,6 +472,7 @@ public final class WitchOfEnvySatellaHandler {
         private final ResourceKey<Level> dimension;
         private final long startTick;
         private final boolean mastered;
+        private long lastDamageTick = -1L;
 
         private HeldShadowHand(UUID owner, UUID target, ResourceKey<Level> dimension, long startTick, boolean mastered) {
             this.owner = owner;
