@@ -128,7 +128,7 @@ public final class AsmodayAvatarBeam implements AsmodayAttack {
             instance.addMasteryPoint(entity);
         }
 
-        lookAt(entity, getAimEnd(entity, getBeamStart(entity)));
+        lookAt(entity, getAimEnd(entity, getBeamStart(entity)).add(0.0D, -1.25D, 0.0D));
 
         if (realHeld >= maxHold) {
             if (entity.level() instanceof ServerLevel level && !EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
@@ -188,8 +188,8 @@ public final class AsmodayAvatarBeam implements AsmodayAttack {
     }
 
     /**
-     * Advances every live beam by one tick. A beam whose owner is missing from this level or dead
-     * is dropped without its degradation modifiers being removed.
+     * Advances every live beam by one tick. A beam whose owner is missing from this level is left
+     * for the owner's own level; a dead owner's beam is dropped and its degradation removed.
      */
     public static void tick(ServerLevel level) {
         if (STATES.isEmpty()) {
@@ -201,7 +201,12 @@ public final class AsmodayAvatarBeam implements AsmodayAttack {
             BeamState state = iterator.next();
             LivingEntity owner = getLiving(level, state.owner);
 
-            if (owner == null || !owner.isAlive()) {
+            if (owner == null) {
+                continue;
+            }
+
+            if (!owner.isAlive()) {
+                removeDegradation(owner);
                 iterator.remove();
                 continue;
             }
@@ -215,7 +220,7 @@ public final class AsmodayAvatarBeam implements AsmodayAttack {
             // owner turns.
             state.start = start;
             state.end = end;
-            lookAt(owner, end);
+            lookAt(owner, end.add(0.0D, -1.25D, 0.0D));
             applyDegradation(owner);
 
             // The remaining duration is sent so clients can time their own visuals from the latest
