@@ -48,6 +48,18 @@ class ChatTriggersTest {
     }
 
     @Test
+    void refusedTargetCostsNothingAndLeavesTheRequestOpen() {
+        ServerPlayer target = TestGame.player("ChatFallen");
+        target.kill();
+        ServerPlayer p = openSpaceEmbodiment("ChatRefused");
+        double magicule = TensuraStorages.getExistenceFrom(p).getMagicule();
+        assertTrue(chat(p, "ChatFallen"));
+        assertEquals("Space refused the target location.", last(p));
+        assertEquals(magicule, TensuraStorages.getExistenceFrom(p).getMagicule(), 1e-6);
+        assertTrue(chat(p, "cancel"), "still open for another target");
+    }
+
+    @Test
     void listCancelUnknownNameAndExpiry() {
         TestGame.player("ChatListed");
         ServerPlayer p = openSpaceEmbodiment("ChatLister");

@@ -1,6 +1,8 @@
 package com.github.prinevo.moreskills.handler.asmoday;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.Map;
@@ -131,8 +133,8 @@ public final class AsmodayChatTeleportHandler {
             return;
         }
 
-        // A refused teleport keeps the request open for another target and grants no mastery or
-        // cooldown.
+        // A refused teleport refunds the magicules, keeps the request open for another target and
+        // grants no mastery or cooldown.
         if (AsmodayTeleportService.teleportToPlayer(player, target)) {
             pending.instance().addMasteryPoint(player);
             pending.instance().setCoolDown(4, pending.mode());
@@ -140,6 +142,7 @@ public final class AsmodayChatTeleportHandler {
             PENDING.remove(player.getUUID());
         } else {
             player.sendSystemMessage(Component.literal("Space refused the target location.").withStyle(net.minecraft.ChatFormatting.RED));
+            refund(player, 2500.0);
         }
     }
 
@@ -181,7 +184,16 @@ public final class AsmodayChatTeleportHandler {
             PENDING.remove(player.getUUID());
         } else {
             player.sendSystemMessage(Component.literal("Space refused that dimension.").withStyle(net.minecraft.ChatFormatting.RED));
+            refund(player, 8000.0);
         }
+    }
+
+    /** Gives back the magicules a refused teleport took; a creative player paid none. */
+    private static void refund(ServerPlayer player, double cost) {
+        if (player.getAbilities().instabuild) return;
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        existence.setMagicule(existence.getMagicule() + cost);
+        existence.markDirty();
     }
 
     private enum TeleportType {
