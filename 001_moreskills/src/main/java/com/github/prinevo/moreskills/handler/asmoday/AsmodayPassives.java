@@ -11,6 +11,8 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.storage.player.WarpPoint;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -295,17 +297,20 @@ public final class AsmodayPassives {
     }
 
     private static LivingEntity findSpaceLockOwner(ServerLevel level, Entity mover, Vec3 destination) {
-        // The search box uses the mastered range plus 4 for every candidate, and each candidate's
-        // own range is then checked below. This relies on the mastered range not being smaller
-        // than the normal range.
+        // The search boxes around the destination and the mover use the mastered range plus 4 for
+        // every candidate, and each candidate's own range is then checked below. This relies on
+        // the mastered range not being smaller than the normal range.
         AABB search = new AABB(destination, destination).inflate(cfg().passiveSpaceLockRangeMastered.get() + 4.0);
+        AABB moverSearch = mover.getBoundingBox().inflate(cfg().passiveSpaceLockRangeMastered.get() + 4.0);
+        List<LivingEntity> candidates = new ArrayList<>(level.getEntitiesOfClass(LivingEntity.class, search, entity -> entity.isAlive() && !entity.isSpectator()));
+        candidates.addAll(level.getEntitiesOfClass(LivingEntity.class, moverSearch, entity -> entity.isAlive() && !entity.isSpectator()));
         LivingEntity best = null;
         double bestDistance = Double.MAX_VALUE;
 
         // Picks the nearest qualifying owner. An owner is in range when either the destination or
         // the mover is within its range, and the score is the smaller of the two squared
         // distances.
-        for (LivingEntity possibleOwner : level.getEntitiesOfClass(LivingEntity.class, search, entity -> entity.isAlive() && !entity.isSpectator())) {
+        for (LivingEntity possibleOwner : candidates) {
             Optional<ManasSkillInstance> optional = getActiveAsmoday(possibleOwner);
             if (optional.isEmpty()) continue;
             ManasSkillInstance instance = optional.get();
