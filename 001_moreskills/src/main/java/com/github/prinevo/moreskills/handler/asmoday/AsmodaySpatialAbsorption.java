@@ -161,9 +161,9 @@ public final class AsmodaySpatialAbsorption {
             if (!state.owner.equals(ownerId)) {
                 return false;
             }
-            // The entity is looked up only in the owner's current level. Entries whose entity is
-            // elsewhere are still removed but not restored.
-            Entity entity = owner.level() instanceof ServerLevel level ? level.getEntity(entry.getKey()) : null;
+            // The entity is looked up in every level, so one left behind in another dimension is
+            // restored too.
+            Entity entity = owner.level() instanceof ServerLevel level ? findEntity(level, entry.getKey()) : null;
             if (entity != null && entity.isAlive()) {
                 entity.setNoGravity(state.originalNoGravity);
                 // Restoring only 20% of the original velocity releases the threat weakly rather
@@ -369,6 +369,14 @@ public final class AsmodaySpatialAbsorption {
 
             Entity threat = level.getEntity(entry.getKey());
             if (threat == null || !threat.isAlive()) {
+                // A threat left behind in another level is released as clearOwner would.
+                Entity elsewhere = threat == null ? findEntity(level, entry.getKey()) : null;
+                if (elsewhere != null && elsewhere.isAlive()) {
+                    elsewhere.setNoGravity(state.originalNoGravity);
+                    elsewhere.setDeltaMovement(state.originalMotion.scale(0.20D));
+                    elsewhere.hurtMarked = true;
+                    elsewhere.getPersistentData().remove("AsmodaySpatialAbsorbed");
+                }
                 // Entries whose entity vanished or died are dropped here, and also every 20 game
                 // ticks by cleanupDeadEntries, so they stop counting toward the capture limit.
                 iterator.remove();
@@ -628,9 +636,19 @@ public final class AsmodaySpatialAbsorption {
 
     private static void cleanupDeadEntries(ServerLevel level) {
         ABSORBING.entrySet().removeIf(entry -> {
-            Entity entity = level.getEntity(entry.getKey());
+            Entity entity = findEntity(level, entry.getKey());
             return entity == null || !entity.isAlive();
         });
+    }
+
+    private static Entity findEntity(ServerLevel level, UUID id) {
+        for (ServerLevel other : level.getServer().getAllLevels()) {
+            Entity entity = other.getEntity(id);
+            if (entity != null) {
+                return entity;
+            }
+        }
+        return null;
     }
 
     private static void sendAbsorbPayload(ServerLevel level, LivingEntity owner, Entity threat, Vec3 start, Vec3 end, double size, int duration, boolean mastered) {
