@@ -177,6 +177,14 @@ public abstract class Entity {
     }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
+    /** Drops the stack as an item entity where this entity stands (on the server, as the game does). */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
+        if (stack.isEmpty() || level == null || level.isClientSide()) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        item.setDefaultPickUpDelay();
+        level.addFreshEntity(item);
+        return item;
+    }
     public void kill() { remove(RemovalReason.KILLED); }
     public void onRemovedFromLevel() {}
     public boolean hurt(DamageSource source, float amount) { return false; }

@@ -66,7 +66,17 @@ public final class MichaelActions {
             }
             ItemStack stack = ((Item) TenaddexItems.KEY_OF_SEALING.get()).getDefaultInstance();
             enchantKey(level, stack, false);
+            ItemStack held = entity.getMainHandItem();
             entity.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            if (!held.isEmpty()) {
+                if (entity instanceof Player player) {
+                    if (!player.getInventory().add(held)) {
+                        player.drop(held, false);
+                    }
+                } else {
+                    entity.spawnAtLocation(held);
+                }
+            }
             entity.swing(InteractionHand.MAIN_HAND, true);
             MichaelAuraVfxPayload.send(entity, 3.2F, 60);
             MichaelAuraVfxPayload.sendTrail(entity);
@@ -226,7 +236,7 @@ public final class MichaelActions {
         if (!TensuraEntityEvents.FORCE_MOVEMENT_EVENT.invoker().move(target, owner, instance, changeable).isFalse()) {
             target.setDeltaMovement(changeable.get());
         } else {
-            target.setDeltaMovement(motion);
+            return;
         }
         target.fallDistance = 0.0F;
         target.hurtMarked = true;

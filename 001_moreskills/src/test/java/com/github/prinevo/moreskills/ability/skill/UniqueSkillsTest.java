@@ -180,6 +180,15 @@ class UniqueSkillsTest {
     }
 
     @Test
+    void michaelSummonKeepsTheItemThatWasInHand() {
+        ServerPlayer p = player("MichaelHolder", "michael_angel_of_locks");
+        p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        press(p, "michael_angel_of_locks", 0);
+        assertSame(TenaddexItems.KEY_OF_SEALING.get(), p.getMainHandItem().getItem());
+        assertTrue(p.getInventory().items.stream().anyMatch(s -> s.is(Items.IRON_SWORD)), "the sword went to the inventory");
+    }
+
+    @Test
     void greenThumbBlessingGivesSeedGrowthAgesCropOfferingEatsFood() {
         ServerPlayer p = player("GreenThumb", "green_thumb");
         energy(p, 1_000_000);
