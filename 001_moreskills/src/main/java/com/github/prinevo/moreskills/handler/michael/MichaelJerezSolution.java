@@ -18,6 +18,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -53,8 +54,9 @@ public final class MichaelJerezSolution implements MichaelAttack {
         if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
         boolean mastered = instance.isMastered(entity);
         AttributeHelper.removeAttribute(target, Attributes.ARMOR, MichaelActions.JEREZ_ARMOR_BREAK);
-        AttributeHelper.addPermanentAttribute(target, Attributes.ARMOR, MichaelActions.JEREZ_ARMOR_BREAK,
-                -0.5D, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        AttributeInstance armor = target.getAttribute(Attributes.ARMOR);
+        if (armor != null) armor.addTransientModifier(new AttributeModifier(MichaelActions.JEREZ_ARMOR_BREAK,
+                -0.5D, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         BROKEN.put(target.getUUID(), mastered ? DURATION * 3 / 2 : DURATION);
         target.hurt(MichaelActions.damage(entity, TensuraDamageTypes.SPACE_ELEMENTAL), mastered ? 80.0F : 50.0F);
         MichaelJerezVfxPayload.send(entity, target, 60);
@@ -69,7 +71,10 @@ public final class MichaelJerezSolution implements MichaelAttack {
         Iterator<Map.Entry<UUID, Integer>> it = BROKEN.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, Integer> entry = it.next();
-            if (!(level.getEntity(entry.getKey()) instanceof LivingEntity target)) continue;
+            if (!(level.getEntity(entry.getKey()) instanceof LivingEntity target)) {
+                if (!loadedAnywhere(level, entry.getKey())) it.remove();
+                continue;
+            }
             int left = entry.getValue() - 1;
             if (left > 0 && target.isAlive()) {
                 entry.setValue(left);
@@ -78,5 +83,12 @@ public final class MichaelJerezSolution implements MichaelAttack {
             AttributeHelper.removeAttribute(target, Attributes.ARMOR, MichaelActions.JEREZ_ARMOR_BREAK);
             it.remove();
         }
+    }
+
+    private static boolean loadedAnywhere(ServerLevel level, UUID id) {
+        for (ServerLevel other : level.getServer().getAllLevels()) {
+            if (other.getEntity(id) != null) return true;
+        }
+        return false;
     }
 }
