@@ -56,14 +56,24 @@ public final class MichaelShifuruRelease implements MichaelAttack {
         if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
             return;
         }
-        // Pressing the key toggles between the normal and awakened key item in the main hand,
-        // replacing whatever was held there.
+        // Pressing the key toggles between the normal and awakened key item in the main hand;
+        // any other item held there is moved to the inventory or dropped.
         boolean currentlyAwakened = MichaelActions.isHoldingAwakened(entity);
+        net.minecraft.world.item.ItemStack oldStack = entity.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
         net.minecraft.world.item.ItemStack newStack = currentlyAwakened
                 ? TenaddexItems.KEY_OF_SEALING.get().getDefaultInstance()
                 : TenaddexItems.AWAKENED_KEY_OF_SEALING.get().getDefaultInstance();
         MichaelActions.enchantKey(level, newStack, !currentlyAwakened);
         entity.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, newStack);
+        if (!oldStack.isEmpty() && !oldStack.is(TenaddexItems.KEY_OF_SEALING.get()) && !oldStack.is(TenaddexItems.AWAKENED_KEY_OF_SEALING.get())) {
+            if (entity instanceof Player holder) {
+                if (!holder.getInventory().add(oldStack)) {
+                    holder.drop(oldStack, false);
+                }
+            } else {
+                entity.spawnAtLocation(oldStack);
+            }
+        }
         // Stores the new awakened state on the entity so it can be read again later.
         entity.getPersistentData().putBoolean(ARMED, !currentlyAwakened);
         entity.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
