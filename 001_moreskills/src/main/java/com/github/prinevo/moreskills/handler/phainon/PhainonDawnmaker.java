@@ -9,6 +9,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -41,6 +42,9 @@ public final class PhainonDawnmaker {
             Tag savedOriginal = original.save(entity.registryAccess());
             instance.getOrCreateTag().put("PhainonDawnmakerOriginal", savedOriginal);
         }
+        if (entity instanceof Player player) {
+            instance.getOrCreateTag().putInt("PhainonDawnmakerSlot", player.getInventory().selected);
+        }
 
         int cores = PhainonProgress.get(instance).getCoreFlameCount();
         ItemStack dawnmaker = new ItemStack(Items.NETHERITE_SWORD);
@@ -62,12 +66,21 @@ public final class PhainonDawnmaker {
 
         if (instance.getOrCreateTag().contains("PhainonDawnmakerOriginal")) {
             ItemStack original = ItemStack.parseOptional(entity.registryAccess(), instance.getOrCreateTag().getCompound("PhainonDawnmakerOriginal"));
-            entity.setItemInHand(InteractionHand.MAIN_HAND, original);
+            placeRestored(entity, instance, original);
         } else {
-            entity.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            placeRestored(entity, instance, ItemStack.EMPTY);
         }
 
         instance.getOrCreateTag().remove("PhainonDawnmakerOriginal");
+        instance.getOrCreateTag().remove("PhainonDawnmakerSlot");
         instance.getOrCreateTag().putBoolean("PhainonDawnmakerActive", false);
+    }
+
+    private static void placeRestored(LivingEntity entity, ManasSkillInstance instance, ItemStack stack) {
+        if (entity instanceof Player player && instance.getOrCreateTag().contains("PhainonDawnmakerSlot")) {
+            player.getInventory().setItem(instance.getOrCreateTag().getInt("PhainonDawnmakerSlot"), stack);
+        } else {
+            entity.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        }
     }
 }
