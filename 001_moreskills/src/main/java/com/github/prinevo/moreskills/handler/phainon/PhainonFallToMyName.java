@@ -24,7 +24,7 @@ public final class PhainonFallToMyName {
         // invulnerability window.
         entity.invulnerableTime = 0;
         shatter--;
-        instance.getOrCreateTag().putInt("PhainonShatterTicks", shatter);
+        if (shatter > 0) instance.getOrCreateTag().putInt("PhainonShatterTicks", shatter);
         heatAura(entity);
         if (shatter <= 0) {
             execute(entity, instance);
