@@ -104,7 +104,7 @@ public final class PhainonHandler {
             tag.putDouble("PhainonSkyX", now.x);
             tag.putDouble("PhainonSkyY", now.y);
             tag.putDouble("PhainonSkyZ", now.z);
-         } else {
+         } else if (!(entity instanceof Player flyer && flyer.isFallFlying())) {
             tag.putBoolean("PhainonSkyTracking", false);
          }
       }
