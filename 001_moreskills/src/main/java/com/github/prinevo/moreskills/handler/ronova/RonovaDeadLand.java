@@ -102,9 +102,10 @@ public final class RonovaDeadLand {
         if (state.is(Blocks.GRANITE)) return Blocks.TUFF.defaultBlockState();
         if (state.is(Blocks.DIORITE)) return Blocks.TUFF.defaultBlockState();
 
-        // Any other full-collision block becomes soul soil; blocks with partial shapes are left
+        // Any other full-collision natural dirt or stone becomes soul soil; other blocks are left
         // alone.
-        if (state.isCollisionShapeFullBlock(level, pos)) return Blocks.SOUL_SOIL.defaultBlockState();
+        if ((state.is(BlockTags.DIRT) || state.is(BlockTags.BASE_STONE_OVERWORLD))
+                && state.isCollisionShapeFullBlock(level, pos)) return Blocks.SOUL_SOIL.defaultBlockState();
         return null;
     }
 }
