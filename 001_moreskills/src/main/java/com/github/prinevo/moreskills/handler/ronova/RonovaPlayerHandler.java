@@ -316,14 +316,15 @@ public final class RonovaPlayerHandler {
 
     /** Ensures a clean state on login. */
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        // Both flags are cleared at login because the effects and tab-list state don't survive a
-        // reconnect; a stale ACTIVE flag would make the next toggle turn the force off instead of
-        // on.
+        // Both flags are cleared at login and any leftover force effects removed, because the
+        // tab-list state doesn't survive a reconnect; a stale ACTIVE flag would make the next
+        // toggle turn the force off instead of on.
         if (event.getEntity() instanceof ServerPlayer player) {
             player.setSilent(false);
             SkillAPI.getSkillsFrom(player)
                     .getSkill(ShadeSkills.RONOVA.get())
                     .ifPresent(inst -> {
+                        if (inst.getOrCreateTag().getBoolean(SPIRITUAL_FORCE_ACTIVE)) clearSpiritualForceEffects(player);
                         inst.getOrCreateTag().putBoolean(SPIRITUAL_FORCE_ACTIVE, false);
                         inst.getOrCreateTag().putBoolean(SPIRITUAL_FORCE_HIDDEN, false);
                     });
@@ -341,10 +342,17 @@ public final class RonovaPlayerHandler {
                         if (inst.getOrCreateTag().getBoolean(SPIRITUAL_FORCE_HIDDEN)) {
                             sendFakeJoinToAll(player);
                         }
+                        if (inst.getOrCreateTag().getBoolean(SPIRITUAL_FORCE_ACTIVE)) clearSpiritualForceEffects(player);
                         inst.getOrCreateTag().putBoolean(SPIRITUAL_FORCE_ACTIVE, false);
                         inst.getOrCreateTag().putBoolean(SPIRITUAL_FORCE_HIDDEN, false);
                     });
         }
+    }
+
+    private static void clearSpiritualForceEffects(LivingEntity entity) {
+        entity.setInvisible(false);
+        entity.removeEffect(MobEffects.INVISIBILITY);
+        entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.PRESENCE_CONCEALMENT));
     }
 
     /** Per-tick housekeeping: reapply toggled passives and tick the soul handler. */
