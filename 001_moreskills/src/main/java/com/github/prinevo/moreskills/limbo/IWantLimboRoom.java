@@ -152,7 +152,7 @@ public final class IWantLimboRoom {
      */
     public static void build(ServerLevel level, BlockPos center) {
         String key = level.dimension().location() + "|" + center.asLong();
-        if (BUILT.contains(key)) return;
+        if (BUILT.contains(key) && shellIntact(level, center)) return;
 
         BUILT.add(key);
 
@@ -169,5 +169,18 @@ public final class IWantLimboRoom {
                 }
             }
         }
+    }
+
+    private static boolean shellIntact(ServerLevel level, BlockPos center) {
+        BlockState wall = Blocks.BLACK_CONCRETE.defaultBlockState();
+        for (int x = -RADIUS; x <= RADIUS; x++) {
+            for (int y = -1; y <= HEIGHT; y++) {
+                for (int z = -RADIUS; z <= RADIUS; z++) {
+                    boolean edge = x == -RADIUS || x == RADIUS || z == -RADIUS || z == RADIUS || y == -1 || y == HEIGHT;
+                    if (edge && !level.getBlockState(center.offset(x, y, z)).equals(wall)) return false;
+                }
+            }
+        }
+        return true;
     }
 }
