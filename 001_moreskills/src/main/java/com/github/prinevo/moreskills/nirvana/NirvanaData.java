@@ -173,7 +173,7 @@ public final class NirvanaData {
     public static void addLife(Player player, CompoundTag life) {
         ListTag lives = lives(player);
         int max = MoreSkillsConfigs.GRAND.nirvana.maxArchiveSize.get();
-        while (lives.size() >= max) lives.remove(0);
+        while (!lives.isEmpty() && lives.size() >= max) lives.remove(0);
         lives.add(life);
         root(player).put(LIVES, lives);
     }
