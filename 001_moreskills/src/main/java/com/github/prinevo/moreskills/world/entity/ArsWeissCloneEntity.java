@@ -4,6 +4,8 @@ import com.github.prinevo.moreskills.handler.AlbisVinaHandler;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -48,6 +50,11 @@ public class ArsWeissCloneEntity extends PathfinderMob {
     private static final EntityDataAccessor<Optional<UUID>> DATA_OWNER =
             SynchedEntityData.defineId(ArsWeissCloneEntity.class, EntityDataSerializers.OPTIONAL_UUID);
     private static final int SCAN_RADIUS = 12;
+    /**
+     * Last command id each worker clone applied, by clone UUID. Held in memory like the hub's
+     * commands, so a clone reloaded from its chunk does not apply the same command again.
+     */
+    private static final Map<UUID, Long> APPLIED_COMMANDS = new HashMap<>();
 
     private int lifeTicks = -1;
     private boolean albisFormula;
@@ -175,6 +182,7 @@ public class ArsWeissCloneEntity extends PathfinderMob {
             this.forcedChunk = null;
         }
         super.remove(reason);
+        if (reason.shouldDestroy()) APPLIED_COMMANDS.remove(this.getUUID());
         if (!this.level().isClientSide()) AlbisVinaHandler.forgetClone(this);
     }
 
@@ -224,6 +232,7 @@ public class ArsWeissCloneEntity extends PathfinderMob {
         ArsWeissCloneCommandHub.Command command = ArsWeissCloneCommandHub.latest(owner.getUUID());
         if (command == null || command.id() == this.commandId) return;
         this.commandId = command.id();
+        APPLIED_COMMANDS.put(this.getUUID(), this.commandId);
         this.query = command.query();
         this.needed = command.amount();
         this.cargo = 0;
@@ -508,5 +517,6 @@ public class ArsWeissCloneEntity extends PathfinderMob {
         this.query = tag.getString("Query");
         this.needed = tag.getInt("Needed");
         this.cargo = tag.getInt("Cargo");
+        this.commandId = APPLIED_COMMANDS.getOrDefault(this.getUUID(), 0L);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
@@ -181,5 +182,26 @@ class EntitiesTest {
         TestGame.tick(105);
         clones.forEach(c -> assertTrue(c.isRemoved()));
         zombie.discard();
+    }
+
+    @Test
+    void arsWeissWorkerReloadedFromItsChunkDoesNotRunTheSameCommandAgain() {
+        ServerPlayer owner = playerApart("CloneCommander");
+        ArsWeissCloneEntity clone = spawn(ModEntityTypes.ARS_WEISS_CLONE.get(), owner, 2);
+        clone.setOwnerData(owner, -1);
+        clone.setElfariaWorkerClone();
+        ArsWeissCloneCommandHub.publish(owner.getUUID(), "status", "", 1);
+        TestGame.tick(1);
+        int told = owner.messages.size();
+        assertTrue(told > 0, "the worker reports its status");
+        CompoundTag saved = clone.saveWithoutId(new CompoundTag());
+        clone.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        ArsWeissCloneEntity reloaded = ModEntityTypes.ARS_WEISS_CLONE.get().create(TestGame.LEVEL);
+        reloaded.load(saved);
+        TestGame.LEVEL.addFreshEntity(reloaded);
+        TestGame.tick(1);
+        assertEquals(told, owner.messages.size(), "the command it already ran is not run again");
+        reloaded.discard();
+        owner.discard();
     }
 }
