@@ -42,6 +42,7 @@ public final class ArsWeissCloneHiveMemory {
         // already known are always refreshed.
         if (hive.clones.size() >= MAX_CLONES && !hive.clones.containsKey(cloneId)) {
             prune(owner, gameTime);
+            HIVES.put(owner, hive);
             if (hive.clones.size() >= MAX_CLONES) {
                 return;
             }
@@ -67,12 +68,15 @@ public final class ArsWeissCloneHiveMemory {
                 old.query = mergeQuery(old.query, cleanQuery);
                 old.score = Math.max(old.score, score);
                 old.gameTime = gameTime;
+                hive.discoveries.remove(old);
+                hive.discoveries.add(old);
                 return;
             }
         }
 
         if (hive.discoveries.size() >= MAX_DISCOVERIES) {
             prune(owner, gameTime);
+            HIVES.put(owner, hive);
             // When pruning frees nothing, the oldest entries are evicted, since they are appended
             // in order and sit at the front.
             while (hive.discoveries.size() >= MAX_DISCOVERIES) {
