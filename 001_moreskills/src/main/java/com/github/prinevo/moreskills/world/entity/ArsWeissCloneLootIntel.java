@@ -21,18 +21,20 @@ public final class ArsWeissCloneLootIntel {
         if (has(q, "low quality magic crystal", "low magic crystal")) return "low quality magic crystal";
         if (has(q, "medium quality magic crystal", "medium magic crystal")) return "medium quality magic crystal";
         if (has(q, "high quality magic crystal", "high magic crystal")) return "high quality magic crystal";
-        // "low magisteel gear" also contains "low magisteel", so it returns "low magisteel ingot"
-        // here and never reaches the gear rule further down.
+        // Magisteel gear is tested before the ingots, because "low magisteel gear" also contains
+        // "low magisteel".
+        if (has(q, "low magisteel gear")) return "low magisteel gear";
+        if (has(q, "pure magisteel gear")) return "pure magisteel gear";
         if (has(q, "low magisteel")) return "low magisteel ingot";
         if (has(q, "pure magisteel")) return "pure magisteel ingot";
         if (has(q, "mithril")) return "mithril ingot";
         if (has(q, "orichalcum")) return "orichalcum ingot";
-        // "leather a" is a substring test, so any query containing those characters in sequence
-        // maps to rank A leather.
-        if (has(q, "monster leather a", "leather a", "rank a leather")) return "monster leather a";
-        if (has(q, "monster leather b", "leather b", "rank b leather")) return "monster leather b";
-        if (has(q, "monster leather c", "leather c", "rank c leather")) return "monster leather c";
-        if (has(q, "monster leather d", "leather d", "rank d leather")) return "monster leather d";
+        // The rank phrases must occur as whole words, so "leather armor" does not map to rank A
+        // leather.
+        if (hasWord(q, "monster leather a", "leather a", "rank a leather")) return "monster leather a";
+        if (hasWord(q, "monster leather b", "leather b", "rank b leather")) return "monster leather b";
+        if (hasWord(q, "monster leather c", "leather c", "rank c leather")) return "monster leather c";
+        if (hasWord(q, "monster leather d", "leather d", "rank d leather")) return "monster leather d";
         if (has(q, "sticky thread")) return "sticky thread";
         if (has(q, "steel thread")) return "steel thread";
         if (has(q, "spider fang")) return "spider fang";
@@ -45,10 +47,10 @@ public final class ArsWeissCloneLootIntel {
         if (has(q, "dragon essence")) return "dragon essence";
         if (has(q, "elemental essence")) return "elemental essence";
         if (has(q, "battlewill manual", "battle will manual")) return "battlewill manual";
-        // The bare "tome" phrase means "unbound tome" also contains it and returns "magic tome";
-        // the unbound rule below is only reached when "tome" is absent.
-        if (has(q, "magic tome", "tome")) return "magic tome";
+        // "unbound tome" is tested first, because it also contains the bare "tome" phrase that
+        // returns "magic tome".
         if (has(q, "unbound tome")) return "unbound tome";
+        if (has(q, "magic tome", "tome")) return "magic tome";
         if (has(q, "grimoire")) return "grimoire";
         if (has(q, "battlewill manual", "battle will manual")) return "battlewill manual";
         // "iron gear" matches here, so the magisteel gear rules below see only queries that no
@@ -65,10 +67,9 @@ public final class ArsWeissCloneLootIntel {
         if (has(q, "great sword schematic", "great sword")) return "great sword";
         // "spear" also matches any longer query containing it, such as a spear schematic name.
         if (has(q, "spear schematic", "spear")) return "spear";
-        // "monster leather gear" contains "leather gear", so it returns "leather gear" from this
-        // line.
-        if (has(q, "leather gear")) return "leather gear";
+        // "monster leather gear" contains "leather gear", so it is tested first.
         if (has(q, "monster leather gear")) return "monster leather gear";
+        if (has(q, "leather gear")) return "leather gear";
         if (has(q, "magic staff")) return "magic staff";
         if (has(q, "hunting knife")) return "hunting knife";
         if (has(q, "japanese sword")) return "japanese sword";
@@ -109,14 +110,14 @@ public final class ArsWeissCloneLootIntel {
         if (has(q, "schematic", "gear", "short sword", "long sword", "great sword", "spear", "basic bows", "magic staff", "hunting knife", "japanese sword", "anti magic mask", "spatial blade")) {
             return "dwarf smithy, goblin tower, lizardman smithy or wizard tower";
         }
+        // "coin" already covers the three specific coin names listed after it.
+        if (has(q, "coin", "bronze coin", "silver coin", "gold coin", "merchant", "dwargon banner")) {
+            return "dwarf merchant, dwarf royal tower or lizardman throne";
+        }
         // "trident" appears here and again in the lizard group, so this rule always wins for it
         // and the later entry is never reached.
         if (has(q, "silver", "iron", "gold", "copper", "ingot", "nugget", "diamond", "emerald", "trident")) {
             return "dwarf smithy, dwarf market, lizardman throne or lizardman smithy";
-        }
-        // "coin" already covers the three specific coin names listed after it.
-        if (has(q, "coin", "bronze coin", "silver coin", "gold coin", "merchant", "dwargon banner")) {
-            return "dwarf merchant, dwarf royal tower or lizardman throne";
         }
         if (has(q, "leather", "monster leather", "horse armor", "saddle")) {
             return "dwarf guard, dwarf market, goblin village or lizardman bedroom";
@@ -128,8 +129,8 @@ public final class ArsWeissCloneLootIntel {
         if (has(q, "fish", "cod", "salmon", "pufferfish", "seagrass", "sea pickle", "fishing rod", "lily pad", "mud")) {
             return "dwarf fisherman or lizardman village";
         }
-        if (has(q, "sticky thread", "steel thread", "spider fang", "spider", "web", "silk", "carapace")) return "spider nest or goblin tower";
         if (has(q, "daemon", "demon", "hell", "netherite", "moth silk")) return "hell ruins";
+        if (has(q, "sticky thread", "steel thread", "spider fang", "spider", "web", "silk", "carapace")) return "spider nest or goblin tower";
         // "bow" catches any query containing those letters that no earlier rule matched, including
         // "basic bows" only if the gear group missed it.
         if (has(q, "goblin", "club", "bow")) return "goblin village or goblin tower";
@@ -222,6 +223,14 @@ public final class ArsWeissCloneLootIntel {
     private static boolean has(String text, String... needles) {
         for (String needle : needles) {
             if (text.contains(clean(needle))) return true;
+        }
+        return false;
+    }
+
+    // True if any cleaned needle occurs in the text as whole words.
+    private static boolean hasWord(String text, String... needles) {
+        for (String needle : needles) {
+            if ((" " + text + " ").contains(" " + clean(needle) + " ")) return true;
         }
         return false;
     }
