@@ -32,6 +32,7 @@ public final class ArsWeissCloneSearchGovernor {
         long window = Math.floorDiv(gameTime, interval);
         Key key = new Key(owner, dimension == null ? "" : dimension, channel);
         Budget budget = BUDGETS.computeIfAbsent(key, ignored -> new Budget(window));
+        budget.interval = interval;
         if (budget.window != window) {
             budget.window = window;
             budget.used = 0;
@@ -45,13 +46,13 @@ public final class ArsWeissCloneSearchGovernor {
 
     private static void prune(long gameTime) {
         lastPruneTick = gameTime;
-        // This uses a window size of 2400 ticks whatever the entry's interval, so entries with
-        // short intervals hold larger window numbers and are rarely pruned.
-        long old = Math.floorDiv(gameTime, 2400L) - 2L;
+        // Each entry is compared against the current window for its own interval; entries whose
+        // window has already passed would be reset on their next call, so they can be dropped.
         Iterator<Map.Entry<Key, Budget>> iterator = BUDGETS.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Key, Budget> entry = iterator.next();
-            if (entry.getValue().window < old) iterator.remove();
+            Budget budget = entry.getValue();
+            if (budget.window < Math.floorDiv(gameTime, budget.interval)) iterator.remove();
         }
     }
 
@@ -61,6 +62,7 @@ public final class ArsWeissCloneSearchGovernor {
     private static final class Budget {
         private long window;
         private int used;
+        private int interval = 1;
 
         private Budget(long window) {
             this.window = window;
