@@ -86,11 +86,11 @@ public final class ArsWeissCloneTensuraSupport {
         }
         if (containsAny(item, "low_magisteel", "high_magisteel", "pure_magisteel", "magisteel",
                 "mithril", "orichalcum", "adamantite", "hihiirokane")
-                && containsAny(block, "chest", "barrel", "smith", "kiln", "mining_station", "magic_engine", "tool_rack")) {
+                && containsAny(block, "chest", "barrel", "smith", "kiln", "mining station", "magic engine", "tool rack")) {
             score = Math.max(score, 35);
         }
         if (containsAny(item, "hipokute", "baffledil", "night_lily", "flower", "herb")
-                && containsAny(block, "hipokute", "baffledil", "night_lily", "flower", "grass", "plant")) {
+                && containsAny(block, "hipokute", "baffledil", "night lily", "flower", "grass", "plant")) {
             score = Math.max(score, 95);
         }
         if (containsAny(item, "tome", "manual", "book", "scroll")
