@@ -150,14 +150,15 @@ public final class ArsWeissCloneWorkerBrain {
         if (item.contains("gravel") && block.contains("gravel")) score = Math.max(score, 85);
         if (item.contains("clay") && block.contains("clay")) score = Math.max(score, 85);
         if (containsAny(item, "dirt", "mud") && containsAny(block, "dirt", "mud")) score = Math.max(score, 70);
-        if (containsAny(item, "cobblestone", "stone") && containsAny(block, "stone", "deepslate")
+        if (containsAny(item, "cobblestone", "stone") && !containsAny(item, "redstone", "glowstone")
+                && containsAny(block, "stone", "deepslate")
                 && !block.contains("bedrock")) {
             // Only a cobblestone target on a block whose id ends in "stone" gets 82; plain stone
             // targets, and blocks such as "stone_bricks", get 65.
             score = Math.max(score, item.contains("cobblestone") && block.endsWith("stone") ? 82 : 65);
         }
         if (item.contains("obsidian") && block.contains("obsidian")) score = Math.max(score, 100);
-        if (containsAny(item, "ice", "snow") && containsAny(block, "ice", "snow")) score = Math.max(score, 85);
+        if (containsAny(item, "ice", "snow") && !item.contains("slice") && containsAny(block, "ice", "snow")) score = Math.max(score, 85);
         if (item.contains("netherrack") && block.contains("netherrack")) score = Math.max(score, 90);
         if (item.contains("end_stone") && block.contains("end_stone")) score = Math.max(score, 90);
         if (item.contains("glowstone") && block.contains("glowstone")) score = Math.max(score, 90);
@@ -170,7 +171,7 @@ public final class ArsWeissCloneWorkerBrain {
         if (material.isBlank()) return 0;
         // A block name containing "deepslate" passes the ore check here as long as it also holds
         // the material name.
-        if (containsAny(block, "ore", "deepslate") && block.contains(material)) return 95;
+        if ((containsAny(block, "ore", "deepslate") || material.equals("ancient_debris")) && block.contains(material)) return 95;
         // Storage blocks match only for non-raw items, so "iron_ingot" scores 60 on "iron_block"
         // but "raw_iron" does not.
         if (block.contains(material + "_block") && !item.contains("raw_")) return 60;
@@ -199,7 +200,8 @@ public final class ArsWeissCloneWorkerBrain {
         if (item.contains("kelp") && block.contains("kelp")) return 95;
         if (item.contains("chorus") && block.contains("chorus")) return 95;
         // Seeds score below crops because grass and fern only sometimes yield them.
-        if (containsAny(item, "seed", "seeds") && containsAny(block, "wheat", "grass", "fern")) return 65;
+        if (containsAny(item, "seed", "seeds") && containsAny(block, "wheat", "grass", "fern")
+                && !containsAny(block, "grass_block", "seagrass")) return 65;
         // Apples score lowest because only oak and dark oak leaves drop them, and only by chance.
         if (item.contains("apple") && containsAny(block, "oak_leaves", "dark_oak_leaves")) return 50;
         return 0;
@@ -230,7 +232,8 @@ public final class ArsWeissCloneWorkerBrain {
     }
 
     private static boolean isWoodText(String text) {
-        return containsAny(text, "log", "wood", "stem", "hyphae", "plank", "stick", "crafting_table", "chest", "barrel", "fence", "door", "trapdoor", "boat", "sign");
+        return containsAny(text, "log", "wood", "stem", "hyphae", "plank", "stick", "crafting_table", "chest", "barrel", "fence", "door", "trapdoor", "boat", "sign")
+                && !containsAny(text, "chestplate", "iron_door", "iron_trapdoor");
     }
 
     private static boolean isPlantText(String text) {
