@@ -147,7 +147,7 @@ public class AvalonNovariEntity extends PathfinderMob {
 
     public void setPhase(int phase) {
         this.entityData.set(DATA_PHASE, Mth.clamp(phase, 1, AvalonNovariPhaseData.maxPhase()));
-        this.bossEvent.setName(AvalonNovariPhaseData.name(this.getPhase()));
+        this.bossEvent.setName(this.hasCustomName() ? this.getCustomName() : AvalonNovariPhaseData.name(this.getPhase()));
         this.bossEvent.setColor(AvalonNovariPhaseData.barColor(this.getPhase()));
     }
 
@@ -177,7 +177,7 @@ public class AvalonNovariEntity extends PathfinderMob {
      */
     private void applyPhaseStats(boolean fullHeal) {
         this.setBase(Attributes.MAX_HEALTH, AvalonNovariPhaseData.health(this.getPhase()));
-        this.setBase(Attributes.ARMOR, AvalonNovariPhaseData.armor(this.getPhase()));
+        this.setBase(Attributes.ARMOR, this.getPhase() == 1 && this.burdenedArmTicks > 0 ? 0.0D : AvalonNovariPhaseData.armor(this.getPhase()));
         this.setBase(Attributes.ATTACK_DAMAGE, AvalonNovariPhaseData.attack(this.getPhase()));
         this.setBase(TensuraAttributes.MAX_SPIRITUAL_HEALTH, AvalonNovariPhaseData.spiritualHealth(this.getPhase()));
         double maxEp = AvalonNovariPhaseData.maxEp(this.getPhase());
