@@ -476,7 +476,8 @@ public class FeldwayEntity extends PathfinderMob {
 
     @Override
     public boolean canBeAffected(MobEffectInstance inst) {
-        return false;
+        return inst.getEffect().value() == TensuraMobEffects.SELF_REGENERATION.get()
+                || inst.getEffect().value() == TensuraMobEffects.INSTANT_REGENERATION.get();
     }
 
     /**
@@ -1679,7 +1680,7 @@ public class FeldwayEntity extends PathfinderMob {
         // above the heightmap so it does not end up inside terrain.
         Vec3 dashTo = to.subtract(n.scale(2.0));
 
-        double y = this.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) dashTo.x, (int) dashTo.z);
+        double y = this.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(dashTo.x), Mth.floor(dashTo.z));
         dashTo = new Vec3(dashTo.x, Math.max(y + 1.0, dashTo.y), dashTo.z);
 
         this.level().playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.HOSTILE, 2.8F, 0.85F);
@@ -2277,9 +2278,16 @@ public class FeldwayEntity extends PathfinderMob {
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+        // Saved health is restored as stored, without the external drop cap in setHealth.
+        applyingGuardedDamage = true;
+        try {
+            super.readAdditionalSaveData(tag);
+        } finally {
+            applyingGuardedDamage = false;
+        }
         phase = tag.getInt("FeldPhase");
         atk = tag.getInt("FeldAtk");
+        if (atk == A_REGALIA) regaliaCenter = this.position().add(0.0, this.getBbHeight() * 0.5, 0.0);
         animT = tag.getInt("FeldAnimT");
         gcd = tag.getInt("FeldGcd");
         antiOneShotTicks = tag.getInt("FeldAOS");
