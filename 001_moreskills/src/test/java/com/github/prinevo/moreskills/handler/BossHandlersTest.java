@@ -119,6 +119,27 @@ class BossHandlersTest {
         assertFalse(NeoForge.EVENT_BUS.post(new LivingHealEvent(inside, 4F)).isCanceled());
     }
 
+    @Test
+    void berettaArenaLeavesFlightInTheSavedDataOfAFlyerWhoLogsOutInside() {
+        double x = -42500;
+        BerettaEntity boss = new BerettaEntity(ModEntityTypes.BERETTA.get(), TestGame.LEVEL);
+        boss.setPos(x, 300, 0);
+        TestGame.LEVEL.addFreshEntity(boss);
+        ServerPlayer flyer = at("ArenaLeaver", x + 10, 300, 0);
+        flyer.getAbilities().mayfly = true;
+        try {
+            TestGame.tick(4);
+            assertFalse(flyer.getAbilities().mayfly);
+            // The game posts the logout before it saves the player.
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(flyer));
+            TestGame.SERVER.getPlayerList().remove(flyer);
+            assertTrue(flyer.getAbilities().mayfly, "the player keeps the flight it had");
+        } finally {
+            boss.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            flyer.discard();
+        }
+    }
+
     // ---- PainFlightSuppressionHandler
 
     @Test

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public final class BerettaArenaHandler {
@@ -37,6 +38,16 @@ public final class BerettaArenaHandler {
             initialized = true;
             NeoForge.EVENT_BUS.addListener(BerettaArenaHandler::onBlockPlaced);
             NeoForge.EVENT_BUS.addListener(BerettaArenaHandler::onHeal);
+            NeoForge.EVENT_BUS.addListener(BerettaArenaHandler::onLogout);
+      }
+
+      private static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+            if (!(event.getEntity() instanceof ServerPlayer player)) return;
+            FlightState state = FLIGHT_STATES.remove(player.getUUID());
+            if (state == null || player.isCreative() || player.isSpectator()) return;
+            // Restored before the player's data is saved, so mayfly is not stored as false.
+            player.getAbilities().mayfly = state.hadMayfly || player.getAbilities().mayfly;
+            player.getAbilities().flying = false;
       }
 
       public static void tick(BerettaEntity boss) {
@@ -117,8 +128,8 @@ public final class BerettaArenaHandler {
             while (iterator.hasNext()) {
                   Map.Entry<UUID, FlightState> entry = iterator.next();
                   ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
-                  // A player who logged out loses the saved state, so mayfly is not restored for
-                  // them later.
+                  // A player who logged out had mayfly restored on logout, so the entry is just
+                  // dropped.
                   if (player == null) {
                         iterator.remove();
                         continue;
