@@ -216,7 +216,7 @@ public final class BerettaCombat {
 
         // The phase-two combo runs on top of the primary attack in the same tick, sharing its
         // runtime and seed; core exposure never gets a combo.
-        if (attack != ATTACK_CHAOS_CORE_EXPOSURE && isPhaseTwo(boss)) {
+        if (attack != ATTACK_CHAOS_CORE_EXPOSURE && isPhaseTwo(boss) && t < duration(attack)) {
             tickPhaseTwoCombo(level, boss, target, attack, t);
         }
     }
