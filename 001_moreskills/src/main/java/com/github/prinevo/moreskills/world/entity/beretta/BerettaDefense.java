@@ -182,11 +182,11 @@ public final class BerettaDefense {
                guard.allowTrueDeath = false;
                if (isFinite(after) && !(after <= 0.0F)) {
                   float maxAllowedLoss = Math.min(Math.max(0.0F, allowedDamage), maxDamagePerHit(boss));
-                  // actualLoss is added back because this hit's loss has not yet been counted in
-                  // capDamageTaken. Example: cap 40, 30 already taken, actual loss 15 gives 40 -
-                  // 30 + 15 = 25 allowed.
+                  // Only what is left of this window's budget is allowed, because this hit's loss
+                  // has not yet been counted in capDamageTaken. Example: cap 40, 30 already taken
+                  // gives 40 - 30 = 10 allowed.
                   maxAllowedLoss = Math.min(
-                     maxAllowedLoss, Math.max(0.0F, perWindowCap(boss) - guard.capDamageTaken + actualLoss)
+                     maxAllowedLoss, Math.max(0.0F, perWindowCap(boss) - guard.capDamageTaken)
                   );
                   // Roll back any loss beyond what the caps permitted
                   if (actualLoss > maxAllowedLoss) {
