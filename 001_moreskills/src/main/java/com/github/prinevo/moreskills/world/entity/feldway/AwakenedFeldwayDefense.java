@@ -306,7 +306,8 @@ public final class AwakenedFeldwayDefense {
     }
 
     /**
-     * Filter for every setHealth write; the return value is the health actually stored. Non-finite
+     * Filter for every setHealth write once the boss is in the level; the return value is the health
+     * actually stored. Writes made while loading, before the boss is added, pass through. Non-finite
      * requests keep current health, with a minimum of 1.
      */
     public static float guardSetHealth(FeldwayAwakenedEntity boss, float value) {
@@ -317,6 +318,11 @@ public final class AwakenedFeldwayDefense {
         }
 
         if (value < 0.0F) value = 0.0F;
+
+        // Saved health restored while the boss is loaded or moved between dimensions is not damage.
+        if (boss.level().getEntity(boss.getId()) != boss) {
+            return value;
+        }
 
         GuardState guard = guard(boss);
 
