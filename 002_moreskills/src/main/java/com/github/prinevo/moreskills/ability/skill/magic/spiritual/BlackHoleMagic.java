@@ -36,6 +36,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -134,7 +135,7 @@ public class BlackHoleMagic extends SpiritualMagic {
     
     @Override
     public Component getModeName(int mode) {
-        return Component.m_237115_("tensuramoreskillss.magic.black_hole.mode." + mode);
+        return Component.m_237115_("tensuramoreskills.magic.black_hole.mode." + mode);
     }
     
     @Override
@@ -298,6 +299,11 @@ public class BlackHoleMagic extends SpiritualMagic {
 
     @Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static class TickHandler {
+        @SubscribeEvent
+        public static void onServerStopping(ServerStoppingEvent event) {
+            RUNS.clear();
+        }
+
         @SubscribeEvent
         public static void onLevelTick(TickEvent.LevelTickEvent event) {
             if (event.phase != TickEvent.Phase.END) return;
