@@ -18,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -47,6 +49,9 @@ public class HighPressureShieldMagic extends SpiritualMagic {
     private static final String NBT_LAST_FLUID_CLEAN = "HPShieldLastFluidClean";
     private static final String NBT_ELEMENT_SET = "HPShieldElementSet";
     private static final String NBT_LOCKED_HELD = "HPShieldHeldLocked";
+    private static final String NBT_ENDED = "HPShieldEnded";
+
+    private boolean elementApplied;
 
     public HighPressureShieldMagic() {
         super(null, SpiritualMagic.SpiritLevel.LORD);
@@ -92,12 +97,16 @@ public class HighPressureShieldMagic extends SpiritualMagic {
             tag.m_128379_(NBT_ACTIVE, false);
             tag.m_128379_(NBT_STARTED, false);
             tag.m_128379_(NBT_LOCKED_HELD, false);
+            tag.m_128379_(NBT_ENDED, false);
             if (entity instanceof Player casting) {
                 addCastingParticle(instance, casting, heldTicks);
             }
             instance.markDirty();
             return true;
         }
+
+        // A shield ended by breaking or running out of MP stays down until a new hold starts.
+        if (tag.m_128471_(NBT_ENDED)) return true;
 
         // Runs once per activation: locks the held state and grants a single mastery point.
         if (!tag.m_128471_(NBT_STARTED)) {
@@ -126,6 +135,7 @@ public class HighPressureShieldMagic extends SpiritualMagic {
             tag.m_128379_(NBT_LOCKED_HELD, false);
             tag.m_128356_(NBT_LAST_FLUID_CLEAN, 0L);
             instance.setCoolDown(COOLDOWN_NORMAL_SECONDS);
+            tag.m_128379_(NBT_ENDED, true);
             tag.m_128405_("HeldTicks", 0);
             instance.markDirty();
             return true;
@@ -240,21 +250,24 @@ public class HighPressureShieldMagic extends SpiritualMagic {
         tag.m_128379_(NBT_LOCKED_HELD, false);
         tag.m_128356_(NBT_LAST_FLUID_CLEAN, 0L);
         instance.setCoolDown(COOLDOWN_BROKEN_SECONDS);
+        tag.m_128379_(NBT_ENDED, true);
         tag.m_128405_("HeldTicks", 0);
         instance.markDirty();
     }
 
     /**
      * The wind element is set by reflection on a SpiritualMagic field, trying three possible
-     * names; the tag flag is set only on success, so failures are retried on later ticks.
+     * names; the tag flag and an in-memory flag are set only on success, so failures, and the
+     * first hold after a restart, are retried on later ticks.
      */
     private void ensureWindElementApplied(ManasSkillInstance instance) {
         CompoundTag tag = instance.getOrCreateTag();
-        if (tag.m_128471_(NBT_ELEMENT_SET)) return;
+        if (elementApplied && tag.m_128471_(NBT_ELEMENT_SET)) return;
 
         MagicElemental wind = MagicElemental.WIND;
 
         if (trySetElementField("element", wind) || trySetElementField("elemental", wind) || trySetElementField("magicElemental", wind)) {
+            elementApplied = true;
             tag.m_128379_(NBT_ELEMENT_SET, true);
             instance.markDirty();
         }
@@ -291,8 +304,14 @@ public class HighPressureShieldMagic extends SpiritualMagic {
                     if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
 
                     mp.m_122178_(x, y, z);
-                    if (level.m_6425_(mp).m_76152_() == Fluids.f_76193_ || level.m_6425_(mp).m_76152_() == Fluids.f_76192_) {
-                        level.m_46597_(mp, Blocks.f_50016_.m_49966_());
+                    if (level.m_6425_(mp).m_76152_() == Fluids.f_76193_ || level.m_6425_(mp).m_76152_() == Fluids.f_76192_
+                            || level.m_6425_(mp).m_76152_() == Fluids.f_76195_ || level.m_6425_(mp).m_76152_() == Fluids.f_76194_) {
+                        BlockState bs = level.m_8055_(mp);
+                        if (bs.m_61138_(BlockStateProperties.f_61362_)) {
+                            level.m_46597_(mp, bs.m_61124_(BlockStateProperties.f_61362_, false));
+                        } else {
+                            level.m_46597_(mp, Blocks.f_50016_.m_49966_());
+                        }
                     }
                 }
             }
