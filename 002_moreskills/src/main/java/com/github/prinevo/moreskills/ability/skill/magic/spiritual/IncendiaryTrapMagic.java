@@ -122,9 +122,9 @@ public class IncendiaryTrapMagic extends SpiritualMagic {
             int steps = Math.max(1, (int) Math.floor(used / MP_PER_STEP));
             int dmg = (int) (BASE_DAMAGE + (float) steps * DAMAGE_PER_STEP);
             int r = (int) (BASE_RADIUS + (float) steps * RADIUS_PER_STEP);
-            // This readout cap differs from the break cap stored on release (64 + steps * 8, max
+            // This readout cap matches the break cap stored on release (64 + steps * 8, max
             // 256).
-            int cap = Math.min(1200, 64 + steps * 16);
+            int cap = Math.min(256, 64 + steps * 8);
 
             // MP: YELLOW label, WHITE value | separators DARK_GRAY
             MutableComponent title = Component.m_237113_("INCENDIARY TRAP").m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD);
