@@ -36,6 +36,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -184,12 +185,14 @@ public class QuakeStepMagic extends SpiritualMagic {
             target.m_7292_(new MobEffectInstance(MobEffects.f_19599_, NOFLY_TICKS, 1, false, true, true)); // mining fatigue
 
             // The player's previous mayfly flag is saved so that playerTick can restore it when
-            // the no-fly period ends. If a player is hit again while already grounded, the saved
-            // flag is overwritten with false.
+            // the no-fly period ends. If a player is hit again while already grounded, the flag
+            // saved by the earlier hit is kept.
             if (target instanceof ServerPlayer sp) {
                 final CompoundTag r = root(sp);
+                if (r.m_128454_(TAG_NOFLY_UNTIL) <= 0) {
+                    r.m_128379_(TAG_OLD_MAYFLY, sp.m_150110_().f_35936_);
+                }
                 r.m_128356_(TAG_NOFLY_UNTIL, level.m_46467_() + NOFLY_TICKS);
-                r.m_128379_(TAG_OLD_MAYFLY, sp.m_150110_().f_35936_);
                 sp.getPersistentData().m_128365_(ROOT, r);
                 sp.m_150110_().f_35935_ = false;
                 sp.m_150110_().f_35936_ = false;
@@ -232,6 +235,11 @@ public class QuakeStepMagic extends SpiritualMagic {
 
     @Mod.EventBusSubscriber(modid = "tensuramoreskills", bus = Mod.EventBusSubscriber.Bus.FORGE)
     public static class QuakeStepEvents {
+        @SubscribeEvent
+        public static void onServerStopping(ServerStoppingEvent event) {
+            ZONES.clear();
+        }
+
         @SubscribeEvent
         public static void serverTick(final TickEvent.ServerTickEvent event) {
             if (event.phase != TickEvent.Phase.END) return;
