@@ -47,6 +47,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -259,6 +260,11 @@ public class RagingRadiationMagic extends SpiritualMagic {
     public static class RREvents {
 
         @SubscribeEvent
+        public static void onServerStopping(ServerStoppingEvent event) {
+            ACTIVE.clear();
+        }
+
+        @SubscribeEvent
         public static void serverTick(TickEvent.ServerTickEvent e) {
             // Runs once per tick at the END phase only; handling both phases would double the
             // per-tick damage.
@@ -291,6 +297,7 @@ public class RagingRadiationMagic extends SpiritualMagic {
                 // A caster who logged out or died ends the beam early; the slow is cleared
                 // whenever the entity can still be found.
                 if (!(casterEnt instanceof LivingEntity caster) || !caster.m_6084_()) {
+                    if (casterEnt == null) casterEnt = e.getServer().m_6846_().m_11259_(rr.casterId());
                     if (casterEnt instanceof LivingEntity le) removeBeamSlow(le);
                     it.remove();
                     continue;
