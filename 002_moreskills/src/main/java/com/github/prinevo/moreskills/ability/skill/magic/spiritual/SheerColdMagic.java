@@ -47,6 +47,8 @@ public class SheerColdMagic extends SpiritualMagic {
 
     private static final String NBT_ELEMENT_SET = "SheerColdElementSet";
 
+    private boolean elementApplied;
+
     public SheerColdMagic() {
         super(null, SpiritualMagic.SpiritLevel.LORD);
     }
@@ -118,9 +120,10 @@ public class SheerColdMagic extends SpiritualMagic {
     private void ensureWaterElementApplied(ManasSkillInstance inst) {
         // Tries the likely element field names on SpiritualMagic by reflection; only marks the tag on success.
         CompoundTag tag = inst.getOrCreateTag();
-        // The flag is stored on the skill instance, so the reflection attempt stops repeating
-        // after the first success but is retried on every hold until one works.
-        if (tag.m_128471_(NBT_ELEMENT_SET)) return;
+        // The flag is stored on the skill instance and also kept in memory, so the reflection
+        // attempt stops repeating after the first success in this session but is retried on
+        // every hold until one works.
+        if (elementApplied && tag.m_128471_(NBT_ELEMENT_SET)) return;
 
         MagicElemental water = MagicElemental.WATER;
         boolean set = trySetElementField("element", water)
@@ -128,6 +131,7 @@ public class SheerColdMagic extends SpiritualMagic {
                 || trySetElementField("magicElemental", water);
 
         if (set) {
+            elementApplied = true;
             tag.m_128379_(NBT_ELEMENT_SET, true);
             inst.markDirty();
         }
