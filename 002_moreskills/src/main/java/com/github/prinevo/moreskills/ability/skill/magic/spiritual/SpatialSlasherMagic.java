@@ -134,9 +134,9 @@ public class SpatialSlasherMagic extends SpiritualMagic {
         }
 
         // Mastery over time
-        if (effectiveHeld > castTime && effectiveHeld % 100 == 0) {
-            // With the lock set, effectiveHeld always equals castTime, so this check never passes
-            // after the charge completes.
+        if (heldTicks > castTime && heldTicks % 100 == 0) {
+            // Uses the raw held count, since the locked count always equals castTime after the
+            // charge completes.
             addMasteryPoint(instance, entity);
         }
 
@@ -149,7 +149,7 @@ public class SpatialSlasherMagic extends SpiritualMagic {
             stopNow(instance, tag);
             instance.setCoolDown(COOLDOWN_SECONDS);
             instance.markDirty();
-            return true;
+            return false;
         }
 
         Level level = entity.f_19853_;
