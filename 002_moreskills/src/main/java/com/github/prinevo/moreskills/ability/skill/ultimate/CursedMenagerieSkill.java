@@ -85,6 +85,7 @@ public class CursedMenagerieSkill extends Skill {
     private static final String TAG_DOMAIN_TICKS = "CMegumiDomainTicks";
     private static final String TAG_DOMAIN_CLONE_COUNT = "CMegumiDomainCloneCount";
     private static final String TAG_DOMAIN_CLONE = "CMegumiDomainClone";
+    private static final String TAG_DOMAIN_OWNER = "CMegumiDomainOwner";
 
     private static final int DOMAIN_RADIUS = 15;
     private static final int DOMAIN_DURATION_TICKS = 20 * 30;
@@ -153,7 +154,7 @@ public class CursedMenagerieSkill extends Skill {
     }
 
     public Component getModeName(int mode) {
-        return Component.m_237115_("tensuramoreskillss.skill.cursed_menagerie.mode." + mode);
+        return Component.m_237115_("tensuramoreskills.skill.cursed_menagerie.mode." + mode);
     }
 
     /**
@@ -735,8 +736,9 @@ public class CursedMenagerieSkill extends Skill {
     }
 
     /**
-     * The flag is cleared first so canTick stops ticking this instance. Clones are searched within
-     * a box 5 blocks larger than the domain radius, to catch clones that wandered past the edge.
+     * The flag is cleared first so canTick stops ticking this instance. Clones owned by the caster
+     * are removed wherever they are loaded; clones without an owner are searched within a box 5
+     * blocks larger than the domain radius.
      */
     private void endDomain(ServerPlayer player, ServerLevel level, ManasSkillInstance instance) {
         CompoundTag root = instance.getOrCreateTag();
@@ -753,10 +755,19 @@ public class CursedMenagerieSkill extends Skill {
                 .m_130940_(ChatFormatting.GRAY), false);
     }
 
-    private void killDomainClones(ServerPlayer player, ServerLevel level) {
+    private static void killDomainClones(ServerPlayer player, ServerLevel level) {
         AABB box = player.m_20191_().m_82400_(DOMAIN_RADIUS + 5.0D);
-        for (LivingEntity e : level.m_6443_(LivingEntity.class, box,
-                ent -> ent.getPersistentData().m_128471_(TAG_DOMAIN_CLONE))) {
+        List<Entity> clones = new ArrayList<>();
+        for (Entity ent : level.m_8583_()) {
+            CompoundTag d = ent.getPersistentData();
+            if (!d.m_128471_(TAG_DOMAIN_CLONE)) continue;
+            if (d.m_128403_(TAG_DOMAIN_OWNER)
+                    ? player.m_20148_().equals(d.m_128342_(TAG_DOMAIN_OWNER))
+                    : (ent instanceof LivingEntity && ent.m_20191_().m_82381_(box))) {
+                clones.add(ent);
+            }
+        }
+        for (Entity e : clones) {
             e.m_146870_();
         }
     }
@@ -839,6 +850,7 @@ public class CursedMenagerieSkill extends Skill {
         // This marker is what killDomainClones and the logout handler look for to remove clones.
         // Without it a clone would outlive the domain.
         mob.getPersistentData().m_128379_(TAG_DOMAIN_CLONE, true);
+        mob.getPersistentData().m_128362_(TAG_DOMAIN_OWNER, player.m_20148_());
 
         SkillStorage casterStorage = SkillAPI.getSkillsFrom(player);
         SkillStorage mobStorage = SkillAPI.getSkillsFrom(mob);
@@ -889,9 +901,10 @@ public class CursedMenagerieSkill extends Skill {
             Level lvl = sp.f_19853_;
             if (!(lvl instanceof ServerLevel level)) return;
 
-            // On logout the saved floor is restored and nearby clones are removed, using a box 10
-            // blocks beyond the domain radius. This clears the floor map and nearby clones, but it
-            // does not reset the domain flags in the skill's tag.
+            // On logout the saved floor is restored, the caster's clones are removed wherever they
+            // are loaded and other clones nearby, using a box 10 blocks beyond the domain radius.
+            // This clears the floor map and the clones, but it does not reset the domain flags in
+            // the skill's tag.
             Map<BlockPos, BlockState> previous = SAVED_FLOORS.remove(sp.m_20148_());
             if (previous != null) {
                 for (Map.Entry<BlockPos, BlockState> en : previous.entrySet()) {
@@ -902,6 +915,7 @@ public class CursedMenagerieSkill extends Skill {
                 }
             }
 
+            killDomainClones(sp, level);
             AABB box = sp.m_20191_().m_82400_(DOMAIN_RADIUS + 10.0D);
             for (LivingEntity ent : level.m_6443_(LivingEntity.class, box,
                     x -> x.getPersistentData().m_128471_(TAG_DOMAIN_CLONE))) {
@@ -1209,6 +1223,8 @@ public class CursedMenagerieSkill extends Skill {
         level.m_7967_(mob);
 
         entry.m_128405_(TAG_COUNT, newCount);
+        entry.m_128347_(TAG_MAX_HP, Math.max(0.0D, entry.m_128459_(TAG_MAX_HP) - avgHp));
+        entry.m_128347_(TAG_SPIRITUAL_HEALTH, Math.max(0.0D, entry.m_128459_(TAG_SPIRITUAL_HEALTH) - avgSpiritual));
         // When the last copy is summoned the entry is removed, which moves every later entry down
         // by one index. Catalog buttons sent before that then point at a different entry.
         if (newCount <= 0) {
