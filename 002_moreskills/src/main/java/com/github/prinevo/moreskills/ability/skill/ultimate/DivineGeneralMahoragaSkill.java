@@ -176,8 +176,8 @@ public class DivineGeneralMahoragaSkill extends Skill {
     @Override
     public Component getModeName(int mode) {
         return switch (mode) {
-            case 1 -> Component.m_237115_("tensuramoreskillss.skill.mode.divine_general_mahoraga.1");
-            case 2 -> Component.m_237115_("tensuramoreskillss.skill.mode.divine_general_mahoraga.2");
+            case 1 -> Component.m_237115_("tensuramoreskills.skill.mode.divine_general_mahoraga.1");
+            case 2 -> Component.m_237115_("tensuramoreskills.skill.mode.divine_general_mahoraga.2");
             default -> Component.m_237119_();
         };
     }
@@ -483,7 +483,7 @@ public class DivineGeneralMahoragaSkill extends Skill {
      * attack. For the attacker's damage key, it reopens the hit based on the stage the attacker
      * has learned from taking that key.
      */
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    @SubscribeEvent(priority = EventPriority.HIGHEST, receiveCanceled = true)
     public static void onAttackCanceled(LivingAttackEvent event) {
         if (!event.isCanceled()) return;
 
@@ -704,6 +704,8 @@ public class DivineGeneralMahoragaSkill extends Skill {
         if (containsString(enabled, id)) {
             removeString(enabled, id);
             nowOn = false;
+        } else if (!containsString(root.m_128437_(PD_ADAPTED_EFFECTS, 8), id)) {
+            return false;
         } else {
             enabled.add(StringTag.m_129297_(id));
             nowOn = true;
@@ -718,7 +720,7 @@ public class DivineGeneralMahoragaSkill extends Skill {
         ListTag enabled = root.m_128437_(PD_ENABLED_DAMAGE, 8);
         if (containsString(enabled, key)) {
             removeString(enabled, key);
-        } else {
+        } else if (containsString(root.m_128437_(PD_ADAPTED_DAMAGE, 8), key)) {
             enabled.add(StringTag.m_129297_(key));
         }
         root.m_128365_(PD_ENABLED_DAMAGE, sanitizeStringList(enabled));
@@ -1053,7 +1055,7 @@ public class DivineGeneralMahoragaSkill extends Skill {
 
         ArrayList<ManasSkillInstance> snapshot = new ArrayList<>(st.getLearnedSkills());
         for (ManasSkillInstance inst : snapshot) {
-            if (inst == null) continue;
+            if (inst == null || inst == mahoraga || inst.getSkill() == mahoraga.getSkill()) continue;
             safeAddMastery(inst, sp, give);
         }
 
