@@ -389,6 +389,7 @@ public class FirstKingOfHistorySkill extends Skill implements IWeaponStorageUlt,
         if (!event.isCanceled()) return;
         DamageSource src = event.getSource();
         if (!isFkBeam(src)) return;
+        if (getFkBeamOwner(src) == null) return;
         if (isBeamOwnerHit(event.getEntity(), src)) return;
         event.setCanceled(false);
     }
@@ -669,7 +670,7 @@ public class FirstKingOfHistorySkill extends Skill implements IWeaponStorageUlt,
 
     /**
      * Walks every owner's list from the back so removal by index does not skip entries; a UUID
-     * that no longer resolves to an armor stand in this level is dropped without being killed.
+     * that no longer resolves to an armor stand in any level is dropped without being killed.
      */
     private void cleanupShooterStands(Level level) {
         if (!(level instanceof ServerLevel sl)) return;
@@ -680,7 +681,11 @@ public class FirstKingOfHistorySkill extends Skill implements IWeaponStorageUlt,
         for (java.util.List<java.util.UUID> list : STAND_MAP.values()) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 java.util.UUID id = list.get(i);
-                Entity e = sl.m_8791_(id);
+                Entity e = null;
+                for (ServerLevel lvl : sl.m_7654_().m_129785_()) {
+                    e = lvl.m_8791_(id);
+                    if (e != null) break;
+                }
                 if (!(e instanceof ArmorStand as)) { list.remove(i); continue; }
 
                 long killAt = as.getPersistentData().m_128454_(STAND_KILL_GT);
