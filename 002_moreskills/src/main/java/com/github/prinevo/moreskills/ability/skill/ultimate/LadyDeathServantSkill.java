@@ -39,6 +39,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -373,13 +374,13 @@ public class LadyDeathServantSkill extends Skill {
         }
 
         /**
-         * Clears immortality only for a pending prep. A running cutscene is only dropped from
-         * RUNS, because its servant was already made mortal at cutscene start.
+         * Clears immortality for a pending prep. For a running cutscene before the burst, the
+         * servant's invulnerable flag and AI are restored.
          */
         private static void abort(ServerLevel level, UUID heroId, boolean sendOff) {
             Prep p = PREPS.remove(heroId);
             if (p != null) {
-                ServerPlayer hero = p.hero(level);
+                ServerPlayer hero = level.m_7654_().m_6846_().m_11259_(heroId);
                 LivingEntity servant = p.servant(level);
                 if (hero != null)
                     endImmortal(hero);
@@ -388,6 +389,11 @@ public class LadyDeathServantSkill extends Skill {
             }
 
             Run r = RUNS.remove(heroId);
+            if (r != null && !r.burstDone && r.level.m_8791_(r.servantId) instanceof LivingEntity le) {
+                le.m_20331_(false);
+                if (le instanceof Mob m)
+                    m.m_21557_(false);
+            }
             if (r != null && sendOff) {
                 CharaPackets.sendToAll(new LadyDeathEventS2C(false, false, 0, 0, 0, 0, -1));
             }
@@ -548,6 +554,13 @@ public class LadyDeathServantSkill extends Skill {
         // ==========================================================================
         // TICK
         // ==========================================================================
+        @SubscribeEvent
+        public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+            Prep p = PREPS.get(event.getEntity().m_20148_());
+            if (p != null)
+                abort(p.level, p.heroId, true);
+        }
+
         @SubscribeEvent
         public static void onServerTick(TickEvent.ServerTickEvent e) {
             // Work is done once per server tick, in the END phase only.
@@ -977,7 +990,8 @@ public class LadyDeathServantSkill extends Skill {
                         if (servant instanceof Mob m)
                             m.m_21557_(false);
                         // Invulnerability and AI are restored before discard.
-                        servant.m_146870_();
+                        if (!(servant instanceof Player))
+                            servant.m_146870_();
                     }
                     offAt = 820 + EXTRA_BURST_TICKS + OFF_AFTER_TICKS;
                 }
