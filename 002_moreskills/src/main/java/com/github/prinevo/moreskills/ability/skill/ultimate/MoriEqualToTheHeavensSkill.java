@@ -444,6 +444,11 @@ public class MoriEqualToTheHeavensSkill extends Skill {
         return i != null ? i.m_22135_() : 0.0;
     }
 
+    private static double baseAttr(LivingEntity e, Attribute a) {
+        AttributeInstance i = e.m_21051_(a);
+        return i != null ? i.m_22115_() : 0.0;
+    }
+
     private static void setBase(LivingEntity e, Attribute a, double v) {
         AttributeInstance i = e.m_21051_(a);
         if (i != null) {
@@ -605,9 +610,13 @@ public class MoriEqualToTheHeavensSkill extends Skill {
         // root creates the compound if it is missing, so reading counters from it never fails.
         CompoundTag r = root(sp);
         int recast = r.m_128451_("axe_recast");
-        // A recast is possible for 80 ticks after a successful gather. During that time an item in
-        // hand does not block it.
+        // A recast is possible for 80 ticks after a successful gather. Like the first cast, it
+        // needs empty hands.
         if (recast > 0) {
+            if (!isUnarmed(sp)) {
+                inst.setCoolDown(3);
+                return;
+            }
             // Recast: slam one of the previously gathered targets into the ground
             LivingEntity t = findTarget(sp, 80.0);
             if (t == null) {
@@ -840,11 +849,11 @@ public class MoriEqualToTheHeavensSkill extends Skill {
                 // the revert restores them.
                 r.m_128347_("wukong_old_ep", TensuraEPCapability.getEP(sp));
                 r.m_128379_("wukong_revert_pending", true);
-                r.m_128347_("wukong_old_max_hp", attr(sp, Attributes.f_22276_));
-                r.m_128347_("wukong_old_atk", attr(sp, Attributes.f_22281_));
-                r.m_128347_("wukong_old_armor", attr(sp, Attributes.f_22284_));
-                r.m_128347_("wukong_old_tough", attr(sp, Attributes.f_22285_));
-                r.m_128347_("wukong_old_kb_res", attr(sp, Attributes.f_22278_));
+                r.m_128347_("wukong_old_max_hp", baseAttr(sp, Attributes.f_22276_));
+                r.m_128347_("wukong_old_atk", baseAttr(sp, Attributes.f_22281_));
+                r.m_128347_("wukong_old_armor", baseAttr(sp, Attributes.f_22284_));
+                r.m_128347_("wukong_old_tough", baseAttr(sp, Attributes.f_22285_));
+                r.m_128347_("wukong_old_kb_res", baseAttr(sp, Attributes.f_22278_));
                 sp.getPersistentData().m_128365_("tms_mori", r);
                 // Health is filled only after the stat sync, so it fills to the raised maximum.
                 applyWukongStatSync(sp);
