@@ -181,7 +181,7 @@ public class SamaelSovereignOfWrathfulFateSkill extends Skill {
     }
 
     public Component getModeName(int mode) {
-        return Component.m_237115_("tensuramoreskillss.skill.samael_sovereign_of_wrathful_fate.mode." + mode);
+        return Component.m_237115_("tensuramoreskills.skill.samael_sovereign_of_wrathful_fate.mode." + mode);
     }
 
     /**
@@ -296,10 +296,14 @@ public class SamaelSovereignOfWrathfulFateSkill extends Skill {
                     return false;
                 } else if (entity instanceof Player) {
                     Player player = (Player) entity;
-                    // While held, reactor and mastery run every 100 held ticks; the tick-0 press
-                    // is excluded.
-                    if (heldTicks % 100 == 0 && heldTicks > 0) {
+                    // While held, the reactor is driven every tick (it fires on its own 100-tick
+                    // schedule) unless the toggled tick already drives it; mastery runs every 100
+                    // held ticks, and the tick-0 press is excluded.
+                    if (!instance.isToggled()) {
                         this.sovereignReactorTick(instance, player);
+                    }
+
+                    if (heldTicks % 100 == 0 && heldTicks > 0) {
                         this.addMasteryPoint(instance, entity);
                     }
 
