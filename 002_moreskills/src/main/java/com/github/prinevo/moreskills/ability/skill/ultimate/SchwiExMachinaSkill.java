@@ -221,7 +221,7 @@ public class SchwiExMachinaSkill extends Skill {
 
 	@Override
 	public Component getModeName(int mode) {
-		return Component.m_237115_("tensuramoreskillss.skill.mode.schwi_ex_machina." + mode);
+		return Component.m_237115_("tensuramoreskills.skill.mode.schwi_ex_machina." + mode);
 	}
 
 	// 토글(공중정지)
