@@ -242,10 +242,10 @@ public final class AinzDepictionOfNatureSocietyUI {
         final double casterRelX = caster.getX();
         final double casterRelZ = caster.getZ();
 
-        // Saves each entity's return point before it is moved, so the recorded dimension and
-        // coordinates are the ones it was pulled from.
+        // Saves each entity's return point before it is moved, unless it is already inside a
+        // realm, so the recorded dimension and coordinates are the ones it came from.
         for (LivingEntity e : toPull) {
-            saveReturnPoint(e);
+            if (!isRealmDim(e.level().dimension().location())) saveReturnPoint(e);
 
             boolean isCaster = e.getUUID().equals(caster.getUUID());
             markDnsRole(e, caster, isCaster, dimId);
@@ -565,6 +565,11 @@ public final class AinzDepictionOfNatureSocietyUI {
 
     private static double clamp(double v, double min, double max) {
         return Math.max(min, Math.min(max, v));
+    }
+
+    private static boolean isRealmDim(ResourceLocation id) {
+        return id.equals(DIM_EDEN) || id.equals(DIM_VOID_A) || id.equals(DIM_VOID_B)
+                || id.equals(DIM_PRISON) || id.equals(DIM_SANCTUM) || id.equals(DIM_DREAM);
     }
 
     private static Component btnLine(String text, String cmd, ChatFormatting color, String hover) {
