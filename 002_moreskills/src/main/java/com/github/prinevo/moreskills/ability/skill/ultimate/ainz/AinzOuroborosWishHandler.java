@@ -379,7 +379,7 @@ public final class AinzOuroborosWishHandler {
 
         for (LivingEntity e : list) {
             if (e instanceof Player pl && pl.getAbilities().invulnerable) continue;
-            e.discard();
+            if (e instanceof Player) e.kill(); else e.discard();
             n++;
         }
         return n;
