@@ -65,7 +65,7 @@ public final class NetherveilUpgradeUI {
 		return Component.literal(text).withStyle(style -> style
 				.withColor(color)
 				.withBold(true)
-				.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, commandNoSlash))
+				.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/" + commandNoSlash))
 				.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(hover)))
 		);
 	}
