@@ -466,10 +466,15 @@ public final class SovereignGreatTombSpellbook {
     }
 
     private static void castGreaterTeleport(ServerPlayer player, ServerLevel level) {
-        // The destination is 18 blocks along the full look vector from the feet, including its
-        // vertical part, and no collision check is made.
+        // The destination is up to 18 blocks along the full look vector from the eyes, including
+        // its vertical part, stopping short of the first block in the way.
         Vec3 look = player.m_20154_().m_82541_().m_82490_(18.0);
-        Vec3 dest = player.m_20182_().m_82549_(look);
+        Vec3 eye = player.m_20299_(1.0F);
+        Vec3 dest = eye.m_82549_(look);
+        BlockHitResult tpHit = level.m_45547_(new ClipContext(eye, dest, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        if (tpHit != null && tpHit.m_6662_() == HitResult.Type.BLOCK) {
+            dest = tpHit.m_82450_().m_82549_(player.m_20154_().m_82541_().m_82490_(-0.5));
+        }
 
         player.m_6021_(dest.f_82479_, dest.f_82480_, dest.f_82481_);
         AinzSpellEffects.shockRing(level, dest.m_82520_(0, 0.2, 0), 1.0, 6.0, 45, AinzSpellEffects.BEAM);
@@ -672,8 +677,8 @@ public final class SovereignGreatTombSpellbook {
                         stack.m_41721_(edge);
                     }
 
-                    // Apply a huge (capped) durability hit
-                    int bigHit = Math.min(2_000_000_000, Math.max(50_000, max * 5_000));
+                    // Apply a durability hit capped so that 1 durability remains
+                    int bigHit = Math.max(0, max - 1 - stack.m_41773_());
                     stack.m_41622_(bigHit, target, living -> living.m_21166_(slot));
 
                     // Ensure 1 durability remains
