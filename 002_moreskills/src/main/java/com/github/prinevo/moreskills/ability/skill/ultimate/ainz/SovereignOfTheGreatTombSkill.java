@@ -172,7 +172,7 @@ public class SovereignOfTheGreatTombSkill extends Skill {
         int fdTicks = tag.m_128451_(TAG_FD_PENDING_TICKS);
         if (fdTicks > 0) {
             ServerLevel level = (ServerLevel) player.f_19853_;
-            AinzSpellEffects.fallenDownCharge(level, player.m_20182_(), level.m_46467_());
+            AinzSpellEffects.fallenDownCharge(level, player.m_20182_(), FALLEN_DOWN_CHARGE_TICKS - fdTicks);
             tag.m_128405_(TAG_FD_PENDING_TICKS, fdTicks - 1);
             instance.markDirty();
 
