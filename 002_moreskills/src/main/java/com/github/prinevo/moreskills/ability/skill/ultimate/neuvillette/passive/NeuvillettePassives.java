@@ -111,6 +111,9 @@ public final class NeuvillettePassives {
     // =========================================================
     private static final Map<UUID, Map<UUID, Integer>> IUDEX = new ConcurrentHashMap<>();
 
+    // true while an attempted effect is being passed on to nearby entities
+    private static boolean REFLECTING = false;
+
     // =========================================================
     // immune effects + runtime bucket (treated like vanilla MobEffects)
     // =========================================================
@@ -471,9 +474,15 @@ public final class NeuvillettePassives {
 
         if (isImmuneEffect(eff)) {
             // The effect is refused first and then sent on to nearby entities within
-            // NEG_REFLECT_RADIUS.
+            // NEG_REFLECT_RADIUS, unless it arrived while an effect was already being sent on.
             event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
-            reflectAttemptedEffect(p, inst);
+            if (REFLECTING) return;
+            REFLECTING = true;
+            try {
+                reflectAttemptedEffect(p, inst);
+            } finally {
+                REFLECTING = false;
+            }
         }
     }
 
@@ -984,15 +993,15 @@ public final class NeuvillettePassives {
 
         public static Collection<MobEffect> safeGetAbnormalEffects() {
             try {
-                // Reads the list reflectively, keeps only MobEffect elements and returns an empty
-                // list if anything fails.
-                Class<?> c = Class.forName("com.github.manasmods.tensura.ability.skill.resist.AbnormalConditionNullification");
-                Method m = c.getMethod("getAbnormalEffects");
-                Object o = m.invoke(null);
+                // Reads the skill's immune list reflectively, keeps the MobEffect of each holder and
+                // returns an empty list if anything fails.
+                Class<?> c = Class.forName("io.github.manasmods.tensura.ability.skill.resist.AbnormalConditionNullification");
+                Method m = c.getMethod("getImmuneEffects", ManasSkillInstance.class, LivingEntity.class);
+                Object o = m.invoke(c.getConstructor().newInstance(), null, null);
                 if (o instanceof Collection<?> col) {
                     List<MobEffect> out = new ArrayList<>();
                     for (Object x : col) {
-                        if (x instanceof MobEffect e) out.add(e);
+                        if (x instanceof Holder<?> h && h.value() instanceof MobEffect e) out.add(e);
                     }
                     return out;
                 }
