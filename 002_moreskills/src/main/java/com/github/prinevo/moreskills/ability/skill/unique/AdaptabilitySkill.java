@@ -94,7 +94,7 @@ public class AdaptabilitySkill extends Skill {
 
     @Override
     public Component getModeName(int mode) {
-        return mode == 1 ? Component.m_237115_("tensuramoreskillss.skill.mode.adaptability.extermination_blade") : Component.m_237119_();
+        return mode == 1 ? Component.m_237115_("tensuramoreskills.skill.mode.adaptability.extermination_blade") : Component.m_237119_();
     }
 
     @Override
@@ -140,8 +140,8 @@ public class AdaptabilitySkill extends Skill {
             sp.m_21008_(InteractionHand.MAIN_HAND, blade);
         } else if (sp.m_21206_().m_41619_()) {
             sp.m_21008_(InteractionHand.OFF_HAND, blade);
-        } else {
-            sp.m_36356_(blade);
+        } else if (!sp.m_36356_(blade)) {
+            return;
         }
 
         instance.setCoolDown(BLADE_COOLDOWN);
