@@ -32,6 +32,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -132,6 +133,15 @@ class UniqueSkillsTest {
         p.hurt(TestGame.LEVEL.damageSources().generic(), 10F);
         assertEquals(1, AdaptabilitySkill.getRoot(p).getInt(AdaptabilitySkill.PD_DR));
         assertTrue(p.getHealth() > 10F, "the first hit is already reduced by the stack it adds");
+    }
+
+    @Test
+    void adaptabilityBladeLeavesTheHoldersIndirectHitsAlone() {
+        ServerPlayer p = player("AdaptBlast", "adaptability");
+        press(p, "adaptability", 0);
+        Zombie z = zombieAhead(p, 3);
+        z.hurt(TestGame.LEVEL.damageSources().explosion(null, p), 4F);
+        assertTrue(z.getLastDamageSource().is(DamageTypes.PLAYER_EXPLOSION), "only a melee swing becomes a blade hit");
     }
 
     @Test

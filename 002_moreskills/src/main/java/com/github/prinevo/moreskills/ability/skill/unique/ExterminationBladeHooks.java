@@ -35,6 +35,7 @@ public final class ExterminationBladeHooks {
         if (DS_ID.equals(incoming.getMsgId()) || DS_ID_ABS.equals(incoming.getMsgId())) return;
 
         if (!(incoming.getEntity() instanceof ServerPlayer attacker)) return;
+        if (incoming.getDirectEntity() != attacker) return;
 
         ItemStack weapon = attacker.getMainHandItem();
         if (!AdaptabilitySkill.BladeUtil.isBlade(weapon)) return;
