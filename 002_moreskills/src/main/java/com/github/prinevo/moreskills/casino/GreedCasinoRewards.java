@@ -37,7 +37,8 @@ public final class GreedCasinoRewards {
             new ResourceLocation("minecraft", "jigsaw"),
             new ResourceLocation("minecraft", "barrier"),
             new ResourceLocation("minecraft", "debug_stick"),
-            new ResourceLocation("minecraft", "structure_void")
+            new ResourceLocation("minecraft", "structure_void"),
+            new ResourceLocation("minecraft", "air")
     );
 
     /**
@@ -126,9 +127,10 @@ public final class GreedCasinoRewards {
         ItemStack stack = new ItemStack(it, count);
 
         // Whatever does not fit in the inventory is dropped at the player instead of being lost.
+        String prizeName = stack.m_41786_().getString();
         if (!p.m_36356_(stack)) p.m_36176_(stack, false);
 
-        p.m_5661_(Component.m_237113_("Prize: " + stack.m_41613_() + "x " + stack.m_41786_().getString())
+        p.m_5661_(Component.m_237113_("Prize: " + count + "x " + prizeName)
                 .m_130940_(ChatFormatting.AQUA), false);
     }
 
