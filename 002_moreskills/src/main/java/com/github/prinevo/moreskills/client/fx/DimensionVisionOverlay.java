@@ -75,6 +75,8 @@ public class DimensionVisionOverlay {
                 // stays correct.
                 lastDim = nowDim;
             }
+        } else {
+            lastDim = null;
         }
 
         // 2) timeline
