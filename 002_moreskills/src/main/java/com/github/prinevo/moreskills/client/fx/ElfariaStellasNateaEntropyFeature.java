@@ -298,10 +298,10 @@ public final class ElfariaStellasNateaEntropyFeature {
 
 	private static void bindCommon(RenderContext context) {
 		long day = Minecraft.getInstance().level == null ? 6000L : Minecraft.getInstance().level.getDayTime();
-		// Maps day time to a sun angle. Tick 0 gives -π/2, so sy is -1. Tick 6000 gives 0, so the
-		// sun is horizontal, and tick 12000 gives sy 1. The 6000 used when there is no level
-		// therefore gives sy about 0.
-		float angle = (float)(day % 24000L) / 24000.0F * (float)(Math.PI * 2.0) - (float)(Math.PI * 0.5);
+		// Maps day time to a sun angle. Tick 0 gives 0, so the sun is horizontal. Tick 6000 gives
+		// π/2, so sy is 1, and tick 12000 gives sy about 0. The 6000 used when there is no level
+		// therefore gives sy 1.
+		float angle = (float)(day % 24000L) / 24000.0F * (float)(Math.PI * 2.0);
 		float sx = (float)Math.cos(angle);
 		float sy = (float)Math.sin(angle);
 		float sz = -0.34F;
@@ -321,7 +321,7 @@ public final class ElfariaStellasNateaEntropyFeature {
 	 */
 	private static void bindSurface(RenderContext context, ElfariaStellasNateaVfxClient.FreezeRenderSnapshot freeze) {
 		long day = Minecraft.getInstance().level == null ? 6000L : Minecraft.getInstance().level.getDayTime();
-		float angle = (float)(day % 24000L) / 24000.0F * (float)(Math.PI * 2.0) - (float)(Math.PI * 0.5);
+		float angle = (float)(day % 24000L) / 24000.0F * (float)(Math.PI * 2.0);
 		float sx = (float)Math.cos(angle);
 		float sy = (float)Math.sin(angle);
 		float sz = -0.34F;
