@@ -48,10 +48,10 @@ public final class ElfariaStellasNateaVfxClient {
         ElfariaStellasNateaEntropyFeature.init();
         for (Charge charge : CHARGES) {
             // A new charge landing within max(4 blocks, about 0.59 × radius) of an existing one
-            // merges into it rather than adding a second. For example, radius 10 gives a squared
-            // limit of 35, about 5.9 blocks, and radius 6 falls back to the 16 floor, which is 4
-            // blocks.
-            if (charge.center.distanceToSqr(center) <= Math.max(16.0D, radius * radius * 0.35D)) {
+            // that has not yet coated merges into it rather than adding a second. For example,
+            // radius 10 gives a squared limit of 35, about 5.9 blocks, and radius 6 falls back to
+            // the 16 floor, which is 4 blocks.
+            if (!charge.coatingSpawned && charge.center.distanceToSqr(center) <= Math.max(16.0D, radius * radius * 0.35D)) {
                 charge.refresh(radius, count, seed, main);
                 return;
             }
@@ -712,7 +712,8 @@ public final class ElfariaStellasNateaVfxClient {
         /**
          * Merging only widens the charge. Radius and count take the larger value, and main status
          * sticks once set. The seed is XOR-ed, which changes the crystal layout. Life can only
-         * grow and always leaves at least one post-landing window after the current age.
+         * grow and always leaves at least one post-landing window after the later of landing and
+         * the current age.
          */
         private void refresh(float radius, int count, long seed, boolean main) {
             this.radius = Math.max(this.radius, radius);
@@ -722,7 +723,7 @@ public final class ElfariaStellasNateaVfxClient {
             // fallTicks can grow from 52 to 60 when a main charge merges in. This can delay an
             // impact that was about to happen.
             this.fallTicks = this.main ? 60 : 52;
-            this.life = Math.max(this.life, age + (this.main ? 86 : 66));
+            this.life = Math.max(this.life, Math.max(age, this.fallTicks) + (this.main ? 86 : 66));
         }
 
         private boolean dead() {
