@@ -162,6 +162,7 @@ public class LadyDeathBeamsRenderer {
         // Restores the default render state so later stages are not drawn with additive blending
         // or without depth writes.
         RenderSystem.enableCull();
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.depthMask(true);
         RenderSystem.enableDepthTest();
