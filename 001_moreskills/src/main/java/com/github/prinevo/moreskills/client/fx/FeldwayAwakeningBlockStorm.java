@@ -54,7 +54,7 @@ public final class FeldwayAwakeningBlockStorm {
         }
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double gameTime = mc.level.getGameTime() + partialTick;
+        double gameTime = (double) mc.level.getGameTime() + partialTick;
 
         for (Entity entity : mc.level.entitiesForRendering()) {
             if (entity instanceof FeldwayAwakeningEntity awakening && awakening.isAlive()) {
