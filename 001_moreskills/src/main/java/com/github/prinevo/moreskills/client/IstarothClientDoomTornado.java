@@ -66,7 +66,7 @@ public final class IstarothClientDoomTornado {
         // Fractional game time, so motion stays smooth between ticks instead of stepping 20 times
         // a second.
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double gameTime = minecraft.level.getGameTime() + partialTick;
+        double gameTime = (double) minecraft.level.getGameTime() + partialTick;
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffer = minecraft.renderBuffers().bufferSource();
         Vec3 camera = event.getCamera().getPosition();
