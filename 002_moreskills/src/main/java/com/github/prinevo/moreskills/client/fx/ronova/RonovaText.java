@@ -139,7 +139,7 @@ public final class RonovaText {
         Minecraft mc = Minecraft.getInstance();
         if (mc.options.hideGui || mc.screen != null || mc.level == null || mc.player == null) return;
         // Game time in ticks plus the partial tick, so ages are continuous between ticks.
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         ArrayList<Chant> chants = new ArrayList<>();
         for (RonovaVisual visual : new ArrayList<>(RonovaFinalityVfxClient.visuals())) {
             // A visual is kept 12 ticks past its until time so its caption can fade out; the list
