@@ -489,7 +489,7 @@ public final class RonovaFinalityVfxClient {
         // camera position to build sprites.
         Vector3f right = rotation.transform(new Vector3f(1, 0, 0));
         Vector3f up = rotation.transform(new Vector3f(0, 1, 0));
-        double now = world.getGameTime() + frame.partialTick();
+        double now = (double) world.getGameTime() + frame.partialTick();
         RonovaGfx.begin(new Vec3(frame.cameraX(), frame.cameraY(), frame.cameraZ()),
                 new Vec3(right.x, right.y, right.z), new Vec3(up.x, up.y, up.z), now,
                 frame.partialTick(), frame.seconds());
@@ -552,7 +552,7 @@ public final class RonovaFinalityVfxClient {
         context.texture(ROOT + "texture5", 0, 6, "uMisc");
         // Screen uniforms use the same interpolated tick as the sprite pass, along with the realm
         // and gray flags.
-        RonovaScreen.uniforms(context, VISUALS.values(), world.getGameTime() + frame.partialTick(),
+        RonovaScreen.uniforms(context, VISUALS.values(), (double) world.getGameTime() + frame.partialTick(),
                 realmWorld(), grayActive());
         context.fullscreen();
     }
