@@ -73,8 +73,7 @@ public final class MichaelLataibBarrageVfxClient {
     }
 
     private static void render(RenderLevelStageEvent event) {
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES
-                && event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
 
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || ACTIVE.isEmpty()) return;
@@ -88,8 +87,7 @@ public final class MichaelLataibBarrageVfxClient {
         for (Barrage barrage : ACTIVE.values()) {
             wrote |= barrage.render(mc, buffer, matrix, cam, partial);
         }
-        // Every barrage is written into one buffer, so the whole effect is drawn in a single call
-        // per stage.
+        // Every barrage is written into one buffer, so the whole effect is drawn in a single call.
         Draw.finish(buffer, wrote);
     }
 
