@@ -765,8 +765,8 @@ public final class WitchOfEnvySatellaVfxClient {
 
     /**
      * Orthonormal frame. The right hint has its forward component removed, and fallbacks cover a
-     * zero forward or a hint parallel to it. The result is right-handed, with up equal to right ×
-     * forward.
+     * zero forward or a hint parallel to it. Up is right × forward, turned to the side of the up
+     * hint.
      */
     private static Basis basis(Vec3 forward, Vec3 rightHint, Vec3 upHint) {
         Vec3 f = forward.lengthSqr() < 0.001D ? new Vec3(0.0D, 0.0D, 1.0D) : forward.normalize();
@@ -780,6 +780,7 @@ public final class WitchOfEnvySatellaVfxClient {
         if (r.lengthSqr() < 0.001D) r = new Vec3(1.0D, 0.0D, 0.0D);
         r = r.normalize();
         Vec3 u = r.cross(f);
+        if (u.dot(upHint) < 0.0D) u = u.scale(-1.0D);
         if (u.lengthSqr() < 0.001D) u = upHint;
         if (u.lengthSqr() < 0.001D) u = new Vec3(0.0D, 1.0D, 0.0D);
         return new Basis(f, r, u.normalize());
