@@ -36,9 +36,9 @@ public class PathsCloudKiller {
 
         Minecraft mc = Minecraft.m_91087_();
         ClientLevel level = mc.f_91073_;
-        if (level == null) return;
+        if (level == null && !forcedOff) return;
 
-        boolean inPaths = level.m_46472_().equals(PATHS);
+        boolean inPaths = level != null && level.m_46472_().equals(PATHS);
         Options opt = mc.f_91066_;
 
         if (inPaths) {
