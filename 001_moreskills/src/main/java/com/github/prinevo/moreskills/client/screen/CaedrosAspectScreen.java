@@ -219,7 +219,6 @@ public class CaedrosAspectScreen extends AbstractContainerScreen<CaedrosAspectMe
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
 
         int left = this.leftPos;
