@@ -30,6 +30,8 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
      * Index of the first move shown, kept between 0 and the move count minus six.
      */
     private int scroll;
+    private int builtMoveCount = -1;
+    private List<Boolean> builtEquipped = new ArrayList<>();
 
     public VoidArchiveLoadoutScreen(VoidArchiveLoadoutMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -53,17 +55,32 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
         super.containerTick();
         // If moves are removed while the screen is open, the scroll is pulled back so no row
         // points past the list. For example, a count dropping from 10 to 7 with scroll 4 gives a
-        // limit of 1. Buttons are rebuilt only in that case.
+        // limit of 1. Buttons are rebuilt then, or when the move count or equip state changes.
         int maxScroll = Math.max(0, this.menu.getMoveCount() - VISIBLE_ROWS);
         if (scroll > maxScroll) {
             scroll = maxScroll;
             rebuildWidgets();
+        } else if (this.menu.getMoveCount() != builtMoveCount || !equipSnapshot().equals(builtEquipped)) {
+            rebuildWidgets();
         }
+    }
+
+    private List<Boolean> equipSnapshot() {
+        List<Boolean> state = new ArrayList<>();
+        int visible = Math.min(VISIBLE_ROWS, Math.max(0, this.menu.getMoveCount() - scroll));
+        for (int i = 0; i < visible; i++) {
+            state.add(this.menu.isEquipped(scroll + i));
+        }
+        return state;
     }
 
     @Override
     protected void rebuildWidgets() {
         clearDynamicButtons();
+        builtMoveCount = this.menu.getMoveCount();
+        builtEquipped = equipSnapshot();
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
         int maxScroll = Math.max(0, this.menu.getMoveCount() - VISIBLE_ROWS);
 
         addDyn(Button.builder(Component.literal("▲"), b -> {
@@ -177,9 +194,8 @@ public class VoidArchiveLoadoutScreen extends AbstractContainerScreen<VoidArchiv
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Dims the world first. The base render then draws renderBg, the widgets and renderLabels,
-        // and tooltips come last so they overlay everything.
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        // The base render dims the world and draws renderBg, the widgets and renderLabels, and
+        // tooltips come last so they overlay everything.
         super.render(g, mouseX, mouseY, partialTick);
         this.renderTooltip(g, mouseX, mouseY);
     }
