@@ -441,7 +441,7 @@ public class GreedCasinoScreen extends AbstractContainerScreen<GreedCasinoMenu> 
         boolean panelsFit = (this.f_97735_ - panelW - 14 >= 0) && (this.f_97735_ + this.f_97726_ + 14 + panelW <= this.f_96543_);
         if (panelsFit || (leftX + panelW + 6 < this.f_97735_))
             drawSidePanel(ps, leftX, panelY, panelW, panelH, t, true);
-        if (panelsFit || (rightX > this.f_97735_ + this.f_97726_ - 6))
+        if (panelsFit || (rightX > this.f_97735_ + this.f_97726_ + 6))
             drawSidePanel(ps, rightX, panelY, panelW, panelH, t, false);
 
         // 7) 텍스트들
