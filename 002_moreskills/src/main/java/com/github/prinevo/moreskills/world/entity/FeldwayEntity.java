@@ -1544,8 +1544,8 @@ if (this.atk == A_DASH) {
         Vec3 dashTo = to.m_82546_(n.m_82490_(2.0));
         double y = this.f_19853_.m_6924_(
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                (int) dashTo.f_82479_,
-                (int) dashTo.f_82481_
+                Mth.m_14107_(dashTo.f_82479_),
+                Mth.m_14107_(dashTo.f_82481_)
         );
         // Keeps the landing spot at least one block above the motion-blocking heightmap at that
         // column, so the boss does not teleport into the ground.
@@ -2144,6 +2144,7 @@ if (this.atk == A_DASH) {
 
         this.phase = tag.m_128451_("FeldPhase");
         this.atk = tag.m_128451_("FeldAtk");
+        if (this.atk == A_REGALIA) this.regaliaCenter = this.m_20182_().m_82520_(0.0, this.m_20206_() * 0.5, 0.0);
         this.animT = tag.m_128451_("FeldAnimT");
         this.gcd = tag.m_128451_("FeldGcd");
 
