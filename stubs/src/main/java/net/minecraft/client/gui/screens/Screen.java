@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen (net.minecraft.client.gui.screens): keeps title, size, widgets (renderables/children) and focus;
-// init(minecraft, w, h) runs the subclass init; render draws the renderables (no-op drawing); mouse and key input go to the widgets;
+// init(minecraft, w, h) runs the subclass init (later calls rebuild the widgets); render draws the renderables (no-op drawing); mouse and key input go to the widgets;
 // Escape closes the screen and Tab, unless the focused widget takes it, moves the focus to the next active widget.
 package net.minecraft.client.gui.screens;
 
@@ -26,6 +26,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private GuiEventListener focused;
     private boolean isFocused;
     private Component nextTooltip;
+    private boolean initialized;
 
     protected Screen(Component title) { this.title = title; }
 
@@ -36,7 +37,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        rebuildWidgets();
+        // As the game does: init() the first time, rebuildWidgets() on later calls.
+        if (initialized) rebuildWidgets(); else init();
+        initialized = true;
     }
 
     protected void init() {}
