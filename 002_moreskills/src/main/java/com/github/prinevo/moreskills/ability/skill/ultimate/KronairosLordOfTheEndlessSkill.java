@@ -145,7 +145,7 @@ public class KronairosLordOfTheEndlessSkill extends Skill {
     }
 
     public Component getModeName(int mode) {
-        return Component.m_237115_("tensuramoreskillss.skill.kronairos_lord_of_the_endless.mode." + mode);
+        return Component.m_237115_("tensuramoreskills.skill.kronairos_lord_of_the_endless.mode." + mode);
     }
 
     public boolean canBeToggled(@NotNull ManasSkillInstance instance, @NotNull LivingEntity living) {
