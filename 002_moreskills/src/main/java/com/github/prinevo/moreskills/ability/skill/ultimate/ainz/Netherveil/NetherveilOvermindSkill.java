@@ -98,7 +98,7 @@ public class NetherveilOvermindSkill extends Skill {
 
     @Override
     public Component getModeName(int mode) {
-        return Component.m_237115_("tensuramoreskillss.skill.mode.netherveil_overmind." + mode)
+        return Component.m_237115_("tensuramoreskills.skill.mode.netherveil_overmind." + mode)
            .m_130940_(ChatFormatting.DARK_PURPLE);
     }
 
