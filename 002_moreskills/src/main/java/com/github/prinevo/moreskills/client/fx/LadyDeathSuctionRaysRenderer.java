@@ -167,6 +167,7 @@ public class LadyDeathSuctionRaysRenderer {
         BufferUploader.drawWithShader(bb.buildOrThrow());
         ps.popPose();
 
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.enableCull();
         RenderSystem.depthMask(true);
