@@ -314,6 +314,7 @@ public class LadyDeathBlackholeRenderer {
 
         // Restores the GL state changed above for whatever renders afterwards.
         RenderSystem.enableCull();
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.depthMask(true);
         RenderSystem.enableDepthTest();
