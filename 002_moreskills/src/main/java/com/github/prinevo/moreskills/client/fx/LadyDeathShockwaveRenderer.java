@@ -118,6 +118,7 @@ public class LadyDeathShockwaveRenderer {
 
         // Restores the render state changed above, because later stages share the same global GL
         // state.
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.enableCull();
         RenderSystem.depthMask(true);
