@@ -84,6 +84,7 @@ public class LadyDeathRiftAndBlackholeRenderer {
 
         ps.popPose();
 
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.enableCull();
         RenderSystem.depthMask(true);
