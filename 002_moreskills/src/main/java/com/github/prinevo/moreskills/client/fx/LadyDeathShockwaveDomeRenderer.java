@@ -96,6 +96,7 @@ public class LadyDeathShockwaveDomeRenderer {
 
         ps.popPose();
 
+        RenderSystem.defaultBlendFunc();
         RenderSystem.disableBlend();
         RenderSystem.enableCull();
         RenderSystem.depthMask(true);
