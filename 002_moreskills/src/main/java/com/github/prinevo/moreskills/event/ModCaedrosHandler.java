@@ -154,9 +154,9 @@ public final class ModCaedrosHandler {
     }
 
     private static void onItemToss(ItemTossEvent e) {
-        // Cancelling the toss keeps the halberd in the player's inventory instead of dropping it
-        // as an item entity.
-        if (Caedros.isHalberd(e.getEntity().getItem())) {
+        // The tossed stack has already left the inventory, so the halberd is put back before the
+        // toss is cancelled instead of dropping it as an item entity.
+        if (Caedros.isHalberd(e.getEntity().getItem()) && e.getPlayer().getInventory().add(e.getEntity().getItem())) {
             e.setCanceled(true);
         }
     }
