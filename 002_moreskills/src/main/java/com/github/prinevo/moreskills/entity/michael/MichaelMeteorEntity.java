@@ -181,6 +181,7 @@ public class MichaelMeteorEntity extends Entity {
                     : TensuraDamageTypes.getEntityDamageSource(this.level(), TensuraDamageTypes.SPACE_ELEMENTAL, owner);
             target.hurt(gravity, gravityDamage * falloff);
             // Two separate hurt calls, so targets take both the gravity and the space portion.
+            target.invulnerableTime = 0;
             target.hurt(space, spaceDamage * falloff);
         }
         MichaelShifuruMeteorVfxPayload.sendImpact(server, this.position(), (float) radius, isBigMeteor());
