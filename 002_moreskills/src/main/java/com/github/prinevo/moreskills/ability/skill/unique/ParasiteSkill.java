@@ -147,6 +147,7 @@ public class ParasiteSkill extends Skill {
 				fail(entity, "tensuramoreskills.message.parasite.not_bonded");
 				return;
 			}
+			if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
 			if (!ParasiteHandler.leave(entity, false, false)) {
 				fail(entity, "tensuramoreskills.message.parasite.not_bonded");
 				return;
