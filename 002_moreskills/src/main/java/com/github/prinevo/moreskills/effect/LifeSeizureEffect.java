@@ -144,7 +144,10 @@ public class LifeSeizureEffect extends TensuraMobEffect {
             }
 
             // Pools are floored at zero, so a steal larger than the pool empties it. The stolen
-            // values passed on later are not reduced to what was actually there.
+            // values passed on later are reduced to what was actually there.
+            stolenMagicule = Math.min(stolenMagicule, Math.max(0.0, magicule));
+            stolenSpiritual = Math.min(stolenSpiritual, Math.max(0.0, spiritual));
+            stolenAura = Math.min(stolenAura, Math.max(0.0, aura));
             existence.setMagicule(Math.max(0.0, magicule - stolenMagicule));
             existence.setSpiritualHealth(Math.max(0.0, spiritual - stolenSpiritual));
             existence.setAura(Math.max(0.0, aura - stolenAura));
