@@ -156,6 +156,9 @@ public class KronairosLordOfTheEndlessSkill extends Skill {
         CompoundTag root = entity.getPersistentData().m_128469_("tensuramoreskills_kronairos");
         // Keep ticking while a Taker's Will curse is still running, even when untoggled
         boolean hasTW = (root.m_128403_("tw_uuid") && root.m_128454_("tw_end") > 0L);
+        // Not ticking clears the EP baseline, so EP gained meanwhile is not doubled at once later.
+        if (!instance.isToggled() && !hasTW)
+            root.m_128473_("last_ep");
         return (instance.isToggled() || hasTW);
     }
 
@@ -462,8 +465,8 @@ public class KronairosLordOfTheEndlessSkill extends Skill {
         if (!(entity.f_19853_ instanceof ServerLevel))
             return;
         ServerLevel level = (ServerLevel)entity.f_19853_;
-        // Magicule is charged for every mode, including mode 4, which does nothing on press.
-        if (SkillHelper.outOfMagicule((LivingEntity)entity, instance))
+        // Mode 4 does nothing on press and is charged when its hold completes, so it returns first.
+        if (instance.getMode() == 4 || SkillHelper.outOfMagicule((LivingEntity)entity, instance))
             return;
         switch (instance.getMode()) {
             case 1:
