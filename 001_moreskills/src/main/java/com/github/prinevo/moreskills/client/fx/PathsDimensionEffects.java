@@ -97,6 +97,7 @@ public class PathsDimensionEffects extends DimensionSpecialEffects {
             drawTransitionOverlays(poseStack, time, power, climax, impact);
             drawSkyTear(poseStack, time, power, climax, impact);
             RenderSystem.enableCull();
+            RenderSystem.defaultBlendFunc();
             RenderSystem.disableBlend();
         }
 
