@@ -186,8 +186,8 @@ public class LadyDeathBlackholeRenderer {
             ps.mulPose(Axis.YP.rotationDegrees(spin * (1.8f + kk * 0.75f)));
             ps.mulPose(Axis.ZP.rotationDegrees(spin * (1.3f + kk * 0.55f)));
 
-            // Alpha is not clamped here; late rings at full boom can go below zero.
-            int a0 = (int) (ringA - kk * (140f + boom * 60f + super01 * 110f));
+            // Late rings at full boom would go below zero, so alpha is clamped to 0–255.
+            int a0 = (int) Mth.clamp(ringA - kk * (140f + boom * 60f + super01 * 110f), 0f, 255f);
 
             drawRing(
                     ps.last().pose(),
@@ -212,7 +212,7 @@ public class LadyDeathBlackholeRenderer {
             float out = R * (2.35f + dd * (0.92f + boom * 0.55f + super01 * 0.95f));
             float in = out * (0.50f + dd * 0.06f) * (1.0f - boom * 0.10f - super01 * 0.12f);
 
-            int innerA = (int) (205 - dd * 85 + boom * 45 + super01 * 55);
+            int innerA = (int) Mth.clamp(205f - dd * 85f + boom * 45f + super01 * 55f, 0f, 255f);
 
             drawRing(
                     ps.last().pose(),
