@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class VanillaGuiLayers {
     public static final ResourceLocation CAMERA_OVERLAYS = ResourceLocation.withDefaultNamespace("camera_overlays");
+    public static final ResourceLocation HOTBAR = ResourceLocation.withDefaultNamespace("hotbar");
 
     private VanillaGuiLayers() {}
 }

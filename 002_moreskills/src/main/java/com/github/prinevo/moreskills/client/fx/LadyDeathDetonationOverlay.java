@@ -8,6 +8,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 
@@ -20,6 +21,7 @@ public class LadyDeathDetonationOverlay {
 
     @SubscribeEvent
     public static void onOverlay(RenderGuiLayerEvent.Post e) {
+        if (!VanillaGuiLayers.HOTBAR.equals(e.getName())) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.getWindow() == null) return;
 
