@@ -36,6 +36,11 @@ public class KeyMapping {
         for (KeyMapping m : ALL) if (m.key.equals(key)) m.setDown(down);
     }
 
+    /** Every mapping on a keyboard key takes that key's state on the keyboard again. */
+    public static void setAll() {
+        for (KeyMapping m : ALL) if (m.key.getType() == InputConstants.Type.KEYSYM && !m.isUnbound()) m.setDown(InputConstants.isKeyDown(0L, m.key.getValue()));
+    }
+
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }

@@ -10,6 +10,7 @@ import com.github.prinevo.moreskills.limbo.IWantLimboRoom;
 import com.github.prinevo.moreskills.net.msg.EwigkeitVfxPayload;
 import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import com.github.prinevo.moreskills.registry.block.ModBlocks;
+import com.github.prinevo.moreskills.registry.effect.ModEffects;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import dev.architectury.networking.NetworkManager;
@@ -31,6 +32,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
@@ -42,7 +44,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** JOBS.md §11: the limbo room's seal, Ewigkeit's cutscene skip key, Space Embodiment's dimension chat. */
+/** JOBS.md §11: the limbo room's seal, Ewigkeit's cutscene skip key, Space Embodiment's dimension chat, Mori recoil's keys. */
 class UserTriggersTest {
     /** A fresh player at its own spot in x 9,275,000..9,299,999. */
     private static ServerPlayer player(String name, int spot) {
@@ -121,6 +123,29 @@ class UserTriggersTest {
         } finally {
             EwigkeitVisuals.reset();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            mc.player = previousPlayer;
+            mc.level = previousLevel;
+        }
+    }
+
+    @Test
+    void moriRecoilEndingLeavesNoKeyHeldThatWasReleased() {
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer previousPlayer = mc.player;
+        ClientLevel previousLevel = mc.level;
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "TriggerRecoil"));
+        KeyMapping jump = mc.options.keyJump;
+        try {
+            KeyMapping.set(jump.getKey(), true); // jump is held as the recoil starts
+            mc.player.addEffect(new MobEffectInstance(ModEffects.MORI_RECOIL, 200));
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            KeyMapping.set(jump.getKey(), false); // and let go during it
+            mc.player.removeEffect(ModEffects.MORI_RECOIL);
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            assertFalse(jump.isDown(), "the ended recoil does not press jump again");
+        } finally {
+            jump.setDown(false);
             mc.player = previousPlayer;
             mc.level = previousLevel;
         }

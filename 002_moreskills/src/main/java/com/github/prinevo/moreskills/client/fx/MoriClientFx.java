@@ -1,6 +1,7 @@
 package com.github.prinevo.moreskills.client.fx;
 
 import com.github.prinevo.moreskills.registry.effect.ModEffects;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.KeyMapping;
@@ -11,6 +12,7 @@ import net.minecraft.util.Mth;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 
@@ -47,23 +49,35 @@ public class MoriClientFx {
 
         // Capture current states the first time recoil is active
         if (!lockSwap) {
-            // The snapshot is taken before the first swap, so restore() brings back the states
-            // from just before recoil began.
+            // The snapshot is taken before the first swap; restore() resyncs the keys with the
+            // physical keyboard state.
             capture(mc);
             lockSwap = true;
         }
 
+        // Nothing is swapped while a screen is open, as in MoriRecoilClientFX, so typing never
+        // moves the player.
+        if (mc.screen != null) return;
+
         // Force-swap the movement keys every tick while recoil is active
         KeyMapping f = mc.options.keyUp, b = mc.options.keyDown, l = mc.options.keyLeft, r = mc.options.keyRight;
 
-        // Read all four states before writing any, so each key receives its opposite's state from
-        // this tick rather than an already-swapped value.
-        boolean fDown = f.isDown(), bDown = b.isDown(), lDown = l.isDown(), rDown = r.isDown();
+        // Reads the physical key states, because the mappings still hold last tick's swap, so each
+        // key receives its opposite's state from this tick rather than an already-swapped value.
+        long window = mc.getWindow().getWindow();
+        boolean fDown = physDown(window, f), bDown = physDown(window, b), lDown = physDown(window, l), rDown = physDown(window, r);
         // Swap forward/back and left/right by giving each key the current state of its opposite
         f.setDown(bDown);
         b.setDown(fDown);
         l.setDown(rDown);
         r.setDown(lDown);
+    }
+
+    private static boolean physDown(long window, KeyMapping km) {
+        InputConstants.Key k = km.getKey();
+        // Mouse-bound mappings can't be polled as keys, so their mapping state is used instead.
+        if (k.getType() != InputConstants.Type.KEYSYM) return km.isDown();
+        return InputConstants.isKeyDown(window, k.getValue());
     }
 
     private static void capture(Minecraft mc) {
@@ -76,19 +90,16 @@ public class MoriClientFx {
     }
 
     /**
-     * Jump and sneak are also restored even though the tick handler never swaps them.
+     * Every keyboard mapping, jump and sneak included, takes the keyboard's state again, so no key
+     * held before or during recoil stays stuck down.
      */
     private static void restore(Minecraft mc) {
-        mc.options.keyUp.setDown(lastForward);
-        mc.options.keyDown.setDown(lastBack);
-        mc.options.keyLeft.setDown(lastLeft);
-        mc.options.keyRight.setDown(lastRight);
-        mc.options.keyJump.setDown(lastJump);
-        mc.options.keyShift.setDown(lastSneak);
+        KeyMapping.setAll();
     }
 
     @SubscribeEvent
     public static void onHud(RenderGuiLayerEvent.Post event) {
+        if (!VanillaGuiLayers.CAMERA_OVERLAYS.equals(event.getName())) return;
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
         if (player == null) return;
