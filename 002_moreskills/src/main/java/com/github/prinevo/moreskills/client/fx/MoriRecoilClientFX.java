@@ -19,6 +19,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 
@@ -63,6 +64,8 @@ public class MoriRecoilClientFX {
 
     @SubscribeEvent
     public static void onOverlay(RenderGuiLayerEvent.Post e) {
+        // Drawn for a single layer only, so the screen is not mirrored again for every layer.
+        if (!VanillaGuiLayers.CAMERA_OVERLAYS.equals(e.getName())) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
 
@@ -95,16 +98,16 @@ public class MoriRecoilClientFX {
         BufferBuilder b = t.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
 
         // Moitié gauche : X inversé (droite -> gauche), même Y
-        b.addVertex(m, 0f,  h, 0f).setUv(1f, 1f);
-        b.addVertex(m, mid, h, 0f).setUv(0.5f, 1f);
-        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 0f);
-        b.addVertex(m, 0f,  0f, 0f).setUv(1f, 0f);
+        b.addVertex(m, 0f,  h, 0f).setUv(1f, 0f);
+        b.addVertex(m, mid, h, 0f).setUv(0.5f, 0f);
+        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 1f);
+        b.addVertex(m, 0f,  0f, 0f).setUv(1f, 1f);
 
         // Moitié droite : X inversé aussi (gauche -> droite), même Y
-        b.addVertex(m, mid, h, 0f).setUv(0.5f, 1f);
-        b.addVertex(m, w,   h, 0f).setUv(0f, 1f);
-        b.addVertex(m, w,   0f, 0f).setUv(0f, 0f);
-        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 0f);
+        b.addVertex(m, mid, h, 0f).setUv(0.5f, 0f);
+        b.addVertex(m, w,   h, 0f).setUv(0f, 0f);
+        b.addVertex(m, w,   0f, 0f).setUv(0f, 1f);
+        b.addVertex(m, mid, 0f, 0f).setUv(0.5f, 1f);
 
         BufferUploader.drawWithShader(b.buildOrThrow());
 
@@ -113,8 +116,8 @@ public class MoriRecoilClientFX {
 
         float pulse = (float) (0.25 + 0.35f * Math.sin(time));
 
-        // Pulse can reach -0.1; the & 255 wraps a negative alpha instead of clamping it.
-        int alpha = ((int) (pulse * 255)) & 255;
+        // Pulse can reach -0.1, so it is clamped to zero before being turned into an alpha.
+        int alpha = ((int) (Math.max(0f, pulse) * 255)) & 255;
         int color = (alpha << 24) | 0x7A00FF; // violet avec alpha
 
         e.getGuiGraphics().fill((int) mid - 2, 0, (int) mid + 2, h, color);
