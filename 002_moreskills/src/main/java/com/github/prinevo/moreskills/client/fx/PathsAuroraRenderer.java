@@ -88,9 +88,9 @@ public class PathsAuroraRenderer {
 
         // 1) Single visible ribbon in sky
         ps.m_85836_();
-        // Translating by the camera position keeps the ribbon centred on the viewer, so it can
-        // never be walked out of.
-        ps.m_85837_(cam.m_90583_().f_82479_, cam.m_90583_().f_82480_, cam.m_90583_().f_82481_);
+        // The stack is already camera-relative, so no offset keeps the ribbon centred on the
+        // viewer, and it can never be walked out of.
+        ps.m_85837_(0.0, 0.0, 0.0);
         ps.m_85845_(Vector3f.f_122225_.m_122270_(t * 0.0009F));
         drawSkyCurtainBand(ps, 520.0F, 140.0F, 320.0F, t * 0.0007F);
         ps.m_85849_();
@@ -126,9 +126,10 @@ public class PathsAuroraRenderer {
             ps.m_85849_();
         }
 
-        // Restores cull, depth test, depth writes and blending in the reverse of the setup above.
+        // Restores cull, depth test, depth writes, blending and blend function in the reverse of the setup above.
         RenderSystem.m_69481_();
         RenderSystem.m_69461_();
+        RenderSystem.m_69453_();
         RenderSystem.m_69458_(true);
         RenderSystem.m_69482_();
 
