@@ -289,6 +289,8 @@ public final class RonovaPresentation {
 			// Effect 6 is filmed as kind 6 for durations up to 400 ticks; longer ones are filmed
 			// as kind 36 only when the viewer is already in the domain dimension, else not at all.
 			case 6 -> fx.durationTicks() <= 400 ? 6 : (mc.level.dimension().location().toString().equals(NS + ":ronova_domain") ? 36 : -1);
+			case 7 -> 7;
+			case 21 -> 21;
 			case 15 -> fx.radius() > .5f ? 15 : 45;
 			default -> -1;
 		};
