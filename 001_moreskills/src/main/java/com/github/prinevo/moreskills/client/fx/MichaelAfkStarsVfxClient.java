@@ -1022,7 +1022,7 @@ public final class MichaelAfkStarsVfxClient {
                 forward = new Vec3(0.0D, 0.0D, 1.0D);
             }
             forward = forward.normalize();
-            Vec3 right = new Vec3(forward.z, 0.0D, -forward.x).normalize();
+            Vec3 right = new Vec3(-forward.z, 0.0D, forward.x).normalize();
             return new Basis(player.position(), forward, right);
         }
     }

@@ -659,7 +659,7 @@ public final class ArthurAfkGoldenOrbsVfxClient {
             Vec3 forward = new Vec3(-Mth.sin(yaw), 0.0D, Mth.cos(yaw));
             if (forward.lengthSqr() < 1.0E-8D) forward = new Vec3(0.0D, 0.0D, 1.0D);
             forward = forward.normalize();
-            Vec3 right = new Vec3(forward.z, 0.0D, -forward.x).normalize();
+            Vec3 right = new Vec3(-forward.z, 0.0D, forward.x).normalize();
             return new Basis(player.position(), forward, right);
         }
     }
