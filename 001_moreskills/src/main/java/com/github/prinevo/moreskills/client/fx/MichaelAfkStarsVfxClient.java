@@ -304,7 +304,7 @@ public final class MichaelAfkStarsVfxClient {
             Vec3 radial = basis.right.scale(Math.cos(angle)).add(basis.forward.scale(Math.sin(angle)));
             Vec3 point = base.add(radial.scale(radius)).add(0.0D, height, 0.0D);
             Vec3 relativePoint = FxDraw.rel(point, camera);
-            float flicker = 0.5f + 0.5f * Mth.sin((float) (now * (0.0016D + h4 * 0.0015D) + i * 0.77D + h1 * 5.7D));
+            float flicker = 0.5f + 0.5f * Mth.sin((float) (now % 3_600_000L * (0.0016D + h4 * 0.0015D) + i * 0.77D + h1 * 5.7D));
             // Only the top third of the flicker wave shows; a flicker of 0.66 or less hides the
             // mote, so each one blinks on and off.
             float appear = FxDraw.smooth(Mth.clamp((flicker - 0.66f) / 0.34f, 0.0f, 1.0f));
@@ -363,7 +363,7 @@ public final class MichaelAfkStarsVfxClient {
         float headAge = Mth.clamp((now - head.bornAtMillis) / 320.0f, 0.0f, 1.0f);
         float headFade = 1.0f - FxDraw.smooth(headAge);
         if (headFade > 0.001f) {
-            float wave = 0.5f + 0.5f * Mth.sin((float) (now * 0.026f) + 1.2f);
+            float wave = 0.5f + 0.5f * Mth.sin((float) (now % 3_600_000L * 0.026f) + 1.2f);
             float pulse = 0.98f + wave * 0.56f + castStrength * 0.34f;
             Vec3 center = FxDraw.rel(head.position, camera);
             wrote |= FxDraw.glow(buffer, matrix, center, 0.39f * pulse, 0.0f, 112, 14, 244, headFade * (0.22f + castStrength * 0.14f));

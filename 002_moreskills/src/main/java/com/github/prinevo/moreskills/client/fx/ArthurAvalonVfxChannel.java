@@ -158,8 +158,9 @@ public final class ArthurAvalonVfxChannel {
     // min(0.5, 3.6) = 0.5, and at 0.9 it is min(4.5, 0.4) = 0.4.
     float fade = Mth.clamp(Math.min(progress * 5.0F, (1.0F - progress) * 4.0F), 0.0F, 1.0F);
     // The pulse swings between 0.44 and 1.0, and the seed offsets its phase so that casts started
-    // together do not flicker in step.
-    float pulse = 0.72F + 0.28F * Mth.sin(now * 0.012F + payload.seed());
+    // together do not flicker in step. Clock and seed are wrapped first so the float phase keeps
+    // its precision.
+    float pulse = 0.72F + 0.28F * Mth.sin((now % 3_600_000L) * 0.012F + payload.seed() % 6283L * 0.001F);
     int alpha = Mth.clamp((int) (255.0F * fade * pulse), 0, 255);
     // Payload radii below 0.6 are raised to 0.6, so every style keeps a visible size.
     float radius = Math.max(0.6F, payload.radius());

@@ -216,7 +216,7 @@ public final class ArthurAfkGoldenOrbsVfxClient {
         // The seed comes from the player UUID, so each player's motes have a stable, distinct
         // layout from frame to frame.
         long seed = player.getUUID().getMostSignificantBits() ^ player.getUUID().getLeastSignificantBits();
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
         float pulse = 0.92F + 0.08F * pulse01(time * 1.55F);
         boolean wrote = false;
 
@@ -263,7 +263,7 @@ public final class ArthurAfkGoldenOrbsVfxClient {
         // and the trail length (18, 14, 10).
         int detail = distance < 105.0D ? 3 : distance < 210.0D ? 2 : 1;
         int count = detail >= 3 ? 46 : detail == 2 ? 30 : 18;
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
         long seed = player.getUUID().getMostSignificantBits() ^ player.getUUID().getLeastSignificantBits();
         boolean wrote = false;
 
@@ -347,7 +347,7 @@ public final class ArthurAfkGoldenOrbsVfxClient {
         // Only the low UUID bits are used here, so the sparkle layout differs from the area effect
         // of the same player.
         long seed = player.getUUID().getLeastSignificantBits();
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
         float pulse = 0.84F + 0.16F * pulse01(time * 5.80F);
         boolean wrote = false;
 

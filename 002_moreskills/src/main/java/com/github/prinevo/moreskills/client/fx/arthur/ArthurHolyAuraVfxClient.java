@@ -234,11 +234,14 @@ public final class ArthurHolyAuraVfxClient {
             }
 
             // Animation time comes from wall-clock milliseconds in seconds, not from aura age, so
-            // all auras move in phase with each other.
-            float t = (float) (now * 0.001);
-            float pulse = 0.88F + 0.12F * Mth.sin((float) (now * 0.0064) + this.pulseIndex * 0.31F);
-            // The seed offsets the beat phase so nearby auras do not pulse in step.
-            float beat = 0.5F + 0.5F * Mth.sin((float) (now * 0.0031) + this.payload.seed() * 0.000013F);
+            // all auras move in phase with each other. The clock is wrapped to one hour so the
+            // float phases keep their precision.
+            long animMillis = now % 3_600_000L;
+            float t = (float) (animMillis * 0.001);
+            float pulse = 0.88F + 0.12F * Mth.sin((float) (animMillis * 0.0064) + this.pulseIndex * 0.31F);
+            // The seed offsets the beat phase so nearby auras do not pulse in step; it is taken
+            // modulo one turn (483,322 × 0.000013 ≈ 2π) so the float phase keeps its precision.
+            float beat = 0.5F + 0.5F * Mth.sin((float) (animMillis * 0.0031) + (this.payload.seed() % 483_322L) * 0.000013F);
             // The opening ring expands over the first 900 ms: opening goes from 1 down to 0.
             float opening = 1.0F - smooth(Mth.clamp((float) (elapsedMillis / 900.0), 0.0F, 1.0F));
             // The release burst rises and falls as a half sine over the 760 ms fade, peaking near

@@ -207,7 +207,7 @@ public final class ArthurHolyDisintegrationVfxClient {
         float late = smooth(Mth.clamp((progress - 0.64F) / 0.36F, 0.0F, 1.0F));
         float terminal = smooth(Mth.clamp((progress - 0.84F) / 0.16F, 0.0F, 1.0F));
         float live = birth * fade;
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
         // Cubic growth keeps the spin slow at first: 0.18 at the start, about 1.03 at 0.5, and
         // 6.98 at the end.
         float acceleration = progress * progress * progress;
@@ -418,7 +418,7 @@ public final class ArthurHolyDisintegrationVfxClient {
         float expansion = smooth(Mth.clamp(progress / 0.24F, 0.0F, 1.0F));
         float aftermath = smooth(Mth.clamp((progress - 0.24F) / 0.70F, 0.0F, 1.0F));
         float live = birth * fade;
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
 
         boolean wrote = false;
         wrote |= strikeSkyMandala(buffer, matrix, cam, top, target, scale, live, expansion, time);

@@ -206,7 +206,7 @@ public final class ArthurKingsBattleVfxClient {
 
             // Animation is driven by wall-clock seconds, so every arena pulses in phase regardless
             // of when it was born.
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             float pulse = 0.82F + 0.18F * pulse01(time * 3.7F);
             float deepPulse = 0.72F + 0.28F * pulse01(time * 1.85F + 1.4F);
             // arenaRadius breathes between 96% and 98.5% of the radius. Things measured in height

@@ -223,7 +223,7 @@ public final class ArthurLightDominationVfxClient {
             Vec3 up = dir.cross(side).normalize();
             // The visible thickness is clamped to [4.6, 7.2] whatever radius the payload carries.
             float scale = Mth.clamp(radius, 4.6F, 7.2F);
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             // Age in ticks (50 ms each); form ramps in with a smoothstep over the first 9 ticks.
             float age = (now - born) / 50.0F;
             float form = smooth(Mth.clamp(age / 9.0F, 0.0F, 1.0F));
@@ -426,7 +426,7 @@ public final class ArthurLightDominationVfxClient {
         private boolean render(BufferBuilder buffer, Matrix4f matrix, Vec3 camera, long now, float fade, int index, int sourceId) {
             float age = (now - born) / 50.0F;
             float appear = smooth(Mth.clamp(age / 5.0F, 0.0F, 1.0F));
-            float pulse = 0.72F + 0.28F * pulse01(now * 0.006F + index * 0.61F);
+            float pulse = 0.72F + 0.28F * pulse01((now % 3_600_000L) * 0.006F + index * 0.61F);
             float live = appear * fade;
             if (live <= 0.001F) return false;
             boolean wrote = false;
@@ -500,7 +500,7 @@ public final class ArthurLightDominationVfxClient {
             // a side vector.
             if (horizontal.lengthSqr() < 1.0E-8) horizontal = new Vec3(1.0, 0.0, 0.0);
             Vec3 side = new Vec3(-horizontal.z, 0.0, horizontal.x).normalize();
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             float pulse = 0.84F + 0.16F * pulse01(time * 7.0F + hash(seed, 44) * 5.0F);
             double height = 11.0 + radius * 1.45 + pulse * 2.0;
             boolean wrote = false;

@@ -182,7 +182,7 @@ public final class ArthurPromisedVictoryVfxClient {
       // factor and clamped to [7.5, 15.5] after it. Worked values: radius 10 gives 9.6, radius 5
       // gives 7.2 which is raised to 7.5, and radius 20 gives 19.2 which is capped at 15.5.
       float scale = Mth.clamp(Math.max(7.5F, payload.radius()) * 0.96F, 7.5F, 15.5F);
-      float seconds = (float)now * 0.001F;
+      float seconds = (now % 3_600_000L) * 0.001F;
       // Chosen once per cast from the camera's distance to the impact point. Every helper below
       // scales its loop counts by it.
       int detail = detailLevel(camera, end);
