@@ -1008,6 +1008,10 @@ public final class ArthurHolyDisintegrationVfxClient {
             float alphaA,
             float alphaB,
             float alphaC) {
+        // A triangle whose three vertices all pack to zero alpha is skipped as a whole.
+        if ((int) (alphaA * 255.0F) <= 0 && (int) (alphaB * 255.0F) <= 0 && (int) (alphaC * 255.0F) <= 0) {
+            return;
+        }
         vertex(buffer, matrix, a, red, green, blue, alphaA);
         vertex(buffer, matrix, b, red, green, blue, alphaB);
         vertex(buffer, matrix, c, red, green, blue, alphaC);
@@ -1018,12 +1022,9 @@ public final class ArthurHolyDisintegrationVfxClient {
         if (!Double.isFinite(position.x) || !Double.isFinite(position.y) || !Double.isFinite(position.z) || !Float.isFinite(alpha)) {
             return;
         }
-        // Example: an alpha of 0.003 gives 0.765, which truncates to 0, so the vertex is not
-        // written.
+        // Example: an alpha of 0.003 gives 0.765, which truncates to 0, so the vertex is written
+        // fully transparent.
         int packedAlpha = Mth.clamp((int) (alpha * 255.0F), 0, 255);
-        if (packedAlpha <= 0) {
-            return;
-        }
         buffer.addVertex(matrix, (float) position.x, (float) position.y, (float) position.z)
                 .setColor(
                         Mth.clamp(red, 0, 255),
