@@ -319,9 +319,9 @@ public final class AvalonHolyAuraVfxClient {
                 Vec3 control = center.add(right.scale(sideSign * (0.72D + u * 0.42D)))
                         .add(0.0D, 0.58D - u * 0.18D, 0.0D)
                         .add(forward.scale(-0.30D - u * 0.10D));
-                // motion is multiplied by sideSign again, so both wings sway outward and inward
-                // together.
-                Vec3 tip = center.add(right.scale(sideSign * (1.18D + u * 0.52D + motion * sideSign)))
+                // motion is scaled by sideSign with the rest of the offset, so both wings sway
+                // outward and inward together.
+                Vec3 tip = center.add(right.scale(sideSign * (1.18D + u * 0.52D + motion)))
                         .add(0.0D, 0.44D - u * 0.74D, 0.0D)
                         .add(forward.scale(-0.42D - u * 0.16D));
                 float width = 0.050F - u * 0.010F;
