@@ -197,7 +197,7 @@ public final class AvalonDivineDisintegrationVfxClient {
         // this bounds both how small and how large the effect can get.
         float scale = Mth.clamp(payload.radius(), 12.0F, 120.0F);
         // time is wall-clock seconds stored as a float. It is only passed to eternalBeam here.
-        float time = now * 0.001F;
+        float time = (now % 3_600_000L) * 0.001F;
         // Detail is picked from the camera's distance to the impact point: 3 under 72 blocks, 2
         // under 160, otherwise 1.
         int detail = detailLevel(camera.distanceTo(center));

@@ -177,7 +177,7 @@ public final class AvalonHolyAuraVfxClient {
             // emitted.
             if (live <= 0.002F) return false;
 
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             // A slow pulse of ±1.5% in size.
             float breath = 0.985F + 0.015F * Mth.sin(time * 1.15F);
             // Example: radius 10 gives a field of 3.1 + 0.75 = 3.85. Radius 3 gives 3.325, which

@@ -279,7 +279,7 @@ public final class AvalonSovereignHeavensFallVfxClient {
 
             double distance = camera.distanceTo(center);
             int detail = detailLevel(distance);
-            float time = now * 0.001F;
+            float time = (now - born) * 0.001F;
             float radius = Mth.clamp(payload.radius(), 8.0F, 72.0F);
 
             Vec3 forward = source == null ? new Vec3(0.0, 0.0, 1.0) : source.getLookAngle();
@@ -538,7 +538,7 @@ public final class AvalonSovereignHeavensFallVfxClient {
             Vec3 target = resolveTarget(minecraft, partial);
             Basis basis = basis(caster, target);
 
-            float time = now * 0.001F;
+            float time = (age + partial) * 0.05F;
             float warmup = smoother(Mth.clamp(age / 5.0F, 0.0F, 1.0F));
             int life = Math.max(BEAM_LIFE + 10, payload.durationTicks());
             // Alpha fades over the final 20 ticks of life; the warmup fades in over the first 5.

@@ -289,7 +289,7 @@ public final class AvalonSovereignJudgementVfxClient {
             // The radius is clamped to 8.8–13 before it scales every part, so extreme payload
             // radii cannot make the beam vanish or fill the view.
             float scale = Mth.clamp(radius, 8.8F, 13.0F);
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             // Age is counted in ticks (50 ms each); the muzzle and sword form over the first 7
             // ticks.
             float age = (now - born) / 50.0F;
@@ -724,7 +724,7 @@ public final class AvalonSovereignJudgementVfxClient {
                 horizontal = new Vec3(1.0D, 0.0D, 0.0D);
             }
             Vec3 side = new Vec3(-horizontal.z, 0.0D, horizontal.x).normalize();
-            float time = now * 0.001F;
+            float time = (now % 3_600_000L) * 0.001F;
             double height = 22.0D + radius * 2.10D;
             boolean wrote = false;
             wrote |= wallLayer(buffer, matrix, start, end, side, height, radius * 0.96F, 255, 112, 0, live * 0.070F);
