@@ -219,7 +219,7 @@ public final class GoldenExcaliburScene {
         float age = VISIBLE.isEmpty() ? 0 : VISIBLE.get(VISIBLE.size()-1).age(frameTime); boolean wide = to.equals("bloom_c") || to.equals("bloom_d");
         // Only the first narrow pass with a horizontal direction applies the phase gain, so the
         // gain is not compounded by the vertical and wide passes.
-        float radius = bloomRadius(age) * (wide ? 1.35f : 1); float gain = wide || dy <= .5f ? 1 : bloomGain(age);
+        float radius = bloomRadius(age) * (wide ? 1.35f : 1); float gain = wide || dx <= .5f ? 1 : bloomGain(age);
         c.uniform("uDirection", dx, dy); c.uniform("uTexel", 1f / c.targetWidth(), 1f / c.targetHeight()); c.uniform("uRadius", radius); c.uniform("uGain", gain); c.uniform("uThreshold", bloomThreshold(age)); c.uniform("uExtract", bright); c.uniform("uActive", VISIBLE.isEmpty() ? 0 : 1); c.fullscreen();
     }
 
