@@ -136,7 +136,7 @@ public final class HellfireIdleClient {
         apply(right ? model.rightLeg : model.leftLeg, r.rotation("right_leg", age), dim, s.arm, false);
         apply(right ? model.leftLeg : model.rightLeg, r.rotation("left_leg", age), dim, s.arm, false);
         float[] head = r.rotation("head", age);
-        model.head.xRot += head[0] * Mth.DEG_TO_RAD * dim; model.head.yRot += head[1] * Mth.DEG_TO_RAD * dim * s.arm; model.head.zRot += head[2] * Mth.DEG_TO_RAD * dim * s.arm;
+        model.head.xRot += -head[0] * Mth.DEG_TO_RAD * dim; model.head.yRot += head[1] * Mth.DEG_TO_RAD * dim * s.arm; model.head.zRot += -head[2] * Mth.DEG_TO_RAD * dim * s.arm;
         float[] root = r.rotation("player_root", age), translation = r.sample("player_root", "position", age);
         // The root rotation is built once and applied to every part's offset from the root pivot
         // and combined with its own rotation, so the body turns as one piece.
@@ -144,7 +144,7 @@ public final class HellfireIdleClient {
         // Rotate every part around the rig's root pivot, then shift it by the root translation.
         for (ModelPart part : parts) {
             Vector3f p = new Vector3f(part.x - r.rootPivot[0], part.y - r.rootPivot[1], part.z - r.rootPivot[2]); delta.transform(p);
-            part.x = p.x + r.rootPivot[0] + translation[0] * dim * s.arm; part.y = p.y + r.rootPivot[1] - translation[1] * dim; part.z = p.z + r.rootPivot[2] - translation[2] * dim * s.arm;
+            part.x = p.x + r.rootPivot[0] + translation[0] * dim * s.arm; part.y = p.y + r.rootPivot[1] - translation[1] * dim; part.z = p.z + r.rootPivot[2] - translation[2] * dim;
             Quaternionf pose = new Quaternionf(delta).mul(new Quaternionf().rotationZYX(part.zRot, part.yRot, part.xRot));
             pose.getEulerAnglesZYX(p); part.xRot = p.x; part.yRot = p.y; part.zRot = p.z;
         }
