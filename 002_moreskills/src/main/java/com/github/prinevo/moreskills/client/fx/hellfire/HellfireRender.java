@@ -99,9 +99,9 @@ public final class HellfireRender {
             }
             Active prior = ACTIVE.get(key);
             // Refreshing a live entry keeps its start, so the shader age keeps counting, while an
-            // entry already past until restarts. For example, start 100 and until 140, refreshed
+            // entry that has reached until restarts. For example, start 100 and until 140, refreshed
             // at 130 with life 20, keeps start 100 and gets until 150.
-            long started = prior == null || now > prior.until() ? now : prior.start();
+            long started = prior == null || now >= prior.until() ? now : prior.start();
             ACTIVE.put(key, new Active(flame, started, now + flame.life()));
         }
         // Caps the table at 128 by dropping the entry with the highest priority number, taking the
