@@ -50,7 +50,7 @@ public final class PhainonMeshes {
                 double a = Math.PI * 2 * n / steps, r = e == 0 ? 0.5 : 1.0;
                 m.vertex(new float[] {(float) (Math.cos(a) * r), 0, (float) (Math.sin(a) * r), 0, 1, 0, (float) n / steps, e});
             }
-        for (int n = 0; n < steps; n++) m.quad(n * 2, n * 2 + 1, n * 2 + 3, n * 2 + 2);
+        for (int n = 0; n < steps; n++) m.quad(n * 2, n * 2 + 2, n * 2 + 3, n * 2 + 1);
         return m.build();
     }
 
