@@ -43,10 +43,14 @@ public final class PhainonWeaponRender {
 
     private static boolean hooked;
     /**
-     * Fits keyed by key(stack); each entry is computed once and reused for every later stack with
-     * the same key.
+     * Fits keyed by key(stack); each entry is reused for later stacks with the same key while the
+     * model it was measured from stays the same.
      */
     private static final Map<String, Fit> FITS = new HashMap<>();
+    /**
+     * The model each entry of FITS was measured from, under the same key.
+     */
+    private static final Map<String, BakedModel> MODELS = new HashMap<>();
     /**
      * Reference point in measured model space; of the two extreme points, the one nearer this
      * point becomes the pommel.
@@ -105,7 +109,13 @@ public final class PhainonWeaponRender {
             BakedModel model = minecraft.getItemRenderer()
                     .getModel(weapon, minecraft.level, living,
                             living.getId());
-            Fit fit = FITS.computeIfAbsent(key(weapon), ignored -> measure(model));
+            String fitKey = key(weapon);
+            Fit fit = FITS.get(fitKey);
+            if (fit == null || MODELS.get(fitKey) != model) {
+                fit = measure(model);
+                FITS.put(fitKey, fit);
+                MODELS.put(fitKey, model);
+            }
             Vector3f destination = new Vector3f((float) blade.bx(),
                     (float) blade.by(), (float) blade.bz()).normalize();
             Vector3f width = new Vector3f((float) blade.rx(),
