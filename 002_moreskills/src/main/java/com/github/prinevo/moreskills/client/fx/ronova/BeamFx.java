@@ -136,8 +136,9 @@ public final class BeamFx {
         }
 
         // ================= SPRAY ALONG THE BEAM ==============================
-        if (t < growSecs + 0.55F) {
-            // Spray waves run until 0.55 s past arrival. `spray` applies the same bound per wave.
+        if (t < growSecs + 0.55F + 1.10F) {
+            // Spray waves are born until 0.55 s past arrival and live up to 1.10 s after that.
+            // `spray` applies the birth bound per wave.
             spray(start, dir, total, growSecs, t, fade, size, coreR, lod, seed);
         }
 
