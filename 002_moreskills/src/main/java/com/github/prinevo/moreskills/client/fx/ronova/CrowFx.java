@@ -727,7 +727,7 @@ public final class CrowFx {
         float flash = RonovaGfx.smooth(age / 0.06F) * (1 - RonovaGfx.smooth((age - 0.06F) / 0.5F));
         Vec3 g = groundBelow(p, 4);
         // ground effects only when the ground is close below the impact
-        boolean grounded = p.y - g.y < 4.2;
+        boolean grounded = g != p && p.y - g.y < 4.2;
 
         // impact flash
         RonovaGfx.add();
