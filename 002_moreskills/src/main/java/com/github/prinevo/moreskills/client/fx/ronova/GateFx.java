@@ -201,7 +201,7 @@ public final class GateFx {
             }
         }
         // 시전자 가슴 앞의 인장
-        Vec3 orb = foot.add(0, mh * 0.85 + 0.3 * chant, 0).subtract(couch.scale(0.55));
+        Vec3 orb = foot.add(0, mh * 0.85 + 0.3 * chant, 0).add(couch.scale(0.55));
         // The sigil grows from 0.8 to 2.4 with grow and swells by up to 6 percent on each beat.
         float od = (0.8f + 1.6f * grow) * (1f + 0.06f * beat);
         if (!fp) { // 1인칭은 자기 가슴 앞의 크고 밝은 인장에 시야가 막힌다 — 숨긴다.
