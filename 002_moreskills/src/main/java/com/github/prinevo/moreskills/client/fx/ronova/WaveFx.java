@@ -608,7 +608,7 @@ public final class WaveFx
         }
 
         // the rift swirls shut
-        if (t > C && t < F1 + 0.4f)
+        if (t > C && t < C + 1.2f)
         {
             float kv = (t - C) / 1.2f, str = sin(Math.PI * Math.min(1f, kv)) * fade;
             RonovaGfx.add();
