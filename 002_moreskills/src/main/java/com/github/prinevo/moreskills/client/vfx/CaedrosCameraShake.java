@@ -53,5 +53,6 @@ public final class CaedrosCameraShake {
     // Strength also decays geometrically, by about 8% per frame, so a long pulse weakens well
     // before its ticks run out.
     strength *= 0.92F;
+    if (shakeTicks <= 0) strength = 0.0F;
   }
 }
