@@ -197,6 +197,8 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
     public void forceAddEffect(MobEffectInstance inst, Entity source) {
+        // NeoForge's forceAddEffect asks the same as addEffect (CommonHooks.canMobEffectBeApplied), then replaces.
+        if (!canBeAffected(inst) || !HOOKS.effectApplicable(this, inst)) return;
         MobEffectInstance old = activeEffects.put(inst.getEffect().value(), inst);
         if (old == null) onEffectAdded(inst, source); else onEffectUpdated(inst, old);
     }

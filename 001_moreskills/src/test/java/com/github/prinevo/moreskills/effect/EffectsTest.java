@@ -3,6 +3,7 @@ package com.github.prinevo.moreskills.effect;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
+import com.github.prinevo.moreskills.registry.effect.ModEffects;
 import com.github.prinevo.moreskills.registry.effect.ModMobEffects;
 import dev.architectury.registry.registries.RegistrySupplier;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
@@ -108,6 +109,16 @@ class EffectsTest {
         TestGame.tick(4);
         assertEquals(speed, z.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "all worn off");
         assertEquals(0.0, z.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1e-9);
+        z.discard();
+    }
+
+    @Test
+    void frostShatterStacksDecayByOneEachSecond() {
+        Zombie z = zombie();
+        FrostShatterEvents.addFrostShatterStacks(z, 5, 10);
+        assertEquals(4, z.getEffect(ModEffects.FROST_SHATTER).getAmplifier());
+        TestGame.tick(20);
+        assertEquals(3, z.getEffect(ModEffects.FROST_SHATTER).getAmplifier(), "one stack lost in a second");
         z.discard();
     }
 }

@@ -64,7 +64,7 @@ public class FrostShatterEvents {
 
             // Re-applying only on change avoids resetting the instance once stacks sit at 1.
             if (inst.getAmplifier() != newAmp) {
-                target.addEffect(new MobEffectInstance(fx, dur, newAmp, inst.isAmbient(), inst.isVisible(), inst.showIcon()));
+                target.forceAddEffect(new MobEffectInstance(fx, dur, newAmp, inst.isAmbient(), inst.isVisible(), inst.showIcon()), null);
             }
         }
 
