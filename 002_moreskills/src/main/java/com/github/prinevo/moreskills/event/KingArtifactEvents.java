@@ -197,8 +197,7 @@ public final class KingArtifactEvents {
         Entity attacker = e.getSource().getEntity();
 
         // Player -> victim (attacker is player)
-        if (attacker instanceof ServerPlayer sp) {
-            if (!hasFirstKing(sp)) return;
+        if (attacker instanceof ServerPlayer sp && hasFirstKing(sp)) {
 
             // Royal Decree: bonus damage to marked enemies
             if (isActive(sp, "royal_decree")) {
@@ -337,7 +336,8 @@ public final class KingArtifactEvents {
         if (ent == null) return;
         if (ent.getItem().getItem() instanceof KingArtifactItem) {
             // Keep artifacts bound to the owner
-            e.setCanceled(true);
+            sp.getInventory().add(ent.getItem());
+            if (ent.getItem().isEmpty()) e.setCanceled(true);
         }
     }
 }
