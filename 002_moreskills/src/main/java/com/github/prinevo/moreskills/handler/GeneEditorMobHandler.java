@@ -1263,11 +1263,13 @@ public final class GeneEditorMobHandler {
                         continue;
                     }
                     // Every rebuild masters, evolves and toggles each eligible skill. evolve may
-                    // forget this skill, which then drops out of the rotations at the next
-                    // refresh.
+                    // forget this skill, which is then not toggled and drops out of the rotations
+                    // at the next refresh.
                     master(mob, state, server, instance);
                     evolve(mob, state, instance);
-                    ensureToggle(mob, state, server, instance);
+                    if (SkillAPI.getSkillsFrom(mob).getSkill(instance.getSkillId()).orElse(null) == instance) {
+                        ensureToggle(mob, state, server, instance);
+                    }
                     // The creator skill is still mastered and toggled but never joins a rotation.
                     if (CREATOR.equals(instance.getSkillId())) {
                         state.buildIndex++;
