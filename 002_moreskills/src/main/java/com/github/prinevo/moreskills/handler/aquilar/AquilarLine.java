@@ -1693,7 +1693,7 @@ public final class AquilarLine {
 							// are affected.
 							@Override public boolean shouldDamageEntity(Explosion explosion, Entity entity) { return false; }
 							@Override public float getKnockbackMultiplier(Entity entity) { return 0F; }
-						}, point.x, point.y, point.z, (float) Math.min(8D, starRadius), false, Level.ExplosionInteraction.MOB);
+						}, point.x, point.y, point.z, (float) Math.min(8D, starRadius), false, Level.ExplosionInteraction.BLOCK);
 				snap(owner, 1);
 				return true;
 			}
