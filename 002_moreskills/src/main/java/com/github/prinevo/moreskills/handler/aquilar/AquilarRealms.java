@@ -161,8 +161,9 @@ public final class AquilarRealms
         if (guests.stream().anyMatch(guest -> !guest.isAlive() || guest.isPassenger() || guest.isVehicle() || MEMBERS.containsKey(guest.getUUID()) || AquilarLine.locked(guest))) return;
         Room existing = ROOMS.get(owner.getUUID());
         // A still-existing room only accepts more guests of the same variant within capacity: 3
-        // occupants plus 2 guests against a capacity of 4 is refused.
-        if (existing != null && (existing.busy || existing.variant != variant || existing.entities.size() + guests.size() > AquilarLine.values(instance).realmCapacity.get())) return;
+        // occupants plus 2 guests against a capacity of 4 is refused. A new room is held to the
+        // same capacity.
+        if (existing != null && (existing.busy || existing.variant != variant) || (existing == null ? 0 : existing.entities.size()) + guests.size() > AquilarLine.values(instance).realmCapacity.get()) return;
         // Payment comes after every check, so a refused cast costs nothing.
         if (!AquilarLine.pay(owner, AquilarLine.values(instance).realmCost.get())) return;
         Room room = existing;
