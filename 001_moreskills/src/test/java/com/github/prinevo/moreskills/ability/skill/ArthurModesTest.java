@@ -3,10 +3,14 @@ package com.github.prinevo.moreskills.ability.skill;
 import static com.github.prinevo.moreskills.ability.skill.SkillTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -70,6 +74,16 @@ class ArthurModesTest {
         assertTrue(p.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MAGIC_AURA)));
         press(p, ARTHUR, 4);
         assertFalse(p.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MAGIC_AURA)));
+    }
+
+    @Test
+    void aSavedHolyAuraCoatingWithoutItsToggleIsDropped() {
+        ServerPlayer p = arthur("ArthurAuraSaved");
+        // The toggle lives only in memory, so after a restart the saved coating is all that is left.
+        ResourceLocation coating = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "arthur_holy_aura_light_coating");
+        p.getAttribute(TensuraAttributes.LIGHT_BOOST).addPermanentModifier(new AttributeModifier(coating, 1.0D, AttributeModifier.Operation.ADD_VALUE));
+        TestGame.tick(1);
+        assertFalse(p.getAttribute(TensuraAttributes.LIGHT_BOOST).hasModifier(coating));
     }
 
     @Test

@@ -70,8 +70,10 @@ public final class ArthurHolyAuraHandler implements ArthurModeHandler {
         if (entity.level().isClientSide()) {
             return;
         }
-        // Only toggled-on entities pay costs or get refreshed.
+        // Only toggled-on entities pay costs or get refreshed. A saved light modifier left without
+        // an in-memory toggle (for example after a restart) is dropped here.
         if (!ACTIVE.contains(entity.getUUID())) {
+            AttributeHelper.removeAttribute(entity, TensuraAttributes.LIGHT_BOOST, LIGHT_COATING);
             return;
         }
         // Drops dead or removed entities so the set does not keep their UUIDs.
