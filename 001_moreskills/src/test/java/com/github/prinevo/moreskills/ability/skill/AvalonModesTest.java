@@ -79,6 +79,22 @@ class AvalonModesTest {
     }
 
     @Test
+    void aDivineDisintegrationChargeLoadedFromASaveHoldsNoEntityByItsOldId() {
+        ServerPlayer p = king("AvalonDisintSaved");
+        // A charge saved in an earlier run: its stored id now belongs to the king himself.
+        var tag = instance(p, AVALON).getOrCreateTag();
+        tag.putBoolean("AvalonDivineDisintegrationActive", true);
+        tag.putInt("AvalonDivineDisintegrationTicks", 40);
+        tag.putDouble("AvalonDivineDisintegrationX", p.getX() + 30);
+        tag.putDouble("AvalonDivineDisintegrationY", p.getY() + 1);
+        tag.putDouble("AvalonDivineDisintegrationZ", p.getZ());
+        tag.putInt("AvalonDivineDisintegrationTarget", p.getId());
+        double x = p.getX();
+        TestGame.tick(2);
+        assertEquals(x, p.getX(), 1e-6, "the king is not pinned to the pillar");
+    }
+
+    @Test
     void eternalVictoryNeedsDivineExcalibur() {
         ServerPlayer p = king("AvalonVictory");
         press(p, AVALON, 5);

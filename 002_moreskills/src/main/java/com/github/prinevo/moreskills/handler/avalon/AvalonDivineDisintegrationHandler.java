@@ -9,6 +9,9 @@ import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +37,11 @@ public final class AvalonDivineDisintegrationHandler implements AvalonModeHandle
     private static final String Z = "AvalonDivineDisintegrationZ";
     private static final String MODE = "AvalonDivineDisintegrationMode";
     private static final String TARGET = "AvalonDivineDisintegrationTarget";
+    /**
+     * Casters whose charge began in this server run. The stored entity id names the target only
+     * within that run; after a restart it may name an unrelated entity, so it is not looked up.
+     */
+    private static final Set<UUID> CHARGING = new HashSet<>();
 
     @Override
     public String modeId() {
@@ -75,9 +83,10 @@ public final class AvalonDivineDisintegrationHandler implements AvalonModeHandle
         tag.putDouble(Y, pillar.y);
         tag.putDouble(Z, pillar.z);
         tag.putInt(MODE, mode);
-        // Only the entity id is stored, so a target that unloads or despawns resolves to null
-        // later, and the strike still lands on the saved pillar.
+        // Only the entity id is stored, so a target that unloads or despawns, or a charge carried
+        // over a restart, resolves to null later, and the strike still lands on the saved pillar.
         tag.putInt(TARGET, target.getId());
+        CHARGING.add(entity.getUUID());
         instance.markDirty();
         lockTarget(target, pillar);
         AvalonDivineDisintegrationVfxPayload.send(level, entity, target, pillar.add(0D, 220D, 0D),
@@ -101,7 +110,7 @@ public final class AvalonDivineDisintegrationHandler implements AvalonModeHandle
         int ticks = tag.getInt(TICKS) - 1;
         tag.putInt(TICKS, ticks);
         Vec3 pillar = new Vec3(tag.getDouble(X), tag.getDouble(Y), tag.getDouble(Z));
-        LivingEntity targetEntity = resolveTarget(level, tag.getInt(TARGET));
+        LivingEntity targetEntity = CHARGING.contains(entity.getUUID()) ? resolveTarget(level, tag.getInt(TARGET)) : null;
         if (targetEntity != null && targetEntity.isAlive()) {
             lockTarget(targetEntity, pillar);
         }
@@ -140,6 +149,7 @@ public final class AvalonDivineDisintegrationHandler implements AvalonModeHandle
         // State is cleared before the cooldown is set so the next tick sees the effect as
         // inactive.
         clear(tag);
+        CHARGING.remove(entity.getUUID());
         instance.setCoolDown(MoreSkillsConfigs.GRAND.avalon.divineDisintegrationCooldown.get(), mode);
         instance.addMasteryPoint(entity);
         instance.markDirty();
