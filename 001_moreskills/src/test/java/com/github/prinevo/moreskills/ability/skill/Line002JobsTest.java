@@ -17,6 +17,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +98,34 @@ class Line002JobsTest {
         assertSame(TestGame.LEVEL, p.level());
         assertSame(TestGame.LEVEL, z.level());
         assertFalse(instance(p, "avalon_god_of_eternal_kingdom").onCoolDown(1));
+    }
+
+    @Test
+    void aPlayerLoggingOutOfTheKingdomOfAvalonIsSentBackFirst() {
+        ServerPlayer p = at("AvalonKingdomLogoutKing", "avalon_god_of_eternal_kingdom");
+        ServerPlayer q = TestGame.player("AvalonKingdomLogoutFoe");
+        q.setPos(p.getX(), p.getY(), p.getZ() + 6);
+        press(p, "avalon_god_of_eternal_kingdom", 1);
+        assertEquals(AvalonKingdomHandler.AVALON, q.level().dimension());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(q));
+        assertSame(TestGame.LEVEL, q.level(), "not left in Avalon for the next login");
+        assertSame(TestGame.LEVEL, p.level());
+    }
+
+    @Test
+    void kingdomOfAvalonPullsAStrayBackOntoItsFloor() {
+        ServerPlayer p = at("AvalonKingdomStray", "avalon_god_of_eternal_kingdom");
+        tough(p, 0, 6);
+        press(p, "avalon_god_of_eternal_kingdom", 1);
+        try {
+            double centerX = p.getX() + 11; // the king enters 11 blocks west of the center
+            p.teleportTo(centerX + 70, p.getY(), p.getZ());
+            TestGame.tick(1);
+            assertEquals(AvalonKingdomHandler.AVALON, p.level().dimension());
+            assertTrue(Math.abs(p.getX() - centerX) <= 34, "back on the 34-block floor: " + (p.getX() - centerX));
+        } finally {
+            AvalonKingdomHandler.releaseOwnedBy(p);
+        }
     }
 
     // ---- pendragon holy_order (held haki) and light_ray (held beam)

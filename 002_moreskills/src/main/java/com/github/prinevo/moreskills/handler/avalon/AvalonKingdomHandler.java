@@ -36,6 +36,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -52,7 +54,7 @@ public final class AvalonKingdomHandler implements AvalonModeHandler {
     private static final Map<UUID, KingdomState> STATES = new HashMap<>();
     /**
      * Remembers arena centers already built so each is placed only once per server run; the set is
-     * never cleared.
+     * cleared when the server stops.
      */
     private static final Set<Long> BUILT_ARENAS = new HashSet<>();
     private static final int ENTRY_RETRY_TICKS = 12;
@@ -65,6 +67,8 @@ public final class AvalonKingdomHandler implements AvalonModeHandler {
         initialized = true;
         NeoForge.EVENT_BUS.addListener(AvalonKingdomHandler::serverTick);
         NeoForge.EVENT_BUS.addListener(AvalonKingdomHandler::livingDeath);
+        NeoForge.EVENT_BUS.addListener(AvalonKingdomHandler::playerLoggedOut);
+        NeoForge.EVENT_BUS.addListener(AvalonKingdomHandler::serverStopped);
     }
 
     @Override
@@ -162,6 +166,18 @@ public final class AvalonKingdomHandler implements AvalonModeHandler {
         finish(state, level.getServer(), true);
     }
 
+    private static void playerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        KingdomState state = findStateByParticipant(player.getUUID());
+        if (state == null) return;
+        STATES.remove(state.owner);
+        finish(state, player.getServer(), true);
+    }
+
+    private static void serverStopped(ServerStoppedEvent event) {
+        BUILT_ARENAS.clear();
+    }
+
     private static KingdomState findStateByParticipant(UUID uuid) {
         KingdomState direct = STATES.get(uuid);
         if (direct != null) return direct;
@@ -216,11 +232,11 @@ public final class AvalonKingdomHandler implements AvalonModeHandler {
         Vec3 offset = entity.position().subtract(center);
         double horizontal = Math.sqrt(offset.x * offset.x + offset.z * offset.z);
         // Allowed volume is a 62-block radius cylinder from 4 below to 48 above center; straying
-        // entities land 48 blocks out along their bearing.
+        // entities land 32 blocks out along their bearing.
         if (horizontal <= 62.0D && entity.getY() >= center.y - 4.0D && entity.getY() <= center.y + 48.0D) return;
         // Falls back to east when the entity is exactly above center, avoiding a division by zero.
         Vec3 dir = horizontal <= 0.001D ? new Vec3(1.0D, 0.0D, 0.0D) : new Vec3(offset.x / horizontal, 0.0D, offset.z / horizontal);
-        teleportWithin(entity, center.add(dir.scale(48.0D)).add(0.0D, 1.0D, 0.0D));
+        teleportWithin(entity, center.add(dir.scale(32.0D)).add(0.0D, 1.0D, 0.0D));
     }
 
     public static boolean isInsideOwnedKingdom(LivingEntity owner) {
