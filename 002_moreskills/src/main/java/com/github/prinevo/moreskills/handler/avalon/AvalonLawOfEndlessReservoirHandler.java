@@ -50,13 +50,17 @@ final class AvalonLawOfEndlessReservoirHandler implements AvalonLawHandler {
      * Resets both maps for this owner and runs a tick at once, so allies are buffed at activation
      * rather than on the next tenth tick.
      */
-    @Override public void onActivate(ManasSkillInstance instance, LivingEntity owner) { LAST_MAGICULE.put(owner.getUUID(), new HashMap<>()); BUFFED.put(owner.getUUID(), new HashSet<>()); tick(instance, owner); }
+    @Override public void onActivate(ManasSkillInstance instance, LivingEntity owner) { LAST_MAGICULE.put(owner.getUUID(), new HashMap<>()); BUFFED.put(owner.getUUID(), new HashSet<>()); pulse(instance, owner); }
 
     @Override
     public void tick(ManasSkillInstance instance, LivingEntity owner) {
         // Runs every 10 ticks. The 100-tick restore further down only fires on ticks that also
         // pass this check, which holds because 100 is a multiple of 10.
         if (owner.tickCount % 10 != 0) return;
+        pulse(instance, owner);
+    }
+
+    private void pulse(ManasSkillInstance instance, LivingEntity owner) {
         double radius = MoreSkillsConfigs.GRAND.avalon.royalLawRadius.get();
         Set<UUID> buffed = BUFFED.computeIfAbsent(owner.getUUID(), ignored -> new HashSet<>());
         Set<UUID> currentAllies = new HashSet<>();
