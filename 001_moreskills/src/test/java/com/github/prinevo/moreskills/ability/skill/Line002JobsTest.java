@@ -12,9 +12,15 @@ import com.github.prinevo.moreskills.handler.ronova.RonovaPlayerHandler;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -123,6 +129,31 @@ class Line002JobsTest {
             TestGame.tick(1);
             assertEquals(AvalonKingdomHandler.AVALON, p.level().dimension());
             assertTrue(Math.abs(p.getX() - centerX) <= 34, "back on the 34-block floor: " + (p.getX() - centerX));
+        } finally {
+            AvalonKingdomHandler.releaseOwnedBy(p);
+        }
+    }
+
+    @Test
+    void reversedProvidenceSparesEndlessBuffsAndLiftsItsCurseFromAnEnemyInAnotherLevel() {
+        ServerPlayer p = at("AvalonReversedLaw", "avalon_god_of_eternal_kingdom");
+        tough(p, 0, 6);
+        press(p, "avalon_god_of_eternal_kingdom", 1);
+        Zombie outsider = EntityType.ZOMBIE.create(p.serverLevel());
+        outsider.setPos(p.getX() + 3, p.getY(), p.getZ());
+        p.serverLevel().addFreshEntity(outsider);
+        outsider.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, MobEffectInstance.INFINITE_DURATION, 0));
+        ResourceLocation curse = ResourceLocation.fromNamespaceAndPath("tensuramoreskills", "avalon_reversed_strength");
+        try {
+            instance(p, "avalon_god_of_eternal_kingdom").getOrCreateTag().putInt("AvalonSelectedRoyalLaw", 6);
+            press(p, "avalon_god_of_eternal_kingdom", 2);
+            assertTrue(told(p, "Law of Reversed Providence is now the sole Royal Law."), p.messages.toString());
+            TestGame.tick(10);
+            assertTrue(outsider.getAttribute(Attributes.ATTACK_DAMAGE).hasModifier(curse));
+            assertTrue(outsider.hasEffect(MobEffects.DAMAGE_RESISTANCE), "an endless buff is not cut to a tick");
+            outsider.teleportTo(TestGame.LEVEL, outsider.getX(), 64, outsider.getZ(), Set.of(), 0F, 0F);
+            TestGame.tick(10);
+            assertFalse(outsider.getAttribute(Attributes.ATTACK_DAMAGE).hasModifier(curse), "lifted though it left the kingdom's level");
         } finally {
             AvalonKingdomHandler.releaseOwnedBy(p);
         }

@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
@@ -102,16 +103,18 @@ final class AvalonLawOfEndlessReservoirHandler implements AvalonLawHandler {
         if (!(owner.level() instanceof ServerLevel level)) return;
         for (UUID uuid : Set.copyOf(buffed)) {
             if (currentAllies.contains(uuid)) continue;
-            // An ally that can't be found in this level, because it unloaded or changed dimension,
-            // keeps the modifier but is still dropped from tracking.
-            if (level.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, TensuraAttributes.MAGIC_COST_MULTIPLIER, COST_REDUCTION);
+            Entity found = null;
+            for (ServerLevel any : level.getServer().getAllLevels()) if ((found = any.getEntity(uuid)) != null) break;
+            // An ally not loaded right now stays tracked so the modifier can be removed once it is back.
+            if (!(found instanceof LivingEntity entity)) continue;
+            AttributeHelper.removeAttribute(entity, TensuraAttributes.MAGIC_COST_MULTIPLIER, COST_REDUCTION);
             buffed.remove(uuid);
         }
     }
 
     @Override public void onDeactivate(ManasSkillInstance instance, LivingEntity owner) {
         if (owner.level() instanceof ServerLevel level) {
-            for (UUID uuid : BUFFED.getOrDefault(owner.getUUID(), Set.of())) if (level.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, TensuraAttributes.MAGIC_COST_MULTIPLIER, COST_REDUCTION);
+            for (UUID uuid : BUFFED.getOrDefault(owner.getUUID(), Set.of())) for (ServerLevel any : level.getServer().getAllLevels()) if (any.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, TensuraAttributes.MAGIC_COST_MULTIPLIER, COST_REDUCTION);
         }
         // The owner never gets this modifier from the ally loop, so removing it here only matters
         // if the owner also counted as an ally.

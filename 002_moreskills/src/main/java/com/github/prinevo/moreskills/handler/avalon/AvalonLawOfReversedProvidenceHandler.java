@@ -140,7 +140,11 @@ final class AvalonLawOfReversedProvidenceHandler implements AvalonLawHandler {
         if (owner.level() instanceof ServerLevel level) {
             for (UUID uuid : Set.copyOf(affected)) {
                 if (current.contains(uuid)) continue;
-                if (level.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, Attributes.ATTACK_DAMAGE, REVERSED_STRENGTH);
+                Entity found = null;
+                for (ServerLevel any : level.getServer().getAllLevels()) if ((found = any.getEntity(uuid)) != null) break;
+                // Entities not loaded right now stay tracked so the modifier can be removed once they are back.
+                if (!(found instanceof LivingEntity entity)) continue;
+                AttributeHelper.removeAttribute(entity, Attributes.ATTACK_DAMAGE, REVERSED_STRENGTH);
                 // Clearing the entity from seen means it gets halved again if it comes back into
                 // range.
                 affected.remove(uuid); seen.remove(uuid);
@@ -174,6 +178,7 @@ final class AvalonLawOfReversedProvidenceHandler implements AvalonLawHandler {
     private static void halvePositiveEffects(LivingEntity enemy) {
         for (MobEffectInstance effect : List.copyOf(enemy.getActiveEffects())) {
             if (effect.getEffect().value().getCategory() != MobEffectCategory.BENEFICIAL) continue;
+            if (effect.isInfiniteDuration()) continue;
             // The floor of 1 means a 1-tick effect stays at 1 tick instead of dropping to 0.
             int duration = Math.max(1, effect.getDuration() / 2);
             // The effect is removed first because addEffect on its own would not shorten a longer
@@ -185,7 +190,7 @@ final class AvalonLawOfReversedProvidenceHandler implements AvalonLawHandler {
 
     @Override public void onDeactivate(ManasSkillInstance instance, LivingEntity owner) {
         if (owner.level() instanceof ServerLevel level) {
-            for (UUID uuid : AFFECTED.getOrDefault(owner.getUUID(), Set.of())) if (level.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, Attributes.ATTACK_DAMAGE, REVERSED_STRENGTH);
+            for (UUID uuid : AFFECTED.getOrDefault(owner.getUUID(), Set.of())) for (ServerLevel any : level.getServer().getAllLevels()) if (any.getEntity(uuid) instanceof LivingEntity entity) AttributeHelper.removeAttribute(entity, Attributes.ATTACK_DAMAGE, REVERSED_STRENGTH);
         }
         SEEN.remove(owner.getUUID()); AFFECTED.remove(owner.getUUID());
     }
