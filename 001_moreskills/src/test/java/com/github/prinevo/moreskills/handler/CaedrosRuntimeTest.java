@@ -11,6 +11,7 @@ import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
@@ -180,6 +181,25 @@ class CaedrosRuntimeTest {
             p.hurt(p.damageSources().genericKill(), 1e6F);
             assertTrue(p.isDeadOrDying(), "too few soul points: no revive");
             assertEquals(2, TensuraStorages.getExistenceFrom(p).getSoulPoints());
+        });
+    }
+
+    @Test
+    void aWeakerWarOwnerLeavesAnotherOwnersConquestStanding() {
+        owner("CaedrosWeakWar", p -> {
+            ServerPlayer victim = player("CaedrosConquered");
+            victim.getPersistentData().putBoolean("TenaddexConquered", true);
+            victim.getPersistentData().putUUID("TenaddexWarBy", UUID.randomUUID()); // conquered by a stronger owner
+            TensuraStorages.getExistenceFrom(p).setEP(0);
+            CaedrosGodOfConquestSkill.setActiveAspect(p, CaedrosGodOfConquestSkill.CaedrosAspect.WAR);
+            try {
+                TestGame.tick(2);
+                assertTrue(victim.getPersistentData().getBoolean("TenaddexConquered"));
+            } finally {
+                CaedrosGodOfConquestSkill.setActiveAspect(p, null);
+                victim.getPersistentData().remove("TenaddexConquered");
+                victim.getPersistentData().remove("TenaddexWarBy");
+            }
         });
     }
 

@@ -401,10 +401,11 @@ public final class CaedrosAspects {
                 gain += ep * cfg.warTempEpGainRatio.get();
             } else {
                 everyone = false;
-                player.getPersistentData().putBoolean(TAG_CONQUERED, false);
                 if (player.getPersistentData().hasUUID(TAG_WAR_BY)
-                        && owner.getUUID().equals(player.getPersistentData().getUUID(TAG_WAR_BY)))
+                        && owner.getUUID().equals(player.getPersistentData().getUUID(TAG_WAR_BY))) {
+                    player.getPersistentData().putBoolean(TAG_CONQUERED, false);
                     player.getPersistentData().remove(TAG_WAR_BY);
+                }
             }
         }
         double prev = owner.getPersistentData().getDouble(TAG_WAR_GAIN);
@@ -433,7 +434,7 @@ public final class CaedrosAspects {
     public static double scaleDamage(ServerPlayer owner, double damage) {
         MoreSkillsConfigs.CaedrosGodOfConquest cfg = Caedros.cfg();
         Aspect aspect = active(owner);
-        if (aspect == Aspect.WAR) {
+        if (aspect == Aspect.WAR && cfg.warEnabled.get()) {
             double base = owner.getPersistentData().getDouble(TAG_WAR_BASE);
             double current = Caedros.ep(owner);
             if (base > 0 && current > base)

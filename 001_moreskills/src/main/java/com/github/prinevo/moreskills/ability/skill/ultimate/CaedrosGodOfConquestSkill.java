@@ -2053,8 +2053,8 @@ public class CaedrosGodOfConquestSkill extends Skill {
             tempGain += ep * CONFIG.warTempEpGainRatio.get();
          } else {
             everyoneConquered = false;
-            player.getPersistentData().putBoolean(TAG_CONQUERED, false);
             if (player.getPersistentData().hasUUID(TAG_WAR_BY) && owner.getUUID().equals(player.getPersistentData().getUUID(TAG_WAR_BY))) {
+               player.getPersistentData().putBoolean(TAG_CONQUERED, false);
                player.getPersistentData().remove(TAG_WAR_BY);
             }
          }
@@ -2105,7 +2105,7 @@ public class CaedrosGodOfConquestSkill extends Skill {
       float damage = baseDamage;
       damage *= getFearDamageMultiplier(owner);
       CaedrosAspect aspect = getActiveAspect(owner);
-      if (aspect == CaedrosAspect.WAR) {
+      if (aspect == CaedrosAspect.WAR && CONFIG.warEnabled.get()) {
          double base = owner.getPersistentData().getDouble(TAG_WAR_OWNER_EP_BASE);
          double current = getEP(owner);
          if (base > 0.0D && current > base) {
