@@ -1,11 +1,11 @@
 /*
  * Handles everything tied to Caedros's two forms, stored on the skill instance as 1 (FANG) and 2
  * (SERPENT). The form key and the tick both go through switchForm. switchForm resets the other
- * form's move state, gives or removes the halberd, plays sounds, particles and effect packets,
- * then sanitises slot modes and notifies the aspects. While toggled in SERPENT, tick re-runs
- * ensureHalberd every tick so the halberd stays selected. The removal helpers strip halberds from
- * the inventory, the cursor and foreign container slots. onDropKey decides whether the drop key
- * becomes Instinct, a SERPENT dash or an ordinary drop.
+ * form's move state, gives or removes the halberd, plays sounds, particles and effect packets
+ * unless silent, then sanitises slot modes and notifies the aspects. While toggled in SERPENT,
+ * tick re-runs ensureHalberd every tick so the halberd stays selected. The removal helpers strip
+ * halberds from the inventory, the cursor and foreign container slots. onDropKey decides whether
+ * the drop key becomes Instinct, a SERPENT dash or an ordinary drop.
  */
 package com.github.prinevo.moreskills.handler.caedros;
 
@@ -84,33 +84,41 @@ public final class CaedrosForms {
             // Entering SERPENT clears FANG's move state and then puts the halberd in hand.
             CaedrosFangMoves.reset(player, state);
             ensureHalberd(player, state);
-            Caedros.sound(level, player.position(), SoundEvents.END_PORTAL_SPAWN, 1.6f, 0.45f);
-            Caedros.sound(level, player.position(), SoundEvents.WITHER_SPAWN, 0.7f, 0.6f);
-            Caedros.sound(level, player.position(), SoundEvents.TRIDENT_THUNDER, 1.6f, 0.5f);
-            Caedros.soundLater(level, player.position(), SoundEvents.ARMOR_EQUIP_NETHERITE,
-                1.6f, 0.5f, 6);
+            if (!silent) {
+                Caedros.sound(level, player.position(), SoundEvents.END_PORTAL_SPAWN, 1.6f, 0.45f);
+                Caedros.sound(level, player.position(), SoundEvents.WITHER_SPAWN, 0.7f, 0.6f);
+                Caedros.sound(level, player.position(), SoundEvents.TRIDENT_THUNDER, 1.6f, 0.5f);
+                Caedros.soundLater(level, player.position(), SoundEvents.ARMOR_EQUIP_NETHERITE,
+                    1.6f, 0.5f, 6);
+            }
         } else {
             CaedrosSerpentMoves.reset(player, state);
             // Leaving SERPENT removes every halberd and forgets the remembered slot, so a later
             // ensureHalberd can't trust a stale index.
             removeHalberds(player);
             state.halberdSlot = -1;
-            Caedros.sound(level, player.position(), SoundEvents.SILVERFISH_HURT, 1.5f, 0.45f);
-            Caedros.sound(level, player.position(), SoundEvents.WARDEN_HEARTBEAT, 1.6f, 0.6f);
-            Caedros.sound(level, player.position(), SoundEvents.LIGHTNING_BOLT_IMPACT, 1.4f, 0.5f);
-            Caedros.soundLater(level, player.position(), SoundEvents.RESPAWN_ANCHOR_DEPLETE,
-                1.2f, 0.5f, 5);
+            if (!silent) {
+                Caedros.sound(level, player.position(), SoundEvents.SILVERFISH_HURT, 1.5f, 0.45f);
+                Caedros.sound(level, player.position(), SoundEvents.WARDEN_HEARTBEAT, 1.6f, 0.6f);
+                Caedros.sound(level, player.position(), SoundEvents.LIGHTNING_BOLT_IMPACT, 1.4f, 0.5f);
+                Caedros.soundLater(level, player.position(), SoundEvents.RESPAWN_ANCHOR_DEPLETE,
+                    1.2f, 0.5f, 5);
+            }
         }
-        Caedros.sound(level, player.position(), SoundEvents.DRAGON_FIREBALL_EXPLODE, 1.0f, 0.55f);
-        level.sendParticles((TensuraParticleType) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(),
-            player.getX(), player.getY() + 1.0, player.getZ(), 30, 0.9, 0.9, 0.9, 0.01);
-        level.sendParticles((TensuraParticleType) TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get(),
-            player.getX(), player.getY() + 1.0, player.getZ(), 20, 0.5, 0.7, 0.5, 0.0);
+        if (!silent) {
+            Caedros.sound(level, player.position(), SoundEvents.DRAGON_FIREBALL_EXPLODE, 1.0f, 0.55f);
+            level.sendParticles((TensuraParticleType) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(),
+                player.getX(), player.getY() + 1.0, player.getZ(), 30, 0.9, 0.9, 0.9, 0.01);
+            level.sendParticles((TensuraParticleType) TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get(),
+                player.getX(), player.getY() + 1.0, player.getZ(), 20, 0.5, 0.7, 0.5, 0.0);
+        }
         Vec3 centre = player.position().add(0.0, player.getBbHeight() * 0.5, 0.0);
-        CaedrosFx.send(level, centre,
-            CaedrosFx.fx(CaedrosFx.FORM_SWITCH, player, 0, centre, centre, 6.0f, 30, target,
-            Caedros.seed(level)),
-            CaedrosFx.fx(CaedrosFx.AURA, player, 0, centre, centre, 1.2f, 30, target, 0));
+        if (!silent) {
+            CaedrosFx.send(level, centre,
+                CaedrosFx.fx(CaedrosFx.FORM_SWITCH, player, 0, centre, centre, 6.0f, 30, target,
+                Caedros.seed(level)),
+                CaedrosFx.fx(CaedrosFx.AURA, player, 0, centre, centre, 1.2f, 30, target, 0));
+        }
         // FANG sends a cacophony entry with zero radius and life to the owner only, while SERPENT
         // broadcasts the untouchable effect to nearby players.
         if (target != 2) {
@@ -123,10 +131,12 @@ public final class CaedrosForms {
         // slot modes valid in one form may not be valid in the other
         Caedros.sanitizeSlotModes(player, target);
         CaedrosAspects.onFormChanged(player, target);
-        player.displayClientMessage(Component.literal(
-            target == 2 ? "SERPENT" : "FANG")
-                .withStyle(target == 2 ? ChatFormatting.GOLD : ChatFormatting.DARK_RED,
-                    ChatFormatting.BOLD), true);
+        if (!silent) {
+            player.displayClientMessage(Component.literal(
+                target == 2 ? "SERPENT" : "FANG")
+                    .withStyle(target == 2 ? ChatFormatting.GOLD : ChatFormatting.DARK_RED,
+                        ChatFormatting.BOLD), true);
+        }
     }
 
     // =====================================================================
