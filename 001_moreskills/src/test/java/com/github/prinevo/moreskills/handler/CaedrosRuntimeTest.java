@@ -107,6 +107,15 @@ class CaedrosRuntimeTest {
     }
 
     @Test
+    void anUnmasteredOwnerGainsAmbientMasteryEvery80Ticks() {
+        owner("CaedrosAmbient", p -> {
+            double before = TestGame.skills(p).getSkill(TestGame.skill(CAEDROS)).orElseThrow().getMastery();
+            TestGame.tick(80);
+            assertTrue(TestGame.skills(p).getSkill(TestGame.skill(CAEDROS)).orElseThrow().getMastery() > before);
+        });
+    }
+
+    @Test
     void killsByAToggledOwnerQueueAConstructSwordThatStrikes() {
         owner("CaedrosConstructKill", p -> {
             p.getPersistentData().putDouble("TenaddexCaedrosGuilt", 1_000_000);

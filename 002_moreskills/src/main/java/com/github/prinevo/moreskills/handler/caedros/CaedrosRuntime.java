@@ -177,8 +177,8 @@ public final class CaedrosRuntime {
         }
 
         // Grants a point every 80 ticks (4 seconds at 20 ticks per second), and only while toggled
-        // and while isMastered returns true.
-        if ((time % 80L) == 0L && instance.isToggled() && instance.isMastered(player)) {
+        // and while isMastered returns false.
+        if ((time % 80L) == 0L && instance.isToggled() && !instance.isMastered(player)) {
             instance.addMasteryPoint(player);
         }
     }

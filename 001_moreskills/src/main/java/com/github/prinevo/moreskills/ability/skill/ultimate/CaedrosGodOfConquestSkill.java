@@ -1722,7 +1722,7 @@ public class CaedrosGodOfConquestSkill extends Skill {
    }
 
    private static void addMasteryAmbient(ManasSkillInstance instance, ServerPlayer player) {
-      if (!instance.isMastered(player)) {
+      if (instance.isMastered(player)) {
          return;
       }
       instance.addMasteryPoint(player);
