@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -57,6 +58,25 @@ class PhainonSkillModesTest {
         instance(p, PH).setCoolDown(0, 1);
         press(p, PH, 1);
         assertNull(held.get(DataComponents.CUSTOM_NAME), "released back to the plain sword");
+    }
+
+    @Test
+    void aDawnmakerPutAsideAndForgedAgainStillReleasesTheOriginalName() {
+        ServerPlayer p = phainon("PhDawnAgain");
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        sword.set(DataComponents.CUSTOM_NAME, Component.literal("Old Blade"));
+        p.setItemInHand(InteractionHand.MAIN_HAND, sword);
+        press(p, PH, 1);
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // put aside: the release finds no weapon
+        instance(p, PH).setCoolDown(0, 1);
+        press(p, PH, 1);
+        p.setItemInHand(InteractionHand.MAIN_HAND, sword);
+        instance(p, PH).setCoolDown(0, 1);
+        press(p, PH, 1);
+        assertEquals("Dawnmaker", sword.get(DataComponents.CUSTOM_NAME).getString());
+        instance(p, PH).setCoolDown(0, 1);
+        press(p, PH, 1);
+        assertEquals("Old Blade", sword.get(DataComponents.CUSTOM_NAME).getString());
     }
 
     @Test

@@ -78,6 +78,9 @@ public final class PhainonDawnmaker {
             return;
         }
 
+        // A stack still marked from an earlier Dawnmaker is put back first, so its real stats are saved.
+        restore(entity, held);
+
         // Attribute holders and text components refer to registries, so registry-aware NBT ops are
         // needed to encode them; restore decodes with the same kind of ops.
         RegistryOps<Tag> ops = entity.registryAccess().createSerializationContext(NbtOps.INSTANCE);
