@@ -141,8 +141,8 @@ public final class PhainonDelivererActions {
         keepFlight(entity, instance);
         // Re-send the duration effect every 100 ticks along with the elapsed time.
         if (ticks % 100 == 0) {
-            // The last value is the elapsed time, for example duration 1200 and 1100 ticks left
-            // gives 100.
+            // The age (the value before the seed of 0) is the elapsed time, for example duration
+            // 1200 and 1100 ticks left gives 100.
             PhainonFx.send(entity, 4, entity.getId(), entity.position(), entity.position(),
                     420.0F, MoreSkillsConfigs.GRAND.phainon.delivererDurationTicks.get(),
                     MoreSkillsConfigs.GRAND.phainon.delivererDurationTicks.get() - ticks, 0);
