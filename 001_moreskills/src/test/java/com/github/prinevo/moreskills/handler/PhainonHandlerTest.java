@@ -7,6 +7,7 @@ import com.github.prinevo.moreskills.handler.phainon.PhainonProgress;
 import com.github.prinevo.moreskills.handler.phainon.PhainonProgress.CoreFlame;
 import com.github.prinevo.moreskills.registry.skill.ShadeSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -97,6 +98,38 @@ class PhainonHandlerTest {
         } finally {
             forget(mortal);
             forget(awakened);
+        }
+    }
+
+    @Test
+    void aDeathWithoutAFatalHitStillShattersAndShatterKeepsTheHolderStanding() {
+        ServerPlayer p = TestGame.player("PhainonUnhit");
+        try {
+            ManasSkillInstance inst = phainon(p);
+            PhainonProgress.get(inst).setCycles(PhainonProgress.requiredCycles());
+            inst.getOrCreateTag().putInt("PhainonDelivererTicks", 200);
+            p.setHealth(0F);
+            p.die(TestGame.LEVEL.damageSources().generic());
+            assertTrue(p.isAlive());
+            assertTrue(inst.getOrCreateTag().getInt("PhainonShatterTicks") > 0);
+            p.setHealth(0F);
+            p.die(TestGame.LEVEL.damageSources().generic());
+            assertTrue(p.isAlive(), "a death cancelled by Shatter leaves the holder standing");
+        } finally {
+            forget(p);
+        }
+    }
+
+    @Test
+    void aBlockedEffectIsRefusedBeforeItLands() {
+        ServerPlayer p = TestGame.player("PhainonImmune");
+        try {
+            phainon(p);
+            assertEquals(List.of("All Core Flames have been granted."), TestGame.command(p, "phainon coreflames all"));
+            assertFalse(p.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.FEAR), 100)));
+            assertFalse(p.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.FEAR)));
+        } finally {
+            forget(p);
         }
     }
 }

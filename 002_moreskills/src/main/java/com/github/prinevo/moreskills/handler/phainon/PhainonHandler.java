@@ -337,13 +337,13 @@ public final class PhainonHandler {
     }
 
     /**
-     * Shatter needs a living holder, an active Deliverer, enough cycles, no Shatter already
-     * running, and PhainonFallUnlocked unset. That flag is cleared only by cleanupAfterTrueDeath,
-     * so Shatter happens once per life.
+     * Shatter needs a holder still in the world, an active Deliverer, enough cycles, no Shatter
+     * already running, and PhainonFallUnlocked unset. That flag is cleared only by
+     * cleanupAfterTrueDeath, so Shatter happens once per life.
      */
     public static boolean canStartShatter(LivingEntity entity, ManasSkillInstance instance) {
         CompoundTag tag = instance.getOrCreateTag();
-        return entity.isAlive() && PhainonDelivererActions.isActive(instance) && PhainonProgress.get(instance).getCycles() >= PhainonProgress.requiredCycles() && tag.getInt("PhainonShatterTicks") <= 0 && !tag.getBoolean("PhainonFallUnlocked");
+        return !entity.isRemoved() && PhainonDelivererActions.isActive(instance) && PhainonProgress.get(instance).getCycles() >= PhainonProgress.requiredCycles() && tag.getInt("PhainonShatterTicks") <= 0 && !tag.getBoolean("PhainonFallUnlocked");
     }
 
     /**
@@ -519,8 +519,8 @@ public final class PhainonHandler {
     }
 
     /**
-     * A holder who puts a non-beneficial effect on another entity gains 1 TRICKERY. A holder who
-     * receives a blocked effect has it removed straight away.
+     * A holder who puts a non-beneficial effect on another entity gains 1 TRICKERY. This event
+     * fires before the effect is stored, so a blocked effect is refused in onEffectApplicable.
      */
     @SubscribeEvent
     public static void onEffectAdded(MobEffectEvent.Added event) {
@@ -528,6 +528,13 @@ public final class PhainonHandler {
         if (source instanceof LivingEntity living && source != event.getEntity() && event.getEffectInstance() != null && !event.getEffectInstance().getEffect().value().isBeneficial()) getPhainon(living).ifPresent(instance -> grantOrMessage(living, instance, PhainonProgress.CoreFlame.TRICKERY, 1));
         getPhainon(event.getEntity()).ifPresent(instance -> {
             if (event.getEffectInstance() != null && getBlockedEffects(instance).contains(event.getEffectInstance().getEffect())) event.getEntity().removeEffect(event.getEffectInstance().getEffect());
+        });
+    }
+
+    @SubscribeEvent
+    public static void onEffectApplicable(MobEffectEvent.Applicable event) {
+        getPhainon(event.getEntity()).ifPresent(instance -> {
+            if (getBlockedEffects(instance).contains(event.getEffectInstance().getEffect())) event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
         });
     }
 
@@ -617,7 +624,10 @@ public final class PhainonHandler {
             if (canStartShatter(entity, instance)) {
                 event.setCanceled(true);
                 startShatter(entity, instance);
-            } else if (instance.getOrCreateTag().getInt("PhainonShatterTicks") > 0 || PhainonFallToMyName.falling(instance)) event.setCanceled(true);
+            } else if (instance.getOrCreateTag().getInt("PhainonShatterTicks") > 0 || PhainonFallToMyName.falling(instance)) {
+                event.setCanceled(true);
+                entity.setHealth(Math.max(entity.getHealth(), 1.0F));
+            }
             else cleanupAfterTrueDeath(entity, instance);
         });
         // Kill rewards go only to deaths still uncancelled, including cancellations by other
