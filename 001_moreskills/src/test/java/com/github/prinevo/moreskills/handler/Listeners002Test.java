@@ -297,6 +297,21 @@ class Listeners002Test {
         }
     }
 
+    @Test
+    void aGateCaptiveDiscardedInTheRealmTakesItsBodyWithIt() {
+        ServerPlayer p = player("RonovaGateDiscard", "ronova");
+        Zombie z = tough(p, 0, 6);
+        try {
+            assertTrue(RonovaDeadLand.beginGate(p, z));
+            LivingEntity body = RonovaDeadLand.trueBody(z);
+            assertNotNull(body);
+            z.discard();
+            assertFalse(body.isAlive(), "the stay and its frozen body go with the captive");
+        } finally {
+            TestGame.skills(p).forgetSkill(TestGame.skill("ronova"));
+        }
+    }
+
     // ---- GeneEditorMobHandler (002): leaving the level, server stopped
 
     /** A gene mob with Pendragon holding its haki (mode 1) on a player. */

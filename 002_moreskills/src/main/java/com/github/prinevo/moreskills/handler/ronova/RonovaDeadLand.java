@@ -61,6 +61,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -131,6 +132,7 @@ public final class RonovaDeadLand {
         NeoForge.EVENT_BUS.addListener(RonovaDeadLand::onRespawn);
         NeoForge.EVENT_BUS.addListener(RonovaDeadLand::onLogin);
         NeoForge.EVENT_BUS.addListener(RonovaDeadLand::onLogout);
+        NeoForge.EVENT_BUS.addListener(RonovaDeadLand::onLeave);
         // Kind-1 captives and left-behind bodies may not use items, right-click, attack, break or
         // place; each such event is cancelled.
         NeoForge.EVENT_BUS.addListener((LivingEntityUseItemEvent.Start event)->{if(blocksActions(event.getEntity()))event.setCanceled(true);});
@@ -658,6 +660,21 @@ public final class RonovaDeadLand {
             }
         }
         COMBAT.remove(player.getUUID());
+    }
+
+    /**
+     * A non-player that is removed for good (despawned or discarded) drops its stay, body and
+     * tickets; unloading and dimension changes keep them.
+     */
+    private static void onLeave(EntityLeaveLevelEvent event) {
+        Entity entity=event.getEntity();
+        if(entity instanceof ServerPlayer||!(event.getLevel()instanceof ServerLevel level)||entity.getRemovalReason()==null||!entity.getRemovalReason().shouldDestroy())return;
+        Ledger data=ledger(level.getServer());
+        Stay stay=data.stays.remove(entity.getUUID());
+        if(stay==null)return;
+        discardBody(level.getServer(),stay);
+        releaseTicket(level.getServer(),entity.getUUID(),stay);
+        data.setDirty();
     }
 
     private static void tick(ServerTickEvent.Post event) {
