@@ -34,7 +34,7 @@ public enum ModArmorMaterials implements ArmorMaterial {
         this.knockbackRes = knockbackRes;
     }
 
-    @Override public int m_7366_(EquipmentSlot slot) { return DURABILITY[slot.m_20749_()] * durabilityMul; }
+    @Override public int m_7366_(EquipmentSlot slot) { return (int) Math.min((long) DURABILITY[slot.m_20749_()] * durabilityMul, Integer.MAX_VALUE); }
     @Override public int m_7365_(EquipmentSlot slot) { return defense[slot.m_20749_()]; }
     @Override public int m_6646_() { return enchantValue; }
     @Override public SoundEvent m_7344_() { return equipSound; }
