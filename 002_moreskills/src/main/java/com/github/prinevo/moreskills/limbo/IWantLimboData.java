@@ -97,12 +97,13 @@ public final class IWantLimboData {
     }
 
     /**
-     * Falls back to the player's current dimension when tryParse of the stored id yields null, for
-     * example before `setLimboPosition` has run.
+     * Falls back to the player's current dimension when no id is stored, as before
+     * `setLimboPosition` has run, or when tryParse of the stored id yields null.
      */
     public static ResourceKey<Level> limboDimension(ServerPlayer player) {
         CompoundTag data = root(player);
-        ResourceLocation dimensionId = ResourceLocation.tryParse(data.getString("LimboDimension"));
+        ResourceLocation dimensionId = data.contains("LimboDimension")
+                ? ResourceLocation.tryParse(data.getString("LimboDimension")) : null;
         return dimensionId == null ? player.level().dimension()
                 : ResourceKey.create(Registries.DIMENSION, dimensionId);
     }
