@@ -24,6 +24,8 @@ import net.minecraftforge.fml.common.Mod;
 public class PathsSingleEntitySpawner {
     private static final int OFFSET_BLOCKS = 100;
 
+    private static BlockPos forcedOwner;
+
     private static final ResourceKey<Level> PATHS = ResourceKey.m_135785_(Registry.f_122819_,
             new ResourceLocation("tensuramoreskills", "paths"));
 
@@ -78,7 +80,12 @@ public class PathsSingleEntitySpawner {
 
     private static void forceChunk(ServerLevel level, BlockPos pos) {
         ChunkPos chunkPos = new ChunkPos(pos);
+        if (forcedOwner != null && !forcedOwner.equals(pos)) {
+            ChunkPos oldChunk = new ChunkPos(forcedOwner);
+            ForgeChunkManager.forceChunk(level, "tensuramoreskills", forcedOwner, oldChunk.f_45578_, oldChunk.f_45579_, false, true);
+        }
         // The chunk holding the entity stays forced so it remains loaded and findable by id.
         ForgeChunkManager.forceChunk(level, "tensuramoreskills", pos, chunkPos.f_45578_, chunkPos.f_45579_, true, true);
+        forcedOwner = pos;
     }
 }
