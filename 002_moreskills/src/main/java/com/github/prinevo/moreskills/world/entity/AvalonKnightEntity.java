@@ -257,7 +257,7 @@ public class AvalonKnightEntity extends PathfinderMob implements OwnableEntity, 
         LivingEntity current = this.resolveTarget();
         // If the owner has no valid target, the knight keeps its own target only while it is still
         // valid. It does not drop a target just because the owner has none.
-        if (current != null && !this.isValidEnemy(current)) this.setTarget(null);
+        if (current == null && (super.getTarget() != null || BrainUtils.getTargetOfEntity(this) != null)) this.setTarget(null);
     }
 
     private void followOwner(LivingEntity owner) {
