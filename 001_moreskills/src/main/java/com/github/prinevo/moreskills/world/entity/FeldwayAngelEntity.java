@@ -40,6 +40,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -418,9 +419,9 @@ public class FeldwayAngelEntity extends PathfinderMob {
         } catch (Throwable ignored) { }
 
         // Each hit is capped at 20% of max health, never below 1. With 800 max health the cap is
-        // 160, so killing the angel takes at least five hits that land.
+        // 160, so killing the angel takes at least five hits that land. A kill order is not capped.
         float cap = Math.max(1.0F, this.getMaxHealth() * 0.20F);
-        return super.hurt(source, Math.min(amount, cap));
+        return super.hurt(source, source.is(DamageTypes.GENERIC_KILL) ? amount : Math.min(amount, cap));
     }
 
     @Override

@@ -78,6 +78,15 @@ class EntitiesTest {
     }
 
     @Test
+    void feldwayAngelFallsToAKillOrder() {
+        ServerPlayer p = playerApart("AngelKiller");
+        FeldwayAngelEntity angel = spawn(ModEntityTypes.FELDWAY_ANGEL.get(), p, 3);
+        angel.hurt(TestGame.LEVEL.damageSources().genericKill(), Float.MAX_VALUE);
+        assertTrue(angel.isDeadOrDying(), "the per-hit cap does not hold back a kill order");
+        angel.discard();
+    }
+
+    @Test
     void shifuruHoldRainsMeteorsThatExplodeOnTheGround() {
         ServerPlayer michael = playerApart("ShifuruCaster");
         energy(michael);

@@ -384,7 +384,7 @@ public class FeldwayAngelEntity extends PathfinderMob {
         }
 
         float cap = perHitCap();
-        if (amt > cap) amt = cap;
+        if (amt > cap && src != DamageSource.f_19317_) amt = cap;
         return super.m_6469_(src, amt);
     }
 
@@ -482,10 +482,11 @@ public class FeldwayAngelEntity extends PathfinderMob {
             // The same amount is taken from both health and spiritual health here, so a 22000 beam
             // that was fully blocked removes 22000 of each, floored at zero.
             applyTrueDamage(target, dmg, dmg);
+            changed = (target.m_21223_() < hpBefore - 0.0001f) || !target.m_6084_();
         }
 
-        // True when either the normal hurt call accepted the hit or a real loss was seen, so
-        // callers treat a directly applied hit as unlandable only when neither path took effect.
+        // True when either the normal hurt call accepted the hit or a real loss was seen, including
+        // a loss from the direct reduction, so callers treat a hit as missed only when neither path took effect.
         return hurtOk || changed;
     }
 
