@@ -86,6 +86,8 @@ public final class Main {
             ServerPlayer player = start(chat);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                ServerPlayer current = player.server.getPlayerList().getPlayerByName(player.getGameProfile().getName());
+                if (current != null) player = current;
                 run(player, line.trim()).forEach(System.out::println);
             }
         }
@@ -169,7 +171,7 @@ public final class Main {
                 out.add("used: " + result);
             } else if (words[0].equals("place")) {
                 Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1]));
-                if (block == null) out.add("No block " + words[1]);
+                if (block == null || !BuiltInRegistries.BLOCK.containsKey(ResourceLocation.parse(words[1]))) out.add("No block " + words[1]);
                 else out.add("placed: " + level.setBlock(blockPos(words, 2), block.defaultBlockState(), 3));
             } else if (words[0].equals("click")) {
                 BlockPos pos = blockPos(words, 1);
