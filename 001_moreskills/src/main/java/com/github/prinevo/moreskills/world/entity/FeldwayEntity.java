@@ -1590,7 +1590,7 @@ public class FeldwayEntity extends PathfinderMob {
 
         if (atk == A_DASH) {
             if (animT == 6) dashStrike();
-            if (animT == 10 && phase >= 2) dashStrike();
+            if (animT == 10 && phase >= 2) { dashCooldown = 0; dashStrike(); }
             if (animT >= 16) endAtk();
             return;
         }

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import net.tslat.smartbrainlib.util.BrainUtils;
@@ -75,6 +76,30 @@ class EntitiesTest {
         assertEquals(dayTime + 532, TestGame.LEVEL.getDayTime(), 3, "the day runs on as if untouched once it ends");
         around(FeldwayAngelEntity.class, p).forEach(Entity::discard);
         awakened.discard();
+    }
+
+    @Test
+    void feldwayDashesTwiceInPhaseTwo() {
+        ServerPlayer p = playerApart("FeldwayDashTarget");
+        p.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
+        p.setHealth(100000);
+        TensuraStorages.getExistenceFrom(p).setSpiritualHealth(100000);
+        FeldwayEntity feldway = spawn(ModEntityTypes.FELDWAY.get(), p, 10);
+        // Reloaded in phase 2 just before the dash's first strike (attack 1 at tick 5 of 16).
+        CompoundTag state = feldway.saveWithoutId(new CompoundTag());
+        state.putInt("FeldPhase", 2);
+        state.putBoolean("FeldRegaliaDone", true);
+        state.putInt("FeldAtk", 1);
+        state.putInt("FeldAnimT", 5);
+        feldway.load(state);
+        feldway.setTarget(p);
+        TestGame.tick(1);
+        assertEquals(p.getX() + 2, feldway.getX(), 1.0, "the first strike lands 2 short of the target");
+        p.setPos(p.getX() + 10, p.getY(), p.getZ());
+        TestGame.tick(4);
+        assertEquals(p.getX() - 2, feldway.getX(), 1.0, "the second strike follows the target");
+        around(FeldwayAngelEntity.class, p).forEach(Entity::discard);
+        feldway.discard();
     }
 
     @Test

@@ -573,10 +573,10 @@ public class FeldwayEntity extends PathfinderMob implements FlyingAnimal {
         else this.bossEvent.m_6451_(BossEvent.BossBarColor.PURPLE);
     }
 
-    // ===================== NO STATUS EFFECTS ON FELDWAY =====================
+    // ===================== NO STATUS EFFECTS ON FELDWAY EXCEPT ITS REGEN =====================
     @Override
     public boolean m_7301_(MobEffectInstance inst) {
-        return false;
+        return isRegenEffect(inst.m_19544_());
     }
 
     private boolean isRegenEffect(MobEffect e) {
@@ -1443,9 +1443,9 @@ private void phaseHandler() {
 
 if (this.atk == A_DASH) {
             if (this.animT == 6) dashStrike();
-            // The second strike is still gated by dashCooldown, which the first strike has just
-            // set, so it only lands if that cooldown has already expired.
-            if (this.animT == 10 && this.phase >= 2) dashStrike(); // 2nd dash only on phase 2+
+            // dashCooldown, which the first strike has just set, is cleared so the second strike
+            // lands; that strike sets the cooldown again.
+            if (this.animT == 10 && this.phase >= 2) { this.dashCooldown = 0; dashStrike(); } // 2nd dash only on phase 2+
             if (this.animT >= 16) endAtk();
             return;
         }
@@ -1483,7 +1483,7 @@ if (this.atk == A_DASH) {
 
         if (this.atk == A_METEOR) {
             if (this.animT == 12) castMeteorImpact();
-            if (this.animT == 18 && this.phase >= 3) castMeteorImpact();
+            if (this.animT == 18 && this.phase >= 3) { this.meteorCooldown = 0; castMeteorImpact(); }
             if (this.animT >= 30) endAtk();
             return;
         }
@@ -1779,8 +1779,8 @@ if (this.atk == A_DASH) {
         if (t == null || !t.m_6084_()) return;
 
         if (this.meteorCooldown > 0) return;
-        // 1200 ticks, or 60 seconds. The second phase-3 cast at animT 18 is therefore blocked by
-        // this cooldown.
+        // 1200 ticks, or 60 seconds. The second phase-3 cast at animT 18 clears it first, so it
+        // is not blocked by this cooldown.
         this.meteorCooldown = 20 * 60;
 
         Vec3 xzTarget = t.m_20182_();
