@@ -28,7 +28,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
@@ -111,7 +110,7 @@ public class SchwiExMachinaSkill extends Skill {
     }
 
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
-        return SkillObtainmentHelper.canAcquire(entity, (double)(Double)CONFIG.acquirementMagiculeCost.get(), (String)CONFIG.requiredSkillId.get(), (Boolean)CONFIG.requiredSkillMustBeMastered.get());
+        return SkillObtainmentHelper.canAcquire(entity, CONFIG.acquirementMagiculeCost.get(), CONFIG.requiredSkillId.get(), CONFIG.requiredSkillMustBeMastered.get());
     }
 
     public int getMaxMastery() {
@@ -147,11 +146,11 @@ public class SchwiExMachinaSkill extends Skill {
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double cost;
         switch (mode) {
-            case 0 -> cost = (double) (Integer)CONFIG.autoShootingCost.get();
-            case 1 -> cost = (double) (Integer)CONFIG.lockCost.get();
-            case 2 -> cost = (double) (Integer)CONFIG.continuousFireCost.get();
-            case 3 -> cost = (double) (Integer)CONFIG.structuralAnalysisCost.get();
-            case 4 -> cost = (double) (Integer)CONFIG.finalCost.get();
+            case 0 -> cost = (double) CONFIG.autoShootingCost.get();
+            case 1 -> cost = (double) CONFIG.lockCost.get();
+            case 2 -> cost = (double) CONFIG.continuousFireCost.get();
+            case 3 -> cost = (double) CONFIG.structuralAnalysisCost.get();
+            case 4 -> cost = (double) CONFIG.finalCost.get();
             default -> cost = (double)0.0F;
         }
 
@@ -213,10 +212,10 @@ public class SchwiExMachinaSkill extends Skill {
         // The buff refresh is keyed to FxTick, which is advanced only at the end of the tick in
         // tickFx. It fires on the first tick, when the counter is 0, and then every
         // buffRefreshTicks ticks. A config value of 0 would divide by zero here.
-        boolean doBuffRefresh = fxTick % (Integer)CONFIG.buffRefreshTicks.get() == 0;
+        boolean doBuffRefresh = fxTick % CONFIG.buffRefreshTicks.get() == 0;
         if (instance.isToggled()) {
             if (doBuffRefresh) {
-                addOrRefreshEffectIfLow(entity, MobEffects.DAMAGE_RESISTANCE, (Integer)CONFIG.zeroResistanceDurationTicks.get(), 0);
+                addOrRefreshEffectIfLow(entity, MobEffects.DAMAGE_RESISTANCE, CONFIG.zeroResistanceDurationTicks.get(), 0);
             }
 
             applyZeroBuffs(entity, true);
@@ -272,12 +271,12 @@ public class SchwiExMachinaSkill extends Skill {
                 LivingEntity locked = resolveLockedTarget(entity, root);
                 // Auto shooting fires only at the locked target. Without a live lock within
                 // targetRange it only advances its timer.
-                if (locked != null && locked.isAlive() && locked != entity && locked.distanceTo(entity) <= (Double)CONFIG.targetRange.get()) {
+                if (locked != null && locked.isAlive() && locked != entity && locked.distanceTo(entity) <= CONFIG.targetRange.get()) {
                     shootAutoVolley(level, instance, entity, locked, 0);
                     level.playSound((Player)null, entity.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.85F, 1.35F);
                 }
 
-                shotCd = (Integer)CONFIG.autoShotIntervalTicks.get();
+                shotCd = CONFIG.autoShotIntervalTicks.get();
             }
 
             root.putInt("AutoShotCd", shotCd);
@@ -294,13 +293,13 @@ public class SchwiExMachinaSkill extends Skill {
             --finalTicks;
             root.putInt("FinalTicks", finalTicks);
             applyFinalBuffs(entity, true, doBuffRefresh);
-            int max = instance.isMastered(entity) ? (Integer)CONFIG.maxStacksMastered.get() : (Integer)CONFIG.maxStacksBase.get();
+            int max = instance.isMastered(entity) ? CONFIG.maxStacksMastered.get() : CONFIG.maxStacksBase.get();
             root.putInt("CalcStacks", max);
             root.putInt("CalcTick", 0);
             // Final mode expiring starts overheat and removes the final modifiers at once, instead
             // of waiting for the next tick's else branch.
             if (finalTicks == 0) {
-                root.putInt("OverheatTicks", (Integer)CONFIG.overheatDurationTicks.get());
+                root.putInt("OverheatTicks", CONFIG.overheatDurationTicks.get());
                 applyFinalBuffs(entity, false, false);
                 if (entity instanceof ServerPlayer sp) {
                     sp.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.final_overheat").withStyle(ChatFormatting.RED), true);
@@ -338,7 +337,7 @@ public class SchwiExMachinaSkill extends Skill {
 
         // Energy is checked only every fireDrainCheckTicks held ticks. Returning false ends the
         // hold.
-        if (heldTicks % (Integer)CONFIG.fireDrainCheckTicks.get() == 0 && EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
+        if (heldTicks % CONFIG.fireDrainCheckTicks.get() == 0 && EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
             return false;
         }
 
@@ -350,18 +349,18 @@ public class SchwiExMachinaSkill extends Skill {
             // capped at fireMaxBonus; inside final mode it is uncapped. For example, 3 seconds at
             // 0.1 per second gives ramp 1.3.
             float seconds = (float)heldTicks / 20.0F;
-            float bonus = seconds * ((Double)CONFIG.fireRampPerSecond.get()).floatValue();
-            float ramp = root.getInt("FinalTicks") > 0 ? 1.0F + bonus : 1.0F + Math.min(((Double)CONFIG.fireMaxBonus.get()).floatValue(), bonus);
+            float bonus = seconds * CONFIG.fireRampPerSecond.get().floatValue();
+            float ramp = root.getInt("FinalTicks") > 0 ? 1.0F + bonus : 1.0F + Math.min(CONFIG.fireMaxBonus.get().floatValue(), bonus);
             LivingEntity locked = resolveLockedTarget(entity, root);
             // A locked target takes priority over the one in the crosshair. With neither, the bolt
             // is fired at the aimed block point using the blind fire speed.
-            LivingEntity target = locked != null ? locked : getAimedTarget(entity, (Double)CONFIG.targetRange.get());
+            LivingEntity target = locked != null ? locked : getAimedTarget(entity, CONFIG.targetRange.get());
             if (target != null && target.isAlive() && target != entity) {
-                shootFireBoltAtTarget(level, instance, entity, target, ((Double)CONFIG.fireProjectileSpeed.get()).floatValue(), ((Double)CONFIG.fireBaseDamage.get()).floatValue() * ramp, mode);
+                shootFireBoltAtTarget(level, instance, entity, target, CONFIG.fireProjectileSpeed.get().floatValue(), CONFIG.fireBaseDamage.get().floatValue() * ramp, mode);
                 level.playSound((Player)null, entity.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.45F, 1.85F);
             } else {
-                Vec3 point = getAimedPoint(entity, (Double)CONFIG.targetRange.get());
-                shootFireBoltAtPoint(level, instance, entity, point, ((Double)CONFIG.blindFireProjectileSpeed.get()).floatValue(), ((Double)CONFIG.fireBaseDamage.get()).floatValue() * ramp, mode);
+                Vec3 point = getAimedPoint(entity, CONFIG.targetRange.get());
+                shootFireBoltAtPoint(level, instance, entity, point, CONFIG.blindFireProjectileSpeed.get().floatValue(), CONFIG.fireBaseDamage.get().floatValue() * ramp, mode);
                 level.playSound((Player)null, entity.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.35F, 2.0F);
             }
 
@@ -392,7 +391,7 @@ public class SchwiExMachinaSkill extends Skill {
             case 1 -> this.castLock(instance, player, mode);
             case 2 -> {
                 player.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.barrage_on").withStyle(ChatFormatting.AQUA), true);
-                player.level().playSound((Player)null, player.blockPosition(), (SoundEvent)SoundEvents.CROSSBOW_QUICK_CHARGE_1.value(), SoundSource.PLAYERS, 0.85F, 1.2F);
+                player.level().playSound((Player)null, player.blockPosition(), SoundEvents.CROSSBOW_QUICK_CHARGE_1.value(), SoundSource.PLAYERS, 0.85F, 1.2F);
                 instance.addMasteryPoint(player);
             }
             case 3 -> this.castStructuralAnalysisPressed(instance, player, mode);
@@ -409,10 +408,10 @@ public class SchwiExMachinaSkill extends Skill {
         touchCombat(root);
         // The predicted crit triggers only above 75% health. It uses the attacker's critical
         // damage multiplier, or 1.5 when the attribute is missing.
-        if (attacker.getHealth() / attacker.getMaxHealth() > 0.75F && attacker.getRandom().nextFloat() < (Double)CONFIG.predictCritChance.get()) {
+        if (attacker.getHealth() / attacker.getMaxHealth() > 0.75F && attacker.getRandom().nextFloat() < CONFIG.predictCritChance.get()) {
             AttributeInstance critAttr = attacker.getAttribute(ManasCoreAttributes.CRITICAL_DAMAGE_MULTIPLIER);
             double critical = critAttr != null ? critAttr.getValue() : (double)1.5F;
-            amount.set((float)((double)(Float)amount.get() * critical));
+            amount.set((float)((double)amount.get() * critical));
             attacker.level().playSound((Player)null, attacker.blockPosition(), SoundEvents.PLAYER_ATTACK_CRIT, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
 
@@ -420,17 +419,17 @@ public class SchwiExMachinaSkill extends Skill {
         // bonus of 0.2 and 5 stacks at 0.02 each give 1.2 × 1.1 = 1.32.
         LivingEntity locked = resolveLockedTarget(attacker, root);
         if (locked != null && target == locked) {
-            amount.set((float)((double)(Float)amount.get() * ((double)1.0F + (double)(Double)CONFIG.lockDamageBonus.get())));
+            amount.set((float)((double)amount.get() * ((double)1.0F + CONFIG.lockDamageBonus.get())));
         }
 
         LivingEntity scan = resolveScanTarget(attacker, root);
         if (scan != null && target == scan) {
-            amount.set((float)((double)(Float)amount.get() * ((double)1.0F + (double)(Double)CONFIG.analysisDamageTakenBonus.get())));
+            amount.set((float)((double)amount.get() * ((double)1.0F + CONFIG.analysisDamageTakenBonus.get())));
         }
 
         int stacks = root.getInt("CalcStacks");
         if (stacks > 0) {
-            amount.set((float)((double)(Float)amount.get() * ((double)1.0F + (double)(Double)CONFIG.damagePerStack.get() * (double)stacks)));
+            amount.set((float)((double)amount.get() * ((double)1.0F + CONFIG.damagePerStack.get() * (double)stacks)));
         }
 
         attacker.getPersistentData().put("tensuramoreskills_schwi", root);
@@ -448,7 +447,7 @@ public class SchwiExMachinaSkill extends Skill {
             Entity direct = source.getDirectEntity();
             // Only attacks whose direct entity is also the causing entity can be dodged, as in
             // melee. Projectiles are handled in onProjectileHit.
-            if (direct != null && direct == source.getEntity() && entity.getRandom().nextFloat() < (Double)CONFIG.predictDodgeChance.get()) {
+            if (direct != null && direct == source.getEntity() && entity.getRandom().nextFloat() < CONFIG.predictDodgeChance.get()) {
                 entity.level().playSound((Player)null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 2.0F, 1.2F);
                 amount.set(0.0F);
                 return false;
@@ -470,7 +469,7 @@ public class SchwiExMachinaSkill extends Skill {
 
         // A projectile dodge lets it hit for no damage, without deflecting it, and skips opening a
         // combat window.
-        if (entity.getRandom().nextFloat() < (Double)CONFIG.predictDodgeChance.get()) {
+        if (entity.getRandom().nextFloat() < CONFIG.predictDodgeChance.get()) {
             entity.level().playSound((Player)null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 2.0F, 1.2F);
             deflection.set(ProjectileDeflection.NONE);
             result.set(EntityEvents.ProjectileHitResult.HIT_NO_DAMAGE);
@@ -483,7 +482,7 @@ public class SchwiExMachinaSkill extends Skill {
     }
 
     public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, @Nullable Entity source, Changeable<MobEffectInstance> effect) {
-        MobEffectInstance effectInstance = (MobEffectInstance)effect.get();
+        MobEffectInstance effectInstance = effect.get();
         // Immunity applies only while the skill is toggled. Blocked effects are rejected by
         // returning false.
         return effectInstance != null && instance.isToggled() ? !this.collectImmuneEffects(instance, entity).contains(effectInstance.getEffect()) : true;
@@ -522,12 +521,12 @@ public class SchwiExMachinaSkill extends Skill {
 
         CompoundTag root = player.getPersistentData().getCompound("tensuramoreskills_schwi");
         // Mastery lengthens auto shooting by the bonus duration.
-        int duration = instance.isMastered(player) ? (Integer)CONFIG.autoDurationTicks.get() + (Integer)CONFIG.autoMasteredBonusDurationTicks.get() : (Integer)CONFIG.autoDurationTicks.get();
+        int duration = instance.isMastered(player) ? CONFIG.autoDurationTicks.get() + CONFIG.autoMasteredBonusDurationTicks.get() : CONFIG.autoDurationTicks.get();
         root.putInt("AutoTicks", duration);
         // Resetting the shot cooldown makes the first volley fire on the next tick.
         root.putInt("AutoShotCd", 0);
         player.getPersistentData().put("tensuramoreskills_schwi", root);
-        instance.setCoolDown((Integer)CONFIG.autoCooldownTicks.get(), mode);
+        instance.setCoolDown(CONFIG.autoCooldownTicks.get(), mode);
         player.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.auto_on").withStyle(ChatFormatting.AQUA), true);
         player.level().playSound((Player)null, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 1.0F, 1.2F);
         instance.addMasteryPoint(player);
@@ -536,7 +535,7 @@ public class SchwiExMachinaSkill extends Skill {
     private void castLock(ManasSkillInstance instance, ServerPlayer player, int mode) {
         // Lock and scan need an aimed living target other than the caster. If none is found, no
         // energy is spent and no cooldown is set.
-        LivingEntity target = getAimedTarget(player, (Double)CONFIG.targetRange.get());
+        LivingEntity target = getAimedTarget(player, CONFIG.targetRange.get());
         if (target != null && target != player && target.isAlive()) {
             if (EnergyHelper.isOutOfEnergy(player, instance, mode)) {
                 return;
@@ -544,11 +543,11 @@ public class SchwiExMachinaSkill extends Skill {
 
             CompoundTag root = player.getPersistentData().getCompound("tensuramoreskills_schwi");
             root.putUUID("LockUUID", target.getUUID());
-            root.putInt("LockTicks", (Integer)CONFIG.lockDurationTicks.get());
+            root.putInt("LockTicks", CONFIG.lockDurationTicks.get());
             player.getPersistentData().put("tensuramoreskills_schwi", root);
-            target.addEffect(new MobEffectInstance(MobEffects.GLOWING, (Integer)CONFIG.lockGlowDurationTicks.get(), 0, false, false, true));
-            target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MOVEMENT_INTERFERENCE), (Integer)CONFIG.lockMovementInterferenceDurationTicks.get(), (Integer)CONFIG.lockMovementInterferenceAmplifier.get(), true, false, true));
-            instance.setCoolDown((Integer)CONFIG.lockCooldownTicks.get(), mode);
+            target.addEffect(new MobEffectInstance(MobEffects.GLOWING, CONFIG.lockGlowDurationTicks.get(), 0, false, false, true));
+            target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MOVEMENT_INTERFERENCE), CONFIG.lockMovementInterferenceDurationTicks.get(), CONFIG.lockMovementInterferenceAmplifier.get(), true, false, true));
+            instance.setCoolDown(CONFIG.lockCooldownTicks.get(), mode);
             player.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.lock", new Object[]{target.getDisplayName()}).withStyle(ChatFormatting.YELLOW), true);
             player.level().playSound((Player)null, player.blockPosition(), SoundEvents.ARROW_HIT_PLAYER, SoundSource.PLAYERS, 1.0F, 0.8F);
             instance.addMasteryPoint(player);
@@ -556,7 +555,7 @@ public class SchwiExMachinaSkill extends Skill {
     }
 
     private void castStructuralAnalysisPressed(ManasSkillInstance instance, ServerPlayer player, int mode) {
-        LivingEntity target = getAimedTarget(player, (Double)CONFIG.targetRange.get());
+        LivingEntity target = getAimedTarget(player, CONFIG.targetRange.get());
         if (target != null && target != player && target.isAlive()) {
             if (EnergyHelper.isOutOfEnergy(player, instance, mode)) {
                 return;
@@ -564,13 +563,13 @@ public class SchwiExMachinaSkill extends Skill {
 
             CompoundTag root = player.getPersistentData().getCompound("tensuramoreskills_schwi");
             root.putUUID("ScanUUID", target.getUUID());
-            root.putInt("ScanTicks", (Integer)CONFIG.structuralAnalysisDurationTicks.get());
+            root.putInt("ScanTicks", CONFIG.structuralAnalysisDurationTicks.get());
             player.getPersistentData().put("tensuramoreskills_schwi", root);
             ServerLevel level = (ServerLevel)player.level();
             level.sendParticles(ParticleTypes.WAX_ON, target.getX(), target.getY() + (double)target.getBbHeight() * 0.8, target.getZ(), 10, 0.35, 0.45, 0.35, (double)0.0F);
             level.sendParticles(ParticleTypes.ENCHANT, target.getX(), target.getY() + (double)target.getBbHeight() * 0.45, target.getZ(), 12, 0.35, 0.45, 0.35, (double)0.0F);
             player.level().playSound((Player)null, target.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.8F, 1.8F);
-            instance.setCoolDown((Integer)CONFIG.scanCooldownTicks.get(), mode);
+            instance.setCoolDown(CONFIG.scanCooldownTicks.get(), mode);
             player.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.scan_start", new Object[]{target.getDisplayName()}).withStyle(ChatFormatting.AQUA), true);
             instance.addMasteryPoint(player);
         }
@@ -582,13 +581,13 @@ public class SchwiExMachinaSkill extends Skill {
         }
 
         CompoundTag root = player.getPersistentData().getCompound("tensuramoreskills_schwi");
-        root.putInt("FinalTicks", (Integer)CONFIG.finalDurationTicks.get());
+        root.putInt("FinalTicks", CONFIG.finalDurationTicks.get());
         // Recasting final mode cancels any overheat still running.
         root.putInt("OverheatTicks", 0);
         player.getPersistentData().put("tensuramoreskills_schwi", root);
         // Buffs are applied immediately instead of waiting for the next tick.
         applyFinalBuffs(player, true, true);
-        instance.setCoolDown((Integer)CONFIG.finalCooldownTicks.get(), mode);
+        instance.setCoolDown(CONFIG.finalCooldownTicks.get(), mode);
         player.displayClientMessage(Component.translatable("tensuramoreskills.skill.schwi_ex_machina.final_on").withStyle(ChatFormatting.DARK_AQUA), true);
         player.level().playSound((Player)null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.2F, 1.6F);
         instance.addMasteryPoint(player);
@@ -600,7 +599,7 @@ public class SchwiExMachinaSkill extends Skill {
      */
     private static void touchCombat(CompoundTag root) {
         int prev = root.getInt("CombatTicks");
-        root.putInt("CombatTicks", Math.max(prev, (Integer)CONFIG.combatWindowTicks.get()));
+        root.putInt("CombatTicks", Math.max(prev, CONFIG.combatWindowTicks.get()));
     }
 
     /**
@@ -610,8 +609,8 @@ public class SchwiExMachinaSkill extends Skill {
     private static void buildStacks(ManasSkillInstance instance, LivingEntity entity, CompoundTag root) {
         int ticks = root.getInt("CalcTick") + 1;
         int stacks = root.getInt("CalcStacks");
-        int max = instance.isMastered(entity) ? (Integer)CONFIG.maxStacksMastered.get() : (Integer)CONFIG.maxStacksBase.get();
-        if (ticks >= (Integer)CONFIG.stackIntervalTicks.get()) {
+        int max = instance.isMastered(entity) ? CONFIG.maxStacksMastered.get() : CONFIG.maxStacksBase.get();
+        if (ticks >= CONFIG.stackIntervalTicks.get()) {
             ticks = 0;
             if (stacks < max) {
                 ++stacks;
@@ -683,7 +682,7 @@ public class SchwiExMachinaSkill extends Skill {
             return;
         }
 
-        if (fxTick % (Integer)CONFIG.cooldownApplyIntervalTicks.get() != 0) {
+        if (fxTick % CONFIG.cooldownApplyIntervalTicks.get() != 0) {
             return;
         }
 
@@ -693,7 +692,7 @@ public class SchwiExMachinaSkill extends Skill {
         // carry. Only whole ticks are taken off; the remainder stays in CdCarry. For example, rate
         // 0.05, 3 stacks and interval 10 add 1.5. One tick is removed and 0.5 is carried to the
         // next application.
-        carry += (Double)CONFIG.cooldownRatePerStack.get() * (double)stacks * (double)((Integer)CONFIG.cooldownApplyIntervalTicks.get());
+        carry += CONFIG.cooldownRatePerStack.get() * (double)stacks * (double)CONFIG.cooldownApplyIntervalTicks.get();
         int extraDec = (int)Math.floor(carry);
         carry -= (double)extraDec;
         root.putDouble("CdCarry", carry);
@@ -772,7 +771,7 @@ public class SchwiExMachinaSkill extends Skill {
 
         for(Vec3 offset : offsets) {
             Vec3 start = base.add(offset);
-            shootFireBoltFromTo(level, instance, shooter, start, target.getEyePosition(), ((Double)CONFIG.autoProjectileSpeed.get()).floatValue(), ((Double)CONFIG.autoHitDamage.get()).floatValue(), mode);
+            shootFireBoltFromTo(level, instance, shooter, start, target.getEyePosition(), CONFIG.autoProjectileSpeed.get().floatValue(), CONFIG.autoHitDamage.get().floatValue(), mode);
         }
 
     }
@@ -788,8 +787,8 @@ public class SchwiExMachinaSkill extends Skill {
     private static void shootFireBoltFromTo(ServerLevel level, ManasSkillInstance instance, LivingEntity shooter, Vec3 start, Vec3 end, float speed, float damage, int mode) {
         FireBoltProjectile bolt = new FireBoltProjectile(level, shooter);
         bolt.setDamage(damage);
-        bolt.setSecondaryDamage(damage * ((Double)CONFIG.projectileSecondaryDamageMultiplier.get()).floatValue());
-        bolt.setBurnTicks((Integer)CONFIG.projectileBurnTicks.get());
+        bolt.setSecondaryDamage(damage * CONFIG.projectileSecondaryDamageMultiplier.get().floatValue());
+        bolt.setBurnTicks(CONFIG.projectileBurnTicks.get());
         bolt.setNoGravity(true);
         bolt.setSkill(shooter, instance, (Skill)instance.getSkill(), mode);
         bolt.setPos(start.x, start.y, start.z);
@@ -809,19 +808,19 @@ public class SchwiExMachinaSkill extends Skill {
      */
     private static int fireIntervalFromHeldTicks(int heldTicks, boolean inFinal) {
         if (inFinal) {
-            return (Integer)CONFIG.continuousFireFinalInterval.get();
+            return CONFIG.continuousFireFinalInterval.get();
         } else {
             int seconds = heldTicks / 20;
             if (seconds < 2) {
-                return (Integer)CONFIG.continuousFireIntervalStage0.get();
+                return CONFIG.continuousFireIntervalStage0.get();
             } else if (seconds < 4) {
-                return (Integer)CONFIG.continuousFireIntervalStage1.get();
+                return CONFIG.continuousFireIntervalStage1.get();
             } else if (seconds < 6) {
-                return (Integer)CONFIG.continuousFireIntervalStage2.get();
+                return CONFIG.continuousFireIntervalStage2.get();
             } else if (seconds < 8) {
-                return (Integer)CONFIG.continuousFireIntervalStage3.get();
+                return CONFIG.continuousFireIntervalStage3.get();
             } else {
-                return seconds < 10 ? (Integer)CONFIG.continuousFireIntervalStage4.get() : (Integer)CONFIG.continuousFireIntervalStage5.get();
+                return seconds < 10 ? CONFIG.continuousFireIntervalStage4.get() : CONFIG.continuousFireIntervalStage5.get();
             }
         }
     }
@@ -837,7 +836,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = movementSpeed.getModifier(ZERO_MOVESPEED_ID);
             if (enable) {
                 if (existing == null) {
-                    movementSpeed.addOrUpdateTransientModifier(new AttributeModifier(ZERO_MOVESPEED_ID, (Double)CONFIG.zeroMoveSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    movementSpeed.addOrUpdateTransientModifier(new AttributeModifier(ZERO_MOVESPEED_ID, CONFIG.zeroMoveSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                 }
             } else if (existing != null) {
                 movementSpeed.removeModifier(ZERO_MOVESPEED_ID);
@@ -848,7 +847,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = attackSpeed.getModifier(ZERO_ATTACKSPEED_ID);
             if (enable) {
                 if (existing == null) {
-                    attackSpeed.addOrUpdateTransientModifier(new AttributeModifier(ZERO_ATTACKSPEED_ID, (Double)CONFIG.zeroAttackSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    attackSpeed.addOrUpdateTransientModifier(new AttributeModifier(ZERO_ATTACKSPEED_ID, CONFIG.zeroAttackSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                 }
             } else if (existing != null) {
                 attackSpeed.removeModifier(ZERO_ATTACKSPEED_ID);
@@ -872,7 +871,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = movementSpeed.getModifier(FINAL_MOVESPEED_ID);
             if (enable) {
                 if (existing == null) {
-                    movementSpeed.addOrUpdateTransientModifier(new AttributeModifier(FINAL_MOVESPEED_ID, (Double)CONFIG.finalMoveSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    movementSpeed.addOrUpdateTransientModifier(new AttributeModifier(FINAL_MOVESPEED_ID, CONFIG.finalMoveSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                 }
             } else if (existing != null) {
                 movementSpeed.removeModifier(FINAL_MOVESPEED_ID);
@@ -883,7 +882,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = attackSpeed.getModifier(FINAL_ATTACKSPEED_ID);
             if (enable) {
                 if (existing == null) {
-                    attackSpeed.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ATTACKSPEED_ID, (Double)CONFIG.finalAttackSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    attackSpeed.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ATTACKSPEED_ID, CONFIG.finalAttackSpeedMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                 }
             } else if (existing != null) {
                 attackSpeed.removeModifier(FINAL_ATTACKSPEED_ID);
@@ -894,7 +893,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = armor.getModifier(FINAL_ARMOR_ID);
             if (enable) {
                 if (existing == null) {
-                    armor.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ARMOR_ID, (Double)CONFIG.finalArmorBonus.get(), AttributeModifier.Operation.ADD_VALUE));
+                    armor.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ARMOR_ID, CONFIG.finalArmorBonus.get(), AttributeModifier.Operation.ADD_VALUE));
                 }
             } else if (existing != null) {
                 armor.removeModifier(FINAL_ARMOR_ID);
@@ -905,7 +904,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = toughness.getModifier(FINAL_TOUGH_ID);
             if (enable) {
                 if (existing == null) {
-                    toughness.addOrUpdateTransientModifier(new AttributeModifier(FINAL_TOUGH_ID, (Double)CONFIG.finalToughnessBonus.get(), AttributeModifier.Operation.ADD_VALUE));
+                    toughness.addOrUpdateTransientModifier(new AttributeModifier(FINAL_TOUGH_ID, CONFIG.finalToughnessBonus.get(), AttributeModifier.Operation.ADD_VALUE));
                 }
             } else if (existing != null) {
                 toughness.removeModifier(FINAL_TOUGH_ID);
@@ -916,7 +915,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = attackDamage.getModifier(FINAL_ATK_ID);
             if (enable) {
                 if (existing == null) {
-                    attackDamage.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ATK_ID, (Double)CONFIG.finalAttackMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    attackDamage.addOrUpdateTransientModifier(new AttributeModifier(FINAL_ATK_ID, CONFIG.finalAttackMultiplier.get(), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                 }
             } else if (existing != null) {
                 attackDamage.removeModifier(FINAL_ATK_ID);
@@ -927,7 +926,7 @@ public class SchwiExMachinaSkill extends Skill {
             AttributeModifier existing = knockbackResistance.getModifier(FINAL_KB_ID);
             if (enable) {
                 if (existing == null) {
-                    knockbackResistance.addOrUpdateTransientModifier(new AttributeModifier(FINAL_KB_ID, (Double)CONFIG.finalKnockbackResistanceBonus.get(), AttributeModifier.Operation.ADD_VALUE));
+                    knockbackResistance.addOrUpdateTransientModifier(new AttributeModifier(FINAL_KB_ID, CONFIG.finalKnockbackResistanceBonus.get(), AttributeModifier.Operation.ADD_VALUE));
                 }
             } else if (existing != null) {
                 knockbackResistance.removeModifier(FINAL_KB_ID);
@@ -935,10 +934,10 @@ public class SchwiExMachinaSkill extends Skill {
         }
 
         if (enable && doRefreshEffects) {
-            addOrRefreshEffectIfLow(entity, MobEffects.DAMAGE_RESISTANCE, (Integer)CONFIG.finalShortBuffDurationTicks.get(), 1);
-            addOrRefreshEffectIfLow(entity, MobEffects.DIG_SPEED, (Integer)CONFIG.finalShortBuffDurationTicks.get(), 3);
-            addOrRefreshEffectIfLow(entity, MobEffects.JUMP, (Integer)CONFIG.finalShortBuffDurationTicks.get(), 2);
-            addOrRefreshEffectIfLow(entity, MobEffects.NIGHT_VISION, (Integer)CONFIG.finalNightVisionDurationTicks.get(), 0);
+            addOrRefreshEffectIfLow(entity, MobEffects.DAMAGE_RESISTANCE, CONFIG.finalShortBuffDurationTicks.get(), 1);
+            addOrRefreshEffectIfLow(entity, MobEffects.DIG_SPEED, CONFIG.finalShortBuffDurationTicks.get(), 3);
+            addOrRefreshEffectIfLow(entity, MobEffects.JUMP, CONFIG.finalShortBuffDurationTicks.get(), 2);
+            addOrRefreshEffectIfLow(entity, MobEffects.NIGHT_VISION, CONFIG.finalNightVisionDurationTicks.get(), 0);
         }
 
     }
