@@ -298,7 +298,7 @@ public class SatellaSkill extends Skill {
          } else {
             // One eligible skill is picked uniformly before the chance roll. A failed roll does
             // not retry with another skill from the list.
-            ManasSkill skill = ((ManasSkillInstance)valid.get(owner.getRandom().nextInt(valid.size()))).getSkill();
+            ManasSkill skill = valid.get(owner.getRandom().nextInt(valid.size())).getSkill();
             double chance = this.copyChance(satella, owner, skill);
             // The copy succeeds when the roll is at or below the chance. A chance of 0 still lets
             // a roll of exactly 0.0 through, and a chance of 1 or more always passes.
@@ -440,7 +440,7 @@ public class SatellaSkill extends Skill {
       // the handler starts.
       if (entity.level() instanceof ServerLevel level) {
          instance.addMasteryPoint(entity);
-         instance.setCoolDown((Integer)MoreSkillsConfigs.GRAND.satella.devouringShadowsCooldownTicks.get(), mode);
+         instance.setCoolDown(MoreSkillsConfigs.GRAND.satella.devouringShadowsCooldownTicks.get(), mode);
          entity.swing(InteractionHand.MAIN_HAND, true);
          entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.CAST_DARK.get(), SoundSource.PLAYERS, 1.0F, 0.45F);
          SatellaDevouringShadowsHandler.start(level, entity, instance);
