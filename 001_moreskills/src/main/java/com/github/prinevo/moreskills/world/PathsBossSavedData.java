@@ -76,6 +76,6 @@ public class PathsBossSavedData extends SavedData {
       DimensionDataStorage storage = level.getDataStorage();
       // Creates empty data on first access and loads from disk otherwise.
       SavedData.Factory<PathsBossSavedData> factory = new SavedData.Factory<>(PathsBossSavedData::new, PathsBossSavedData::load);
-      return (PathsBossSavedData)storage.computeIfAbsent(factory, "tensuramoreskills_paths_single_entity");
+      return storage.computeIfAbsent(factory, "tensuramoreskills_paths_single_entity");
    }
 }
