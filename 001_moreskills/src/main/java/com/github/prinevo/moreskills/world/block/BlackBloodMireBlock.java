@@ -36,13 +36,13 @@ public class BlackBloodMireBlock extends Block {
       }
 
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if (!(Boolean)cfg.blockInfectionEnabled.get()) {
+      if (!cfg.blockInfectionEnabled.get()) {
          return;
       }
 
       // Bloodfiends are immune; only non-bloodfiends take mire damage.
       if (!BloodfiendHandler.isBloodfiend(living)) {
-         if ((Boolean)cfg.domainBiomeDamagesEnemies.get()) {
+         if (cfg.domainBiomeDamagesEnemies.get()) {
             // Limits damage to once every 40 ticks of the entity's own age rather than every step.
             if (living.tickCount % 40 == 0) {
                BlackBloodDomainHandler.damageEnemyOnMire(serverLevel, living);
@@ -56,9 +56,9 @@ public class BlackBloodMireBlock extends Block {
     */
    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+      if (cfg.blockInfectionEnabled.get()) {
          BlackBloodDomainData data = BlackBloodDomainData.get(level);
-         data.addChunkValue(pos, (Integer)cfg.domainChunkValuePerBlock.get(), (Integer)cfg.domainChunkMaxValue.get());
+         data.addChunkValue(pos, cfg.domainChunkValuePerBlock.get(), cfg.domainChunkMaxValue.get());
       }
    }
 }
