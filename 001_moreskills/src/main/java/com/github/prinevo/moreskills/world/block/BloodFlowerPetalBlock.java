@@ -20,11 +20,11 @@ public class BloodFlowerPetalBlock extends Block {
     */
    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+      if (cfg.blockInfectionEnabled.get()) {
          BlackBloodConquestData data = BlackBloodConquestData.get(level);
          // The cap is twice the domain chunk maximum, but never below 250; e.g. a maximum of 100
          // still gives 250.
-         data.addInfectionPressure(pos, 10, Math.max(250, (Integer)cfg.domainChunkMaxValue.get() * 2));
+         data.addInfectionPressure(pos, 10, Math.max(250, cfg.domainChunkMaxValue.get() * 2));
       }
    }
 }
