@@ -20,10 +20,10 @@ public class BloodFlowerRootBlock extends Block {
     */
    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+      if (cfg.blockInfectionEnabled.get()) {
          BlackBloodConquestData data = BlackBloodConquestData.get(level);
          // Same cap as petals: twice the domain chunk maximum, at least 250.
-         data.addInfectionPressure(pos, 6, Math.max(250, (Integer)cfg.domainChunkMaxValue.get() * 2));
+         data.addInfectionPressure(pos, 6, Math.max(250, cfg.domainChunkMaxValue.get() * 2));
       }
    }
 }
