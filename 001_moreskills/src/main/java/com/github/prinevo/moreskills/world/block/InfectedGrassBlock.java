@@ -21,11 +21,11 @@ public class InfectedGrassBlock extends Block {
     */
    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+      if (cfg.blockInfectionEnabled.get()) {
          BlackBloodDomainData data = BlackBloodDomainData.get(level);
          // Same increment and cap as the other domain blocks, so every infected block adds at an
          // equal rate.
-         data.addChunkValue(pos, (Integer)cfg.domainChunkValuePerBlock.get(), (Integer)cfg.domainChunkMaxValue.get());
+         data.addChunkValue(pos, cfg.domainChunkValuePerBlock.get(), cfg.domainChunkMaxValue.get());
       }
    }
 }
