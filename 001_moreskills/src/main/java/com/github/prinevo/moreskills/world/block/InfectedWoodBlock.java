@@ -20,10 +20,10 @@ public class InfectedWoodBlock extends RotatedPillarBlock {
     */
    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
       MoreskillsRaceConfig.BlackCommunion cfg = MoreskillsRaceConfig.get().BlackCommunion;
-      if ((Boolean)cfg.blockInfectionEnabled.get()) {
+      if (cfg.blockInfectionEnabled.get()) {
          BlackBloodDomainData data = BlackBloodDomainData.get(level);
          // Adds the configured per-block amount, never above the configured chunk maximum.
-         data.addChunkValue(pos, (Integer)cfg.domainChunkValuePerBlock.get(), (Integer)cfg.domainChunkMaxValue.get());
+         data.addChunkValue(pos, cfg.domainChunkValuePerBlock.get(), cfg.domainChunkMaxValue.get());
       }
    }
 }
