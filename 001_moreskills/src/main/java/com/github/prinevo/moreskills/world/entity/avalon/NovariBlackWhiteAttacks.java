@@ -284,8 +284,7 @@ public final class NovariBlackWhiteAttacks {
     }
 
     private static DamageSource source(ServerLevel level, AvalonNovariEntity boss, ResourceKey<DamageType> type, boolean bypass) {
-        DamageSource source = TensuraDamageTypes.getEntityDamageSource(level, type, boss);
-        return source;
+        return TensuraDamageTypes.getEntityDamageSource(level, type, boss);
     }
 
     private static void hurtSpiritual(LivingEntity target, AvalonNovariEntity boss, float amount, DamageSource source) {
