@@ -119,7 +119,7 @@ public final class BerettaDefense {
                      }
 
                      if (boss.isCoreExposed()) {
-                        amount *= (float)(double)(Double)cfg().coreIncomingDamageMultiplier.get();
+                        amount *= (float)(double)cfg().coreIncomingDamageMultiplier.get();
                      }
 
                      if (BerettaCombat.isGuardActive(boss)) {
@@ -127,7 +127,7 @@ public final class BerettaDefense {
                      }
 
                      if (guard.antiOneShotTicks > 0) {
-                        amount *= (float)(double)(Double)cfg().antiOneShotDamageMultiplier.get();
+                        amount *= (float)(double)cfg().antiOneShotDamageMultiplier.get();
                      }
 
                      // remaining is what is left of this window's budget; at zero or less every
@@ -297,7 +297,7 @@ public final class BerettaDefense {
 
                         // Every capped setHealth drop starts or extends the reduced-damage period,
                         // keeping the longer of the two counts.
-                        guard.antiOneShotTicks = Math.max(guard.antiOneShotTicks, (Integer)cfg().setHealthAntiOneShotTicks.get());
+                        guard.antiOneShotTicks = Math.max(guard.antiOneShotTicks, cfg().setHealthAntiOneShotTicks.get());
                         guard.lastSafeHealth = fixed;
                         guard.lastSafeHealthTick = boss.tickCount;
                         boss.deathTime = 0;
@@ -378,7 +378,7 @@ public final class BerettaDefense {
    public static void resetDamageWindow(BerettaEntity boss) {
       if (boss != null) {
          BerettaDefense.GuardState guard = guard(boss);
-         guard.capWindowTicks = Math.max(1, (Integer)cfg().capWindowTicks.get());
+         guard.capWindowTicks = Math.max(1, cfg().capWindowTicks.get());
          guard.capWindowLastTick = boss.tickCount;
          guard.capDamageTaken = 0.0F;
       }
@@ -449,7 +449,7 @@ public final class BerettaDefense {
          boss.deathTime = 0;
          boss.hurtTime = 0;
          boss.invulnerableTime = 0;
-         guard.antiOneShotTicks = Math.max(guard.antiOneShotTicks, (Integer)cfg().safeguardAntiOneShotTicks.get());
+         guard.antiOneShotTicks = Math.max(guard.antiOneShotTicks, cfg().safeguardAntiOneShotTicks.get());
          guard.allowTrueDeath = false;
          guard.finalDeathStarted = false;
          guard.deathGateArmed = false;
@@ -500,7 +500,7 @@ public final class BerettaDefense {
          }
 
          if (guard.capWindowTicks <= 0) {
-            guard.capWindowTicks = Math.max(1, (Integer)cfg().capWindowTicks.get());
+            guard.capWindowTicks = Math.max(1, cfg().capWindowTicks.get());
             guard.capDamageTaken = 0.0F;
          }
       }
@@ -549,25 +549,25 @@ public final class BerettaDefense {
 
    private static float trueDeathThresholdHealth(BerettaEntity boss) {
       // The threshold is never below 1, so the gate is always above zero health.
-      return Math.max(1.0F, boss.getMaxHealth() * (float)(double)(Double)cfg().trueDeathHpPercent.get());
+      return Math.max(1.0F, boss.getMaxHealth() * (float)(double)cfg().trueDeathHpPercent.get());
    }
 
    private static float trueDeathGateHealth(BerettaEntity boss) {
-      return trueDeathThresholdHealth(boss) + (float)(double)(Double)cfg().trueDeathGateBuffer.get();
+      return trueDeathThresholdHealth(boss) + (float)(double)cfg().trueDeathGateBuffer.get();
    }
 
    private static float oneShotGuardRecoverTo(BerettaEntity boss) {
-      return Math.max(trueDeathGateHealth(boss) + 1.0F, boss.getMaxHealth() * (float)(double)(Double)cfg().safeguardRecoverPercent.get());
+      return Math.max(trueDeathGateHealth(boss) + 1.0F, boss.getMaxHealth() * (float)(double)cfg().safeguardRecoverPercent.get());
    }
 
    private static float perWindowCap(BerettaEntity boss) {
       float percent;
       if (boss.isCoreExposed()) {
-         percent = (float)(double)(Double)cfg().coreDamagePerSecondPercent.get();
+         percent = (float)(double)cfg().coreDamagePerSecondPercent.get();
       } else if (BerettaCombat.isRecoveryWindow(boss)) {
-         percent = (float)(double)(Double)cfg().recoveryDamagePerSecondPercent.get();
+         percent = (float)(double)cfg().recoveryDamagePerSecondPercent.get();
       } else {
-         percent = (float)(double)(Double)cfg().maxDamagePerSecondPercent.get();
+         percent = (float)(double)cfg().maxDamagePerSecondPercent.get();
       }
 
       // The per-window budget uses the core or recovery rates when those states apply, and is
@@ -578,18 +578,18 @@ public final class BerettaDefense {
    private static float maxDamagePerHit(BerettaEntity boss) {
       float percent;
       if (boss.isCoreExposed()) {
-         percent = (float)(double)(Double)cfg().coreDamagePerHitPercent.get();
+         percent = (float)(double)cfg().coreDamagePerHitPercent.get();
       } else if (BerettaCombat.isRecoveryWindow(boss)) {
-         percent = (float)(double)(Double)cfg().recoveryDamagePerHitPercent.get();
+         percent = (float)(double)cfg().recoveryDamagePerHitPercent.get();
       } else {
-         percent = (float)(double)(Double)cfg().maxDamagePerHitPercent.get();
+         percent = (float)(double)cfg().maxDamagePerHitPercent.get();
       }
 
       return Math.max(1.0F, boss.getMaxHealth() * percent);
    }
 
    private static float emergencyDamageCap(BerettaEntity boss) {
-      return Math.max(1.0F, boss.getMaxHealth() * (float)(double)(Double)cfg().emergencyDamagePercent.get());
+      return Math.max(1.0F, boss.getMaxHealth() * (float)(double)cfg().emergencyDamagePercent.get());
    }
 
    private static boolean isFinite(float value) {
@@ -618,9 +618,9 @@ public final class BerettaDefense {
       int lastSafeHealthTick;
 
       GuardState(float health, int tick) {
-         this.capWindowTicks = Math.max(1, (Integer)BerettaDefense.cfg().capWindowTicks.get());
+         this.capWindowTicks = Math.max(1, BerettaDefense.cfg().capWindowTicks.get());
          this.capWindowLastTick = tick;
-         this.antiOneShotTicks = (Integer)BerettaDefense.cfg().initialAntiOneShotTicks.get();
+         this.antiOneShotTicks = BerettaDefense.cfg().initialAntiOneShotTicks.get();
          this.lastSafeHealth = health;
          this.lastSafeHealthTick = tick;
       }
