@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -157,7 +156,7 @@ public final class AvatarOblivionAttack {
         level.playSound(null, start.x, start.y, start.z, SoundEvents.WARDEN_SONIC_BOOM, SoundSource.HOSTILE, finisher ? 9.5F : 7.5F, finisher ? 0.34F : 0.58F);
         level.playSound(null, start.x, start.y, start.z, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.HOSTILE, finisher ? 9.0F : 7.0F, finisher ? 0.55F : 0.95F);
         level.playSound(null, start.x, start.y, start.z, SoundEvents.END_PORTAL_SPAWN, SoundSource.HOSTILE, finisher ? 6.0F : 3.5F, finisher ? 0.28F : 0.48F);
-        level.playSound(null, end.x, end.y, end.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, finisher ? 7.4F : 5.4F, finisher ? 0.62F : 0.9F);
+        level.playSound(null, end.x, end.y, end.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, finisher ? 7.4F : 5.4F, finisher ? 0.62F : 0.9F);
     }
 
     private static void aftershock(ServerLevel level, FeldwayAwakenedEntity boss, LivingEntity target, AvatarState state, int t) {
