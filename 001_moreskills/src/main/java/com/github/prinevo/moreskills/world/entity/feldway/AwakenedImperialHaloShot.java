@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -119,7 +118,7 @@ public final class AwakenedImperialHaloShot {
             sl.playSound(null, boss.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.35F, 1.72F);
         }
         sl.playSound(null, boss.blockPosition(), SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.HOSTILE, 1.18F, 1.72F + boss.getRandom().nextFloat() * 0.16F);
-        sl.playSound(null, target.blockPosition(), (SoundEvent) SoundEvents.TRIDENT_THROW.value(), SoundSource.HOSTILE, 0.66F, 1.80F);
+        sl.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_THROW.value(), SoundSource.HOSTILE, 0.66F, 1.80F);
 
         Basis basis = basis(caster, targetPos);
         for (int i = 0; i < rings; i++) {
