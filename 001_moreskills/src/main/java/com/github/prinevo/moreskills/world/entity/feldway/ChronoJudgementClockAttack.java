@@ -19,7 +19,6 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -251,7 +250,7 @@ public final class ChronoJudgementClockAttack {
         level.playSound(null, center.x, center.y, center.z, SoundEvents.WARDEN_SONIC_BOOM, SoundSource.HOSTILE, 11.5F, 0.20F);
         level.playSound(null, center.x, center.y, center.z, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.HOSTILE, 10.5F, 0.46F);
         level.playSound(null, center.x, center.y, center.z, SoundEvents.END_PORTAL_SPAWN, SoundSource.HOSTILE, 9.2F, 0.16F);
-        level.playSound(null, center.x, center.y, center.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 9.0F, 0.56F);
+        level.playSound(null, center.x, center.y, center.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 9.0F, 0.56F);
         level.playSound(null, state.clockCenter.x, state.clockCenter.y, state.clockCenter.z, SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 8.3F, 0.28F);
     }
 
