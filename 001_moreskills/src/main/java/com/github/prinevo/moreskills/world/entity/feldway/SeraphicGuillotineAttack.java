@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -289,7 +288,7 @@ public final class SeraphicGuillotineAttack {
         level.playSound(null, state.center.x, state.center.y, state.center.z,
                 SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.HOSTILE, 7.0F, 0.36F);
         level.playSound(null, state.center.x, state.center.y, state.center.z,
-                (SoundEvent) SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.HOSTILE, 5.2F, 1.18F);
+                SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.HOSTILE, 5.2F, 1.18F);
         level.playSound(null, state.center.x, state.center.y, state.center.z,
                 SoundEvents.WARDEN_SONIC_BOOM, SoundSource.HOSTILE, 4.6F, 0.78F);
     }
@@ -338,7 +337,7 @@ public final class SeraphicGuillotineAttack {
         level.playSound(null, state.center.x, state.center.y, state.center.z,
                 SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.HOSTILE, 8.0F, 0.74F);
         level.playSound(null, state.center.x, state.center.y, state.center.z,
-                (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 7.0F, 0.70F);
+                SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 7.0F, 0.70F);
         level.playSound(null, state.center.x, state.center.y, state.center.z,
                 SoundEvents.END_PORTAL_SPAWN, SoundSource.HOSTILE, 6.4F, 0.28F);
     }
