@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -408,12 +407,12 @@ public final class BlackBloodDomainFogHandler {
 
         BlockState state = level.getBlockState(mutable);
 
-        return state.is((Block) ModBlocks.BLACK_BLOOD_MIRE.get())
-                || state.is((Block) ModBlocks.INFECTED_GRASS.get())
-                || state.is((Block) ModBlocks.INFECTED_DIRT.get())
-                || state.is((Block) ModBlocks.INFECTED_WOOD.get())
-                || state.is((Block) ModBlocks.INFECTED_LEAVES.get())
-                || state.is((Block) ModBlocks.BLOOD_ALTAR.get());
+        return state.is(ModBlocks.BLACK_BLOOD_MIRE.get())
+                || state.is(ModBlocks.INFECTED_GRASS.get())
+                || state.is(ModBlocks.INFECTED_DIRT.get())
+                || state.is(ModBlocks.INFECTED_WOOD.get())
+                || state.is(ModBlocks.INFECTED_LEAVES.get())
+                || state.is(ModBlocks.BLOOD_ALTAR.get());
     }
 
     /**
