@@ -363,7 +363,7 @@ public final class MichaelAfkStarsVfxClient {
         float headAge = Mth.clamp((now - head.bornAtMillis) / 320.0f, 0.0f, 1.0f);
         float headFade = 1.0f - FxDraw.smooth(headAge);
         if (headFade > 0.001f) {
-            float wave = 0.5f + 0.5f * Mth.sin((float) (now % 3_600_000L * 0.026f) + 1.2f);
+            float wave = 0.5f + 0.5f * Mth.sin((now % 3_600_000L * 0.026f) + 1.2f);
             float pulse = 0.98f + wave * 0.56f + castStrength * 0.34f;
             Vec3 center = FxDraw.rel(head.position, camera);
             wrote |= FxDraw.glow(buffer, matrix, center, 0.39f * pulse, 0.0f, 112, 14, 244, headFade * (0.22f + castStrength * 0.14f));
