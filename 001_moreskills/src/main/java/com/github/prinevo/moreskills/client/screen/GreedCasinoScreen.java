@@ -121,7 +121,7 @@ public class GreedCasinoScreen extends AbstractContainerScreen<GreedCasinoMenu> 
                 GreedCasinoClientState.setLast(new GreedCasinoResultPayload(
                         false,
                         "NO RESULT",
-                        ((GreedCasinoMenu) this.menu).getChipsClient(),
+                        this.menu.getChipsClient(),
                         0,
                         0,
                         ""
@@ -418,7 +418,7 @@ public class GreedCasinoScreen extends AbstractContainerScreen<GreedCasinoMenu> 
 
         // The chip count comes from the menu's client-side copy, so it shows the last value the
         // server synced, not a value computed here.
-        int chips = ((GreedCasinoMenu) this.menu).getChipsClient();
+        int chips = this.menu.getChipsClient();
         String title = Component.translatable("tensuramoreskills.gui.mammon_casino.title").getString();
         float titleWobble = 0.5f + 0.5f * Mth.sin(t * 0.20f);
         int titleCol = mix(0xFFFFD36A, 0xFFFFFFFF, titleWobble * 0.25f);
