@@ -385,7 +385,7 @@ public class VoidArchiveForgeScreen extends AbstractContainerScreen<VoidArchiveF
 
         // Each widget is tracked in dynamicButtons so clearDynamicButtons can remove exactly these
         // widgets on the next rebuild and leave none behind.
-        this.dynamicButtons.add((Button) this.addRenderableWidget(button));
+        this.dynamicButtons.add(this.addRenderableWidget(button));
     }
 
     private void addSelectButton(String label, boolean selected, int x, int y, int width, int height, int id) {
@@ -402,7 +402,7 @@ public class VoidArchiveForgeScreen extends AbstractContainerScreen<VoidArchiveF
                 }
         ).bounds(x, y, width, height).build();
 
-        this.dynamicButtons.add((Button) this.addRenderableWidget(button));
+        this.dynamicButtons.add(this.addRenderableWidget(button));
     }
 
     private void addToggleButton(String label, boolean on, int x, int y, int width, int id) {
