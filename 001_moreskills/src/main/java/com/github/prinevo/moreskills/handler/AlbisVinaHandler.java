@@ -296,7 +296,7 @@ public final class AlbisVinaHandler {
         // The visual impact is sent before this check, so a player who lost the skill still sees
         // the spear land but deals no damage.
         if (instance == null) return;
-        DamageSource source = ((AlbisVinaSkill) AllSkills.ALBIS_VINA.get()).createSource(instance, owner, TensuraDamageTypes.ICE_ELEMENTAL, 2);
+        DamageSource source = AllSkills.ALBIS_VINA.get().createSource(instance, owner, TensuraDamageTypes.ICE_ELEMENTAL, 2);
         // The owner and anything allied to the owner are excluded; the box is 2.6 blocks wide and
         // reaches 0.8 below and 2.8 above the impact point.
         for (LivingEntity target : owner.level().getEntitiesOfClass(LivingEntity.class, box, entity -> entity.isAlive() && entity != owner && !entity.isAlliedTo(owner))) {
