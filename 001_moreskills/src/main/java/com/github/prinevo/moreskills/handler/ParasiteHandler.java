@@ -4,7 +4,6 @@ import com.github.prinevo.moreskills.configs.MoreSkillsConfigs;
 import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
 
-import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -115,7 +114,7 @@ public final class ParasiteHandler {
     public static void setParasiteRace(LivingEntity entity) {
         removeModifier(entity, Attributes.SCALE, LEGACY_PARASITE_SCALE_ID);
         removeRaceModifiers(entity);
-        RaceAPI.getRaceFrom(entity).setRace(((ManasRace) MoreskillsRaces.PARASITE.get()).createDefaultInstance(), false, false, Component.empty());
+        RaceAPI.getRaceFrom(entity).setRace(MoreskillsRaces.PARASITE.get().createDefaultInstance(), false, false, Component.empty());
         AttributeInstance maxHealth = entity.getAttribute(Attributes.MAX_HEALTH);
         if (maxHealth != null) maxHealth.setBaseValue(Math.max(1.0, cfg().parasiteRaceHealth.get()));
         entity.refreshDimensions();
