@@ -1,6 +1,5 @@
 package com.github.prinevo.moreskills.handler;
 
-import com.github.prinevo.moreskills.ability.skill.unique.SatellaSkill;
 import com.github.prinevo.moreskills.configs.MoreSkillsConfigs;
 import com.github.prinevo.moreskills.net.msg.SatellaVfxPayload;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
@@ -286,7 +285,7 @@ public final class SatellaDevouringShadowsHandler {
         ManasSkillInstance instance = getSatellaInstance(caster);
         // Without a Satella instance the damage is dealt as plain magic damage.
         DamageSource source = instance != null
-                ? ((SatellaSkill) AllSkills.SATELLA.get()).damageSource(caster, instance, 1)
+                ? AllSkills.SATELLA.get().damageSource(caster, instance, 1)
                 : caster.damageSources().magic();
         float physical = Math.max(0.0F,
                 (float) (active.mastered()
