@@ -1,6 +1,5 @@
 package com.github.prinevo.moreskills.handler;
 
-import com.github.prinevo.moreskills.ability.skill.ultimate.WitchOfEnvySatellaSkill;
 import com.github.prinevo.moreskills.configs.MoreSkillsConfigs;
 import com.github.prinevo.moreskills.net.msg.SatellaVfxPayload;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
@@ -160,7 +159,7 @@ public final class WitchOfEnvyDevouringShadowsHandler {
 
         ManasSkillInstance instance = getInstance(caster);
         DamageSource source = instance != null
-                ? ((WitchOfEnvySatellaSkill) AllSkills.WITCH_OF_ENVY_SATELLA.get()).envyDamageSource(caster, instance, 4)
+                ? AllSkills.WITCH_OF_ENVY_SATELLA.get().envyDamageSource(caster, instance, 4)
                 : caster.damageSources().magic();
         float physical = Math.max(0.0F, active.mastered ? cfg.devouringShadowsPhysicalDamageMastered.get().floatValue() : cfg.devouringShadowsPhysicalDamage.get().floatValue());
         float spiritual = Math.max(0.0F, active.mastered ? cfg.devouringShadowsSpiritualDamageMastered.get().floatValue() : cfg.devouringShadowsSpiritualDamage.get().floatValue());
