@@ -27,14 +27,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -146,7 +144,7 @@ public final class AsmodayPrisonRealmManager {
                 .withStyle(ChatFormatting.RED));
 
         owner.level().playSound(null, owner.blockPosition(), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 1.6F, 0.12F);
-        prisonLevel.playSound(null, BlockPos.containing(prisonPos), (SoundEvent) SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.2F, 0.18F);
+        prisonLevel.playSound(null, BlockPos.containing(prisonPos), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.2F, 0.18F);
         return true;
     }
 
@@ -253,7 +251,7 @@ public final class AsmodayPrisonRealmManager {
      */
     public static void trackDroppedCube(ItemEntity entity) {
         ItemStack stack = entity.getItem();
-        if (!stack.is((Item) TenaddexItems.ASMODAY_PRISON_CUBE.get())) return;
+        if (!stack.is(TenaddexItems.ASMODAY_PRISON_CUBE.get())) return;
 
         UUID target = AsmodayPrisonCubeItem.getTarget(stack);
         if (target != null && PRISONS_BY_TARGET.containsKey(target)) {
@@ -400,7 +398,7 @@ public final class AsmodayPrisonRealmManager {
 
             // The stack may have changed while on the ground, so it is checked to still be a
             // Prison Cube.
-            if (!itemEntity.getItem().is((Item) TenaddexItems.ASMODAY_PRISON_CUBE.get())) {
+            if (!itemEntity.getItem().is(TenaddexItems.ASMODAY_PRISON_CUBE.get())) {
                 iterator.remove();
                 continue;
             }
@@ -509,7 +507,7 @@ public final class AsmodayPrisonRealmManager {
 
                 returnLevel.sendParticles(ParticleTypes.EXPLOSION, pos.x, pos.y + 1.0D, pos.z, 4, 0.5D, 0.5D, 0.5D, 0.0D);
                 returnLevel.sendParticles(ParticleTypes.REVERSE_PORTAL, pos.x, pos.y + 1.0D, pos.z, 130, 3.2D, 2.2D, 3.2D, 0.24D);
-                returnLevel.playSound(null, BlockPos.containing(pos), (SoundEvent) SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.4F, 0.12F);
+                returnLevel.playSound(null, BlockPos.containing(pos), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.4F, 0.12F);
                 returnLevel.playSound(null, BlockPos.containing(pos), SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 0.9F, 0.18F);
             } else {
                 returnLevel.sendParticles(ParticleTypes.REVERSE_PORTAL, pos.x, pos.y + 1.0D, pos.z, 70, 2.2D, 1.4D, 2.2D, 0.12D);
