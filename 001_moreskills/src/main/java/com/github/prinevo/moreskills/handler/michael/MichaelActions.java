@@ -27,7 +27,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.phys.Vec3;
@@ -64,7 +63,7 @@ public final class MichaelActions {
             if (!(entity.level() instanceof ServerLevel level)) {
                 return;
             }
-            ItemStack stack = ((Item) TenaddexItems.KEY_OF_SEALING.get()).getDefaultInstance();
+            ItemStack stack = TenaddexItems.KEY_OF_SEALING.get().getDefaultInstance();
             enchantKey(level, stack, false);
             ItemStack held = entity.getMainHandItem();
             entity.setItemInHand(InteractionHand.MAIN_HAND, stack);
@@ -243,13 +242,13 @@ public final class MichaelActions {
     }
 
     public static boolean isHoldingAwakened(final LivingEntity entity) {
-        return entity.getMainHandItem().is((Item) TenaddexItems.AWAKENED_KEY_OF_SEALING.get())
-                || entity.getOffhandItem().is((Item) TenaddexItems.AWAKENED_KEY_OF_SEALING.get());
+        return entity.getMainHandItem().is(TenaddexItems.AWAKENED_KEY_OF_SEALING.get())
+                || entity.getOffhandItem().is(TenaddexItems.AWAKENED_KEY_OF_SEALING.get());
     }
 
     public static boolean isHoldingAnyKey(final LivingEntity entity) {
-        return entity.getMainHandItem().is((Item) TenaddexItems.KEY_OF_SEALING.get())
-                || entity.getOffhandItem().is((Item) TenaddexItems.KEY_OF_SEALING.get())
+        return entity.getMainHandItem().is(TenaddexItems.KEY_OF_SEALING.get())
+                || entity.getOffhandItem().is(TenaddexItems.KEY_OF_SEALING.get())
                 || isHoldingAwakened(entity);
     }
 
