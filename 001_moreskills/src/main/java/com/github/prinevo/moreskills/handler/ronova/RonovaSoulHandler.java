@@ -48,7 +48,7 @@ public final class RonovaSoulHandler {
     * from a tag would make a second copy of the player.
     */
    public static void create(ServerLevel level, LivingEntity owner, LivingEntity dead) {
-      if ((Boolean)RonovaConfigAccess.cfg().salvationEnabled.get()) {
+      if (RonovaConfigAccess.cfg().salvationEnabled.get()) {
          if (dead instanceof Player) {
             return;
          }
@@ -69,11 +69,11 @@ public final class RonovaSoulHandler {
          tag.remove("SleepingZ");
          // Revive health is max health times the config ratio, never under 1; for example 20 max
          // health at a ratio of 0.25 gives 5.
-         tag.putFloat("Health", Math.max(1.0F, dead.getMaxHealth() * ((Double)RonovaConfigAccess.cfg().salvationReviveHealthRatio.get()).floatValue()));
+         tag.putFloat("Health", Math.max(1.0F, dead.getMaxHealth() * RonovaConfigAccess.cfg().salvationReviveHealthRatio.get().floatValue()));
          Data data = data(level);
          // The EP cost is the dead mob's max EP with a floor of 1, and the expiry is the current
          // game time plus the configured lifetime in ticks.
-         data.souls.add(new Soul(owner.getUUID(), tag, dead.position(), level.getGameTime() + (long)((Integer)RonovaConfigAccess.cfg().salvationSoulTicks.get()).intValue(), Math.max(1.0D, EnergyHelper.getMaxEP(dead))));
+         data.souls.add(new Soul(owner.getUUID(), tag, dead.position(), level.getGameTime() + RonovaConfigAccess.cfg().salvationSoulTicks.get().intValue(), Math.max(1.0D, EnergyHelper.getMaxEP(dead))));
          data.setDirty();
          if (owner instanceof Player) {
             Player player = (Player)owner;
@@ -99,7 +99,7 @@ public final class RonovaSoulHandler {
       // Each soul shows a tall cloud of soul particles around its body height plus a small flame
       // near the ground; the flame is sent after each soul's cloud.
       for(Iterator<Soul> iterator = data.souls.iterator(); iterator.hasNext(); level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, soul.pos.x, soul.pos.y + 0.2D, soul.pos.z, 3, 0.2D, 0.2D, 0.2D, 0.005D)) {
-         soul = (RonovaSoulHandler.Soul)iterator.next();
+         soul = iterator.next();
          level.sendParticles(ParticleTypes.SOUL, soul.pos.x, soul.pos.y + 1.0D, soul.pos.z, 10, 0.35D, 0.65D, 0.35D, 0.01D);
       }
 
@@ -168,7 +168,7 @@ public final class RonovaSoulHandler {
                               living.setPos(best.pos.x, best.pos.y, best.pos.z);
                               // Health is set again after loading because the loaded max health
                               // may differ from the value stored at death.
-                              living.setHealth(Math.max(1.0F, living.getMaxHealth() * ((Double)RonovaConfigAccess.cfg().salvationReviveHealthRatio.get()).floatValue()));
+                              living.setHealth(Math.max(1.0F, living.getMaxHealth() * RonovaConfigAccess.cfg().salvationReviveHealthRatio.get().floatValue()));
                               // On a failed spawn the soul is kept, so the owner can try again
                               // later.
                               if (!level.addFreshEntity(living)) {
@@ -204,7 +204,7 @@ public final class RonovaSoulHandler {
                      }
                   }
 
-                  soul = (Soul)iterator.next();
+                  soul = iterator.next();
                } while(!soul.owner.equals(owner.getUUID()));
 
                // Aim is measured at one block above the soul's feet, about where a mob's body is,
@@ -212,7 +212,7 @@ public final class RonovaSoulHandler {
                soulPos = soul.pos.add(0.0D, 1.0D, 0.0D);
                to = soulPos.subtract(eye);
                distance = to.length();
-            } while(distance > (Double)RonovaConfigAccess.cfg().salvationRescueReach.get());
+            } while(distance > RonovaConfigAccess.cfg().salvationRescueReach.get());
 
             // When the eye is practically on the soul there is no direction to normalize, so it
             // counts as looked at directly.
@@ -236,7 +236,7 @@ public final class RonovaSoulHandler {
    private static Data data(ServerLevel level) {
       // Creates the data the first time it is read; the same storage name must be used everywhere
       // or the stored souls are lost.
-      return (Data)level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(Data::new, Data::load, null), "tensuramoreskills_ronova_souls");
+      return level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(Data::new, Data::load, null), "tensuramoreskills_ronova_souls");
    }
 
    public static record Soul(UUID owner, CompoundTag entityTag, Vec3 pos, long expireTick, double epCost) {
@@ -263,7 +263,7 @@ public final class RonovaSoulHandler {
          Iterator<Soul> iterator = this.souls.iterator();
 
          while(iterator.hasNext()) {
-            RonovaSoulHandler.Soul soul = (RonovaSoulHandler.Soul)iterator.next();
+            RonovaSoulHandler.Soul soul = iterator.next();
             CompoundTag s = new CompoundTag();
             s.putUUID("Owner", soul.owner);
             s.put("Entity", soul.entityTag);
