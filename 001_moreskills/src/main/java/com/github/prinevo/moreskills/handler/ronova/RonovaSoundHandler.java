@@ -20,7 +20,7 @@ public final class RonovaSoundHandler {
     * death is enabled in the config.
     */
    public static void onSound(PlayLevelSoundEvent.AtEntity event) {
-      if ((Boolean)RonovaConfigAccess.cfg().silentDeathEnabled.get()) {
+      if (RonovaConfigAccess.cfg().silentDeathEnabled.get()) {
          Entity entity = event.getEntity();
          if (entity instanceof LivingEntity) {
             LivingEntity living = (LivingEntity)entity;
