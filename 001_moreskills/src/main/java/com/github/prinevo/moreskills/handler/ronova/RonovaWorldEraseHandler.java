@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -36,12 +35,12 @@ public final class RonovaWorldEraseHandler {
       MoreSkillsConfigs.RonovaConfig cfg = RonovaConfigAccess.cfg();
       if (caster.level() instanceof ServerLevel) {
          ServerLevel level = (ServerLevel)caster.level();
-         RonovaFinalityVfxPayload.send(level, caster.position(), ((Double)cfg.finalityRadius.get()).floatValue(), false);
-         int affected = burst(level, caster, caster.position(), (Double)cfg.finalityRadius.get(), (Boolean)cfg.finalityInstantKill.get(), (Double)cfg.finalityDamage.get(), true, (Boolean)cfg.finalityEraseBlocks.get());
-         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, caster.getX(), caster.getY() + (double)(caster.getBbHeight() * 0.5F), caster.getZ(), 80, (Double)cfg.finalityRadius.get() * 0.12D, 1.2D, (Double)cfg.finalityRadius.get() * 0.12D, 0.04D);
+         RonovaFinalityVfxPayload.send(level, caster.position(), cfg.finalityRadius.get().floatValue(), false);
+         int affected = burst(level, caster, caster.position(), cfg.finalityRadius.get(), cfg.finalityInstantKill.get(), cfg.finalityDamage.get(), true, cfg.finalityEraseBlocks.get());
+         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, caster.getX(), caster.getY() + (double)(caster.getBbHeight() * 0.5F), caster.getZ(), 80, cfg.finalityRadius.get() * 0.12D, 1.2D, cfg.finalityRadius.get() * 0.12D, 0.04D);
          level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.5F, 0.45F);
-         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.0F, 0.55F);
-         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), (SoundEvent)SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 2.0F, 0.45F);
+         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.0F, 0.55F);
+         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 2.0F, 0.45F);
          if (caster instanceof Player) {
             Player player = (Player)caster;
             player.displayClientMessage(Component.translatable("skill.tensuramoreskills.ronova.finality_cast", new Object[]{affected}).withStyle(ChatFormatting.DARK_RED), true);
@@ -49,7 +48,7 @@ public final class RonovaWorldEraseHandler {
 
          // The second argument is passed to the skill API unchanged and names which cooldown slot
          // is set.
-         instance.setCoolDown((Integer)cfg.finalityCooldown.get(), 4);
+         instance.setCoolDown(cfg.finalityCooldown.get(), 4);
          instance.addMasteryPoint(caster);
       }
    }
@@ -61,7 +60,7 @@ public final class RonovaWorldEraseHandler {
          burst(level, center, center.position(), radius, instantKill, damage, false, blocks);
          level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, center.getX(), center.getY() + (double)(center.getBbHeight() * 0.5F), center.getZ(), 60, radius * 0.12D, 1.2D, radius * 0.12D, 0.04D);
          level.playSound((Player)null, center.getX(), center.getY(), center.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.0F, 0.35F);
-         level.playSound((Player)null, center.getX(), center.getY(), center.getZ(), (SoundEvent)SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.8F, 0.35F);
+         level.playSound((Player)null, center.getX(), center.getY(), center.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.8F, 0.35F);
       }
    }
 
@@ -87,7 +86,7 @@ public final class RonovaWorldEraseHandler {
       }).iterator();
 
       while(iterator.hasNext()) {
-         Entity entity = (Entity)iterator.next();
+         Entity entity = iterator.next();
          if (includeSource || entity != source) {
             if (entity instanceof LivingEntity) {
                LivingEntity living = (LivingEntity)entity;
@@ -98,12 +97,12 @@ public final class RonovaWorldEraseHandler {
                }
 
                ++affected;
-            } else if (instantKill && (Boolean)RonovaConfigAccess.cfg().finalityDiscardEntities.get()) {
+            } else if (instantKill && RonovaConfigAccess.cfg().finalityDiscardEntities.get()) {
                entity.discard();
                ++affected;
             } else if (entity instanceof ItemEntity) {
                ItemEntity item = (ItemEntity)entity;
-               if ((Boolean)RonovaConfigAccess.cfg().finalityBalanceDeleteDrops.get()) {
+               if (RonovaConfigAccess.cfg().finalityBalanceDeleteDrops.get()) {
                   item.discard();
                   ++affected;
                }
@@ -145,7 +144,7 @@ public final class RonovaWorldEraseHandler {
 
       // Players are never discarded, because removing them this way would take them out of the
       // world without a normal death.
-      if (!(living instanceof Player) && (Boolean)RonovaConfigAccess.cfg().finalityDiscardEntities.get()) {
+      if (!(living instanceof Player) && RonovaConfigAccess.cfg().finalityDiscardEntities.get()) {
          living.discard();
       }
 
@@ -162,11 +161,11 @@ public final class RonovaWorldEraseHandler {
       int r = (int)Math.ceil(radius);
       BlockPos origin = BlockPos.containing(center);
       int changed = 0;
-      int max = (Integer)RonovaConfigAccess.cfg().finalityBalanceMaxBlocksPerDeath.get();
+      int max = RonovaConfigAccess.cfg().finalityBalanceMaxBlocksPerDeath.get();
       Iterator<BlockPos> iterator = BlockPos.betweenClosed(origin.offset(-r, -r, -r), origin.offset(r, r, r)).iterator();
 
       while(iterator.hasNext()) {
-         BlockPos pos = (BlockPos)iterator.next();
+         BlockPos pos = iterator.next();
          if (changed >= max) {
             return;
          }
