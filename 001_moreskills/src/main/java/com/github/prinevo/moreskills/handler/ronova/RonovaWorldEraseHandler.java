@@ -38,9 +38,9 @@ public final class RonovaWorldEraseHandler {
          RonovaFinalityVfxPayload.send(level, caster.position(), cfg.finalityRadius.get().floatValue(), false);
          int affected = burst(level, caster, caster.position(), cfg.finalityRadius.get(), cfg.finalityInstantKill.get(), cfg.finalityDamage.get(), true, cfg.finalityEraseBlocks.get());
          level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, caster.getX(), caster.getY() + (double)(caster.getBbHeight() * 0.5F), caster.getZ(), 80, cfg.finalityRadius.get() * 0.12D, 1.2D, cfg.finalityRadius.get() * 0.12D, 0.04D);
-         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.5F, 0.45F);
-         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.0F, 0.55F);
-         level.playSound((Player)null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 2.0F, 0.45F);
+         level.playSound(null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.5F, 0.45F);
+         level.playSound(null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.0F, 0.55F);
+         level.playSound(null, caster.getX(), caster.getY(), caster.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 2.0F, 0.45F);
          if (caster instanceof Player) {
             Player player = (Player)caster;
             player.displayClientMessage(Component.translatable("skill.tensuramoreskills.ronova.finality_cast", new Object[]{affected}).withStyle(ChatFormatting.DARK_RED), true);
@@ -59,8 +59,8 @@ public final class RonovaWorldEraseHandler {
          RonovaFinalityVfxPayload.send(level, center.position(), (float)radius, true);
          burst(level, center, center.position(), radius, instantKill, damage, false, blocks);
          level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, center.getX(), center.getY() + (double)(center.getBbHeight() * 0.5F), center.getZ(), 60, radius * 0.12D, 1.2D, radius * 0.12D, 0.04D);
-         level.playSound((Player)null, center.getX(), center.getY(), center.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.0F, 0.35F);
-         level.playSound((Player)null, center.getX(), center.getY(), center.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.8F, 0.35F);
+         level.playSound(null, center.getX(), center.getY(), center.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 2.0F, 0.35F);
+         level.playSound(null, center.getX(), center.getY(), center.getZ(), SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.8F, 0.35F);
       }
    }
 
