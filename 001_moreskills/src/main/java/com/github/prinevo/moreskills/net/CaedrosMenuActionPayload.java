@@ -20,7 +20,7 @@ public record CaedrosMenuActionPayload(Action action, String value) implements C
 
    public CaedrosMenuActionPayload(FriendlyByteBuf buf) {
       // Read order must match write: enum first, then the string.
-      this((Action)buf.readEnum(CaedrosMenuActionPayload.Action.class), buf.readUtf());
+      this(buf.readEnum(CaedrosMenuActionPayload.Action.class), buf.readUtf());
    }
 
    public void write(FriendlyByteBuf buf) {
