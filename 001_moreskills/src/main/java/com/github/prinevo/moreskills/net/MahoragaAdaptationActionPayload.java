@@ -20,7 +20,7 @@ public record MahoragaAdaptationActionPayload(Action action, int index) implemen
 
    public MahoragaAdaptationActionPayload(FriendlyByteBuf buf) {
       // Index is a VarInt and is not range-checked here; bounds belong to the skill methods.
-      this((Action)buf.readEnum(MahoragaAdaptationActionPayload.Action.class), buf.readVarInt());
+      this(buf.readEnum(MahoragaAdaptationActionPayload.Action.class), buf.readVarInt());
    }
 
    public void write(FriendlyByteBuf buf) {
