@@ -59,8 +59,7 @@ public record CaedrosMenuActionPayload(Action action, String value) implements C
                   default:
                      aspect = null;
                }
-               CaedrosGodOfConquestSkill.CaedrosAspect aspect1 = aspect;
-               CaedrosGodOfConquestSkill.setActiveAspect(player, aspect1);
+               CaedrosGodOfConquestSkill.setActiveAspect(player, aspect);
                break;
             case CLEAR_ASPECT:
                CaedrosGodOfConquestSkill.setActiveAspect(player, null);
