@@ -101,17 +101,17 @@ public final class MichaelAuraVfxClient {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || TRAILS.isEmpty()) return;
-        Vec3 cam = H.camera();
+        Vec3 cam = Draw.camera();
         // Positions are relative to the camera (see rel), so this pose matrix is applied without a
         // world translation.
         Matrix4f m = event.getPoseStack().last().pose();
         float pt = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        BufferBuilder buf = H.begin();
+        BufferBuilder buf = Draw.begin();
         boolean wrote = false;
         for (TrailMote mote : TRAILS) {
             wrote |= mote.render(buf, m, cam, pt);
         }
-        H.finish(buf, wrote);
+        Draw.finish(buf, wrote);
     }
 
     private static final class Aura {
@@ -194,10 +194,10 @@ public final class MichaelAuraVfxClient {
             // with both age and the moving-tick counter.
             long tickSeed = seed ^ age * 92821 + spawnClock * 1013;
             for (int i = 0; i < count; i++) {
-                float h0 = H.hash(tickSeed, 1000 + i * 31);
-                float h1 = H.hash(tickSeed, 2000 + i * 37);
-                float h2 = H.hash(tickSeed, 3000 + i * 41);
-                float h3 = H.hash(tickSeed, 4000 + i * 43);
+                float h0 = Draw.hash(tickSeed, 1000 + i * 31);
+                float h1 = Draw.hash(tickSeed, 2000 + i * 37);
+                float h2 = Draw.hash(tickSeed, 3000 + i * 41);
+                float h3 = Draw.hash(tickSeed, 4000 + i * 43);
                 double trailLerp = 0.1 + h0 * 0.82;
                 double bodyY = 0.12 + h1 * bodyHeight * 0.92;
                 double back = 0.16 + h2 * (0.38 + intensity * 0.34);
@@ -221,8 +221,8 @@ public final class MichaelAuraVfxClient {
             // Every fourth moving tick, a couple of larger motes behind the caster that slowly drift away.
             if ((spawnClock++ & 3) == 0) {
                 for (int i = 0; i < 2; i++) {
-                    float h0 = H.hash(tickSeed, 7000 + i * 97);
-                    float h1 = H.hash(tickSeed, 7100 + i * 101);
+                    float h0 = Draw.hash(tickSeed, 7000 + i * 97);
+                    float h1 = Draw.hash(tickSeed, 7100 + i * 101);
                     double bodyY = 0.2 + h0 * bodyHeight * 0.86;
                     Vec3 pos = current.subtract(moveDir.scale(0.32 + h1 * 0.72)).add(side.scale((h0 - 0.5) * 0.70)).add(0.0, bodyY, 0.0);
                     Vec3 drift = moveDir.scale(-(0.012 + h1 * 0.018)).add(0.0, 0.006 + h0 * 0.012, 0.0);
@@ -261,7 +261,7 @@ public final class MichaelAuraVfxClient {
             age++;
             // A small vertical sine bob is offset by a per-mote hash phase so motes do not bob in
             // step.
-            pos = pos.add(drift).add(0.0, Math.sin((age + H.hash(seed, 55) * 30.0) * 0.12) * 0.0018, 0.0);
+            pos = pos.add(drift).add(0.0, Math.sin((age + Draw.hash(seed, 55) * 30.0) * 0.12) * 0.0018, 0.0);
             return age >= life;
         }
 
@@ -269,26 +269,26 @@ public final class MichaelAuraVfxClient {
             float t = age + pt;
             // Fades in over the first 5 ticks. Using the partial tick keeps both ramps smooth
             // between game ticks.
-            float born = H.smooth(Math.min(1f, t / 5f));
+            float born = Draw.smooth(Math.min(1f, t / 5f));
             // Fade starts at 48% of life and spans the remaining 52%; for life 40 it runs from t =
             // 19.2 to t = 40, reaching zero as tick() retires the mote.
-            float fade = 1f - H.smooth(Math.max(0f, (t - life * 0.48f) / Math.max(1f, life * 0.52f)));
-            float pulse = 0.72f + 0.28f * Mth.sin((age + pt) * (0.18f + H.hash(seed, 91) * 0.12f) + H.hash(seed, 92) * 6.2831855f);
+            float fade = 1f - Draw.smooth(Math.max(0f, (t - life * 0.48f) / Math.max(1f, life * 0.52f)));
+            float pulse = 0.72f + 0.28f * Mth.sin((age + pt) * (0.18f + Draw.hash(seed, 91) * 0.12f) + Draw.hash(seed, 92) * 6.2831855f);
             float alpha = born * fade * pulse * (big ? 0.66f : 0.50f);
             // Returning false tells the caller nothing was written, so an empty buffer is never
             // built.
             if (alpha <= 0.001f) return false;
-            Vec3 c = H.rel(pos, cam);
+            Vec3 c = Draw.rel(pos, cam);
             if (big) {
-                boolean softWrote = H.star(buf, m, c, size * (1.15f + pulse * 0.25f), r, g, b, alpha);
-                softWrote |= H.spark(buf, m, c.add(0.0, size * 0.12, 0.0), size * 0.62f, 255, 232, 255, alpha * 0.36f);
+                boolean softWrote = Draw.star(buf, m, c, size * (1.15f + pulse * 0.25f), r, g, b, alpha);
+                softWrote |= Draw.spark(buf, m, c.add(0.0, size * 0.12, 0.0), size * 0.62f, 255, 232, 255, alpha * 0.36f);
                 return softWrote;
             }
-            return H.star(buf, m, c, size * (0.88f + pulse * 0.18f), r, g, b, alpha);
+            return Draw.star(buf, m, c, size * (0.88f + pulse * 0.18f), r, g, b, alpha);
         }
     }
 
-    private static final class H {
+    private static final class Draw {
         public static BufferBuilder begin() {
             RenderSystem.enableBlend();
             // Additive blending with depth writes off: motes brighten what is behind them and do
