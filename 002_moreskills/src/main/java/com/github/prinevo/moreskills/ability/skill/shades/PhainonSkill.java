@@ -34,7 +34,6 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.function.UnaryOperator;
 
@@ -79,7 +78,7 @@ public class PhainonSkill extends Skill {
 
     @Override
     public double getDefaultAcquiringMagiculeCost() {
-        return (Double) MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get();
+        return MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get();
     }
 
     @Override
@@ -95,19 +94,19 @@ public class PhainonSkill extends Skill {
      * together with the acquisition cost.
      */
     public boolean canAcquire(LivingEntity entity) {
-        return (Boolean) MoreSkillsConfigs.GRAND.phainon.enabled.get()
-                && (!(Boolean) MoreSkillsConfigs.GRAND.phainon.requireTrueHero.get() || TensuraStorages.getExistenceFrom(entity).isTrueHero())
+        return MoreSkillsConfigs.GRAND.phainon.enabled.get()
+                && (!MoreSkillsConfigs.GRAND.phainon.requireTrueHero.get() || TensuraStorages.getExistenceFrom(entity).isTrueHero())
                 && SkillObtainmentHelper.canAcquireAll(
                 entity,
-                (Double) MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get(),
+                MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get(),
                 true,
-                (String[]) ((List) MoreSkillsConfigs.GRAND.phainon.requiredMasteredSkillIds.get()).toArray(String[]::new)
+                MoreSkillsConfigs.GRAND.phainon.requiredMasteredSkillIds.get().toArray(String[]::new)
         );
     }
 
     @Override
     public int getAcquirementMastery(LivingEntity entity) {
-        return (Integer) MoreSkillsConfigs.GRAND.phainon.acquirementMastery.get();
+        return MoreSkillsConfigs.GRAND.phainon.acquirementMastery.get();
     }
 
     @Override
@@ -147,12 +146,12 @@ public class PhainonSkill extends Skill {
      */
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 1 -> (Double) MoreSkillsConfigs.GRAND.phainon.dawnmakerCost.get();
-            case 2 -> (Double) MoreSkillsConfigs.GRAND.phainon.pyreCost.get();
-            case 3 -> (Double) MoreSkillsConfigs.GRAND.phainon.lightCost.get();
-            case 4 -> (Double) MoreSkillsConfigs.GRAND.phainon.soulscorchCost.get();
-            case 5 -> (Double) MoreSkillsConfigs.GRAND.phainon.stardeathCost.get();
-            case 6 -> (Double) MoreSkillsConfigs.GRAND.phainon.eraCost.get();
+            case 1 -> MoreSkillsConfigs.GRAND.phainon.dawnmakerCost.get();
+            case 2 -> MoreSkillsConfigs.GRAND.phainon.pyreCost.get();
+            case 3 -> MoreSkillsConfigs.GRAND.phainon.lightCost.get();
+            case 4 -> MoreSkillsConfigs.GRAND.phainon.soulscorchCost.get();
+            case 5 -> MoreSkillsConfigs.GRAND.phainon.stardeathCost.get();
+            case 6 -> MoreSkillsConfigs.GRAND.phainon.eraCost.get();
             default -> 0.0D;
         };
     }
@@ -167,7 +166,7 @@ public class PhainonSkill extends Skill {
         if (!(entity instanceof Player)) {
             entity.getPersistentData().putBoolean("PhainonBearer", true);
         }
-        if ((Boolean) MoreSkillsConfigs.GRAND.phainon.grantChosenOne.get()) {
+        if (MoreSkillsConfigs.GRAND.phainon.grantChosenOne.get()) {
             SkillHelper.learnSkill(entity, (ManasSkill) UniqueSkills.CHOSEN_ONE.get());
         }
         PhainonAcquirementAnimation.start(entity, instance);
@@ -233,7 +232,7 @@ public class PhainonSkill extends Skill {
                 // The press fails when the flame count is below the requirement. For example, with
                 // a requirement of 3 and a count of 2, a red message is sent and the method
                 // returns before any cooldown or mastery is applied.
-                if (PhainonProgress.get(instance).getCoreFlameCount() < (Integer) MoreSkillsConfigs.GRAND.phainon.dawnmakerCoreRequirement.get()) {
+                if (PhainonProgress.get(instance).getCoreFlameCount() < MoreSkillsConfigs.GRAND.phainon.dawnmakerCoreRequirement.get()) {
                     entity.sendSystemMessage(PhainonFx.text("Dawnmaker requires " + MoreSkillsConfigs.GRAND.phainon.dawnmakerCoreRequirement.get() + " Core Flames.").withStyle(ChatFormatting.RED));
                     return;
                 }
@@ -241,18 +240,18 @@ public class PhainonSkill extends Skill {
                 // The mastered or unmastered cooldown is chosen by mastery and is set for this
                 // mode only.
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.dawnmakerMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.dawnmakerCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.dawnmakerMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.dawnmakerCooldown.get(), mode);
             }
             case 2 -> {
-                if (PhainonProgress.get(instance).getCoreFlameCount() < (Integer) MoreSkillsConfigs.GRAND.phainon.pyreCoreRequirement.get()) {
+                if (PhainonProgress.get(instance).getCoreFlameCount() < MoreSkillsConfigs.GRAND.phainon.pyreCoreRequirement.get()) {
                     entity.sendSystemMessage(PhainonFx.text("He Who Bears the World must Burn requires " + MoreSkillsConfigs.GRAND.phainon.pyreCoreRequirement.get() + " Core Flames.").withStyle(ChatFormatting.RED));
                     return;
                 }
                 PhainonDelivererActions.start(entity, instance);
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.pyreMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.pyreCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.pyreMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.pyreCooldown.get(), mode);
             }
             case 3 -> {
                 // Modes 3, 4 and 5 only work while the Deliverer state started by mode 2 is
@@ -263,8 +262,8 @@ public class PhainonSkill extends Skill {
                 }
                 PhainonLetThereBeLight.execute(entity, instance);
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.lightMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.lightCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.lightMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.lightCooldown.get(), mode);
             }
             case 4 -> {
                 if (!PhainonDelivererActions.isActive(instance)) {
@@ -273,8 +272,8 @@ public class PhainonSkill extends Skill {
                 }
                 PhainonSoulscorchEdict.start(entity, instance);
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.soulscorchMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.soulscorchCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.soulscorchMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.soulscorchCooldown.get(), mode);
             }
             case 5 -> {
                 if (!PhainonDelivererActions.isActive(instance)) {
@@ -283,18 +282,18 @@ public class PhainonSkill extends Skill {
                 }
                 PhainonStardeathVerdict.execute(entity, instance);
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.stardeathMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.stardeathCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.stardeathMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.stardeathCooldown.get(), mode);
             }
             case 6 -> {
-                if (PhainonProgress.get(instance).getCoreFlameCount() < (Integer) MoreSkillsConfigs.GRAND.phainon.eraCoreRequirement.get()) {
+                if (PhainonProgress.get(instance).getCoreFlameCount() < MoreSkillsConfigs.GRAND.phainon.eraCoreRequirement.get()) {
                     entity.sendSystemMessage(PhainonFx.text("Era Nova requires " + MoreSkillsConfigs.GRAND.phainon.eraCoreRequirement.get() + " Core Flames.").withStyle(ChatFormatting.RED));
                     return;
                 }
                 PhainonEraNova.execute(entity, instance);
                 instance.setCoolDown(instance.isMastered(entity)
-                        ? (Integer) MoreSkillsConfigs.GRAND.phainon.eraMasteredCooldown.get()
-                        : (Integer) MoreSkillsConfigs.GRAND.phainon.eraCooldown.get(), mode);
+                        ? MoreSkillsConfigs.GRAND.phainon.eraMasteredCooldown.get()
+                        : MoreSkillsConfigs.GRAND.phainon.eraCooldown.get(), mode);
             }
             case 7 -> {
                 // The press is allowed when "PhainonShatterTicks" is still positive or
@@ -320,16 +319,16 @@ public class PhainonSkill extends Skill {
      */
     public static void addRequirementText(Player player) {
         player.sendSystemMessage(PhainonFx.text("Phainon Requirements").withStyle(ChatFormatting.GOLD));
-        sendRequirement(player, (Boolean) MoreSkillsConfigs.GRAND.phainon.enabled.get(), "Normal obtainment enabled");
-        if ((Boolean) MoreSkillsConfigs.GRAND.phainon.requireTrueHero.get()) {
+        sendRequirement(player, MoreSkillsConfigs.GRAND.phainon.enabled.get(), "Normal obtainment enabled");
+        if (MoreSkillsConfigs.GRAND.phainon.requireTrueHero.get()) {
             sendRequirement(player, TensuraStorages.getExistenceFrom(player).isTrueHero(), "Awakened as True Hero");
         }
         sendRequirement(
                 player,
-                SkillObtainmentHelper.canAcquireAll(player, (Double) MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get(), true),
+                SkillObtainmentHelper.canAcquireAll(player, MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get(), true),
                 String.format(Locale.ROOT, "%,.0f Base Max MP (native MP skill-cost gamerule applies)", MoreSkillsConfigs.GRAND.phainon.acquirementMagiculeCost.get())
         );
-        for (String id : (List<String>) (List) MoreSkillsConfigs.GRAND.phainon.requiredMasteredSkillIds.get()) {
+        for (String id : MoreSkillsConfigs.GRAND.phainon.requiredMasteredSkillIds.get()) {
             ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id));
             // When an id is not found in the registry, the raw id string is shown in place of the
             // skill's display name.
