@@ -221,7 +221,7 @@ public final class ArthurHolyAuraVfxClient {
             // Staleness starts 1350 ms after the last refresh and reaches 1 at 2250 ms. For
             // example, 1800 ms since refresh gives stale = 450/900 = 0.5 and smooth(0.5) = 0.5, so
             // brightness halves.
-            float stale = Mth.clamp((float) ((now - this.lastRefresh - 1350L) / 900.0F), 0.0F, 1.0F);
+            float stale = Mth.clamp((now - this.lastRefresh - 1350L) / 900.0F, 0.0F, 1.0F);
             float live = birth * (1.0F - smooth(stale));
             if (this.releasing) {
                 // Release fade is multiplied on top of birth and staleness and reaches zero after
