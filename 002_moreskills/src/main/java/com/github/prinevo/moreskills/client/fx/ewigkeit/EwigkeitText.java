@@ -344,8 +344,8 @@ public final class EwigkeitText {
             done = true; return target;
         } finally {
             if (pushed) stack.popMatrix(); RenderSystem.applyModelViewMatrix();
-            RenderSystem.setShaderColor((float) shaderColor[0], (float) shaderColor[1],
-                    (float) shaderColor[2], (float) shaderColor[3]);
+            RenderSystem.setShaderColor(shaderColor[0], shaderColor[1],
+                    shaderColor[2], shaderColor[3]);
             RenderSystem.setProjectionMatrix(projection, sorting);
             if (scissor) GL33C.glEnable(GL33C.GL_SCISSOR_TEST); if (!done) target.close(); state.restore();
         }
