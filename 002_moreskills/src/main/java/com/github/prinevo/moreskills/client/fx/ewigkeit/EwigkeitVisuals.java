@@ -2101,7 +2101,7 @@ public final class EwigkeitVisuals {
             // The seed mixes owner and start tick; ey - y goes in as the bloom value, clamped to
             // 0..1.
             uniforms(c, frame, x, y, z, ex, ey, ez, base, k, combo, comboAge, f.radius(), age, life,
-                    fade, (float) (f.owner() * 13.17f + effect.started % 997), yaw, pitch, motion,
+                    fade, f.owner() * 13.17f + effect.started % 997, yaw, pitch, motion,
                     f.ey() - f.y());
             // 1.8 is used when no entity was found.
             c.uniform("uHeight", found ? (float) SCRATCH[5] : 1.8f);
