@@ -232,7 +232,7 @@ public final class PhainonSounds {
 		// Heartbeats at the uneven times in beats, with pitch rising from 1.0 to 1.4 by 0.1 per
 		// beat.
 		for (int i = 0; i < beats.length; i++)
-			fx.addAll(List.of((float) beats[i], SoundEvents.WARDEN_HEARTBEAT, 4, 1.0 + i * 0.1, CAGE));
+			fx.addAll(List.of(beats[i], SoundEvents.WARDEN_HEARTBEAT, 4, 1.0 + i * 0.1, CAGE));
 		sheet(12, fx.toArray());
 		// STAR + 7 is kind 13.
 		sheet(STAR + 7, 0.0, SoundEvents.BEACON_ACTIVATE, 2, 0.8, O,
