@@ -336,7 +336,7 @@ public final class IncarnateFx {
                                  float y1, double a0, int sign, float turns, Vec3 tiltAxis, double tilt, float phase) {
         // Outward paths use a quadratic ease-out (u = 0.5 gives e = 0.75), so crows leave fast and
         // slow down. Converging paths use smooth instead, so they settle onto the body.
-        float e = converge ? (float) RonovaGfx.smooth(u) : 1f - (1f - u) * (1f - u);
+        float e = converge ? RonovaGfx.smooth(u) : 1f - (1f - u) * (1f - u);
         double rad = r0 + (r1 - r0) * e;
         // This adds a 0.15 vertical bob of 1.5 cycles over the path. The phase offsets it per crow
         // so the swarm doesn't bob in step.
@@ -592,7 +592,7 @@ public final class IncarnateFx {
             // keeps s at or below 1, so the tip envelope stays at zero.
             float s = Math.min(1f, sFrom + len * j / segs);       // position along the tongue
             float uu = Math.max(0, u - 0.18f * s);                // further points lag behind on the curve
-            float e = gather ? (float) RonovaGfx.smooth(uu) : 1f - (1f - uu) * (1f - uu);
+            float e = gather ? RonovaGfx.smooth(uu) : 1f - (1f - uu) * (1f - uu);
             double rad = (r0 + (r1 - r0) * e) * m;
             // Height drops by rise times s, so the tip hangs below the anchor. The result is
             // scaled by m along with the radius.
