@@ -110,7 +110,7 @@ public final class HellfireGameTests {
     @GameTest(template="phainon_arena",timeoutTicks=40)public static void vanir_field_is_forty_blocks_tall(GameTestHelper h){field(h,1);}
     @GameTest(template="phainon_arena",timeoutTicks=40)public static void vanitas_field_is_forty_blocks_tall(GameTestHelper h){field(h,2);}
     @GameTest(template="phainon_arena",timeoutTicks=40)public static void phainon_screen_text_carries_animation_style(GameTestHelper h){
-        PhainonSkill s=(PhainonSkill)ShadeSkills.PHAINON.get();TensuraSkillInstance i=s.createDefaultInstance();ArrayList<Component> texts=new ArrayList<>();
+        PhainonSkill s=ShadeSkills.PHAINON.get();TensuraSkillInstance i=s.createDefaultInstance();ArrayList<Component> texts=new ArrayList<>();
         // The name, colored name, description and all eight mode names (0 to 7) are collected.
         texts.add(s.getName());texts.add(s.getColoredName());texts.add(s.getSkillDescription());for(int m=0;m<8;m++)texts.add(s.getModeName(i,m));
         // Every character's style must carry an insertion starting with "phainon:"; a component
