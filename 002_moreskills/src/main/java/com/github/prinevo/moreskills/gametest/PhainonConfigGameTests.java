@@ -8,7 +8,6 @@
  */
 package com.github.prinevo.moreskills.gametest;
 
-import com.github.prinevo.moreskills.ability.skill.shades.PhainonSkill;
 import com.github.prinevo.moreskills.configs.MoreSkillsConfigs;
 import com.github.prinevo.moreskills.handler.UniqueOwnerSkillHandler;
 import com.github.prinevo.moreskills.handler.phainon.PhainonDelivererActions;
@@ -255,7 +254,7 @@ public final class PhainonConfigGameTests {
             config.lightCost.set(1_234D);
             // The cost query must return the configured light cost exactly, so changing the value
             // must take effect without a reload.
-            helper.assertValueEqual(((PhainonSkill) ShadeSkills.PHAINON.get()).getMagiculeCost(owner, phainon, 3), 1_234D,
+            helper.assertValueEqual(ShadeSkills.PHAINON.get().getMagiculeCost(owner, phainon, 3), 1_234D,
                     "Configured Light MP cost was ignored");
 
             config.delivererDurationTicks.set(9_000);
