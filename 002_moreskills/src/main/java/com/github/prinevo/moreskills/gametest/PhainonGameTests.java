@@ -79,7 +79,7 @@ public final class PhainonGameTests {
         bearer.setXRot(pitch);
         bearer.yRotO = -90.0F;
         bearer.xRotO = pitch;
-        PhainonSkill skill = (PhainonSkill) ShadeSkills.PHAINON.get();
+        PhainonSkill skill = ShadeSkills.PHAINON.get();
         ManasSkillInstance fresh = skill.createDefaultInstance();
         fresh.setMastery(-1.0D);
         SkillHelper.learnSkill(bearer, fresh);
@@ -305,7 +305,7 @@ public final class PhainonGameTests {
         Vindicator player = bearer(helper, 0.0F);
         finish(helper, player, () -> {
             ManasSkillInstance instance = phainon(player);
-            PhainonSkill skill = (PhainonSkill) ShadeSkills.PHAINON.get();
+            PhainonSkill skill = ShadeSkills.PHAINON.get();
             // Mode 2 is Pyre; a 1200 cooldown is set while the Deliverer from bearer() is still
             // active.
             instance.setCoolDown(1200, 2);
@@ -379,7 +379,7 @@ public final class PhainonGameTests {
         // coordinates before being added.
         player.setPos(helper.absoluteVec(new Vec3(4.5D, 1.0D, 12.5D)));
         helper.getLevel().addFreshEntity(player);
-        TensuraSkillInstance instance = ((PhainonSkill) ShadeSkills.PHAINON.get()).createDefaultInstance();
+        TensuraSkillInstance instance = ShadeSkills.PHAINON.get().createDefaultInstance();
         PhainonProgress progress = PhainonProgress.get(instance);
         // One cycle and TIME progress one short of its max set up the missing-vessel case.
         progress.setCycles(1);
@@ -448,7 +448,7 @@ public final class PhainonGameTests {
         Vindicator player = bearer(helper, 0.0F);
         finish(helper, player, () -> {
             ManasSkillInstance instance = phainon(player);
-            PhainonSkill skill = (PhainonSkill) ShadeSkills.PHAINON.get();
+            PhainonSkill skill = ShadeSkills.PHAINON.get();
             // Enough MP that no press below is cancelled for lack of energy.
             player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(5.0E7D);
             TensuraStorages.getExistenceFrom(player).setMagicule(5.0E7D);
