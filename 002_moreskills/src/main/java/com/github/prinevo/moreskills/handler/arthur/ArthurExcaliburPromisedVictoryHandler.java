@@ -29,13 +29,11 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.Util;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -70,9 +68,9 @@ public final class ArthurExcaliburPromisedVictoryHandler implements ArthurModeHa
     public void activate(ManasSkillInstance instance, LivingEntity caster, int keyNumber, int modeIndex) {
         if (!(caster.level() instanceof ServerLevel level)) return;
 
-        if (!caster.getMainHandItem().is((Item) TenaddexItems.EXCALIBUR.get())
-                && !caster.getMainHandItem().is((Item) TenaddexItems.TRUE_EXCALIBUR.get())
-                && !caster.getMainHandItem().is((Item) TenaddexItems.DIVINE_EXCALIBUR.get())) {
+        if (!caster.getMainHandItem().is(TenaddexItems.EXCALIBUR.get())
+                && !caster.getMainHandItem().is(TenaddexItems.TRUE_EXCALIBUR.get())
+                && !caster.getMainHandItem().is(TenaddexItems.DIVINE_EXCALIBUR.get())) {
             caster.sendSystemMessage(Component.literal("You must hold Excalibur.").withStyle(ChatFormatting.RED));
             return;
         }
@@ -96,7 +94,7 @@ public final class ArthurExcaliburPromisedVictoryHandler implements ArthurModeHa
         PENDING.put(caster.getUUID(), new PendingSlash(start, end, look, Util.getMillis(), modeIndex));
         ArthurPromisedVictoryVfxPayload.send(level, caster, null, eye, end, 16.5F, VFX_DURATION_TICKS, 0);
         level.playSound(null, caster.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 4.8F, 1.72F);
-        level.playSound(null, caster.blockPosition(), (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 3.4F, 1.48F);
+        level.playSound(null, caster.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 3.4F, 1.48F);
         caster.swing(InteractionHand.MAIN_HAND, true);
 
         instance.setCoolDown(MoreSkillsConfigs.GRAND.arthur.promisedVictoryCooldown.get(), modeIndex);
@@ -120,7 +118,7 @@ public final class ArthurExcaliburPromisedVictoryHandler implements ArthurModeHa
         if (age >= LAUNCH_DELAY_TICKS) {
             if (!pending.launchSoundPlayed) {
                 pending.launchSoundPlayed = true;
-                level.playSound(null, caster.blockPosition(), (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 6.4F, 1.10F);
+                level.playSound(null, caster.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 6.4F, 1.10F);
             }
 
             // The launch at 68 ticks is followed by an 88-tick eased sweep, e.g. at age 112 the
@@ -151,8 +149,8 @@ public final class ArthurExcaliburPromisedVictoryHandler implements ArthurModeHa
             if (!pending.magicExplosionSpawned) {
                 pending.magicExplosionSpawned = true;
                 spawnTensuraExplosion(level, caster, instance, pending);
-                level.playSound(null, pending.end.x, pending.end.y, pending.end.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 10.0F, 0.56F);
-                level.playSound(null, pending.end.x, pending.end.y, pending.end.z, (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 8.6F, 0.76F);
+                level.playSound(null, pending.end.x, pending.end.y, pending.end.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 10.0F, 0.56F);
+                level.playSound(null, pending.end.x, pending.end.y, pending.end.z, SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 8.6F, 0.76F);
                 level.playSound(null, pending.end.x, pending.end.y, pending.end.z, SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 6.8F, 0.52F);
             }
 
