@@ -6,7 +6,6 @@ import com.github.prinevo.moreskills.handler.avalon.AvalonActions;
 import com.github.prinevo.moreskills.registry.skill.AllSkills;
 import com.github.prinevo.moreskills.support.RoyalSkillSupport;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -122,7 +121,7 @@ public final class ArthurRuntimeHandler {
      * for any instance of the Arthur skill class. Returns null when neither finds one.
      */
     private static ManasSkillInstance findArthur(LivingEntity entity) {
-        ManasSkillInstance direct = SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) AllSkills.ARTHUR_ONCE_AND_FUTURE_KING.get()).orElse(null);
+        ManasSkillInstance direct = SkillAPI.getSkillsFrom(entity).getSkill(AllSkills.ARTHUR_ONCE_AND_FUTURE_KING.get()).orElse(null);
         if (direct != null) {
             return direct;
         }
@@ -138,7 +137,7 @@ public final class ArthurRuntimeHandler {
      * Same lookup as findArthur, but for the Avalon skill class.
      */
     private static ManasSkillInstance findAvalon(LivingEntity entity) {
-        ManasSkillInstance direct = SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) AllSkills.AVALON_GOD_OF_ETERNAL_KINGDOM.get()).orElse(null);
+        ManasSkillInstance direct = SkillAPI.getSkillsFrom(entity).getSkill(AllSkills.AVALON_GOD_OF_ETERNAL_KINGDOM.get()).orElse(null);
         if (direct != null) {
             return direct;
         }
