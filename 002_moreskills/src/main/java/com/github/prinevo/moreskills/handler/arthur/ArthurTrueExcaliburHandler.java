@@ -18,7 +18,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.phys.Vec3;
@@ -44,14 +43,14 @@ public final class ArthurTrueExcaliburHandler implements ArthurModeHandler {
         ItemStack held = entity.getMainHandItem();
         // Without Excalibur in the main hand the mode only sends a message and returns, so there
         // is no cooldown or mastery.
-        if (!held.is((Item) TenaddexItems.EXCALIBUR.get())) {
+        if (!held.is(TenaddexItems.EXCALIBUR.get())) {
             entity.sendSystemMessage(Component.literal("You must hold Excalibur.").withStyle(ChatFormatting.RED));
             return;
         }
 
         // The stack count and component patch are copied over, so existing enchantments, name and
         // other data stay on the new item.
-        ItemStack evolved = new ItemStack(((Item) TenaddexItems.TRUE_EXCALIBUR.get()).builtInRegistryHolder(), held.getCount(), held.getComponentsPatch());
+        ItemStack evolved = new ItemStack(TenaddexItems.TRUE_EXCALIBUR.get().builtInRegistryHolder(), held.getCount(), held.getComponentsPatch());
         Registry<Enchantment> enchantments = level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
         // The three enchantments are added on top of the copied components. Their registry holders
         // must exist, or the OrThrow lookups throw.
