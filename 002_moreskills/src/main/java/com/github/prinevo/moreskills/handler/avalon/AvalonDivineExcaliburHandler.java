@@ -18,7 +18,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.phys.Vec3;
@@ -46,13 +45,13 @@ public final class AvalonDivineExcaliburHandler implements AvalonModeHandler {
         ItemStack held = entity.getMainHandItem();
         // Needs True Excalibur in the main hand; otherwise the player gets a red message and
         // nothing is spent or cooled down.
-        if (!held.is((Item) TenaddexItems.TRUE_EXCALIBUR.get())) {
+        if (!held.is(TenaddexItems.TRUE_EXCALIBUR.get())) {
             entity.sendSystemMessage(Component.literal("You must hold True Excalibur.").withStyle(ChatFormatting.RED));
             return;
         }
         // The new stack keeps the old count and component patch, so existing data on the sword is
         // copied onto the evolved item.
-        ItemStack evolved = new ItemStack(((Item) TenaddexItems.DIVINE_EXCALIBUR.get()).builtInRegistryHolder(), held.getCount(), held.getComponentsPatch());
+        ItemStack evolved = new ItemStack(TenaddexItems.DIVINE_EXCALIBUR.get().builtInRegistryHolder(), held.getCount(), held.getComponentsPatch());
         Registry<Enchantment> enchantments = level.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
         evolved.enchant(enchantments.getHolderOrThrow(TensuraEnchantments.HOLY_WEAPON), 2);
         evolved.enchant(enchantments.getHolderOrThrow(TensuraEnchantments.HOLY_COAT), 3);
