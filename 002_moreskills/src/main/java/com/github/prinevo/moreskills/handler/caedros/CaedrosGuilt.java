@@ -446,8 +446,7 @@ public final class CaedrosGuilt {
     private static ManasSkill eatenSkill(ServerPlayer player, String skillId) {
         if (skillId == null || skillId.isBlank() || !eaten(player).contains(skillId)) return null;
         try {
-            ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
-            return skill;
+            return (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
         } catch (Throwable ignored) { return null; }
     }
     /**
