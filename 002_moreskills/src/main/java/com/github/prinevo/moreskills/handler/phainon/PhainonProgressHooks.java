@@ -8,7 +8,6 @@
  */
 package com.github.prinevo.moreskills.handler.phainon;
 
-import com.github.prinevo.moreskills.ability.skill.shades.PhainonSkill;
 import com.github.prinevo.moreskills.registry.skill.ShadeSkills;
 
 import dev.architectury.event.EventResult;
@@ -91,7 +90,7 @@ public final class PhainonProgressHooks {
             }
             // Non-player entities never reach this check and always pass. A player who fails
             // checkAcquiringRequirement with 0.0 is told why and the learning is cancelled.
-            if (entity instanceof Player player && !((PhainonSkill) ShadeSkills.PHAINON.get())
+            if (entity instanceof Player player && !ShadeSkills.PHAINON.get()
                 .checkAcquiringRequirement(player, 0.0)) {
                 entity.sendSystemMessage(PhainonFx.text("You do not meet Phainon's requirements.")
                     .withStyle(ChatFormatting.RED));
