@@ -455,8 +455,7 @@ public final class IWantToBeJustLikeYouHandler {
         if (direct instanceof LivingEntity living) return living;
         LivingEntity kc = player.getKillCredit();
         if (kc != null) return kc;
-        LivingEntity last = player.getLastHurtByMob();
-        return last;
+        return player.getLastHurtByMob();
     }
 
     /**
