@@ -57,7 +57,7 @@ public class NeuvilletteIudexOfTheTideSkill extends Skill {
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         // Ticking is limited to server players by canTick, and this check repeats that guard.
         if (!(entity instanceof ServerPlayer sp)) return;
-        if (NeuvillettePassives.M.isClient(sp)) return;
+        if (NeuvillettePassives.MappingSafe.isClient(sp)) return;
 
         CompoundTag tag = instance.getOrCreateTag();
         // The init flag is written once. The instance is only marked dirty on the tick that sets
@@ -79,14 +79,14 @@ public class NeuvilletteIudexOfTheTideSkill extends Skill {
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player p)) return;
-        if (NeuvillettePassives.M.isClient(p)) return;
+        if (NeuvillettePassives.MappingSafe.isClient(p)) return;
         NeuvillettePassives.onToggleChanged(p, instance, true);
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player p)) return;
-        if (NeuvillettePassives.M.isClient(p)) return;
+        if (NeuvillettePassives.MappingSafe.isClient(p)) return;
         NeuvillettePassives.onToggleChanged(p, instance, false);
     }
 
@@ -109,7 +109,7 @@ public class NeuvilletteIudexOfTheTideSkill extends Skill {
     public static void onEffectApplicable(MobEffectEvent.Applicable event) {
         // Effects are only filtered for server-side players with the skill toggled on.
         if (!(event.getEntity() instanceof Player p)) return;
-        if (NeuvillettePassives.M.isClient(p)) return;
+        if (NeuvillettePassives.MappingSafe.isClient(p)) return;
         if (!NeuvillettePassives.isNeuvOn(p)) return;
 
         MobEffectInstance inst = event.getEffectInstance();

@@ -287,7 +287,7 @@ public final class NeuvillettePassives {
     }
 
     public static void tickAll(Player player, ManasSkillInstance instance) {
-        if (M.isClient(player)) return;
+        if (MappingSafe.isClient(player)) return;
         if (!instance.isToggled()) return;
 
         // strip blocked max-health modifiers
@@ -301,7 +301,7 @@ public final class NeuvillettePassives {
         NBT.putInt(tag, TAG_TICK, tick);
 
         // water: gain AP/MP
-        if (M.isInWater(player) && (tick % IN_WATER_INTERVAL == 0)) {
+        if (MappingSafe.isInWater(player) && (tick % IN_WATER_INTERVAL == 0)) {
             EnergyHelper.gainMagicule(player, IN_WATER_MP_GAIN, EnergyHelper.GainType.NORMAL);
             EnergyHelper.gainAura(player, IN_WATER_AP_GAIN, EnergyHelper.GainType.NORMAL);
         }
@@ -312,8 +312,8 @@ public final class NeuvillettePassives {
         reflectAndPurgeExistingNegatives(player);
 
         // rain: drain MP from nearby (10 blocks)
-        Level lvl = M.levelOf(player);
-        if (lvl != null && M.isRaining(lvl) && (tick % RAIN_INTERVAL == 0)) {
+        Level lvl = MappingSafe.levelOf(player);
+        if (lvl != null && MappingSafe.isRaining(lvl) && (tick % RAIN_INTERVAL == 0)) {
             rainFlatDrain(player);
         }
 
@@ -334,7 +334,7 @@ public final class NeuvillettePassives {
         // Also strips the blocked modifiers when the owner is hurt, not only on the skill tick.
         Object ent = event.getEntity();
         if (!(ent instanceof Player p)) return;
-        if (M.isClient(p)) return;
+        if (MappingSafe.isClient(p)) return;
         if (!isNeuvOn(p)) return;
 
         stripMaxReducers(p);
@@ -373,7 +373,7 @@ public final class NeuvillettePassives {
 
         // cancel all damage while in water
         // water and fire damage is absorbed as MP instead
-        if (M.isInWater(neuv)) {
+        if (MappingSafe.isInWater(neuv)) {
             // In water every attack is cancelled before its type is checked, so water and fire
             // hits give no MP while submerged.
             event.setCanceled(true);
@@ -408,7 +408,7 @@ public final class NeuvillettePassives {
             // Reflects 25 percent of the final damage. Example: 20 damage sends 5 back to the
             // attacker.
             float reflect = (float) (event.getNewDamage() * REFLECT_PHYS_PCT);
-            DamageSource thorns = M.thorns(neuv);
+            DamageSource thorns = MappingSafe.thorns(neuv);
             // Uses a thorns source from the owner when one is available; otherwise it falls back
             // to the incoming source.
             if (thorns != null) {
@@ -463,7 +463,7 @@ public final class NeuvillettePassives {
     public static void onEffectAttempt(MobEffectEvent.Applicable event) {
         Object ent = event.getEntity();
         if (!(ent instanceof Player p)) return;
-        if (M.isClient(p)) return;
+        if (MappingSafe.isClient(p)) return;
         if (!isNeuvOn(p)) return;
 
         MobEffectInstance inst = event.getEffectInstance();
@@ -488,7 +488,7 @@ public final class NeuvillettePassives {
 
     private static void reflectAndPurgeExistingNegatives(Player owner) {
         ensureFactoriesBuilt();
-        Collection<MobEffectInstance> effects = M.activeEffects(owner);
+        Collection<MobEffectInstance> effects = MappingSafe.activeEffects(owner);
         if (effects.isEmpty()) return;
 
         // Works on a copy because removing effects during the loop changes the owner's live effect
@@ -502,11 +502,11 @@ public final class NeuvillettePassives {
             // onto nearby entities.
             if (eff.isBeneficial()) continue;
 
-            M.removeEffect(owner, eff);
+            MappingSafe.removeEffect(owner, eff);
 
-            Level lvl = M.levelOf(owner);
+            Level lvl = MappingSafe.levelOf(owner);
             if (lvl == null) continue;
-            AABB box = M.bb(owner).inflate(NEG_REFLECT_RADIUS);
+            AABB box = MappingSafe.bb(owner).inflate(NEG_REFLECT_RADIUS);
 
             // Every living entity in the inflated box except the owner is affected, regardless of
             // whether it is friendly.
@@ -516,7 +516,7 @@ public final class NeuvillettePassives {
                 // MobEffectInstance. A registered factory overrides the original duration and
                 // amplifier.
                 MobEffectInstance out = buildInstanceForEffect(eff, inst.getDuration(), inst.getAmplifier());
-                M.addEffect(t, out);
+                MappingSafe.addEffect(t, out);
             }
         }
     }
@@ -539,14 +539,14 @@ public final class NeuvillettePassives {
         MobEffect eff = attempted.getEffect().value();
         if (eff == null) return;
 
-        Level lvl = M.levelOf(owner);
+        Level lvl = MappingSafe.levelOf(owner);
         if (lvl == null) return;
-        AABB box = M.bb(owner).inflate(NEG_REFLECT_RADIUS);
+        AABB box = MappingSafe.bb(owner).inflate(NEG_REFLECT_RADIUS);
 
         List<LivingEntity> list = lvl.getEntitiesOfClass(LivingEntity.class, box, living -> living != owner);
         for (LivingEntity t : list) {
             MobEffectInstance out = buildInstanceForEffect(eff, attempted.getDuration(), attempted.getAmplifier());
-            M.addEffect(t, out);
+            MappingSafe.addEffect(t, out);
         }
     }
 
@@ -554,7 +554,7 @@ public final class NeuvillettePassives {
         ensureFactoriesBuilt();
         if (WATER_RANDOM_FACTORIES.isEmpty()) return;
 
-        RandomSource r = M.random(target);
+        RandomSource r = MappingSafe.random(target);
         // Makes up to 10 random picks. It stops at the first effect the target actually has
         // afterwards, so an effect that is refused leads to another try.
         for (int i = 0; i < 10; i++) {
@@ -564,7 +564,7 @@ public final class NeuvillettePassives {
             // added by name.
             if (f.effect().getCategory() != MobEffectCategory.HARMFUL) continue;
 
-            M.addEffect(target, f.create());
+            MappingSafe.addEffect(target, f.create());
             if (target.hasEffect(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(f.effect()))) return;
         }
     }
@@ -573,8 +573,8 @@ public final class NeuvillettePassives {
     // stacks + cd
     // =========================================================
     private static int addStacks(LivingEntity target, LivingEntity attacker, int amt) {
-        UUID t = M.uuid(target);
-        UUID a = M.uuid(attacker);
+        UUID t = MappingSafe.uuid(target);
+        UUID a = MappingSafe.uuid(attacker);
         // Creates the per-target map on first use; the following get then cannot return null.
         IUDEX.computeIfAbsent(t, k -> new ConcurrentHashMap<>());
         Map<UUID, Integer> by = IUDEX.get(t);
@@ -587,8 +587,8 @@ public final class NeuvillettePassives {
     }
 
     private static void clearStacks(LivingEntity target, LivingEntity attacker) {
-        UUID t = M.uuid(target);
-        UUID a = M.uuid(attacker);
+        UUID t = MappingSafe.uuid(target);
+        UUID a = MappingSafe.uuid(attacker);
         Map<UUID, Integer> by = IUDEX.get(t);
         if (by == null) return;
         by.remove(a);
@@ -644,10 +644,10 @@ public final class NeuvillettePassives {
     // rain flat drain (100k MP per second)
     // =========================================================
     private static void rainFlatDrain(Player owner) {
-        Level lvl = M.levelOf(owner);
+        Level lvl = MappingSafe.levelOf(owner);
         if (lvl == null) return;
 
-        AABB box = M.bb(owner).inflate(RAIN_RADIUS);
+        AABB box = MappingSafe.bb(owner).inflate(RAIN_RADIUS);
         List<LivingEntity> list = lvl.getEntitiesOfClass(LivingEntity.class, box, living -> living != owner);
         for (LivingEntity e : list) {
             drainMP(e, owner, RAIN_DRAIN_PER_SEC);
@@ -671,21 +671,21 @@ public final class NeuvillettePassives {
     // majin suppress (spatial + slow)
     // =========================================================
     private static void suppressMajins(Player owner) {
-        Level lvl = M.levelOf(owner);
+        Level lvl = MappingSafe.levelOf(owner);
         if (lvl == null) return;
 
-        AABB box = M.bb(owner).inflate(MAJIN_SUPPRESS_RADIUS);
+        AABB box = MappingSafe.bb(owner).inflate(MAJIN_SUPPRESS_RADIUS);
         List<Player> players = lvl.getEntitiesOfClass(Player.class, box, other -> other != owner);
 
-        MobEffect slow = M.mobEffectField("MOVEMENT_SLOWDOWN", "f_19614_");
+        MobEffect slow = MappingSafe.mobEffectField("MOVEMENT_SLOWDOWN", "f_19614_");
         MobEffect spatial = safeGet(TensuraMobEffects.SPATIAL_BLOCKADE);
 
         for (Player p : players) {
             if (!isMajin(p)) continue;
             // Both effects last 40 ticks and are reapplied every 10 ticks, so they stay on while
             // the majin remains within 100 blocks.
-            if (spatial != null) M.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(spatial), 40, 0, false, false, false));
-            if (slow != null) M.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(slow), 40, 2, false, false, false));
+            if (spatial != null) MappingSafe.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(spatial), 40, 0, false, false, false));
+            if (slow != null) MappingSafe.addEffect(p, new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(slow), 40, 2, false, false, false));
         }
     }
 
@@ -706,34 +706,34 @@ public final class NeuvillettePassives {
     private static boolean isWaterDamage(DamageSource src) {
         // Each damage check first tries optional helper methods by reflection. If these are
         // missing or return false, it falls back to matching the message id.
-        if (R.callBool(TensuraDamageHelper.class, "isWaterDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(TensuraDamageHelper.class, "isWater", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        String id = M.msgId(src);
+        if (Reflection.callBool(TensuraDamageHelper.class, "isWaterDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (Reflection.callBool(TensuraDamageHelper.class, "isWater", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = MappingSafe.msgId(src);
         if (id == null) id = "";
         // Substring matching means any id containing "water" counts, not just the exact id.
         return id.equals("tensura.water_attack") || id.contains("water");
     }
 
     private static boolean isLightningDamage(DamageSource src) {
-        if (R.callBool(TensuraDamageHelper.class, "isLightningDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(TensuraDamageHelper.class, "isLightning", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        String id = M.msgId(src);
+        if (Reflection.callBool(TensuraDamageHelper.class, "isLightningDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (Reflection.callBool(TensuraDamageHelper.class, "isLightning", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = MappingSafe.msgId(src);
         if (id == null) id = "";
         return id.equals("tensura.lightning_attack") || id.contains("lightning") || id.contains("thunder");
     }
 
     private static boolean isFireDamage(DamageSource src) {
-        if (R.callBool(TensuraDamageHelper.class, "isFireDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(TensuraDamageHelper.class, "isFire", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        String id = M.msgId(src);
+        if (Reflection.callBool(TensuraDamageHelper.class, "isFireDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (Reflection.callBool(TensuraDamageHelper.class, "isFire", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = MappingSafe.msgId(src);
         if (id == null) id = "";
         return id.equals("tensura.fire_attack") || id.contains("fire");
     }
 
     private static boolean isIceWaterLike(DamageSource src) {
-        if (R.callBool(TensuraDamageHelper.class, "isIceDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        if (R.callBool(TensuraDamageHelper.class, "isFrostDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
-        String id = M.msgId(src);
+        if (Reflection.callBool(TensuraDamageHelper.class, "isIceDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        if (Reflection.callBool(TensuraDamageHelper.class, "isFrostDamage", new Class[]{DamageSource.class}, new Object[]{src})) return true;
+        String id = MappingSafe.msgId(src);
         // Unlike the other checks, a null id counts as no match here.
         if (id == null) return false;
         return id.contains("ice") || id.contains("frost") || id.contains("chill");
@@ -752,8 +752,8 @@ public final class NeuvillettePassives {
     // =========================================================
     // helpers (mapping-safe-ish)
     // =========================================================
-    public static final class R {
-        private R() {}
+    public static final class Reflection {
+        private Reflection() {}
 
         public static boolean callBool(Class<?> cls, String method, Class<?>[] sig, Object[] args) {
             try {
@@ -767,8 +767,8 @@ public final class NeuvillettePassives {
         }
     }
 
-    public static final class M {
-        private M() {}
+    public static final class MappingSafe {
+        private MappingSafe() {}
 
         public static Level levelOf(Entity entity) {
             try {
