@@ -84,7 +84,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 /**
- * JOBS §8: the mod's mixins as sponge-mixin applies them. Each test runs its job (the static method of the same name
+ * The mod's mixins as sponge-mixin applies them. Each test runs its job (the static method of the same name
  * with "Job") in the program's second copy that NeoForge's launch stand-in ({@link TransformingLauncher}) starts with the
  * mod's mixin config applied.
  * Applied but not driven here: RonovaEntityRemovalMixin (it keeps a bearer only while Tensura's PossessionSkill is on the

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The JOBS.md §1 subcommands the other command tests leave out, run through the dispatcher. */
+/** The subcommands the other command tests leave out, run through the dispatcher. */
 class CommandJobsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
 
@@ -118,7 +118,7 @@ class CommandJobsTest {
         assertSame(stranger.inventoryMenu, stranger.containerMenu, "no offering menu opened");
     }
 
-    // ---- /raphael, the wiki path (§10)
+    // ---- /raphael, the wiki path
 
     /** Ticks the server (which runs the answer the async lookup queued) until the player has been told `count` things since `seen` (up to 60 s). */
     private static List<String> told(ServerPlayer p, int seen, int count) throws InterruptedException {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md §6 handler events no other test drives; all in x 9,500,000..9,599,999. */
+/** Handler events no other test drives; all in x 9,500,000..9,599,999. */
 class MoreHandlerJobsTest {
     private static final String ECOLOGY = "tensuramoreskills:black_blood_ecology";
     private static int slot = 0;

@@ -31,7 +31,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md §6 listeners the other handler tests leave out: True Authority of Greed's DEATH_FIRST and SPIRITUAL_HURT,
+/** Listeners the other handler tests leave out: True Authority of Greed's DEATH_FIRST and SPIRITUAL_HURT,
  *  AlbisVinaHandler's PLAYER_POST, and the limbo reveal payload on an open limbo screen. */
 class MoreListenersTest {
     private static final AtomicInteger SPOT = new AtomicInteger();

@@ -44,7 +44,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** JOBS.md §11: the limbo room's seal, Ewigkeit's cutscene skip key, Space Embodiment's dimension chat, Mori recoil's keys. */
+/** The limbo room's seal, Ewigkeit's cutscene skip key, Space Embodiment's dimension chat, Mori recoil's keys. */
 class UserTriggersTest {
     /** A fresh player at its own spot in x 9,275,000..9,299,999. */
     private static ServerPlayer player(String name, int spot) {

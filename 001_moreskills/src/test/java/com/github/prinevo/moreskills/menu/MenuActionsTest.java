@@ -56,7 +56,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The JOBS.md §5 menu actions the other menu tests leave out, sent as their screens send them. */
+/** The menu actions the other menu tests leave out, sent as their screens send them. */
 class MenuActionsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
     private final List<Runnable> undo = new ArrayList<>();

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The skill menus of JOBS.md §5, opened as the game opens them and driven by button clicks and their C2S payloads. */
+/** The skill menus, opened as the game opens them and driven by button clicks and their C2S payloads. */
 class MenuJobsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
 

@@ -39,7 +39,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The JOBS.md §5 menus MenuJobsTest leaves out: Void Archive, Gene Editor, I Want limbo, Godly Work. */
+/** The menus MenuJobsTest leaves out: Void Archive, Gene Editor, I Want limbo, Godly Work. */
 class MoreMenuJobsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
     private static final String VOID = "void_archive";

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md §7: server-to-client payloads reach their client state (VFX ones only through ClientVfxPacketGate); codecs; C2S. */
+/** Server-to-client payloads reach their client state (VFX ones only through ClientVfxPacketGate); codecs; C2S. */
 class VfxPayloadJobsTest {
     /** Registered without the gate: not visual effects (ArthurAfkVfx is one, but ModPayloads passes it by the gate). */
     private static final Set<String> UNGATED = Set.of("GreedCasinoResultPayload", "OpenFeldwayRewardScreenPayload", "BloodfiendDataSyncPayload",

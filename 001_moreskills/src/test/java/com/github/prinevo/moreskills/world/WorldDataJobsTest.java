@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.*;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md §3/§4: Black Blood blocks, races' evolution requirements, configs, and the files and SavedData the mod keeps. */
+/** Black Blood blocks, races' evolution requirements, configs, and the files and SavedData the mod keeps. */
 class WorldDataJobsTest {
     private static final MoreskillsRaceConfig.BlackCommunion CFG = MoreskillsRaceConfig.get().BlackCommunion;
 

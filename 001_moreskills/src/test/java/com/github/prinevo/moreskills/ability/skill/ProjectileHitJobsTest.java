@@ -29,7 +29,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md §2: the skills' projectile hooks, reached as ManasCore hands the host's PROJECTILE_HIT to the hit entity's skills. */
+/** The skills' projectile hooks, reached as ManasCore hands the host's PROJECTILE_HIT to the hit entity's skills. */
 class ProjectileHitJobsTest {
     private static final AtomicInteger SPOT = new AtomicInteger();
 
