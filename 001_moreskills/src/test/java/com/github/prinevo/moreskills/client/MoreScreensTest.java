@@ -33,7 +33,7 @@ class MoreScreensTest {
     private Screen openScreen(ServerPlayer player) {
         RegisterMenuScreensEvent event = ClientSetupTest.modBus().post(new RegisterMenuScreensEvent());
         MenuScreens.ScreenConstructor ctor = event.getScreens().get(player.containerMenu.getType());
-        Screen screen = (Screen) ctor.create(player.containerMenu, player.getInventory(), Component.literal("t"));
+        Screen screen = ctor.create(player.containerMenu, player.getInventory(), Component.literal("t"));
         previous = Minecraft.getInstance().player;
         Minecraft.getInstance().player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), player.getGameProfile().getName()));
         Minecraft.getInstance().setScreen(screen);
