@@ -31,7 +31,7 @@ class ScreensTest {
         AbstractContainerMenu menu = player.containerMenu;
         RegisterMenuScreensEvent event = ClientSetupTest.modBus().post(new RegisterMenuScreensEvent());
         MenuScreens.ScreenConstructor ctor = event.getScreens().get(menu.getType());
-        Screen screen = (Screen) ctor.create(menu, player.getInventory(), Component.literal("t"));
+        Screen screen = ctor.create(menu, player.getInventory(), Component.literal("t"));
         Minecraft.getInstance().setScreen(screen);
         // The client's own player, which the result handler needs.
         previous = Minecraft.getInstance().player;
