@@ -400,7 +400,7 @@ class MenuActionsTest {
         LocalPlayer previous = mc.player;
         RegisterMenuScreensEvent event = net.neoforged.fml.ModList.get().getModContainerById("tensuramoreskills").orElseThrow().getEventBus().post(new RegisterMenuScreensEvent());
         MenuScreens.ScreenConstructor ctor = event.getScreens().get(menu.getType());
-        Screen screen = (Screen) ctor.create(menu, p.getInventory(), Component.literal("t"));
+        Screen screen = ctor.create(menu, p.getInventory(), Component.literal("t"));
         mc.player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), "MenuGodlySearch"));
         try {
             mc.setScreen(assertInstanceOf(GodlyWorkScreen.class, screen));
