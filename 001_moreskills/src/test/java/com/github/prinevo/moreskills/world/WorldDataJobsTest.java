@@ -291,8 +291,8 @@ class WorldDataJobsTest {
                 SavedData loaded = (SavedData) load.invoke(null, saved.copy(), registries);
                 assertEquals(canon(saved), canon(loaded.save(new CompoundTag(), registries)), name + " comes back as it was saved");
             }
-            assertEquals(7, ((BlackBloodDomainData) BlackBloodDomainData.factory().deserializer()
-                    .apply(domain.save(new CompoundTag(), registries), registries)).getChunkValue(altar));
+            assertEquals(7, BlackBloodDomainData.factory().deserializer()
+                    .apply(domain.save(new CompoundTag(), registries), registries).getChunkValue(altar));
         } finally {
             paths.setEntityId(pathsBoss);
             paths.setSpawnedEver(pathsSpawned);
