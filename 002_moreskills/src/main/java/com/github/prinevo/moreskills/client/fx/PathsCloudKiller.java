@@ -76,10 +76,10 @@ public class PathsCloudKiller {
 
         // Try OptionInstance cloudStatus().get()
         try {
-            Method cloudStatus = Options.class.getMethod("cloudStatus");
+            Method cloudStatus = Options.class.getMethod("m_232050_");
             Object optionInstance = cloudStatus.invoke(opt);
             // optionInstance.get()
-            Method get = optionInstance.getClass().getMethod("get");
+            Method get = optionInstance.getClass().getMethod("m_231551_");
             Object r = get.invoke(optionInstance);
             if (r instanceof CloudStatus cs) return cs;
         } catch (Throwable ignored) {}
@@ -101,10 +101,10 @@ public class PathsCloudKiller {
 
         // Try OptionInstance cloudStatus().set(...)
         try {
-            Method cloudStatus = Options.class.getMethod("cloudStatus");
+            Method cloudStatus = Options.class.getMethod("m_232050_");
             Object optionInstance = cloudStatus.invoke(opt);
             // optionInstance.set(status)
-            Method set = optionInstance.getClass().getMethod("set", Object.class);
+            Method set = optionInstance.getClass().getMethod("m_231514_", Object.class);
             set.invoke(optionInstance, status);
         } catch (Throwable ignored) {}
     }
