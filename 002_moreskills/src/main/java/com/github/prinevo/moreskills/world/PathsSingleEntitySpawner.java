@@ -45,13 +45,13 @@ public class PathsSingleEntitySpawner {
         // if we have one and it still exists in loaded world, keep it chunk loaded and exit
         UUID id = data.getEntityId();
         if (id != null) {
-            // An entity that is not loaded or no longer alive is treated as missing, and a new one
-            // is spawned whose id replaces the stored one.
+            // A stored entity is never spawned again, even while its chunk is not loaded yet; its
+            // chunk is forced whenever it is found alive.
             Entity existing = level.m_8791_(id);
             if (existing != null && existing.m_6084_()) {
                 forceChunk(level, existing.m_20183_());
-                return;
             }
+            return;
         }
 
         BlockPos spawn = level.m_220360_();
@@ -71,7 +71,7 @@ public class PathsSingleEntitySpawner {
         // Adding 0.5 centres the entity on the block column.
         entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
         entity.m_21530_();
-        level.m_7967_(entity);
+        if (!level.m_7967_(entity)) return;
 
         // Store the id right away so the next check finds this entity instead of spawning another.
         data.setEntityId(entity.m_20148_());
