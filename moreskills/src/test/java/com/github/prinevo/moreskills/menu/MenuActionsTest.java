@@ -416,4 +416,32 @@ class MenuActionsTest {
             mc.player = previous;
         }
     }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void godlyWorkSearchTypesTheInventoryKeyInsteadOfClosing() {
+        ServerPlayer p = player("MenuGodlyTypeE");
+        assertTrue(TestGame.skills(p).learnSkill(TestGame.skill("godly_scientist")));
+        TestGame.skills(p).handleSkillPress(TestGame.skill("godly_scientist"), 0, 0);
+        TestGame.skills(p).handleSkillRelease(0);
+        GodlyWorkMenu menu = assertInstanceOf(GodlyWorkMenu.class, p.containerMenu);
+
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer previous = mc.player;
+        RegisterMenuScreensEvent event = net.neoforged.fml.ModList.get().getModContainerById("tensuramoreskills").orElseThrow().getEventBus().post(new RegisterMenuScreensEvent());
+        Screen screen = ((MenuScreens.ScreenConstructor) event.getScreens().get(menu.getType())).create(menu, p.getInventory(), Component.literal("t"));
+        mc.player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), "MenuGodlyTypeE"));
+        try {
+            mc.setScreen(screen);
+            EditBox search = (EditBox) screen.children().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow();
+            screen.setFocused(search);
+            screen.keyPressed(69, 0, 0);
+            screen.charTyped('e', 0);
+            assertSame(screen, mc.screen, "E typed into the search field keeps the screen open");
+            assertEquals("e", search.getValue());
+        } finally {
+            mc.setScreen(null);
+            mc.player = previous;
+        }
+    }
 }

@@ -160,6 +160,16 @@ public class GodlyWorkScreen extends AbstractContainerScreen<GodlyWorkMenu> {
     }
 
     @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // While the search field takes input, the inventory key is a letter to type, not a close.
+        if (this.searchField != null && this.searchField.canConsumeInput() && this.minecraft != null
+                && this.minecraft.options.keyInventory.matches(keyCode, scanCode)) {
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         graphics.fill(this.leftPos, this.topPos, this.leftPos + this.imageWidth, this.topPos + this.imageHeight, PANEL_COLOR);
         if (!isListMode(this.menu)) {
