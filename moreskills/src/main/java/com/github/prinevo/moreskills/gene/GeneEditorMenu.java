@@ -495,10 +495,12 @@ public class GeneEditorMenu extends AbstractContainerMenu {
     public void removed(Player player) {
         super.removed(player);
         // The syringe container belongs only to this menu, so on the server its item goes back to
-        // the player when the menu closes. If the inventory is full, it is dropped.
+        // the player when the menu closes. If the player is dead or has left, or the inventory is
+        // full, it is dropped.
         if (!player.level().isClientSide()) {
             ItemStack stack = this.syringeContainer.removeItemNoUpdate(SYRINGE_SLOT);
-            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
+            boolean gone = !player.isAlive() || player instanceof ServerPlayer serverPlayer && serverPlayer.hasDisconnected();
+            if (!stack.isEmpty() && (gone || !player.getInventory().add(stack))) player.drop(stack, false);
         }
     }
 }

@@ -338,6 +338,19 @@ class MoreMenuJobsTest {
         assertTrue(p.getInventory().items.stream().anyMatch(s -> s.getItem() == TenaddexItems.GENETIC_SYRINGE.get()));
     }
 
+    @Test
+    void geneEditorDropsTheSyringeOfAPlayerWhoLeft() {
+        ServerPlayer p = learner("GeneEditorLeft", "gene_editor");
+        press(p, "gene_editor", 1);
+        GeneEditorMenu menu = assertInstanceOf(GeneEditorMenu.class, p.containerMenu);
+        menu.getSlot(GeneEditorMenu.SYRINGE_SLOT).set(new ItemStack(TenaddexItems.GENETIC_SYRINGE.get()));
+        p.disconnect();
+        p.closeContainer();
+        assertTrue(p.getInventory().items.stream().noneMatch(s -> s.getItem() == TenaddexItems.GENETIC_SYRINGE.get()));
+        assertTrue(TestGame.LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, p.getBoundingBox().inflate(2))
+                .stream().anyMatch(e -> e.getItem().getItem() == TenaddexItems.GENETIC_SYRINGE.get()), "the syringe lies where the player left");
+    }
+
     // ---- I_WANT_LIMBO
 
     /** Dies to a zombie holding three skills and so enters the limbo room. */
