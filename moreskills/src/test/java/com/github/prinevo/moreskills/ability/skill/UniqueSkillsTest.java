@@ -21,6 +21,7 @@ import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import com.github.prinevo.moreskills.registry.block.ModBlocks;
 import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -276,6 +277,26 @@ class UniqueSkillsTest {
     @Test
     void trueAuthorityOfGreedLionheartFreezesEnergy() {
         lionheartFreezesEnergy("true_authority_of_greed");
+    }
+
+    @Test
+    void trueAuthorityOfGreedLionheartEndsWhenTheHoldIsLostToARelog() {
+        String id = "true_authority_of_greed";
+        ServerPlayer p = player("LionRelog", id);
+        energy(p, 1000);
+        SkillStorage s = TestGame.skills(p);
+        assertTrue(s.handleSkillPress(TestGame.skill(id), 0, 0));
+        TestGame.tick(25);
+        ManasSkillInstance greed = s.getSkill(TestGame.skill(id)).orElseThrow();
+        assertTrue(greed.getOrCreateTag().getBoolean("LionheartActive"));
+        s.load(s.save()); // a relog: the skills come back, the held key does not
+        greed = s.getSkill(TestGame.skill(id)).orElseThrow();
+        TestGame.tick(1);
+        assertFalse(greed.getOrCreateTag().getBoolean("LionheartActive"));
+        assertTrue(greed.onCoolDown(0));
+        TensuraStorages.getExistenceFrom(p).setMagicule(100);
+        TestGame.tick(1);
+        assertEquals(100, magicule(p), 1e-6);
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.Skills;
+import io.github.manasmods.manascore.skill.impl.TickingSkill;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.unique.CookSkill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -493,6 +494,12 @@ public class TrueAuthorityOfGreedSkill extends Skill {
 
     private void tickLionheart(ManasSkillInstance instance, LivingEntity entity, CompoundTag tag) {
         if (!tag.getBoolean("LionheartActive") || !tag.contains("LionheartSnapshot")) {
+            return;
+        }
+        // A hold that ended without a release (logout, mode switch) finishes Lionheart here,
+        // with the over-time already charged.
+        if (!TickingSkill.isTickingSkill(entity, this, MODE_LIONHEART)) {
+            this.finishLionheart(instance, entity, 0, false);
             return;
         }
         restoreResourceState(entity, tag.getCompound("LionheartSnapshot"));
