@@ -97,6 +97,18 @@ class UltimateSkillsTest {
     }
 
     @Test
+    void vaingloryTwoArmedCountersReflectOnceEach() {
+        ServerPlayer witch = caster("VainTwinA", VAINGLORY);
+        ServerPlayer other = caster("VainTwinB", VAINGLORY);
+        other.teleportTo(witch.getX() + 2, witch.getY(), witch.getZ());
+        press(witch, VAINGLORY, 1);
+        press(other, VAINGLORY, 1);
+        witch.hurt(witch.damageSources().playerAttack(other), 6.0F);
+        assertEquals(0, instance(witch, VAINGLORY).getOrCreateTag().getCompound("WitchOfVainglory").getInt("CounterTicks"));
+        assertEquals(0, instance(other, VAINGLORY).getOrCreateTag().getCompound("WitchOfVainglory").getInt("CounterTicks"));
+    }
+
+    @Test
     void vaingloryFalsePerceptionBlindsAndNeverHereSendsToSpawn() {
         ServerPlayer witch = caster("VainPerception", VAINGLORY);
         Zombie zombie = zombie(witch, 2, 0);

@@ -372,12 +372,12 @@ public class WitchOfVainglorySkill extends Skill {
         float reflect = Math.max(CONFIG.counterReflectMinimumDamage.get().floatValue(),
                 amount.get() * CONFIG.counterReflectMultiplier.get().floatValue());
         DamageSource magicSource = TensuraDamageTypes.getEntityDamageSource(entity.level(), TensuraDamageTypes.MAGIC_GENERIC, entity);
-        living.hurt(magicSource, reflect);
 
-        // The counter is single use. It is cleared before the amount is zeroed so that a second
-        // hit in the same tick is no longer reflected.
+        // The counter is single use. It is cleared before the reflected hit is dealt so that a
+        // hit coming back from it, or a second hit in the same tick, is no longer reflected.
         data.putInt(TAG_COUNTER_TICKS, 0);
         instance.getOrCreateTag().put(TAG_ROOT, data);
+        living.hurt(magicSource, reflect);
 
         if (entity.level() instanceof ServerLevel level) {
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, entity.getX(), entity.getY() + entity.getBbHeight() * 0.5D, entity.getZ(),
