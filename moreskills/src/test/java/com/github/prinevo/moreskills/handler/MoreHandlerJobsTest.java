@@ -239,6 +239,20 @@ class MoreHandlerJobsTest {
     }
 
     @Test
+    void prisonerFreedWhileOfflineIsReturnedOnLogin() {
+        var prison = WorldHandlersTest.level("asmoday_prison_realm");
+        ServerPlayer owner = player("OfflineWarden", x(), 0);
+        ServerPlayer prisoner = player("OfflinePrisoner", owner.getX() + 3, 0);
+        assertTrue(AsmodayPrisonRealmManager.seal(owner, prisoner, false));
+        TestGame.SERVER.getPlayerList().remove(prisoner);
+        AsmodayPrisonRealmManager.releaseOwnedBy(owner, false, "test");
+        assertSame(prison, prisoner.level());
+        TestGame.SERVER.getPlayerList().placeNewPlayer(prisoner);
+        assertSame(TestGame.LEVEL, prisoner.level());
+        assertEquals(owner.getX() + 3, prisoner.getX(), 1e-9);
+    }
+
+    @Test
     void toggledAsmodayAbsorbsProjectilesAndTurnsTeleportsAside() {
         double x = x();
         ServerPlayer holder = player("AbsorbHolder", x, 0);

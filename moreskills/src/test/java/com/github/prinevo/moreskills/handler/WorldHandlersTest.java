@@ -8,6 +8,7 @@ import com.github.prinevo.moreskills.handler.asmoday.AsmodayPrisonRealmManager;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
 import com.github.prinevo.moreskills.world.PathsBossSavedData;
 import com.github.prinevo.moreskills.world.entity.TheCoordinateEntity;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -108,6 +109,41 @@ class WorldHandlersTest {
             TestGame.tick(1);
             assertFalse(AsmodayPrisonRealmManager.isPrisoned(prisoner.getUUID()));
             assertFalse(dropped.isAlive());
+        } finally {
+            AsmodayPrisonRealmManager.releaseOwnedBy(owner, false, "test");
+        }
+    }
+
+    @Test
+    void tossedPrisonCubeStaysWatchedWhileOtherLevelsTick() {
+        level("asmoday_prison_realm");
+        ServerPlayer owner = TestGame.player("CubeKeeper");
+        ServerPlayer prisoner = TestGame.player("CubeKept");
+        assertTrue(AsmodayPrisonRealmManager.seal(owner, prisoner, false));
+        try {
+            ItemStack cube = owner.getInventory().items.stream().filter(s -> s.is(TenaddexItems.ASMODAY_PRISON_CUBE.get())).findFirst().orElseThrow();
+            ItemEntity dropped = new ItemEntity(TestGame.LEVEL, 700, 64, 700, cube.copy());
+            TestGame.LEVEL.addFreshEntity(dropped);
+            NeoForge.EVENT_BUS.post(new ItemTossEvent(dropped, owner));
+            TestGame.tick(1);
+            dropped.setPos(700, TestGame.LEVEL.getMinBuildHeight() - 40, 700);
+            TestGame.tick(1);
+            assertFalse(AsmodayPrisonRealmManager.isPrisoned(prisoner.getUUID()));
+        } finally {
+            AsmodayPrisonRealmManager.releaseOwnedBy(owner, false, "test");
+        }
+    }
+
+    @Test
+    void prisonUpkeepIsPaidOncePerInterval() {
+        level("asmoday_prison_realm");
+        ServerPlayer owner = TestGame.player("UpkeepOwner");
+        ServerPlayer prisoner = TestGame.player("UpkeepPrisoner");
+        TensuraStorages.getExistenceFrom(owner).setMagicule(10000);
+        assertTrue(AsmodayPrisonRealmManager.seal(owner, prisoner, false));
+        try {
+            TestGame.tick(20);
+            assertEquals(9000, TensuraStorages.getExistenceFrom(owner).getMagicule(), 1e-9, "one 1000 drain per 20 ticks");
         } finally {
             AsmodayPrisonRealmManager.releaseOwnedBy(owner, false, "test");
         }

@@ -113,6 +113,29 @@ class ItemsTest {
     }
 
     @Test
+    void staleCubeDoesNotOpenAnotherOwnersPrison() {
+        ServerLevel prison = TestGame.SERVER.getLevel(AsmodayPrisonRealmManager.PRISON_DIMENSION);
+        boolean added = prison == null;
+        if (added) prison = new ServerLevel(TestGame.SERVER, AsmodayPrisonRealmManager.PRISON_DIMENSION);
+        ServerPlayer first = TestGame.player("StaleCubeOwner");
+        ServerPlayer second = TestGame.player("NewCubeOwner");
+        ServerPlayer target = TestGame.player("ResealedPrisoner");
+        try {
+            assertTrue(AsmodayPrisonRealmManager.seal(first, target, false));
+            ItemStack stale = first.getInventory().items.stream()
+                    .filter(s -> s.is(TenaddexItems.ASMODAY_PRISON_CUBE.get())).findFirst().orElseThrow();
+            AsmodayPrisonRealmManager.releaseOwnedBy(first, false, "test");
+            assertTrue(AsmodayPrisonRealmManager.seal(second, target, false));
+            use(first, stale);
+            assertTrue(AsmodayPrisonRealmManager.isPrisoned(target.getUUID()), "the old cube opens nothing");
+            assertSame(prison, target.level());
+        } finally {
+            AsmodayPrisonRealmManager.releaseOwnedBy(second, false, "test");
+            if (added) removeLevel(prison);
+        }
+    }
+
+    @Test
     void unboundPrisonCubeDoesNothing() {
         ServerPlayer player = TestGame.player("CubeEmpty");
         ItemStack cube = use(player, new ItemStack(TenaddexItems.ASMODAY_PRISON_CUBE.get()));

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -50,6 +51,7 @@ public final class AsmodayPrisonRealmManager {
     private static final Map<UUID, PrisonState> PRISONS_BY_TARGET = new ConcurrentHashMap<>();
     private static final Map<UUID, UUID> TARGET_BY_OWNER = new ConcurrentHashMap<>();
     private static final Map<UUID, UUID> DROPPED_CUBE_TO_TARGET = new ConcurrentHashMap<>();
+    private static final Map<UUID, Consumer<MinecraftServer>> RETURN_ON_LOGIN = new ConcurrentHashMap<>();
 
     private AsmodayPrisonRealmManager() {
     }
@@ -158,9 +160,13 @@ public final class AsmodayPrisonRealmManager {
 
     /**
      * The prison survives a logout because it lives in PRISONS_BY_TARGET, keyed by UUID. On login
-     * the box is rebuilt and the player is pulled straight back in.
+     * the box is rebuilt and the player is pulled straight back in. A player whose prison opened
+     * while offline is returned instead.
      */
     public static void onPlayerLogin(ServerPlayer player) {
+        Consumer<MinecraftServer> pendingReturn = RETURN_ON_LOGIN.remove(player.getUUID());
+        if (pendingReturn != null) pendingReturn.accept(player.server);
+
         PrisonState state = PRISONS_BY_TARGET.get(player.getUUID());
         if (state == null) return;
 
@@ -235,7 +241,9 @@ public final class AsmodayPrisonRealmManager {
             return;
         }
 
-        if (!PRISONS_BY_TARGET.containsKey(targetId)) {
+        // A cube from an earlier prison of the same target opens nothing: its owner must match.
+        PrisonState state = PRISONS_BY_TARGET.get(targetId);
+        if (state == null || !state.owner.equals(AsmodayPrisonCubeItem.getTag(stack).getUUID("PrisonOwner"))) {
             releaser.sendSystemMessage(Component.literal("The cube is empty.")
                     .withStyle(ChatFormatting.GRAY));
             stack.shrink(1);
@@ -254,7 +262,8 @@ public final class AsmodayPrisonRealmManager {
         if (!stack.is(TenaddexItems.ASMODAY_PRISON_CUBE.get())) return;
 
         UUID target = AsmodayPrisonCubeItem.getTarget(stack);
-        if (target != null && PRISONS_BY_TARGET.containsKey(target)) {
+        PrisonState state = target == null ? null : PRISONS_BY_TARGET.get(target);
+        if (state != null && state.owner.equals(AsmodayPrisonCubeItem.getTag(stack).getUUID("PrisonOwner"))) {
             DROPPED_CUBE_TO_TARGET.put(entity.getUUID(), target);
         }
     }
@@ -313,8 +322,9 @@ public final class AsmodayPrisonRealmManager {
             // online.
             if (target == null) continue;
 
+            // Each prison is kept up only in its own level's tick, so once per server tick.
             ServerLevel prisonLevel = server.getLevel(state.prisonDimension);
-            if (prisonLevel == null) continue;
+            if (prisonLevel != tickLevel) continue;
 
             // The box is rebuilt every tick, so any blocks broken or placed inside are reset.
             buildPrisonBox(prisonLevel, state.prisonPos);
@@ -368,10 +378,11 @@ public final class AsmodayPrisonRealmManager {
 
                 if (state.stability <= 0) {
                     // releaseInternal is used here, not release(). The iterator removes the map
-                    // entry itself, then the owner link is dropped by hand.
+                    // entry itself, then the owner link and tracked cubes are dropped by hand.
                     releaseInternal(server, state, true, "The prison collapsed from unpaid spatial debt.");
                     iterator.remove();
                     TARGET_BY_OWNER.remove(state.owner);
+                    DROPPED_CUBE_TO_TARGET.values().removeIf(state.target::equals);
                 }
             } else if (state.stability < cfg().prisonMaxStability.get() && owner.tickCount % (cfg().prisonPayIntervalTicks.get() * cfg().prisonStabilityRecoverPayIntervals.get()) == 0) {
                 state.stability++;
@@ -390,7 +401,9 @@ public final class AsmodayPrisonRealmManager {
             Map.Entry<UUID, UUID> entry = iterator.next();
             var entity = level.getEntity(entry.getKey());
 
-            // Entries for entities that are gone, dead or not found in this level are dropped.
+            // A cube not found in this level may lie in another one, so its entry is kept for that
+            // level's tick, or until its prison ends. Entries for dead entities are dropped.
+            if (entity == null) continue;
             if (!(entity instanceof ItemEntity itemEntity) || !itemEntity.isAlive()) {
                 iterator.remove();
                 continue;
@@ -464,7 +477,8 @@ public final class AsmodayPrisonRealmManager {
 
     /**
      * Returns the target to where it was sealed and restores it. The owner is told even when the
-     * target is offline or the return dimension is gone, in which case the target is not moved.
+     * target is offline, in which case the target is returned when it next logs in, or when the
+     * return dimension is gone, in which case the target is not moved.
      */
     private static void releaseInternal(MinecraftServer server, PrisonState state, boolean violent, String reason) {
         ServerPlayer target = server.getPlayerList().getPlayer(state.target);
@@ -516,6 +530,8 @@ public final class AsmodayPrisonRealmManager {
 
             target.sendSystemMessage(Component.literal(reason)
                     .withStyle(violent ? ChatFormatting.RED : ChatFormatting.GRAY));
+        } else if (target == null) {
+            RETURN_ON_LOGIN.put(state.target, loginServer -> releaseInternal(loginServer, state, violent, reason));
         }
 
         ServerPlayer owner = server.getPlayerList().getPlayer(state.owner);
