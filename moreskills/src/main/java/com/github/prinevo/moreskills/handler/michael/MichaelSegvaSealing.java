@@ -128,11 +128,13 @@ public final class MichaelSegvaSealing implements MichaelAttack {
     }
 
     private static void release(ServerLevel level, UUID targetId) {
+        Entity found = null;
+        for (ServerLevel any : level.getServer().getAllLevels()) if ((found = any.getEntity(targetId)) != null) break;
+        // A target not loaded right now keeps its seal so the slow can be removed once it is back.
+        if (!(found instanceof LivingEntity target)) return;
         SEALS.remove(targetId);
-        if (level.getEntity(targetId) instanceof LivingEntity target) {
-            AttributeHelper.removeAttribute(target, Attributes.MOVEMENT_SPEED, MichaelActions.KEY_MARK);
-            MichaelSegvaVfxPayload.sendClear(target);
-        }
+        AttributeHelper.removeAttribute(target, Attributes.MOVEMENT_SPEED, MichaelActions.KEY_MARK);
+        MichaelSegvaVfxPayload.sendClear(target);
     }
 
     private static void applySlow(LivingEntity target, int marks) {

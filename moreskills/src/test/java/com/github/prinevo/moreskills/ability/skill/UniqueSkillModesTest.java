@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.github.prinevo.moreskills.TestGame;
 import com.github.prinevo.moreskills.ability.skill.ultimate.AbhothLordOfPestilenceSkill;
 import com.github.prinevo.moreskills.handler.ParasiteData;
+import com.github.prinevo.moreskills.handler.aquilar.AquilarRealms;
 import com.github.prinevo.moreskills.handler.michael.MichaelLataibUnleashing;
 import com.github.prinevo.moreskills.handler.michael.MichaelSegvaSealing;
 import com.github.prinevo.moreskills.handler.michael.MichaelShifuruRelease;
 import com.github.prinevo.moreskills.registry.MoreSkillsGameRules;
 import com.github.prinevo.moreskills.registry.TenaddexItems;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import java.util.Set;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -68,6 +70,20 @@ class UniqueSkillModesTest {
             press(p, MICHAEL, 1);
         }
         assertTrue(MichaelSegvaSealing.isAbilityBlocked(z, null));
+    }
+
+    @Test
+    void michaelSegvaLiftsItsSlowFromATargetInAnotherLevel() {
+        ServerPlayer p = caster("MichaelSegvaAway", MICHAEL);
+        press(p, MICHAEL, 0);
+        Zombie z = zombie(p, 0, 6);
+        double speed = z.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        press(p, MICHAEL, 1);
+        TestGame.tick(1);
+        z.teleportTo(TestGame.SERVER.getLevel(AquilarRealms.WORLD), z.getX(), z.getY(), z.getZ(), Set.of(), 0F, 0F);
+        TestGame.tick(400);
+        assertFalse(MichaelSegvaSealing.hasMarks(z));
+        assertEquals(speed, z.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
     @Test
