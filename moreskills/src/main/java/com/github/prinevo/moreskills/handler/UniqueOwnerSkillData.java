@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.ref.WeakReference;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,14 +44,14 @@ public final class UniqueOwnerSkillData {
      */
     private static final Map<MinecraftServer, UniqueOwnerSkillData> CACHE = new WeakHashMap<>();
 
-    private final MinecraftServer server;
+    private final WeakReference<MinecraftServer> server;
     private final Path path;
 
     private final Map<ResourceLocation, UUID> skillOwners = new HashMap<>();
     private final Map<UUID, ResourceLocation> ownerSkills = new HashMap<>();
 
     private UniqueOwnerSkillData(MinecraftServer server) {
-        this.server = server;
+        this.server = new WeakReference<>(server);
         // Resolves to <world>/data/<FILE_NAME>; the directory may not exist yet and is created on
         // save.
         this.path = server.getWorldPath(LevelResource.ROOT).resolve("data").resolve(FILE_NAME);

@@ -11,6 +11,7 @@ import com.github.prinevo.moreskills.registry.effect.ModMobEffects;
 import com.github.prinevo.moreskills.registry.race.MoreskillsRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.race.template.DefaultRace;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.util.*;
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.*;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
@@ -241,6 +243,17 @@ class WorldDataJobsTest {
         }
         data.loadNow();
         assertNull(data.getOwner(naberius), "forgetting frees the claim in the file too");
+    }
+
+    @Test
+    void aStoppedServersUniqueOwnersCanBeCollected() throws Exception {
+        WeakReference<MinecraftServer> server = new WeakReference<>(new MinecraftServer());
+        UniqueOwnerSkillData.get(server.get());
+        for (int i = 0; i < 50 && server.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(server.get());
     }
 
     /** The tag's text with each list's entries sorted: hash-map data may list its entries in another order after a load. */
