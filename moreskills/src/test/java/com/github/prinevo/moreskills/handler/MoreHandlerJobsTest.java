@@ -3,7 +3,9 @@ package com.github.prinevo.moreskills.handler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.prinevo.moreskills.TestGame;
+import com.github.prinevo.moreskills.ability.skill.magic.spiritual.IncendiaryTrapTicker;
 import com.github.prinevo.moreskills.configs.MoreskillsRaceConfig;
+import com.github.prinevo.moreskills.handler.aquilar.AquilarRealms;
 import com.github.prinevo.moreskills.handler.asmoday.AsmodayPrisonRealmManager;
 import com.github.prinevo.moreskills.handler.michael.MichaelSegvaSealing;
 import com.github.prinevo.moreskills.limbo.IWantLimboData;
@@ -20,9 +22,11 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.*;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -371,5 +375,31 @@ class MoreHandlerJobsTest {
         } finally {
             TestGame.skills(michael).forgetSkill(skill);
         }
+    }
+
+    // ---- IncendiaryTrapTicker (LevelTick)
+
+    @Test
+    void anIncendiaryTrapStaysInItsOwnLevelWhenItsOwnerLeaves() {
+        double x = x();
+        ServerPlayer owner = player("TrapOwner", x, 0);
+        BlockPos pos = new BlockPos((int) x, 64, 5);
+        CompoundTag pd = owner.getPersistentData();
+        pd.putBoolean("ITrapActive", true);
+        pd.putInt("ITrapX", pos.getX());
+        pd.putInt("ITrapY", pos.getY());
+        pd.putInt("ITrapZ", pos.getZ());
+        pd.putUUID("ITrapOwner", owner.getUUID());
+        pd.putUUID("ITrapCircle", IncendiaryTrapTicker.spawnTinyCircle(TestGame.LEVEL, owner, pos));
+        Entity circle = TestGame.LEVEL.getEntity(pd.getUUID("ITrapCircle"));
+        ServerLevel away = TestGame.SERVER.getLevel(AquilarRealms.WORLD);
+        owner.teleportTo(away, x, 64, 0, 0F, 0F);
+        Zombie there = EntityType.ZOMBIE.create(away);
+        there.setPos(pos.getX() + 0.5, 64, pos.getZ() + 0.5);
+        away.addFreshEntity(there);
+        TestGame.tick(1);
+        assertTrue(there.isAlive() && pd.getBoolean("ITrapActive"), "the trap doesn't go off in the owner's new level");
+        IncendiaryTrapTicker.clearTrap(away, pd);
+        assertTrue(circle.isRemoved(), "a trap cleared from another level still takes its marker away");
     }
 }

@@ -62,6 +62,8 @@ public class IncendiaryTrapTicker {
     }
 
     private static void tickTrap(ServerLevel level, Player owner, CompoundTag pd) {
+        // The trap lies in the level its marker circle was placed in; elsewhere it waits.
+        if (pd.hasUUID("ITrapCircle") && level.getEntity(pd.getUUID("ITrapCircle")) == null) return;
         BlockPos pos = new BlockPos(pd.getInt("ITrapX"), pd.getInt("ITrapY"), pd.getInt("ITrapZ"));
         long armAt = pd.getLong("ITrapArmGT");
         // Before the stored arm time the trap neither triggers nor expires. A missing tag reads as
@@ -184,13 +186,15 @@ public class IncendiaryTrapTicker {
     }
 
     /**
-     * Removes the circle entity only if it is loaded in this level. After that, every trap tag is
+     * Removes the circle entity if it is loaded in any level. After that, every trap tag is
      * dropped whether or not the entity was found, and the trap is marked inactive.
      */
     public static void clearTrap(ServerLevel level, CompoundTag pd) {
         if (pd.hasUUID("ITrapCircle")) {
-            Entity e = level.getEntity(pd.getUUID("ITrapCircle"));
-            if (e != null) e.discard();
+            for (ServerLevel any : level.getServer().getAllLevels()) {
+                Entity e = any.getEntity(pd.getUUID("ITrapCircle"));
+                if (e != null) e.discard();
+            }
         }
         pd.remove("ITrapCircle");
         pd.remove("ITrapX");
